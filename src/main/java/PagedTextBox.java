@@ -1,0 +1,299 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+public final class PagedTextBox extends TextBox {
+
+    private StringBuffer buffer;
+    private int pageSize;
+    public int pageCount = 1, pageIndex = 1, maxSize;
+    public static String clipboard = "";
+    public static Vector history;
+    private int selectionStart, selectionEnd;
+    private static boolean selecting;
+    private static int textLength, lastTextLength;
+    public static int capacity;
+    public GameState state;
+    public int mode;
+
+    public PagedTextBox(String title, String text, int capacity, int pageSize,
+                        int style, GameState state) {
+        super(title, "", capacity, style);
+        PagedTextBox.capacity = setMaxSize(capacity);
+        this.pageSize = pageSize;
+        if (text != null) {
+            setText(text);
+        }
+        this.state = state;
+    }
+
+    public final String getNumber() {
+        String text;
+        if ((text = readText()) == null || text.length() == 0) {
+            return text;
+        }
+        if (getConstraints() == TextField.PHONENUMBER) {
+            StringBuffer textBuf = new StringBuffer(text);
+            char ch;
+            for (int i = 0; i < textBuf.length(); ) {
+                if (Character.isDigit((ch = textBuf.charAt(i)))
+                        || ch == '(' || ch == ')' || ch == '-'
+                        || ch == '+' || ch == ' ') {
+                    ++i;
+                    continue;
+                }
+                textBuf.deleteCharAt(i);
+            }
+            return textBuf.toString();
+        }
+        return text;
+    }
+
+    public final void setText(String text) {
+        buffer = new StringBuffer(text);
+        textLength = buffer.length();
+        updateDisplayText();
+    }
+
+    public final void clear() {
+        super.setString("");
+    }
+
+    private String readText() {
+        setVisibleContent();
+        return buffer.toString();
+    }
+
+    public final String getRawText() {
+        return buffer.toString();
+    }
+    
+    public final int setMaxSize(int maxSize) {
+        try {
+            return this.maxSize = super.setMaxSize(maxSize);
+        } catch (Exception e) {
+            // Retry with half the size if the device rejects it
+            return this.maxSize = setMaxSize(maxSize >> 1);
+        }
+    }
+
+    public final int getMaxSize() {
+        return maxSize;
+    }
+
+    public static boolean isSelecting() {
+        return selecting;
+    }
+
+    public final void nextPage() {
+        setVisibleContent();
+        computePageCount();
+        if (pageIndex == pageCount) {
+            ++pageCount;
+        }
+        ++pageIndex;
+        updateDisplayText();
+    }
+
+    public final void previousPage() {
+        if (pageIndex == 1) {
+            return;
+        }
+        setVisibleContent();
+        computePageCount();
+        --pageIndex;
+        updateDisplayText();
+    }
+
+    public final void setPage(int index) {
+        setVisibleContent();
+        computePageCount();
+        if (index < 1) {
+            index = 1;
+        }
+        if (index > pageCount) {
+            index = pageCount;
+        }
+        pageIndex = index;
+        updateDisplayText();
+    }
+
+    private int computePageCount() {
+        if (pageSize > 0) {
+            pageCount = buffer.length() / pageSize + 1;
+        }
+        return pageCount;
+    }
+
+    private void setVisibleContent() {
+        int startPos = App.min(getPageOffset(true), buffer.length()),
+            endPos = App.min(startPos + pageSize, buffer.length());
+        try {
+            buffer.delete(startPos, endPos).insert(startPos, super.getString());
+        } catch (Exception e) {
+        }
+    }
+    
+    private void updateDisplayText() {
+        int startPos = App.min(getPageOffset(true), buffer.length()),
+            endPos = App.min(startPos + pageSize, buffer.length());
+        clear();
+        try {
+            super.setString(buffer.toString().substring(startPos, endPos));
+        } catch (Exception e) {
+            super.setString("");
+        }
+        textLength = buffer.length();
+    }
+
+    public final void refresh() {
+        setVisibleContent();
+        computePageCount();
+        updateDisplayText();
+    }
+
+    public final void startSelection() {
+        resetSelection();
+        if (textLength == computeLength()) {
+            selectionEnd = getCaretPosition() + getPageOffset(true);
+            selecting = true;
+            lastTextLength = textLength;
+        } else {
+            refresh();
+        }
+    }
+
+    public final void resetSelection() {
+        selectionStart = selectionEnd = 0;
+        selecting = false;
+    }
+
+    private int computeLength() {
+        StringBuffer textBuffer = new StringBuffer(buffer.toString());
+        int startPos = App.min(getPageOffset(true), textBuffer.length()),
+            endPos = App.min(startPos + pageSize, textBuffer.length());
+        try {
+            textBuffer.delete(startPos, endPos).insert(startPos, super.getString());
+        } catch (Exception e) {
+        }
+        return textBuffer.length();
+    }
+
+    private void endSelection() {
+        selectionStart = getCaretPosition() + getPageOffset(true);
+        selecting = false;
+    }
+
+    public final void copySelection(boolean system) {
+        if (lastTextLength == computeLength()) {
+            endSelection();
+            String record;
+            if ((record = getNumber()) != null && record.length() > 0) {
+                clipboard = record.substring(App.max(
+                    App.min(selectionEnd, selectionStart), 0),
+                                       App.min(App.max(selectionEnd, selectionStart),
+                    record.length()));
+                addToHistory(clipboard, system);
+            }
+        } else {
+            refresh();
+        }
+        resetSelection();
+    }
+
+    public static void addToHistory(String textBuf, boolean system) {
+        if (system && textBuf != null && textBuf.length() > 0) {
+            if (history == null) {
+                history = new Vector(1);
+            }
+            history.addElement(textBuf);
+        }
+    }
+
+    public final void paste(boolean insert) {
+        insertText(clipboard, insert);
+    }
+
+    public final void insertText(String text, boolean insert) {
+        int contentPos = (insert ? getCaretPosition() : 0) + getPageOffset(insert);
+        setVisibleContent();
+        if (contentPos >= 0 && buffer.length() > 0
+                && contentPos < buffer.length()) {
+            buffer.insert(contentPos, text);
+        } else {
+            buffer.append(text);
+        }
+        computePageCount();
+        updateDisplayText();
+        resetSelection();
+    }
+
+    public static void clearClipboard() {
+        clipboard = "";
+    }
+
+    private int getPageOffset(boolean absolutePos) {
+        return (pageIndex - 1) * pageSize + (absolutePos ? 0 : super.size());
+    }
+
+    public final void transliterate(boolean eng) {
+        String[] rusStrings = App.buildTable("", 33, '\0');
+        String rusChars = "абвгдезиклмнопрстуфцыьёжйхчшщъэюя";
+        setVisibleContent();
+        if (buffer == null || buffer.length() == 0) {
+            return;
+        }
+        if (eng) {
+            String engChar;
+            char curChar;
+            boolean isUpper;
+            int index;
+            for (int i = 0; i < buffer.length(); ) {
+                isUpper = App.normalizeChar((curChar = buffer.charAt(i)))
+                          != curChar;
+                if ((index = rusChars.indexOf(App.normalizeChar(curChar))) != -1) {
+                    buffer.deleteCharAt(i);
+                    engChar = rusStrings[index];
+                    if (isUpper) {
+                        engChar = engChar.toUpperCase();
+                    }
+                    buffer.insert(i, engChar);
+                    i += rusStrings[index].length();
+                    continue;
+                }
+                ++i;
+            }
+        } else {
+            StringBuffer engString = new StringBuffer(0);
+            boolean isUpper, dualChar;
+            int index;
+            for (int i = 0; i < buffer.length(); ++i) {
+                dualChar = isUpper = false;
+                index = -1;
+                engString.setLength(0);
+                engString.append(App.normalizeChar(buffer.charAt(i)));
+                if (i < buffer.length() - 1) {
+                    engString.append(App.normalizeChar(buffer.charAt(i + 1)));
+                }
+                for (int cycle = 0; cycle < rusStrings.length; ++cycle) {
+                    if (engString.toString().startsWith(rusStrings[cycle])) {
+                        index = cycle;
+                        dualChar = rusStrings[cycle].length() == 2;
+                        isUpper = App.normalizeChar(buffer.charAt(i)) != buffer.charAt(i);
+                    }
+                }
+                if (index != -1) {
+                    buffer.deleteCharAt(i);
+                    if (dualChar) {
+                        buffer.deleteCharAt(i);
+                    }
+                    buffer.insert(i, isUpper
+                                    ? App.toUpperChar(rusChars.charAt(index))
+                                    : rusChars.charAt(index));
+                }
+            }
+        }
+        updateDisplayText();
+    }
+}

@@ -1,0 +1,385 @@
+import java.util.TimerTask;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+
+public final class TimedAction extends TimerTask {
+
+    private BrowserScreen canvas;
+    public PagedTextBox textBox;
+    public MediaCanvas marker;
+    public BrowserView transfer;
+    public long tickStart;
+    public Page searcher;
+    public int action, index;
+    public Vector items;
+    public long startTime;
+    public PagedTextBox target;
+    public String label;
+    public boolean confirmed;
+
+    public TimedAction(int action) {
+        this(App.mainScreen, action);
+    }
+
+    private TimedAction(BrowserScreen canvas, int timerType) {
+        this.canvas = canvas;
+        this.action = timerType;
+        if (action == 16 && canvas.view != null && canvas.view.page != null) {
+            searcher = canvas.view.page;
+        }
+        if (timerType == 26) {
+            items = new Vector(4);
+        }
+    }
+
+    public final void run() {
+        switch (action) {
+            case 0: // Event handling
+                if (canvas.view.isPageLoading()) {
+                    canvas.processNext();
+                } else {
+                    canvas.handleIdle();
+                }
+                break;
+            case 1: // View update
+                canvas.updateView();
+                break;
+            case 2: // Event timing
+                long currentTime;
+                int refreshInterval = 0;
+                currentTime = System.currentTimeMillis();
+
+                if (canvas.refreshing) {
+                    if (canvas.display.getCurrent() != canvas) {
+                        canvas.refreshing = false;
+                    } else {
+                        // Wait while a recent refresh is still pending
+                        refreshInterval = (canvas.pendingRefresh && canvas.lastRefreshTime >= currentTime - (canvas.slowMode ? 500 : App.refreshDelay)) ? 2 : 0;
+                        if (refreshInterval != 2) {
+                            canvas.pendingRefresh = false;
+                            if (!(canvas.pointerDown) && currentTime - canvas.lastPointerTime > (canvas.slowMode ? App.slowRefreshDelay : 50)) {
+                                canvas.wasSlowMode = canvas.slowMode;
+                                canvas.handleEvent(canvas.pendingEvent,
+                                    (int) (currentTime - canvas.touchStartTime));
+                            }
+                            canvas.lastRefreshTime = currentTime;
+                        }
+                    }
+                } else {
+                    // Timeout
+                    if (canvas.lastRefreshTime < currentTime - 20000) {
+                        canvas.slowMode = canvas.wasSlowMode = false;
+                        canvas.pendingTask = null;
+                        cancel();
+                    }
+                }
+                break;
+            case 3: // Status update
+                canvas.updateStatus();
+                if (canvas.isBusy() || canvas.needsReload) {
+                    canvas.processNext();
+                }
+                break;
+            case 4: // Show the main screen and hand over to action 5
+                App.showScreen(canvas);
+                action = 5;
+                TimedAction timer;
+                (timer = new TimedAction(5)).target = target;
+                canvas.timer.schedule(timer, 50);
+                break;
+            case 5: // Pass the text box state to the view
+                canvas.view.setHeight(target.state);
+                break;
+            case 6: // Show the static page
+                canvas.showPage(App.staticPage);
+                break;
+            case 7: // Platform request
+                try {
+                    if (canvas.midlet.platformRequest(canvas.view.page.url)
+                    || canvas.view.page.url.indexOf("") != -1
+                    || canvas.view.page.url.indexOf(".jar") != -1) {
+                        if (confirmed) {
+                            App.saveState(true, false);
+                            canvas.midlet.destroyApp(true);
+                            canvas.midlet.notifyDestroyed();
+                        }
+                    }
+                } catch (SecurityException se) {
+                    canvas.showError(App.getString(39));
+                } catch (Throwable t) {
+                    canvas.showError(t.toString());
+                }
+                break;
+            case 9: // Start resource loading
+                if (canvas == null) {
+                    return;
+                }
+                Page resourcePage =
+                    new Page(canvas, canvas.view,
+                             null, null, null, false);
+                if (canvas.view != null) {
+                    canvas.view.pendingPage = resourcePage;
+                }
+                int outcome = 0;
+                if (App.pendingUrl != null) {
+                    App.loadingPage = true;
+                    try {
+                        resourcePage.load("", false, true, App.pendingUrl);
+                        outcome = resourcePage.succeeded ? 2 : 1;
+                    } catch (Throwable t) {
+                    } finally {
+                        App.loadingPage = false;
+                        resourcePage.close();
+                    }
+                }
+                if (outcome == 2) {
+                    break;
+                }
+                if (outcome == 1) {
+                    resourcePage.setStatus(8);
+                    canvas.showMessage(null,
+                                    App.getString(101),
+                                    null, 0);
+                    break;
+                }
+                resourcePage.setStatus(8);
+                canvas.showMessage(null,
+                                new StringBuffer()
+                                .append(App.formatString(102,
+                                                         App.pageUrl))
+                                .append(resourcePage.readText("")).toString(),
+                                null, 0);
+                break;
+            case 11: // Abort after the timeout
+                if (transfer.lastTick != -1
+                        && transfer.lastTick == startTime) {
+                    if (System.currentTimeMillis()
+                            < transfer.lastTick + App.timeoutMillis) {
+                        break;
+                    }
+                    // To indicate timed-out
+                    transfer.lastTick = -1;
+                    if (transfer != null) {
+                        transfer.abort(true);
+                    }
+                    cancel();
+                } else {
+                    cancel();
+                }
+                break;
+            case 12: // Delayed page load
+                canvas.ready = true;
+                canvas.setLoading(true);
+                break;
+            case 13: // Delayed repaint
+                canvas.menuOpen = canvas.clickPending = canvas.showingImage = false;
+                canvas.view.needsRepaint = true;
+                canvas.repaint();
+                break;
+            case 14: // Page transition
+                if (canvas.display.getCurrent() != canvas.nextPage) {
+                    cancel();
+                    canvas.nextPage.dispose();
+                    App.showScreen(canvas.nextPage);
+                }
+                break;
+            case 15: // Canvas activity check
+                if (App.skipCheck
+                || !(canvas.display.getCurrent() instanceof Canvas)) {
+                    App.skipCheck = false;
+                    App.setCanvasActive(true);
+                } else {
+                    App.setCanvasActive(false);
+                }
+                break;
+            case 16: // Repeat while the page task runs
+                if (searcher == null || searcher.pending == null
+                || ! searcher.pending.active
+                || searcher.isFinished()) {
+                    cancel();
+                } else {
+                    searcher.pending.cancel();
+                }
+                break;
+            case 17: // Progress update
+                int state;
+                if (tickStart == -1) {
+                    cancel();
+                    break;
+                }
+                if (canvas.view.pressState != 2) {
+                    break;
+                }
+                state = 0;
+                BrowserView refView = null;
+                if (App.activeTransfer != null && App.activeTransfer.task != null
+                        && ! App.activeTransfer.task.finished && tickStart != -1) {
+                    if (App.activeTransfer.state == 1) {
+                        App.activeTransfer.task.percent = 100;
+                        App.activeTransfer.task.elapsed = (System.
+                            currentTimeMillis() - tickStart) / (App.timeoutMillis / 100);
+                    }
+                    refView = App.activeTransfer.task.view;
+                    state = 1;
+                } else if (App.activeSession != null && App.activeSession.task != null
+                        && App.activeSession.task.finished && tickStart != -1) {
+                    if (App.activeSession.phase == 1) {
+                        App.activeSession.task.percent = 100;
+                        App.activeSession.task.elapsed = (System.
+                            currentTimeMillis() - tickStart) / (App.timeoutMillis / 100);
+                    }
+                    refView = App.activeSession.task.view;
+                    state = 1;
+                }
+                if (state != 0 && refView != null && refView == canvas.view) {
+                    canvas.refreshView();
+                    try {
+                        Thread.sleep(30);
+                    } catch (InterruptedException ie) {
+                    }
+                }
+                break;
+            case 18: // Show the text length in the title
+                try {
+                    if (textBox != null && canvas.display.getCurrent() == textBox
+                            || canvas.display.getCurrent() instanceof Alert) {
+                        textBox.setTitle(new StringBuffer().append(String.valueOf(textBox.size()))
+                            .append('/').append(String.valueOf(textBox.
+                                                        maxSize)).append(
+                                                            ' ').append(label).
+                                                                toString());
+                    } else {
+                        cancel();
+                    }
+                } catch (Exception re) {
+                }
+                break;
+            case 19: // Re-show the current screen
+                canvas.display.setCurrent(canvas.display.getCurrent());
+                break;
+            case 20: // Transfer timeout check
+                if (App.activeTransfer == null || App.activeTransfer.
+                        idleTime == -1) {
+                    if (App.activeTransfer != null) {
+                        App.activeTransfer.reset();
+                    }
+                    cancel();
+                } else {
+                    App.activeTransfer.idleTime += 1000;
+                    if (App.activeTransfer.idleTime < startTime
+                            + App.timeoutMillis) {
+                        break;
+                    }
+                    App.activeTransfer.idleTime = -1;
+                    try {
+                        if (App.activeTransfer != null) {
+                            App.activeTransfer.close(false);
+                        }
+                    } catch (Exception te) {
+                    }
+                    App.mainScreen.showError(App.getString(269));
+                    cancel();
+                }
+                break;
+            case 21: // Session tick
+                if (App.activeSession == null || !App.activeSession.isActive()) {
+                    if (App.activeSession != null) {
+                        App.activeSession.tick = 0;
+                    }
+                    cancel();
+                } else {
+                    if (++App.activeSession.tick >= App.activeSession.maxTicks) {
+                        App.activeSession.finish();
+                    }
+                }
+                break;
+            case 22: // Session timeout check
+                if (App.activeSession == null || App.activeSession.
+                        deadline == -1) {
+                    if (App.activeSession != null) {
+                        App.activeSession.stopTimer();
+                    }
+                    cancel();
+                    break;
+                } else {
+                    App.activeSession.deadline += 1000;
+                    if (App.activeSession.deadline < startTime + App.timeoutMillis) {
+                        break;
+                    }
+                    App.activeSession.deadline = -1;
+                    try {
+                        if (App.activeSession != null) {
+                            App.activeSession.stopped = true;
+                            App.activeSession.task.abort();
+                            App.activeSession.release();
+                            if ( App.activeSession.kind == 21) {
+                                App.activeSession.finishNow();
+                            }
+                        }
+                    } catch (Exception te) {
+                    }
+                    canvas.showError(App.getString(269));
+                    cancel();
+                }
+                break;
+            case 23: // Store state
+                if (canvas.view.page.anchor != null
+                        && canvas.view.page.anchor == App.pendingAnchor) {
+                    break;
+                }
+                if (canvas.display != null
+                        && canvas.display.getCurrent() != canvas) {
+                    break;
+                }
+                App.saveState(false, false);
+                break;
+            case 25: // Deferred tap action
+                if (marker != null) {
+                    marker.tapCount = 0;
+                    marker = null;
+                } else if (canvas.view.page.getUrl().
+                        equals(App.getText(53265))) {
+                    return;
+                } else {
+                    canvas.pendingMessage = canvas.isNavigating = true;
+                    if (canvas.view.page.getUrl().equals(App.getText(61446))) {
+                        canvas.showPage(295);
+                    } else if (!canvas.isImageLoaded() && !canvas.isRemote()) {
+                        if (canvas.view.page.typeAt(canvas.view.selected) == 76) {
+                            canvas.showPage(288);
+                        } else {
+                            canvas.showPage(289);
+                        }
+                    } else if (canvas.view.page.typeAt(canvas.view.selected) == 76) {
+                        canvas.
+                                showPage(294);
+                    }
+                }
+                cancel();
+                break;
+            case 24: // Delayed click
+                if (canvas.clickTimer == null 
+                && canvas.view.page.typeAt(canvas.view.selected) == 76) {
+                    canvas.clickTimer = new TimedAction(13);
+                    canvas.clickTimer.index = canvas.view.selected;
+                    canvas.clickPending = true;
+                    canvas.timer.schedule(canvas.clickTimer, 2500);
+                    canvas.pendingLink = null;
+                    canvas.view.needsRepaint = true;
+                    canvas.repaint();
+                }
+                cancel();
+                break;
+            case 26: // Pass the queued items to the app
+                for (int i = 0; i < items.size(); ++i) {
+                    App.handleItem(items.elementAt(i));
+                }
+                break;
+            case 27: // Show the pending dialog
+                App.showDialog(App.pendingDialog);
+                break;
+        }
+    }
+}
