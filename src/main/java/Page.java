@@ -1,13 +1,23 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInput;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.util.Calendar;
+import java.util.Vector;
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.StreamConnection;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class Page
         extends OutputStream
@@ -26,6 +36,7 @@ public final class Page
     public boolean posted;
     public boolean stopped;
     public boolean running;
+    public boolean dataLength;
     public boolean visible;
     public static boolean offline;
     public boolean dirty;
@@ -41,31 +52,85 @@ public final class Page
     private DataOutputStream out;
     private DecompressingInputStream decompressor;
     public int progressPercent;
-    public int received;
-    public int expected;
+    private int lastLength;
+    public int bodyLength;
+    public byte[] data;
+    public int[] lineOffsets;
+    public short[] formats;
+    public short[] lineAlign;
+    public int[] breakPositions;
+    public boolean[] flags;
+    public int[] groupStart;
+    public int[] groupEnd;
+    public int count;
+    public int currentIndex;
+    public short currentLine;
     private ByteArrayOutputStream requestBuffer;
     public int index;
     public Image[] images;
+    private int[] imageIds;
+    public FontStyle[] elements;
+    private int fetchIndex;
+    private int bodyStart;
+    private FontStyle currentElement;
+    private boolean busy2;
+    private short lastWidth;
+    private int lineWidth;
+    private short markCount;
     public String[] labels;
+    public short[] codes;
+    public int[] ids;
+    public int[] offsets;
+    public short[] attrs;
+    public short[] attrWidths;
+    public GameState[] states;
+    private int lineCount;
     private byte[] pendingData;
     /** Entry slots: 0 url, 1 title, 2 data, 3 path, 4 original url, 7 part number, 8 part count. */
     public Object[] entry;
-    private int entryCount;
+    private String fontName;
+    private int fontDepth;
+    private String fontPath;
+    private int fontChanges;
     public int total;
     public int byteCount;
+    private long lastUpdate;
     public boolean ready;
+    private short attrIndex;
+    private short linkIndex;
     public int status;
+    private int focusPos;
     public String anchor;
     public boolean menuPage;
     public int primaryStyle;
     public int secondaryStyle;
     public int state;
     public String redirectUrl;
+    public boolean autoBreak;
     public boolean localContent;
     public boolean optionsPage;
+    public boolean compact;
+    public boolean centered;
+    public boolean wrapDisabled;
+    public boolean hidden;
+    public boolean partial;
+    public boolean chunked2;
+    public boolean inputEnabled;
     public SoftKey leftKey;
     public SoftKey rightKey;
+    public boolean callPending;
+    public boolean enabled2;
+    public byte dialogType;
+    public boolean authMode;
+    private int maxWidth;
     private int pageType;
+    public String referrer;
+    private int redirects;
+    public boolean completed;
+    private GameState lastItem;
+    private int groupIndex;
+    private int[] groupStack;
+    public Image imageNormal;
     public Image icon;
     private byte headerFlag;
     private int styleOffset;
@@ -73,18 +138,37 @@ public final class Page
     public int codeAbort;
     public String errorText;
     public int responseCode;
+    public boolean hasSelection;
     public boolean finished;
+    private boolean keepKeys;
+    private boolean spareFlag = false;
     public int imageCount;
     public static boolean lastCheckFailed;
+    private String attributes;
+    public int startPos;
+    private Vector history;
     private String savedText = "";
+    private byte[] keyBytes = null;
+    private boolean dataIncomplete = false;
+    private short checksum;
     private boolean checkConfirmed = false;
     public boolean backgroundCheck;
     public boolean proxyTestInProgress;
     public static boolean suspended;
+    public static boolean busy;
     public boolean fromTextBox;
     public boolean keepText;
+    public String currentName;
+    public String currentValue;
+    public String currentLabel;
     private boolean adjustTextSize;
+    public static int editIndex;
+    public static String pendingName;
+    public static String[] cachedNames = null;
     public int selection = -1;
+    public int sendPos = -1;
+    public int maxLineWidth;
+    private int alignment;
 
     /** Name chosen in the save or open dialog, lower-cased; empty for none or "..". */
     private static String selectedName(boolean saving) {
@@ -100,7 +184,7 @@ public final class Page
      */
     public final void claimCookie() {
         cancelled = true;
-        setStatus(10);
+        setState(10);
     }
 
     private void setUrl(String url) {
@@ -178,7 +262,7 @@ public final class Page
         pendingData = null;
         if (backgroundCheck) {
             backgroundCheck = false;
-            sprtClass.showAlert(null, App.getText(505), null, 0);
+            sprtClass.showAlert(null, App.text(505), null, 0);
         }
         cView.cancelTimer();
     }
@@ -279,7 +363,7 @@ public final class Page
                     in = checkboxBNewLines(App.formatUrl(getFullUrl(false), false));
                 } else {
                     proxyTestInProgress = true;
-                    in = fetch(s4, App.connectionParams, true, App.proxyUrl);
+                    in = loadPage(s4, App.reconnect, true, App.proxyUrl);
                 }
                 // The pending reload is consumed whichever path built the reader.
                 cView.reloadPending = false;
@@ -295,7 +379,7 @@ public final class Page
                 }
                 adjustTextSize = false;
             } catch (OutOfMemoryError e) {
-                setStatus(9);
+                setState(9);
                 if (!backgroundCheck && sprtClass != null) {
                     sprtClass.setState(1, cView);
                 }
@@ -321,28 +405,28 @@ public final class Page
                 case 8:
                     break;
                 case 1:
-                    sprtClass.showError(App.getText(39));
+                    sprtClass.showError(App.text(39));
                     break;
                 case 2:
-                    sprtClass.showError(stringbuffer.append(App.getText(68)).append(' ').append(s5).toString());
+                    sprtClass.showError(stringbuffer.append(App.text(68)).append(' ').append(s5).toString());
                     break;
                 case 6:
                     sprtClass.showError(new StringBuffer()
                             .append(App.format(109,
-                            stringbuffer.append(App.getText(37)).append(" > ").append(App.getText(36)).append(" > ")
-                            .append(App.getText(63)).append(' ').toString())).append(s5).toString());
+                            stringbuffer.append(App.text(37)).append(" > ").append(App.text(36)).append(" > ")
+                            .append(App.text(63)).append(' ').toString())).append(s5).toString());
                     break;
                 case 15:
-                    sprtClass.showError(stringbuffer.append(App.getText(69)).append(' ').append(s5).toString());
+                    sprtClass.showError(stringbuffer.append(App.text(69)).append(' ').append(s5).toString());
                     break;
                 default:
-                    sprtClass.showError(stringbuffer.append(App.getText(66)).append(" c:").append(s5).toString());
+                    sprtClass.showError(stringbuffer.append(App.text(66)).append(" c:").append(s5).toString());
                     break;
             }
             claimCookie();
             stringbuffer.setLength(0);
             if (App.resetProxyOnError) {
-                App.proxyUrl = App.defaultProxyUrl;
+                App.proxyUrl = App.gatewayUrl;
             }
             App.updateStatus();
             return;
@@ -351,7 +435,7 @@ public final class Page
             running = false;
             // If the load was cancelled, this closes the connection again and re-sets status 10.
             if (closeIfCancelled()) {
-                setStatus(10);
+                setState(10);
             }
             cView.forcePage = false;
             fromTextBox = false;
@@ -417,7 +501,7 @@ public final class Page
                 if (backgroundCheck) {
                     return;
                 }
-                sprtClass.showError(new StringBuffer(App.getText(66)).append(" b:").append(throwable).toString());
+                sprtClass.showError(new StringBuffer(App.text(66)).append(" b:").append(throwable).toString());
                 // An IOException whose message mentions SymbianOS makes the whole load start again
                 // through run() on this same thread.
                 if (throwable instanceof IOException && throwable.getMessage() != null
@@ -437,7 +521,7 @@ public final class Page
                     if (!App.updateCheckFailed && parsed) {
                         App.lastCheckTime = System.currentTimeMillis();
                         if (!App.bookmarks.loaded) {
-                            App.initBookmarks();
+                            App.loadBookmarks();
                             App.refreshMenu();
                         }
                     }
@@ -499,8 +583,8 @@ public final class Page
             // Otherwise the cache, history or list view may set the size, and the defaults of 30
             // and 180 apply.
             if (pageId != 98 && pageId != 97 || App.bookmarks == null || App.bookmarks.entries == null) {
-                if (pageId == 53265 && App.cache != null && App.cache.entries != null) {
-                    objects = channels = App.cache.entries.size();
+                if (pageId == 53265 && App.quickLinks != null && App.quickLinks.entries != null) {
+                    objects = channels = App.quickLinks.entries.size();
                 } else if (pageId == 87 && App.history != null && App.history.size() > 180) {
                     objects = channels = App.history.size();
                 } else if (pageId == 53269) {
@@ -594,7 +678,7 @@ public final class Page
 
     private void writeStringId(int i4) throws IOException {
         out.write(68);
-        out.writeShort(App.mapId(i4));
+        out.writeShort(App.packColor(i4));
     }
 
     private void url(int i4) throws IOException {
@@ -726,14 +810,14 @@ public final class Page
                 // as it is emitted.
                 if (fb.showParent && !fb.currentPath.equals("/")) {
                     fb.showParent = false;
-                    writeListItem(App.getString(25700), "..", 1, null, -1, false, 7, false);
+                    writeIconLink(App.pageUrl(25700), "..", 1, null, -1, false, 7, false);
                     fountainEnd();
                 }
                 if (folder != null && folder.equals(fb.currentPath)) {
                     if (position != -1) {
                         fb.indexes.addElement(new Integer(position));
                     }
-                    boolean isFolder = App.getString(26210).equals(s4) || App.entryType(aobj) == 4;
+                    boolean isFolder = App.pageUrl(26210).equals(s4) || App.entryType(aobj) == 4;
                     if (isFolder) {
                         // drop the trailing separator from folder names
                         s5 = s5.substring(0, s5.length() - 1);
@@ -741,20 +825,20 @@ public final class Page
                     int markIcon = fb.marked != null && fb.markedPath != null && fb.marked.contains(aobj)
                             && fb.markedPath.equals(fb.currentPath) ? 23 : -1;
                     if (fb == App.bookmarks) {
-                        writeListItem(s4, s5, isFolder ? 2 : -1, abyte0, markIcon, !isFolder, markIcon != -1 ? 8 : 7, false);
+                        writeIconLink(s4, s5, isFolder ? 2 : -1, abyte0, markIcon, !isFolder, markIcon != -1 ? 8 : 7, false);
                         return;
                     }
-                    if (fb == App.cache) {
+                    if (fb == App.quickLinks) {
                         if (!isFolder) {
                             // Cache files are keyed by their list position rather than their URL.
                             s4 = String.valueOf(position);
                         }
-                        writeListItem(s4, s5, isFolder ? 2 : -1, null, markIcon, false, markIcon != -1 ? 8 : 7, true);
+                        writeIconLink(s4, s5, isFolder ? 2 : -1, null, markIcon, false, markIcon != -1 ? 8 : 7, true);
                     }
                 }
                 return;
             }
-            writeSelectable(s5, s4, abyte0, separator, flatList, -1);
+            writeLinkItem(s5, s4, abyte0, separator, flatList, -1);
             return;
         }
     }
@@ -771,27 +855,27 @@ public final class Page
      * form with fields "t" and "_s_" is built.
      */
     private RecordReader buildCredentialsPage() throws IOException {
-        leftKey = App.okKey;
+        leftKey = BrowserScreen.okKey;
         rightKey = BrowserScreen.backKey;
         String s4;
         if ((s4 = App.encode(getPath(), true, false)) != null) {
-            sprtClass.loginName = extractParam(s4, "t");
+            sprtClass.loginName = getQueryParam(s4, "t");
             sprtClass.loginToken = null;
             cView.invalidate(false);
             if (sprtClass.loginName != null && sprtClass.loginName.length() > 2) {
-                cView.open(App.getString(517), false, true, App.getString(517), null);
+                cView.open(App.pageUrl(517), false, true, App.pageUrl(517), null);
             }
             return null;
         }
-        startPage(111, 88);
+        writeLabeledOption(111, 88);
         StringBuffer stringbuffer = new StringBuffer(0);
-        buildstring(App.getText(385), 0);
+        buildstring(App.text(385), 0);
         fountainEnd();
-        buildstring(stringbuffer.append(App.getText(114)).append(": ").toString(), 2);
+        buildstring(stringbuffer.append(App.text(114)).append(": ").toString(), 2);
         writeAnchor(2, "t", App.nonNull(sprtClass.loginName));
         fountainEnd();
         stringbuffer.setLength(0);
-        buildstring(stringbuffer.append(App.getText(384)).append(": ").toString(), 2);
+        buildstring(stringbuffer.append(App.text(384)).append(": ").toString(), 2);
         writeAnchor(4, "_s_", App.nonNull(sprtClass.loginSecret));
         return termination();
     }
@@ -802,34 +886,5728 @@ public final class Page
         secondaryStyle = App.colors[12];
         leftKey = BrowserScreen.selectKey;
         rightKey = BrowserScreen.backKey;
-        writeTitle(App.getText(36), null);
+        writeOptionGroup(App.text(36), null);
         pageType = 4;
         optionsPage = true;
-        linkTag(App.getString(75), App.getText(63));
+        linkTag(App.pageUrl(75), App.text(63));
         fountainEnd();
-        linkTag(App.getString(76), App.getText(30));
+        linkTag(App.pageUrl(76), App.text(30));
         fountainEnd();
         if (App.portalUrl != null && App.portalUrl.length() > 0) {
-            linkTag(App.portalUrl, App.getText(19));
+            linkTag(App.portalUrl, App.text(19));
             fountainEnd();
         }
         if (App.infoUrl != null && App.infoUrl.length() > 0) {
             new StringBuffer(0);
             linkTag(new StringBuffer(App.infoUrl).append("?w=").append(BrowserScreen.screenWidth()).append("&h=")
-                    .append(BrowserScreen.screenHeight()).append("&m=").append(App.memoryUsed -= App.memoryBase)
-                    .append("&ma=").append(App.maxMemory).append("&pl=").append(App.encode(App.platform, true, true))
+                    .append(BrowserScreen.screenHeight()).append("&m=").append(App.memoryUsed - App.memoryBase)
+                    .append("&ma=").append(App.memoryTotal).append("&pl=").append(App.encode(App.platformName, true, true))
                     .append("&url=")
                     .append(App.formatUrl(App.encode(cView.urlOf(cView.currentEntry), true, true), false))
                     .append("&mv=").append("v.2.06_20080205").append("&fs=").append(App.fontSize).append("&rs=")
-                    .append(App.renderScale).toString(),
-                    App.getText(84));
+                    .append(App.scaleFactor).toString(),
+                    App.text(84));
             fountainEnd();
         }
         if (App.showExtras) {
-            linkTag(App.getString(88), App.getText(383));
+            linkTag(App.pageUrl(88), App.text(383));
             fountainEnd();
         }
-        linkTag(App.getString(89), App.getText(2));
+        linkTag(App.pageUrl(89), App.text(2));
         return termination();
+    }
+
+    // --- added in the merge ---
+
+    /**
+     * A page to load url: title is shown until the server sends one, path is the data of a
+     * submitted form (sent as parameter 'j'), and reload asks for a fresh copy (no-cache, saved
+     * copy replaced, position kept).
+     */
+    public Page(BrowserScreen owner, BrowserView view, String url, String title, String path, boolean reload) {
+        sprtClass = owner;
+        cView = view;
+        entry = new Object[9];
+        setUrl(url);
+        setTitle(title);
+        entry[3] = path;
+        ready = reload;
+        errorText = "";
+    }
+
+    /**
+     * Rebuilds the page from its saved copy in the disk cache, read as loadPage reads a saved .omc
+     * file; null when there is no copy.
+     */
+    private RecordReader checkboxBNewLines(String s4) throws IOException {
+        ItemData saved;
+        if (sprtClass.downloads == null || (saved = sprtClass.downloads.findRecord(s4, getOriginalUrl(), true)) == null) {
+            return null;
+        }
+        decompressor = new DecompressingInputStream(this, new ByteArrayInputStream(saved.buffer.toByteArray()),
+                BrowserScreen.localCompressed, false);
+        RecordReader in = new RecordReader(decompressor, true);
+        dirty = !in.pending;
+        return in;
+    }
+
+    /**
+     * The load is over: finished (state 8), out of memory (9) or cancelled (10).
+     */
+    public final boolean isFinished() {
+        return state == 8 || state == 9 || state == 10;
+    }
+
+    /** Lists the actions bound to the number keys and the key combinations. */
+    private RecordReader buildKeyHelp() throws IOException {
+        leftKey = BrowserScreen.okKey;
+        rightKey = BrowserScreen.backKey;
+        writeOptionGroup(App.text(30), null);
+        StringBuffer buffer = new StringBuffer(0);
+        // Codes 48 to 57 are the characters '0' to '9'. The cast below prints the digit itself.
+        for (int key = 48; key < 58; key++) {
+            String label;
+            // with navigation keys on, keys 2, 4, 5, 6 and 8 are not listed
+            if ((!App.navKeys || App.navKeys && "24568".indexOf(key) == -1) && (label = App.keyLabel(sprtClass.keyAction(key, false))) != null && label.length() != 0) {
+                buildstring(buffer.append((char) key).append(": ").toString(), 3);
+                // The buffer is reused for each key, so it is emptied after every prefix.
+                buffer.setLength(0);
+                buildstring(label, 0);
+                fountainEnd();
+            }
+        }
+        fountainEnd();
+        writeSeparator();
+        // The second pass lists "#" followed by a digit, using the bindings returned for the
+        // second flag.
+        for (int key = 48; key < 58; key++) {
+            String label;
+            if ((label = App.keyLabel(sprtClass.keyAction(key, true))) != null && label.length() != 0) {
+                buildstring(buffer.append("#").append((char) key).append(": ").toString(), 3);
+                buffer.setLength(0);
+                buildstring(label, 0);
+                fountainEnd();
+            }
+        }
+        // Cleared only once both key passes have been written.
+        sprtClass.keysChanged = false;
+        fountainEnd();
+        writeSeparator();
+        buildstring("#, #: ", 3);
+        buildstring(App.text(33), 0);
+        fountainEnd();
+        buildstring("*, *: ", 3);
+        buildstring(App.text(61), 0);
+        fountainEnd();
+        buildstring("*, #: ", 3);
+        buildstring(App.text(154), 0);
+        fountainEnd();
+        buildstring("#, *: ", 3);
+        buildstring(App.text(153), 0);
+        fountainEnd();
+        buildstring("#, <-o->: ", 3);
+        buildstring(App.text(386), 0);
+        return termination();
+    }
+
+    private RecordReader buildInfoTextPage() throws IOException {
+        leftKey = BrowserScreen.okKey;
+        rightKey = BrowserScreen.backKey;
+        writeOptionGroup(App.text(63), null);
+        licenseBlock();
+        return termination();
+    }
+
+    private RecordReader buildStartPage() throws Exception {
+        writeOptionGroup(App.appName, "goto:///");
+        finished = true;
+        writeLink(App.text(572), new StringBuffer().append(App.sectionPrefix).append("0").toString());
+        writeByte(40);
+        writeAnchor(3, "q", "");
+        writeByte(102);
+        writeByte(86);
+        short lineHeight = App.fontHeight(BrowserScreen.font, compact);
+        // The logo is resolved once and cached in logos[0]. Later start pages reuse it and skip
+        // the engine index check below.
+        if (App.logos[0] == null) {
+            Image logo = null;
+            if (App.logoId != -1) {
+                int logoId = App.logoId;
+                if (lineHeight > 16) {
+                    logoId = App.largeLogoId;
+                }
+                // When the logo fails to load, both ids are set to -1 so later builds skip loading
+                // and fall back to icon 18. logoChanged flags the new logo setting.
+                if ((logo = App.loadLogo(logoId)) == null) {
+                    App.largeLogoId = -1;
+                    App.logoId = -1;
+                    App.logoName = "yahoo-m";
+                    App.logoFailed = true;
+                }
+            }
+            if (logo == null) {
+                logo = App.icons[18];
+            }
+            App.logos[0] = logo;
+            // An engine index past the end of the list, e.g. 3 with three engines, falls back to
+            // 0.
+            if (App.searchEngines == null || App.searchEngine >= App.searchEngines.size()) {
+                App.searchEngine = 0;
+            }
+        }
+        // Engine -1 makes the first form carry no hidden "q" field (see writeSearchForm).
+        writeSearchForm(-1, false);
+        writeByte(86);
+        writeSearchForm(App.searchEngine, true);
+        writeByte(118);
+        writeByte(41);
+        writeLink(App.text(65), new StringBuffer().append(App.sectionPrefix).append("1").toString());
+        writeByte(40);
+        writeLinkItem(App.appName, App.homeUrl, null, ' ', false, 19);
+        fountainEnd();
+        writeLinkItem(new StringBuffer().append(App.appName).append(App.appSuffix).toString(), App.excerpt(App.credits, 72, 30, true), null, ' ', false, 20);
+        writeBookmarks(true);
+        if (App.history != null) {
+            int size = App.history.size();
+            // At most three entries are shown. With 10 entries, indices 9, 8 and 7 are listed.
+            int count = App.min(3, size);
+            if (size > 0) {
+                writeByte(118);
+                writeByte(118);
+                writeByte(118);
+                writeLink(new StringBuffer().append(App.text(17)).append("...").toString(), App.pageUrl(87));
+                // the most recent entries come first
+                for (int index = size - 1; index >= size - count; index--) {
+                    getSecFramesetContent(null, (Object[]) App.history.elementAt(index), true, false, -1, ' ', true);
+                    fountainEnd();
+                }
+                fountainEnd();
+            }
+        }
+        return termination();
+    }
+
+    /**
+     * Writes the bookmarks. With {@code pinnedOnly} set, the preset entries
+     * come first and only pinned bookmarks follow, numbered 1 to 9.
+     */
+    private void writeBookmarks(boolean pinnedOnly) throws Exception {
+        // Loading is retried when either list is missing. Only a still-missing preset list ends
+        // the method here.
+        if (App.bookmarks == null || App.presetBookmarks == null) {
+            App.loadBookmarks();
+        }
+        if (App.presetBookmarks == null) {
+            return;
+        }
+        if (pinnedOnly) {
+            if (!App.presetBookmarks.isEmpty()) {
+                writeSeparator();
+                for (int index = 0; index < App.presetBookmarks.size(); index++) {
+                    Object[] entry;
+                    if ((entry = (Object[]) App.presetBookmarks.elementAt(index)) != null && entry[1] != null
+                            && !entry[1].equals(App.excerpt(App.credits, 10, 1, true))) {
+                        getSecFramesetContent(null, entry, false, true, -1, ' ', false);
+                    }
+                    // A break is written for every preset entry, including the one skipped because
+                    // it matches setting 10.
+                    fountainEnd();
+                }
+            }
+            // Pairs with the tag 40 that buildStartPage writes after its section heading. It is
+            // written only in pinned mode.
+            writeByte(41);
+        }
+        if (App.bookmarks.items == null) {
+            return;
+        }
+        if (pinnedOnly) {
+            writeLink(new StringBuffer().append(App.text(7)).append("...").toString(), App.pageUrl(98));
+        }
+        fountainEnd();
+        int shortcut = 0;
+        int size = App.bookmarks.items.size();
+        for (int index = 0; index < size; index++) {
+            Object[] entry;
+            boolean pinned = (App.entryType(entry = (Object[]) App.bookmarks.items.elementAt(index)) & 1) != 0;
+            // In the full list every entry is written. In pinned mode only entries with flag bit 1
+            // are written, and they are passed index -1.
+            if (!pinnedOnly || pinnedOnly && pinned) {
+                // 49 + shortcut gives the keys '1' to '9'. Only pinned entries advance the count,
+                // so a tenth pinned entry and any later ones get a blank key.
+                getSecFramesetContent(App.bookmarks, entry, false, pinnedOnly, pinnedOnly ? -1 : index, pinned && shortcut < 9 ? (char) (49 + shortcut) : ' ', false);
+                if (pinned) {
+                    shortcut++;
+                }
+                fountainEnd();
+            }
+        }
+    }
+
+    private void writeQuickLinks() throws IOException {
+        if (App.quickLinks == null) {
+            App.loadQuickLinks();
+        }
+        if (App.quickLinks == null) {
+            return;
+        }
+        int size = App.quickLinks.items.size();
+        for (int index = 0; index < size; index++) {
+            Object[] entry = (Object[]) App.quickLinks.items.elementAt(index);
+            getSecFramesetContent(App.quickLinks, entry, false, false, index, ' ', false);
+            fountainEnd();
+        }
+    }
+
+    /** Writes one menu line; some actions get a checked or an arrow mark. */
+    private void writeMenuItem(int action, int labelId, boolean plain) throws IOException {
+        // Icon tags are offset by 128.
+        writeByte(App.iconFor(labelId) + 128);
+        if (!plain) {
+            // Action 65 links to the current URL instead of an action URL.
+            String url = action != 65 ? App.pageUrl(action) : App.currentUrl;
+            writeByte(76);
+            finalizetag(url);
+        }
+        buildstring(App.text(labelId), plain ? 5 : 2);
+        switch (action) {
+            case 272:
+            case 273:
+            case 274:
+            case 275:
+            case 276:
+            case 277:
+            case 278:
+            case 279:
+            case 280:
+            case 291:
+            case 292:
+            case 299:
+                writeRect(21, 4, 7, 20, 32666);
+                writeRect(22, 4, 7, 24, 32666);
+                break;
+            case 288:
+            case 289:
+            case 293:
+            case 21325:
+                writeRect(21, 4, 7, 68, 32666);
+                writeRect(22, 4, 7, 72, 32666);
+                break;
+            case 24886:
+                if (App.smallScreen) {
+                    writeCheckMark();
+                }
+                break;
+            case 24889:
+                writeRect(7, 12, 12, 32, 32666);
+                break;
+            case 30568:
+                if (sprtClass.rotated) {
+                    writeCheckMark();
+                }
+                break;
+            case 30576:
+                if (App.vibrateEnabled) {
+                    writeCheckMark();
+                }
+                break;
+            // These five display-mode entries check modes 0, 1, 2, 3 and 6 in turn.
+            case 53253:
+                if (App.displayMode == 0) {
+                    writeCheckMark();
+                }
+                break;
+            case 53254:
+                if (App.displayMode == 1) {
+                    writeCheckMark();
+                }
+                break;
+            case 53255:
+                if (App.displayMode == 2) {
+                    writeCheckMark();
+                }
+                break;
+            case 53256:
+                if (App.displayMode == 3) {
+                    writeCheckMark();
+                }
+                break;
+            case 53257:
+                if (App.displayMode == 6) {
+                    writeCheckMark();
+                }
+                break;
+            case 53258:
+                if (App.nightMode) {
+                    writeCheckMark();
+                }
+                break;
+            case 61490:
+                if (App.autoLoad) {
+                    writeCheckMark();
+                }
+                break;
+            default:
+                break;
+        }
+        // Tag 69 is written only when tag 76 opened a link above, keeping the two paired.
+        if (!plain) {
+            writeByte(69);
+        }
+        fountainEnd();
+    }
+
+    private void writeCheckMark() throws IOException {
+        writeRect(23, 5, 5, 132, 32666);
+        writeRect(24, 5, 5, 136, 32666);
+    }
+
+    private void writeFileManagerItem() throws IOException {
+        if (App.localFiles != null) {
+            writeMenuItem(24889, 112, false);
+            writeSeparator();
+        }
+    }
+
+    private void setupMenuPage() throws IOException {
+        writeHeader(-1);
+        connectionMode = 2;
+        menuPage = true;
+        compact = true;
+        centered = true;
+        primaryStyle = App.colors[7];
+        secondaryStyle = App.colors[9];
+        pageType = 2;
+        wrapDisabled = true;
+        optionsPage = true;
+        url(15132390);
+    }
+
+    private void writeSearchForm(int engine, boolean framed) throws IOException {
+        writeByte(70);
+        finalizetag(new StringBuffer().append("search:///").append(engine).toString());
+        writeByte(0);
+        finalizetag("");
+        if (framed) {
+            writeByte(62);
+        }
+        writeAnchor(4, "q", "");
+        if (engine != -1) {
+            writeByte(37);
+            finalizetag("q");
+            finalizetag("");
+        }
+        writeByte(102);
+    }
+
+    private RecordReader buildSearchEngines() throws IOException {
+        // With keepKeys set, the soft keys, colors and layout already on the page are kept.
+        if (!keepKeys) {
+            headerFlag = (byte) App.searchEngine;
+            leftKey = BrowserScreen.selectKey;
+            rightKey = BrowserScreen.backKey;
+            menuPage = true;
+            optionsPage = true;
+            primaryStyle = App.colors[10];
+            secondaryStyle = App.colors[12];
+            pageType = 4;
+        }
+        writeOptionGroup(App.text(45), null);
+        for (int index = 0; index < App.searchEngines.size(); index++) {
+            writeIconLink(new StringBuffer().append("setsrh:///").append(index).toString(), (String) App.searchEngineField(index, 1), -1,
+                    (byte[]) App.searchEngineField(index, 2), -1, true, 0, false);
+        }
+        fountainEnd();
+        writeByte(86);
+        linkTag("se:", App.text(124));
+        return termination();
+    }
+
+    private void writeLinkItem(String title, String url, byte[] icon, char accessKey, boolean markVisited, int iconIndex) throws IOException {
+        // A missing URL writes nothing, not even the indent.
+        if (url == null) {
+            return;
+        }
+        writeSpacer(1);
+        // File URLs show the file manager's icon for the file, then tag 122 with -9 followed by
+        // image 17.
+        if (url.startsWith("file:///")) {
+            writeImg(String.valueOf(App.fileIcon(url, false)), (byte[]) null, true);
+            writeByte(122);
+            writeShort((short) -9);
+            writeImg(String.valueOf(17), (byte[]) null, true);
+            writeSpacer(3);
+        } else {
+            // With no icon index, the URL serves as the image key together with the given icon
+            // bytes.
+            writeImg(iconIndex == -1 ? url : String.valueOf(iconIndex), icon, iconIndex != -1);
+        }
+        writeSpacer(5);
+        // style 8 marks a link that is already open
+        int style = 7;
+        if (markVisited && sprtClass.findVisited(cView, url, null, false) != null) {
+            style = 8;
+        }
+        // The access key is stored offset by 192. The default ' ' becomes 224, and '1' becomes
+        // 241.
+        writeByte(accessKey + 192);
+        String text = App.displayText(title != null && title.length() != 0 ? title : url);
+        if (!markVisited || markVisited && !App.fullTitles) {
+            // Text is cut to the page width minus 28, e.g. 240 gives 212. Only visited-marked
+            // links with full titles enabled are left whole.
+            text = App.fitText(elements[style + styleOffset].font, text, maxWidth - 28, false, true);
+        }
+        innertag(url, text, style);
+    }
+
+    private void writeIconLink(String url, String text, int iconIndex, byte[] icon, int prefixIcon, boolean customIcon, int style, boolean iconOnly) throws IOException {
+        writeByte(76);
+        finalizetag(url);
+        if (prefixIcon != -1) {
+            writeImg(String.valueOf(prefixIcon), (byte[]) null, true);
+            writeSpacer(2);
+        } else {
+            writeSpacer(1);
+        }
+        if (iconOnly) {
+            if (iconIndex != -1) {
+                writeImg(String.valueOf(iconIndex), (byte[]) null, true);
+                writeSpacer(5);
+            }
+        } else {
+            if (url.startsWith("file:///")) {
+                writeImg(String.valueOf(App.fileIcon(url, false)), (byte[]) null, true);
+                writeByte(122);
+                writeShort((short) -9);
+                writeImg(String.valueOf(17), (byte[]) null, true);
+            } else {
+                writeImg(iconIndex == -1 ? url : String.valueOf(iconIndex), icon, !customIcon);
+            }
+            writeSpacer(5);
+        }
+        writeTableString(text, style);
+        writeByte(69);
+        fountainEnd();
+    }
+
+    private RecordReader buildHistory() throws IOException {
+        if (!keepKeys) {
+            leftKey = BrowserScreen.openKey;
+            rightKey = BrowserScreen.backKey;
+            optionsPage = true;
+        }
+        if (!App.keepScroll) {
+            connectionMode = 2;
+        }
+        writeLabeledOption(17, 87);
+        // Nothing is listed without a tab. Entries run from newest to oldest.
+        if (cView != null && App.history != null) {
+            for (int index = App.history.size() - 1; index >= 0; index--) {
+                getSecFramesetContent(null, (Object[]) App.history.elementAt(index), true, false, -1, ' ', true);
+                fountainEnd();
+            }
+        }
+        return termination();
+    }
+
+    /** Lists the stored files, one page at a time when paging is on. */
+    private RecordReader buildFileList() throws IOException {
+        leftKey = BrowserScreen.openKey;
+        rightKey = BrowserScreen.backKey;
+        optionsPage = true;
+        Vector files;
+        int size;
+        if ((files = sprtClass.downloads.files) != null && (size = files.size()) > 0) {
+            // An offset beyond the list, e.g. after files were removed, restarts paging at the
+            // first file.
+            if (sprtClass.downloads.offset > size) {
+                sprtClass.downloads.offset = 0;
+            }
+            // The argument grows by 2048 per file shown. A page size of 10 gives 10 << 11 = 20480.
+            writeHeader((App.paged ? App.pageSize : size) << 11);
+            int first = App.paged ? sprtClass.downloads.offset : 0;
+            // With offset 20, page size 10 and 25 files, entries 20 to 24 are listed and the title
+            // reads "[21/25]".
+            int end = App.min(App.paged ? sprtClass.downloads.offset + App.pageSize : size, size);
+            writeTextBlock(new StringBuffer(App.text(578)).append(" [").append(first + 1).append("/").append(end).append("]").toString());
+            // ">>" appears only when files remain after this page. "<<" below appears only when
+            // the offset is past the start.
+            if (App.paged && sprtClass.downloads.offset + App.pageSize < size) {
+                linkTag(App.pageUrl(53270), ">>");
+                writeSeparator();
+            }
+            Object[] entry;
+            // Listing stops early at the first null entry.
+            for (int index = first; index < end && (entry = (Object[]) files.elementAt(index)) != null; index++) {
+                writeByte(76);
+                finalizetag(new StringBuffer().append("file:///").append(DiskCache.prefix).append(entry[0]).toString());
+                buildstring(new StringBuffer().append(index + 1).append(".").toString(), 0);
+                buildstring(String.valueOf(entry[0]), 0);
+                writeByte(69);
+                fountainEnd();
+                writeByte(76);
+                finalizetag(App.formatUrl((String) entry[1], false));
+                buildstring(App.formatUrl((String) entry[1], false), 7);
+                writeByte(69);
+                writeSeparator();
+            }
+            if (App.paged && sprtClass.downloads.offset > 0) {
+                linkTag(App.pageUrl(53271), "<<");
+            }
+        } else {
+            writeHeader(0);
+        }
+        return termination();
+    }
+
+    /** Builds the confirmation dialog chosen by {@link #dialogType}. */
+    private RecordReader buildDialog() throws IOException {
+        connectionMode = 2;
+        leftKey = BrowserScreen.yesKey;
+        rightKey = BrowserScreen.noKey;
+        writeHeader(0);
+        String data;
+        // A submitted type 5 dialog builds no page. It only records whether the "r" checkbox was
+        // set, then returns null.
+        if ((data = getPath()) != null && dialogType == 5) {
+            App.confirmed = hasQueryParam(data, "r");
+            return null;
+        }
+        // two-part messages hold their parts separated by a '\0'
+        if (dialogType == 1) {
+            writeTextBlock(App.text(344));
+            writeLink(new StringBuffer().append(App.text(15)).append(' ').append(App.text(345)).toString(), null);
+        } else if (dialogType != 2 && dialogType != 3) {
+            if (dialogType == 4) {
+                writeTextBlock(App.text(59));
+                writeLink(App.text(369), null);
+                // The data must contain a '\0'. Without one, indexOf returns -1 and substring(0,
+                // -1) throws.
+                buildstring(data.substring(0, data.indexOf(0)), 1);
+                fountainEnd();
+                buildstring(data.substring(data.indexOf(0) + 1), 8);
+            } else if (dialogType == 5) {
+                writeTextBlock(App.text(59));
+                writeLink(App.text(60), null);
+                writeCheckbox("r", 67, false);
+            } else if (dialogType != 6 && dialogType != 10) {
+                if (dialogType == 7) {
+                    writeTextBlock(App.text(344));
+                    writeLink(new StringBuffer().append(App.text(15)).append("? ").toString(), null);
+                    buildstring(data, 1);
+                } else if (dialogType == 8) {
+                    writeTextBlock(App.text(344));
+                    writeLink(App.text(533), null);
+                } else if (dialogType == 9) {
+                    writeTextBlock(App.text(344));
+                    writeLink(App.text(537), null);
+                } else if (dialogType == 11 || dialogType == 12) {
+                    writeTextBlock(App.text(344));
+                    writeLink(new StringBuffer().append(App.text(15)).append("? ").toString(), null);
+                }
+            } else {
+                writeTextBlock(App.text(28));
+                writeLink(App.text(28), null);
+                buildstring(data.substring(0, data.indexOf(0)), 1);
+                fountainEnd();
+                buildstring(data.substring(data.indexOf(0) + 1), 8);
+            }
+        } else {
+            // Types 2 and 3 write both parts in style 1 with no break between them.
+            writeTextBlock(App.text(344));
+            writeLink(new StringBuffer().append(App.text(15)).append("? ").toString(), null);
+            buildstring(data.substring(0, data.indexOf(0)), 1);
+            buildstring(data.substring(data.indexOf(0) + 1), 1);
+        }
+        return termination();
+    }
+
+    /**
+     * Builds the form that adds or edits an entry of a bookmark or quick link
+     * list; once the form has been submitted, stores the entry instead.
+     */
+    private RecordReader buildEntryEditor(FileBrowser list, Object[] entry, int index) throws IOException {
+        // The list's filter and search state are reset whenever the editor opens or submits.
+        list.dirty = false;
+        list.filter = "";
+        list.searching = false;
+        boolean isBookmark;
+        if (isBookmark = list == App.bookmarks) {
+            redirected = true;
+        } else if (list == App.quickLinks) {
+            posted = true;
+        }
+        connectionMode = 2;
+        leftKey = BrowserScreen.submitKey;
+        rightKey = BrowserScreen.cancelKey;
+        String data;
+        if ((data = getPath()) != null) {
+            String position = getQueryParam(data, "i");
+            String title = getQueryParam(data, "t");
+            String url = getQueryParam(data, "u");
+            boolean favorite = hasQueryParam(data, "f");
+            if (url != null && url.length() != 0) {
+                String value = App.encode(url, isBookmark, false);
+                if (isBookmark) {
+                    value = App.completeUrl(value);
+                }
+                String label;
+                if (title != null && title.length() != 0) {
+                    label = App.encode(title, true, false);
+                } else {
+                    // without a title, the quoted start of the value is used
+                    int length = App.min(32, value.length());
+                    StringBuffer buffer;
+                    (buffer = new StringBuffer(length + 2)).append('"');
+                    for (int i = 0; i < length; i++) {
+                        if (value.charAt(i) > '\u001f') {
+                            buffer.append(value.charAt(i));
+                        }
+                    }
+                    if (value.length() > 32) {
+                        buffer.append("...");
+                    }
+                    buffer.append('"');
+                    label = buffer.toString();
+                }
+                Object[] newEntry;
+                (newEntry = new Object[5])[0] = value;
+                newEntry[1] = label;
+                newEntry[2] = isBookmark ? App.pendingIcon : null;
+                newEntry[3] = new Byte((byte) (isBookmark && favorite ? 1 : 0));
+                newEntry[4] = list.group;
+                // The icon set aside in pendingIcon when the form was built (see the end of this
+                // method) is moved into the saved entry here and then cleared, so it cannot attach
+                // to a later entry.
+                App.pendingIcon = null;
+                if (position != null) {
+                    // The "i" field is written only when an existing entry was edited (index !=
+                    // -1), so its presence means replace in place; without it the entry is
+                    // appended.
+                    list.set(list.items, newEntry, Integer.parseInt(position), true);
+                } else {
+                    list.items.addElement(newEntry);
+                }
+            } else {
+                // With an empty URL nothing is stored, but the list is still saved below.
+                sprtClass.closeTab(false, cView);
+                sprtClass.showNotice("notice", App.text(92), "info", 2500);
+            }
+            if (isBookmark) {
+                App.saveBookmarks();
+            } else {
+                App.saveQuickLinks();
+            }
+            list.selected = -1;
+            cView.refresh(false);
+            return null;
+        }
+        String label = entry != null && entry[1] != null ? (String) entry[1] : "";
+        String url;
+        if (isBookmark) {
+            url = entry != null && entry[0] != null ? App.formatUrl((String) entry[0], false) : "www.";
+        } else {
+            url = entry != null ? App.nonNull((String) entry[0]) : "";
+        }
+        byte[] icon = isBookmark && entry != null && entry[2] != null ? (byte[]) entry[2] : null;
+        // The favorite box starts checked only when editing an existing entry whose flag is set.
+        boolean favorite = isBookmark && entry != null && entry[3] != null && index != -1 ? App.entryFlag(entry, 1) : false;
+        if (isBookmark) {
+            writeLabeledOption(93, 101);
+        } else {
+            writeLabeledOption(414, 53266);
+        }
+        writeLink(App.text(94), null);
+        if (index != -1) {
+            writeByte(104);
+            finalizetag("i");
+            finalizetag(String.valueOf(index));
+        }
+        writeAnchor(4, "t", label);
+        if (!isBookmark) {
+            writeLink(App.text(414), null);
+            writeByte(120);
+            writeByte(0);
+        } else if (!App.isInternalUrl(url)) {
+            writeLink(App.text(87), null);
+            writeByte(120);
+            writeByte(3);
+        } else {
+            writeByte(104);
+        }
+        finalizetag("u");
+        finalizetag(url);
+        // The favorite checkbox appears only for bookmarks and only outside lite mode.
+        if (!App.liteBuild && isBookmark) {
+            fountainEnd();
+            writeByte(86);
+            buildstring(new StringBuffer().append(App.text(96)).append(": ").toString(), 1);
+            writeByte(99);
+            finalizetag("f");
+            finalizetag("1");
+            writeByte(favorite ? 1 : 0);
+            writeByte(102);
+            fountainEnd();
+            writeByte(86);
+            buildstring(App.text(25), 4);
+            fountainEnd();
+            writeByte(86);
+        }
+        App.pendingIcon = icon;
+        return termination();
+    }
+
+    /**
+     * Builds the form that names an entry of a list, or stores the entry
+     * when the submitted form comes back.
+     *
+     * @param browser list the entry belongs to
+     * @param record entry being edited, or null
+     * @param id position of the entry, or -1
+     */
+    private RecordReader addEntry(FileBrowser browser, Object[] record,
+                                     int id)
+        throws IOException
+    {
+        boolean homeMgr = (browser == App.bookmarks);
+        if (homeMgr) {
+            redirected = true;
+        } else if (browser == App.quickLinks) {
+            posted = true;
+        }
+
+        connectionMode = 2;
+        leftKey = BrowserScreen.submitKey;
+        rightKey = BrowserScreen.cancelKey;
+
+        String query = getPath();
+        if (query != null) {
+            // This is a request response. Add the entry.
+            String entryId = getQueryParam(query, "i");
+            String name = App.encode(
+                getQueryParam(query, "t"), 
+                true, false);
+            if (name == null || name.length() == 0) {
+                name = App.text(116);
+            }
+            name = name.replace('/', '-');
+            String entryName = App.folderName(name);
+            
+            Object[] fileInfo = new Object[5];
+            fileInfo[0] = App.pageUrl(26210);
+            fileInfo[1] = entryName;
+            fileInfo[2] = null;
+            fileInfo[3] = new Byte((byte) 4);
+            fileInfo[4] = browser.prefix;
+            
+            if (homeMgr && (App.bookmarks == null)) {
+                App.loadBookmarks();
+            } else {
+                App.loadQuickLinks();
+            }
+
+            if (entryId != null) {
+                browser.insert(browser.entries, fileInfo,
+                             Integer.parseInt(entryId), true);
+                browser.rename(browser.prefix +
+                             browser.editName,
+                             browser.prefix + entryName);
+            } else {
+                browser.entries.addElement(fileInfo);
+            }
+
+            if (homeMgr) {
+                App.saveBookmarks();
+            } else {
+                App.saveQuickLinks();
+            }
+
+            browser.editing = false;
+            browser.editIndex = -1;
+            browser.editName = "";
+
+            cView.refresh(false);
+            RecordReader bookmarkReader = null;
+            return bookmarkReader;
+        }
+
+        // This is a request form. Make it.
+        writeOptionGroup(browser.getName(),
+            App.pageUrl(homeMgr? 153: 53267));
+
+        String type = App.text(94);
+        String label = record != null && record[1] != null?
+                              (String) (record[1]): "";
+        writeLink(type, null);
+        if (id != -1) {
+            writeByte(104);
+            finalizetag("i");
+            finalizetag(String.valueOf(id));
+        }
+        writeAnchor(4, "t", App.folderLabel(label));
+
+        browser.editName = label;
+        browser.editing = true;
+
+        return termination();
+    }
+
+    /**
+     * Builds the page listing the entries of a list.
+     *
+     * @param browser list to show, or null for the primary list
+     * @param showImages whether the phase is kept in compact mode
+     */
+    private RecordReader beginListing(
+        FileBrowser browser, boolean showImages)
+        throws Exception
+    {
+        if (!showImages || !App.compactMode) {
+            connectionMode = 2;
+        }
+
+        if ((browser == null) || (browser == App.bookmarks)) {
+            App.loadBookmarks();
+            browser = App.bookmarks;
+        } else if (browser == App.quickLinks) {
+            App.loadQuickLinks();
+            posted = true;
+        }
+
+        if (!keepKeys) {
+            redirected = (browser == App.bookmarks);
+
+            menuPage = true;
+            primaryStyle = App.colors[10];
+            secondaryStyle = App.colors[12];
+
+            if (browser.restoreItems &&
+                    (browser == App.bookmarks)) {
+                browser.restoreItems = false;
+                if ((cView.currentPage != null) &&
+                        !cView.currentPage.isLocal()) {
+                    cView.savedItems =
+                        cView.currentPage.entry;
+                } else {
+                    cView.savedItems = null;
+                }
+            }
+
+            leftKey = BrowserScreen.optionsKey;
+            rightKey = BrowserScreen.backKey;
+        }
+
+        writeHeader(0);
+        writeTextBlock(browser.getName());
+        browser.marks = new Vector(0);
+        browser.loaded = true;
+
+        if (browser == App.bookmarks) { 
+            writeBookmarks(false);
+        } else if (browser == App.quickLinks) { 
+            writeQuickLinks();
+        }
+
+        // see if the response has anything.
+        if (!browser.entries.isEmpty()) {
+            optionsPage = true;
+        }
+
+        return termination();
+    }
+    
+    /** Builds the page offering to call the number of the selected link. */
+    private RecordReader showCallLink()
+        throws IOException
+    {
+        callPending = true;
+        leftKey = BrowserScreen.callKey;
+        rightKey = BrowserScreen.cancelKey;
+        writeOptionGroup(App.callTitle, null);
+
+        if (sprtClass.view.currentPage.currentLabel
+                .startsWith("tel:")) {
+            buildstring(App.format(
+                                86,
+                                sprtClass.view.currentPage.currentLabel
+                                    .substring(sprtClass.view.currentPage.currentLabel
+                                        .indexOf(':') + 1)),
+                0);
+        } else {
+            buildstring(App
+                .text(95), 0);
+        }
+        return termination();
+    }
+    
+   	private RecordReader showFileList(boolean copyMode)
+        throws Exception
+    {
+        String path;
+        String[] files;
+        Vector selected;
+        int first;
+        String fileUrl;
+        menuPage = true;
+        cached = copyMode;
+
+        if (copyMode &&
+                (App.localFiles == null)) {
+            App.showScreen(cView.mode);
+            return null;
+        }
+
+        if (secure = !copyMode) {
+            App.sync(false, false);
+            
+            path = App.remoteFiles.selectionPath;
+            fileUrl = App.remotePath = App.remoteFiles.path;
+            files = App.remoteFiles.names;
+            selected = App.remoteFiles.selected;
+            first = App.remoteListStart;
+        } else {
+            if (!App.compactMode ||
+                    (cView.mode == 1) ||
+                    (cView.mode == 15) ||
+                    (cView.mode == 20)) {
+                connectionMode = 2;
+            }
+
+            files = App.localFiles.names;
+            selected = App.localFiles.selected;
+            path = App.localFiles.selectionPath;
+            first = App.localListStart;
+            fileUrl = App.localFiles.getPath();
+        }
+
+        primaryStyle = App.colors[10];
+        secondaryStyle = App.colors[12];
+        rightKey = BrowserScreen.backKey;
+
+        int count;
+        if ((files != null) &&
+                ((count = files.length) > 0)) {
+            // Files are available.
+            if (first > count) {
+                first = 0;
+            }
+
+            writeHeader((App.paged?
+                                       App.pageSize: count) + 10);
+            if (App.paged &&
+                    ((first + App.pageSize) <
+                         count)) {
+                linkTag(App
+                    .pageUrl(61472), ">>");
+                writeSeparator();
+            }
+
+            writeTextBlock(fileUrl);
+            boolean atRoot = (fileUrl.length() == 0);
+            optionsPage = true;
+            fountainEnd();
+
+            int listItem = (App.paged?
+                                   first: 0);
+            while ((listItem < (App.paged?
+                                            (first + App.pageSize):
+                                            count)) &&
+                       (listItem < count)) {
+                String file = files[listItem];
+
+                // Marked entries of the selection's own folder are highlighted.
+                int highlight = (((selected != null) &&
+                                                (path != null) &&
+                                                selected.contains(file) &&
+                                                path.equals(fileUrl))?
+                                           23: (-1));
+
+                writeIconLink(file, file, App.fileIcon(
+                    file, atRoot), null,
+                    highlight, false,
+                    (highlight != -1)? 8: 7,
+                    false);
+                fountainEnd();
+
+                listItem++;
+            }
+
+            if (App.paged &&
+                    (first > 0)) {
+                writeSeparator();
+                linkTag(App.pageUrl(61473),
+                    "<<");
+            }
+
+            leftKey = (copyMode && atRoot)?
+                                     BrowserScreen.emptyKey: BrowserScreen.optionsKey;
+        } else {
+            // No files are available. Create an empty request.
+            writeHeader(0);
+            writeTextBlock(fileUrl);
+
+            leftKey = this.cached?
+                                    BrowserScreen.emptyKey: BrowserScreen.optionsKey;
+        }
+
+        App.browserScreen.busy = false;
+
+        return termination();
+    }
+
+    /**
+     * Builds the properties page of the selected file or files, or
+     * applies the changes submitted from it.
+     */
+    private RecordReader showFileInfo()
+        throws IOException
+    {
+        boolean c = !cView.currentPage.cached;
+        if (!c &&
+                (App.localFiles == null)) {
+            return null;
+        }
+
+        connectionMode = 2;
+        cached = !c;
+        secure = c;
+        int j = 
+            (c?
+              ((App.remoteFiles.current.equals("..") &&
+                (!App.remoteFiles.multiSelect))?
+                (1): 0):
+            (((App.localFiles.current.equals(
+                "..") &&
+                (!App.localFiles.multiSelect))?
+                (1): 0)));
+
+        if (c) {
+            App.lastRemoteName = App.remoteFiles.current;
+        } else {
+            App.lastLocalName = App.localFiles.current;
+        }
+
+        leftKey = (!c &&
+            ((App.platform == 4) ||
+            (j != 0)))?
+                    BrowserScreen.emptyKey:
+            BrowserScreen.submitKey;
+
+        rightKey = BrowserScreen.cancelKey;
+
+        String query = getPath();
+        if (query != null) {
+            // This is a request response.
+            if (c) {
+                int index = App.parseInt(
+                    getQueryParam(query, "c"),
+                    -1);
+                if (index != -1) {
+                    App.remoteFiles
+                        .setPermissions(index);
+                }
+            } else {
+                App.localFiles
+                    .setAttributes(hasQueryParam(
+                           query, "h"),
+                        hasQueryParam(
+                            query, "w"),
+                        hasQueryParam(
+                            query, "r"));
+            }
+
+            return null;
+        }
+
+        // This is a request form. Make it.
+        writeLabeledOption(257, 53262);
+
+        // write file name
+        if (c) {
+            if (App.remoteFiles.multiSelect) {
+                writeLabeledValue(App.text(375),
+                    App.remotePath +
+                        String.valueOf(App
+                            .remoteFiles.selected.size()) +
+                        App.text(450),
+                    false);
+            } else {
+                buildstring(App
+                    .text(375) + ": ", 1);
+                writeAnchor(0, "",
+                    App.remotePath +
+                        App.remoteFiles.current);
+            }
+        } else {
+            App.localFile.open(
+                App.localFiles.getPath() +
+                    (j != 0?
+                              (App.localFiles.multiSelect?
+                                        App.localFiles.selected
+                                            .elementAt(0): ""):
+                            App.localFiles.current));
+
+            if (App.localFiles.multiSelect) {
+                writeLabeledValue(App.text(375),
+                    App.localFiles.getPath() +
+                        String.valueOf(App
+                            .localFiles.selected.size()) +
+                        App.text(450),
+                    false);
+            } else {
+                buildstring(App
+                    .text(375) + ": ", 1);
+                writeAnchor(0, "",
+                    App.localFiles.getPath() +
+                        App.localFiles.current);
+            }
+        }
+        fountainEnd();
+
+        // write file size
+        long total = 0L;
+        StringBuffer tempBuf = new StringBuffer(0);
+        if (c) {
+            if (App.remoteFiles.multiSelect) {
+                for (int i = 0; i < App.remoteFiles.selected
+                    .size(); i++) {
+                    total += (long) App.remoteFiles.sizeOf((String) (App.remoteFiles.selected.elementAt(i)));
+                }
+            } else {
+                total = App.remoteFiles.sizeOf(App.remoteFiles.current);
+            }
+        } else {
+            if (App.localFiles.multiSelect) {
+                for (int i = 0; i < App.localFiles.selected
+                    .size(); i++) {
+                    App.localFile.open(
+                        tempBuf.append(
+                            App
+                                .localFiles.getPath())
+                            .append(
+                                (String) App.localFiles.selected
+                                    .elementAt(i))
+                            .toString());
+                    total += App
+                        .sizeOf(tempBuf
+                            .toString());
+                    tempBuf.setLength(0);
+                }
+            } else {
+                App.localFile.open(
+                    tempBuf.append(
+                        App.localFiles.getPath())
+                        .append(
+                            App.localFiles.current)
+                        .toString());
+                total =
+                    App.sizeOf(
+                        tempBuf.toString());
+            }
+        }
+        tempBuf.setLength(0);
+        writeLabeledValue(App.text(80),
+            tempBuf.append(App.formatSize(total))
+                .append(" (").append(
+                total).append(
+                App.text(292))
+                .append(')').toString(),
+            false);
+        tempBuf.setLength(0);
+
+        // write permission bits
+        if (!c &&
+                (App.platform != 4) &&
+                (((j == 0) ||
+                        ((j != 0) &&
+                            App.localFiles.multiSelect)))) {
+            writeLabeledValue(App.text(376), "",
+                false);
+            fountainEnd();
+
+            writeCheckbox("h", 377,
+                App.localFile.isHidden());
+            writeCheckbox("w", 378,
+                !App.localFile.isReadOnly());
+            if (App.apiLevel == 3) {
+                writeCheckbox(
+                    "r", 521,
+                    !App.localFile.isProtected());
+            }
+        } else if (c &&
+                (((j == 0) ||
+                        ((j != 0) &&
+                            App.remoteFiles.multiSelect)))) {
+            String permissions = (App.remoteFiles.multiSelect?
+                                            "---------":
+                                         App.remoteFiles.getField(
+                                             App
+                                                 .remoteFiles.current,
+                                             3));
+            writeLabeledValue(App.text(376),
+                permissions,
+                false);
+            fountainEnd();
+            writeAnchor(1, "c",
+                App.permissionCode(permissions));
+
+            fountainEnd();
+            writeLabeledValue("Owner",
+                (App.remoteFiles.multiSelect?
+                          "":
+                        App.remoteFiles.getField(
+                            App.remoteFiles.current,
+                            4)),
+                false);
+
+            fountainEnd();
+            writeLabeledValue("Group",
+                (App.remoteFiles.multiSelect?
+                          "":
+                        App.remoteFiles.getField(
+                            App.remoteFiles.current,
+                            5)),
+                false);
+        }
+        fountainEnd();
+
+        // write dates
+        writeLabeledValue(App.text(282),
+            (c?
+                      App.remoteFiles.getDate(
+                          App.remoteFiles.current):
+                    App.formatDate(
+                        App.localFile
+                            .lastModified(), true)),
+            false);
+        if (!c) {
+            long n = App.localFile.freeSpace();
+            writeLabeledValue(App.text(379),
+                tempBuf.append(App.formatSize(n))
+                    .append(" (").append(
+                    n >> 10).append(
+                    App.text(293))
+                    .append(')').toString(),
+                false);
+            tempBuf.setLength(0);
+            long capacity = App.localFile.totalSpace();
+            writeLabeledValue(App.text(380),
+                tempBuf.append(App.formatSize(capacity))
+                    .append(" (").append(
+                    capacity >> 10).append(
+                    App.text(293))
+                    .append(')').toString(),
+                false);
+        }
+
+        return termination();
+    }
+
+    /**
+     * Builds the information page from the received lines: the lines up
+     * to the first one starting with '\u0001' are written as label and
+     * value pairs, the rest as plain text below a bar.
+     */
+    private RecordReader showDeviceInfo()
+        throws IOException
+    {
+        connectionMode = 2;
+        stopped = true;
+
+        leftKey = BrowserScreen.emptyKey;
+        rightKey = BrowserScreen.backKey;
+        writeLabeledOption(287, 17462);
+        writeLink(
+            App.text(287), null);
+
+        String[] query;
+        if ((query = App.split(getPath(), 0, '\0')).length == 0) {
+            // There is no information available.
+            leftKey = BrowserScreen.emptyKey;
+            rightKey = BrowserScreen.closeKey;
+        }
+
+        // Write query key-value pairs.
+        StringBuffer tempBuf = new StringBuffer(0);
+        boolean firstLine = true;
+        for (int i = 0; i < query.length; i++) {
+            String line = query[i];
+            if ((line == null) || (line.length() <= 0)) {
+                continue;
+            } else if ((line.charAt(0) == '\u0001') ||
+                           !firstLine) {
+                if (firstLine) {
+                    firstLine = false;
+                    writeColorBar(false, 5, 2);
+                    continue;
+                } else {
+                    buildstring(line, 4);
+                }
+            } else {
+                if (i == 1) {
+                    innertag(line, line, 8);
+                } else {
+                    if ((i % 2) == 0) {
+                        buildstring(
+                            tempBuf.append(line)
+                                .append(": ")
+                                .toString(), 0);
+                    } else {
+                        buildstring(line, 1);
+                    }
+                }
+                tempBuf.setLength(0);
+            }
+
+            fountainEnd();
+        }
+
+        return termination();
+    }
+
+    /**
+     * Builds the status page, or applies the memory limit and timeout
+     * submitted from it.
+     */
+    private RecordReader showSystemInfo()
+        throws IOException
+    {
+        connectionMode = 2;
+        optionsPage = true;
+
+        leftKey = BrowserScreen.submitKey;
+        rightKey = BrowserScreen.backKey;
+
+        String query;
+        if ((query = getPath()) != null) {
+            // It was a request. Update the changed information.
+            App.memoryLimit = 
+                App.parseInt(
+                    getQueryParam(query, "m"),
+                    (int) App.memoryLimit);
+            App.timeout =
+                App.parseInt(
+                    getQueryParam(query, "t"),
+                    App.timeout);
+            App.applyMemoryLimit();
+            cView.refresh(false);
+            return null;
+        }
+
+        // Create informative form.
+        writeLabeledOption(162, 29810);
+        writeLabeledValue(
+            App.text(106),
+            BrowserScreen.version(), true);
+        writeLabeledValue(
+            App.text(338),
+            App.formatSize((long) App.sessionReceived) +
+                '/' + App.formatSize(
+                (long) App.sessionSent), false);
+        writeLabeledValue(
+            App.text(339),
+            App.formatSize((long) App.totalReceived) +
+                '/' + App.formatSize(
+                (long) App.totalSent), false);
+        linkTag(App
+            .pageUrl(25392),
+            '[' +
+                App.text(20) +
+                ']');
+        fountainEnd();
+        writeLabeledValue(
+            App.text(107) + ' ',
+            App.formatSize(App.cacheBytes) +
+                " (" + (App.cacheBytes >>
+                10) +
+                App.text(293) + ')', true);
+        linkTag(App
+            .pageUrl(25393),
+            '[' +
+                App.text(20) +
+                ']');
+        writeSeparator();
+        writeLabeledValue(App
+            .text(340), "", true);
+        writeLabeledValue(App
+            .text(262), Runtime
+            .getRuntime()
+            .freeMemory() +
+            App.text(292), false);
+        writeLabeledValue(App
+            .text(341),
+            App.memoryLimit +
+                App.text(292) +
+                (App.staticMemory?
+                              " (Static)": " (Dynamic)"),
+            false);
+        writeLabeledValue(App
+            .text(343), Runtime
+            .getRuntime()
+            .totalMemory() +
+            App.text(292), false);
+        writeLink(
+            App.text(16),
+            App.sectionPrefix + "0");
+        writeByte(40);
+        buildstring(
+            App.text(468), 0);
+        writeAnchor(1, "m",
+            String.valueOf(App.memoryLimit));
+        buildstring(
+            App.text(469), 0);
+        writeAnchor(1, "t",
+            String.valueOf(App.timeout));
+        fountainEnd();
+        linkTag(App
+            .pageUrl(25394),
+            App.text(342));
+        writeByte(41);
+
+        return termination();
+    }
+
+    private void writeLabeledValue(String key, String value,
+                                      boolean boldKey)
+        throws IOException
+    {
+        buildstring(key + ':',
+            boldKey? 12:
+                0);
+        fountainEnd();
+
+        buildstring(value, 1);
+        fountainEnd();
+    }
+    
+    private RecordReader showSettingsMenu(boolean profiles)
+        throws IOException
+    {
+        connectionMode = 2;
+        keepText = true;
+
+        if (cView.state == 0) {
+            if (profiles) {
+                secure = true;
+                if (App.simpleMenu) {
+                    leftKey = BrowserScreen.emptyKey;
+                    rightKey = BrowserScreen.doneKey;
+                } else {
+                    leftKey = BrowserScreen.emptyKey;
+                    rightKey = BrowserScreen.exitKey;
+                }
+            } else {
+                stopped = true;
+                leftKey = BrowserScreen.editKey;
+                rightKey = BrowserScreen.doneKey;
+            }
+        } else {
+            leftKey = BrowserScreen.emptyKey;
+            rightKey = BrowserScreen.returnKey;
+        }
+
+        if (profiles) {
+            writeOptionGroup(ProgressDialog.defaultTitle, 
+                App.pageUrl(61456));
+        } else {
+            writeOptionGroup(App
+                .text(171),
+                App.pageUrl(17456));
+        }
+
+        return termination();
+    }
+
+    /**
+     * Builds the connection settings form, or applies the settings
+     * submitted from it.
+     */
+    private RecordReader showNetworkSettings()
+        throws IOException
+    {
+        connectionMode = 2;
+        stopped = true;
+
+        leftKey = BrowserScreen.optionsKey;
+        rightKey = BrowserScreen.cancelKey;
+        optionsPage = true;
+
+        String query;
+        if ((query = getPath()) != null) {
+            // It was a request. Update the changed settings.
+            String url = App.encode(
+                getQueryParam(query, "U"),
+                true, false);
+            if (!url.startsWith("http://")) {
+                url = "http://" + url;
+            }
+            String proxy = App.encode(
+                getQueryParam(query, "s"),
+                true, false);
+
+            String port = App.encode(
+                getQueryParam(query, "R"),
+                true, false);
+            if (!(App.httpsEnabled = hasQueryParam(query, "e"))) {
+                port = null;
+            }
+
+            String proxyUser;
+            if (!(App.socksEnabled = hasQueryParam(query, "k"))) {
+                proxyUser = null;
+            } else {
+                proxyUser = App.encode(
+                    getQueryParam(query, "K"),
+                    true, false);
+            }
+
+            App.accessPoint = App.encode(
+                getQueryParam(query, "A"),
+                true, false);
+            App.settingsChanged = true;
+
+            App.confirmDelivery = hasQueryParam(
+                query, "u");
+
+            App.autoConnect =
+                hasQueryParam(query, "a");
+
+            App.loadImages =
+                getQueryParam(query, "l")
+                .equals("1");
+            App.imagesOnDemand =
+                getQueryParam(query, "l")
+                .equals("2");
+
+            if (hasQueryParam(query, "w")) {
+                App.limitHosts = getQueryParam(
+                    query, "W");
+                App.limitStrict =
+                    hasQueryParam(query, "x");
+            } else {
+                App.limitHosts = null;
+                App.limitStrict = false;
+            }
+
+            boolean useCacheNew = hasQueryParam(
+                query, "b");
+            boolean changeGUI =
+                (useCacheNew != App.useCache);
+            App.useCache = useCacheNew;
+
+            App.keepAlive =
+                hasQueryParam(query, "h");
+
+            App.proxyAddress = App.parseAddress(proxy);
+
+            boolean bHTTP11 = "2".equals(
+                getQueryParam(query, "V"));
+            if (bHTTP11 != App.http11) {
+                App.http11 = bHTTP11;
+                changeGUI = true;
+            }
+
+            boolean bHTTP1_0_NoPipelining = 
+                "3".equals(getQueryParam(query, "V"));
+            if (bHTTP1_0_NoPipelining != App.http10) {
+                App.http10 = bHTTP1_0_NoPipelining;
+                changeGUI = true;
+            }
+
+            String colorQStr = getQueryParam(query, "B");
+            if (colorQStr != null) {
+                int newColor = App.min(App.nonNegative(
+                        App.parseInt(colorQStr, 5)), 255);
+                if (App.colorLevel != newColor) {
+                    changeGUI = true;
+                    App.colorLevel = newColor;
+                }
+            }
+
+            if (changeGUI) {
+                App.applyTheme();
+                App.refreshDisplay();
+            }
+
+            String urlOut   = App.nonNull(url);
+            String proxyOut    = App.nonNull(proxy);
+            String portOut    = App.nonNull(port);
+            String userOut = App.nonNull(proxyUser);
+
+            if (App.connection != null) {
+                if (App.firstRun) {
+                    App.firstRun = false;
+                    App.connection.configure(
+                        urlOut, userOut, portOut, proxyOut, true);
+                } else if (suspended) {
+                    suspended = false;
+                    App.connection.configure(
+                        urlOut, userOut, portOut, proxyOut, false);
+                    App.showScreen(1);
+                } else {
+                    App.connection.configure(
+                        urlOut, userOut, portOut, proxyOut, false);
+                    App.connection.setProxy(proxyOut);
+                }
+            }
+            return null;
+        }
+
+        // It was not a request. Build the settings form.
+        App.browserScreen.view.selected = 0;
+
+        if (App.connection == null) {
+            return null;
+        }
+
+        String urlOut = App.connection.url;
+        String httpsProxyOut =
+            App.nonNull(App.connection.getHttpsProxy());
+        String sock5ProxyOut =
+            App.nonNull(App.connection.socksProxy);
+
+        writeOptionGroup(App
+            .text(171),
+            App.pageUrl(17458));
+
+        writeLink(
+            App.text(280), null);
+        writeAnchor(3, "U",
+            urlOut);
+
+        fountainEnd();
+        writeCheckbox("a", 347,
+            App.autoConnect);
+
+        writeLink(
+            App.text(305),
+            App.pageUrl(17461));
+        writeAnchor(3, "s", App
+            .proxyFor(App.hostOf(urlOut)));
+
+        writeLink(
+            App.text(461), null);
+        writeCheckbox("e", 462,
+            App.httpsEnabled);
+        writeAnchor(3, "R",
+            httpsProxyOut);
+
+        writeCheckbox("u", 423,
+            App.confirmDelivery);
+
+        writeAnchor(4, "A",
+            App.accessPoint);
+
+        writeCheckbox("k", 573,
+            App.socksEnabled);
+        writeAnchor(0, "K",
+            App.nonNull(sock5ProxyOut));
+
+        writeCheckbox("w", 526, false);
+        writeAnchor(4, "W",
+            ((App.limitHosts != null) &&
+                         (App.limitHosts
+                                  .length() > 0)?
+                                   App.limitHosts: "-"));
+        writeCheckbox("x", 570,
+            App.limitStrict);
+
+        writeLink(
+            App.text(348), null);
+
+        if ((App.platform == 2) ||
+                (App.platform == 3)) {
+            writeTextField("l", "1",
+                349,
+                App.loadImages && !App
+                    .imagesOnDemand);
+        }
+        writeTextField("l", "2",
+            485,
+            App.imagesOnDemand);
+        writeTextField("l", "3",
+            486,
+            !App.loadImages && !App.imagesOnDemand);
+
+        writeLink(
+            App.text(350), null);
+        writeCheckbox("b", 351,
+            App.useCache);
+        writeCheckbox("h", 352,
+            App.keepAlive);
+
+        // Write http type selection.
+        writeLink(
+            App.text(451), null);
+        writeTextField("V", "1", 
+                            12,
+                            !App.http11
+                &&!App.http10);
+        writeTextField("V", "2", 
+                            488,
+                            App.http11);
+        writeTextField("V", "3", 
+                            489,
+                            App.http10);
+        writeSeparator();
+        buildstring(App
+            .text(353), 0);
+        writeAnchor(1, "B", String
+            .valueOf(App.colorLevel));
+        
+        return termination();
+    }
+
+    /**
+     * Shows the stored message if one exists; otherwise it shows the sender line followed by the
+     * body.
+     */
+    private RecordReader buildSmsPage() throws IOException {
+        this.enabled2 = true;
+        this.leftKey = BrowserScreen.sendKey;
+        this.rightKey = BrowserScreen.cancelKey;
+        this.writeOptionGroup("SMS", null);
+        this.writeLink(App.text(383) + '?', null);
+        if (sprtClass.smsMessage == null) {
+            this.buildstring(sprtClass.smsSender + ":", 0);
+            this.buildstring(sprtClass.smsBody, 0);
+        } else {
+            this.buildstring(sprtClass.smsMessage, 0);
+        }
+        return this.termination();
+    }
+
+    private void writeLabeledOption(int number, int number2) throws IOException {
+        this.writeOptionGroup(App.text(number), App.pageUrl(number2));
+    }
+
+    /**
+     * Every form starts with the request header. The extra record is written only when a second
+     * value is given.
+     */
+    private void writeOptionGroup(String string, String string2) throws IOException {
+        this.writeHeader(0);
+        this.writeTextBlock(App.nonNull(string));
+        if (string2 != null) {
+            this.writeByte(70);
+            this.finalizetag(string2);
+            this.writeByte(0);
+            this.finalizetag("");
+        }
+    }
+
+    /**
+     * Field layout: name, the value "1", the checked flag, then the label and an end marker.
+     * writeNumberField follows the same layout with a typed entry as its label.
+     */
+    private void writeCheckbox(String string, int number, boolean bl) throws IOException {
+        this.writeByte(99);
+        this.finalizetag(string);
+        this.finalizetag("1");
+        this.writeByte(bl ? 1 : 0);
+        this.buildstring(App.text(number), 0);
+        this.fountainEnd();
+    }
+
+    private void writeNumberField(String string, int number, int number2, boolean bl) throws IOException {
+        this.writeByte(99);
+        this.finalizetag(string);
+        this.finalizetag("1");
+        this.writeByte(bl ? 1 : 0);
+        this.innertag(App.pageUrl(number), App.text(number2), 8);
+        this.fountainEnd();
+    }
+
+    private void writeTextField(String string, String string2, int number, boolean bl) throws IOException {
+        this.writeInputField(string, string2, App.text(number), bl);
+    }
+
+    /**
+     * Same layout as the checkbox, but the value is given by the caller, so several fields with
+     * one name can stand for choices.
+     */
+    private void writeInputField(String string, String string2, String string3, boolean bl) throws IOException {
+        this.writeByte(114);
+        this.finalizetag(string);
+        this.finalizetag(string2);
+        this.writeByte(bl ? 1 : 0);
+        this.buildstring(string3, 0);
+        this.fountainEnd();
+    }
+
+    private void writeSeparator() throws IOException {
+        this.writeByte(82);
+        this.out.writeShort(App.packColor(11184810));
+    }
+
+    /**
+     * Writes n leading separators, three shaded bands and then n2 trailing separators; the flag
+     * only changes the first two shades.
+     */
+    private void writeColorBar(boolean bl, int n, int n2) throws IOException {
+        int n3 = 0;
+        while (n3 < n) {
+            this.writeByte(118);
+            ++n3;
+        }
+        if (bl) {
+            this.fountainEnd();
+            this.url(14606046);
+            this.writeByte(118);
+            this.fountainEnd();
+            this.url(9737364);
+            this.writeByte(118);
+            this.fountainEnd();
+            this.url(15658734);
+            this.writeByte(118);
+        } else {
+            this.fountainEnd();
+            this.url(11842740);
+            this.writeByte(118);
+            this.fountainEnd();
+            this.url(14606046);
+            this.writeByte(118);
+            this.fountainEnd();
+            this.url(15658734);
+            this.writeByte(118);
+        }
+        this.url(16777215);
+        n3 = 0;
+        while (n3 < n2) {
+            this.writeByte(118);
+            ++n3;
+        }
+    }
+
+    /**
+     * With a target, the label is written between the target and a closing byte; without one, it
+     * is written with style 1. Both forms end with the same bar.
+     */
+    private void writeLink(String string, String string2) throws IOException {
+        this.writeByte(86);
+        this.fountainEnd();
+        if (string2 != null) {
+            this.writeByte(160);
+            this.writeByte(76);
+            this.finalizetag(string2);
+            this.buildstring(string, 8);
+            this.writeByte(69);
+        } else {
+            this.buildstring(string, 1);
+        }
+        this.writeColorBar(false, 0, 2);
+    }
+
+    // "Z" seçim listesinin yarım saatlik dilimlerini güncel saate göre yeniden doldurur.
+    public final void fillTimeSlots() {
+        if (this.states == null || this.states.length == 0) {
+            return;
+        }
+        Calendar calendar = App.calendar(false, false);
+        Calendar calendar2 = App.calendar(true, false);
+        for (int i = 0; i < this.states.length; ++i) {
+            // Only a "Z" list that already holds all 48 entries is refilled, because the loop
+            // writes indices 0 to 47 in place.
+            if (this.states[i] == null || this.states[i].name == null || !this.states[i].name.equals("Z") || this.states[i].filledCount != 48 || this.sprtClass == null) continue;
+            GameState state = this.states[i];
+            String string = App.timeLabel(-1, false, true, null);
+            int minute = App.calendar(false, false).get(12);
+            int n2 = 0;
+            // The entries come in pairs for hours 0 to 23, two entries per hour. Which calendar
+            // fills the even index and which fills the odd one swaps with the current half hour,
+            // so each index keeps meaning the same half hour that the settings form applies.
+            while (n2 < 48) {
+                String string2;
+                state.keys[0][n2] = string2 = App.timeLabel(n2 >> 1, false, false, minute < 30 ? calendar : calendar2);
+                state.values[0][n2] = String.valueOf(n2);
+                state.selected[0][n2] = string2.equals(string);
+                state.keys[0][n2 + 1] = string2 = App.timeLabel(n2 >> 1, false, false, minute < 30 ? calendar2 : calendar);
+                state.values[0][n2 + 1] = String.valueOf(n2 + 1);
+                state.selected[0][n2 + 1] = string2.equals(string);
+                n2 += 2;
+            }
+            // The cached text is cleared once the labels have changed; the loop then stops after
+            // the first matching list.
+            state.cachedText = null;
+            break;
+        }
+    }
+
+    // Değersiz anahtar için "", anahtar yoksa null döner.
+    public static String getQueryParam(String string, String string2) {
+        if (string != null && string2 != null) {
+            int n;
+            string = '&' + string + '&';
+            if (string.indexOf('&' + string2 + '&') != -1) {
+                return "";
+            }
+            if ((n = string.indexOf('&' + string2 + '=')) != -1) {
+                // Skips the leading '&', the key and the '=' to land on the first character of the
+                // value.
+                n += string2.length() + 2;
+                return string.substring(n, string.indexOf(38, n));
+            }
+        }
+        return null;
+    }
+
+    private static boolean hasQueryParam(String string, String string2) {
+        return getQueryParam(string, string2) != null;
+    }
+
+    private RecordReader buildStartChoicePage() throws IOException {
+        this.menuPage = true;
+        this.primaryStyle = App.colors[10];
+        this.secondaryStyle = App.colors[12];
+        this.leftKey = BrowserScreen.primaryKey;
+        this.rightKey = BrowserScreen.secondaryKey;
+        this.writeOptionGroup(App.text(494), null);
+        this.pageType = 4;
+        this.optionsPage = true;
+        this.linkTag(App.pageUrl(43690), App.text(185));
+        this.fountainEnd();
+        this.linkTag(App.pageUrl(43691), App.text(186));
+        return this.termination();
+    }
+
+    private RecordReader buildNetworkPage() throws IOException {
+        this.connectionMode = 2;
+        this.leftKey = BrowserScreen.submitKey;
+        this.rightKey = BrowserScreen.cancelKey;
+        this.optionsPage = true;
+        String string;
+        // A suffix means the form was submitted: settings are applied and no page is returned.
+        // Without a suffix the form itself is built.
+        if ((string = this.getPath()) != null) {
+            this.cView.fitWidth = App.fitWidth = hasQueryParam(string, "I");
+            App.showImages = hasQueryParam(string, "M");
+            boolean changed = false;
+            boolean bl;
+            if ((bl = hasQueryParam(string, "B")) != App.boldFont) {
+                App.boldFont = bl;
+                changed = true;
+            }
+            String string2;
+            if ((string2 = getQueryParam(string, "F")) != null) {
+                int n = Integer.parseInt(string2);
+                // Only 0, 8 and 16 are accepted, matching the MIDP medium, small and large font
+                // sizes; any other number falls back to 8.
+                int n2 = n == 0 || n == 8 || n == 16 ? n : 8;
+                if (App.fontSize != n2) {
+                    changed = true;
+                    App.fontSize = n2;
+                }
+            }
+            App.showTitle = hasQueryParam(string, "h");
+            App.compactMode = hasQueryParam(string, "c");
+            String string3;
+            if ((string3 = getQueryParam(string, "Z")) != null) {
+                try {
+                    int slot = Integer.parseInt(string3);
+                    int hour = App.calendar(false, false).get(11);
+                    int minute = App.calendar(false, false).get(12);
+                    // The slot index halved gives the hour, and the offsets are kept relative to
+                    // the current clock. For example, at 13:40 slot 29 gives hourOffset 1 and
+                    // minuteOffset 0, while slot 28 gives minuteOffset 30 and hourOffset 0.
+                    App.timeZoneHours = (slot >> 1) - hour;
+                    if (slot % 2 == 0 && minute < 30 || slot % 2 == 1 && minute >= 30) {
+                        App.timeZoneMinutes = 0;
+                    } else {
+                        App.timeZoneMinutes = 30;
+                        if (minute >= 30) {
+                            App.timeZoneHours--;
+                        }
+                    }
+                }
+                catch (NumberFormatException e) {}
+            }
+            // While the form is shown, busy is true; it is cleared here before the layout is
+            // refreshed in both modes.
+            busy = false;
+            this.sprtClass.refreshLayout(false);
+            this.sprtClass.refreshLayout(true);
+            App.highlightLinks = hasQueryParam(string, "H");
+            App.smoothScroll = hasQueryParam(string, "S");
+            App.updateStyle();
+            App.statusBar = hasQueryParam(string, "s");
+            App.password = App.nonNull(App.password);
+            App.askPassword = hasQueryParam(string, "1");
+            App.protectSettings = hasQueryParam(string, "2");
+            String string4 = App.nonNull(getQueryParam(string, "3"));
+            // The password is replaced only in two cases: the old one is set, field "4" repeats it
+            // and field "3" differs, or no password is set and a non-empty one is given. An empty
+            // old password and an empty new one leave it unchanged.
+            if (App.password.length() > 0 && App.password.equals(getQueryParam(string, "4")) && !App.password.equals(string4) || App.password.length() == 0 && string4.length() > 0) {
+                App.password = string4;
+                this.sprtClass.showNotice(null, App.text(585), null, 2500);
+            }
+            this.sprtClass.applySettings(false);
+            App.saveSettings();
+            this.sprtClass.refresh();
+            // A font or size change invalidates the laid-out pages, so the first cached page is
+            // dropped and the home page is reloaded, either right away or through a task delayed
+            // by 500 ms.
+            if (changed) {
+                this.cView.document.leftKey = BrowserScreen.primaryKey;
+                this.cView.document.rightKey = BrowserScreen.primaryKey;
+                this.sprtClass.resetPage();
+                this.cView.scrollPos = 0;
+                this.cView.focusPos = 0;
+                App.logos[0] = null;
+                this.sprtClass.reinit();
+                this.sprtClass.resetLayout();
+                this.sprtClass.relayout();
+                if (App.deferredReload) {
+                    App.reloading = true;
+                    this.sprtClass.repaint();
+                    this.sprtClass.view.needsRedraw = true;
+                    TimedAction task = new TimedAction(6);
+                    this.sprtClass.timer.schedule(task, 500L);
+                } else {
+                    this.sprtClass.open(App.homeUrl);
+                }
+            } else {
+                // Without a font change the settings apply in place and the browser just steps
+                // back.
+                this.cView.goBack(false);
+            }
+            return null;
+        }
+        busy = true;
+        this.sprtClass.refreshLayout(false);
+        this.sprtClass.refreshLayout(true);
+        this.writeLabeledOption(9, 290);
+        this.writeLink(App.text(125), null);
+        this.writeByte(86);
+        this.linkTag(App.pageUrl(17235), App.text(122) + "...");
+        this.fountainEnd();
+        this.writeByte(86);
+        // The box shows as checked if either the page or the global fit-width flag is set.
+        this.writeCheckbox("I", 14, this.cView.fitWidth || App.fitWidth);
+        this.writeByte(86);
+        this.writeCheckbox("H", 88, App.highlightLinks);
+        this.buildstring(App.text(89), 4);
+        this.writeByte(86);
+        this.writeCheckbox("M", 13, App.showImages);
+        if (!App.boldUnsupported) {
+            this.writeByte(86);
+            this.writeCheckbox("B", 117, App.boldFont);
+        }
+        int baseSizes = 268437508;
+        // Her bayt bir yazı tipi boyutu; 255 olanlar atlanır.
+        int sizes = 0x10000804 | 0xff;
+        if (Font.getFont(0, 0, 0).getHeight() == Font.getFont(0, 0, 8).getHeight()) {
+            sizes |= 0xffff0000;
+        }
+        // The selector is written only when the small and medium fonts differ in height; otherwise
+        // the whole font-size block is left out.
+        if (sizes != -63233) {
+            this.writeByte(86);
+            this.buildstring(App.text(127) + ": ", 0);
+            this.fountainEnd();
+            this.writeByte(62);
+            this.writeByte(115);
+            this.finalizetag("F");
+            this.writeByte(0);
+            this.writeShort((short)4);
+            int n4 = 0;
+            while (n4 < 4) {
+                // The low byte is read before each shift, so the four passes take the bytes in
+                // order from least to most significant.
+                int n5 = sizes & 255;
+                sizes >>= 8;
+                if (n5 != 255) {
+                    this.writeByte(111);
+                    this.finalizetag(App.text(117 + n4));
+                    this.finalizetag(String.valueOf(n5));
+                    this.writeByte(App.fontSize != n5 ? 0 : 1);
+                }
+                ++n4;
+            }
+            this.fountainEnd();
+        }
+        this.writeByte(86);
+        this.writeCheckbox("S", 105, App.smoothScroll);
+        if (!App.statusBarFixed) {
+            this.writeByte(86);
+            this.writeCheckbox("s", 121, App.statusBar);
+        }
+        this.writeLink(App.text(126), null);
+        this.writeByte(86);
+        this.writeCheckbox("h", 26, App.showTitle);
+        this.writeCheckbox("c", 422, App.compactMode);
+        this.writeByte(86);
+        this.buildstring(App.text(90) + " ", 0);
+        // 48 yarım saatlik dilim
+        this.writeByte(62);
+        this.writeByte(115);
+        this.finalizetag("Z");
+        this.writeByte(0);
+        // The count written here must equal the options that follow: 24 hours times two half-hour
+        // entries gives 48.
+        this.writeShort((short)48);
+        String current = App.timeLabel(-1, false, true, null);
+        int minute = App.calendar(false, false).get(12);
+        Calendar calendar = App.calendar(false, false);
+        Calendar calendar2 = App.calendar(true, false);
+        int n6 = 0;
+        while (n6 < 48) {
+            String string5 = App.timeLabel(n6 >> 1, false, false, minute < 30 ? calendar : calendar2);
+            this.writeByte(111);
+            this.finalizetag(string5);
+            this.finalizetag(String.valueOf(n6));
+            this.writeByte(string5.equals(current) ? 1 : 0);
+            String string6 = App.timeLabel(n6 >> 1, false, false, minute < 30 ? calendar2 : calendar);
+            this.writeByte(111);
+            this.finalizetag(string6);
+            this.finalizetag(String.valueOf(n6 + 1));
+            this.writeByte(string6.equals(current) ? 1 : 0);
+            n6 += 2;
+        }
+        this.writeByte(86);
+        this.fountainEnd();
+        // The label style depends on whether a password is already set.
+        this.buildstring(App.text(581), App.nonNull(App.password).length() > 0 ? 11 : 1);
+        this.writeColorBar(false, 0, 2);
+        this.writeAnchor(5, "3", "");
+        this.buildstring(App.text(584) + " ", 0);
+        this.fountainEnd();
+        this.writeAnchor(5, "4", "");
+        this.writeCheckbox("1", 582, App.askPassword);
+        this.writeCheckbox("2", 583, App.protectSettings);
+        return this.termination();
+    }
+
+    private RecordReader buildDisplayPage() throws IOException {
+        this.connectionMode = 2;
+        this.leftKey = BrowserScreen.submitKey;
+        this.rightKey = BrowserScreen.cancelKey;
+        this.optionsPage = true;
+        String string;
+        if ((string = this.getPath()) != null) {
+            DiskCache.prefix = App.encode(getQueryParam(string, "p"), true, false);
+            if (DiskCache.prefix == null) {
+                DiskCache.prefix = "";
+            }
+            // The prefix length is taken before the '/' is appended; folder mode below needs it to
+            // be over 4.
+            int n2 = DiskCache.prefix.length();
+            if (!App.endsWith(DiskCache.prefix, '/')) {
+                DiskCache.prefix = DiskCache.prefix + '/';
+            }
+            DiskCache.maxSizeKb = App.nonNegative(App.parseInt(getQueryParam(string, "r"), 100));
+            int n3 = 0;
+            String string3 = getQueryParam(string, "n");
+            if (string3 != null) {
+                int n4;
+                // Shrinking the list size, or the cache size below, forces a page reset; the cache
+                // is trimmed first when it shrinks.
+                if ((n4 = App.parseInt(string3, 20)) < App.listSize) {
+                    n3 = 1;
+                }
+                App.listSize = n4;
+            }
+            String string4;
+            if ((string4 = getQueryParam(string, "h")) != null) {
+                int n5;
+                if ((n5 = App.parseInt(string4, 30)) < App.cacheSize) {
+                    this.sprtClass.trimCache();
+                    n3 = 1;
+                }
+                App.cacheSize = n5;
+            }
+            App.autoSaveFiles = hasQueryParam(string, "s");
+            boolean fileMode;
+            if ((fileMode = getQueryParam(string, "y").equals("2")) != BrowserScreen.fileMode) {
+                BrowserScreen.fileMode = fileMode;
+                n3 = 1;
+            }
+            boolean folderMode;
+            // Folder mode is accepted only with a non-empty prefix. Switching it cancels an active
+            // download, and it forces a reset only in file mode.
+            if ((folderMode = getQueryParam(string, "l").equals("2") && DiskCache.prefix.length() != 0 && n2 > 4) != BrowserScreen.folderMode) {
+                BrowserScreen.folderMode = folderMode;
+                if (this.sprtClass.download != null && this.sprtClass.download.active) {
+                    this.sprtClass.download.cancel();
+                }
+                if (BrowserScreen.fileMode) {
+                    n3 = 1;
+                }
+            }
+            App.downloadNotify = hasQueryParam(string, "f");
+            redness = hasQueryParam(string, "R");
+            App.multiDownload = hasQueryParam(string, "m");
+            App.confirmDownloads = hasQueryParam(string, "c");
+            boolean bl = hasQueryParam(string, "S");
+            // Changing the storage mode drops the current directory and both cached listings,
+            // since they belong to the previous storage.
+            if (App.separateStorage != bl) {
+                App.separateStorage = bl;
+                if (!bl) {
+                    App.storageType = App.defaultStorageType;
+                } else {
+                    App.storageType = 4;
+                }
+                App.currentDir = "";
+                App.dirList = null;
+                App.fileList = null;
+            }
+            App.saveSettings();
+            // After a reset, file mode combined with folder mode and no download opens screen 2
+            // instead of the home page. Without a reset, the same condition opens screen 3, and
+            // otherwise the browser steps back.
+            if (n3 != 0) {
+                this.sprtClass.resetPage();
+                this.cView.scrollPos = 0;
+                this.cView.focusPos = 0;
+                if (BrowserScreen.fileMode && BrowserScreen.folderMode && this.sprtClass.download == null) {
+                    App.showScreen(2);
+                } else {
+                    this.sprtClass.open(App.homeUrl);
+                }
+            } else if (BrowserScreen.fileMode && BrowserScreen.folderMode && this.sprtClass.download == null) {
+                App.showScreen(3);
+            } else {
+                this.cView.goBack(false);
+            }
+            return null;
+        }
+        this.writeLabeledOption(147, 29518);
+        this.buildstring(App.text(360), 0);
+        this.writeByte(115);
+        this.finalizetag("n");
+        this.writeByte(0);
+        // Options are 1 to 4 and then every multiple of 5 up to 50, which is 4 + 10 = 14 entries;
+        // the count must match the loop.
+        this.writeShort((short)14);
+        int n8 = 1;
+        while (n8 < 51) {
+            if (n8 < 5 || n8 % 5 == 0) {
+                this.writeByte(111);
+                this.finalizetag(String.valueOf(n8));
+                this.finalizetag(String.valueOf(n8));
+                this.writeByte(n8 == App.listSize ? 1 : 0);
+            }
+            ++n8;
+        }
+        this.buildstring(App.text(361), 4);
+        this.fountainEnd();
+        this.buildstring(App.text(487), 0);
+        this.writeByte(115);
+        this.finalizetag("h");
+        this.writeByte(0);
+        // Options are 1 to 5 and then every multiple of 10 up to 100, which is 5 + 10 = 15
+        // entries.
+        this.writeShort((short)15);
+        n8 = 1;
+        while (n8 <= 100) {
+            if (n8 <= 5 || n8 % 10 == 0) {
+                this.writeByte(111);
+                this.finalizetag(String.valueOf(n8));
+                this.finalizetag(String.valueOf(n8));
+                this.writeByte(n8 == App.cacheSize ? 1 : 0);
+            }
+            ++n8;
+        }
+        this.writeLink(App.text(354), null);
+        // Both "y" fields share a name and differ only in value; submitting reads "2" as file
+        // mode. The "l" pair below works the same way for folder mode.
+        this.writeTextField("y", "1", 355, !BrowserScreen.fileMode);
+        this.writeCheckbox("s", 366, App.autoSaveFiles || BrowserScreen.fileMode);
+        this.buildstring(App.text(367), 4);
+        this.fountainEnd();
+        this.writeSeparator();
+        this.writeTextField("y", "2", 356, BrowserScreen.fileMode);
+        this.writeLink(App.text(446), App.sectionPrefix + "0");
+        this.writeByte(40);
+        this.buildstring(App.text(357), 0);
+        this.fountainEnd();
+        this.writeTextField("l", "1", 358, !BrowserScreen.folderMode);
+        this.writeTextField("l", "2", 359, BrowserScreen.folderMode);
+        this.fountainEnd();
+        this.writeLink(App.text(362) + "...", App.pageUrl(28739));
+        this.writeAnchor(3, "p", DiskCache.prefix);
+        this.fountainEnd();
+        this.buildstring(App.text(363), 0);
+        this.writeAnchor(1, "r", String.valueOf(DiskCache.maxSizeKb));
+        this.writeByte(41);
+        this.writeSeparator();
+        this.writeCheckbox("f", 364, App.downloadNotify);
+        this.fountainEnd();
+        this.writeCheckbox("R", 365, redness);
+        this.writeCheckbox("m", 453, App.multiDownload);
+        this.writeSeparator();
+        this.writeCheckbox("c", 576, App.confirmDownloads);
+        return this.termination();
+    }
+
+    private RecordReader buildServerPage() throws IOException {
+        this.connectionMode = 2;
+        this.leftKey = BrowserScreen.submitKey;
+        this.rightKey = BrowserScreen.cancelKey;
+        this.optionsPage = true;
+        String string;
+        if ((string = this.getPath()) != null) {
+            App.persistentConnection = hasQueryParam(string, "S");
+            App.connectionUrl = App.encode(getQueryParam(string, "U"), true, false);
+            if (App.connectionUrl == null) {
+                App.connectionUrl = "";
+            }
+            App.timeoutEnabled = hasQueryParam(string, "T");
+            // The field is in seconds and is stored in milliseconds; the default of 120 gives
+            // 120000.
+            App.timeoutMs = App.parseInt(getQueryParam(string, "t"), 120) * 1000;
+            App.proxyEnabled = hasQueryParam(string, "1");
+            App.proxyHost = getQueryParam(string, "2");
+            App.proxyPort = getQueryParam(string, "3");
+            // The proxy stays off unless the host has at least 7 characters and the port parses to
+            // a positive number.
+            if (App.proxyHost.length() < 7 || App.parseInt(App.proxyPort, -1) <= 0) {
+                App.proxyEnabled = false;
+            }
+            App.proxyUser = getQueryParam(string, "4");
+            App.proxyPassword = getQueryParam(string, "5");
+            String string2;
+            // Only an address longer than 9 characters is taken. It is added to the saved server
+            // list once and becomes both the base URL and the server URL.
+            if ((string2 = App.nonNull(App.encode(getQueryParam(string, "a"), true, false))) != null && string2.length() > 9) {
+                if (!App.servers.contains(string2)) {
+                    App.servers.addElement(string2);
+                    App.saveList("servers");
+                }
+                App.proxyUrl = App.gatewayUrl = "http://" + string2 + '/';
+            }
+            App.reconnect = hasQueryParam(string, "r");
+            App.fastMode = hasQueryParam(string, "f");
+            String string3;
+            if ((string3 = getQueryParam(string, "B")) != null) {
+                // The value defaults to 5 and is passed through sanitize and then limit with 255
+                // before it replaces the level.
+                int n = App.min(App.nonNegative(App.parseInt(string3, 5)), 255);
+                if (App.colorLevel != n) {
+                    App.colorLevel = n;
+                }
+            }
+            offline = hasQueryParam(string, "o");
+            App.saveSettings();
+            App.refreshConnections();
+            App.refreshTimers();
+            // Without a persistent connection, the shared cached streams are released right after
+            // the settings change.
+            if (!App.persistentConnection) {
+                closeSharedConnection();
+            }
+            this.cView.goBack(false);
+            return null;
+        }
+        this.writeLabeledOption(168, 29509);
+        this.writeLink(App.text(388), null);
+        this.writeCheckbox("S", 389, App.persistentConnection);
+        this.fountainEnd();
+        this.buildstring(App.text(390), 0);
+        this.writeAnchor(3, "U", App.connectionUrl);
+        this.fountainEnd();
+        // The text index is 391 when a persistent connection has a live cached connection and
+        // input, and 392 otherwise.
+        this.buildstring(App.text(132 + (App.persistentConnection && sharedConnection != null && sharedInput != null ? 259 : 260)), 11);
+        this.fountainEnd();
+        this.writeSeparator();
+        this.writeCheckbox("T", 393, App.timeoutEnabled);
+        this.fountainEnd();
+        this.buildstring(App.text(515), 0);
+        this.writeAnchor(1, "t", String.valueOf(App.timeoutMs / 1000));
+        this.writeLink(App.text(394), null);
+        this.buildstring(App.text(552), 0);
+        this.fountainEnd();
+        this.buildstring(App.systemProperty("microedition.http_proxy"), 0);
+        this.fountainEnd();
+        this.writeSeparator();
+        this.writeCheckbox("1", 546, App.proxyEnabled);
+        this.fountainEnd();
+        this.buildstring(App.text(547), 0);
+        this.writeAnchor(3, "2", App.nonNull(App.proxyHost));
+        this.fountainEnd();
+        this.buildstring(App.text(548), 0);
+        this.writeAnchor(1, "3", App.nonNull(App.proxyPort));
+        this.fountainEnd();
+        this.buildstring(App.text(549), 0);
+        this.writeAnchor(4, "4", App.nonNull(App.proxyUser));
+        this.fountainEnd();
+        this.buildstring(App.text(550), 0);
+        this.writeAnchor(5, "5", App.nonNull(App.proxyPassword));
+        this.fountainEnd();
+        this.buildstring(App.text(551), 11);
+        this.writeLink(App.text(395), null);
+        this.writeAnchor(3, "a", App.hostOf(App.gatewayUrl));
+        this.fountainEnd();
+        this.writeCheckbox("r", 580, App.reconnect);
+        this.writeSeparator();
+        this.writeCheckbox("f", 569, App.fastMode);
+        this.writeSeparator();
+        this.buildstring(App.text(353), 0);
+        this.writeAnchor(1, "B", String.valueOf(App.colorLevel));
+        this.writeSeparator();
+        this.writeCheckbox("o", 476, offline);
+        return this.termination();
+    }
+
+    private RecordReader toResponseSettings() throws IOException {
+        connectionMode = 2;
+        String suffix;
+        String result;
+
+        leftKey = BrowserScreen.submitKey;
+        rightKey = BrowserScreen.cancelKey;
+        optionsPage = true;
+
+        // submitted form: apply the values and go back
+        if ((suffix = getPath()) != null) {
+            // An unchecked box sends no parameter, so a missing key turns the option off.
+            App.keepClipboard = hasQueryParam(suffix, "c");
+            // Turning this option off also empties the clipboard right away.
+            if (!App.keepClipboard) PagedTextBox.clipboard = "";
+            App.keepHistory = hasQueryParam(suffix, "e");
+            // Turning this option off empties the stored history and drops it, so it is null
+            // afterwards.
+            if (!App.keepHistory && PagedTextBox.history != null) {
+                PagedTextBox.history.removeAllElements();
+                PagedTextBox.history = null;
+            }
+            App.generalOptionP = hasQueryParam(suffix, "p");
+            if ((result = getQueryParam(suffix, "n")) != null) App.firstSizeLimit = App.parseInt(result, 384);
+            if ((result = getQueryParam(suffix, "b")) != null) App.secondSizeLimit = App.parseInt(result, 384);
+            // Runs after both limits are read, so it sees the new values even when only one of
+            // them came in the submit.
+            App.applySizeLimits();
+            App.generalOptionM = hasQueryParam(suffix, "m");
+            App.generalOptionA = hasQueryParam(suffix, "A");
+            App.generalOptionNine = hasQueryParam(suffix, "9");
+            // The "C" checkbox is only written when deviceClass is not 1, so a submit from such a
+            // device always turns this option off.
+            App.generalOptionC = hasQueryParam(suffix, "C");
+            App.generalOptionT = hasQueryParam(suffix, "t");
+            App.generalOptionR = hasQueryParam(suffix, "R");
+            App.generalOptionF = hasQueryParam(suffix, "f");
+            App.styleSetting = App.validSetting(App.parseSetting(getQueryParam(suffix, "S")));
+            if ((result = getQueryParam(suffix, "u")) != null) App.modeChoice = App.parseInt(result, 2);
+            App.applySettings();
+            App.saveSettings();
+            cView.goBack(false);
+            return null;
+        }
+        writeLabeledOption(169, 29524);
+        writeCheckbox("c", 407, App.keepClipboard);
+        writeCheckbox("e", 479, App.keepHistory);
+        writeCheckbox("p", 415, App.generalOptionP);
+        buildstring(App.text(408), 0);
+        writeByte(115);
+        finalizetag("n");
+        writeByte(0);
+        // Each option below is written as byte 111, its label, its value and a selected flag of 1
+        // or 0, and this count must equal the number of options that follow.
+        writeShort((short)24);
+        // 64 apart up to 1024, then 1024 apart
+        for (int size = 128; size <=10240; size += size >= 1024 ? 1024 : 64) {
+            writeByte(111);
+            finalizetag(String.valueOf(size));
+            finalizetag(String.valueOf(size));
+            writeByte(size == App.firstSizeLimit ? 1 : 0);
+        }
+        fountainEnd();
+        buildstring(App.text(409), 0);
+        writeByte(115);
+        finalizetag("b");
+        writeByte(0);
+        writeShort((short)24);
+        // Same 24 values as the "n" list; keep the two loops and both counts in step.
+        for (int size = 128; size <=10240; size += size >= 1024 ? 1024 : 64) {
+            writeByte(111);
+            finalizetag(String.valueOf(size));
+            finalizetag(String.valueOf(size));
+            writeByte(size == App.secondSizeLimit ? 1 : 0);
+        }
+        fountainEnd();
+        writeCheckbox("m", 410, App.generalOptionM);
+        writeCheckbox("A", 411, App.generalOptionA);
+        writeCheckbox("9", 412, App.generalOptionNine);
+        if (App.deviceClass != 1) {
+            writeByte(99);
+            finalizetag("C");
+            finalizetag("1");
+            writeByte(App.generalOptionC ? 1 : 0);
+            buildstring(App.text(413), 11);
+            fountainEnd();
+        }
+        writeNumberField("t", 53264, 137, App.generalOptionT);
+        fountainEnd();
+        writeCheckbox("R", 416, App.generalOptionR);
+        writeSeparator();
+        writeCheckbox("f", 417, App.generalOptionF);
+        writeSeparator();
+        buildstring(App.text(571), 0);
+        writeAnchor(0, "S", App.nonNull(App.styleSetting));
+        buildstring(App.text(534), 0);
+        writeByte(115);
+        finalizetag("u");
+        writeByte(0);
+        // Three options, choices 0 to 2, with labels taken from texts 330 to 332.
+        writeShort((short)3);
+        for (int choice = 0; choice <=2; choice++) {
+            writeByte(111);
+            finalizetag(App.text(330 + choice));
+            finalizetag(String.valueOf(choice));
+            writeByte(choice == App.modeChoice ? 1 : 0);
+        }
+        fountainEnd();
+        writeSeparator();
+        buildstring(App.text(478), 11);
+
+        return termination();
+    }
+
+    private RecordReader mailSettings() throws IOException {
+        connectionMode = 2;
+        String suffix;
+        leftKey = BrowserScreen.submitKey;
+        rightKey = BrowserScreen.cancelKey;
+        optionsPage = true;
+        String result;
+
+        // submitted form: apply the values and go back
+        if ((suffix = getPath()) != null) {
+            App.extraOptionG = hasQueryParam(suffix, "g");
+            App.extraOptionI = hasQueryParam(suffix, "i");
+            // Stored inverted: the "t" checkbox shows the opposite of this flag, so a checked box
+            // clears it.
+            App.extraOptionTDisabled = !hasQueryParam(suffix, "t");
+            App.extraOptionP = hasQueryParam(suffix, "p");
+            App.extraOptionUnderscore = hasQueryParam(suffix, "_");
+            App.extraOptionDash = hasQueryParam(suffix, "-");
+            // Placed after the six options above, so it sees their new values.
+            sprtClass.refreshTextOptions();
+            App.extraOptionUpperD = hasQueryParam(suffix, "D");
+            App.extraOptionZero = hasQueryParam(suffix, "0");
+            App.extraOptionA = hasQueryParam(suffix, "a");
+            App.extraValueE = App.parseInt(getQueryParam(suffix, "e"), 10);
+            App.extraOptionK = hasQueryParam(suffix, "k");
+            App.extraOptionZ = hasQueryParam(suffix, "z");
+            App.extraValueOne = App.parseInt(getQueryParam(suffix, "1"), 120);
+            App.extraValueTwo = App.parseInt(getQueryParam(suffix, "2"), 100);
+            App.extraOptionY = hasQueryParam(suffix, "y");
+            App.extraOptionLowerV = hasQueryParam(suffix, "v");
+            // Turning "b" on forces direct mode and clears both the default and the pending direct
+            // mode. Turning it off restores direct mode from the default.
+            if (App.extraOptionB = hasQueryParam(suffix, "b")) {
+                BrowserScreen.directMode = true;
+                BrowserScreen.defaultDirectMode = false;
+                BrowserScreen.pendingDirectMode = false;
+            } else BrowserScreen.directMode = BrowserScreen.defaultDirectMode;
+            App.extraOptionS = hasQueryParam(suffix, "s");
+            // A checked "f" means a scale of 2, and anything else means 1. The form shows the box
+            // checked only for 2.
+            App.scaleFactor = hasQueryParam(suffix, "f") ? 2 : 1;
+            sprtClass.applyScale();
+            App.extraOptionUpperV = hasQueryParam(suffix, "V");
+            int rotation;
+            // Relayout only when the parsed rotation differs from the current one; an unchanged
+            // value costs nothing.
+            if ((result = getQueryParam(suffix, "r")) != null && (rotation = App.parseInt(result, 0)) != BrowserScreen.rotation) {
+                BrowserScreen.rotation = rotation;
+                sprtClass.relayout();
+            }
+            boolean previousI = BrowserScreen.layoutOptionI;
+            // The "I" and "R" layout flags each trigger a relayout only when they actually change.
+            if ((BrowserScreen.layoutOptionI = hasQueryParam(suffix, "I")) != previousI) sprtClass.relayout();
+            boolean previousR = BrowserScreen.layoutOptionR;
+            if ((BrowserScreen.layoutOptionR = hasQueryParam(suffix, "R")) != previousR) sprtClass.relayout();
+            App.extraOptionLowerD = hasQueryParam(suffix, "d");
+            App.extraOptionSix = hasQueryParam(suffix, "6");
+            App.extraOptionSeven = hasQueryParam(suffix, "7");
+            App.extraOptionEight = hasQueryParam(suffix, "8");
+            App.extraOptionO = hasQueryParam(suffix, "o");
+            App.extraOptionC = hasQueryParam(suffix, "c");
+            if ((result = getQueryParam(suffix, "B")) != null) App.extraValueB = App.parseInt(result, 10);
+            App.extraOptionTwo = hasQueryParam(suffix, "2");
+            if ((result = getQueryParam(suffix, "L")) != null) App.extraPercentL = App.parseInt(result, 100);
+            App.extraOptionE = hasQueryParam(suffix, "E");
+            App.extraOptionJ = hasQueryParam(suffix, "j");
+            App.extraValueM = App.nonNegative(App.parseInt(getQueryParam(suffix, "m"), 25));
+            // Never below 16, whatever was sent.
+            App.extraValueL = App.max(App.nonNegative(App.parseInt(getQueryParam(suffix, "l"), 32)), 16);
+            // custom width and height, kept only when larger than the screen
+            if ((result = getQueryParam(suffix, "w")) != null) {
+                String temp = getQueryParam(suffix, "h");
+                if (temp != null) {
+                    int width;
+                    if ((width = App.nonNegative(App.parseInt(result, 0))) > BrowserScreen.screenWidth()) {
+                        sprtClass.customWidth = width;
+                    } else sprtClass.customWidth = 0;
+                    int height;
+                    if ((height = App.nonNegative(App.parseInt(temp, 0))) > BrowserScreen.screenHeight() && sprtClass.customWidth != 0) {
+                        sprtClass.customHeight = height;
+                    } else {
+                        sprtClass.customWidth = 0;
+                        sprtClass.customHeight = 0;
+                    }
+                    // Runs whenever both values were sent, even if nothing changed.
+                    sprtClass.relayout();
+                }
+            }
+            App.refreshLayout();
+            App.refreshTimers();
+            App.refreshConnections();
+            App.refreshCaches();
+            App.applySettings();
+            App.saveSettings();
+            // Takes its value from "a", which was read above.
+            sprtClass.setNotify(App.extraOptionA);
+
+            cView.goBack(false);
+
+            return null;
+        }
+        writeLabeledOption(170, 29508);
+        writeCheckbox("g", 560, App.extraOptionG);
+        writeCheckbox("i", 452, App.extraOptionI);
+        writeCheckbox("t", 398, !App.extraOptionTDisabled);
+        writeCheckbox("p", 399, App.extraOptionP);
+        writeCheckbox("_", 557, App.extraOptionUnderscore);
+        writeCheckbox("-", 558, App.extraOptionDash);
+        writeCheckbox("b", 400, App.extraOptionB);
+        writeCheckbox("s", 401, App.extraOptionS);
+        writeByte(99);
+        finalizetag("f");
+        finalizetag("1");
+        writeByte(App.scaleFactor == 2 ? 1 : 0);
+        buildstring(App.text(449), 11);
+        fountainEnd();
+        writeCheckbox("k", 459, App.extraOptionK);
+        writeCheckbox("y", 473, App.extraOptionY);
+        writeCheckbox("z", 470, App.extraOptionZ);
+        buildstring(App.text(471), 4);
+        writeAnchor(1, "1", String.valueOf(App.extraValueOne));
+        buildstring(App.text(472), 4);
+        writeAnchor(1, "2", String.valueOf(App.extraValueTwo));
+        writeSeparator();
+        writeCheckbox("V", 451, App.extraOptionUpperV);
+        writeCheckbox("v", 445, App.extraOptionLowerV);
+        writeCheckbox("D", 387, App.extraOptionUpperD);
+        writeCheckbox("0", 538, App.extraOptionZero);
+        writeSeparator();
+        writeCheckbox("a", 539, App.extraOptionA);
+        buildstring(new StringBuffer().append(App.text(190)).append("[").append(App.text(193)).append("]").toString(), 0);
+        writeAnchor(1, "e", String.valueOf(App.extraValueE));
+        writeLink(App.text(255), null);
+        writeByte(115);
+        finalizetag("r");
+        writeByte(0);
+        // Four options: 0, 90, 180 and 270. A rotation that is not one of these leaves none of
+        // them selected.
+        writeShort((short)4);
+        for (int quarter = 0; quarter < 4; quarter++) {
+            writeByte(111);
+            finalizetag(String.valueOf(quarter * 90));
+            finalizetag(String.valueOf(quarter * 90));
+            writeByte(quarter * 90 == BrowserScreen.rotation ? 1 : 0);
+        }
+        writeByte(86);
+        writeCheckbox("I", 402, BrowserScreen.layoutOptionI);
+        buildstring(App.text(403), 4);
+        fountainEnd();
+        writeByte(99);
+        finalizetag("R");
+        finalizetag("1");
+        writeByte(BrowserScreen.layoutOptionR ? 1 : 0);
+        buildstring(App.text(404), 11);
+        fountainEnd();
+        buildstring(App.text(405), 4);
+        fountainEnd();
+        writeCheckbox("d", 457, App.extraOptionLowerD);
+        buildstring(App.text(458), 4);
+        writeSeparator();
+        if (App.extendedOptions) {
+            // Options "6", "7" and "o" are only shown under their conditions, but the submit
+            // always reads them, so hiding them turns them off.
+            writeCheckbox("6", 460, App.extraOptionSix);
+            writeCheckbox("7", 536, App.extraOptionSeven);
+        }
+        writeCheckbox("8", 540, App.extraOptionEight);
+        if (App.optionOEnabled) {
+            writeCheckbox("o", 490, App.extraOptionO);
+        }
+        writeCheckbox("c", 333, App.extraOptionC);
+        writeSeparator();
+        writeCheckbox("j", 516, App.extraOptionJ);
+        buildstring(App.text(517), 0);
+        writeAnchor(1, "m", String.valueOf(App.extraValueM));
+        writeSeparator();
+        buildstring(App.text(579), 0);
+        writeAnchor(1, "l", String.valueOf(App.extraValueL));
+        if (App.altBuild || App.liteBuild || App.deviceClass == 1 || App.fullBuild) {
+            writeLink(App.text(194), null);
+            buildstring(new StringBuffer().append(App.text(195)).append("[").
+                    append(App.text(192)).append("]").toString(), 0);
+            writeByte(115);
+            finalizetag("B");
+            writeByte(0);
+            writeShort((short)26);
+            // every 5 below 30, then every 10
+            for (int value = 10; value <= 240; value += 5) {
+                if (value >= 30 && value %10 != 0) continue;
+                writeByte(111);
+                finalizetag(String.valueOf(value));
+                finalizetag(String.valueOf(value));
+                writeByte(value == App.extraValueB ? 1 : 0);
+            }
+            if (App.fullBuild) {
+                if (App.deviceClass == 3) {
+                    writeCheckbox("2", 575, App.extraOptionTwo);
+                }
+                writeByte(86);
+                buildstring(new StringBuffer().append(App.text(196)).append("[%]").
+                        toString(), 0);
+                fountainEnd();
+                writeByte(115);
+                finalizetag("L");
+                writeByte(0);
+                // Eleven options, 0 to 100 in steps of 10.
+                writeShort((short)11);
+                for (int percent = 0; percent <= 100; percent += 10) {
+                    writeByte(111);
+                    finalizetag(String.valueOf(percent));
+                    finalizetag(String.valueOf(percent));
+                    writeByte(percent == App.extraPercentL ? 1 : 0);
+                }
+            }
+            writeByte(86);
+            writeCheckbox("E", 191, App.extraOptionE);
+        }
+        writeLink(App.text(406), null);
+        // Shows the custom size when one is set, and the real screen size otherwise, so the form
+        // never shows 0.
+        writeAnchor(1, "w", String.valueOf(sprtClass.customWidth != 0 ? sprtClass.customWidth : BrowserScreen.screenWidth()));
+        writeAnchor(1, "h", String.valueOf(sprtClass.customHeight != 0 ? sprtClass.customHeight : BrowserScreen.screenHeight()));
+        fountainEnd();
+        writeSeparator();
+        buildstring(App.text(478), 11);
+
+        return termination();
+    }
+
+    private RecordReader feedSettings() throws IOException {
+        connectionMode = 2;
+        String suffix;
+        leftKey = BrowserScreen.submitKey;
+        rightKey = BrowserScreen.cancelKey;
+        optionsPage = true;
+        String result;
+
+        // submitted form: apply the values and go back
+        if ((suffix = getPath()) != null) {
+            // The interval goes both to this page and to the saved setting.
+            if ((result = getQueryParam(suffix, "t")) != null) App.savedInterval = cView.refreshInterval = App.parseInt(result, 87);
+            cView.autoRefresh = hasQueryParam(suffix, "a");
+            cView.goBack(false);
+            cView.setAutoRefresh(cView.autoRefresh);
+            App.intervalChanged = true;
+            return null;
+        }
+        writeLabeledOption(189, 28786);
+        writeLink(App.text(189), null);
+        buildstring(new StringBuffer().append(App.text(190)).append("[").
+                append(App.text(192)).append("]").toString(), 0);
+        writeByte(115);
+        finalizetag("t");
+        writeByte(0);
+        // Thirty-six options, 5 to 180 in steps of 5; an interval off that grid leaves none of
+        // them selected.
+        writeShort((short)36);
+        for (int interval = 5; interval <= 180; interval += 5) {
+            writeByte(111);
+            finalizetag(String.valueOf(interval));
+            finalizetag(String.valueOf(interval));
+            writeByte(interval == cView.refreshInterval ? 1 : 0);
+        }
+        writeByte(86);
+        writeCheckbox("a", 191, cView.autoRefresh);
+
+        return termination();
+    }
+
+    private RecordReader accountList() throws IOException {
+        // Accounts is created empty when it is null, so the list and the editor can index it
+        // without a null check.
+        if (App.accounts == null) App.accounts = new Vector(0);
+        App.resetMessages(false, false);
+        connectionMode = 2;
+        menuPage = true;
+        primaryStyle = App.colors[10];
+        secondaryStyle = App.colors[12];
+        pageType = 4;
+        leftKey = BrowserScreen.optionsKey;
+        rightKey = BrowserScreen.cancelKey;
+        writeLabeledOption(495, 61446);
+        fountainEnd();
+        if (App.accounts != null && !App.accounts.isEmpty()) {
+            for (int i = 0; i < App.accounts.size(); i++) {
+                // Each link carries the account's position in App.accounts, so removing or
+                // reordering accounts changes what existing links point to.
+                innertag(new StringBuffer().append("setfac:///").append(i).toString(),
+                        new StringBuffer().append('\u00BB').append(((String[])App.accounts.elementAt(i))[0]).toString(),
+                        i == App.currentAccount && App.activeSession != null && App.activeSession.isConnected() &&
+                        !App.activeSession.closing ? 8 : 7);
+                fountainEnd();
+            }
+            // Entries are flagged only when at least one account exists.
+            optionsPage = true;
+        }
+
+        return termination();
+    }
+
+    private RecordReader buildAccountPage(String[] dbNode, int position) throws IOException {
+        connectionMode = 2;
+        leftKey = BrowserScreen.submitKey;
+        rightKey = BrowserScreen.cancelKey;
+        optionsPage = true;
+        String[] data;
+        String suffix;
+
+        // submitted form: store the account
+        if ((suffix = getPath()) != null) {
+            // Account record slots: 0 name, 1 host, 2 port, 3 user, 4 password, 5 "a", 6 "A" flag,
+            // 7 "s", 8 "r", 9 "N" flag, 10 "t", 11 path, 12 "l", 13 two flag characters ("C" then
+            // "P").
+            data = new String[14];
+            data[0] = App.nonNull(App.encode(getQueryParam(suffix, "n"), true, false));
+            data[1] = App.nonNull(App.encode(getQueryParam(suffix, "h"), true, false));
+            // Name and host are required. Without them nothing is stored, the form is closed, a
+            // notice is shown, and both pending values are cleared.
+            if (data[0] == null || data[1] == null || data[0].length() == 0 || data[1].length() == 0) {
+                sprtClass.closeView(false, cView);
+                sprtClass.showAlert("notice", App.text(504), App.text(9), 2500);
+                pendingName = null; cachedNames = null;
+                return null;
+            }
+            data[2] = App.nonNull(App.encode(getQueryParam(suffix, "p"), true, false));
+            data[3] = App.nonNull(App.encode(getQueryParam(suffix, "u"), true, false));
+            data[4] = App.nonNull(App.encode(getQueryParam(suffix, "w"), true, false));
+            data[5] = App.nonNull(App.encode(getQueryParam(suffix, "a"), true, false));
+            data[6] = hasQueryParam(suffix, "A") ? "1" : "0";
+            data[7] = App.nonNull(App.encode(getQueryParam(suffix, "s"), true, false));
+            data[8] = App.nonNull(App.encode(getQueryParam(suffix, "r"), true, false));
+            data[9] = hasQueryParam(suffix, "N") ? "1" : "0";
+            data[10] = App.nonNull(App.encode(getQueryParam(suffix, "t"), true, false));
+            data[11] = App.nonNull(App.encode(getQueryParam(suffix, "f"), true, false));
+            // A non-empty path always starts with '/', so "docs" is stored as "/docs".
+            if (data[11].length() > 0 && data[11].charAt(0) != '/') data[11] = new StringBuffer().
+                    append('/').append(data[11]).toString();
+            data[12] = App.nonNull(App.encode(getQueryParam(suffix, "l"), true, false));
+            data[13] = hasQueryParam(suffix, "C") ? "1" : "0";
+            // Slot 13 holds two characters, "C" first and "P" second. For example, "10" means C is
+            // on and P is off. The form reads P from position 1.
+            data[13] = new StringBuffer().append(data[13]).
+                    append(hasQueryParam(suffix, "P") ? "1" : "0").toString();
+            // While suspended is set, the draft is kept in cachedNames and not saved. If "l" is set it
+            // is loaded first, and then screen 20 is shown. The flag is cleared, so the next
+            // submit saves normally.
+            if (suspended) {
+                suspended = false;
+                cachedNames = data;
+                if (data[12].length() > 0) {
+                    App.openLocalFiles();
+                    App.localFiles.load(App.toLocation(data[12]));
+                }
+                App.showScreen(20);
+                return null;
+            }
+            // Replaces the account at the position the form was opened for. An index of -1 or one
+            // past the end appends a new account instead.
+            if (editIndex != -1 && editIndex < App.accounts.size()) {
+                App.replaceAt(App.accounts, data, editIndex);
+            } else App.accounts.addElement(data);
+
+            App.accountsChanged = true; App.saveAccounts();
+            App.browserScreen.open(61446);
+            pendingName = null; cachedNames = null;
+            return null;
+        } else {
+            // A null node renders a blank form with each field's default.
+            if (dbNode == null) dbNode = new String[14];
+            writeLabeledOption(9, 61448);
+            // The position is remembered here and used when the form is submitted.
+            editIndex = position;
+            writeLink(App.text(9), null);
+            buildstring(App.text(496), 0);
+            writeAnchor(4, "n", App.nonNull(dbNode[0]));
+            fountainEnd();
+            buildstring(App.text(497), 0);
+            writeAnchor(3, "h", App.nonNull(dbNode[1]));
+            fountainEnd();
+            buildstring(App.text(498), 0);
+            // The port defaults to "21" and the "t" value to "90" when none is stored.
+            writeAnchor(1, "p", dbNode[2] != null ? dbNode[2] : "21");
+            fountainEnd();
+            buildstring(App.text(499), 0);
+            writeAnchor(4, "u", App.nonNull(dbNode[3]));
+            fountainEnd();
+            buildstring(App.text(500), 0);
+            writeByte(112);
+            finalizetag("w");
+            finalizetag(App.nonNull(dbNode[4]));
+            fountainEnd();
+            buildstring(App.text(501), 0);
+            writeAnchor(4, "a", App.nonNull(dbNode[5]));
+            fountainEnd();
+            writeCheckbox("A", 502, dbNode[6] != null ? dbNode[6].equals("1") : false);
+            fountainEnd();
+            buildstring(App.text(499), 0);
+            writeAnchor(4, "s", dbNode[7] != null ? dbNode[7] : "anonymous");
+            fountainEnd();
+            buildstring(App.text(500), 0);
+            writeAnchor(4, "r", dbNode[8] != null ? dbNode[8] : "anonymous@host.domain");
+            writeSeparator();
+            buildstring(App.text(508), 0);
+            writeAnchor(4, "f", App.nonNull(dbNode[11]));
+            fountainEnd();
+            writeLink(App.text(509), App.pageUrl(17461));
+            // A non-empty pendingName takes priority over the stored value.
+            writeAnchor(4, "l", pendingName != null && pendingName.length() > 0 ? pendingName : (App.nonNull(dbNode[12])));
+            fountainEnd();
+            writeSeparator();
+            writeCheckbox("P", 561, dbNode[13] != null && dbNode[13].length() > 1 ? dbNode[13].charAt(1) == '1' : false);
+            writeSeparator();
+            writeCheckbox("N", 503, dbNode[9] != null ? dbNode[9].equals("1") : false);
+            fountainEnd();
+            buildstring(new StringBuffer().append(App.text(190)).append("[").
+                    append(App.text(192)).append("]").toString(), 0);
+            writeAnchor(1, "t", dbNode[10] != null ? dbNode[10] : "90");
+            writeSeparator();
+            // With no stored flags, "C" starts checked.
+            writeCheckbox("C", 518, dbNode[13] != null ? dbNode[13].startsWith("1") : true);
+        }
+
+        return termination();
+    }
+
+    private void licenseBlock() throws IOException {
+        writeByte(86);
+        writeLink(App.text(71), null);
+        // The compact about page leaves out text 57.
+        if (!App.compactAbout) buildstring(App.text(57), 0);
+        writeByte(86);
+        linkTag(App.pageUrl(80), App.text(103));
+        writeByte(86);
+        writeLink(App.text(72), null);
+        buildstring(new StringBuffer().append(App.text(73)).append(" ").
+                append(App.text(74)).toString(), 0);
+        writeByte(86);
+        buildstring(App.text(58), 0);
+        writeByte(86);
+        buildstring(App.format(70, App.buildInfo), 0);
+    }
+
+    private RecordReader buildLicensePage() throws IOException {
+        connectionMode = 2;
+        leftKey = BrowserScreen.licenseKey;
+        rightKey = BrowserScreen.dismissKey;
+        writeOptionGroup(App.licenseTitle, null);
+        writeByte(86);
+        buildstring(App.text(55), 0);
+        licenseBlock();
+        return termination();
+    }
+
+    private RecordReader buildAboutPage() throws IOException {
+        leftKey = BrowserScreen.dismissKey;
+        rightKey = BrowserScreen.moreKey;
+        writeOptionGroup(App.text(2), null);
+        fountainEnd();
+        // the picture only on colour displays
+        if (sprtClass.display.numColors() > 2)
+            writeImgdata(App.resource((byte)5), 98, 24, 1);
+        fountainEnd();
+        writeByte(86);
+        buildstring(App.versionString(false), 0);
+        fountainEnd();
+        writeByte(86);
+        buildstring("Copyright (c) 2005-2006 ", 0);
+        linkTag("http://www.vendor.example/", "Example Vendor Ltd ");
+        buildstring(". All rights reserved.", 0);
+        fountainEnd();
+        writeByte(86);
+        linkTag("server:license", App.text(131));
+        writeByte(86);
+        fountainEnd();
+        buildstring(App.text(418), 0);
+        linkTag(App.excerpt(App.credits, 136, 74, true),
+                App.excerpt(App.credits, 210, 5, true));
+        fountainEnd();
+        buildstring(App.text(419), 0);
+        linkTag(App.excerpt(App.credits, 72, 30, true),
+                App.text(420));
+        fountainEnd();
+        linkTag(App.excerpt(App.credits, 41, 31, true),
+                App.text(421));
+
+        return termination();
+    }
+
+    /**
+     * Writes the key followed by ": ", then the value, then an end marker.
+     */
+    private void writeLabeledField(String key, String value) throws IOException {
+        buildstring(new StringBuffer().append(key).append(": ").toString(),
+                1);
+        buildstring(value, 0);
+        fountainEnd();
+    }
+
+    private RecordReader buildInfoPage() throws IOException {
+        connectionMode = 2;
+        this.leftKey = BrowserScreen.okKey;
+        this.rightKey = BrowserScreen.backKey;
+        writeOptionGroup(App.text(49), null);
+        writeLink(App.text(129), null);
+        linkTag(new StringBuffer().append("<imgs>").append(cView.document.getMark()).toString(), App.text(128));
+        writeLink(App.text(78), null);
+        writeLabeledField(App.text(94), (String) cView.document.entry[1]);
+        String s = App.text(87);
+        buildstring(new StringBuffer().append(s).append(": ").toString(), 1);
+        writeAnchor(0, "", currentValue = App.formatUrl(cView.document.getMark(), false));
+        fountainEnd();
+
+        buildstring(new StringBuffer().append(App.text(79)).append(": ").toString(), 1);
+        byte image[] = (byte[]) (byte[]) cView.document.entry[2];
+        if (image != null) {
+            writeImgdata(image, 12, 12, 0);
+        } else {
+            buildstring("-", 0);
+        }
+        fountainEnd();
+        writeLabeledField(App.text(80), new StringBuffer().append(App.formatSize((long) cView.document.progressPercent)).append('/').append(App.formatSize((long) cView.document.lastLength)).toString());
+        writeLabeledField(App.text(81),
+        		new StringBuffer().append(cView.document.entry[7]).append("/").append(cView.document.entry[8]).toString());
+
+        // length is -1 when no page matches. The name stays empty unless names are enabled
+        // and a page was found.
+        Page pp = sprtClass.findPage(cView, cView.document.getUrl(), cView.document.getMark(), false);
+        length = pp != null ? pp.length : -1;
+        currentName = BrowserScreen.namesEnabled && pp != null ? pp.currentName : "";
+        writeLabeledField(App.text(577), length + "(" + currentName + ")");
+        if (BrowserScreen.namesEnabled &&
+                sprtClass.visitLog != null && currentName != null && currentName.length() > 0) {
+              long lastClosed = sprtClass.visitLog.getTime(currentName);
+              // time zone offset in milliseconds
+              long navSessionStart = App.timeZoneHours * 60 * 60 * 1000 + App.timeZoneMinutes * 60 * 1000;
+              lastClosed += navSessionStart;
+              writeLabeledField(App.text(282), App.formatDate(lastClosed, true));
+        }
+        writeLink(App.text(82), null);
+        writeLabeledField(App.text(83), App.text(12));
+        return termination();
+    }
+
+    private RecordReader buildErrorPage(String s) throws IOException {
+        loading = true;
+        writeOptionGroup(App.text(372), null);
+        initStyles(13);
+        url(App.colors[7]);
+        buildstring(App.text(372), 6);
+        fountainEnd();
+        url(15132390);
+        buildstring(App.text(373), 3);
+        fountainEnd();
+        innertag(s, s, 8);
+        return termination();
+    }
+
+    private RecordReader handleSearchForm() throws IOException {
+        connectionMode = 2;
+        if (BrowserScreen.searchKey == null) BrowserScreen.searchKey = new SoftKey(App.text(158), 1, 1);
+        this.leftKey = BrowserScreen.searchKey;
+        this.rightKey = BrowserScreen.cancelKey;
+        // A non-null suffix means the form was submitted. The options are applied, the search runs
+        // and no page is built. Otherwise the form is built.
+        String hotkey = getPath();
+        if (hotkey != null) {
+            cView.searchText = App.encode(getQueryParam(hotkey, "S"), false, false);
+            cView.matchCase = hasQueryParam(hotkey, "C");
+            cView.wholeWord = hasQueryParam(hotkey, "f");
+            cView.fromStart = getQueryParam(hotkey, "O").equals("s");
+
+            cView.goBack(false);
+            // An empty search text only closes the form.
+            if (cView.searchText.length() > 0) {
+                cView.document.jumpToLink(cView.searchText, cView.fromStart ? 0 : cView.searchStart, cView.matchCase, cView.wholeWord);
+            }
+            return null;
+        }
+
+        writeLabeledOption(158, 29556);
+        writeLink(App.text(158), null);
+        writeAnchor(0, "S", cView.searchText);
+        fountainEnd();
+        writeCheckbox("C", 316, cView.matchCase);
+        writeCheckbox("f", 480, cView.wholeWord);
+        writeLink(App.text(317), null);
+        writeTextField("O", "c", 318, !cView.fromStart);
+        writeTextField("O", "s", 319, cView.fromStart);
+        // The next search starts at the cursor, or at the document start when there is no cursor.
+        cView.searchStart = cView.cursorPos >= 0 ? cView.cursorPos : cView.document.startPos;
+        return termination();
+    }
+
+    private RecordReader handleReplaceForm() throws IOException {
+        connectionMode = 2;
+        if (BrowserScreen.searchKey == null) BrowserScreen.searchKey = new SoftKey(App.text(158), 1, 1);
+        this.leftKey = BrowserScreen.searchKey;
+        this.rightKey = BrowserScreen.cancelKey;
+        String hotkey = getPath();
+        if (hotkey != null) {
+            cView.searchText = App.encode(getQueryParam(hotkey, "S"), false, false);
+            boolean flag2 = hasQueryParam(hotkey, "r");
+            cView.replaceText = App.encode(getQueryParam(hotkey, "R"), false, false);
+            cView.matchCase = hasQueryParam(hotkey, "C");
+            cView.fromStart = getQueryParam(hotkey, "O").equals("s");
+            // Replacing happens only when the "r" box was ticked and both texts and the page text
+            // are present. Otherwise the form only searches.
+            if (flag2 && cView.searchText != null && cView.searchText.length() > 0 && cView.replaceText != null && cView.text != null && cView.text.length > 0) {
+                int replaced = 0;
+                StringBuffer sb = new StringBuffer().append(cView.text);
+                // Scans left to right from the chosen start. After a replacement the scan skips
+                // past the inserted text, so it is never matched again.
+                for (int j = cView.fromStart ? 0 : cView.searchStart; j + cView.searchText.length() <= sb.length(); j++) {
+                    if (App.charsMatch(cView.searchText.charAt(0), sb.charAt(j), cView.matchCase) == false) {
+                        continue;
+                    }
+                    boolean matchFlag = true;
+                    for (int k = 0; k < cView.searchText.length() && j + k < sb.length(); k++) {
+                        if (App.charsMatch(cView.searchText.charAt(k), sb.charAt(j + k), cView.matchCase) == false) {
+                            matchFlag = false;
+                            break;
+                        }
+                    }
+                    if (matchFlag) {
+                        sb.delete(j, j + cView.searchText.length());
+                        if (cView.replaceText.length() > 0) {
+                            sb.insert(j, cView.replaceText);
+                        }
+                        j += cView.replaceText.length() - 1;
+                        replaced++;
+                    }
+                }
+                // The page text is rebuilt from the buffer even when nothing matched.
+                cView.text = null;
+                cView.text = new char[sb.length()];
+                sb.getChars(0, sb.length(), cView.text, 0);
+                if (replaced > 0) {
+                    cView.modified = true;
+                    sprtClass.showMessage(null, new StringBuffer().append(App.text(532)).append(replaced).toString(), null, 0);
+                }
+            }
+            cView.searchPos = cView.searchStart;
+            sprtClass.showNotice(30323);
+            // A successful jump clears searchPos so the scroll below is skipped.
+            if (!(flag2) && cView.searchText.length() > 0 && cView.document.jumpToLink(cView.searchText, cView.fromStart ? 0 : cView.searchStart, cView.matchCase, cView.wholeWord)) {
+                cView.searchPos = 0;
+            }
+            if (cView.searchPos > 0) {
+                cView.document.cView.scrollTo(cView.document.lineForOffset(cView.searchPos));
+            }
+            // searchPos is always left at 0 when this returns.
+            cView.searchPos = 0;
+            return null;
+        }
+        writeLabeledOption(158, 53251);
+        writeLink(App.text(158), null);
+        writeAnchor(0, "S", cView.searchText);
+        writeCheckbox("r", 530, false);
+        writeAnchor(0, "R", cView.replaceText);
+        fountainEnd();
+        writeCheckbox("C", 316, cView.matchCase);
+        writeLink(App.text(317), null);
+        writeTextField("O", "c", 318, !cView.fromStart);
+        writeTextField("O", "s", 319, cView.fromStart);
+        cView.searchStart = cView.cursorPos >= 0 ? cView.cursorPos : cView.document.startPos;
+        return termination();
+    }
+
+    private RecordReader writeImages(short s) throws IOException {
+        if (cView.text != null) {
+            int len = cView.text.length;
+            if (len >= 0) {
+                connectionMode = 2;
+                inputEnabled = false;
+                leftKey = BrowserScreen.okKey;
+                rightKey = BrowserScreen.closeKey;
+                fountainChange(len, s);
+                // With no title, the base name of the current file's path is used.
+                String title = cView.title == null || cView.title.length() <= 0 ? App.baseName(App.file.getPath())
+                        : cView.title;
+                writeTextBlock(title);
+                // Page links are written both above and below the text.
+                writePageLinks(true, s);
+                writeRef(0, App.colors[52]);
+                writeRef(0, 18858);
+                writeByteValue((byte) 0);
+                url(App.colors[53]);
+                writePlainText(cView.text);
+                fountainEnd();
+                url(16777215);
+                writePageLinks(false, s);
+                return termination();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Record layout: tag 83, media type byte, resolved id as a short, then a zero byte.
+     */
+    private void writeRef(int mediaType, int key) throws IOException {
+        out.write(83);
+        out.writeByte(mediaType & 0xFF);
+        out.writeShort(App.packColor(key));
+        out.writeByte(0);
+    }
+
+    /**
+     * Record layout: tag 89 followed by the one byte value.
+     */
+    private void writeByteValue(byte b) throws IOException {
+        out.write(89);
+        out.writeByte(b);
+    }
+
+    private void writePlainText(char data[]) throws IOException {
+        int off;
+        if (data != null && (off = data.length) != 0) {
+            int end;
+            // Splits the text into runs of at most 512 chars, cut before the first link found in
+            // each run, so a link always starts its own run and is written as a single entry.
+            for (int i = 0; i < off; i = end) {
+                int len;
+                if (i + 512 > off) {
+                    len = App.chunkSize(off - i);
+                } else {
+                    len = 512;
+                }
+                String chunk = new String(data, i, len);
+                // Links are found regardless of case, and the positions found in the lowered copy
+                // are used as offsets into data.
+                String lc_chunk = App.lowerCase(chunk);
+                boolean isUrl = false;
+                int k1 = lc_chunk.indexOf("http://");
+                if (k1 == -1) {
+                    k1 = Integer.MAX_VALUE;
+                }
+                k1 = App.min(Integer.MAX_VALUE, k1);
+
+                int k2 = lc_chunk.indexOf("https://");
+                if (k2 == -1) {
+                    k2 = Integer.MAX_VALUE;
+                }
+                k2 = App.min(k1, k2);
+
+                int k3;
+                k3 = lc_chunk.indexOf("ftp://");
+                if (k3 == -1) {
+                    k3 = Integer.MAX_VALUE;
+                }
+                k3 = App.min(k2, k3);
+
+                int p3;
+                p3 = lc_chunk.indexOf("tel://");
+                if (p3 == -1) {
+                    p3 = Integer.MAX_VALUE;
+                }
+                p3 = App.min(k3, p3);
+
+                int m3;
+                m3 = lc_chunk.indexOf("file:///");
+                if (m3 == -1) {
+                    m3 = Integer.MAX_VALUE;
+                }
+                m3 = App.min(p3, m3);
+
+                // a chunk starting with a link is written as a link,
+                // otherwise it is cut just before the first link
+                if (m3 == 0) {
+                    isUrl = true;
+                } else if (m3 < len) {
+                    len = m3;
+                }
+
+                int start2 = i;
+                end = i;
+                // In plain mode each newline closes a line entry and is skipped. In link mode the
+                // first char that isUrlChar rejects ends the link, and the next run starts at that
+                // char.
+                for (int l = i; l < i + len; l++) {
+                    if (data[l] != '\n' && !isUrl || isUrl && isUrlChar(data[l])) {
+                        end = l + 1;
+                    } else {
+                        writeStringId(start2);
+                        String s = new String(data, start2, end - start2);
+                        if (isUrl) {
+                            innertag(s, s, 1);
+                            start2 = l;
+                            end = l;
+                            break;
+                        }
+
+                        buildstring(s, 0);
+                        fountainEnd();
+                        // Moves past the newline so it never ends up in the next segment.
+                        end = start2 = l + 1;
+                    }
+                }
+                // Writes the tail left after the loop. A line end is written only if the char
+                // after it is '\n' or '\r', so text that runs on into the next run stays on one
+                // line.
+                if (end > start2) {
+                    writeStringId(start2);
+                    String token = new String(data, start2, end - start2);
+                    if (!isUrl) {
+                        buildstring(token, 0);
+                    } else {
+                        innertag(token, token, 1);
+                    }
+                    if (end < data.length && (data[end] == '\n' || data[end] == '\r')) {
+                        fountainEnd();
+                    }
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+     * Only ASCII letters, digits and the listed punctuation belong to a link. A space, quote,
+     * bracket or non-ASCII char ends it.
+     */
+    private static boolean isUrlChar(char c) {
+        if (('0' <= c && c <= '9') || ('A' <= c && c <= 'Z') || ('a' <= c && c <= 'z')
+                || "$-_.+!*,~;/?:@&=#%".indexOf(c) != -1) {
+            return true;
+        }
+        return false;
+    }
+
+    private void writePageLinks(boolean top_start, short s) throws IOException {
+        // Rounds up to whole pages. With cursor 250 and pageSize 100, 250/100 = 2, and 200 < 250
+        // makes it 3.
+        int number = cView.cursor / App.textPageSize;
+        if (App.textPageSize * number < cView.cursor) {
+            number++;
+        }
+        // Nothing is written for a single page.
+        if (number > 1) {
+            if (!top_start) {
+                writeSeparator();
+            }
+            // Lists every page number. The page whose first index equals lastIndex is plain text,
+            // and the others are entries carrying the page number after a '\000' separator.
+            if (cView.rows != 2) {
+                for (int i = 1; i <= number; i++) {
+                    if (App.textPageSize * (i - 1) != cView.lastIndex) {
+                        String parameters = new StringBuffer(App.pageUrl(29798)).append('\000')
+                                .append(String.valueOf(i)).toString();
+                        innertag(parameters, new StringBuffer().append(String.valueOf(i))
+                                .append('.').toString(), 7 + s);
+                    } else {
+                        buildstring(new StringBuffer(String.valueOf(i)).append('.').toString(),
+                                s);
+                    }
+                }
+
+            } else if (cView.rows == 2) {
+                if (cView.lastIndex > 0) {
+                    String parameters = new StringBuffer(App.pageUrl(29798)).append('\000').append("<<").toString();
+                    innertag(parameters, "<<", 7 + s);
+                }
+                if (cView.lastIndex + ((Integer) cView.items.lastElement()).intValue() < cView.cursor) {
+                    String parameters = new StringBuffer(App.pageUrl(29798)).append('\000').append(">>").toString();
+                    innertag(parameters, ">>", 7 + s);
+                }
+            }
+            // The separator goes under the links at the top of the page and above them at the
+            // bottom.
+            if (top_start) {
+                writeSeparator();
+            }
+        }
+    }
+
+    private static RecordReader openStream(String res) throws IOException {
+        InputStream is = App.openResource(res);
+        if (is == null) {
+            return null;
+        }
+        return new RecordReader(is, true);
+    }
+
+    public final RecordReader loadPage(final String s, boolean tryAgain, final boolean uiEnabled, String sX) throws Throwable, IOException {
+        String s2 = s;
+        String s3 = App.formatUrl(s, false);
+        if (s3.startsWith("file:///")) {
+            visible = true;
+            App.file = App.obtainFile(App.file);
+            App.file.setPath(s3.substring(8));
+        }
+
+        if (!visible) {
+            adjustTextSize = true;
+            // The ping connection is static and opened at most once until it is released. A
+            // failure only releases it and does not stop the page load.
+            if (App.persistentConnection && (sharedConnection == null || sharedInput == null)) {
+                try {
+                    sharedConnection = (HttpConnection) Connector.open(App.connectionUrl, 3, App.timeoutEnabled);
+                    sharedInput = sharedConnection.openDataInputStream();
+                    // Traffic counters use fixed estimates for headers and replies, not measured
+                    // sizes.
+                    int sent = App.connectionUrl.length() + 220;
+                    App.bytesSent += sent;
+                    App.totalBytes += (long) sent;
+                    App.bytesReceived += 150;
+                    App.totalBytes += 150L;
+
+                } catch (Exception e) {
+                    closeSharedConnection();
+                }
+            }
+
+            String url = sX;
+            try {
+                if (App.proxyEnabled) {
+                    url = new StringBuffer("socket://").append(App.proxyHost).append(":")
+                            .append(App.parseInt(App.proxyPort, -1)).toString();
+                    streamConnection = (StreamConnection) Connector.open(url, 3, App.timeoutEnabled);
+                } else {
+                    httpConnection = (HttpConnection) Connector.open(url, 3, App.timeoutEnabled);
+                }
+                int urlLength = url.length();
+                App.bytesSent += urlLength;
+                App.totalBytes += (long) urlLength;
+            } catch (SecurityException e) {
+                codeAbort = 1;
+                throw e;
+            } catch (ConnectionNotFoundException e) {
+                codeAbort = 2;
+                throw e;
+            } catch (IOException e) {
+                errorText = new StringBuffer().append(errorText).append(e.toString()).toString();
+                codeAbort = 3;
+                throw e;
+            } catch (IllegalArgumentException e) {
+                codeAbort = 4;
+                throw e;
+            } catch (Throwable e) {
+                errorText = new StringBuffer().append(errorText).append(e.toString()).toString();
+                codeAbort = 5;
+                return null;
+            }
+
+            if (uiEnabled) {
+                setState(1);
+            } else {
+                setState(11);
+            }
+            attributes = null;
+            String header = "";
+
+            int out_len;
+            try {
+                out_len = writeHeaders(s);
+                if (App.proxyEnabled) {
+                    // the proxy gets a hand-built HTTP request over the socket
+                    int contentLength = writeFormPart((DataOutputStream) null, out_len, App.proxyEnabled);
+                    String s5 = new StringBuffer().append("POST ").append(sX).append(" HTTP/1.1\r\n").toString();
+                    s5 = new StringBuffer(s5).append("Host: ").append(App.hostOf(sX)).append("\r\n").toString();
+                    s5 = new StringBuffer(s5).append("Accept: */*\r\n").toString();
+                    s5 = new StringBuffer(s5).append("X-Online-Host: ").append(App.hostOf(sX)).append(
+                            "\r\n").toString();
+                    s5 = new StringBuffer(s5).append("Proxy-Connection: close\r\n").toString();
+                    String s9;
+                    // The user and password are joined with ':', so a length over 1 means at least
+                    // one of them is set.
+                    if ((s9 = new StringBuffer().append(App.proxyUser).append(':').append(App.proxyPassword).toString()).length() > 1) {
+                        String s10 = new String(App.base64(s9.getBytes(), 0, s9.length()));
+                        s5 = new StringBuffer(s5).append("Proxy-Authorization: Basic ").append(s10).append(
+                                "\r\n").toString();
+                    }
+                    s5 = new StringBuffer(s5).append("Connection: close\r\n").toString();
+                    s5 = new StringBuffer(s5).append("Content-Type: application/xml\r\n").toString();
+                    if (ready) {
+                        s5 = new StringBuffer(s5).append("Pragma: No-cache\r\n").toString();
+                    }
+                    s5 = new StringBuffer(s5).append("Content-Length: ").append(String.valueOf(contentLength))
+                            .append("\r\n").toString();
+                    header = new StringBuffer(s5).append("\r\n").toString();
+                    App.bytesSent += header.length();
+                    App.totalBytes += (long) header.length();
+                } else {
+                    httpConnection.setRequestMethod(HttpConnection.POST);
+                    httpConnection.setRequestProperty("Connection", "close");
+                    httpConnection.setRequestProperty("Content-Type", "application/xml");
+                    if (ready) {
+                        httpConnection.setRequestProperty("Pragma", "No-cache");
+                        App.bytesSent += 18;
+                        App.totalBytes += 18L;
+                    }
+                }
+                App.bytesSent += 52;
+                App.totalBytes += 52L;
+                int sent = 263 + App.deviceInfo.length();
+                App.bytesSent += sent;
+                App.totalBytes += (long) sent;
+            } catch (Exception e) {
+                codeAbort = 7;
+                throw e;
+            }
+            // Checked after each blocking step. Once it reports true the load gives up with null.
+            if (closeIfCancelled()) {
+                return null;
+            }
+
+            DataOutputStream dataOutputStream2;
+            if (App.proxyEnabled) {
+                dataOutputStream2 = streamConnection.openDataOutputStream();
+                dataOutputStream2.write(header.getBytes());
+                dataOutputStream2.flush();
+            } else {
+                dataOutputStream2 = httpConnection.openDataOutputStream();
+            }
+            try {
+                // The timer is paused only while the body is written and rescheduled afterwards.
+                cView.cancelTimer();
+                writeFormPart(dataOutputStream2, out_len, App.proxyEnabled);
+                cView.scheduleRefresh();
+            } catch (Throwable e) {
+                codeAbort = 6;
+                throw e;
+            }
+            attributes = null;
+            try {
+                if (App.proxyEnabled) {
+                    inputStream = streamConnection.openInputStream();
+                } else {
+                    inputStream = httpConnection.openInputStream();
+                }
+            } catch (InterruptedIOException e) {
+                codeAbort = 8;
+                closeConnection();
+                return null;
+            } catch (IOException e) {
+                errorText = new StringBuffer().append(errorText).append(e.toString()).toString();
+                codeAbort = 3;
+                // Retries exactly once: the nested call passes tryAgain as false.
+                if (tryAgain) {
+                    closeConnection();
+                    return loadPage(s2, false, uiEnabled, sX);
+                }
+                throw e;
+            }
+            entry[5] = null;
+            entry[6] = null;
+
+            try {
+                if (App.proxyEnabled) {
+                    // Takes the status code from the status line, e.g. "HTTP/1.1 200 OK" gives
+                    // "200". Anything unparsable becomes -1 and fails the load.
+                    responseCode = App.parseInt(readLine(inputStream).substring(9, 12), -1);
+                    if (responseCode == -1) {
+                        throw new IOException("bad answer from server");
+                    }
+                    // skip the response headers
+                    while (readLine(inputStream).length() != 0) {
+                    }
+                } else {
+                    responseCode = httpConnection.getResponseCode();
+                    App.bytesReceived += 100;
+                    App.totalBytes += 100L;
+                    // For any status other than 200, up to 127 bytes of the reply body are shown
+                    // with the code and nothing is loaded.
+                    if (responseCode != 200) {
+                        int length = (int) httpConnection.getLength();
+                        if (inputStream != null && length > 0) {
+                            byte[] b = new byte[2048];
+                            new DataInputStream(inputStream).readFully(b, 0, Math.min(length, 127));
+                            App.browserScreen.show(new StringBuffer().append(responseCode).append(" ")
+                                    .append(new String(b).trim()).toString());
+                        }
+                        return null;
+                    }
+                }
+            } catch (IOException e) {
+                errorText = new StringBuffer().append(errorText).append(e.toString()).toString();
+                codeAbort = 9;
+                throw e;
+            }
+            enableFlags();
+            if (closeIfCancelled()) {
+                return null;
+            }
+
+            if (uiEnabled) {
+                setState(2);
+            }
+            decompressor = new DecompressingInputStream(this, inputStream, !backgroundCheck
+                    && !fromTextBox, true);
+        } else {
+            if (uiEnabled) {
+                setState(1);
+            }
+            if (closeIfCancelled()) {
+                return null;
+            }
+            enableFlags();
+            if (closeIfCancelled()) {
+                return null;
+            }
+            if (uiEnabled) {
+                setState(2);
+            }
+
+            byte abyte0[];
+            // An .omc file is read as: a short length and that many bytes, two UTF strings, then
+            // an int length and that many bytes of page data. Only the page data is kept.
+            if (s3.toLowerCase().endsWith(".omc")) {
+                DataInputStream local_is = new DataInputStream(App.file.openInputStream());
+                byte skipped[] = new byte[local_is.readShort()];
+                local_is.readFully(skipped);
+                local_is.readUTF();
+                local_is.readUTF();
+                abyte0 = new byte[local_is.readInt()];
+                local_is.readFully(abyte0);
+                local_is.close();
+            } else {
+                abyte0 = App.file.readAll();
+            }
+            decompressor = new DecompressingInputStream(this, new ByteArrayInputStream(abyte0),
+                    BrowserScreen.localCompressed, false);
+        }
+        RecordReader l_1;
+        try {
+            l_1 = new RecordReader(decompressor, true);
+            // For local files dirty comes from the reader. In both cases the reader is left
+            // pending exactly when the page is not dirty.
+            if (visible) {
+                dirty = !l_1.pending;
+            }
+            l_1.pending = !dirty;
+        } catch (IOException e) {
+            codeAbort = 3;
+            throw e;
+        }
+        if (closeIfCancelled()) {
+            return null;
+        }
+        if (uiEnabled) {
+            setState(3);
+        }
+        return l_1;
+    }
+
+  private static String readLine(InputStream in) throws IOException
+  {
+    StringBuffer buf = new StringBuffer();
+    int ch;
+    int len;
+    while ((ch = in.read()) != -1)
+    {
+      switch (ch)
+      {
+        default:
+          buf.append((char) ch);
+          break;
+        case 10:
+          App.bytesReceived += len = buf.length();
+          App.totalBytes += len;
+          return (buf.toString());
+        case 13:
+          break;
+      }
+    }
+    App.bytesReceived += len = buf.length();
+    App.totalBytes += len;
+    return buf.toString();
+  }
+
+  private int writeHeaders(String url)
+  {
+    int contentLen = 0;
+    if (App.jpegFirst || !App.supportsJpeg)
+    {
+      appendCharAttribute('k', "image/jpeg");
+    }
+    if (!offline)
+    {
+      // compact form: one letter per parameter
+      dirty = false;
+      appendCharAttribute('o', String.valueOf(280));
+      appendCharAttribute('u', App.encode(new StringBuffer().append("/obml/").append(url).toString(), false, true));
+      appendCharAttribute('q', App.clientVersion);
+      appendCharAttribute('v', App.serverVersion);
+      appendCharAttribute('i', App.userAgent);
+      appendCharAttribute('s', String.valueOf(App.networkId));
+      if (App.logoId != -1)
+      {
+        appendCharAttribute('G', App.logoName);
+      }
+      if (App.logoFailed)
+      {
+        appendCharAttribute('H', "1");
+      }
+      if (App.showPageNumbers)
+      {
+        appendCharAttribute('n', "1");
+      }
+      if (App.compressionOn)
+      {
+        appendCharAttribute('m', "1");
+      }
+      appendCharAttribute('A', App.deviceCode);
+      appendCharAttribute('B', App.deviceSubCode);
+      appendCharAttribute('C', App.profileMode);
+      appendEncodedCharAttribute('D', "microedition.locale");
+      appendEncodedCharAttribute('E', "microedition.encoding");
+      if (App.pixelScale != 0)
+      {
+        appendCharAttribute('z', String.valueOf(App.pixelScale));
+      }
+      appendCharAttribute('d', new StringBuffer().append("w:").append(((this.sprtClass.width != 0) ? this.sprtClass.width : BrowserScreen.screenWidth())).append(";h:").append(((this.sprtClass.height != 0) ? this.sprtClass.height : BrowserScreen.screenHeight())).append(";c:").append(this.sprtClass.display.numColors()).append(";m:").append(App.memoryTotal - App.memoryUsed).append(";i:").append((((this.cView.fitWidth) || (this.backgroundCheck)) ? 1 : 2)).append(";q:").append((((this.cView.fitWidth) && (App.showImages)) || (this.backgroundCheck) ? 1 : 0)).append(";f:").append((App.fullScreen ? 1 : 0)).append(";j:").append((App.jsEnabled ? 1 : 0)).append(";l:").append(this.sprtClass.display.numAlphaLevels()).toString());
+      appendCharAttribute('c', App.pointerMode);
+      appendCharAttribute('h', App.touchMode);
+      appendCharAttribute('a', App.platformMode);
+      appendCharAttribute('f', this.referrer);
+      appendCharAttribute('g', "1");
+      appendCharAttribute('b', "mod2.06");
+      appendCharAttribute('y', App.clientVersion);
+      appendCharAttribute('t', String.valueOf(App.sessionMode));
+      appendCharAttribute('w', new StringBuffer().append((App.sendingEnabled ? "1" : "0")).append(";").append((App.sendingPending ? "1" : "0")).toString());
+      if (App.resetHeaders)
+      {
+        appendCharAttribute('r', "1");
+        App.resetHeaders = false;
+      }
+      appendCharAttribute('e', "def");
+      contentLen = this.attributes.length();
+      appendCharAttribute('j', this.getPath());
+    }
+    else
+    {
+      // header form: named x-* headers
+      dirty = true;
+      appendAttribute("x-o", Integer.toString(13));
+      appendAttribute("x-u", App.encode(new StringBuffer().append("/obml/").append(url).toString(), false, true));
+      appendAttribute("x-l", App.clientVersion);
+      appendAttribute("x-v", new StringBuffer().append("Browser/1.2.3214/hifi/norrisbrage/").append(App.clientVersion).toString());
+      appendAttribute("x-ua", App.userAgent);
+      appendAttribute("x-si", String.valueOf(App.networkId));
+      if (App.showPageNumbers)
+      {
+        appendAttribute("x-np", "foo");
+      }
+      if (App.compressionOn)
+      {
+        appendAttribute("x-d-m", "1");
+      }
+      appendAttribute("x-m-c", App.deviceCode);
+      appendAttribute("x-m-ps", App.deviceSubCode);
+      appendAttribute("x-m-pm", App.profileMode);
+      appendEncodedAttribute("x-m-l", "microedition.locale");
+      appendEncodedAttribute("x-m-e", "microedition.encoding");
+      if (App.pixelScale != 0)
+      {
+        appendAttribute("x-ps", String.valueOf(App.pixelScale));
+      }
+      appendAttribute("x-dp", new StringBuffer().append("w:").append(((this.sprtClass.width != 0) ? this.sprtClass.width : BrowserScreen.screenWidth())).append(";h:").append(((this.sprtClass.height != 0) ? this.sprtClass.height : BrowserScreen.screenHeight())).append(";c:").append(this.sprtClass.display.numColors()).append(";m:").append(App.memoryTotal).append(";i:").append((((this.cView.fitWidth) || (this.backgroundCheck)) ? 1 : 2)).append(";q:").append((((this.cView.fitWidth) && (App.showImages)) || (this.backgroundCheck) ? 1 : 0)).append(";f:").append((App.fullScreen ? 1 : 0)).append(";j:").append((App.jsEnabled ? 1 : 0)).append(";l:").append(this.sprtClass.display.numAlphaLevels()).toString());
+      appendAttribute("x-c", App.pointerMode);
+      appendAttribute("x-h", App.touchMode);
+      appendAttribute("x-sc", App.platformMode);
+      appendAttribute("x-rr", this.referrer);
+      appendAttribute("x-ug", "1");
+      appendAttribute("x-b", "mod2.06");
+      appendAttribute("x-co", App.clientVersion);
+      appendAttribute("x-mf", String.valueOf(App.sessionMode));
+      appendAttribute("x-sn", new StringBuffer().append((App.sendingEnabled ? "1" : "0")).append(';').append((App.sendingPending ? "1" : "0")).toString());
+      if (App.resetHeaders)
+      {
+        appendAttribute("x-r", "1");
+        App.resetHeaders = false;
+      }
+      appendAttribute("x-e", "gzip");
+      contentLen = this.attributes.length();
+      appendAttribute("x-var", this.getPath());
+    }
+
+    return contentLen;
+  }
+
+  private int writeFormPart(DataOutputStream out, int splitPos, boolean compact)
+      throws Throwable
+  {
+    int length = this.attributes.length();
+    int end = -1;
+    String path = null;
+    boolean hadFile = App.pendingFile != null;
+    try
+    {
+      if (splitPos != -1 && splitPos != length)
+      {
+        int markerPos;
+        if ((markerPos = this.attributes.indexOf(App.fileMarker, splitPos)) != -1)
+        {
+          end = markerPos != -1 ? this.attributes.indexOf("&", markerPos) : -1;
+          path = this.attributes.substring(markerPos + App.fileMarker.length(), end != -1 ? end : this.attributes.length());
+          length -= App.fileMarker.length() + path.length();
+        }
+
+        if (out != null)
+        {
+          this.writeBytes(out, this.attributes.substring(0, splitPos).getBytes(), compact);
+        }
+
+        if (markerPos != -1 && path != null && path.length() > 0)
+        {
+          if (out != null)
+          {
+            this.writeBytes(out, this.attributes.substring(splitPos, markerPos).getBytes(), compact);
+          }
+
+          App.pendingFile = App.obtainFile(App.pendingFile);
+          App.pendingFile.setPath(path);
+          byte[] fileData = App.pendingFile.readBytes();
+          if (this.closeIfCancelled())
+          {
+            return -1;
+          }
+
+          if (fileData.length > 0)
+          {
+            if (out != null)
+            {
+              this.writeBytes(out, "file=".getBytes(), compact);
+            }
+
+            length += 5;
+            byte[] encoded = App.base64(fileData, 0, fileData.length);
+            length += encoded.length;
+            if (out != null && !this.writeBytes(out, encoded, compact))
+            {
+              return -1;
+            }
+          }
+
+          if (end != -1 && out != null)
+          {
+            this.writeBytes(out, this.attributes.substring(end).getBytes(), compact);
+          }
+        }
+        else if (out != null)
+        {
+          this.writeBytes(out, this.attributes.substring(splitPos).getBytes(), compact);
+        }
+      }
+      else if (out != null)
+      {
+        this.writeBytes(out, this.attributes.getBytes(), compact);
+      }
+
+      if (out != null)
+      {
+        out.flush();
+      }
+    }
+    catch (OutOfMemoryError oome)
+    {
+      this.setState(9);
+      this.closeConnection();
+      return -1;
+    }
+    catch (Throwable e)
+    {
+      this.errorText = new StringBuffer().append(this.errorText).append(e.toString()).toString();
+      this.codeAbort = 6;
+      throw e;
+    }
+    finally
+    {
+      App.close(out);
+      if (!hadFile)
+      {
+        App.pendingFile = null;
+      }
+      // a dry run without a stream only measures and keeps the data
+      if (out != null)
+      {
+        this.attributes = null;
+      }
+    }
+    return length;
+  }
+
+  private static void enableFlags()
+  {
+    App.sendingPending = true;
+    if (!App.sendingEnabled)
+    {
+      App.sendingEnabled = true;
+      App.saveSettings();
+    }
+  }
+
+  private boolean writeBytes(DataOutputStream out, byte[] data, boolean compact) throws IOException
+  {
+    if (data == null || data.length == 0)
+    {
+      return false;
+    }
+    else
+    {
+      this.selection = data.length;
+
+      int i;
+      if (compact)
+      {
+        this.sendPos = this.selection;
+        this.sprtClass.flushScreen();
+        out.write(data);
+      }
+      else
+      {
+        // byte by byte, pausing every 1024 bytes so progress can be drawn
+        for (i = 0; i < this.selection; ++i)
+        {
+          out.writeByte(data[i]);
+          this.sendPos = i;
+          if (i % 1024 == 0)
+          {
+            this.sprtClass.flushScreen();
+            try
+            {
+              Thread.sleep(30L);
+            }
+            catch (InterruptedException e)
+            {
+            }
+            if (this.closeIfCancelled()) return false;
+          }
+        }
+      }
+      App.bytesSent += this.selection;
+      App.totalBytes += (long) this.selection;
+      this.selection = -1;
+      this.sendPos = -1;
+      this.sprtClass.flushScreen();
+
+      return true;
+    }
+  }
+
+  public final void setState(int newAnchor)
+  {
+    if (!backgroundCheck && !this.fromTextBox ||
+        newAnchor == 1 || newAnchor == 10)
+    {
+      if (getUrl() != null &&
+          getUrl().equals(App.homeUrl) &&
+          (newAnchor == 10 || newAnchor == 8 ||
+           newAnchor == 6 || newAnchor == 9))
+      {
+        App.titleEnabled = false;
+      }
+
+      this.state = newAnchor;
+      if (this.cView != null)
+      {
+        this.cView.onPage(this);
+      }
+    }
+  }
+
+  private void finishBuffer()
+  {
+    int total = 0;
+    for (int i = 0; i <= currentLine; i++)
+    {
+      if (this.isRangeEnabled(i))
+      {
+        total += this.formats[i];
+      }
+      this.breakPositions[i] = total;
+    }
+    this.bodyLength = breakPositions[currentLine];
+    this.data = this.requestBuffer.toByteArray();
+
+    if (this.cView != null)
+    {
+      if (this.cView.navMode == 1)
+      {
+        this.cView.pendingScrollTo = this.status;
+      }
+      else if (this.cView.navMode == 2)
+      {
+        this.cView.pendingScrollTo = this.focusPos;
+      }
+    }
+
+    if (this.sprtClass != null)
+    {
+      this.sprtClass.onPage(this.cView);
+    }
+    this.lastUpdate = System.currentTimeMillis();
+  }
+
+  public final int getAttribute(int index)
+  {
+    return index <= this.markCount && index >= 0 ?
+        this.attrWidths[index] : -1;
+  }
+
+  public final int getSecondaryAttribute(int index)
+  {
+    return index <= this.markCount && index >= 0 ?
+        this.attrs[index] : -1;
+  }
+
+  private void readStatusPacket(DataInput in)
+  {
+    String errorName;
+    byte errorCode;
+    byte[] errorData;
+    int textCount;
+
+    try
+    {
+      errorName = in.readUTF();
+      errorCode = in.readByte();
+      textCount = in.readUnsignedShort();
+      errorData = new byte[textCount];
+      in.readFully(errorData, 0, textCount);
+      App.errorRecord = App.mergeBytes(App.errorRecord,
+          errorData, textCount);
+      if (App.errorRecord == -1)
+      {
+        return;
+      }
+
+      App.errorName = errorName;
+      App.errorCode = errorCode;
+      App.saveSettings();
+
+      this.sprtClass.clearView();
+      this.sprtClass.repaint();
+      this.sprtClass.updateView();
+    }
+    catch (Throwable e)
+    {
+      App.errorRecord = -1;
+    }
+  }
+
+  private static void readImagePacket(DataInput in)
+  {
+    String url;
+    byte slot;
+    byte[] data;
+    int imageIdCount;
+    int slotCount;
+
+    try
+    {
+      url = in.readUTF();
+      slot = in.readByte();
+
+      slotCount = in.readUnsignedShort();
+      data = new byte[slotCount];
+      in.readFully(data, 0, slotCount);
+      App.largeLogoId = App.mergeBytes(App.largeLogoId,
+          data, slotCount);
+
+      imageIdCount = in.readUnsignedShort();
+      if (imageIdCount > data.length)
+      {
+        data = new byte[imageIdCount];
+      }
+      in.readFully(data, 0, imageIdCount);
+      App.logoId = App.mergeBytes(App.logoId, data, imageIdCount);
+
+      if (App.logoId == -1 || App.largeLogoId == -1)
+      {
+        throw new Exception();
+      }
+
+      App.logoName = url;
+      App.logoKind = slot;
+      App.saveSettings();
+      App.logoFailed = false;
+      App.logos[0] = null;
+    }
+    catch (Throwable e)
+    {
+      App.logoFailed = true;
+      App.logoId = -1;
+      App.largeLogoId = -1;
+      return;
+    }
+  }
+
+  private void finishPacket(RecordReader recordReader) throws Exception
+  {
+    recordReader.tag = (char) 86;
+    recordReader.nested = false;
+    this.writeCommand(recordReader);
+  }
+
+  private void processResponse(RecordReader reader, boolean lenient, boolean eager) throws Exception
+  {
+    if (!lenient)
+    {
+      boolean f = false;
+      RecordReader record;
+      // skip records until the document body starts
+      while (f == false)
+      {
+        switch ((record = reader.readRecord()).tag)
+        {
+          case '0':
+            this.byteCount = record.type;
+            break;
+          case '1':
+          case '2':
+          case '3':
+            f = true;
+            break;
+          default:
+            break;
+        }
+
+        if (this.closeIfCancelled())
+        {
+          return;
+        }
+      }
+
+      reader.readHeader();
+      if (this.visible && reader.name != null &&
+          reader.name.length() > 0)
+      {
+        this.setUrl(reader.name);
+      }
+      if (!this.dataLength)
+      {
+        this.setState(5);
+      }
+      if (reader.limit == 0)
+      {
+        this.authMode = false;
+      }
+      if (!this.backgroundCheck)
+      {
+        this.redirectUrl = reader.name;
+      }
+      this.setFragment(this.redirectUrl);
+      this.progressPercent = reader.dataOffs;
+      if (!this.localContent && !this.loading)
+      {
+        this.ensureFreeMemory(this.dataLength ? reader.length : reader.length << 1);
+        this.lastLength = reader.length;
+      }
+
+      if (!this.localContent && !this.dataLength)
+      {
+        this.setState(6);
+      }
+
+      boolean allocated = false;
+      for (int mp = 0; mp <= 3 && !(allocated = this.allocateBuffers(reader)); mp++)
+      {
+        this.releaseBuffers();
+        if (this.sprtClass != null)
+        {
+          this.sprtClass.onStage(mp, this.cView);
+        }
+      }
+
+      if (!allocated)
+      {
+        throw new OutOfMemoryError();
+      }
+      if (!this.dataLength)
+      {
+        this.sprtClass.onPage(this.cView);
+        this.lastUpdate = System.currentTimeMillis();
+      }
+      if (!this.hidden && !this.partial && !this.finished)
+      {
+        this.finishPacket(reader);
+      }
+    }
+
+    while (reader.hasNext)
+    {
+      RecordReader nextReader;
+      try
+      {
+        nextReader = reader.readRecord();
+        if (this.closeIfCancelled())
+        {
+          return;
+        }
+      }
+      catch (OutOfMemoryError oome)
+      {
+        this.setState(9);
+        continue;
+      }
+      catch (Exception e)
+      {
+        if (!this.dataLength)
+        {
+          App.saveSettings();
+          if (this.cancelled)
+          {
+            this.sprtClass.showError(App.text(40));
+          }
+          else if (e instanceof EOFException)
+          {
+            this.sprtClass.showError(App.text(41));
+          }
+          else if (!this.visible)
+          {
+            this.sprtClass.showError(App.text(42));
+          }
+        }
+        break;
+      }
+
+      if (nextReader.nested && nextReader.tag == 84)
+      {
+        String title = new String(nextReader.chars, 0, nextReader.recordCount);
+        this.setTitle(title);
+        if (App.titleEnabled && this.sprtClass.currentPage == this.cView)
+        {
+          this.sprtClass.setTitle(title);
+        }
+        continue;
+      }
+
+      if (nextReader.tag == 110)
+      {
+        this.readStatusPacket((DataInput) nextReader.data);
+        continue;
+      }
+
+      if (nextReader.tag == 119)
+      {
+        readImagePacket(nextReader.data);
+        continue;
+      }
+
+      if (nextReader.tag == 126)
+      {
+        this.sprtClass.busy = true;
+        this.cView.skipHistory = true;
+        this.cView.goBack(false);
+        continue;
+      }
+
+      if (nextReader.tag == 45)
+      {
+        continue;
+      }
+
+      try
+      {
+        this.writeCommand(nextReader);
+      }
+      catch (OutOfMemoryError oome)
+      {
+        if (this.sprtClass != null)
+        {
+          this.sprtClass.onStage(0, this.cView);
+        }
+
+        this.setState(9);
+        break;
+      }
+
+      // refresh the partly loaded page at most every 500 ms
+      if (!eager && System.currentTimeMillis() - this.lastUpdate > 500L && !this.localContent && !this.cached)
+      {
+        Thread.sleep(30L);
+        this.finishBuffer();
+        this.lastUpdate = System.currentTimeMillis();
+      }
+    }
+
+    if (eager)
+    {
+      return;
+    }
+
+    if (!this.hidden)
+    {
+      this.finishPacket(reader);
+    }
+
+    this.finishBuffer();
+    this.lineOffsets[this.currentLine + 1] = this.requestBuffer.size();
+    this.requestBuffer = null;
+    int keycode = App.pageId(this.getUrl());
+
+    if ((App.jumpHome.length() > 0 && keycode == 26189 || App.jumpLeft.length() > 0 && keycode == 61441) && keycode != 53262
+        || App.jumpRight.length() > 0 && keycode == 97 || keycode == 98 || App.jumpDown.length() > 0 && keycode == 53265
+        || App.jumpOk.length() > 0 && keycode == 53269)
+    {
+      this.cView.content.jumpToLink(this.cached ? App.jumpHome
+          : this.secure ? App.jumpLeft
+          : keycode == 53269 ? App.jumpOk
+          : this.redirected ? (App.endsWith(App.jumpRight, '/') ? App.jumpRight.substring(0, App.jumpRight.length() - 1) : App.jumpRight)
+          : (App.endsWith(App.jumpDown, '/') ? App.jumpDown.substring(0, App.jumpDown.length() - 1) : App.jumpDown), 0, true, true);
+      this.cView.scrollBy(0, this.cView.height >> 1, true);
+
+      if (this.cached)
+      {
+        App.jumpHome = "";
+      }
+      else if (this.redirected)
+      {
+        App.jumpRight = "";
+      }
+      else if (this.posted)
+      {
+        App.jumpDown = "";
+      }
+      else if (this.secure)
+      {
+        App.jumpLeft = "";
+      }
+      else if (keycode == 53269)
+      {
+        App.jumpOk = "";
+      }
+
+      this.sprtClass.currentPage.needsRepaint = true;
+      this.sprtClass.repaint();
+    }
+
+    if (this.cView.content.bodyLength <= this.cView.height)
+    {
+      this.cView.scrollOffset = 0;
+    }
+
+    if (!this.backgroundCheck && !this.stopped)
+    {
+      this.setState(8);
+      if (!this.localContent)
+      {
+        if (BrowserScreen.showProgress || BrowserScreen.showProgress)
+        {
+          this.text = this.getTitle(true);
+        }
+
+        if (!this.visible)
+        {
+          BrowserScreen.needRefresh = true;
+        }
+      }
+    }
+  }
+
+  public final void setFragment(String fragment)
+  {
+    if (fragment == null)
+    {
+      return;
+    }
+
+    if (App.startsWith(fragment, '#'))
+    {
+      this.anchor = fragment.substring(1);
+      if (this.cView != null)
+      {
+        this.cView.navMode = 2;
+      }
+    }
+  }
+
+  public final void releaseBuffers()
+  {
+    this.requestBuffer = null;
+    this.out = null;
+    this.offsets = null;
+    this.attrs = null;
+    this.attrWidths = null;
+    this.labels = null;
+    this.codes = null;
+    this.states = null;
+    this.images = null;
+    this.imageIds = null;
+    this.lineOffsets = null;
+    this.formats = null;
+    this.breakPositions = null;
+    this.flags = null;
+    this.buffer = null;
+    App.freeMemory();
+  }
+
+  private boolean allocateBuffers(RecordReader recordReader)
+  {
+    boolean allocated = false;
+
+    if (recordReader != null)
+    {
+      try
+      {
+        this.requestBuffer = new ByteArrayOutputStream(recordReader.length);
+        this.out = new DataOutputStream(this.requestBuffer);
+
+        int count = recordReader.count + recordReader.attributes;
+        this.ids = new int[count];
+        this.offsets = new int[count];
+        this.attrs = new short[count];
+        this.attrWidths = new short[count];
+        this.headerFlag = recordReader.mode;
+        this.states = new GameState[recordReader.attributes];
+
+        this.index = recordReader.flags;
+
+        if (App.cacheImages)
+        {
+          this.images = new Image[this.index];
+        }
+        this.imageIds = new int[this.index];
+
+        this.labels = new String[recordReader.kind];
+        this.codes = new short[recordReader.kind];
+
+        this.lineOffsets = new int[recordReader.width];
+        this.formats = new short[recordReader.width];
+        this.lineAlign = new short[recordReader.width];
+        this.breakPositions = new int[recordReader.width];
+
+        this.count = recordReader.recordCount;
+        this.flags = new boolean[this.count];
+        for (int i = 0; i < this.count; i++)
+        {
+          this.flags[i] = false;
+        }
+
+        if (!App.cacheDisabled &&
+            getUrl().equals(App.homeUrl))
+        {
+          this.flags[0] = App.cacheHit;
+          this.flags[1] = App.cacheMiss;
+        }
+
+        this.groupStart = new int[this.count];
+        this.groupEnd = new int[this.count];
+
+        this.entry[7] = new Short((short) recordReader.type);
+        this.entry[8] = new Short((short) recordReader.index);
+        this.styleOffset = recordReader.extra;
+
+        this.initStyles(recordReader.extra + 13);
+
+        if (recordReader.extra > 0)
+        {
+          this.fetchIndex = 0;
+        }
+        else
+        {
+          this.fetchIndex = 13;
+        }
+
+        if (this.lineOffsets.length > 0)
+        {
+          this.lineOffsets[0] = this.requestBuffer.size();
+        }
+
+        this.lastWidth = -1;
+        this.pendingData = new byte[1536];
+        this.groupStack = new int[this.ids.length];
+        this.groupIndex = -1;
+        this.maxWidth = this.cView.right - this.cView.left - (this.cView.marginX << 1);
+        allocated = true;
+      }
+      catch (OutOfMemoryError oome)
+      {
+        if (this.sprtClass != null)
+        {
+          this.sprtClass.onStage(0, this.cView);
+        }
+
+        allocated = false;
+      }
+    }
+
+    return allocated;
+  }
+
+    private void initStyles(int count) {
+        this.elements = new FontStyle[count];
+        int size = App.fontSize;
+        this.elements[this.styleOffset] = new FontStyle(64, 0, size, 0, 0);
+        this.elements[1 + this.styleOffset] = new FontStyle(64, 1, size, 0, 0);
+        this.elements[2 + this.styleOffset] = new FontStyle(64, 0, size, App.colors[47], 0);
+        this.elements[3 + this.styleOffset] = new FontStyle(64, 1, size, 0, 0);
+        this.elements[4 + this.styleOffset] = new FontStyle(64, 0, size, 8421504, 0);
+        this.elements[5 + this.styleOffset] = new FontStyle(64, 0, size, App.colors[48], 0);
+        this.elements[6 + this.styleOffset] = new FontStyle(64, 1, size, 16777215, 0);
+        this.elements[7 + this.styleOffset] = new FontStyle(64, 0, size, 18858, 0);
+        this.elements[8 + this.styleOffset] = new FontStyle(64, 1, size, 18858, 0);
+        this.elements[9] = new FontStyle(64, 0, size, App.colors[38], 0);
+        this.elements[10] = new FontStyle(64, 0, size, App.colors[37], 0);
+        this.elements[11] = new FontStyle(64, 1, size, 10485760, 0);
+        this.elements[12] = new FontStyle(64, 1, size, 32896, 0);
+    }
+
+    public final void ensureFreeMemory(int minFree) {
+        App.freeMemory();
+        long free = Runtime.getRuntime().freeMemory();
+        boolean bl = true;
+        while (bl && free < (long)minFree) {
+            bl = this.sprtClass.releaseMemory(this.cView, false);
+            free = Runtime.getRuntime().freeMemory();
+        }
+    }
+
+    // Writes one parsed record into the page's layout buffer.
+    private void writeCommand(RecordReader recordReader) throws Exception {
+        String string;
+        if (!App.skipMemoryCheck && Runtime.getRuntime().freeMemory() < 15000L && this.cView != null) {
+            string = this.getUrl();
+            if (string == null) {
+                string = "";
+            }
+            if (this.localContent && !string.equals(App.lastFreedUrl)) {
+                App.lastFreedUrl = string;
+                App.freeMemory();
+            } else {
+                this.ensureFreeMemory(15000);
+            }
+        }
+        if (!this.hasSelection && (this.requestBuffer == null || this.out == null || recordReader == null)) {
+            return;
+        }
+        if (recordReader != null && recordReader.nested) {
+            this.out.write(43);
+        }
+        int inputMode = 0;
+        boolean underline = false;
+        switch (recordReader.tag) {
+            case '\f': {
+                this.out.write(12);
+                this.out.writeInt(recordReader.limit);
+                return;
+            }
+            case '#': {
+                if (this.history == null) {
+                    this.history = new Vector();
+                }
+                App.searchEngines = this.history;
+                if (App.searchEngines.isEmpty()) {
+                    App.searchStatus = -2;
+                    App.saveSettings();
+                }
+                this.history = null;
+                App.saveSearchEngines();
+                if (this.cView.headers != null) {
+                    this.cView.headers.clear();
+                }
+                this.cView.goBack(false);
+                return;
+            }
+            case '$': {
+                if (this.hasSelection) {
+                    return;
+                }
+                this.status = this.currentLine;
+                if (this.cView != null && this.cView.navMode != 2 && !this.ready) {
+                    this.cView.navMode = 1;
+                    this.cView.scrollPending = true;
+                    return;
+                }
+                break;
+            }
+            case '%':
+            case 'c':
+            case 'h':
+            case 'i':
+            case 'p':
+            case 'r':
+            case 's':
+            case 'u':
+            case 'x': {
+                if (recordReader.tag == 'x') {
+                    if (this.fromTextBox) {
+                        if (this.sprtClass.display.getCurrent() instanceof PagedTextBox && ((PagedTextBox) this.sprtClass.display.getCurrent()).mode == 1) {
+                            ((PagedTextBox) this.sprtClass.display.getCurrent()).setText(App.decodeText(recordReader.value));
+                        }
+                        this.keepText = true;
+                    }
+                    // Maps the record's input type to TextField constraints.
+                    switch (recordReader.mode) {
+                        case 0:
+                            inputMode = 0;
+                            break;
+                        case 1:
+                            inputMode = 2;
+                            break;
+                        case 2:
+                            inputMode = 3;
+                            break;
+                        case 3:
+                            inputMode = 4;
+                            break;
+                        case 4:
+                            inputMode = 1;
+                            break;
+                        case 5:
+                            inputMode = 65536;
+                            recordReader.tag = 'p';
+                            break;
+                        case 6:
+                            inputMode = 5;
+                            break;
+                        default:
+                            inputMode = 0;
+                            break;
+                    }
+                } else if (recordReader.tag == 'p') {
+                    inputMode = 65536;
+                }
+                if ((recordReader.tag == 'x' || recordReader.tag == 's') && App.lastTag != '>' && App.lastTag != '<') {
+                    this.endLine();
+                }
+                if ((recordReader.tag == 'x' || recordReader.tag == 'u') && App.lastTag != '>') {
+                    Font font;
+                    int textWidth = (font = BrowserScreen.font) != null && recordReader != null && recordReader.value != null ? font.stringWidth(recordReader.value) : 0;
+                    if (this.lineWidth + textWidth <= this.maxWidth) {
+                        this.lineWidth += textWidth;
+                    } else {
+                        this.endLine();
+                    }
+                }
+                int remaining = this.maxWidth - this.lineWidth;
+                int itemWidth = App.lastTag == '>' && remaining > this.maxWidth >> 1 ? remaining : this.maxWidth;
+                GameState item;
+                item = recordReader.tag != 'c' && recordReader.tag != 'r'
+                        ? recordReader.tag != 's' ? new GameState(recordReader.tag, recordReader.key, recordReader.value, this.fontName, this.fontChanges, itemWidth, inputMode)
+                        : new GameState(recordReader.tag, recordReader.key, recordReader.value, this.fontName, this.fontChanges, itemWidth, recordReader.pending, recordReader.shift)
+                        : new GameState(recordReader.tag, recordReader.key, recordReader.value, this.fontName, recordReader.pending, this.fontChanges, itemWidth);
+                if (this.lineWidth + item.getWidth(false) > this.maxWidth && this.lineWidth > 0) {
+                    this.endLine();
+                }
+                if (recordReader.tag == 'i') {
+                    this.lastItem = item;
+                }
+                if (item.type != 'h') {
+                    item.lastIndex = this.markCount;
+                    this.addMark(this.requestBuffer.size());
+                }
+                if (this.lineCount >= this.states.length) {
+                    GameState[] grown = new GameState[this.states.length + 10];
+                    System.arraycopy(this.states, 0, grown, 0, this.states.length);
+                    this.states = grown;
+                }
+                this.states[this.lineCount] = item;
+                this.out.write(recordReader.tag);
+                this.out.writeShort(this.lineCount);
+                ++this.lineCount;
+                this.updateLineWidth(item.getHeight());
+                this.lineWidth += item.getWidth(false);
+                if (recordReader.tag == 'x' && !this.finished) {
+                    this.endLine();
+                }
+                if (item.type != 'h') {
+                    this.attrWidths[this.attrIndex] = this.currentLine;
+                    this.offsets[this.attrIndex] = this.requestBuffer.size();
+                    return;
+                }
+                break;
+            }
+            case '(': {
+                if (!this.hasSelection) {
+                    if (this.currentIndex < 0 || this.currentIndex >= this.groupStart.length || this.currentIndex >= this.groupEnd.length) {
+                        return;
+                    }
+                    this.groupStart[this.currentIndex] = this.currentLine;
+                    this.groupEnd[this.currentIndex] = Integer.MAX_VALUE;
+                    return;
+                }
+                break;
+            }
+            case ')': {
+                if (!this.hasSelection) {
+                    if (this.currentIndex < 0 || this.currentIndex >= this.groupEnd.length) {
+                        return;
+                    }
+                    this.groupEnd[this.currentIndex++] = this.currentLine;
+                    return;
+                }
+                break;
+            }
+            case '@': {
+                SoftKey softKey;
+                switch (recordReader.index) {
+                    case 1: {
+                        softKey = BrowserScreen.okKey;
+                        break;
+                    }
+                    case 2: {
+                        softKey = BrowserScreen.backKey;
+                        break;
+                    }
+                    case 3: {
+                        softKey = BrowserScreen.callKey;
+                        this.callPending = true;
+                        this.currentLabel = recordReader.label;
+                        break;
+                    }
+                    case 4: {
+                        softKey = BrowserScreen.exitKey;
+                        break;
+                    }
+                    default: {
+                        softKey = BrowserScreen.emptyKey;
+                    }
+                }
+                if (recordReader.level == 1) {
+                    this.rightKey = softKey;
+                } else {
+                    this.leftKey = softKey;
+                }
+                this.chunked2 = true;
+                return;
+            }
+            case 'A': {
+                if (this.hasSelection) {
+                    return;
+                }
+                if (this.linkIndex < 0 || this.linkIndex >= this.codes.length || this.linkIndex >= this.labels.length) {
+                    return;
+                }
+                this.codes[this.linkIndex] = this.currentLine;
+                this.labels[this.linkIndex] = recordReader.title;
+                if (recordReader.title != null && this.cView != null && recordReader.title.equals(this.anchor) && !this.ready) {
+                    this.focusPos = this.currentLine;
+                    this.cView.navMode = 2;
+                    this.cView.scrollPending = true;
+                }
+                ++this.linkIndex;
+                return;
+            }
+            case 'B': {
+                this.out.write(66);
+                this.endLine();
+                return;
+            }
+            case 'C':
+            case 'O': {
+                return;
+            }
+            case 'D': {
+                this.out.write(68);
+                this.out.writeShort(recordReader.code);
+                this.lastWidth = recordReader.code;
+                return;
+            }
+            case 'E': {
+                if (this.hasSelection) {
+                    return;
+                }
+                if (this.reloading) {
+                    this.reloading = false;
+                    return;
+                }
+                this.out.write(69);
+                if (this.groupIndex >= 0 && this.groupIndex < this.groupStack.length) {
+                    int attr = this.groupStack[this.groupIndex];
+                    this.groupIndex--;
+                    this.attrWidths[attr] = this.currentLine;
+                    this.offsets[attr] = this.requestBuffer.size();
+                    return;
+                }
+                break;
+            }
+            case 'F': {
+                this.fontName = recordReader.label;
+                this.fontDepth = recordReader.length;
+                this.fontPath = recordReader.comment;
+                ++this.fontChanges;
+                if (this.fontName != null) {
+                    this.out.write(70);
+                    this.out.writeUTF(this.fontName);
+                    this.out.write(this.fontDepth);
+                    return;
+                }
+                break;
+            }
+            case 'G':
+            case 'g': {
+                byte[] arrby = new byte[recordReader.data.readUnsignedShort()];
+                recordReader.data.readFully(arrby);
+                String string2 = recordReader.data.readUTF();
+                String string3 = recordReader.data.readUTF();
+                Object[] arrobject = new Object[4];
+                arrobject[2] = arrby;
+                arrobject[1] = string3;
+                arrobject[0] = string2;
+                if (recordReader.tag != 'g') return;
+                if (this.history == null) {
+                    this.history = new Vector();
+                }
+                this.history.addElement(arrobject);
+                return;
+            }
+            case 'I':
+            case 'J': {
+                try {
+                    boolean bl2 = this.prepareSpan(recordReader.version, recordReader.index);
+                    boolean bl3 = this.lineWidth == 0 && this.groupIndex < 0;
+                    if (this.lastItem != null) {
+                        this.lastItem.fixedWidth = recordReader.index;
+                        this.lastItem.fixedHeight = recordReader.version;
+                        this.attrWidths[this.lastItem.lastIndex] = this.currentLine;
+                        this.offsets[this.lastItem.lastIndex] = this.requestBuffer.size();
+                        this.lastItem = null;
+                    }
+                    if (recordReader.tag == 'I') {
+                        byte n4 = 0;
+                        if (App.hostIndex(this.getUrl()) != -1) {
+                            n4 = recordReader.data.readByte();
+                        }
+                        if (App.cacheImages && this.total >= this.images.length || this.total >= this.imageIds.length) {
+                            this.index += 10;
+                            if (App.cacheImages) {
+                                Image[] grown = new Image[this.index];
+                                System.arraycopy(this.images, 0, grown, 0, this.images.length);
+                                this.images = grown;
+                            }
+                            this.imageIds = App.resize(this.imageIds, this.index);
+                        }
+                        this.imageIds[this.total] = this.requestBuffer.size();
+                        if (!recordReader.nested) {
+                            this.out.write(73);
+                            this.out.writeShort(recordReader.index);
+                            this.out.writeShort(recordReader.version);
+                            this.out.writeShort(this.total);
+                            this.out.write((bl2 ? 1 : 0) | (bl3 ? 2 : 0) | n4);
+                            App.writeShort((short)0, this.pendingData, 0);
+                            this.out.write(this.pendingData, 0, 2);
+                            if (!this.dirty) {
+                                this.out.writeInt(recordReader.limit);
+                            } else {
+                                this.out.writeShort(recordReader.limit);
+                            }
+                        }
+                        if (recordReader.nested) {
+                            byte[] data = new byte[recordReader.limit];
+                            recordReader.data.readFully(data);
+                            this.setData(data);
+                            ++this.total;
+                            return;
+                        }
+                        int n7;
+                        for (int n5 = recordReader.limit; n5 > 0; n5 -= n7) {
+                            n7 = recordReader.data.read(this.pendingData, 0, n5 >= this.pendingData.length ? this.pendingData.length : n5);
+                            this.out.write(this.pendingData, 0, n7);
+                            if (this.backgroundCheck) {
+                                if (!this.dataIncomplete) {
+                                    this.keyBytes = new byte[recordReader.limit];
+                                }
+                                System.arraycopy(this.pendingData, 0, this.keyBytes, this.dataIncomplete ? recordReader.limit - n7 : 0, n7);
+                                if (this.dataIncomplete) {
+                                    this.dataIncomplete = false;
+                                } else if (recordReader.limit > n7) {
+                                    this.dataIncomplete = true;
+                                }
+                            }
+                        }
+                        ++this.total;
+                    } else {
+                        this.out.write(74);
+                        this.out.writeShort(recordReader.index);
+                        this.out.writeShort(recordReader.version);
+                    }
+                    this.updateLineWidth((short)recordReader.version);
+                    this.lineWidth += recordReader.index - (bl3 ? this.cView.marginX : 0);
+                    if (bl2) {
+                        this.endLine();
+                    }
+                    return;
+                }
+                catch (Throwable throwable) {
+                    if (throwable instanceof OutOfMemoryError) {
+                        this.sprtClass.releaseMemory(this.cView, false);
+                    }
+                    return;
+                }
+            }
+            case 'K': {
+                byte n8 = 0;
+                if (!this.dirty && App.hostIndex(this.getUrl()) != -1) {
+                    n8 = recordReader.data.readByte();
+                }
+                boolean bl4 = this.prepareSpan(recordReader.version, recordReader.index);
+                this.out.write(75);
+                this.out.writeShort(recordReader.index);
+                this.out.writeShort(recordReader.version);
+                this.out.writeShort(recordReader.level);
+                boolean bl5 = this.lineWidth == 0 && this.groupIndex < 0;
+                this.updateLineWidth((short)recordReader.version);
+                this.lineWidth += recordReader.index - (bl5 ? this.cView.marginX : 0);
+                this.out.write((bl4 ? 1 : 0) | (bl5 ? 2 : 0) | n8);
+                if (bl4) {
+                    this.endLine();
+                    return;
+                }
+                break;
+            }
+            case 'L':
+            case 'P':
+            case 'W':
+            case 'Z':
+            case '^':
+            case 'm': {
+                if (this.hasSelection) {
+                    return;
+                }
+                if (recordReader.tag == 'P' && (recordReader.tag != 'P' || !App.passwordFields)) {
+                    this.reloading = true;
+                    return;
+                }
+                this.groupIndex++;
+                if (this.groupIndex >= 0 && this.groupIndex < this.groupStack.length) {
+                    this.groupStack[this.groupIndex] = this.markCount;
+                }
+                this.addMark(this.requestBuffer.size());
+                this.out.write(recordReader.tag);
+                int n3 = App.encodeChars(recordReader.chars, 0, recordReader.recordCount, this.pendingData, 2, false);
+                App.writeShort((short)n3, this.pendingData, 0);
+                this.out.write(this.pendingData, 0, n3 + 2);
+                if (this.backgroundCheck) {
+                    this.savedText = App.formatUrl(new String(recordReader.chars, 0, recordReader.recordCount), false);
+                }
+                return;
+            }
+            case 'M': {
+                this.sprtClass.showMessage(null, recordReader.name, recordReader.title, 0);
+                return;
+            }
+            case 'N': {
+                this.autoBreak = true;
+                App.startUrl = recordReader.name;
+                App.saveSettings();
+                return;
+            }
+            case 'Q': {
+                this.out.write(81);
+                App.lastTag = recordReader.tag;
+                return;
+            }
+            case 'R': {
+                this.endLine();
+                this.out.write(82);
+                this.out.writeShort(recordReader.code);
+                ++this.lineWidth;
+                this.updateLineWidth(3);
+                this.endLine();
+                return;
+            }
+            case 'S': {
+                this.currentElement = App.parseStyle(recordReader.buffer);
+                if (this.elements != null && this.fetchIndex < this.elements.length && this.currentElement != null) {
+                    this.elements[this.fetchIndex] = this.currentElement;
+                }
+                this.bodyStart = this.fetchIndex;
+                this.busy2 = false;
+                ++this.fetchIndex;
+                return;
+            }
+            case 'U': {
+                underline = true;
+            }
+            case 'T': {
+                this.writeText('T', recordReader.chars, 0, recordReader.recordCount, true, underline);
+                if (this.backgroundCheck) {
+                    if (!this.checkConfirmed && !this.getUrl().equals(App.excerpt(App.resource((byte)4), 0, 30, false))) {
+                        App.startUrl = "http://";
+                        App.lastSync = 0L;
+                        App.setLogin("");
+                        App.setPassword("");
+                        App.setToken("");
+                        App.presetBookmarks = null;
+                        App.presetsChanged = true;
+                        App.resetSession();
+                        App.saveSettings();
+                    }
+                    if (!(string = new String(recordReader.chars, 0, recordReader.recordCount)).equals(App.excerpt(App.credits, 0, 10, true))) {
+                        if (this.savedText.length() != 0 && string.length() != 0 && string.length() > 0 && string.charAt(0) == '"'
+                                && string.charAt(string.length() - 1) == '`' && this.keyBytes != null && !this.dataIncomplete && this.checkConfirmed) {
+                            Object[] entry = new Object[5];
+                            entry[0] = this.savedText;
+                            entry[1] = string.substring(1, string.length() - 2);
+                            entry[2] = this.keyBytes;
+                            entry[3] = new Byte((byte)7);
+                            entry[4] = "/";
+                            App.storeEntry(App.presetBookmarks, entry, this.checksum++);
+                            this.savedText = "";
+                            this.keyBytes = null;
+                        }
+                        return;
+                    }
+                    this.checksum = 0;
+                    App.presetBookmarks = new Vector(this.checksum);
+                    this.checkConfirmed = true;
+                    this.savedText = "";
+                    this.keyBytes = null;
+                }
+                break;
+            }
+            case 'V': {
+                this.endLine();
+                ++this.lineWidth;
+                this.updateLineWidth(5);
+                this.endLine();
+                return;
+            }
+            case 'X': {
+                try {
+                    byte[] arrby = new byte[recordReader.limit];
+                    recordReader.data.readFully(arrby);
+                    this.icon = Image.createRGBImage(this.sprtClass.decodeRgb(arrby, recordReader.index * recordReader.version, false), recordReader.index, recordReader.version, false);
+                    this.imageNormal = Image.createRGBImage(this.sprtClass.decodeRgb(arrby, recordReader.index * recordReader.version, true), recordReader.index, recordReader.version, false);
+                    return;
+                }
+                catch (Throwable throwable) {
+                    return;
+                }
+            }
+            case 'Y':
+            case 'y': {
+                if (recordReader.level >= 0 && recordReader.level < this.elements.length) {
+                    this.bodyStart = recordReader.level;
+                    this.currentElement = this.elements[this.bodyStart];
+                    this.busy2 = false;
+                    return;
+                }
+                break;
+            }
+            case 'f': {
+                if (this.fontName != null) {
+                    this.out.write(102);
+                    this.fontName = null;
+                    this.fontPath = null;
+                    return;
+                }
+                break;
+            }
+            case 'k': {
+                if (recordReader.categ == '\0') {
+                    App.setLogin(recordReader.name);
+                } else if (recordReader.categ == '\u0001') {
+                    App.setPassword(recordReader.name);
+                } else if (recordReader.categ == '\u0002') {
+                    App.setToken(recordReader.name);
+                }
+                if (!this.localContent && this.connectionMode == 2 && BrowserScreen.loginToken != null && BrowserScreen.loginToken.length() > 0) {
+                    this.connectionMode = 0;
+                    this.entry[4] = this.redirectUrl;
+                    this.entry[0] = this.redirectUrl;
+                    this.entry[3] = null;
+                    this.cView.finishPage(false);
+                    return;
+                }
+                break;
+            }
+            case 'o': {
+                if (this.lineCount > 0 && this.lineCount <= this.states.length && this.states[this.lineCount - 1] != null) {
+                    this.states[this.lineCount - 1].addItem(recordReader.key, recordReader.value, recordReader.pending);
+                }
+                return;
+            }
+            case 'v': {
+                ++this.lineWidth;
+                this.updateLineWidth(1);
+                this.endLine();
+                return;
+            }
+            case 'z': {
+                this.lineWidth += recordReader.code;
+                this.out.write(122);
+                this.out.writeShort(recordReader.code);
+                return;
+            }
+            default: {
+                this.out.write(recordReader.tag);
+                App.lastTag = recordReader.tag;
+                break;
+            }
+        }
+    }
+
+    private boolean prepareSpan(int height, int width) throws IOException {
+        boolean bl = height > 38 || width > 38;
+        if (this.lineWidth + width > this.maxWidth || bl) {
+            this.endLine();
+        }
+        return bl;
+    }
+
+    public final void flushCommands() {
+        for (int i = 0; i < this.total; ++i) {
+            this.getImage(i);
+        }
+    }
+
+    public final Image getImage(int index) {
+        // Indices from 32566 upward select built-in images
+        if (!this.dirty) {
+            if (index >= 32766) {
+                return App.icons[index - 32766];
+            }
+
+            if (index >= 32666 && this.cView.headers != null) {
+                return (Image) this.cView.headers.get(this.cView.fields[index - 32666]);
+            }
+
+            if (index >= 32566) {
+                return App.icons[index - 32566];
+            }
+        }
+
+        if (index >= 0 && index < this.index) {
+            if (App.cacheImages) {
+                if (this.images == null) {
+                    this.images = new Image[this.index];
+                }
+
+                if (this.images[index] != null) {
+                    return this.images[index];
+                }
+            }
+
+            Object pending = null;
+
+            try {
+                short nameLength = App.readShort(this.data, this.imageIds[index] + 1 + 7);
+                int length;
+                if (!this.dirty) {
+                    length = App.readInt(this.data, this.imageIds[index] + 1 + 7 + 2 + nameLength);
+                } else {
+                    length = App.readShort(this.data, this.imageIds[index] + 1 + 7 + 2 + nameLength);
+                }
+
+                int sizeBytes = 4;
+                if (this.dirty) {
+                    sizeBytes = 2;
+                }
+
+                int start;
+                if ((start = this.imageIds[index] + 1 + 7 + 2 + nameLength + sizeBytes) < 0 || length < 1 || start + length >= this.data.length) {
+                    return null;
+                }
+
+                Image image = App.createImage(this.data, start, length);
+                if (App.cacheImages) {
+                    this.images[index] = image;
+                }
+
+                return image;
+            } catch (OutOfMemoryError error) {
+                if (this.sprtClass != null) {
+                    this.sprtClass.reportError(0, this.cView);
+                }
+
+                return null;
+            } catch (Throwable error) {
+                return null;
+            }
+        } else {
+            return null;
+        }
+    }
+
+    public final byte[] getImageBytes(int index) {
+        if (index >= 0 && index < this.imageIds.length) {
+            try {
+                short nameLength = App.readShort(this.data, this.imageIds[index] + 1 + 7);
+                int length;
+                if (!this.dirty) {
+                    length = App.readInt(this.data, this.imageIds[index] + 1 + 7 + 2 + nameLength);
+                } else {
+                    length = App.readShort(this.data, this.imageIds[index] + 1 + 7 + 2 + nameLength);
+                }
+
+                int sizeBytes = 4;
+                if (this.dirty) {
+                    sizeBytes = 2;
+                }
+
+                int start;
+                if ((start = this.imageIds[index] + 1 + 7 + 2 + nameLength + sizeBytes) < 0 || length < 1 || start + length >= this.data.length) {
+                    return null;
+                } else {
+                    byte[] bytes = new byte[length];
+                    System.arraycopy(this.data, start, bytes, 0, length);
+                    return bytes;
+                }
+            } catch (Throwable error) {
+                return null;
+            }
+        } else {
+            return null;
+        }
+    }
+
+    private void addMark(int offset) {
+        if (this.markCount >= this.ids.length) {
+            this.ids = App.resize(this.ids, this.ids.length + 10);
+            this.attrs = App.resize(this.attrs, this.attrs.length + 10);
+            this.attrWidths = App.resize(this.attrWidths, this.attrWidths.length + 10);
+            this.offsets = App.resize(this.offsets, this.offsets.length + 10);
+        }
+
+        this.ids[this.markCount] = offset;
+        this.attrs[this.markCount] = this.currentLine;
+        this.attrWidths[this.markCount] = this.currentLine;
+        this.attrIndex = this.markCount;
+        ++this.markCount;
+    }
+
+    private void writeText(char tag, char[] chars, int offset, int length, boolean withBreak, boolean literal) throws IOException {
+        if (this.lineWidth == 0 && chars[offset] == 32 && !literal) {
+            ++offset;
+            --length;
+        }
+
+        int textWidth = -this.lineWidth;
+        int fitted = literal ? length : this.fitText(chars, offset, length);
+        textWidth += this.lineWidth;
+        if (fitted == 0) {
+            if (!literal) {
+                this.endLine();
+            }
+
+        } else {
+            if (this.currentElement != null && this.currentElement.font != null) {
+                this.updateLineWidth(App.fontHeight(this.currentElement.font, this.compact));
+                this.alignment = this.currentElement.padY;
+            }
+
+            if (withBreak) {
+                this.writeBreakTag();
+            }
+
+            this.out.write(literal ? 85 : tag);
+            int byteCount = App.encodeChars(chars, offset, literal ? length : fitted, this.pendingData, 3, false);
+            this.pendingData[0] = (byte) App.min(textWidth, 255);
+            App.writeShort((short) byteCount, this.pendingData, 1);
+            this.out.write(this.pendingData, 0, byteCount + 3);
+            offset += fitted;
+        }
+
+        // Whatever did not fit goes on to the next line
+        if (fitted < length) {
+            this.writeText(tag, chars, offset, length - fitted, false, literal);
+        }
+    }
+
+    private int measureText(char[] chars, int offset, int length) {
+        if (this.currentElement == null) {
+            return 0;
+        } else {
+            return this.currentElement.font == null ? 0 : App.charsWidth(this.currentElement.font, chars, offset, length, this.compact);
+        }
+    }
+
+    private int fitText(char[] chars, int offset, int length) {
+        int remaining = length;
+        if (this.lineWidth > this.maxWidth) {
+            return 0;
+        } else {
+            while (remaining > 0) {
+                int wordLength;
+                for (wordLength = chars[offset] != ' ' ? 0 : 1; wordLength < remaining; ++wordLength) {
+                    if ((chars[offset + wordLength] == '-') || (chars[offset + wordLength] == ' ' && wordLength < remaining - 1)) {
+                        ++wordLength;
+                        break;
+                    }
+                }
+
+                int wordWidth = this.measureText(chars, offset, wordLength);
+                this.lineWidth += wordWidth;
+                if (this.lineWidth > this.maxWidth) {
+                    // A single word wider than the line is split inside the word
+                    if (this.lineWidth == wordWidth) {
+                        this.lineWidth -= wordWidth;
+                        int splitLength = wordLength * (this.maxWidth * 100 / wordWidth) / 100;
+                        int splitWidth;
+                        if ((splitWidth = this.measureText(chars, offset, splitLength)) < this.lineWidth) {
+                            while (true) {
+                                ++splitLength;
+                                if (splitWidth >= this.maxWidth) {
+                                    break;
+                                }
+
+                                splitWidth += this.measureText(chars, offset + splitLength - 1, 1);
+                            }
+                        } else {
+                            while (true) {
+                                --splitLength;
+                                if (splitWidth < this.maxWidth) {
+                                    break;
+                                }
+
+                                splitWidth -= this.measureText(chars, offset + splitLength + 1, 1);
+                            }
+                        }
+
+                        this.lineWidth += splitWidth;
+                        return splitLength - 1;
+                    }
+
+                    this.lineWidth -= wordWidth;
+                    return length - remaining;
+                }
+
+                remaining -= wordLength;
+                offset += wordLength;
+            }
+
+            return length;
+        }
+    }
+
+    private void writeBreakTag() throws IOException {
+        if (this.bodyStart != -1 && !this.busy2) {
+            if (this.bodyStart <= 255) {
+                this.out.write(89);
+                this.out.writeByte(this.bodyStart);
+            } else {
+                this.out.write(121);
+                this.out.writeShort(this.bodyStart);
+            }
+
+            this.busy2 = true;
+        }
+    }
+
+    private void updateLineWidth(int height) {
+        if (!this.hasSelection && this.formats[this.currentLine] < height) {
+            this.formats[this.currentLine] = (short) height;
+        }
+
+    }
+
+    private void endLine() throws IOException {
+        if (this.lineWidth == 0) {
+            return;
+        }
+
+        if (this.lineWidth > this.maxLineWidth) {
+            this.maxLineWidth = this.lineWidth;
+        }
+
+        this.busy2 = false;
+        if (this.hasSelection) {
+            this.lineWidth = 0;
+        } else {
+            this.formats[this.currentLine] += this.pageType;
+            switch (this.alignment) {
+                case 0:
+                    this.lineAlign[this.currentLine] = 0;
+                    break;
+                case 1:
+                    this.lineAlign[this.currentLine] = (short) (this.maxWidth - this.lineWidth >> 1);
+                    break;
+                case 2:
+                    this.lineAlign[this.currentLine] = (short) (this.maxWidth - this.lineWidth);
+            }
+
+            // the header's line count may be too small: keep room for the new line and the end offset
+            if (this.currentLine + 2 >= this.lineOffsets.length) {
+                this.lineOffsets = App.resize(this.lineOffsets, this.lineOffsets.length + 10);
+                this.formats = App.resize(this.formats, this.formats.length + 10);
+                this.lineAlign = App.resize(this.lineAlign, this.lineAlign.length + 10);
+                this.breakPositions = App.resize(this.breakPositions, this.breakPositions.length + 10);
+            }
+            ++this.currentLine;
+            this.lineOffsets[this.currentLine] = this.requestBuffer.size();
+            this.lineWidth = 0;
+            this.writeBreakTag();
+
+            if (this.out != null) {
+                this.out.write(68);
+                this.out.writeShort(this.lastWidth);
+            }
+
+        }
+    }
+
+    public final int findLineIndex(int y) {
+        int position = App.contentOffset(y);
+        int previous = 0;
+
+        for (int line = 0; line <= this.currentLine; ++line) {
+            int end = this.breakPositions[line];
+            if (position >= previous && position <= end) {
+                return line;
+            }
+
+            previous = end;
+        }
+
+        return -1;
+    }
+
+    public final int findNextMark(int offset, boolean wrap, boolean skipLeading) {
+        if (this.offsets == null) {
+            return -1;
+        } else {
+            int mark;
+            for (int index = 0; index < this.markCount; ++index) {
+                if ((mark = this.ids[index]) > offset && (!skipLeading || index >= this.headerFlag) && this.isRangeEnabled(this.lineForOffset(mark))) {
+                    return mark;
+                }
+            }
+
+            if (wrap) {
+                return this.findNextMark(0, false, skipLeading);
+            } else {
+                return -1;
+            }
+        }
+    }
+
+    public final int findMarkIndex(int offset) {
+        return this.data != null && offset >= 0 && offset <= this.data.length ? App.indexOf(this.ids, this.markCount, offset) : -1;
+    }
+
+    public final int findPrevMark(int offset, boolean wrap) {
+        int index = this.markCount;
+
+        int mark;
+        while (--index >= 0) {
+            if ((mark = this.ids[index]) < offset && this.isRangeEnabled(this.lineForOffset(mark))) {
+                return mark;
+            }
+        }
+
+        return wrap && this.data != null ? this.findPrevMark(this.data.length, false) : -1;
+    }
+
+    public final String getStringAt(int offset) {
+        // Only records with one of these tags hold a string
+        if (this.data != null && offset >= 0 && offset < this.data.length && (this.data[offset] == 76 || this.data[offset] == 87 || this.data[offset] == 94 || this.data[offset] == 80 || this.data[offset] == 109 || this.data[offset] == 90)) {
+            synchronized (this) {
+                try {
+                    return new String(App.charBuffer, 0, App.decodeChars(this.data, offset + 3, App.readShort(this.data, offset + 1), App.charBuffer, 0));
+                } catch (Exception e) {
+                    return null;
+                }
+            }
+        } else {
+            return null;
+        }
+    }
+
+    public final String[] getStringsAt(int offset) {
+        if (offset >= 0 && offset < this.data.length && (this.data[offset] == 76 || this.data[offset] == 87 || this.data[offset] == 94 || this.data[offset] == 80 || this.data[offset] == 109 || this.data[offset] == 90)) {
+            synchronized (this) {
+                try {
+                    return (String[]) App.parseElement(offset, this, false, 512, (String) null, false, false, false).firstElement();
+                } catch (Exception e) {
+                    return null;
+                }
+            }
+        } else {
+            return null;
+        }
+    }
+
+    public final int lookupId(String label) {
+        int result = -1;
+        if (label != null && label.length() > 0 && this.labels != null && this.codes != null) {
+            for (int index = 0; index < this.labels.length; ++index) {
+                if (this.labels[index].equals(label)) {
+                    return this.codes[index];
+                }
+            }
+
+            return result;
+        } else {
+            return result;
+        }
+    }
+
+    private boolean jumpToLink(String name, int offset, boolean raw, boolean extended) {
+        if (name != null && name.length() > 0 && offset >= 0 && offset < this.data.length) {
+            try {
+                int found = 0;
+                Object result;
+                if ((result = App.parseElement(offset, this, true, 512, raw ? name : App.lowerCase(name), raw, extended, false).firstElement()) instanceof String) {
+                    int target = App.parseInt((String) result, 0);
+                    int line = 0;
+
+                    while (true) {
+                        if (line < this.lineOffsets.length - 1) {
+                            if (this.lineOffsets[line] != target && (this.lineOffsets[line > 1 ? line - 1 : 0] >= target || this.lineOffsets[line < this.lineOffsets.length - 2 ? line + 1 : this.lineOffsets.length - 1] <= target)) {
+                                ++line;
+                                continue;
+                            }
+
+                            offset = line;
+                        }
+
+                        if (offset > 0) {
+                            this.cView.scrollToLink(offset);
+                            return true;
+                        }
+                        break;
+                    }
+                }
+
+                return false;
+            } catch (Exception e) {
+                return false;
+            } finally {
+                App.browserScreen.setLoading(false, this.cView);
+            }
+        } else {
+            return false;
+        }
+    }
+
+    public final int byteAt(int offset) {
+        if (this.data != null && offset >= 0 && offset < this.data.length) {
+            return this.data[offset];
+        } else {
+            return -1;
+        }
+    }
+
+    public final int lineForOffset(int offset) {
+        int low = 0;
+        int high = this.currentLine;
+
+        // Binary search over the line start offsets
+        while (high - low > 1) {
+            int middle = high + low >> 1;
+            if (this.lineOffsets[middle] < offset) {
+                low = middle;
+                continue;
+            }
+
+            high = middle;
+        }
+
+        return this.lineOffsets[high] < offset ? high : low;
+    }
+
+    private void appendAttribute(String key, String value) {
+        if (key != null && value != null && value.length() != 0) {
+            StringBuffer buffer = new StringBuffer(0);
+            if (this.attributes != null) {
+                buffer.append(this.attributes).append('\u0000');
+            }
+
+            this.attributes = buffer.append(key).append("=").append(value).toString();
+        }
+    }
+
+    private void appendCharAttribute(char key, String value) {
+        if (value != null && value.length() != 0) {
+            StringBuffer buffer = new StringBuffer(0);
+            if (this.attributes != null) {
+                buffer.append(this.attributes).append('\u0000');
+            }
+
+            this.attributes = buffer.append(key).append("=").append(value).toString();
+        }
+    }
+
+    private void appendEncodedAttribute(String key, String value) {
+        if (value == null) {
+            return;
+        }
+        String encoded = App.urlEncode(value);
+        if (encoded != null && encoded.length() != 0) {
+            this.appendAttribute(key, encoded);
+        }
+    }
+
+    private void appendEncodedCharAttribute(char key, String value) {
+        if (value == null) {
+            return;
+        } else {
+            String encoded;
+            if ((encoded = App.urlEncode(value)) != null && encoded.length() != 0) {
+                this.appendCharAttribute(key, encoded);
+            }
+
+        }
+    }
+
+    public final void write(int value) {
+        if (this.buffer == null) {
+            this.buffer = new ByteArrayOutputStream();
+        }
+        this.buffer.write(value);
+    }
+
+    private int findRangeIndex(int line) {
+        for (int index = 0; index < this.count; ++index) {
+            if (line >= this.groupStart[index] && line <= this.groupEnd[index]) {
+                return index;
+            }
+        }
+
+        return -1;
+    }
+
+    public final boolean isRangeEnabled(int line) {
+        int index;
+        if ((index = this.findRangeIndex(line)) == -1) {
+            return true;
+        } else {
+            return this.flags[index];
+        }
+    }
+
+    public final void setRangeEnabled(int line, boolean enabled) {
+        int index;
+        if ((index = this.findRangeIndex(line)) != -1) {
+            if (this.flags[index] == enabled) {
+                return;
+            }
+
+            this.flags[index] = enabled;
+            int end = this.groupEnd[index];
+            int shift = 0;
+
+            // Shift the break positions of this range and all lines after it
+            for (int current = this.groupStart[index]; current <= this.currentLine; ++current) {
+                if (current <= end) {
+                    shift += enabled ? this.formats[current] : -this.formats[current];
+                }
+
+                this.breakPositions[current] += shift;
+            }
+
+            this.bodyLength = this.breakPositions[this.currentLine];
+            if (this.bodyLength <= this.cView.height) {
+                this.cView.scrollOffset = 0;
+            }
+
+            this.sprtClass.repaint();
+        }
+
     }
 }
