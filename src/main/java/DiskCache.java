@@ -35,7 +35,7 @@ public final class DiskCache
    */
   public DiskCache()
   {
-    App.schedule(this);
+    App.startThread(this);
   }
 
   /**
@@ -77,9 +77,9 @@ public final class DiskCache
       localDataOutputStream.writeInt(i);
       for (int j = 0; j < i; j++) {
         Object[] arrayOfObject = (Object[])this.entries.elementAt(j);
-        localDataOutputStream.writeUTF(App.sanitize((String)arrayOfObject[0]));
-        localDataOutputStream.writeUTF(App.sanitize((String)arrayOfObject[1]));
-        localDataOutputStream.writeUTF(App.sanitize((String)arrayOfObject[2]));
+        localDataOutputStream.writeUTF(App.nonNull((String)arrayOfObject[0]));
+        localDataOutputStream.writeUTF(App.nonNull((String)arrayOfObject[1]));
+        localDataOutputStream.writeUTF(App.nonNull((String)arrayOfObject[2]));
         localDataOutputStream.writeLong(((Long)arrayOfObject[3]).longValue());
       }
       this.file1.writeBytes(localByteArrayOutputStream.toByteArray());
@@ -102,9 +102,9 @@ public final class DiskCache
       String str = findName(paramPage.getFullUrl(false), paramPage.getOriginalUrl());
       Object[] arrayOfObject = new Object[4];
       arrayOfObject[0] = str;
-      arrayOfObject[1] = paramPage.items;
-      arrayOfObject[2] = paramPage.segments;
-      arrayOfObject[3] = new int[] { paramPage.page.breakPositions, paramPage.page.currentLine, paramPage.page.lastIndex, paramPage.page.icon };
+      arrayOfObject[1] = paramPage.entry;
+      arrayOfObject[2] = paramPage.states;
+      arrayOfObject[3] = new int[] { paramPage.cView.scrollY, paramPage.cView.scrollX, paramPage.cView.focusOffset, paramPage.cView.focusIndex };
 
       int i = -1;
       for (int j = 0; j < this.index.size(); j++) {
@@ -234,13 +234,13 @@ public final class DiskCache
    */
   private synchronized boolean writeRecord(Page paramPage, String paramString) throws Exception {
     this.file1.setPath(new StringBuffer().append(prefix).append(paramString).toString());
-    if ((paramPage.direct) || (!this.file1.exists2()))
+    if ((paramPage.ready) || (!this.file1.exists2()))
     {
       ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
       DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
 
       // Empty text falls back to items[1].
-      if ((paramPage.text == null) || (paramPage.text.length() == 0)) paramPage.text = ((String)paramPage.items[1]);
+      if ((paramPage.text == null) || (paramPage.text.length() == 0)) paramPage.text = ((String)paramPage.entry[1]);
 
       char[] arrayOfChar = paramPage.text.toCharArray();
       // The first call with a null output only counts the encoded length, which is written as a
@@ -253,7 +253,7 @@ public final class DiskCache
       localDataOutputStream.write(arrayOfByte);
       // The literal "null" stands for a null value. readRecord maps it back, so a real value of
       // "null" also reads back as null.
-      localDataOutputStream.writeUTF(paramPage.focusName != null ? paramPage.focusName : "null");
+      localDataOutputStream.writeUTF(paramPage.anchor != null ? paramPage.anchor : "null");
       localDataOutputStream.writeUTF(paramPage.referrer != null ? paramPage.referrer : "null");
       localDataOutputStream.writeInt(paramPage.buffer.size());
       localDataOutputStream.write(paramPage.buffer.toByteArray(), 0, paramPage.buffer.size());
@@ -264,9 +264,9 @@ public final class DiskCache
 
     Object[] arrayOfObject = new Object[4];
     arrayOfObject[0] = paramString;
-    arrayOfObject[1] = paramPage.items;
-    arrayOfObject[2] = paramPage.segments;
-    arrayOfObject[3] = new int[] { paramPage.page.breakPositions, paramPage.page.currentLine, paramPage.page.lastIndex, paramPage.page.icon };
+    arrayOfObject[1] = paramPage.entry;
+    arrayOfObject[2] = paramPage.states;
+    arrayOfObject[3] = new int[] { paramPage.cView.scrollY, paramPage.cView.scrollX, paramPage.cView.focusOffset, paramPage.cView.focusIndex };
 
     for (int j = 0; j < this.index.size(); j++) {
       Object[] arrayOfObject1 = (Object[])this.index.elementAt(j);
@@ -303,7 +303,7 @@ public final class DiskCache
     byte[] arrayOfByte = new byte[i];
     localDataInputStream.read(arrayOfByte);
     char[] arrayOfChar = new char[i];
-    int j = App.decodeBytes(arrayOfByte, 0, arrayOfByte.length, arrayOfChar, 0);
+    int j = App.decodeChars(arrayOfByte, 0, arrayOfByte.length, arrayOfChar, 0);
     localItemData.name = new String(arrayOfChar, 0, j);
     localItemData.title = localDataInputStream.readUTF();
     if ("null".equals(localItemData.title)) localItemData.title = null;
@@ -367,8 +367,8 @@ public final class DiskCache
     if (paramString2 == null) paramString2 = "";
 
     if (App.normalizeUrls) {
-      paramString1 = App.normalizeUrl(paramString1, true);
-      paramString2 = App.normalizeUrl(paramString2, true);
+      paramString1 = App.formatUrl(paramString1, true);
+      paramString2 = App.formatUrl(paramString2, true);
     }
     String str1 = null;
     String str2 = null;
@@ -380,8 +380,8 @@ public final class DiskCache
       str1 = (String)arrayOfObject1[1];
       str2 = (String)arrayOfObject1[2];
       if (App.normalizeUrls) {
-        str1 = App.normalizeUrl(str1, true);
-        str2 = App.normalizeUrl(str2, true);
+        str1 = App.formatUrl(str1, true);
+        str2 = App.formatUrl(str2, true);
       }
 
       if (str1.equals(paramString1)) {
@@ -486,7 +486,7 @@ public final class DiskCache
       // caught below and only skips the rest of the setup.
       switch (this.state) {
        case 1:
-        this.file1 = App.obtainFileAccess(this.file1);
+        this.file1 = App.obtainFile(this.file1);
          if (this.file1 == null) {
           BrowserScreen.diskCacheEnabled = false;
           App.onStorageFailure();
@@ -511,13 +511,13 @@ public final class DiskCache
     // A deferred action requested before loading finished runs once here, then is cleared.
     switch (pendingAction) {
      case 1:
-      App.browser.display.callSerially(App.browser);
+      App.browserScreen.display.callSerially(App.browserScreen);
       break;
      case 2:
-      App.browser.show(App.startScreen);
+      App.browserScreen.show(App.startScreen);
       break;
      case 3:
-      App.browser.view.refresh(false);
+      App.browserScreen.view.refresh(false);
       break;
      default:
       break;

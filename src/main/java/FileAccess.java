@@ -24,7 +24,7 @@ public final class FileAccess
     // When App.encodePaths is set, the path is stored encoded and every URL built from it uses the
     // encoded form; getPath decodes it back.
     if (App.encodePaths) {
-      this.path = PathUtil.encodePath(path);
+      this.path = App.encodePath(path);
     }
     else
       this.path = path;
@@ -34,7 +34,7 @@ public final class FileAccess
   {
     if (App.encodePaths)
     {
-      return PathUtil.decodePath(this.path);
+      return App.decodePath(this.path);
     }
     return this.path;
   }
@@ -135,7 +135,7 @@ public final class FileAccess
         return deleteRecursive(this.path);
       }
       if (paramBoolean) {
-        App.fileTask.progress.update(App.getString(15), this.path);
+        App.fileTask.progress.update(App.text(15), this.path);
         if (App.fileTask.cancelled)
           return false;
       }
@@ -155,18 +155,18 @@ public final class FileAccess
    */
   private boolean deleteRecursive(String paramString) {
     try {
-      App.fileTask.progress.update(App.getString(15), paramString);
+      App.fileTask.progress.update(App.text(15), paramString);
       if (App.fileTask.cancelled) {
         return false;
       }
       FileConnection localFileConnection = (FileConnection)Connector.open(new StringBuffer().append("file:///").append(paramString).toString());
-      String[] arrayOfString = PathUtil.toPathArray(localFileConnection.list("*", true), paramString);
+      String[] arrayOfString = App.toPathArray(localFileConnection.list("*", true), paramString);
       localFileConnection.close();
       for (int i = 0; (i < arrayOfString.length) && (!App.fileTask.cancelled); i++) {
-        App.fileTask.progress.update(App.getString(15), arrayOfString[i]);
+        App.fileTask.progress.update(App.text(15), arrayOfString[i]);
         if (App.fileTask.cancelled) break;
         FileConnection localFileConnection1 = (FileConnection)Connector.open(new StringBuffer().append("file:///").append(arrayOfString[i]).toString());
-        if (!PathUtil.isFilePath(new StringBuffer().append("file:///").append(arrayOfString[i]).toString()))
+        if (!App.isFilePath(new StringBuffer().append("file:///").append(arrayOfString[i]).toString()))
         {
           localFileConnection1.close();
           if (!deleteRecursive(arrayOfString[i])) return false;
@@ -176,7 +176,7 @@ public final class FileAccess
           localFileConnection1.close();
         }
       }
-      App.fileTask.progress.update(App.getString(15), paramString);
+      App.fileTask.progress.update(App.text(15), paramString);
       if (App.fileTask.cancelled) return false;
       deletePath(paramString); } catch (Exception localException) { return false; }
 
@@ -221,7 +221,7 @@ public final class FileAccess
   }
 
   private boolean isFile() {
-    if (!PathUtil.isFilePath(this.path)) {
+    if (!App.isFilePath(this.path)) {
       return true;
     }
     return false;
@@ -259,7 +259,7 @@ public final class FileAccess
     String[] arrayOfString = null;
     open(1);
     try {
-      arrayOfString = PathUtil.toPathArray(this.connection.list("*", App.showHidden), "");
+      arrayOfString = App.toPathArray(this.connection.list("*", App.showHidden), "");
     } catch (Exception localException) {
       arrayOfString = new String[0];
     }
@@ -343,7 +343,7 @@ public final class FileAccess
     boolean bool = false;
     open(2);
     try {
-      if (App.encodePaths) paramString = PathUtil.encodePath(paramString);
+      if (App.encodePaths) paramString = App.encodePath(paramString);
       this.connection.rename(paramString);
       bool = true;
     } catch (Throwable localThrowable) {
@@ -353,8 +353,7 @@ public final class FileAccess
   }
 
   /**
-   * The whole file must come back in one read() call, or null is returned. The size is cast to
-   * int.
+   * A file shorter than its reported size gives null. The size is cast to int.
    */
   public final byte[] readBytes() {
     byte[] arrayOfByte = null;
@@ -363,10 +362,7 @@ public final class FileAccess
       long l1 = this.connection.fileSize();
       InputStream localInputStream = this.connection.openInputStream();
       arrayOfByte = new byte[(int)l1];
-      if (l1 != localInputStream.read(arrayOfByte))
-      {
-        arrayOfByte = null;
-      }
+      new java.io.DataInputStream(localInputStream).readFully(arrayOfByte);
       localInputStream.close(); } catch (Throwable localThrowable) { arrayOfByte = null; }
 
     closeConnection();
@@ -446,7 +442,7 @@ public final class FileAccess
     FileConnection localFileConnection2 = null;
     FileConnection localFileConnection1;
     try {
-      App.fileTask.progress.update(App.getString(paramBoolean ? 184 : 173), paramString1);
+      App.fileTask.progress.update(App.text(paramBoolean ? 184 : 173), paramString1);
       if (App.fileTask.cancelled) return 3;
 
       localFileConnection1 = (FileConnection)Connector.open(new StringBuffer().append("file:///").append(paramString1).toString(), 1);
@@ -457,12 +453,12 @@ public final class FileAccess
       // A source that PathUtil.isFilePath rejects is handled as a directory. A destination that
       // passes isFilePath and already exists is put to confirmOverwrite first, and any answer but
       // 1 is passed back unchanged.
-      if (!PathUtil.isFilePath(paramString1))
+      if (!App.isFilePath(paramString1))
       {
         localFileConnection2 = (FileConnection)Connector.open(new StringBuffer().append("file:///").append(paramString2).toString());
-        if ((localFileConnection2.exists()) && (PathUtil.isFilePath(paramString2)))
+        if ((localFileConnection2.exists()) && (App.isFilePath(paramString2)))
         {
-          int m = PathUtil.confirmOverwrite(paramString1, localFileConnection1.fileSize(), paramString2, localFileConnection2.fileSize());
+          int m = App.confirmOverwrite(paramString1, localFileConnection1.fileSize(), paramString2, localFileConnection2.fileSize());
           if (m != 1) {
             int i = m;
             closeQuietly(localFileConnection2);
@@ -487,7 +483,7 @@ public final class FileAccess
 
           // Child names are relative (prefix ""), so they are appended to both the source and the
           // destination path.
-          String[] arrayOfString = PathUtil.toPathArray(localFileConnection3.list("*", true), "");
+          String[] arrayOfString = App.toPathArray(localFileConnection3.list("*", true), "");
 
           localFileConnection3.close();
           j = 1;
@@ -512,9 +508,9 @@ public final class FileAccess
     int m;
     try {
       localFileConnection2 = (FileConnection)Connector.open(new StringBuffer().append("file:///").append(paramString2).toString());
-      if ((localFileConnection2.exists()) && (PathUtil.isFilePath(paramString2)))
+      if ((localFileConnection2.exists()) && (App.isFilePath(paramString2)))
       {
-        m = PathUtil.confirmOverwrite(paramString1, localFileConnection1.fileSize(), paramString2, localFileConnection2.fileSize());
+        m = App.confirmOverwrite(paramString1, localFileConnection1.fileSize(), paramString2, localFileConnection2.fileSize());
         if (m != 1) {
           return m;
         }
@@ -566,8 +562,8 @@ public final class FileAccess
   public final int copy(String paramString1, String paramString2, boolean paramBoolean)
   {
     if (App.encodePaths) {
-      paramString1 = PathUtil.encodePath(paramString1);
-      paramString2 = PathUtil.encodePath(paramString2);
+      paramString1 = App.encodePath(paramString1);
+      paramString2 = App.encodePath(paramString2);
     }
 
     return copyRecursive(paramString1, paramString2, paramBoolean);
@@ -621,7 +617,7 @@ public final class FileAccess
   }
 
   public final boolean openRaw(String paramString) throws IOException {
-    if (App.encodePaths) paramString = PathUtil.encodePath(paramString);
+    if (App.encodePaths) paramString = App.encodePath(paramString);
     this.openConnection = ((FileConnection)Connector.open(paramString, 3));
     if (this.openConnection != null) {
       return true;

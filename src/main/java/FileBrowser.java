@@ -17,6 +17,8 @@ public final class FileBrowser {
     public String selectionPath;
     public boolean modified;
     public boolean scanning;
+    public boolean editing;
+    public boolean restoreItems;
     public int typeId;
     public PagedTextBox parent;
     private String defaultName;
@@ -24,7 +26,7 @@ public final class FileBrowser {
     public FileBrowser(int typeId, int nameKey) {
         this.entries = new Vector(0);
         this.typeId = typeId;
-        this.defaultName = App.getText(nameKey);
+        this.defaultName = App.text(nameKey);
     }
 
     public final String getDisplayName() {
@@ -55,7 +57,7 @@ public final class FileBrowser {
                     --destination;
                 }
 
-                if(App.getEntryType(item) == 4) {
+                if(App.entryType(item) == 4) {
                     this.replacePathPrefix((new StringBuffer()).append(this.selectedPath).append(item[1]).toString(), (new StringBuffer()).append(this.currentPath).append(item[1]).toString());
                 }
             }
@@ -70,7 +72,7 @@ public final class FileBrowser {
 
     public final boolean enterDirectory(int index) {
         Object[] item = this.getItem(index);
-        if(App.getEntryType(item) == 4) {
+        if(App.entryType(item) == 4) {
             this.currentPath = (new StringBuffer()).append(this.currentPath).append((String)item[1]).toString();
             return true;
         } else {
@@ -105,8 +107,8 @@ public final class FileBrowser {
             return null;
         } else {
             Object[] item = this.getItem(index);
-            item[0] = App.normalizeText((String)item[0], false);
-            return this.hasSelectedItems?(new StringBuffer()).append(String.valueOf(this.selectedItems.size())).append(App.getText(450)).append('\u0000').toString():(new StringBuffer()).append((String)item[1]).append('\u0000').append(App.isEmpty((String)item[0])?"":item[0]).toString();
+            item[0] = App.formatUrl((String)item[0], false);
+            return this.hasSelectedItems?(new StringBuffer()).append(String.valueOf(this.selectedItems.size())).append(App.text(450)).append('\u0000').toString():(new StringBuffer()).append((String)item[1]).append('\u0000').append(App.isEmpty((String)item[0])?"":item[0]).toString();
         }
     }
 
@@ -238,7 +240,7 @@ public final class FileBrowser {
             if(item != null) {
                 this.entries.removeElement(item);
                 this.modified = true;
-                if(App.getEntryType(item) == 4) {
+                if(App.entryType(item) == 4) {
                     String pathPrefix = (new StringBuffer()).append(this.currentPath).append(item[1]).toString();
 
                     for(int i = 0; i < this.entries.size(); ++i) {

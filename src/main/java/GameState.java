@@ -60,7 +60,7 @@ public final class GameState {
     icon = null;
     if (u != null) {
       if (u.equals("goto:///")) {
-        icon = App.images[16];
+        icon = App.icons[16];
         prefix = "www.";
       } else if (u.startsWith("search:///")
           && t == 'x') {
@@ -68,23 +68,23 @@ public final class GameState {
         // -2 marks the box pending and leaves caption and icon unset.
         int index = App.findSearch(u);
         if (index == -1) {
-          prefix = App.getString(97);
-          caption = App.getString(51);
-          icon = App.placeholderIcons[0];
+          prefix = App.text(97);
+          caption = App.text(51);
+          icon = App.icons[0];
           return;
         } else if (index == -2) pending = true;
         else {
           pending = false;
-          caption = prefix = (String) App.getSearchValue(index, 1);
+          caption = prefix = (String) App.searchEngineField(index, 1);
           byte[] image;
-          if ((image = (byte[]) App.getSearchValue(index, 2)) != null)
+          if ((image = (byte[]) App.searchEngineField(index, 2)) != null)
             icon = App.loadImage("setsrh:///" + index, image);
         }
         // Room for the square icon (its height plus 1 px) is taken off the width left for text.
         maxWidth -= getHeight() + 1;
-      } else if (u.equals(App.getText(101)) && n.equals("t")
-          && App.imageData != null && App.imageData.length > 0)
-        icon = Image.createImage(App.imageData, 0, App.imageData.length);
+      } else if (u.equals(App.pageUrl(101)) && n.equals("t")
+          && App.pendingIcon != null && App.pendingIcon.length > 0)
+        icon = Image.createImage(App.pendingIcon, 0, App.pendingIcon.length);
 
       extra = null;
     }
@@ -122,13 +122,13 @@ public final class GameState {
 
   public final String getCaption() {
     if (caption != null) return caption;
-    else return App.getString(44);
+    else return App.text(44);
   }
 
   private Image getStateIcon() {
     Image image = null;
-    if (type == 'c' && !App.compact) image = !checked ? App.images[25] : App.images[26];
-    else if (type == 'r' && !App.compact) image = !checked ? App.images[27] : App.images[28];
+    if (type == 'c' && !App.compact) image = !checked ? App.icons[25] : App.icons[26];
+    else if (type == 'r' && !App.compact) image = !checked ? App.icons[27] : App.icons[28];
     return image;
   }
 
@@ -140,14 +140,14 @@ public final class GameState {
     if (this.type == 'c' || this.type == 'r') {
       if ((image = getStateIcon()) != null)
         return (short) (image.getHeight() + 2);
-      else return App.measureHeight(BrowserScreen.font, false);
+      else return App.fontHeight(BrowserScreen.font, false);
     }
 
-    short height = App.measureHeight(BrowserScreen.font, false);
+    short height = App.fontHeight(BrowserScreen.font, false);
     if (this.type == 'x' && icon != null)
-      height = (short) App.clampSize(icon.getHeight(), height);
+      height = (short) App.max(icon.getHeight(), height);
     if (this.type == '%')
-      height = (short) App.clampSize(12, height);
+      height = (short) App.max(12, height);
     // Font or icon height plus 8 px of padding; hidden items are 0 high and 'i' items use
     // fixedHeight.
     return (short) (height + 8);
@@ -166,7 +166,7 @@ public final class GameState {
     else if (this.type == 'c' || this.type == 'r') {
       if ((image = getStateIcon()) != null)
         return image.getWidth() + (size ? 1 : 5);
-      else return App.measureHeight(BrowserScreen.font, false);
+      else return App.fontHeight(BrowserScreen.font, false);
     }
 
     int width = App.measureText(BrowserScreen.font,
@@ -181,7 +181,7 @@ public final class GameState {
     width += 9;
 
     // The 9 px covers frame and inner padding; the result is clamped to maxWidth.
-    return App.clampWidth(width, maxWidth);
+    return App.min(width, maxWidth);
   }
 
   public final void paint(Graphics g, int x, int y, int height) {
@@ -326,9 +326,9 @@ public final class GameState {
         // The wrapped text is built on the first paint and reused, so later changes to value or
         // selection appear only after cachedText is set back to null.
         if (cachedText == null)
-          cachedText = App.wrapText(BrowserScreen.font, str, w, false, true);
+          cachedText = App.fitText(BrowserScreen.font, str, w, false, true);
 
-        App.drawString(g, BrowserScreen.font, cachedText,
+        App.drawText(g, BrowserScreen.font, cachedText,
             icon == null ? x : x + icon.getWidth() + 3, y,
             Graphics.TOP | Graphics.LEFT, fill, false);
       }
@@ -382,7 +382,7 @@ public final class GameState {
       if (App.needsEncoding(name) && App.useUtf8) {
         // The field value itself is overwritten with the transformed text, so the change remains
         // after the query is built.
-        value = new String(MediaUtil.transform(App.getEncodedText(true).getBytes(),
+        value = new String(App.base64(App.getEncodedText(true).getBytes(),
             0, App.getEncodedText(true).length()));
       }
       return
@@ -416,13 +416,13 @@ public final class GameState {
         // The menu is built once and then reused. A multi-select list gets MULTIPLE, deviceType 1
         // or 3 gets EXCLUSIVE, and all others get IMPLICIT.
         if (type == 's' && multi) menu =
-            new ItemList(App.getString(45), Choice.MULTIPLE, this);
+            new ItemList(App.text(45), Choice.MULTIPLE, this);
         else if (App.deviceType != 1
             && App.deviceType != 3) menu =
-            new ItemList(App.getString(45), Choice.IMPLICIT, this);
-        else menu = new ItemList(App.getString(45), Choice.EXCLUSIVE, this);
+            new ItemList(App.text(45), Choice.IMPLICIT, this);
+        else menu = new ItemList(App.text(45), Choice.EXCLUSIVE, this);
 
-        menu.addCommand(App.selectCommand);
+        menu.addCommand(BrowserScreen.selectCommand);
         menu.addCommand(BrowserScreen.infoCommand);
         // The more command appears only when the options span more than one 50-item page.
         if (itemCount > 50) menu.addCommand(BrowserScreen.moreCommand);
@@ -436,7 +436,7 @@ public final class GameState {
 
       screen.menuRef = menu;
       screen.menuActive = false;
-      App.showScreen(screen);
+      App.show(screen);
       screen.timer.schedule(new TimedAction(14), 10, 50);
     } catch (Exception e) {}
   }

@@ -16,32 +16,32 @@ public final class ItemList extends List {
     
     public final void populate() {
         int entries;
-        if (state == null || state.itemLabels == null
-                || state.itemSelected == null
-                || state.itemSelected.length <= state.currentLevel) {
+        if (state == null || state.keys == null
+                || state.selected == null
+                || state.selected.length <= state.pageIndex) {
             return;
         }
         entries = size();
         while (--entries >= 0) {
             delete(entries);
         }
-        entries = state.itemSelected[state.currentLevel].length;
+        entries = state.selected[state.pageIndex].length;
         int index;
         String label;
         for (int i = 0; i < entries; ++i) {
-            if ((label = state.itemLabels[state
-                    .currentLevel][i]) == null) {
+            if ((label = state.keys[state
+                    .pageIndex][i]) == null) {
                 continue;
             }
             index = append(label, null);
-            if (state.showAll || state.itemSelected[state.currentLevel][i]) {
+            if (state.multi || state.selected[state.pageIndex][i]) {
                 setSelectedIndex(index,
-                        state.itemSelected[state.
-                        currentLevel][i]);
+                        state.selected[state.
+                        pageIndex][i]);
             }
         }
-        if (! state.showAll && state.count > 50) {
-            append(new StringBuffer().append(App.getString(
+        if (! state.multi && state.itemCount > 50) {
+            append(new StringBuffer().append(App.text(
                 98)).append("...").toString(), null);
         }
     }

@@ -40,7 +40,7 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
     private boolean mediaMode = false;
     private boolean videoMode = false;
     private boolean dirty = false;
-    private SoftKey extraCommand;
+    private Command extraCommand;
     private boolean pointerHeld = false;
     private int lastPointerX;
     private int lastPointerY;
@@ -52,8 +52,8 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
      */
     private final int charWidth = font.charWidth('0') + (App.fontMode == 2 ? 2 : 0);
     private int initialColor;
-    private final Command cancelCommand = new Command(App.getText(1), 2, 1);
-    private final Command okCommand = new Command(App.getText(0), 4, 1);
+    private final Command cancelCommand = new Command(App.text(1), 2, 1);
+    private final Command okCommand = new Command(App.text(0), 4, 1);
     private int currentColor;
     private int selectedChannel;
     private OptionsScreen listener;
@@ -72,7 +72,7 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
 
     private void initCommands() {
         if(App.softKeyMode == 2) {
-            this.addCommand(this.extraCommand = new SoftKey("x", 1, 1));
+            this.addCommand(this.extraCommand = new Command("x", 1, 1));
             this.setCommandListener(this);
         }
 
@@ -84,12 +84,12 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
 
         byte[] imageData;
         try {
-            input = App.fileSystem.openInputStream();
+            input = App.file.openInputStream();
             this.image = Image.createImage(input);
         } catch (Throwable throwable) {
         }
 
-        App.closeQuietly(input);
+        App.close(input);
         imageData = null;
         if(this.image == null) {
             try {
@@ -99,7 +99,7 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
                     throw new Exception();
                 }
 
-                imageData = App.fileSystem.readAll();
+                imageData = App.file.readBytes();
                 this.image = Image.createImage(imageData, 0, imageData.length);
             } catch (Throwable throwable) {
             }
@@ -109,14 +109,14 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
             // If imageData is still null here the call throws and the catch moves on to the URL
             // attempt.
             try {
-                this.image = App.decodeImage(imageData, 0, imageData.length);
+                this.image = App.createImage(imageData, 0, imageData.length);
             } catch (Throwable throwable) {
             }
         }
 
         if(this.image == null) {
             try {
-                this.image = Image.createImage(new StringBuffer().append("file:///").append(App.fileSystem.getPath()).toString());
+                this.image = Image.createImage(new StringBuffer().append("file:///").append(App.file.getPath()).toString());
             } catch (Throwable throwable) {
             }
         }
@@ -156,7 +156,7 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
                 } else {
                     // A null image means decoding failed or the viewer was closed, so control goes
                     // back to the main canvas.
-                    App.show((Displayable)App.mainCanvas);
+                    App.show((Displayable)App.browserScreen);
                 }
             } else {
                 int y;
@@ -169,15 +169,15 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
                         }
 
                         y = this.viewHeight >> 2;
-                        short bounds = App.getFontHeight(Fonts.labelFont, false);
+                        short bounds = App.fontHeight(BrowserScreen.font, false);
                         // The panel holds five text rows plus one pixel; dirty also forces a full
                         // background redraw only once after playback starts.
-                        App.mainCanvas.drawPanel(g, 5, y, this.viewWidth - 10, bounds * 5 + 1, true, this.dirty);
+                        App.browserScreen.drawPanel(g, 5, y, this.viewWidth - 10, bounds * 5 + 1, true, this.dirty);
                         this.dirty = false;
                         g.setColor(App.colors[7]);
                         g.fillRect(6, y++, this.viewWidth - 12, bounds);
                         g.setColor(App.colors[47]);
-                        App.drawText(g, Fonts.nameFont, App.fitText(Fonts.nameFont, this.fileName, this.viewWidth - 14, true, true), this.viewWidth >> 1, y += bounds, 17, App.colors[6], false);
+                        App.drawText(g, BrowserScreen.headingFont, App.fitText(BrowserScreen.headingFont, this.fileName, this.viewWidth - 14, true, true), this.viewWidth >> 1, y += bounds, 17, App.colors[6], false);
                         // Baseline of the volume bars, four rows below the title; bar n is 4n
                         // pixels tall, so five bars span 20 pixels.
                         int x1 = y + (bounds << 2);
@@ -204,10 +204,10 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
                             label = "--.--.--";
                         }
 
-                        App.drawText(g, Fonts.labelFont, label, this.viewWidth >> 1, timeY + bounds, 17, App.colors[5], false);
+                        App.drawText(g, BrowserScreen.font, label, this.viewWidth >> 1, timeY + bounds, 17, App.colors[5], false);
                     } else {
                         App.resetView();
-                        App.show((Displayable)App.mainCanvas);
+                        App.show((Displayable)App.browserScreen);
                     }
                 } else if(this.videoMode) {
                     if(this.playing) {
@@ -321,12 +321,12 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
     }
 
     private void handleAction(int key) {
-        int action = App.mainCanvas.getViewerAction(key);
+        int action = App.browserScreen.getKeyAction(key);
         switch(action) {
         case -7:
         case -6:
             this.image = null;
-            App.show((Displayable)App.mainCanvas);
+            App.show((Displayable)App.browserScreen);
             break;
         case 1:
             // Panning is only allowed along an axis where the image is larger than the view;
@@ -390,7 +390,7 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
 
             // Any action not handled above closes the viewer.
             this.image = null;
-            App.show((Displayable)App.mainCanvas);
+            App.show((Displayable)App.browserScreen);
         }
 
         this.repaint();
@@ -398,8 +398,8 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
 
     public final void keyPressed(int key) {
         App.onKeyInput();
-        int action = App.mainCanvas.getKeyAction(key);
-        App.mainCanvas.lastKeyTime = -1L;
+        int action = App.browserScreen.getKeyAction(key);
+        App.browserScreen.lastKeyTime = -1L;
         if(this.imageMode) {
             this.handleAction(key);
         } else if(this.mediaMode || this.videoMode) {
@@ -432,14 +432,14 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
 
             if(action == -6 || action == -7) {
                 if(!this.videoMode) {
-                    App.mainCanvas.returnToBrowser();
+                    App.browserScreen.returnToBrowser();
                     this.playing = false;
                     App.resetView();
                     return;
                 }
 
                 this.stopPlayer();
-                App.show((Displayable)App.mainCanvas);
+                App.show((Displayable)App.browserScreen);
             }
         } else if(this.colorEditMode) {
             if(action != 2 && action != 5) {
@@ -466,7 +466,7 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
     }
 
     public final void keyReleased(int key) {
-        App.mainCanvas.lastKeyTime = -1L;
+        App.browserScreen.lastKeyTime = -1L;
         // In compat mode on touch devices, key codes 112 and 113 act as the back key.
         if(App.compatMode && this.hasPointerEvents() && (key == 112 || key == 113)) {
             this.keyPressed(-6);
@@ -476,7 +476,7 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
 
     public final void pointerPressed(int x, int y) {
         // A tap on the soft-key strip at the bottom acts as the back key.
-        if((this.imageMode || this.mediaMode) && y > this.getHeight() - App.mainCanvas.softKeyHeight) {
+        if((this.imageMode || this.mediaMode) && y > this.getHeight() - App.browserScreen.softKeyHeight) {
             this.keyPressed(-6);
         }
 
@@ -493,13 +493,13 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
         // The first tap starts a one-second timer; a second tap inside that time fits the image to
         // the screen.
         if(this.tapCount++ == 0) {
-            App.mainCanvas.tapTimer = new TimedAction((byte)25);
-            App.mainCanvas.tapTimer.marker = this;
-            (new Timer()).schedule(App.mainCanvas.tapTimer, 1000L);
+            App.browserScreen.tapTimer = new TimedAction((byte)25);
+            App.browserScreen.tapTimer.marker = this;
+            (new Timer()).schedule(App.browserScreen.tapTimer, 1000L);
         } else if(this.tapCount == 2) {
             this.handleAction(42);
             this.tapCount = (byte)0;
-            App.mainCanvas.cancelTapTimer();
+            App.browserScreen.cancelTapTimer();
         }
 
     }
@@ -585,7 +585,7 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
             this.fileName = filePath.substring(filePath.lastIndexOf('/') + 1);
             this.imageMode = false;
             this.mediaMode = true;
-            this.videoMode = MediaUtil.isVideoFile(this.fileName);
+            this.videoMode = App.isVideoFile(this.fileName);
             this.player = null;
             this.playing = true;
             this.initCommands();
@@ -607,7 +607,7 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
                     Item item = (Item)videoControl.initDisplayMode(0, (Object)null);
                     item.setLayout(3);
                     form.append(item);
-                    form.addCommand(new Command(App.getText(4), 2, 2));
+                    form.addCommand(new Command(App.text(4), 2, 2));
                     form.setCommandListener(this);
                     App.show(form);
                     this.playing = false;
@@ -664,8 +664,8 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
                     }
 
                     this.stopPlayer();
-                    App.fileSystem.setPath(this.sourceUrl.substring(8));
-                    input = App.fileSystem.openInputStream();
+                    App.file.setPath(this.sourceUrl.substring(8));
+                    input = App.file.openInputStream();
                     this.player = Manager.createPlayer(input, type);
                 }
 
@@ -703,12 +703,12 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
                 }
             } catch (Throwable throwable) {
                 // Shows both the first create error, if any, and the final failure.
-                App.mainCanvas.showError(new StringBuffer().append(t).append(">>").append(throwable.toString()).toString());
+                App.browserScreen.showError(new StringBuffer().append(t).append(">>").append(throwable.toString()).toString());
             }
         } finally {
             this.playing = false;
-            App.closeQuietly(input);
-            MediaUtil.playbackFinished();
+            App.close(input);
+            App.playbackFinished();
         }
 
     }

@@ -262,7 +262,7 @@ public final class Page
         pendingData = null;
         if (backgroundCheck) {
             backgroundCheck = false;
-            sprtClass.showAlert(null, App.text(505), null, 0);
+            sprtClass.showMessage(null, App.text(505), null, 0);
         }
         cView.cancelTimer();
     }
@@ -381,7 +381,7 @@ public final class Page
             } catch (OutOfMemoryError e) {
                 setState(9);
                 if (!backgroundCheck && sprtClass != null) {
-                    sprtClass.setState(1, cView);
+                    sprtClass.reportError(1, cView);
                 }
                 claimCookie();
                 closeConnection();
@@ -520,7 +520,7 @@ public final class Page
                     // check did not fail. Without confirmation it is back-dated 3.5 days at 384.
                     if (!App.updateCheckFailed && parsed) {
                         App.lastCheckTime = System.currentTimeMillis();
-                        if (!App.bookmarks.loaded) {
+                        if (!App.bookmarks.loading) {
                             App.loadBookmarks();
                             App.refreshMenu();
                         }
@@ -543,7 +543,7 @@ public final class Page
                 sprtClass.show(true, cView);
                 App.close(decompressor);
             }
-            sprtClass.refresh();
+            sprtClass.updateView();
         }
     }
 
@@ -588,7 +588,7 @@ public final class Page
                 } else if (pageId == 87 && App.history != null && App.history.size() > 180) {
                     objects = channels = App.history.size();
                 } else if (pageId == 53269) {
-                    objects = channels = sprtClass.listView.items.size();
+                    objects = channels = sprtClass.cache.entries.size();
                 }
             } else {
                 objects = channels = App.bookmarks.entries.size();
@@ -678,7 +678,7 @@ public final class Page
 
     private void writeStringId(int i4) throws IOException {
         out.write(68);
-        out.writeShort(App.packColor(i4));
+        out.writeShort(App.mapId(i4));
     }
 
     private void url(int i4) throws IOException {
@@ -806,24 +806,24 @@ public final class Page
             byte[] abyte0 = (byte[]) aobj[2];
             String folder = (String) aobj[4];
             if (!choosing && !flatList) {
-                // The ".." item is written once per listing, because showParent is cleared as soon
+                // The ".." item is written once per listing, because scanning is cleared as soon
                 // as it is emitted.
-                if (fb.showParent && !fb.currentPath.equals("/")) {
-                    fb.showParent = false;
+                if (fb.scanning && !fb.currentPath.equals("/")) {
+                    fb.scanning = false;
                     writeIconLink(App.pageUrl(25700), "..", 1, null, -1, false, 7, false);
                     fountainEnd();
                 }
                 if (folder != null && folder.equals(fb.currentPath)) {
                     if (position != -1) {
-                        fb.indexes.addElement(new Integer(position));
+                        fb.indexMap.addElement(new Integer(position));
                     }
                     boolean isFolder = App.pageUrl(26210).equals(s4) || App.entryType(aobj) == 4;
                     if (isFolder) {
                         // drop the trailing separator from folder names
                         s5 = s5.substring(0, s5.length() - 1);
                     }
-                    int markIcon = fb.marked != null && fb.markedPath != null && fb.marked.contains(aobj)
-                            && fb.markedPath.equals(fb.currentPath) ? 23 : -1;
+                    int markIcon = fb.selectedItems != null && fb.selectionPath != null && fb.selectedItems.contains(aobj)
+                            && fb.selectionPath.equals(fb.currentPath) ? 23 : -1;
                     if (fb == App.bookmarks) {
                         writeIconLink(s4, s5, isFolder ? 2 : -1, abyte0, markIcon, !isFolder, markIcon != -1 ? 8 : 7, false);
                         return;
@@ -863,7 +863,7 @@ public final class Page
             sprtClass.loginToken = null;
             cView.invalidate(false);
             if (sprtClass.loginName != null && sprtClass.loginName.length() > 2) {
-                cView.open(App.pageUrl(517), false, true, App.pageUrl(517), null);
+                cView.loadUrl(App.pageUrl(517), false, true, App.pageUrl(517), null);
             }
             return null;
         }
@@ -941,7 +941,7 @@ public final class Page
      */
     private RecordReader checkboxBNewLines(String s4) throws IOException {
         ItemData saved;
-        if (sprtClass.downloads == null || (saved = sprtClass.downloads.findRecord(s4, getOriginalUrl(), true)) == null) {
+        if (sprtClass.cache == null || (saved = sprtClass.cache.findRecord(s4, getOriginalUrl(), true)) == null) {
             return null;
         }
         decompressor = new DecompressingInputStream(this, new ByteArrayInputStream(saved.buffer.toByteArray()),
@@ -1118,7 +1118,7 @@ public final class Page
             // written only in pinned mode.
             writeByte(41);
         }
-        if (App.bookmarks.items == null) {
+        if (App.bookmarks.entries == null) {
             return;
         }
         if (pinnedOnly) {
@@ -1126,10 +1126,10 @@ public final class Page
         }
         fountainEnd();
         int shortcut = 0;
-        int size = App.bookmarks.items.size();
+        int size = App.bookmarks.entries.size();
         for (int index = 0; index < size; index++) {
             Object[] entry;
-            boolean pinned = (App.entryType(entry = (Object[]) App.bookmarks.items.elementAt(index)) & 1) != 0;
+            boolean pinned = (App.entryType(entry = (Object[]) App.bookmarks.entries.elementAt(index)) & 1) != 0;
             // In the full list every entry is written. In pinned mode only entries with flag bit 1
             // are written, and they are passed index -1.
             if (!pinnedOnly || pinnedOnly && pinned) {
@@ -1151,9 +1151,9 @@ public final class Page
         if (App.quickLinks == null) {
             return;
         }
-        int size = App.quickLinks.items.size();
+        int size = App.quickLinks.entries.size();
         for (int index = 0; index < size; index++) {
-            Object[] entry = (Object[]) App.quickLinks.items.elementAt(index);
+            Object[] entry = (Object[]) App.quickLinks.entries.elementAt(index);
             getSecFramesetContent(App.quickLinks, entry, false, false, index, ' ', false);
             fountainEnd();
         }
@@ -1417,22 +1417,22 @@ public final class Page
         optionsPage = true;
         Vector files;
         int size;
-        if ((files = sprtClass.downloads.files) != null && (size = files.size()) > 0) {
+        if ((files = sprtClass.cache.entries) != null && (size = files.size()) > 0) {
             // An offset beyond the list, e.g. after files were removed, restarts paging at the
             // first file.
-            if (sprtClass.downloads.offset > size) {
-                sprtClass.downloads.offset = 0;
+            if (sprtClass.cache.counter > size) {
+                sprtClass.cache.counter = 0;
             }
             // The argument grows by 2048 per file shown. A page size of 10 gives 10 << 11 = 20480.
             writeHeader((App.paged ? App.pageSize : size) << 11);
-            int first = App.paged ? sprtClass.downloads.offset : 0;
+            int first = App.paged ? sprtClass.cache.counter : 0;
             // With offset 20, page size 10 and 25 files, entries 20 to 24 are listed and the title
             // reads "[21/25]".
-            int end = App.min(App.paged ? sprtClass.downloads.offset + App.pageSize : size, size);
+            int end = App.min(App.paged ? sprtClass.cache.counter + App.pageSize : size, size);
             writeTextBlock(new StringBuffer(App.text(578)).append(" [").append(first + 1).append("/").append(end).append("]").toString());
             // ">>" appears only when files remain after this page. "<<" below appears only when
             // the offset is past the start.
-            if (App.paged && sprtClass.downloads.offset + App.pageSize < size) {
+            if (App.paged && sprtClass.cache.counter + App.pageSize < size) {
                 linkTag(App.pageUrl(53270), ">>");
                 writeSeparator();
             }
@@ -1451,7 +1451,7 @@ public final class Page
                 writeByte(69);
                 writeSeparator();
             }
-            if (App.paged && sprtClass.downloads.offset > 0) {
+            if (App.paged && sprtClass.cache.counter > 0) {
                 linkTag(App.pageUrl(53271), "<<");
             }
         } else {
@@ -1528,9 +1528,9 @@ public final class Page
      */
     private RecordReader buildEntryEditor(FileBrowser list, Object[] entry, int index) throws IOException {
         // The list's filter and search state are reset whenever the editor opens or submits.
-        list.dirty = false;
-        list.filter = "";
-        list.searching = false;
+        list.rootMode = false;
+        list.searchText = "";
+        list.sorted = false;
         boolean isBookmark;
         if (isBookmark = list == App.bookmarks) {
             redirected = true;
@@ -1575,7 +1575,7 @@ public final class Page
                 newEntry[1] = label;
                 newEntry[2] = isBookmark ? App.pendingIcon : null;
                 newEntry[3] = new Byte((byte) (isBookmark && favorite ? 1 : 0));
-                newEntry[4] = list.group;
+                newEntry[4] = list.currentPath;
                 // The icon set aside in pendingIcon when the form was built (see the end of this
                 // method) is moved into the saved entry here and then cleared, so it cannot attach
                 // to a later entry.
@@ -1584,21 +1584,21 @@ public final class Page
                     // The "i" field is written only when an existing entry was edited (index !=
                     // -1), so its presence means replace in place; without it the entry is
                     // appended.
-                    list.set(list.items, newEntry, Integer.parseInt(position), true);
+                    list.setItem(list.entries, newEntry, Integer.parseInt(position), true);
                 } else {
-                    list.items.addElement(newEntry);
+                    list.entries.addElement(newEntry);
                 }
             } else {
                 // With an empty URL nothing is stored, but the list is still saved below.
-                sprtClass.closeTab(false, cView);
-                sprtClass.showNotice("notice", App.text(92), "info", 2500);
+                sprtClass.closeView(false, cView);
+                sprtClass.showMessage("notice", App.text(92), "info", 2500);
             }
             if (isBookmark) {
                 App.saveBookmarks();
             } else {
                 App.saveQuickLinks();
             }
-            list.selected = -1;
+            list.selectedIndex = -1;
             cView.refresh(false);
             return null;
         }
@@ -1698,7 +1698,7 @@ public final class Page
             fileInfo[1] = entryName;
             fileInfo[2] = null;
             fileInfo[3] = new Byte((byte) 4);
-            fileInfo[4] = browser.prefix;
+            fileInfo[4] = browser.currentPath;
             
             if (homeMgr && (App.bookmarks == null)) {
                 App.loadBookmarks();
@@ -1707,11 +1707,11 @@ public final class Page
             }
 
             if (entryId != null) {
-                browser.insert(browser.entries, fileInfo,
+                browser.setItem(browser.entries, fileInfo,
                              Integer.parseInt(entryId), true);
-                browser.rename(browser.prefix +
-                             browser.editName,
-                             browser.prefix + entryName);
+                browser.replacePathPrefix(browser.currentPath +
+                             browser.searchText,
+                             browser.currentPath + entryName);
             } else {
                 browser.entries.addElement(fileInfo);
             }
@@ -1723,8 +1723,8 @@ public final class Page
             }
 
             browser.editing = false;
-            browser.editIndex = -1;
-            browser.editName = "";
+            browser.selectedIndex = -1;
+            browser.searchText = "";
 
             cView.refresh(false);
             RecordReader bookmarkReader = null;
@@ -1732,7 +1732,7 @@ public final class Page
         }
 
         // This is a request form. Make it.
-        writeOptionGroup(browser.getName(),
+        writeOptionGroup(browser.getDisplayName(),
             App.pageUrl(homeMgr? 153: 53267));
 
         String type = App.text(94);
@@ -1746,7 +1746,7 @@ public final class Page
         }
         writeAnchor(4, "t", App.folderLabel(label));
 
-        browser.editName = label;
+        browser.searchText = label;
         browser.editing = true;
 
         return termination();
@@ -1798,9 +1798,9 @@ public final class Page
         }
 
         writeHeader(0);
-        writeTextBlock(browser.getName());
-        browser.marks = new Vector(0);
-        browser.loaded = true;
+        writeTextBlock(browser.getDisplayName());
+        browser.indexMap = new Vector(0);
+        browser.scanning = true;
 
         if (browser == App.bookmarks) { 
             writeBookmarks(false);
@@ -2301,9 +2301,9 @@ public final class Page
             BrowserScreen.version(), true);
         writeLabeledValue(
             App.text(338),
-            App.formatSize((long) App.sessionReceived) +
+            App.formatSize((long) App.bytesReceived) +
                 '/' + App.formatSize(
-                (long) App.sessionSent), false);
+                (long) App.bytesSent), false);
         writeLabeledValue(
             App.text(339),
             App.formatSize((long) App.totalReceived) +
@@ -2939,28 +2939,28 @@ public final class Page
             // old password and an empty new one leave it unchanged.
             if (App.password.length() > 0 && App.password.equals(getQueryParam(string, "4")) && !App.password.equals(string4) || App.password.length() == 0 && string4.length() > 0) {
                 App.password = string4;
-                this.sprtClass.showNotice(null, App.text(585), null, 2500);
+                this.sprtClass.showMessage(null, App.text(585), null, 2500);
             }
             this.sprtClass.applySettings(false);
             App.saveSettings();
-            this.sprtClass.refresh();
+            this.sprtClass.updateView();
             // A font or size change invalidates the laid-out pages, so the first cached page is
             // dropped and the home page is reloaded, either right away or through a task delayed
             // by 500 ms.
             if (changed) {
-                this.cView.document.leftKey = BrowserScreen.primaryKey;
-                this.cView.document.rightKey = BrowserScreen.primaryKey;
+                this.cView.currentPage.leftKey = BrowserScreen.primaryKey;
+                this.cView.currentPage.rightKey = BrowserScreen.primaryKey;
                 this.sprtClass.resetPage();
-                this.cView.scrollPos = 0;
-                this.cView.focusPos = 0;
+                this.cView.scrollY = 0;
+                this.cView.focusOffset = 0;
                 App.logos[0] = null;
                 this.sprtClass.reinit();
-                this.sprtClass.resetLayout();
+                this.sprtClass.updateView();
                 this.sprtClass.relayout();
                 if (App.deferredReload) {
                     App.reloading = true;
                     this.sprtClass.repaint();
-                    this.sprtClass.view.needsRedraw = true;
+                    this.sprtClass.view.needsRepaint = true;
                     TimedAction task = new TimedAction(6);
                     this.sprtClass.timer.schedule(task, 500L);
                 } else {
@@ -3127,8 +3127,8 @@ public final class Page
             // download, and it forces a reset only in file mode.
             if ((folderMode = getQueryParam(string, "l").equals("2") && DiskCache.prefix.length() != 0 && n2 > 4) != BrowserScreen.folderMode) {
                 BrowserScreen.folderMode = folderMode;
-                if (this.sprtClass.download != null && this.sprtClass.download.active) {
-                    this.sprtClass.download.cancel();
+                if (App.activeTransfer != null && App.activeTransfer.active) {
+                    App.activeTransfer.close(false);
                 }
                 if (BrowserScreen.fileMode) {
                     n3 = 1;
@@ -3158,14 +3158,14 @@ public final class Page
             // otherwise the browser steps back.
             if (n3 != 0) {
                 this.sprtClass.resetPage();
-                this.cView.scrollPos = 0;
-                this.cView.focusPos = 0;
-                if (BrowserScreen.fileMode && BrowserScreen.folderMode && this.sprtClass.download == null) {
+                this.cView.scrollY = 0;
+                this.cView.focusOffset = 0;
+                if (BrowserScreen.fileMode && BrowserScreen.folderMode && App.activeTransfer == null) {
                     App.showScreen(2);
                 } else {
                     this.sprtClass.open(App.homeUrl);
                 }
-            } else if (BrowserScreen.fileMode && BrowserScreen.folderMode && this.sprtClass.download == null) {
+            } else if (BrowserScreen.fileMode && BrowserScreen.folderMode && App.activeTransfer == null) {
                 App.showScreen(3);
             } else {
                 this.cView.goBack(false);
@@ -3484,7 +3484,7 @@ public final class Page
             App.extraOptionUnderscore = hasQueryParam(suffix, "_");
             App.extraOptionDash = hasQueryParam(suffix, "-");
             // Placed after the six options above, so it sees their new values.
-            sprtClass.refreshTextOptions();
+            sprtClass.relayout();
             App.extraOptionUpperD = hasQueryParam(suffix, "D");
             App.extraOptionZero = hasQueryParam(suffix, "0");
             App.extraOptionA = hasQueryParam(suffix, "a");
@@ -3506,7 +3506,7 @@ public final class Page
             // A checked "f" means a scale of 2, and anything else means 1. The form shows the box
             // checked only for 2.
             App.scaleFactor = hasQueryParam(suffix, "f") ? 2 : 1;
-            sprtClass.applyScale();
+            sprtClass.relayout();
             App.extraOptionUpperV = hasQueryParam(suffix, "V");
             int rotation;
             // Relayout only when the parsed rotation differs from the current one; an unchanged
@@ -3785,7 +3785,7 @@ public final class Page
             // notice is shown, and both pending values are cleared.
             if (data[0] == null || data[1] == null || data[0].length() == 0 || data[1].length() == 0) {
                 sprtClass.closeView(false, cView);
-                sprtClass.showAlert("notice", App.text(504), App.text(9), 2500);
+                sprtClass.showMessage("notice", App.text(504), App.text(9), 2500);
                 pendingName = null; cachedNames = null;
                 return null;
             }
@@ -3828,7 +3828,7 @@ public final class Page
             } else App.accounts.addElement(data);
 
             App.accountsChanged = true; App.saveAccounts();
-            App.browserScreen.open(61446);
+            App.browserScreen.showPage(61446);
             pendingName = null; cachedNames = null;
             return null;
         } else {
@@ -3969,35 +3969,35 @@ public final class Page
         this.rightKey = BrowserScreen.backKey;
         writeOptionGroup(App.text(49), null);
         writeLink(App.text(129), null);
-        linkTag(new StringBuffer().append("<imgs>").append(cView.document.getMark()).toString(), App.text(128));
+        linkTag(new StringBuffer().append("<imgs>").append(cView.currentPage.getMark()).toString(), App.text(128));
         writeLink(App.text(78), null);
-        writeLabeledField(App.text(94), (String) cView.document.entry[1]);
+        writeLabeledField(App.text(94), (String) cView.currentPage.entry[1]);
         String s = App.text(87);
         buildstring(new StringBuffer().append(s).append(": ").toString(), 1);
-        writeAnchor(0, "", currentValue = App.formatUrl(cView.document.getMark(), false));
+        writeAnchor(0, "", currentValue = App.formatUrl(cView.currentPage.getMark(), false));
         fountainEnd();
 
         buildstring(new StringBuffer().append(App.text(79)).append(": ").toString(), 1);
-        byte image[] = (byte[]) (byte[]) cView.document.entry[2];
+        byte image[] = (byte[]) (byte[]) cView.currentPage.entry[2];
         if (image != null) {
             writeImgdata(image, 12, 12, 0);
         } else {
             buildstring("-", 0);
         }
         fountainEnd();
-        writeLabeledField(App.text(80), new StringBuffer().append(App.formatSize((long) cView.document.progressPercent)).append('/').append(App.formatSize((long) cView.document.lastLength)).toString());
+        writeLabeledField(App.text(80), new StringBuffer().append(App.formatSize((long) cView.currentPage.progressPercent)).append('/').append(App.formatSize((long) cView.currentPage.lastLength)).toString());
         writeLabeledField(App.text(81),
-        		new StringBuffer().append(cView.document.entry[7]).append("/").append(cView.document.entry[8]).toString());
+        		new StringBuffer().append(cView.currentPage.entry[7]).append("/").append(cView.currentPage.entry[8]).toString());
 
         // length is -1 when no page matches. The name stays empty unless names are enabled
         // and a page was found.
-        Page pp = sprtClass.findPage(cView, cView.document.getUrl(), cView.document.getMark(), false);
+        Page pp = sprtClass.findPage(cView, cView.currentPage.getUrl(), cView.currentPage.getMark(), false);
         length = pp != null ? pp.length : -1;
         currentName = BrowserScreen.namesEnabled && pp != null ? pp.currentName : "";
         writeLabeledField(App.text(577), length + "(" + currentName + ")");
         if (BrowserScreen.namesEnabled &&
-                sprtClass.visitLog != null && currentName != null && currentName.length() > 0) {
-              long lastClosed = sprtClass.visitLog.getTime(currentName);
+                sprtClass.cache != null && currentName != null && currentName.length() > 0) {
+              long lastClosed = sprtClass.cache.getLastModified(currentName);
               // time zone offset in milliseconds
               long navSessionStart = App.timeZoneHours * 60 * 60 * 1000 + App.timeZoneMinutes * 60 * 1000;
               lastClosed += navSessionStart;
@@ -4039,7 +4039,7 @@ public final class Page
             cView.goBack(false);
             // An empty search text only closes the form.
             if (cView.searchText.length() > 0) {
-                cView.document.jumpToLink(cView.searchText, cView.fromStart ? 0 : cView.searchStart, cView.matchCase, cView.wholeWord);
+                cView.currentPage.jumpToLink(cView.searchText, cView.fromStart ? 0 : cView.searchStart, cView.matchCase, cView.wholeWord);
             }
             return null;
         }
@@ -4054,7 +4054,7 @@ public final class Page
         writeTextField("O", "c", 318, !cView.fromStart);
         writeTextField("O", "s", 319, cView.fromStart);
         // The next search starts at the cursor, or at the document start when there is no cursor.
-        cView.searchStart = cView.cursorPos >= 0 ? cView.cursorPos : cView.document.startPos;
+        cView.searchStart = cView.selected >= 0 ? cView.selected : cView.currentPage.startPos;
         return termination();
     }
 
@@ -4107,13 +4107,13 @@ public final class Page
                 }
             }
             cView.searchPos = cView.searchStart;
-            sprtClass.showNotice(30323);
+            sprtClass.showPage(30323);
             // A successful jump clears searchPos so the scroll below is skipped.
-            if (!(flag2) && cView.searchText.length() > 0 && cView.document.jumpToLink(cView.searchText, cView.fromStart ? 0 : cView.searchStart, cView.matchCase, cView.wholeWord)) {
+            if (!(flag2) && cView.searchText.length() > 0 && cView.currentPage.jumpToLink(cView.searchText, cView.fromStart ? 0 : cView.searchStart, cView.matchCase, cView.wholeWord)) {
                 cView.searchPos = 0;
             }
             if (cView.searchPos > 0) {
-                cView.document.cView.scrollTo(cView.document.lineForOffset(cView.searchPos));
+                cView.currentPage.cView.scrollTo(cView.currentPage.lineForOffset(cView.searchPos));
             }
             // searchPos is always left at 0 when this returns.
             cView.searchPos = 0;
@@ -4129,7 +4129,7 @@ public final class Page
         writeLink(App.text(317), null);
         writeTextField("O", "c", 318, !cView.fromStart);
         writeTextField("O", "s", 319, cView.fromStart);
-        cView.searchStart = cView.cursorPos >= 0 ? cView.cursorPos : cView.document.startPos;
+        cView.searchStart = cView.selected >= 0 ? cView.selected : cView.currentPage.startPos;
         return termination();
     }
 
@@ -4534,7 +4534,7 @@ public final class Page
                         if (inputStream != null && length > 0) {
                             byte[] b = new byte[2048];
                             new DataInputStream(inputStream).readFully(b, 0, Math.min(length, 127));
-                            App.browserScreen.show(new StringBuffer().append(responseCode).append(" ")
+                            App.browserScreen.showError(new StringBuffer().append(responseCode).append(" ")
                                     .append(new String(b).trim()).toString());
                         }
                         return null;
@@ -4583,7 +4583,7 @@ public final class Page
                 local_is.readFully(abyte0);
                 local_is.close();
             } else {
-                abyte0 = App.file.readAll();
+                abyte0 = App.file.readBytes();
             }
             decompressor = new DecompressingInputStream(this, new ByteArrayInputStream(abyte0),
                     BrowserScreen.localCompressed, false);
@@ -4677,7 +4677,7 @@ public final class Page
       {
         appendCharAttribute('z', String.valueOf(App.pixelScale));
       }
-      appendCharAttribute('d', new StringBuffer().append("w:").append(((this.sprtClass.width != 0) ? this.sprtClass.width : BrowserScreen.screenWidth())).append(";h:").append(((this.sprtClass.height != 0) ? this.sprtClass.height : BrowserScreen.screenHeight())).append(";c:").append(this.sprtClass.display.numColors()).append(";m:").append(App.memoryTotal - App.memoryUsed).append(";i:").append((((this.cView.fitWidth) || (this.backgroundCheck)) ? 1 : 2)).append(";q:").append((((this.cView.fitWidth) && (App.showImages)) || (this.backgroundCheck) ? 1 : 0)).append(";f:").append((App.fullScreen ? 1 : 0)).append(";j:").append((App.jsEnabled ? 1 : 0)).append(";l:").append(this.sprtClass.display.numAlphaLevels()).toString());
+      appendCharAttribute('d', new StringBuffer().append("w:").append(((this.sprtClass.customWidth != 0) ? this.sprtClass.customWidth : BrowserScreen.screenWidth())).append(";h:").append(((this.sprtClass.customHeight != 0) ? this.sprtClass.customHeight : BrowserScreen.screenHeight())).append(";c:").append(this.sprtClass.display.numColors()).append(";m:").append(App.memoryTotal - App.memoryUsed).append(";i:").append((((this.cView.fitWidth) || (this.backgroundCheck)) ? 1 : 2)).append(";q:").append((((this.cView.fitWidth) && (App.showImages)) || (this.backgroundCheck) ? 1 : 0)).append(";f:").append((App.fullScreen ? 1 : 0)).append(";j:").append((App.jsEnabled ? 1 : 0)).append(";l:").append(this.sprtClass.display.numAlphaLevels()).toString());
       appendCharAttribute('c', App.pointerMode);
       appendCharAttribute('h', App.touchMode);
       appendCharAttribute('a', App.platformMode);
@@ -4723,7 +4723,7 @@ public final class Page
       {
         appendAttribute("x-ps", String.valueOf(App.pixelScale));
       }
-      appendAttribute("x-dp", new StringBuffer().append("w:").append(((this.sprtClass.width != 0) ? this.sprtClass.width : BrowserScreen.screenWidth())).append(";h:").append(((this.sprtClass.height != 0) ? this.sprtClass.height : BrowserScreen.screenHeight())).append(";c:").append(this.sprtClass.display.numColors()).append(";m:").append(App.memoryTotal).append(";i:").append((((this.cView.fitWidth) || (this.backgroundCheck)) ? 1 : 2)).append(";q:").append((((this.cView.fitWidth) && (App.showImages)) || (this.backgroundCheck) ? 1 : 0)).append(";f:").append((App.fullScreen ? 1 : 0)).append(";j:").append((App.jsEnabled ? 1 : 0)).append(";l:").append(this.sprtClass.display.numAlphaLevels()).toString());
+      appendAttribute("x-dp", new StringBuffer().append("w:").append(((this.sprtClass.customWidth != 0) ? this.sprtClass.customWidth : BrowserScreen.screenWidth())).append(";h:").append(((this.sprtClass.customHeight != 0) ? this.sprtClass.customHeight : BrowserScreen.screenHeight())).append(";c:").append(this.sprtClass.display.numColors()).append(";m:").append(App.memoryTotal).append(";i:").append((((this.cView.fitWidth) || (this.backgroundCheck)) ? 1 : 2)).append(";q:").append((((this.cView.fitWidth) && (App.showImages)) || (this.backgroundCheck) ? 1 : 0)).append(";f:").append((App.fullScreen ? 1 : 0)).append(";j:").append((App.jsEnabled ? 1 : 0)).append(";l:").append(this.sprtClass.display.numAlphaLevels()).toString());
       appendAttribute("x-c", App.pointerMode);
       appendAttribute("x-h", App.touchMode);
       appendAttribute("x-sc", App.platformMode);
@@ -4873,7 +4873,7 @@ public final class Page
       if (compact)
       {
         this.sendPos = this.selection;
-        this.sprtClass.flushScreen();
+        this.sprtClass.refreshView();
         out.write(data);
       }
       else
@@ -4885,7 +4885,7 @@ public final class Page
           this.sendPos = i;
           if (i % 1024 == 0)
           {
-            this.sprtClass.flushScreen();
+            this.sprtClass.refreshView();
             try
             {
               Thread.sleep(30L);
@@ -4901,7 +4901,7 @@ public final class Page
       App.totalBytes += (long) this.selection;
       this.selection = -1;
       this.sendPos = -1;
-      this.sprtClass.flushScreen();
+      this.sprtClass.refreshView();
 
       return true;
     }
@@ -5128,7 +5128,7 @@ public final class Page
         this.releaseBuffers();
         if (this.sprtClass != null)
         {
-          this.sprtClass.onStage(mp, this.cView);
+          this.sprtClass.reportError(mp, this.cView);
         }
       }
 
@@ -5188,7 +5188,7 @@ public final class Page
       {
         String title = new String(nextReader.chars, 0, nextReader.recordCount);
         this.setTitle(title);
-        if (App.titleEnabled && this.sprtClass.currentPage == this.cView)
+        if (App.titleEnabled && this.sprtClass.view == this.cView)
         {
           this.sprtClass.setTitle(title);
         }
@@ -5228,7 +5228,7 @@ public final class Page
       {
         if (this.sprtClass != null)
         {
-          this.sprtClass.onStage(0, this.cView);
+          this.sprtClass.reportError(0, this.cView);
         }
 
         this.setState(9);
@@ -5263,7 +5263,7 @@ public final class Page
         || App.jumpRight.length() > 0 && keycode == 97 || keycode == 98 || App.jumpDown.length() > 0 && keycode == 53265
         || App.jumpOk.length() > 0 && keycode == 53269)
     {
-      this.cView.content.jumpToLink(this.cached ? App.jumpHome
+      this.jumpToLink(this.cached ? App.jumpHome
           : this.secure ? App.jumpLeft
           : keycode == 53269 ? App.jumpOk
           : this.redirected ? (App.endsWith(App.jumpRight, '/') ? App.jumpRight.substring(0, App.jumpRight.length() - 1) : App.jumpRight)
@@ -5291,11 +5291,11 @@ public final class Page
         App.jumpOk = "";
       }
 
-      this.sprtClass.currentPage.needsRepaint = true;
+      this.sprtClass.view.needsRepaint = true;
       this.sprtClass.repaint();
     }
 
-    if (this.cView.content.bodyLength <= this.cView.height)
+    if (this.bodyLength <= this.cView.height)
     {
       this.cView.scrollOffset = 0;
     }
@@ -5438,7 +5438,7 @@ public final class Page
       {
         if (this.sprtClass != null)
         {
-          this.sprtClass.onStage(0, this.cView);
+          this.sprtClass.reportError(0, this.cView);
         }
 
         allocated = false;
@@ -5516,8 +5516,8 @@ public final class Page
                 }
                 this.history = null;
                 App.saveSearchEngines();
-                if (this.cView.headers != null) {
-                    this.cView.headers.clear();
+                if (this.cView.imageCache != null) {
+                    this.cView.imageCache.clear();
                 }
                 this.cView.goBack(false);
                 return;
@@ -6073,8 +6073,8 @@ public final class Page
                 return App.icons[index - 32766];
             }
 
-            if (index >= 32666 && this.cView.headers != null) {
-                return (Image) this.cView.headers.get(this.cView.fields[index - 32666]);
+            if (index >= 32666 && this.cView.imageCache != null) {
+                return (Image) this.cView.imageCache.get(this.cView.imageNames[index - 32666]);
             }
 
             if (index >= 32566) {
@@ -6467,7 +6467,7 @@ public final class Page
                         }
 
                         if (offset > 0) {
-                            this.cView.scrollToLink(offset);
+                            this.cView.scrollTo(offset);
                             return true;
                         }
                         break;

@@ -238,7 +238,7 @@ public final class PagedTextBox extends TextBox {
     }
 
     public final void transliterate(boolean eng) {
-        String[] rusStrings = App.buildTable("", 33, '\0');
+        String[] rusStrings = App.split("", 33, '\0');
         String rusChars = "абвгдезиклмнопрстуфцыьёжйхчшщъэюя";
         setVisibleContent();
         if (buffer == null || buffer.length() == 0) {

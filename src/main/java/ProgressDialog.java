@@ -22,8 +22,8 @@ public final class ProgressDialog implements Runnable {
      */
     public final void updateProgress(boolean unknown, long startTime, long total, long received, long prevReceived, boolean highlight, String attention) {
         if (unknown) {
-            if (total > 0) { int totalKb = (int)(total >> 10); setContent(false, "", buildText(-1, App.getText(291), totalKb, App.getText(293), -1, null), "", "", totalKb, 0, highlight, attention); }
-            else { setContent(false, "", buildText(-1, App.getText(291), -1, "?", -1, null), "", "", 0, 0, highlight, attention); }
+            if (total > 0) { int totalKb = (int)(total >> 10); setContent(false, "", buildText(-1, App.text(291), totalKb, App.text(293), -1, null), "", "", totalKb, 0, highlight, attention); }
+            else { setContent(false, "", buildText(-1, App.text(291), -1, "?", -1, null), "", "", 0, 0, highlight, attention); }
         } else {
             long totalKb = total >> 10;
             long receivedKb = received >> 10;
@@ -39,64 +39,71 @@ public final class ProgressDialog implements Runnable {
                 // as is.
                 if (bps != 0) eta = (totalKb - receivedKb << 10) / bps; else eta = totalKb - receivedKb << 10;
                 eta = App.adjustTime(1000 * eta);
-                setContent(false, (receivedKb * 100 / totalKb) + "%", buildText((int)receivedKb, App.getText(293), -1, "/", (int)totalKb, App.getText(293)),
-                              buildText(-1, App.getText(296), -1, App.formatDuration(App.adjustTime(eta)), -1, null), buildText(-1, App.getText(297), bps, App.getText(298), -1, null), (int)totalKb, (int)receivedKb, highlight, attention);
+                setContent(false, (receivedKb * 100 / totalKb) + "%", buildText((int)receivedKb, App.text(293), -1, "/", (int)totalKb, App.text(293)),
+                              buildText(-1, App.text(296), -1, App.formatDuration(App.adjustTime(eta)), -1, null), buildText(-1, App.text(297), bps, App.text(298), -1, null), (int)totalKb, (int)receivedKb, highlight, attention);
             } else {
                 // Without a known total, the bar uses received as its total and half of it as
                 // progress, so it shows half full.
-                setContent(false, "", buildText((int)receivedKb, App.getText(293), -1, null, -1, null), buildText(-1, App.getText(297), bps, App.getText(298), -1, null), "", (int)receivedKb, (int)receivedKb >> 1, highlight, attention);
+                setContent(false, "", buildText((int)receivedKb, App.text(293), -1, null, -1, null), buildText(-1, App.text(297), bps, App.text(298), -1, null), "", (int)receivedKb, (int)receivedKb >> 1, highlight, attention);
             }
         }
     }
     public final void setContent(boolean errorUi, String title, String icon, String message, String help, int totalBytes, int receivedBytes, boolean resetStartTime, String attention) {
         // The error page opens only while the target view is on screen.
-        if (errorUi && App.canvas.view == target) { open(0); }
-        header = App.fitText(Screen.textFont, TextUtil.describe(compact ? App.compactTransfer.key : App.transfer.key), Screen.contentWidth() - 6, true, true);
-        if (!compact) hint = App.transfer.active ? App.getText(11) : App.getText(12);
+        if (errorUi && App.browserScreen.view == target) { open(0); }
+        header = App.fitText(BrowserScreen.font, App.baseName(compact ? App.activeSession.key : App.activeTransfer.key), BrowserScreen.screenWidth() - 6, true, true);
+        if (!compact) hint = App.activeTransfer.active ? App.text(11) : App.text(12);
         complete = errorUi; this.subtitle = icon; this.heading = title; this.detail = message; footer = help;
         // A zero or negative total falls back to received so the bar never divides by an empty
         // total.
         this.total = totalBytes > 0 ? totalBytes : receivedBytes; this.transferred = receivedBytes; this.notes = attention;
-        if (resetStartTime && App.canvas.view == target) { App.canvas.repaint(); }
+        if (resetStartTime && App.browserScreen.view == target) { App.browserScreen.repaint(); }
+    }
+    /** A step of a local file task (FileAccess): its label, e.g. "Delete", over the file it works on. */
+    public final void update(String label, String path) {
+        setContent(false, "", label, path, "", 0, 0, true, null);
     }
     public final void setSubtitle(String s, boolean calledFromLoader) {
         subtitle = s;
-        if (calledFromLoader) { App.canvas.repaint(); App.canvas.serviceRepaints(); }
+        if (calledFromLoader) { App.browserScreen.repaint(); App.browserScreen.serviceRepaints(); }
     }
     /**
      * Falls back to the current view when no target was given, then sets it as the target.
      */
     public final void open(int retries) {
-        if (target == null) target = App.canvas.view;
+        if (target == null) target = App.browserScreen.view;
         target.retries = retries; target.pressState = 2;
+        target.progress = this;
         target.loadUrl(App.pageUrl(compact ? 61456 : 17456), false, false, null, null);
     }
     public final void paint(Graphics g, int dstHeight) throws Throwable {
         // Paints only while the bound view is shown, so a stale dialog never draws over another
         // page.
-        if (App.canvas.view == null || (target != null && App.canvas.view != target)) return;
-        int h = Screen.headingFont.getHeight() + 2, textH = Screen.textFont.getHeight();
+        if (App.browserScreen.view == null || (target != null && App.browserScreen.view != target)) return;
+        int h = BrowserScreen.headingFont.getHeight() + 2, textH = BrowserScreen.font.getHeight();
         // Layout mode 0 adds 2 px of spacing between some rows.
         int offs = App.layoutMode == 0 ? 2 : 0;
-        int x = App.canvas.view.left, y = App.canvas.view.top, width = App.canvas.view.right - x;
-        g.setColor(0xFFFFFF); g.fillRect(x, y, Screen.contentWidth(), dstHeight);
-        y += 2 + offs; g.setColor(0); int cx = x + (width >> 1); g.setFont(Screen.textFont);
+        int x = App.browserScreen.view.left, y = App.browserScreen.view.top, width = App.browserScreen.view.right - x;
+        g.setColor(0xFFFFFF); g.fillRect(x, y, BrowserScreen.screenWidth(), dstHeight);
+        y += 2 + offs; g.setColor(0); int cx = x + (width >> 1); g.setFont(BrowserScreen.font);
         if (header != null) g.drawString(header, cx, y, 17);
         y += textH + 1;
         if (subtitle != null) g.drawString(subtitle, x + 3, y, 20);
         y += textH + 1;
-        App.drawProgressBar(g, x + 2, y, Screen.contentWidth() - 6, h, (int)total, (int)transferred, false);
-        y += 1 + offs; g.setFont(Screen.headingFont);
+        // While its job waits for the server, the bar shows the time spent of the timeout.
+        if (task != null && task.waiting && task.percent > 0) { total = task.percent; transferred = task.elapsed; }
+        App.drawProgressBar(g, x + 2, y, BrowserScreen.screenWidth() - 6, h, (int)total, (int)transferred, false);
+        y += 1 + offs; g.setFont(BrowserScreen.headingFont);
         if (heading != null) g.drawString(heading, cx, y, 17);
-        y += offs; g.setFont(Screen.textFont);
-        if (startMillis != 0) { y += h + 2; g.drawString(new StringBuffer().append(App.getText(299)).append(App.formatDuration(System.currentTimeMillis() - startMillis)).toString(), x + 3, y, 20); }
+        y += offs; g.setFont(BrowserScreen.font);
+        if (startMillis != 0) { y += h + 2; g.drawString(new StringBuffer().append(App.text(299)).append(App.formatDuration(System.currentTimeMillis() - startMillis)).toString(), x + 3, y, 20); }
         if (detail != null && detail.length() != 0) { y += textH + 2; g.drawString(detail, x + 3, y, 20); }
         y += textH + 2;
         if (footer != null) g.drawString(footer, x + 3, y, 20);
-        if (hint != null && !complete && !compact) { y += textH + 2; g.drawString(buildText(-1, App.getText(286), -1, ": ", -1, hint), x + 3, y, 20); }
+        if (hint != null && !complete && !compact) { y += textH + 2; g.drawString(buildText(-1, App.text(286), -1, ": ", -1, hint), x + 3, y, 20); }
         if (notes != null && notes.length() > 0) {
             g.setColor(0x999999); y += textH + 2; y += 2; g.drawLine(0, y, width, y); y += 2 + offs; g.setColor(0);
-            g.drawString(buildText(-1, App.getText(520), -1, notes, -1, null), x + 3, y, 20);
+            g.drawString(buildText(-1, App.text(520), -1, notes, -1, null), x + 3, y, 20);
         }
     }
     public final String buildText(int first, String s1, int i, String s2, int j, String s3) {
@@ -112,17 +119,17 @@ public final class ProgressDialog implements Runnable {
     public final void showAndWait(String dialogTitle, String dialogMessage) {
         primary = dialogTitle; secondary = dialogMessage;
         try {
-            waiter = App.skipWait ? null : App.worker.thread; App.runSerially(this);
+            waiter = App.skipWait ? null : App.activeSession.thread; App.runSerially(this);
             // Waits on the same thread object that run notifies; interruptions and other
             // exceptions are swallowed.
             if (waiter != null) { synchronized (waiter) { waiter.wait(); } }
             waiter = null;
         } catch (Exception e) {}
     }
-    public final void run() { App.canvas.showAlert(secondary, primary); if (waiter != null) { synchronized (waiter) { waiter.notify(); } } }
+    public final void run() { App.browserScreen.showMessage(null, secondary, primary, 0); if (waiter != null) { synchronized (waiter) { waiter.notify(); } } }
     private Timer timer; private TimedAction timerTask; private String header, heading, detail, footer, hint, notes;
     public String subtitle;
     public long startMillis, transferred, total; private StringBuffer textBuffer = new StringBuffer(60);
     private Thread waiter; private String primary, secondary; public boolean compact; private boolean complete;
-    public static String defaultTitle; public BrowserView target; public ProgressDialog(BrowserView t) { target = t; }
+    public static String defaultTitle; public BrowserView target; public FileTask task; public ProgressDialog(BrowserView t) { target = t; }
 }

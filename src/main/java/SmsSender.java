@@ -28,7 +28,7 @@ public final class SmsSender implements Runnable {
   }
 
   public final void start() {
-    App.runInBackground(this);
+    App.startThread(this);
   }
 
   /**
@@ -44,16 +44,16 @@ public final class SmsSender implements Runnable {
       msg.setPayloadText(text);
       conn.send(msg);
 
-      screen.showMessage("SMS", App.getString(
+      screen.showMessage("SMS", App.text(
           verbose ?
               76 :
               115), "SMS", 2500);
     } catch (Throwable e) {
-      screen.showMessage("SMS", App.getString(77), "SMS", 2500);
+      screen.showMessage("SMS", App.text(77), "SMS", 2500);
 
       return;
     } finally {
-      App.closeConnection(conn);
+      App.close(conn);
     }
   }
 }

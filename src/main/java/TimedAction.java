@@ -20,14 +20,14 @@ public final class TimedAction extends TimerTask {
     public boolean confirmed;
 
     public TimedAction(int action) {
-        this(App.mainScreen, action);
+        this(App.browserScreen, action);
     }
 
     private TimedAction(BrowserScreen canvas, int timerType) {
         this.canvas = canvas;
         this.action = timerType;
-        if (action == 16 && canvas.view != null && canvas.view.page != null) {
-            searcher = canvas.view.page;
+        if (action == 16 && canvas.view != null && canvas.view.currentPage != null) {
+            searcher = canvas.view.currentPage;
         }
         if (timerType == 26) {
             items = new Vector(4);
@@ -83,7 +83,7 @@ public final class TimedAction extends TimerTask {
                 }
                 break;
             case 4: // Show the main screen and hand over to action 5
-                App.showScreen(canvas);
+                App.show(canvas);
                 action = 5;
                 TimedAction timer;
                 (timer = new TimedAction(5)).target = target;
@@ -97,17 +97,17 @@ public final class TimedAction extends TimerTask {
                 break;
             case 7: // Platform request
                 try {
-                    if (canvas.midlet.platformRequest(canvas.view.page.url)
-                    || canvas.view.page.url.indexOf("") != -1
-                    || canvas.view.page.url.indexOf(".jar") != -1) {
+                    if (canvas.owner.platformRequest(canvas.view.currentPage.getUrl())
+                    || canvas.view.currentPage.getUrl().indexOf("") != -1
+                    || canvas.view.currentPage.getUrl().indexOf(".jar") != -1) {
                         if (confirmed) {
                             App.saveState(true, false);
-                            canvas.midlet.destroyApp(true);
-                            canvas.midlet.notifyDestroyed();
+                            canvas.owner.destroyApp(true);
+                            canvas.owner.notifyDestroyed();
                         }
                     }
                 } catch (SecurityException se) {
-                    canvas.showError(App.getString(39));
+                    canvas.showError(App.text(39));
                 } catch (Throwable t) {
                     canvas.showError(t.toString());
                 }
@@ -123,40 +123,40 @@ public final class TimedAction extends TimerTask {
                     canvas.view.pendingPage = resourcePage;
                 }
                 int outcome = 0;
-                if (App.pendingUrl != null) {
+                if (App.proxyUrl != null) {
                     App.loadingPage = true;
                     try {
-                        resourcePage.load("", false, true, App.pendingUrl);
-                        outcome = resourcePage.succeeded ? 2 : 1;
+                        resourcePage.loadPage("", false, true, App.proxyUrl);
+                        outcome = resourcePage.state == 3 ? 2 : 1;
                     } catch (Throwable t) {
                     } finally {
                         App.loadingPage = false;
-                        resourcePage.close();
+                        resourcePage.closeConnection();
                     }
                 }
                 if (outcome == 2) {
                     break;
                 }
                 if (outcome == 1) {
-                    resourcePage.setStatus(8);
+                    resourcePage.setState(8);
                     canvas.showMessage(null,
-                                    App.getString(101),
+                                    App.text(101),
                                     null, 0);
                     break;
                 }
-                resourcePage.setStatus(8);
+                resourcePage.setState(8);
                 canvas.showMessage(null,
                                 new StringBuffer()
-                                .append(App.formatString(102,
-                                                         App.pageUrl))
-                                .append(resourcePage.readText("")).toString(),
+                                .append(App.format(102,
+                                                         App.proxyUrl))
+                                .append(resourcePage.describeError("")).toString(),
                                 null, 0);
                 break;
             case 11: // Abort after the timeout
                 if (transfer.lastTick != -1
                         && transfer.lastTick == startTime) {
                     if (System.currentTimeMillis()
-                            < transfer.lastTick + App.timeoutMillis) {
+                            < transfer.lastTick + App.timeoutMs) {
                         break;
                     }
                     // To indicate timed-out
@@ -171,7 +171,7 @@ public final class TimedAction extends TimerTask {
                 break;
             case 12: // Delayed page load
                 canvas.ready = true;
-                canvas.setLoading(true);
+                canvas.setLoading(true, canvas.view);
                 break;
             case 13: // Delayed repaint
                 canvas.menuOpen = canvas.clickPending = canvas.showingImage = false;
@@ -179,10 +179,10 @@ public final class TimedAction extends TimerTask {
                 canvas.repaint();
                 break;
             case 14: // Page transition
-                if (canvas.display.getCurrent() != canvas.nextPage) {
+                if (canvas.display.getCurrent() != canvas.menuRef) {
                     cancel();
-                    canvas.nextPage.dispose();
-                    App.showScreen(canvas.nextPage);
+                    canvas.menuRef.populate();
+                    App.show(canvas.menuRef);
                 }
                 break;
             case 15: // Canvas activity check
@@ -195,12 +195,12 @@ public final class TimedAction extends TimerTask {
                 }
                 break;
             case 16: // Repeat while the page task runs
-                if (searcher == null || searcher.pending == null
-                || ! searcher.pending.active
+                if (searcher == null || searcher.cView.pendingPage == null
+                || ! searcher.cView.pendingPage.running
                 || searcher.isFinished()) {
                     cancel();
                 } else {
-                    searcher.pending.cancel();
+                    searcher.cView.pendingPage.claimCookie();
                 }
                 break;
             case 17: // Progress update
@@ -219,16 +219,16 @@ public final class TimedAction extends TimerTask {
                     if (App.activeTransfer.state == 1) {
                         App.activeTransfer.task.percent = 100;
                         App.activeTransfer.task.elapsed = (System.
-                            currentTimeMillis() - tickStart) / (App.timeoutMillis / 100);
+                            currentTimeMillis() - tickStart) / (App.timeoutMs / 100);
                     }
                     refView = App.activeTransfer.task.view;
                     state = 1;
                 } else if (App.activeSession != null && App.activeSession.task != null
-                        && App.activeSession.task.finished && tickStart != -1) {
+                        && ! App.activeSession.task.finished && tickStart != -1) {
                     if (App.activeSession.phase == 1) {
                         App.activeSession.task.percent = 100;
                         App.activeSession.task.elapsed = (System.
-                            currentTimeMillis() - tickStart) / (App.timeoutMillis / 100);
+                            currentTimeMillis() - tickStart) / (App.timeoutMs / 100);
                     }
                     refView = App.activeSession.task.view;
                     state = 1;
@@ -269,7 +269,7 @@ public final class TimedAction extends TimerTask {
                 } else {
                     App.activeTransfer.idleTime += 1000;
                     if (App.activeTransfer.idleTime < startTime
-                            + App.timeoutMillis) {
+                            + App.timeoutMs) {
                         break;
                     }
                     App.activeTransfer.idleTime = -1;
@@ -279,7 +279,7 @@ public final class TimedAction extends TimerTask {
                         }
                     } catch (Exception te) {
                     }
-                    App.mainScreen.showError(App.getString(269));
+                    App.browserScreen.showError(App.text(269));
                     cancel();
                 }
                 break;
@@ -305,7 +305,7 @@ public final class TimedAction extends TimerTask {
                     break;
                 } else {
                     App.activeSession.deadline += 1000;
-                    if (App.activeSession.deadline < startTime + App.timeoutMillis) {
+                    if (App.activeSession.deadline < startTime + App.timeoutMs) {
                         break;
                     }
                     App.activeSession.deadline = -1;
@@ -320,13 +320,13 @@ public final class TimedAction extends TimerTask {
                         }
                     } catch (Exception te) {
                     }
-                    canvas.showError(App.getString(269));
+                    canvas.showError(App.text(269));
                     cancel();
                 }
                 break;
             case 23: // Store state
-                if (canvas.view.page.anchor != null
-                        && canvas.view.page.anchor == App.pendingAnchor) {
+                if (canvas.view.currentPage.anchor != null
+                        && canvas.view.currentPage.anchor == App.savedAnchor) {
                     break;
                 }
                 if (canvas.display != null
@@ -339,20 +339,20 @@ public final class TimedAction extends TimerTask {
                 if (marker != null) {
                     marker.tapCount = 0;
                     marker = null;
-                } else if (canvas.view.page.getUrl().
-                        equals(App.getText(53265))) {
+                } else if (canvas.view.currentPage.getUrl().
+                        equals(App.pageUrl(53265))) {
                     return;
                 } else {
                     canvas.pendingMessage = canvas.isNavigating = true;
-                    if (canvas.view.page.getUrl().equals(App.getText(61446))) {
+                    if (canvas.view.currentPage.getUrl().equals(App.pageUrl(61446))) {
                         canvas.showPage(295);
                     } else if (!canvas.isImageLoaded() && !canvas.isRemote()) {
-                        if (canvas.view.page.typeAt(canvas.view.selected) == 76) {
+                        if (canvas.view.currentPage.byteAt(canvas.view.selected) == 76) {
                             canvas.showPage(288);
                         } else {
                             canvas.showPage(289);
                         }
-                    } else if (canvas.view.page.typeAt(canvas.view.selected) == 76) {
+                    } else if (canvas.view.currentPage.byteAt(canvas.view.selected) == 76) {
                         canvas.
                                 showPage(294);
                     }
@@ -361,7 +361,7 @@ public final class TimedAction extends TimerTask {
                 break;
             case 24: // Delayed click
                 if (canvas.clickTimer == null 
-                && canvas.view.page.typeAt(canvas.view.selected) == 76) {
+                && canvas.view.currentPage.byteAt(canvas.view.selected) == 76) {
                     canvas.clickTimer = new TimedAction(13);
                     canvas.clickTimer.index = canvas.view.selected;
                     canvas.clickPending = true;
@@ -374,11 +374,11 @@ public final class TimedAction extends TimerTask {
                 break;
             case 26: // Pass the queued items to the app
                 for (int i = 0; i < items.size(); ++i) {
-                    App.handleItem(items.elementAt(i));
+                    App.close(items.elementAt(i));
                 }
                 break;
             case 27: // Show the pending dialog
-                App.showDialog(App.pendingDialog);
+                App.show(App.pendingDialog);
                 break;
         }
     }
