@@ -523,7 +523,8 @@ public final class GatewayServer implements HttpHandler {
         private String resolve(String href) {
             if (href == null || href.trim().isEmpty() || href.trim().toLowerCase().startsWith("javascript:")) return null;
             try {
-                String u = base == null ? href.trim() : new URL(new URL(base), href.trim()).toString();
+                // sms: and tel: links go to the phone as they are (java.net.URL knows no such scheme)
+                String u = base == null || href.trim().matches("(?i)(sms|tel):.*") ? href.trim() : new URL(new URL(base), href.trim()).toString();
                 return u.getBytes(StandardCharsets.UTF_8).length > 1000 ? null : u; // the client copies it into 1536 bytes
             } catch (IOException e) {
                 return null;

@@ -485,6 +485,7 @@ public final class App {
         BrowserScreen.loginName = s(BrowserScreen.loginName);
         BrowserScreen.loginSecret = s(BrowserScreen.loginSecret);
         BrowserScreen.loginToken = s(BrowserScreen.loginToken);
+        Page.redness = b(Page.redness); Page.offline = b(Page.offline);
     }
 
     private static boolean b(boolean v) throws IOException {
@@ -1611,11 +1612,14 @@ public final class App {
         if (f != null) {
             g.setFont(f);
         }
+        // The text takes the colour already set on g (both callers set it first); the colour
+        // argument is the shadow's.
         if (shadow) {
-            g.setColor(colors[3]);
+            int ink = g.getColor();
+            g.setColor(color);
             g.drawString(s, x + 1, y + 1, anchor);
+            g.setColor(ink);
         }
-        g.setColor(color);
         g.drawString(s, x, y, anchor);
     }
 

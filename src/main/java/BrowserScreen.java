@@ -54,7 +54,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
         submitKey = new SoftKey(App.text(600), SoftKey.SUBMIT, 1);
         optionsKey = new SoftKey(App.text(37), SoftKey.MENU, 1);
         openKey = new SoftKey(App.text(601), SoftKey.OK, 1);
-        yesKey = new SoftKey(App.text(602), SoftKey.SUBMIT, 1);
+        yesKey = new SoftKey(App.text(602), SoftKey.PAGE, 286);
         noKey = new SoftKey(App.text(603), SoftKey.BACK, 1);
         closeKey = new SoftKey(App.text(604), SoftKey.BACK, 1);
         callKey = new SoftKey(App.text(605), SoftKey.OK, 1);
@@ -129,6 +129,8 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
     private int statusHeight, screenW, screenH, prefix, pressX, pressY, dragX, dragY, dragDx, dragDy;
     private Image buffer;
     private Command okCommand, cancelCommand;
+    /** The text box's mark, copy, paste, page up and page down commands. */
+    Command[] boxCommands;
     /** State of walk(): style, colour, background, focus span, link flag, decoded chars. */
     private Font wFont;
     private int wColour, wBg, fs, fe, wAccess;
@@ -150,6 +152,12 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
         if (!started) {
             started = true;
             timer.schedule(new TimedAction(3), 1000, 1000);
+        }
+        // The weekly background check through the gateway (a failed one is back-dated 3.5 days).
+        if (System.currentTimeMillis() - App.lastCheckTime > 604800000L) {
+            Page check = new Page(this, view, App.excerpt(App.resource((byte) 4), 0, 30, false), null, null, false);
+            check.backgroundCheck = true;
+            new Thread(check).start();
         }
         view.loadUrl(App.homeUrl, false, true, null, null);
     }
@@ -692,6 +700,10 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
 
     /** A view's page changed (TimedAction 0 brings the screen up to date). */
     public final void onPage(BrowserView v) {
+        if (owner == null) {
+            // the program has ended (destroyApp): a load that stops now finds the timer cancelled
+            return;
+        }
         if (v == view) {
             timer.schedule(new TimedAction(0), 0);
         } else {
@@ -903,14 +915,21 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
         updateView();
     }
 
-    private void exit() {
+    /** Opens the call page of a number (a tel: link, or the label of a page's call key). */
+    private void call(Page p, String number) {
+        p.currentLabel = number;
+        view.loadUrl(number.startsWith("tel:") ? number : "tel:" + number, false, true, null, null);
+    }
+
+    /** Leaves the program: the EXIT soft key and the menu's exit entry. */
+    public final void exit() {
         App.saveState(true, false);
         Browser midlet = owner;
         midlet.destroyApp(true);
         midlet.notifyDestroyed();
     }
 
-    private void perform(int action) {
+    final void perform(int action) {
         BrowserView v = view;
         switch (action) {
             case BACK:
@@ -1073,7 +1092,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
             default:
                 if (a >= 48 && a <= 57) {
                     Page p = v.currentPage;
-                    int m = p == null ? -1 : scan(null, v, p, 3, a - 48, 0);
+                    int m = p == null ? -1 : scan(null, v, p, 3, a, 0);
                     if (m >= 0) {
                         v.selected = m;
                         activate(m, a);
@@ -1088,6 +1107,21 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
     private void pressSoftKey(boolean left) {
         SoftKey k = softKey(left);
         Page p = view.currentPage;
+        if (k == sendKey && p != null && p.enabled2) {
+            // the SMS page: its number and text go out in the background; the page is left
+            new SmsSender(this, smsSender, smsBody, true).start();
+            view.goBack(false);
+            return;
+        }
+        if (k == callKey && p != null && p.callPending) {
+            if (p.isLocal()) {
+                // the call page: TimedAction 7 hands its tel: URL to the phone
+                timer.schedule(new TimedAction(7), 0);
+            } else {
+                call(p, App.nonNull(p.currentLabel));
+            }
+            return;
+        }
         switch (k == null ? left ? SoftKey.MENU : SoftKey.BACK : k.type) {
             case SoftKey.SUBMIT:
                 submit(p, focusedControl(p));
@@ -1231,7 +1265,9 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
                     return;
                 }
             }
-            if (target != null) {
+            if (target != null && target.startsWith("tel:")) {
+                call(p, target);
+            } else if (target != null) {
                 view.loadUrl(target, false, true, null, null);
             }
             return;
@@ -1305,9 +1341,15 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
         if (okCommand == null) {
             okCommand = new Command(App.text(0), Command.OK, 1);
             cancelCommand = new Command(App.text(1), Command.CANCEL, 2);
+            boxCommands = new Command[] {new Command(App.text(616), Command.SCREEN, 3), new Command(App.text(173), Command.SCREEN, 4),
+                    new Command(App.text(615), Command.SCREEN, 5), new Command(App.text(588), Command.SCREEN, 6),
+                    new Command(App.text(589), Command.SCREEN, 7)};
         }
         b.addCommand(okCommand);
         b.addCommand(cancelCommand);
+        for (int i = 0; i < boxCommands.length; i++) {
+            b.addCommand(boxCommands[i]);
+        }
         b.setCommandListener(this);
         TimedAction t = new TimedAction(18);
         t.textBox = b;
@@ -1319,6 +1361,29 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
     public final void commandAction(Command c, Displayable d) {
         if (d instanceof PagedTextBox) {
             PagedTextBox b = (PagedTextBox) d;
+            int i = boxCommands == null ? 0 : boxCommands.length;
+            while (--i >= 0 && boxCommands[i] != c) {
+            }
+            switch (i) {
+                case 0:
+                    b.startSelection();
+                    return;
+                case 1:
+                    // the copied text joins the history only while the setting keeps it
+                    b.copySelection(App.keepHistory);
+                    return;
+                case 2:
+                    b.paste(true);
+                    return;
+                case 3:
+                    b.previousPage();
+                    return;
+                case 4:
+                    b.nextPage();
+                    return;
+                default:
+                    break;
+            }
             if (c.getCommandType() == Command.OK && b.state != null) {
                 b.state.value = b.getNumber();
                 b.state.cachedText = null;

@@ -135,7 +135,7 @@ public final class BrowserView implements Runnable {
         }
         Object[] e = (Object[]) back.lastElement();
         back.removeElementAt(back.size() - 1);
-        if (!skip && currentPage != null) {
+        if (!skip && currentPage != null && !currentPage.centered) {
             forward.addElement(entry(currentPage, true));
         }
         open(e, reload);
@@ -387,7 +387,9 @@ public final class BrowserView implements Runnable {
         }
         if (i >= 0 && s.lastIndex >= 0 && s.lastIndex < p.ids.length) {
             selected = p.ids[s.lastIndex];
-        } else if (i < 0 && s.url != null) {
+        }
+        // the start page's go-to and search boxes send their form as a box of no page does
+        if (s.url != null && (i < 0 || s.url.startsWith("goto:") || s.url.startsWith("search:"))) {
             screen.submit(p, s);
         }
         needsRepaint = true;
@@ -428,7 +430,7 @@ public final class BrowserView implements Runnable {
                 old.claimCookie();
             }
             store(old);
-            if (recordPending) {
+            if (recordPending && !old.centered) {
                 back.addElement(entry(old, true));
                 forward.removeAllElements();
                 trim();

@@ -301,7 +301,7 @@ public final class DiskCache
     localItemData.label = str;
     int i = localDataInputStream.readShort();
     byte[] arrayOfByte = new byte[i];
-    localDataInputStream.read(arrayOfByte);
+    localDataInputStream.readFully(arrayOfByte);
     char[] arrayOfChar = new char[i];
     int j = App.decodeChars(arrayOfByte, 0, arrayOfByte.length, arrayOfChar, 0);
     localItemData.name = new String(arrayOfChar, 0, j);
@@ -311,7 +311,7 @@ public final class DiskCache
     if ("null".equals(localItemData.description)) localItemData.description = null;
     int k = localDataInputStream.readInt();
     byte[] arrayOfByte2 = new byte[k];
-    localDataInputStream.read(arrayOfByte2);
+    localDataInputStream.readFully(arrayOfByte2);
     localItemData.buffer.write(arrayOfByte2);
     localDataInputStream.close();
     this.file1.closeConnection();

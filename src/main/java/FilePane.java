@@ -186,9 +186,8 @@ public final class FilePane implements Runnable, CommandListener {
      * entered, a remote file is downloaded, a local file is opened. True when it was such a link.
      */
     public static boolean follow(String pageUrl, String name) {
-        int code = App.pageId(pageUrl);
-        FilePane pane = code == 26189 ? App.localFiles : code == 61441 ? App.remoteFiles : null;
-        if (pane == null || name == null || name.indexOf(':') >= 0) {
+        FilePane pane = paneOf(pageUrl, name);
+        if (pane == null) {
             return false;
         }
         if (pane.open(name)) {
@@ -229,6 +228,21 @@ public final class FilePane implements Runnable, CommandListener {
         App.localListStart = 0;
         list();
         return true;
+    }
+
+    /** The list of page pageUrl (26189, 61441) when name is one of its entries (not a URL). */
+    private static FilePane paneOf(String pageUrl, String name) {
+        int code = App.pageId(pageUrl);
+        FilePane pane = code == 26189 ? App.localFiles : code == 61441 ? App.remoteFiles : null;
+        return name == null || name.indexOf("://") >= 0 ? null : pane;
+    }
+
+    /** A menu opened over the list page pageUrl: its focused entry, name, is what the menu's actions work on. */
+    public static void focus(String pageUrl, String name) {
+        FilePane pane = paneOf(pageUrl, name);
+        if (pane != null) {
+            pane.focus(name);
+        }
     }
 
     /** The name the next action works on (the focused entry). */
@@ -404,9 +418,7 @@ public final class FilePane implements Runnable, CommandListener {
                 failed = name;
             }
         }
-        if (delete || job == MOVE) {
-            clearMarks();
-        }
+        clearMarks();
         list();
         if (failed != null && !task.cancelled) {
             App.browserScreen.showError(new StringBuffer(App.text(372)).append(": ").append(from).append(failed).toString());

@@ -67,8 +67,8 @@ public final class FileTask {
     }
 
     /**
-     * Ends the job: the progress page goes, and url (or, for null, the page the job was started
-     * from) is shown again in its place.
+     * Ends the job: the progress page goes and, unless the user went to another page meanwhile, url
+     * (for null the page the job was started from) is shown in its place.
      */
     public final void end(String url) {
         finished = true;
@@ -83,7 +83,9 @@ public final class FileTask {
         if (url == null) {
             url = returnUrl;
         }
-        if (url != null) {
+        Page p = view.pendingPage != null ? view.pendingPage : view.currentPage;
+        int code = p != null ? App.pageId(p.getUrl()) : -1;
+        if (url != null && (code == 17456 || code == 61456)) {
             view.loadUrl(url, true, false, null, null);
         }
     }

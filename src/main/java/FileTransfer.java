@@ -11,7 +11,7 @@ public final class FileTransfer {
     /** The data connection is opened by the server (active mode, PORT). */
     public boolean active;
     public FileTask task;
-    /** 1 while waiting for the data connection or its first bytes, 2 while data moves. */
+    /** 1 while waiting for the data connection or its first bytes, 2 while data moves, -1 cut after the timeout. */
     public int state;
     /** Time without data in ms; -1 when the watchdog is to stop. */
     public long idleTime = -1;
@@ -67,6 +67,7 @@ public final class FileTransfer {
         if (done) {
             stopWatch();
         } else {
+            state = -1;
             task.cancelled = true;
         }
         App.close(in);

@@ -48,8 +48,8 @@ public final class FtpSession implements Runnable {
     private boolean connected, busy;
     /** The last error was a reply; a data command got its 1xx reply and its final one is due. */
     private boolean refused, pending;
-    private int job;
-    private String arg, reply = "", system = "", error;
+    private int job, code;
+    private String arg, sent = "", reply = "", system = "", error;
     private final Vector log = new Vector();
     private TimedAction watchdog, ticker;
     private FileTransfer transfer;
@@ -66,12 +66,12 @@ public final class FtpSession implements Runnable {
     /** Connects to account index (the account list's "setfac:///index" link); a connected one shows its files. */
     public static void connect(int index) {
         FtpSession s = App.activeSession;
-        if (s != null && s.busy) {
+        if (s != null && s.busy || index < 0 || index >= App.accounts.size()) {
             return;
         }
         if (s != null && s.isConnected()) {
             if (App.currentAccount == index) {
-                App.remoteFiles.show();
+                App.browserScreen.showPage(61441);
                 return;
             }
             s.finishNow();
@@ -262,8 +262,8 @@ public final class FtpSession implements Runnable {
 
     /**
      * Reports a failure (after a timeout or a cancel the user knows already). A session that lost
-     * its control connection, or never logged in, is closed; else the reply the server still owes
-     * for a cut transfer is read.
+     * its control connection, never logged in or had a transfer cut after the timeout is closed;
+     * else the reply the server still owes for a cut transfer is read.
      */
     private void fail(Throwable e) {
         error = e.getMessage() != null ? e.getMessage() : e.toString();
@@ -271,7 +271,7 @@ public final class FtpSession implements Runnable {
             App.browserScreen.showError(new StringBuffer(key).append(": ").append(error).toString());
         }
         release();
-        if (!connected || kind == 21 && !refused) {
+        if (!connected || kind == 21 && !refused || transfer != null && transfer.state == -1) {
             finishNow();
         } else if (pending) {
             try {
@@ -333,15 +333,14 @@ public final class FtpSession implements Runnable {
         task.target = control;
         while (read() == 120) {
         }
-        expect(2);
-        int code = command("USER " + user());
-        if (code == 331) {
-            code = command("PASS " + App.nonNull("1".equals(account[6]) ? account[8] : account[4]));
+        expect(code, 2);
+        if (command("USER " + user()) == 331) {
+            command("PASS " + App.nonNull("1".equals(account[6]) ? account[8] : account[4]));
         }
         if (code == 332) {
-            code = command("ACCT " + App.nonNull(account[5]));
+            command("ACCT " + App.nonNull(account[5]));
         }
-        expect(2);
+        expect(code, 2);
         connected = true;
         if (command("SYST") == 215 && reply.length() > 4) {
             system = reply.substring(4);
@@ -367,7 +366,7 @@ public final class FtpSession implements Runnable {
         } else {
             command("CWD " + App.folderLabel(name));
         }
-        expect(2);
+        expect(code, 2);
         App.remoteListStart = 0;
         App.jumpLeft = "..".equals(name) ? App.folderName(App.baseName(from)) : "";
     }
@@ -388,10 +387,9 @@ public final class FtpSession implements Runnable {
             Vector names = pane.targets();
             for (int k = 0; k < names.size() && !task.cancelled; k++) {
                 String name = (String) names.elementAt(k);
-                task.step(App.text(op == DELETE ? 15 : 376), name);
-                int code = op == CHMOD ? command(new StringBuffer("SITE CHMOD ").append(arg).append(' ').append(App.folderLabel(name)).toString())
-                        : command((App.endsWith(name, '/') ? "RMD " : "DELE ") + App.folderLabel(name));
-                if (code / 100 != 2 && failed == null) {
+                String label = App.folderLabel(name);
+                if (command(op == CHMOD ? "SITE CHMOD " + arg + ' ' + label : (App.endsWith(name, '/') ? "RMD " : "DELE ") + label) / 100 != 2
+                        && failed == null) {
                     failed = reply;
                 }
             }
@@ -453,8 +451,11 @@ public final class FtpSession implements Runnable {
                 }
                 os = openData("STOR " + name).openOutputStream();
             }
-            move(transfer, is, os, size);
-            file.closeConnection();
+            try {
+                move(transfer, is, os, size);
+            } finally {
+                file.closeConnection();
+            }
             expect(read(), 2);
         }
         if (!download) {
@@ -496,7 +497,6 @@ public final class FtpSession implements Runnable {
 
     /** Lists the current folder (PWD and LIST) into pane. */
     private void listFolder(FilePane pane) throws IOException {
-        task.step(App.text(287), "PWD");
         expect(command("PWD"), 2);
         int a = reply.indexOf('"'), b = reply.lastIndexOf('"');
         String path = a >= 0 && b > a ? reply.substring(a + 1, b) : "/";
@@ -535,7 +535,13 @@ public final class FtpSession implements Runnable {
             listener = null;
         } else {
             expect(command("PASV"), 2);
-            String[] n = App.split(reply.substring(reply.indexOf('(') + 1, reply.indexOf(')')), 6, ',');
+            int from = 4, to;
+            while (from < reply.length() && !Character.isDigit(reply.charAt(from))) {
+                from++;
+            }
+            for (to = from; to < reply.length() && (Character.isDigit(reply.charAt(to)) || reply.charAt(to) == ','); to++) {
+            }
+            String[] n = App.split(reply.substring(from, to), 6, ',');
             kind = 20;
             data = Connector.open(new StringBuffer("socket://").append(n[0]).append('.').append(n[1]).append('.').append(n[2])
                     .append('.').append(n[3]).append(':').append(App.parseInt(n[4], 0) * 256 + App.parseInt(n[5], 0)).toString(),
@@ -544,10 +550,6 @@ public final class FtpSession implements Runnable {
         }
         kind = 20;
         return (StreamConnection) data;
-    }
-
-    private void expect(int kind) throws IOException {
-        expect(Integer.parseInt(reply.substring(0, 3)), kind);
     }
 
     /** The reply code's first digit must be kind, else the reply is the error. */
@@ -561,9 +563,9 @@ public final class FtpSession implements Runnable {
     /** Sends a command line and reads the reply; its code. */
     private int command(String line) throws IOException {
         tick = 0;
-        addLog(line.startsWith("PASS ") ? "PASS ***" : line);
-        if (task != null && !line.startsWith("PASS ")) {
-            task.step(line, reply);
+        addLog(sent = line.startsWith("PASS ") ? "PASS ***" : line);
+        if (task != null) {
+            task.step(sent, "");
         }
         out.write((line + "\r\n").getBytes("UTF-8"));
         out.flush();
@@ -584,9 +586,9 @@ public final class FtpSession implements Runnable {
         }
         reply = line;
         if (task != null) {
-            task.step(App.text(287), reply);
+            task.step(sent, reply);
         }
-        int code = App.parseInt(line.length() >= 3 ? line.substring(0, 3) : line, 0);
+        code = App.parseInt(line.length() >= 3 ? line.substring(0, 3) : line, 0);
         pending = code / 100 == 1;
         return code;
     }

@@ -1,5 +1,4 @@
 import java.io.InputStream;
-import java.util.Timer;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -495,7 +494,7 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
         if(this.tapCount++ == 0) {
             App.browserScreen.tapTimer = new TimedAction((byte)25);
             App.browserScreen.tapTimer.marker = this;
-            (new Timer()).schedule(App.browserScreen.tapTimer, 1000L);
+            App.browserScreen.timer.schedule(App.browserScreen.tapTimer, 1000L);
         } else if(this.tapCount == 2) {
             this.handleAction(42);
             this.tapCount = (byte)0;

@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
@@ -31,14 +30,14 @@ public final class OptionsScreen extends List implements CommandListener {
                 .append(Integer.toHexString(0x1000000 | App.colors[index] & 0xFFFFFF).substring(1).toUpperCase()).toString();
     }
 
+    /** A 16 x 12 swatch of the colour in a black frame (immutable, as List items need). */
     private static Image swatch(int color) {
-        Image image = Image.createImage(16, 12);
-        Graphics g = image.getGraphics();
-        g.setColor(color);
-        g.fillRect(0, 0, 16, 12);
-        g.setColor(0);
-        g.drawRect(0, 0, 15, 11);
-        return image;
+        int[] pixels = new int[16 * 12];
+        for (int i = 0; i < pixels.length; i++) {
+            int x = i % 16, y = i / 16;
+            pixels[i] = x == 0 || y == 0 || x == 15 || y == 11 ? 0xFF000000 : 0xFF000000 | color;
+        }
+        return Image.createRGBImage(pixels, 16, 12, false);
     }
 
     /** Shows the list again (the colour editor's OK and Cancel), with the entry's colour as it is now. */

@@ -110,6 +110,7 @@ public final class Page
     public boolean localContent;
     public boolean optionsPage;
     public boolean compact;
+    /** A menu page (setupMenuPage): the view keeps no history entry for it. */
     public boolean centered;
     public boolean wrapDisabled;
     public boolean hidden;
@@ -169,6 +170,10 @@ public final class Page
     public int sendPos = -1;
     public int maxLineWidth;
     private int alignment;
+    /** The page the last menu was opened over, its focused mark (the list row) and link. */
+    private static Page menuFor;
+    private static int menuRow = -1;
+    private static String menuLink;
 
     /** Name chosen in the save or open dialog, lower-cased; empty for none or "..". */
     private static String selectedName(boolean saving) {
@@ -356,7 +361,9 @@ public final class Page
                 // A pending reload rebuilds the page from its formatted URL instead of fetching
                 // it. Scroll and focus are reset to -1 so the view does not restore the old
                 // position.
-                if (cView.reloadPending && redness && !App.isInternalUrl(s4)) {
+                if (!backgroundCheck && isBuiltIn(s4)) {
+                    in = buildPage(s4);
+                } else if (cView.reloadPending && redness && !App.isInternalUrl(s4)) {
                     proxyTestInProgress = false;
                     cView.scrollX = cView.scrollY = -1;
                     cView.focusOffset = cView.focusIndex = -1;
@@ -372,7 +379,7 @@ public final class Page
                 if (in == null) {
                     throw new Exception();
                 }
-                showPage(in, false, false);
+                showPage(in, isBuiltIn(getUrl()), false);
                 if (App.vibrateEnabled && adjustTextSize && !cancelled && !backgroundCheck && !fromTextBox) {
                     sprtClass.display.vibrate(500);
                     App.playNotification();
@@ -958,6 +965,413 @@ public final class Page
         return state == 8 || state == 9 || state == 10;
     }
 
+    /** Built here, not fetched: internal pages, the pseudo-URLs of their links and forms, list row keys. */
+    private boolean isBuiltIn(String url) {
+        return App.isInternalUrl(url) || url.startsWith("goto:") || url.startsWith("search:") || url.startsWith("setsrh:")
+                || url.startsWith("setfac:") || url.startsWith("server:") || url.startsWith("tel:") || url.startsWith("sms:")
+                || url.indexOf(':') < 0 && cView.currentPage != null && cView.currentPage.isLocal();
+    }
+
+    /** The list a list page shows: the bookmarks (97, 98) or the second list (53265), else null. */
+    private static FileBrowser listOf(Page page) {
+        int code = page == null ? -1 : App.pageId(page.getUrl());
+        return code == 97 || code == 98 ? App.bookmarks : code == 53265 ? App.quickLinks : null;
+    }
+
+    /** Shows url in place of this page: built here when it is built-in, else fetched. */
+    private RecordReader go(String url) throws Throwable {
+        setUrl(url);
+        setTitle(null);
+        entry[3] = null;
+        return isBuiltIn(url) ? buildPage(url) : loadPage(url, App.reconnect, true, App.proxyUrl);
+    }
+
+    /** The address engine {@code index} searches {@code query} at: the query replaces "%s", else ends it. */
+    private static String searchUrl(int index, String query) {
+        String url = (String) App.searchEngineField(index, 0);
+        int at = url.indexOf("%s");
+        query = App.encode(query, true, true);
+        return at < 0 ? url + query : url.substring(0, at) + query + url.substring(at + 2);
+    }
+
+    /**
+     * The dispatcher: builds the internal page of url (its builder applies a form posted to it and
+     * returns null) or does what a pseudo-URL of a built-in page means. Null: nothing to show. A
+     * menu or a dialog shown now stands for the page the menu was opened over (menuFor, menuRow).
+     */
+    private RecordReader buildPage(String url) throws Throwable {
+        initStyles(13);
+        maxWidth = cView.right - cView.left - (cView.marginX << 1);
+        String path = getPath();
+        String query = App.encode(getQueryParam(path, "q"), true, false);
+        Page shown = cView.currentPage;
+        boolean fromMenu = shown != null && (shown.centered || shown.dialogType != 0);
+        Page under = fromMenu ? menuFor : shown;
+        int underCode = under == null ? -1 : App.pageId(under.getUrl());
+        int row = fromMenu ? menuRow : shown == null ? -1 : shown.findMarkIndex(cView.selected);
+        FileBrowser list = listOf(under);
+        Object[] item = list == null ? null : list.getItem(row);
+        if (url.startsWith("goto:")) {
+            return query == null || query.length() == 0 ? null : go(App.completeUrl(query));
+        }
+        if (url.startsWith("search:")) {
+            // no engine given, or nothing to search: the engines to choose from, the query kept
+            int engine = App.findSearch(url);
+            if (engine >= 0 && query != null && query.length() > 0) {
+                return go(searchUrl(engine, query));
+            }
+            setUrl(App.pageUrl(287));
+            return buildPage(getUrl());
+        }
+        if (url.startsWith("setsrh:")) {
+            App.searchEngine = App.parseInt(url.substring(10), 0);
+            App.saveSettings();
+            query = shown == null ? null : App.encode(getQueryParam(shown.getPath(), "q"), true, false);
+            if (query != null && query.length() > 0 && App.findSearch(url) >= 0) {
+                return go(searchUrl(App.searchEngine, query));
+            }
+            cView.goBack(false);
+            return null;
+        }
+        if (url.startsWith("setfac:")) {
+            FtpSession.connect(App.parseInt(url.substring(10), 0));
+            return null;
+        }
+        if (url.startsWith("server:")) {
+            return buildLicensePage();
+        }
+        if (url.startsWith("tel:")) {
+            return showCallLink();
+        }
+        if (url.startsWith("sms:")) {
+            return showSmsLink();
+        }
+        if (url.indexOf(':') < 0) {
+            // a row key: a note opens in its editor, a file list follows the name
+            if (list == App.quickLinks && item != null) {
+                return go(App.pageUrl(282));
+            }
+            FilePane.follow(shown.getUrl(), url);
+            return null;
+        }
+        int code = App.pageId(url);
+        switch (code) {
+            case 75:
+                return buildInfoTextPage();
+            case 76:
+                return buildKeyHelp();
+            case 80:
+                return buildLicensePage();
+            case 87:
+                return buildHistory();
+            case 88:
+                return buildCredentialsPage();
+            case 89:
+                return buildAboutPage();
+            case 97:
+            case 98:
+                return beginListing(App.bookmarks, false);
+            case 53265:
+                App.loadQuickLinks();
+                return beginListing(App.quickLinks, false);
+            case 101:
+            case 53266:
+                App.loadQuickLinks();
+                // a new bookmark is of the page shown, or of the link a menu was opened for
+                item = code != 101 || path != null || list != null ? null : fromMenu && menuLink != null
+                        ? new Object[] {menuLink, null, null, null} : under == null || under.isLocal() ? null : under.entry;
+                return buildEntryEditor(code == 101 ? App.bookmarks : App.quickLinks, item, -1);
+            case 153:
+            case 53267:
+                App.loadQuickLinks();
+                return addEntry(code == 153 ? App.bookmarks : App.quickLinks, null, -1);
+            case 25700:
+            case 26210:
+                // ".." and a folder row: the list shows the other folder in place of this one
+                if (list == null) {
+                    return null;
+                }
+                if (code == 26210) {
+                    list.enterDirectory(row);
+                } else if (list == App.bookmarks) {
+                    App.jumpRight = list.goToParent();
+                } else {
+                    App.jumpDown = list.goToParent();
+                }
+                cView.loadUrl(under.getUrl(), false, false, null, null);
+                return null;
+            case 53269:
+                return buildFileList();
+            case 53270:
+            case 53271:
+                sprtClass.cache.counter = App.max(0, sprtClass.cache.counter + (code == 53270 ? App.pageSize : -App.pageSize));
+                cView.loadUrl(App.pageUrl(53269), false, false, null, null);
+                return null;
+            case 26189:
+            case 61441:
+                return showFileList(code == 26189);
+            case 61472:
+            case 61473:
+                if (underCode == 26189) {
+                    App.localListStart = App.max(0, App.localListStart + (code == 61472 ? App.pageSize : -App.pageSize));
+                } else {
+                    App.remoteListStart = App.max(0, App.remoteListStart + (code == 61472 ? App.pageSize : -App.pageSize));
+                }
+                cView.loadUrl(under.getUrl(), false, false, null, null);
+                return null;
+            case 53262:
+                return showFileInfo();
+            case 17456:
+            case 61456:
+                return showSettingsMenu(code == 61456);
+            case 17462:
+                return showDeviceInfo();
+            case 61446:
+                return accountList();
+            case 61448:
+                return buildAccountPage(null, -1);
+            case 24889:
+                App.showScreen(15);
+                return null;
+            case 17461:
+                // "Browse...": the form is sent, and its builder opens the folder chooser
+                for (int i = 0; shown.states != null && i < shown.states.length; i++) {
+                    if (shown.states[i] != null && shown.states[i].url != null) {
+                        suspended = true;
+                        sprtClass.submit(shown, shown.states[i]);
+                        break;
+                    }
+                }
+                return null;
+            case 17235:
+                sprtClass.show(new OptionsScreen());
+                return null;
+            case 17458:
+                return showNetworkSettings();
+            case 290:
+                return buildNetworkPage();
+            case 29518:
+                return buildDisplayPage();
+            case 29509:
+                return buildServerPage();
+            case 29524:
+                return toResponseSettings();
+            case 29508:
+                return mailSettings();
+            case 28786:
+                return feedSettings();
+            case 25392:
+                App.saveSettings();
+                App.totalSent = App.totalReceived = 0;
+                App.saveSettings();
+                return showSystemInfo();
+            case 25393:
+                if (sprtClass.cache != null && sprtClass.cache.entries != null) {
+                    sprtClass.cache.clear(true);
+                }
+                App.cacheBytes = 0;
+                return showSystemInfo();
+            case 25394:
+                App.memoryLimit = 0;
+                App.timeout = 60;
+                App.applyMemoryLimit();
+                cView.loadUrl(App.pageUrl(29810), false, false, null, null);
+                return null;
+            case 29810:
+                return showSystemInfo();
+            case 53251:
+                return handleReplaceForm();
+            case 285:
+            case 29556:
+                // both read the page shown: from a menu, that page comes back first
+                if (fromMenu && shown.centered) {
+                    cView.goBack(false);
+                    if (cView.currentPage == under) {
+                        cView.loadUrl(url, false, true, null, null);
+                    }
+                    return null;
+                }
+                return code == 285 ? buildInfoPage() : handleSearchForm();
+            case 115:
+                return buildStartPage();
+            case 270:
+            case 272:
+            case 288:
+            case 289:
+            case 294:
+                return buildMenu(code, shown);
+            case 273:
+                return buildMenuPage();
+            case 281:
+                // open the entry or link
+                if (underCode == 61446) {
+                    FtpSession.connect(row);
+                    return null;
+                }
+                if (list == App.quickLinks && item != null) {
+                    return go(App.pageUrl(282));
+                }
+                if (item != null && App.entryType(item) == 4) {
+                    list.enterDirectory(row);
+                    cView.goBack(false);
+                    return null;
+                }
+                return item != null ? go((String) item[0]) : menuLink != null && list == null ? go(menuLink) : null;
+            case 282:
+                // edit the entry
+                if (underCode == 61446) {
+                    return row < 0 || row >= App.accounts.size() ? null : buildAccountPage((String[]) App.accounts.elementAt(row), row);
+                }
+                return item == null ? null : App.entryType(item) == 4 ? addEntry(list, item, row) : buildEntryEditor(list, item, row);
+            case 283:
+                // delete: asked first (the answer comes to 286)
+                if (underCode == 87 || underCode == 53269) {
+                    dialogType = (byte) (underCode == 87 ? 8 : 9);
+                } else if (underCode == 61446 && row >= 0) {
+                    dialogType = 11;
+                } else if (item != null) {
+                    dialogType = (byte) (list == App.bookmarks ? 2 : 3);
+                    entry[3] = list.describeItem(row);
+                } else {
+                    return null;
+                }
+                return buildDialog();
+            case 284:
+                // move: the first call takes the entry, the next puts it at the focused row
+                if (list != null && list.hasSelection) {
+                    list.moveSelection(row);
+                    App.saveState(false, true);
+                } else if (item != null) {
+                    list.selectItem(row);
+                }
+                cView.goBack(false);
+                return null;
+            case 286:
+                // the dialog's yes
+                switch (shown == null ? 0 : shown.dialogType) {
+                    case 2:
+                    case 3:
+                        list.deleteItems(row);
+                        break;
+                    case 8:
+                        App.history.removeAllElements();
+                        break;
+                    case 9:
+                        if (sprtClass.cache.entries != null) {
+                            sprtClass.cache.clear(true);
+                        }
+                        break;
+                    case 11:
+                        App.accounts.removeElementAt(row);
+                        App.saveAccounts();
+                        break;
+                    default:
+                        return null;
+                }
+                App.saveState(false, true);
+                cView.goBack(false);
+                return null;
+            case 287:
+                return App.searchEngines == null || App.searchEngines.isEmpty() ? go("se:") : buildSearchEngines();
+            case 296:
+                return buildStartChoicePage();
+            case 297:
+                sprtClass.exit();
+                return null;
+            case 33:
+            case 61:
+                // key actions (numbered by their label): go to an address, full screen
+                sprtClass.perform(code);
+                return null;
+            case 30568:
+                sprtClass.rotated = !sprtClass.rotated;
+                cView.goBack(false);
+                return null;
+            case 43690:
+                return go(App.homeUrl);
+            case 43691:
+                return App.history == null || App.history.isEmpty() ? null : go((String) ((Object[]) App.history.lastElement())[0]);
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * The options menu (270, and 289 for a focused item that is no link) with the actions of the
+     * focused list entry first, those actions alone for a focused link or entry (288, 294), and the
+     * settings menu (272); all for the page they are opened over.
+     */
+    private RecordReader buildMenu(int code, Page shown) throws IOException {
+        if (shown != null && !shown.centered) {
+            menuFor = shown;
+            menuRow = shown.findMarkIndex(cView.selected);
+            menuLink = code == 288 || code == 294 ? shown.getStringAt(cView.selected) : null;
+        }
+        setupMenuPage();
+        leftKey = BrowserScreen.selectKey;
+        rightKey = BrowserScreen.backKey;
+        if (code == 272) {
+            writeMenuItem(290, 125, false);
+            writeMenuItem(29518, 147, false);
+            writeMenuItem(29509, 168, false);
+            writeMenuItem(29524, 169, false);
+            writeMenuItem(29508, 170, false);
+            if (App.connection != null) {
+                writeMenuItem(17458, 171, false);
+            }
+            writeMenuItem(28786, 189, false);
+            writeMenuItem(287, 44, false);
+            writeMenuItem(29810, 162, false);
+            writeMenuItem(61, 61, false);
+            writeMenuItem(30568, 255, false);
+            return termination();
+        }
+        int underCode = menuFor == null ? -1 : App.pageId(menuFor.getUrl());
+        FileBrowser list = listOf(menuFor);
+        boolean accounts = underCode == 61446;
+        if (list != null || accounts) {
+            if (accounts ? menuRow >= 0 && menuRow < App.accounts.size() : list.getItem(menuRow) != null) {
+                writeMenuItem(281, 601, false);
+                writeMenuItem(282, 609, false);
+                writeMenuItem(283, 15, false);
+            }
+            if (list != null && (list.hasSelection || list.getItem(menuRow) != null)) {
+                writeMenuItem(284, 184, false);
+            }
+            writeMenuItem(list == App.bookmarks ? 101 : accounts ? 61448 : 53266, list == App.bookmarks ? 154 : accounts ? 501 : 414, false);
+            if (list != null) {
+                writeMenuItem(list == App.bookmarks ? 153 : 53267, 116, false);
+            }
+        } else if (menuLink != null) {
+            writeMenuItem(281, 601, false);
+            writeMenuItem(101, 154, false);
+        }
+        if (underCode == 87 || underCode == 53269) {
+            writeMenuItem(283, 15, false);
+        }
+        if (code == 270 || code == 289) {
+            boolean web = menuFor != null && !menuFor.isLocal();
+            writeSeparator();
+            writeMenuItem(296, 185, false);
+            writeMenuItem(33, 33, false);
+            writeMenuItem(98, 7, false);
+            if (web) {
+                writeMenuItem(101, 154, false);
+                writeMenuItem(29556, 158, false);
+                writeMenuItem(285, 49, false);
+            }
+            writeMenuItem(87, 17, false);
+            writeMenuItem(53265, 414, false);
+            writeMenuItem(53269, 578, false);
+            writeMenuItem(61446, 495, false);
+            writeFileManagerItem();
+            writeMenuItem(272, 9, false);
+            writeMenuItem(273, 36, false);
+            writeMenuItem(297, 607, false);
+        }
+        return termination();
+    }
+
     /** Lists the actions bound to the number keys and the key combinations. */
     private RecordReader buildKeyHelp() throws IOException {
         leftKey = BrowserScreen.okKey;
@@ -1041,7 +1455,7 @@ public final class Page
                 if ((logo = App.loadLogo(logoId)) == null) {
                     App.largeLogoId = -1;
                     App.logoId = -1;
-                    App.logoName = "yahoo-m";
+                    App.logoName = "default";
                     App.logoFailed = true;
                 }
             }
@@ -2677,6 +3091,16 @@ public final class Page
         return this.termination();
     }
 
+    /** The SMS page of an sms: URL, sms:<number>?body=<text> (a link on a page). */
+    private RecordReader showSmsLink() throws IOException {
+        String url = getUrl();
+        int q = url.indexOf('?');
+        sprtClass.smsSender = App.encode(url.substring(4, q < 0 ? url.length() : q), false, false);
+        sprtClass.smsBody = App.nonNull(App.encode(q < 0 ? null : getQueryParam(url.substring(q + 1), "body"), false, false));
+        sprtClass.smsMessage = null;
+        return buildSmsPage();
+    }
+
     private void writeLabeledOption(int number, int number2) throws IOException {
         this.writeOptionGroup(App.text(number), App.pageUrl(number2));
     }
@@ -3238,6 +3662,7 @@ public final class Page
         this.writeCheckbox("m", 453, App.multiDownload);
         this.writeSeparator();
         this.writeCheckbox("c", 576, App.confirmDownloads);
+        this.writeCheckbox("S", 617, App.separateStorage);
         return this.termination();
     }
 
@@ -3527,7 +3952,7 @@ public final class Page
             App.extraOptionO = hasQueryParam(suffix, "o");
             App.extraOptionC = hasQueryParam(suffix, "c");
             if ((result = getQueryParam(suffix, "B")) != null) App.extraValueB = App.parseInt(result, 10);
-            App.extraOptionTwo = hasQueryParam(suffix, "2");
+            App.extraOptionTwo = hasQueryParam(suffix, "3");
             if ((result = getQueryParam(suffix, "L")) != null) App.extraPercentL = App.parseInt(result, 100);
             App.extraOptionE = hasQueryParam(suffix, "E");
             App.extraOptionJ = hasQueryParam(suffix, "j");
@@ -3661,7 +4086,7 @@ public final class Page
             }
             if (App.fullBuild) {
                 if (App.deviceClass == 3) {
-                    writeCheckbox("2", 575, App.extraOptionTwo);
+                    writeCheckbox("3", 575, App.extraOptionTwo);
                 }
                 writeByte(86);
                 buildstring(new StringBuffer().append(App.text(196)).append("[%]").
@@ -4472,6 +4897,8 @@ public final class Page
             }
 
             DataOutputStream dataOutputStream2;
+            // Opening the output connects: a gateway that cannot be reached fails here (code 6).
+            try {
             if (App.proxyEnabled) {
                 dataOutputStream2 = streamConnection.openDataOutputStream();
                 dataOutputStream2.write(header.getBytes());
@@ -4479,7 +4906,6 @@ public final class Page
             } else {
                 dataOutputStream2 = httpConnection.openDataOutputStream();
             }
-            try {
                 // The timer is paused only while the body is written and rescheduled afterwards.
                 cView.cancelTimer();
                 writeFormPart(dataOutputStream2, out_len, App.proxyEnabled);
@@ -4500,12 +4926,24 @@ public final class Page
                 closeConnection();
                 return null;
             } catch (IOException e) {
+                // Stopping the load closes the connection under the waiting read (as code 8).
+                if (closeIfCancelled()) {
+                    return null;
+                }
                 errorText = new StringBuffer().append(errorText).append(e.toString()).toString();
                 codeAbort = 3;
                 // Retries exactly once: the nested call passes tryAgain as false.
                 if (tryAgain) {
                     closeConnection();
                     return loadPage(s2, false, uiEnabled, sX);
+                }
+                // MicroEmulator's HttpConnection throws here for an error status, so its text cannot
+                // be read: the status is shown instead, as the check below shows one.
+                if (!App.proxyEnabled && (responseCode = httpConnection.getResponseCode()) > 200) {
+                    codeAbort = 0;
+                    App.browserScreen.showError(new StringBuffer().append(responseCode).append(" ")
+                            .append(httpConnection.getResponseMessage()).toString());
+                    return null;
                 }
                 throw e;
             }
@@ -5068,8 +5506,8 @@ public final class Page
     {
       boolean f = false;
       RecordReader record;
-      // skip records until the document body starts
-      while (f == false)
+      // skip records until the document body starts (an empty stream fails in readHeader)
+      while (f == false && reader.hasNext)
       {
         switch ((record = reader.readRecord()).tag)
         {
@@ -5397,7 +5835,8 @@ public final class Page
           this.flags[i] = false;
         }
 
-        if (!App.cacheDisabled &&
+        // a home page from the gateway has no section flags
+        if (!App.cacheDisabled && this.count >= 2 &&
             getUrl().equals(App.homeUrl))
         {
           this.flags[0] = App.cacheHit;

@@ -101,9 +101,10 @@ public final class TimedAction extends TimerTask {
                     || canvas.view.currentPage.getUrl().indexOf("") != -1
                     || canvas.view.currentPage.getUrl().indexOf(".jar") != -1) {
                         if (confirmed) {
+                            Browser midlet = canvas.owner;
                             App.saveState(true, false);
-                            canvas.owner.destroyApp(true);
-                            canvas.owner.notifyDestroyed();
+                            midlet.destroyApp(true);
+                            midlet.notifyDestroyed();
                         }
                     }
                 } catch (SecurityException se) {

@@ -15,7 +15,6 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
@@ -639,11 +638,11 @@ abstract class DevicePlayer implements Player, VolumeControl {
                 throw new IllegalStateException("display mode already set");
             }
             if (mode == USE_GUI_PRIMITIVE && (arg == null || "javax.microedition.lcdui.Item".equals(arg))) {
-                Image picture = Image.createImage(WIDTH, HEIGHT);
-                Graphics g = picture.getGraphics();
-                g.setColor(0x202020);
-                g.fillRect(0, 0, WIDTH, HEIGHT);
-                display = new ImageItem(null, picture, Item.LAYOUT_CENTER, getContentType());
+                int[] pixels = new int[WIDTH * HEIGHT];
+                for (int i = 0; i < pixels.length; i++) {
+                    pixels[i] = 0xFF202020;
+                }
+                display = new ImageItem(null, Image.createRGBImage(pixels, WIDTH, HEIGHT, false), Item.LAYOUT_CENTER, getContentType());
                 return display;
             }
             if (mode == USE_DIRECT_VIDEO && arg instanceof Canvas) {

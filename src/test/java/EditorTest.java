@@ -1,0 +1,89 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Method;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
+import org.junit.Test;
+
+/** The text editor of form fields (PagedTextBox): typing, copy and paste, long text. */
+public class EditorTest {
+
+    private static final String FORM = "<html><body><form action=\"/echo\"><input type=\"text\" name=\"a\" value=\"\">"
+            + "<input type=\"text\" name=\"b\" value=\"\"></form></body></html>";
+    private static final int MARK = 0, COPY = 1, PASTE = 2, PAGE_UP = 3, PAGE_DOWN = 4;
+
+    /** Opens the editor of the n-th field of the page shown. */
+    private static PagedTextBox edit(int n) throws Exception {
+        final BrowserScreen s = Emulator.start();
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return s.display.getCurrent() == s;
+            }
+        }, 5000);
+        s.view.selected = -1;
+        for (int i = 0; i <= n; i++) {
+            Emulator.press(s.getKeyCode(Canvas.DOWN));
+        }
+        Emulator.press(s.getKeyCode(Canvas.FIRE));
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return s.display.getCurrent() instanceof PagedTextBox;
+            }
+        }, 5000);
+        return (PagedTextBox) s.display.getCurrent();
+    }
+
+    private static void command(PagedTextBox b, int i) {
+        App.browserScreen.commandAction(i < 0 ? new Command("OK", Command.OK, 1) : App.browserScreen.boxCommands[i], b);
+    }
+
+    /** Moves the cursor, as the phone's arrow keys do (MicroEmulator's headless device has none). */
+    private static void cursor(TextBox b, int at) throws Exception {
+        Method m = TextBox.class.getDeclaredMethod("setCaretPosition", new Class[] {int.class});
+        m.setAccessible(true);
+        m.invoke(b, new Object[] {new Integer(at)});
+    }
+
+    @Test
+    public void typesCopiesAndPastesIntoAnotherField() throws Exception {
+        Page p = TestSite.open("form1", FORM);
+        PagedTextBox b = edit(0);
+        b.setString("hello world");
+        command(b, -1);
+        b = edit(0);
+        command(b, MARK);
+        cursor(b, 6);
+        command(b, COPY);
+        command(b, -1);
+        b = edit(1);
+        command(b, PASTE);
+        command(b, -1);
+        assertEquals("hello world", p.states[0].value);
+        assertEquals("world", p.states[1].value);
+    }
+
+    @Test
+    public void longTextIsEditedPageByPage() throws Exception {
+        int size = App.secondSizeLimit;
+        App.secondSizeLimit = 128;
+        try {
+            Page p = TestSite.open("form2", FORM);
+            PagedTextBox b = edit(0);
+            StringBuffer first = new StringBuffer();
+            while (first.length() < 128) {
+                first.append("0123456789abcdef");
+            }
+            b.setString(first.toString());
+            command(b, PAGE_DOWN);
+            assertEquals("", b.getString());
+            b.setString("tail");
+            command(b, PAGE_UP);
+            assertEquals(first.toString(), b.getString());
+            command(b, -1);
+            assertEquals(first + "tail", p.states[0].value);
+        } finally {
+            App.secondSizeLimit = size;
+        }
+    }
+}

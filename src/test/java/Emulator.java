@@ -1,0 +1,63 @@
+import java.io.File;
+
+/**
+ * Starts the browser MIDlet once per test run inside MicroEmulator's headless device, with its
+ * record stores and JSR-75 file system under a fresh folder, and gives tests the live objects.
+ */
+public final class Emulator {
+
+    /** The folder the file system roots ("c/", "e/") live in. */
+    public static File files;
+
+    private static boolean started;
+
+    public static synchronized BrowserScreen start() throws Exception {
+        if (!started) {
+            File home = new File(System.getProperty("java.io.tmpdir"), "browser-test-" + System.nanoTime());
+            files = new File(home, ".microemulator/filesystem");
+            new File(files, "c").mkdirs();
+            System.setProperty("user.home", home.getPath());
+            org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--impl",
+                    "org.microemu.cldc.file.FileSystem", "--impl", "sms.SmsService", "Browser"});
+            started = true;
+        }
+        waitFor(new Condition() {
+            public boolean holds() {
+                return App.browserScreen != null && App.browserScreen.view != null;
+            }
+        }, 10000);
+        return App.browserScreen;
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits until the condition holds; fails after the given milliseconds. */
+    public static void waitFor(Condition c, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits until the view shows a finished page whose URL is the given one. */
+    public static Page waitForPage(final String url, long ms) throws Exception {
+        final BrowserView v = App.browserScreen.view;
+        waitFor(new Condition() {
+            public boolean holds() {
+                Page p = v.currentPage;
+                return p != null && url.equals(p.getUrl()) && p.state >= 3 && !v.isPageLoading();
+            }
+        }, ms);
+        return v.currentPage;
+    }
+
+    /** Presses a key on the browser canvas, as the phone's keypad does. */
+    public static void press(int keyCode) {
+        App.browserScreen.keyPressed(keyCode);
+    }
+}

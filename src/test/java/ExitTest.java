@@ -1,0 +1,56 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Canvas;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+
+/** Leaving the program: the state is saved and the MIDlet ends; each test starts it again. */
+public class ExitTest {
+
+    private static void waitForExit() throws Exception {
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return App.browserScreen == null && !(MIDletBridge.getCurrentMIDlet() instanceof Browser);
+            }
+        }, 5000);
+    }
+
+    /** Starts the program again, as the user does after leaving it (with no gateway: no update check at start). */
+    private static void restart() throws Exception {
+        App.firstStart = true;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        Emulator.start();
+    }
+
+    @Test
+    public void exitFromTheMenuKeepsTheClipboard() throws Exception {
+        TestSite.open("exit", "<html><body>Bye</body></html>");
+        BrowserScreen s = Emulator.start();
+        App.keepClipboard = true;
+        PagedTextBox.clipboard = "kept";
+        App.gatewayUrl = "";
+        Emulator.press(-6);
+        Page menu = Emulator.waitForPage(App.pageUrl(BrowserScreen.MENU_PAGE), 5000);
+        for (int i = 0; i < 40 && !App.pageUrl(297).equals(menu.getStringAt(s.view.selected)); i++) {
+            Emulator.press(s.getKeyCode(Canvas.DOWN));
+        }
+        Emulator.press(s.getKeyCode(Canvas.FIRE));
+        waitForExit();
+        PagedTextBox.clipboard = "";
+        restart();
+        assertEquals("kept", PagedTextBox.clipboard);
+    }
+
+    @Test
+    public void aConfirmedPlatformRequestEndsTheProgram() throws Exception {
+        // TimedAction 7 after "Exit the browser" was ticked: destroyApp clears the screen's owner
+        TestSite.open("jar", "<html><body>Install</body></html>");
+        App.gatewayUrl = "";
+        TimedAction t = new TimedAction(7);
+        t.confirmed = true;
+        t.run();
+        waitForExit();
+        restart();
+    }
+}

@@ -1,0 +1,53 @@
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.Hashtable;
+
+/**
+ * Web pages for tests: a local web server serves them, and the browser fetches them through the
+ * gateway stand-in (stubs/gateway), which both start once per test run.
+ */
+public final class TestSite {
+
+    private static final Hashtable PAGES = new Hashtable();
+    private static String base, gatewayAddress;
+
+    /** The address of a page with this HTML; the browser's gateway is set to the stand-in. */
+    public static synchronized String page(String name, String html) throws Exception {
+        Emulator.start();
+        if (base == null) {
+            ServerSocket free = new ServerSocket(0);
+            int port = free.getLocalPort();
+            free.close();
+            gateway.GatewayServer.main(new String[] {String.valueOf(port)});
+            gatewayAddress = "http://127.0.0.1:" + port + "/";
+            HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            web.createContext("/", new HttpHandler() {
+                public void handle(HttpExchange x) throws java.io.IOException {
+                    String page = (String) PAGES.get(x.getRequestURI().getPath());
+                    byte[] body = (page == null ? "" : page).getBytes("UTF-8");
+                    x.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+                    x.sendResponseHeaders(page == null ? 404 : 200, body.length);
+                    OutputStream out = x.getResponseBody();
+                    out.write(body);
+                    out.close();
+                }
+            });
+            web.start();
+            base = "http://127.0.0.1:" + web.getAddress().getPort() + "/";
+        }
+        App.gatewayUrl = App.proxyUrl = gatewayAddress;
+        PAGES.put("/" + name, html);
+        return base + name;
+    }
+
+    /** Opens the page in the browser and waits until it is shown. */
+    public static Page open(String name, String html) throws Exception {
+        String url = page(name, html);
+        Emulator.start().open(url);
+        return Emulator.waitForPage(url, 15000);
+    }
+}
