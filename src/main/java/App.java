@@ -23,6 +23,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -212,7 +213,7 @@ public final class App {
     public static FilePane remoteFiles;
     public static FilePane saveDialog;
     public static FilePane openDialog;
-    public static LocalFile localFile;
+    public static FileAccess localFile;
     public static FileTask fileTask;
     public static FtpSession activeSession;
     public static FileTransfer activeTransfer;
@@ -277,16 +278,19 @@ public final class App {
     /** Texts, colours, icons, soft keys and fonts, and the stored lists. */
     public static void loadResources() {
         loadTexts();
-        colors = new int[] {
-            0xFFFFFF, 0x000000, 0xE6E6E6, 0xCCCCCC, 0x999999, 0x333333, 0xFFFFFF, 0x1C4E80,
-            0xDDE6F0, 0x0049AA, 0xFFFFFF, 0x000000, 0x0049AA, 0xF0F0F0, 0x808080, 0x000000,
-            0xFFFFFF, 0x2A6EBB, 0xFFFFFF, 0xB0C4DE, 0x000000, 0xF8F8F8, 0x555555, 0x222222,
-            0x008080, 0xA00000, 0x666666, 0x444444, 0xEEEEEE, 0x1C4E80, 0xFFFFFF, 0x000000,
-            0x2A6EBB, 0xDDE6F0, 0xFFFFCC, 0x000000, 0x808080, 0x1C4E80, 0x2A6EBB, 0x7FB2E5,
-            0xFFFFFF, 0x000000, 0xCCCCCC, 0x0049AA, 0xFFFFFF, 0x000000, 0x999999, 0x000000,
-            0x808080, 0x008000, 0xA00000, 0xFFFFFF, 0x000000, 0xFFFFFF, 0x0049AA, 0xE6E6E6,
-            0x000000, 0xFFFFFF, 0xCCCCCC, 0x333333, 0x2A6EBB, 0xFFFFFF, 0x000000, 0x808080
-        };
+        // loadSettings runs first: a stored table (the colour editor's) is kept.
+        if (colors == null) {
+            colors = new int[] {
+                0xFFFFFF, 0x000000, 0xE6E6E6, 0xCCCCCC, 0x999999, 0x333333, 0xFFFFFF, 0x1C4E80,
+                0xDDE6F0, 0xB0C4DE, 0xFFFFFF, 0x000000, 0x0049AA, 0xF0F0F0, 0x808080, 0x000000,
+                0xFFFFFF, 0x2A6EBB, 0xFFFFFF, 0xB0C4DE, 0x000000, 0xF8F8F8, 0x555555, 0x222222,
+                0x008080, 0xA00000, 0x666666, 0x444444, 0xEEEEEE, 0x1C4E80, 0xFFFFFF, 0x000000,
+                0x2A6EBB, 0xDDE6F0, 0xFFFFCC, 0x000000, 0x808080, 0x1C4E80, 0x2A6EBB, 0x7FB2E5,
+                0xFFFFFF, 0x000000, 0xCCCCCC, 0x0049AA, 0xFFFFFF, 0x000000, 0x999999, 0x000000,
+                0x808080, 0x008000, 0xA00000, 0xFFFFFF, 0x000000, 0xFFFFFF, 0x0049AA, 0xE6E6E6,
+                0x000000, 0xFFFFFF, 0xCCCCCC, 0x333333, 0x2A6EBB, 0xFFFFFF, 0x000000, 0x808080
+            };
+        }
         icons = new Image[64];
         for (int i = 0; i < icons.length; i++) {
             icons[i] = Image.createImage(12, 12);
@@ -486,6 +490,7 @@ public final class App {
         BrowserScreen.loginSecret = s(BrowserScreen.loginSecret);
         BrowserScreen.loginToken = s(BrowserScreen.loginToken);
         Page.redness = b(Page.redness); Page.offline = b(Page.offline);
+        colors = ints(colors);
     }
 
     private static boolean b(boolean v) throws IOException {
@@ -510,6 +515,23 @@ public final class App {
             return v;
         }
         return in.readLong();
+    }
+
+    /** An int[] setting (the theme colours); null is kept as null. */
+    private static int[] ints(int[] v) throws IOException {
+        if (out != null) {
+            out.writeInt(v != null ? v.length : -1);
+            for (int k = 0; v != null && k < v.length; k++) {
+                out.writeInt(v[k]);
+            }
+            return v;
+        }
+        int n = in.readInt();
+        int[] r = n >= 0 ? new int[n] : null;
+        for (int k = 0; k < n; k++) {
+            r[k] = in.readInt();
+        }
+        return r;
     }
 
     /** A String setting; null is kept as null. */
@@ -2075,7 +2097,7 @@ public final class App {
             localFiles = new FilePane(true);
         }
         if (localFile == null) {
-            localFile = new LocalFile();
+            localFile = new FileAccess();
         }
     }
 
@@ -2145,6 +2167,13 @@ public final class App {
 
     /** The player ended: its memory goes and the canvas is shown again on resume. */
     public static void playbackFinished() {
+        Displayable d = display.getCurrent();
+        // The player's screen (its canvas, or the Form of a video) gives way to the browser; a
+        // picture, a colour being edited or any other screen stays.
+        if (d instanceof MediaCanvas && ((MediaCanvas) d).image == null || d instanceof Form) {
+            resetView();
+            show(browserScreen);
+        }
         needsRedraw = true;
         freeMemory();
     }

@@ -154,7 +154,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
             timer.schedule(new TimedAction(3), 1000, 1000);
         }
         // The weekly background check through the gateway (a failed one is back-dated 3.5 days).
-        if (System.currentTimeMillis() - App.lastCheckTime > 604800000L) {
+        if (App.gatewayUrl.length() > 0 && System.currentTimeMillis() - App.lastCheckTime > 604800000L) {
             Page check = new Page(this, view, App.excerpt(App.resource((byte) 4), 0, 30, false), null, null, false);
             check.backgroundCheck = true;
             new Thread(check).start();

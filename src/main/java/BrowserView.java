@@ -194,7 +194,7 @@ public final class BrowserView implements Runnable {
             p.buffer = null;
             in = new RecordReader(new DecompressingInputStream(p, new ByteArrayInputStream(bytes),
                     BrowserScreen.localCompressed, false), true);
-            p.dirty = !in.pending;
+            p.dirty = !in.modern;
             in.pending = !p.dirty;
         } catch (Throwable t) {
             p.claimCookie();

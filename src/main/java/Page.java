@@ -954,7 +954,7 @@ public final class Page
         decompressor = new DecompressingInputStream(this, new ByteArrayInputStream(saved.buffer.toByteArray()),
                 BrowserScreen.localCompressed, false);
         RecordReader in = new RecordReader(decompressor, true);
-        dirty = !in.pending;
+        dirty = !in.modern;
         return in;
     }
 
@@ -1010,7 +1010,10 @@ public final class Page
         int underCode = under == null ? -1 : App.pageId(under.getUrl());
         int row = fromMenu ? menuRow : shown == null ? -1 : shown.findMarkIndex(cView.selected);
         FileBrowser list = listOf(under);
-        Object[] item = list == null ? null : list.getItem(row);
+        FilePane pane = underCode == 26189 ? App.localFiles : underCode == 61441 ? App.remoteFiles : null;
+        int code = App.pageId(url);
+        // the focused row's entry, for the row actions and row keys (the list page is built as shown)
+        Object[] item = list == null || (code < 281 || code > 284) && url.indexOf(':') >= 0 ? null : list.getItem(row);
         if (url.startsWith("goto:")) {
             return query == null || query.length() == 0 ? null : go(App.completeUrl(query));
         }
@@ -1054,7 +1057,10 @@ public final class Page
             FilePane.follow(shown.getUrl(), url);
             return null;
         }
-        int code = App.pageId(url);
+        if (url.startsWith(App.pageUrl(29798) + '\0')) {
+            // a page link of the text viewer: the page number follows the '\0'
+            return openText(App.file.readBytes(), App.parseInt(url.substring(url.indexOf('\0') + 1), 1));
+        }
         switch (code) {
             case 75:
                 return buildInfoTextPage();
@@ -1229,6 +1235,9 @@ public final class Page
                     dialogType = (byte) (underCode == 87 ? 8 : 9);
                 } else if (underCode == 61446 && row >= 0) {
                     dialogType = 11;
+                } else if (pane != null) {
+                    dialogType = 7;
+                    entry[3] = pane.multiSelect ? pane.selected.size() + App.text(450) : pane.current;
                 } else if (item != null) {
                     dialogType = (byte) (list == App.bookmarks ? 2 : 3);
                     entry[3] = list.describeItem(row);
@@ -1253,6 +1262,9 @@ public final class Page
                     case 3:
                         list.deleteItems(row);
                         break;
+                    case 7:
+                        pane.delete(); // the job shows its progress, then the list
+                        return null;
                     case 8:
                         App.history.removeAllElements();
                         break;
@@ -1270,6 +1282,30 @@ public final class Page
                 }
                 App.saveState(false, true);
                 cView.goBack(false);
+                return null;
+            case 61442:
+            case 61443:
+            case 61452:
+                // download, upload, disconnect
+                App.activeSession.start(code == 61442 ? FtpSession.DOWNLOAD : code == 61443 ? FtpSession.UPLOAD : FtpSession.QUIT, null);
+                return null;
+            case 61444:
+                pane.mark(pane.current);
+                cView.goBack(false);
+                return null;
+            case 61445:
+                pane.rename(null);
+                return null;
+            case 61447:
+                pane.mkdir(null);
+                return null;
+            case 61449:
+            case 61450:
+                // copy or move the marked files here
+                App.localFiles.paste(code == 61450);
+                return null;
+            case 61451:
+                App.activeSession.showInfo();
                 return null;
             case 287:
                 return App.searchEngines == null || App.searchEngines.isEmpty() ? go("se:") : buildSearchEngines();
@@ -1306,6 +1342,7 @@ public final class Page
             menuFor = shown;
             menuRow = shown.findMarkIndex(cView.selected);
             menuLink = code == 288 || code == 294 ? shown.getStringAt(cView.selected) : null;
+            FilePane.focus(shown.getUrl(), shown.getStringAt(cView.selected));
         }
         setupMenuPage();
         leftKey = BrowserScreen.selectKey;
@@ -1341,6 +1378,25 @@ public final class Page
             writeMenuItem(list == App.bookmarks ? 101 : accounts ? 61448 : 53266, list == App.bookmarks ? 154 : accounts ? 501 : 414, false);
             if (list != null) {
                 writeMenuItem(list == App.bookmarks ? 153 : 53267, 116, false);
+            }
+        } else if (underCode == 26189 || underCode == 61441) {
+            boolean remote = underCode == 61441;
+            if (remote) {
+                writeMenuItem(61442, 28, false);
+                writeMenuItem(61443, 606, false);
+            }
+            writeMenuItem(61444, 616, false);
+            writeMenuItem(61445, 609, false);
+            writeMenuItem(283, 15, false);
+            writeMenuItem(61447, 116, false);
+            if (!remote) {
+                writeMenuItem(61449, 173, false);
+                writeMenuItem(61450, 184, false);
+            }
+            writeMenuItem(53262, 257, false);
+            if (remote) {
+                writeMenuItem(61451, 287, false);
+                writeMenuItem(61452, 604, false);
             }
         } else if (menuLink != null) {
             writeMenuItem(281, 601, false);
@@ -2376,7 +2432,7 @@ public final class Page
     private RecordReader showFileInfo()
         throws IOException
     {
-        boolean c = !cView.currentPage.cached;
+        boolean c = !(cView.currentPage.centered ? menuFor : cView.currentPage).cached;
         if (!c &&
                 (App.localFiles == null)) {
             return null;
@@ -2453,7 +2509,7 @@ public final class Page
                         App.remoteFiles.current);
             }
         } else {
-            App.localFile.open(
+            App.localFile.setPath(
                 App.localFiles.getPath() +
                     (j != 0?
                               (App.localFiles.multiSelect?
@@ -2494,7 +2550,7 @@ public final class Page
             if (App.localFiles.multiSelect) {
                 for (int i = 0; i < App.localFiles.selected
                     .size(); i++) {
-                    App.localFile.open(
+                    App.localFile.setPath(
                         tempBuf.append(
                             App
                                 .localFiles.getPath())
@@ -2508,7 +2564,7 @@ public final class Page
                     tempBuf.setLength(0);
                 }
             } else {
-                App.localFile.open(
+                App.localFile.setPath(
                     tempBuf.append(
                         App.localFiles.getPath())
                         .append(
@@ -2542,11 +2598,11 @@ public final class Page
             writeCheckbox("h", 377,
                 App.localFile.isHidden());
             writeCheckbox("w", 378,
-                !App.localFile.isReadOnly());
+                App.localFile.canWrite());
             if (App.apiLevel == 3) {
                 writeCheckbox(
                     "r", 521,
-                    !App.localFile.isProtected());
+                    App.localFile.canRead());
             }
         } else if (c &&
                 (((j == 0) ||
@@ -2592,10 +2648,10 @@ public final class Page
                           App.remoteFiles.current):
                     App.formatDate(
                         App.localFile
-                            .lastModified(), true)),
+                            .getLastModified(), true)),
             false);
         if (!c) {
-            long n = App.localFile.freeSpace();
+            long n = App.localFile.getAvailableSize();
             writeLabeledValue(App.text(379),
                 tempBuf.append(App.formatSize(n))
                     .append(" (").append(
@@ -2604,7 +2660,7 @@ public final class Page
                     .append(')').toString(),
                 false);
             tempBuf.setLength(0);
-            long capacity = App.localFile.totalSpace();
+            long capacity = App.localFile.getTotalSize();
             writeLabeledValue(App.text(380),
                 tempBuf.append(App.formatSize(capacity))
                     .append(" (").append(
@@ -4558,6 +4614,23 @@ public final class Page
         return termination();
     }
 
+    /**
+     * The text viewer on page n (from 1) of a text file, App.textPageSize characters a page; its
+     * page links (page 29798, the page after a '\0') ask for the others.
+     */
+    private RecordReader openText(byte[] bytes, int n) throws IOException {
+        char[] all = new char[bytes.length];
+        int length = App.decodeChars(bytes, 0, bytes.length, all, 0);
+        int first = App.max(0, App.min(n - 1, (length - 1) / App.textPageSize)) * App.textPageSize;
+        cView.cursor = length;
+        cView.lastIndex = first;
+        cView.rows = 0;
+        cView.title = null;
+        cView.text = new char[App.min(App.textPageSize, length - first)];
+        System.arraycopy(all, first, cView.text, 0, cView.text.length);
+        return writeImages((short) 0);
+    }
+
     private RecordReader writeImages(short s) throws IOException {
         if (cView.text != null) {
             int len = cView.text.length;
@@ -4673,7 +4746,6 @@ public final class Page
                     if (data[l] != '\n' && !isUrl || isUrl && isUrlChar(data[l])) {
                         end = l + 1;
                     } else {
-                        writeStringId(start2);
                         String s = new String(data, start2, end - start2);
                         if (isUrl) {
                             innertag(s, s, 1);
@@ -4692,7 +4764,6 @@ public final class Page
                 // after it is '\n' or '\r', so text that runs on into the next run stays on one
                 // line.
                 if (end > start2) {
-                    writeStringId(start2);
                     String token = new String(data, start2, end - start2);
                     if (!isUrl) {
                         buildstring(token, 0);
@@ -4780,6 +4851,18 @@ public final class Page
             visible = true;
             App.file = App.obtainFile(App.file);
             App.file.setPath(s3.substring(8));
+            // Pictures (file icon 4) open in the viewer, sounds (5) and videos (6) in the player;
+            // the page shown stays.
+            int kind = App.fileIcon(s3, false);
+            if (kind >= 4 && kind <= 6) {
+                if (kind == 4) {
+                    App.show(new MediaCanvas());
+                } else {
+                    new MediaCanvas(App.delayFullScreen, s3);
+                }
+                claimCookie();
+                return null;
+            }
         }
 
         if (!visible) {
@@ -4932,8 +5015,9 @@ public final class Page
                 }
                 errorText = new StringBuffer().append(errorText).append(e.toString()).toString();
                 codeAbort = 3;
-                // Retries exactly once: the nested call passes tryAgain as false.
-                if (tryAgain) {
+                // Retries exactly once: the nested call passes tryAgain as false. A background check
+                // does not (closeConnection would end it; it is retried 3.5 days later).
+                if (tryAgain && !backgroundCheck) {
                     closeConnection();
                     return loadPage(s2, false, uiEnabled, sX);
                 }
@@ -5022,6 +5106,11 @@ public final class Page
                 local_is.close();
             } else {
                 abyte0 = App.file.readBytes();
+                // A record stream starts with its version byte, a control code; any other file is
+                // text for the text viewer.
+                if (abyte0.length == 0 || abyte0[0] < 0 || abyte0[0] >= 32 || abyte0[0] == 9 || abyte0[0] == 10 || abyte0[0] == 13) {
+                    return openText(abyte0, 1);
+                }
             }
             decompressor = new DecompressingInputStream(this, new ByteArrayInputStream(abyte0),
                     BrowserScreen.localCompressed, false);
@@ -5029,10 +5118,11 @@ public final class Page
         RecordReader l_1;
         try {
             l_1 = new RecordReader(decompressor, true);
-            // For local files dirty comes from the reader. In both cases the reader is left
+            // For local files dirty comes from the reader (a stream older than version 24, as
+            // header mode asks for). In both cases the reader is left
             // pending exactly when the page is not dirty.
             if (visible) {
-                dirty = !l_1.pending;
+                dirty = !l_1.modern;
             }
             l_1.pending = !dirty;
         } catch (IOException e) {
@@ -5733,7 +5823,8 @@ public final class Page
       this.sprtClass.repaint();
     }
 
-    if (this.bodyLength <= this.cView.height)
+    // only the page shown: a page loading to replace it must not move the one the user leaves
+    if (this.bodyLength <= this.cView.height && this.cView.currentPage == this)
     {
       this.cView.scrollOffset = 0;
     }

@@ -34,8 +34,12 @@ public class EditorTest {
         return (PagedTextBox) s.display.getCurrent();
     }
 
-    private static void command(PagedTextBox b, int i) {
+    /** Chooses a command of the editor; -1: OK, after which TimedAction 4 and 5 hand the text to the page. */
+    private static void command(PagedTextBox b, int i) throws Exception {
         App.browserScreen.commandAction(i < 0 ? new Command("OK", Command.OK, 1) : App.browserScreen.boxCommands[i], b);
+        if (i < 0) {
+            Thread.sleep(300);
+        }
     }
 
     /** Moves the cursor, as the phone's arrow keys do (MicroEmulator's headless device has none). */

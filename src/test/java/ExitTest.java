@@ -16,7 +16,7 @@ public class ExitTest {
         }, 5000);
     }
 
-    /** Starts the program again, as the user does after leaving it (with no gateway: no update check at start). */
+    /** Starts the program again, as the user does after leaving it. */
     private static void restart() throws Exception {
         App.firstStart = true;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
@@ -29,7 +29,7 @@ public class ExitTest {
         BrowserScreen s = Emulator.start();
         App.keepClipboard = true;
         PagedTextBox.clipboard = "kept";
-        App.gatewayUrl = "";
+        App.lastCheckTime = System.currentTimeMillis(); // no update check at the restart
         Emulator.press(-6);
         Page menu = Emulator.waitForPage(App.pageUrl(BrowserScreen.MENU_PAGE), 5000);
         for (int i = 0; i < 40 && !App.pageUrl(297).equals(menu.getStringAt(s.view.selected)); i++) {
@@ -46,7 +46,7 @@ public class ExitTest {
     public void aConfirmedPlatformRequestEndsTheProgram() throws Exception {
         // TimedAction 7 after "Exit the browser" was ticked: destroyApp clears the screen's owner
         TestSite.open("jar", "<html><body>Install</body></html>");
-        App.gatewayUrl = "";
+        App.lastCheckTime = System.currentTimeMillis();
         TimedAction t = new TimedAction(7);
         t.confirmed = true;
         t.run();

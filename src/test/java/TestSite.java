@@ -28,6 +28,10 @@ public final class TestSite {
             web.createContext("/", new HttpHandler() {
                 public void handle(HttpExchange x) throws java.io.IOException {
                     String page = (String) PAGES.get(x.getRequestURI().getPath());
+                    if (x.getRequestURI().getPath().equals("/echo")) { // a form's answer: the values it got
+                        String got = x.getRequestURI().getRawQuery() + " " + new java.util.Scanner(x.getRequestBody()).useDelimiter("\\A").findWithinHorizon(".*", 0);
+                        page = "<html><head><title>Answer</title></head><body>Got " + got + "</body></html>";
+                    }
                     byte[] body = (page == null ? "" : page).getBytes("UTF-8");
                     x.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
                     x.sendResponseHeaders(page == null ? 404 : 200, body.length);
@@ -44,9 +48,15 @@ public final class TestSite {
         return base + name;
     }
 
-    /** Opens the page in the browser and waits until it is shown. */
+    /** Opens the page in the browser (after the start page the program opens first) and waits until it is shown. */
     public static Page open(String name, String html) throws Exception {
         String url = page(name, html);
+        final BrowserView v = Emulator.start().view;
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return v.currentPage != null || v.pendingPage != null;
+            }
+        }, 10000);
         Emulator.start().open(url);
         return Emulator.waitForPage(url, 15000);
     }

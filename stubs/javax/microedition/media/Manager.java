@@ -19,7 +19,7 @@ public final class Manager {
 
     /** The content types of createPlayer(InputStream, type); no protocol (locator) is served. */
     public static String[] getSupportedContentTypes(String protocol) {
-        return protocol == null ? (String[]) TYPES.clone() : new String[0];
+        return protocol == null ? TYPES.clone() : new String[0];
     }
 
     /** This device opens no locator; the caller reads the file and uses createPlayer(InputStream, type). */

@@ -1,0 +1,245 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import org.junit.Test;
+
+/** Web pages through the gateway: typed address, links, forms, errors, stop, the gateway setting, the background check. */
+public class BrowseTest {
+
+    /** The browser once it shows a page and loads none. */
+    static BrowserScreen screen() throws Exception {
+        final BrowserScreen s = Emulator.start();
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return s.view.currentPage != null && !s.view.isPageLoading();
+            }
+        }, 10000);
+        s.display.setCurrent(s);
+        return s;
+    }
+
+    /** The control of the page with this type (and name, when given). */
+    static GameState control(Page p, char type, String name) {
+        for (int i = 0; i < p.states.length; i++) {
+            GameState s = p.states[i];
+            if (s != null && s.type == type && (name == null || name.equals(s.name))) {
+                return s;
+            }
+        }
+        throw new AssertionError("no control " + type + " " + name);
+    }
+
+    /** Where the page's layout has a text or link record holding the text (-1: none). */
+    static int find(Page p, String text) {
+        return Integer.parseInt(App.parseElement(0, p, true, 200, text, true, false, false).elementAt(0).toString());
+    }
+
+    /** Focuses the control and presses fire, as the user does. */
+    static void fire(Page p, GameState s) {
+        App.browserScreen.view.selected = p.ids[s.lastIndex];
+        Emulator.press(App.browserScreen.getKeyCode(Canvas.FIRE));
+    }
+
+    /** Opens the address and gives the text of the error shown for it. */
+    private static String error(String url) throws Exception {
+        final BrowserScreen s = screen();
+        s.open(url);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return s.display.getCurrent() instanceof Alert && !s.view.isPageLoading();
+            }
+        }, 15000);
+        String text = ((Alert) s.display.getCurrent()).getString();
+        s.display.setCurrent(s);
+        return text;
+    }
+
+    private static int freePort() throws Exception {
+        ServerSocket free = new ServerSocket(0);
+        free.close();
+        return free.getLocalPort();
+    }
+
+    @Test
+    public void aTypedAddressShowsThePageAndItsLinkLeadsOn() throws Exception {
+        File png = File.createTempFile("red", ".png");
+        BufferedImage red = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
+        red.getGraphics().fillRect(0, 0, 40, 20);
+        ImageIO.write(red, "png", png);
+        String next = TestSite.page("next.html", "<html><head><title>Next</title></head><body>Onward</body></html>");
+        String url = TestSite.page("first.html", "<html><head><title>First</title></head><body>Hello <b>bold part</b>"
+                + " <a href=\"next.html\">Next</a><br><img src=\"file:" + png.getPath() + "\" alt=\"red\"></body></html>");
+        final BrowserScreen s = screen();
+        s.open(App.homeUrl);
+        Page start = Emulator.waitForPage(App.homeUrl, 10000);
+        fire(start, control(start, 'x', "q"));
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return s.display.getCurrent() instanceof PagedTextBox;
+            }
+        }, 5000);
+        PagedTextBox box = (PagedTextBox) s.display.getCurrent();
+        box.setString(url.substring("http://".length()));
+        s.commandAction(new Command("OK", Command.OK, 1), box);
+        Page p = Emulator.waitForPage(url, 15000);
+        assertEquals("First", p.getTitle(false));
+        assertTrue(find(p, "Hello") >= 0);
+        int bold = find(p, "bold part");
+        assertEquals('Y', p.data[bold - 2]);
+        assertTrue(p.elements[p.data[bold - 1]].font.isBold());
+        assertEquals(40, p.getImage(0).getWidth());
+        assertEquals(next, p.getStringAt(s.view.selected));
+        Emulator.press(s.getKeyCode(Canvas.FIRE));
+        assertTrue(find(Emulator.waitForPage(next, 15000), "Onward") >= 0);
+    }
+
+    @Test
+    public void aSubmittedFormSendsItsValues() throws Exception {
+        Page p = TestSite.open("form.html", "<html><body><form action=\"/echo\"><input name=\"t\" value=\"Ann\">"
+                + "<input type=\"checkbox\" name=\"c\" value=\"1\"><input type=\"checkbox\" name=\"d\" value=\"2\" checked>"
+                + "<input type=\"submit\" name=\"s\" value=\"Go\"></form></body></html>");
+        control(p, 'x', "t").value = "Bo b";
+        fire(p, control(p, 'u', "s"));
+        final BrowserView v = App.browserScreen.view;
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return v.currentPage != null && "Answer".equals(v.currentPage.getTitle(false)) && !v.isPageLoading();
+            }
+        }, 15000);
+        // unticked boxes are left out; only the pressed button is sent
+        assertTrue(find(v.currentPage, "Got t=Bo+b&d=2&s=Go") >= 0);
+    }
+
+    @Test
+    public void aWebPageCanBeTheHomePage() throws Exception {
+        String home = App.homeUrl, url = TestSite.page("home.html", "<html><head><title>Home</title></head><body>home</body></html>");
+        App.homeUrl = url; // a home page has section flags only when the program builds it
+        try {
+            screen().open(url);
+            assertEquals("Home", Emulator.waitForPage(url, 15000).getTitle(false));
+            assertFalse(App.browserScreen.display.getCurrent() instanceof Alert);
+        } finally {
+            App.homeUrl = home;
+        }
+    }
+
+    @Test
+    public void aFailedLoadTellsWhy() throws Exception {
+        String ok = TestSite.page("ok.html", "<html><body>ok</body></html>");
+        String gateway = App.gatewayUrl;
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        try {
+            assertTrue(error(ok.replace("ok.html", "missing.html")).startsWith("404"));
+            assertTrue(error("http://127.0.0.1:" + freePort() + "/").startsWith("502"));
+            // the gateway itself is down
+            App.gatewayUrl = App.proxyUrl = "http://127.0.0.1:" + freePort() + "/";
+            assertTrue(error(ok).startsWith(App.format(109, "")));
+            // a gateway that answers nothing: the load ends instead of waiting for records
+            empty.createContext("/", new HttpHandler() {
+                public void handle(HttpExchange x) throws java.io.IOException {
+                    x.sendResponseHeaders(200, -1);
+                    x.close();
+                }
+            });
+            empty.start();
+            App.gatewayUrl = App.proxyUrl = "http://127.0.0.1:" + empty.getAddress().getPort() + "/";
+            assertTrue(error(ok).startsWith(App.text(66)));
+        } finally {
+            empty.stop(0);
+            App.gatewayUrl = App.proxyUrl = gateway;
+        }
+    }
+
+    @Test
+    public void aLoadShowsProgressAndStops() throws Exception {
+        TestSite.page("ok.html", "<html><body>ok</body></html>");
+        ServerSocket silent = new ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1")); // takes the gateway's connection, never answers
+        try {
+            final BrowserScreen s = screen();
+            s.open("http://127.0.0.1:" + silent.getLocalPort() + "/");
+            final Page p = s.view.pendingPage;
+            Emulator.waitFor(new Emulator.Condition() {
+                public boolean holds() {
+                    return p.state == 1 && s.ready; // connecting, the indicator shown
+                }
+            }, 10000);
+            Emulator.press(Canvas.KEY_POUND);
+            Emulator.press(Canvas.KEY_NUM5);
+            Emulator.waitFor(new Emulator.Condition() {
+                public boolean holds() {
+                    return !s.view.isPageLoading() && !p.running;
+                }
+            }, 5000);
+            assertTrue(p.cancelled);
+            assertFalse(s.display.getCurrent() instanceof Alert);
+        } finally {
+            silent.close();
+        }
+    }
+
+    @Test
+    public void theGatewayAddressIsTheServerSetting() throws Exception {
+        String url = TestSite.page("set.html", "<html><head><title>Set</title></head><body>set</body></html>");
+        String gateway = App.gatewayUrl;
+        App.gatewayUrl = App.proxyUrl = "";
+        BrowserScreen s = screen();
+        s.open(App.pageUrl(29509));
+        Page p = Emulator.waitForPage(App.pageUrl(29509), 10000);
+        control(p, 'x', "a").value = App.hostOf(gateway);
+        Emulator.press(-6);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return App.gatewayUrl.length() > 0;
+            }
+        }, 5000);
+        assertEquals(gateway, App.gatewayUrl);
+        assertEquals(gateway, App.proxyUrl);
+        s.open(url);
+        assertEquals("Set", Emulator.waitForPage(url, 15000).getTitle(false));
+    }
+
+    @Test
+    public void theBackgroundCheckAsksTheGatewayAndIsRetriedLater() throws Exception {
+        final BrowserScreen s = screen();
+        String gateway = App.gatewayUrl;
+        final int[] asked = new int[1];
+        HttpServer check = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        check.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange x) throws java.io.IOException {
+                asked[0]++;
+                x.sendResponseHeaders(200, -1); // nothing confirmed
+                x.close();
+            }
+        });
+        check.start();
+        try {
+            App.gatewayUrl = App.proxyUrl = "http://127.0.0.1:" + check.getAddress().getPort() + "/";
+            App.lastCheckTime = 0;
+            s.run();
+            Emulator.waitFor(new Emulator.Condition() {
+                public boolean holds() {
+                    return App.lastCheckTime != 0 && s.display.getCurrent() instanceof Alert;
+                }
+            }, 10000);
+            assertEquals(1, asked[0]);
+            long age = System.currentTimeMillis() - App.lastCheckTime;
+            assertTrue(age >= 302400000L && age < 302400000L + 10000);
+        } finally {
+            check.stop(0);
+            App.gatewayUrl = App.proxyUrl = gateway;
+            s.display.setCurrent(s);
+        }
+    }
+}

@@ -1,0 +1,51 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+/** The settings pages: they show the values, their submit changes and keeps them. */
+public class SettingsTest {
+
+    /** Ticks or clears the page's checkbox and gives what it was. */
+    private static boolean toggle(Page p, String name) {
+        GameState box = BrowseTest.control(p, 'c', name);
+        box.checked = !box.checked;
+        return !box.checked;
+    }
+
+    @Test
+    public void aChangedSettingIsKeptAfterRestart() throws Exception {
+        BuiltinPagesTest.show(115);
+        BuiltinPagesTest.show(BrowserScreen.MENU_PAGE);
+        BuiltinPagesTest.follow(App.pageUrl(272), App.pageUrl(272));
+        Page display = BuiltinPagesTest.follow(App.pageUrl(290), App.pageUrl(290));
+        boolean links = toggle(display, "H");
+        BuiltinPagesTest.softKey(-6, App.homeUrl); // saved, back to the page under the menus
+        assertEquals(!links, App.highlightLinks);
+        Page storage = BuiltinPagesTest.show(29518);
+        boolean log = toggle(storage, "R"), separate = toggle(storage, "S");
+        BuiltinPagesTest.softKey(-6, App.homeUrl);
+        BuiltinPagesTest.restart();
+        assertEquals(!links, BrowseTest.control(BuiltinPagesTest.show(290), 'c', "H").checked);
+        storage = BuiltinPagesTest.show(29518);
+        assertEquals(!log, BrowseTest.control(storage, 'c', "R").checked);
+        assertEquals(!separate, App.separateStorage);
+        assertEquals(!separate, BrowseTest.control(storage, 'c', "S").checked);
+    }
+
+    @Test
+    public void theValueFieldTwoTicksNoBox() throws Exception {
+        App.extraOptionTwo = false;
+        App.extraValueTwo = 100;
+        final Page advanced = BuiltinPagesTest.show(29508);
+        BrowseTest.control(advanced, 'x', "2").value = "70";
+        Emulator.press(-6);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                BrowserView v = App.browserScreen.view;
+                return App.extraValueTwo == 70 && !v.isPageLoading() && v.currentPage != advanced; // applied, form left
+            }
+        }, 5000);
+        assertFalse(App.extraOptionTwo);
+    }
+}
