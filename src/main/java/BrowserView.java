@@ -127,6 +127,12 @@ public final class BrowserView implements Runnable {
 
     /** Goes back one page; reload rebuilds it instead of showing the kept or saved copy. */
     public final synchronized void goBack(boolean reload) {
+        int code = currentPage == null ? -1 : App.pageId(currentPage.getUrl());
+        if ((code == 17456 || code == 61456) && progress != null && progress.task != null) {
+            // back on a file job's progress page cancels the job, which then shows its list
+            progress.task.abort();
+            return;
+        }
         stop();
         boolean skip = skipHistory;
         skipHistory = false;

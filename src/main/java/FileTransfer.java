@@ -15,7 +15,8 @@ public final class FileTransfer {
     public int state;
     /** Time without data in ms; -1 when the watchdog is to stop. */
     public long idleTime = -1;
-    private TimedAction watchdog;
+    /** The pending run of the watchdog. */
+    TimedAction watchdog;
     /** The streams and connection of the running transfer, closed by close(). */
     private Object in, out, data;
 
@@ -35,7 +36,7 @@ public final class FileTransfer {
         idleTime = 0;
         watchdog = new TimedAction(20);
         watchdog.startTime = 0;
-        App.browserScreen.timer.schedule(watchdog, 1000, 1000);
+        App.browserScreen.timer.schedule(watchdog, 1000);
     }
 
     /** Data moved: the idle time starts again. */

@@ -51,7 +51,8 @@ public final class FtpSession implements Runnable {
     private int job, code;
     private String arg, sent = "", reply = "", system = "", error;
     private final Vector log = new Vector();
-    private TimedAction watchdog, ticker;
+    /** The pending runs of the watchdog (TimedAction 22) and of the keep-alive tick (21). */
+    TimedAction watchdog, ticker;
     private FileTransfer transfer;
 
     public FtpSession(String[] account) {
@@ -253,6 +254,9 @@ public final class FtpSession implements Runnable {
         if (transfer != null) {
             transfer.close(true);
         }
+        if (op == DOWNLOAD) {
+            App.localFiles.list();
+        }
         if (op == NOOP) {
             task.finished = true;
         } else {
@@ -296,7 +300,7 @@ public final class FtpSession implements Runnable {
         if (watchdog == null) {
             watchdog = new TimedAction(22);
             watchdog.startTime = 0;
-            App.browserScreen.timer.schedule(watchdog, 1000, 1000);
+            App.browserScreen.timer.schedule(watchdog, 1000);
         }
     }
 
@@ -351,7 +355,7 @@ public final class FtpSession implements Runnable {
         }
         if (keepAlive) {
             ticker = new TimedAction(21);
-            App.browserScreen.timer.schedule(ticker, 1000, 1000);
+            App.browserScreen.timer.schedule(ticker, 1000);
         }
         if (!App.isEmpty(account[12]) && App.obtainFile(null) != null) {
             App.openLocalFiles();

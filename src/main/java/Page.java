@@ -515,7 +515,10 @@ public final class Page
                         && throwable.getMessage().indexOf("SymbianOS") != -1) {
                     closeConnection();
                     run();
+                    return;
                 }
+                // the load ended with the error: the view drops it (else it waits for the timeout)
+                claimCookie();
             }
             return;
         } finally {
@@ -2392,7 +2395,9 @@ public final class Page
                                                 path.equals(fileUrl))?
                                            23: (-1));
 
-                writeIconLink(file, file, App.fileIcon(
+                // a remote file's row shows its size and date too
+                writeIconLink(file, secure && !App.endsWith(file, '/') && !file.equals("..") ? file + "  " + App.formatSize(App.remoteFiles.sizeOf(file))
+                        + "  " + App.remoteFiles.getDate(file) : file, App.fileIcon(
                     file, atRoot), null,
                     highlight, false,
                     (highlight != -1)? 8: 7,

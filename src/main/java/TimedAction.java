@@ -262,8 +262,8 @@ public final class TimedAction extends TimerTask {
                 break;
             case 20: // Transfer timeout check
                 if (App.activeTransfer == null || App.activeTransfer.
-                        idleTime == -1) {
-                    if (App.activeTransfer != null) {
+                        idleTime == -1 || App.activeTransfer.watchdog != this) {
+                    if (App.activeTransfer != null && App.activeTransfer.watchdog == this) {
                         App.activeTransfer.reset();
                     }
                     cancel();
@@ -271,6 +271,7 @@ public final class TimedAction extends TimerTask {
                     App.activeTransfer.idleTime += 1000;
                     if (App.activeTransfer.idleTime < startTime
                             + App.timeoutMs) {
+                        App.activeTransfer.watchdog = next();
                         break;
                     }
                     App.activeTransfer.idleTime = -1;
@@ -285,12 +286,13 @@ public final class TimedAction extends TimerTask {
                 }
                 break;
             case 21: // Session tick
-                if (App.activeSession == null || !App.activeSession.isActive()) {
-                    if (App.activeSession != null) {
+                if (App.activeSession == null || !App.activeSession.isActive() || App.activeSession.ticker != this) {
+                    if (App.activeSession != null && App.activeSession.ticker == this) {
                         App.activeSession.tick = 0;
                     }
                     cancel();
                 } else {
+                    App.activeSession.ticker = next();
                     if (++App.activeSession.tick >= App.activeSession.maxTicks) {
                         App.activeSession.finish();
                     }
@@ -298,8 +300,8 @@ public final class TimedAction extends TimerTask {
                 break;
             case 22: // Session timeout check
                 if (App.activeSession == null || App.activeSession.
-                        deadline == -1) {
-                    if (App.activeSession != null) {
+                        deadline == -1 || App.activeSession.watchdog != this) {
+                    if (App.activeSession != null && App.activeSession.watchdog == this) {
                         App.activeSession.stopTimer();
                     }
                     cancel();
@@ -307,6 +309,7 @@ public final class TimedAction extends TimerTask {
                 } else {
                     App.activeSession.deadline += 1000;
                     if (App.activeSession.deadline < startTime + App.timeoutMs) {
+                        App.activeSession.watchdog = next();
                         break;
                     }
                     App.activeSession.deadline = -1;
@@ -382,5 +385,16 @@ public final class TimedAction extends TimerTask {
                 App.show(App.pendingDialog);
                 break;
         }
+    }
+
+    /**
+     * The next run, in a second, of a file-client check (20-22). Each run is scheduled once: the
+     * emulator's timer cannot cancel a repeating task after its first run.
+     */
+    private TimedAction next() {
+        TimedAction t = new TimedAction(action);
+        t.startTime = startTime;
+        canvas.timer.schedule(t, 1000);
+        return t;
     }
 }

@@ -27,6 +27,11 @@ public class BrowseTest {
             }
         }, 10000);
         s.display.setCurrent(s);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return s.display.getCurrent() == s;
+            }
+        }, 5000);
         return s;
     }
 
@@ -146,10 +151,11 @@ public class BrowseTest {
             // the gateway itself is down
             App.gatewayUrl = App.proxyUrl = "http://127.0.0.1:" + freePort() + "/";
             assertTrue(error(ok).startsWith(App.format(109, "")));
-            // a gateway that answers nothing: the load ends instead of waiting for records
+            // a gateway that sends a version byte and no records: the load ends instead of waiting for them
             empty.createContext("/", new HttpHandler() {
                 public void handle(HttpExchange x) throws java.io.IOException {
-                    x.sendResponseHeaders(200, -1);
+                    x.sendResponseHeaders(200, 1);
+                    x.getResponseBody().write(24);
                     x.close();
                 }
             });
@@ -194,14 +200,14 @@ public class BrowseTest {
         String url = TestSite.page("set.html", "<html><head><title>Set</title></head><body>set</body></html>");
         String gateway = App.gatewayUrl;
         App.gatewayUrl = App.proxyUrl = "";
-        BrowserScreen s = screen();
+        final BrowserScreen s = screen();
         s.open(App.pageUrl(29509));
         Page p = Emulator.waitForPage(App.pageUrl(29509), 10000);
         control(p, 'x', "a").value = App.hostOf(gateway);
         Emulator.press(-6);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return App.gatewayUrl.length() > 0;
+                return !App.pageUrl(29509).equals(s.view.currentPage.getUrl()) && !s.view.isPageLoading(); // saved, gone back
             }
         }, 5000);
         assertEquals(gateway, App.gatewayUrl);
@@ -226,6 +232,8 @@ public class BrowseTest {
         check.start();
         try {
             App.gatewayUrl = App.proxyUrl = "http://127.0.0.1:" + check.getAddress().getPort() + "/";
+            s.open(App.homeUrl); // the check's address is not a link of the start page shown
+            Emulator.waitForPage(App.homeUrl, 10000);
             App.lastCheckTime = 0;
             s.run();
             Emulator.waitFor(new Emulator.Condition() {
