@@ -242,7 +242,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
         }
         if (statusHeight > 0) {
             bar(g, 0, p == null ? null : App.showTitle ? p.getTitle(true) : p.getUrl(), null, null);
-            if (state != null) {
+            if (ready && lp != null) {
                 App.drawProgressBar(g, w - 40, 2, 38, statusHeight - 4, 100, percent, false);
             }
         }
@@ -391,7 +391,8 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
                     wBg = readInt(d, i + 1) & 0xFFFFFF;
                     bgSet = true;
                     if (m == 1) {
-                        g.setColor(wBg);
+                        // the focused row of a menu keeps its fill when the background starts on its line
+                        g.setColor(p.menuPage && i < fe && end > fs ? clickPending ? PRESSED_COLOUR : p.secondaryStyle : wBg);
                         g.fillRect(x == lineX ? v.left : x, top, v.right - (x == lineX ? v.left : x), lh);
                     }
                     break;

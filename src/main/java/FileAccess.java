@@ -124,7 +124,7 @@ public final class FileAccess
   }
 
   /**
-   * When PathUtil.isFilePath rejects the path, the whole tree is removed through deleteRecursive.
+   * When App.isFilePath rejects the path, the whole tree is removed through deleteRecursive.
    * Otherwise the path is deleted directly after a cancel check.
    */
   public final boolean deleteFile(boolean paramBoolean)
@@ -450,7 +450,7 @@ public final class FileAccess
         throw new Exception();
       }
 
-      // A source that PathUtil.isFilePath rejects is handled as a directory. A destination that
+      // A source that App.isFilePath rejects is handled as a directory. A destination that
       // passes isFilePath and already exists is put to confirmOverwrite first, and any answer but
       // 1 is passed back unchanged.
       if (!App.isFilePath(paramString1))

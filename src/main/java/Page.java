@@ -2489,6 +2489,8 @@ public final class Page
                             query, "w"),
                         hasQueryParam(
                             query, "r"));
+                // applied: back to the list (a remote change shows its progress, then the list)
+                cView.goBack(false);
             }
 
             return null;

@@ -1,0 +1,413 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.TransferRatePermission;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The file client against Apache FtpServer on a loopback port: accounts, the remote and local
+ * lists and their actions, transfers with progress, cancel, timeouts and errors.
+ */
+public class FileClientTest {
+
+    static final String ACCOUNTS = App.pageUrl(61446), REMOTE = App.pageUrl(61441), LOCAL = App.pageUrl(26189);
+    static File served, local;
+    static int port;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        Emulator.start();
+        served = Files.createTempDirectory("served").toFile();
+        local = new File(Emulator.files, "c/ftp");
+        local.mkdirs();
+        write(new File(served, "a.txt"), 9);
+        write(new File(served, "big.bin"), 2 << 20);
+        write(new File(served, "stall.bin"), 20000);
+        ServerSocket free = new ServerSocket(0);
+        port = free.getLocalPort();
+        free.close();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(port);
+        FtpServerFactory factory = new FtpServerFactory();
+        factory.addListener("default", listener.createListener());
+        // alice at full speed, "paced" at 64 KB/s, "slow" at 1 KB/s (the server then waits 4 s after each 4 KB)
+        String[] users = {"alice", "paced", "slow"};
+        int[] rates = {0, 65536, 1024};
+        for (int i = 0; i < users.length; i++) {
+            BaseUser user = new BaseUser();
+            user.setName(users[i]);
+            user.setPassword("secret");
+            user.setHomeDirectory(served.getPath());
+            List<Authority> rights = new ArrayList<Authority>();
+            rights.add(new WritePermission());
+            rights.add(new TransferRatePermission(rates[i], rates[i]));
+            user.setAuthorities(rights);
+            factory.getUserManager().save(user);
+        }
+        factory.createServer().start();
+    }
+
+    static void write(File f, int size) throws Exception {
+        FileOutputStream out = new FileOutputStream(f);
+        byte[] b = new byte[size];
+        for (int i = 0; i < size; i++) {
+            b[i] = (byte) ('a' + i % 26);
+        }
+        out.write(b);
+        out.close();
+    }
+
+    /** An account as the account form stores it (local folder c/ftp/). */
+    static String[] account(int port, String user, String password) {
+        return new String[] {"t", "127.0.0.1", String.valueOf(port), user, password, "", "0", "", "", "0", "90", "", "c/ftp/", "10"};
+    }
+
+    /** Follows the account's link on the account list (a session left open by another test is dropped first). */
+    static void connect(String[] account) throws Exception {
+        final FtpSession old = App.activeSession;
+        if (old != null) {
+            old.finishNow();
+        }
+        App.accounts = new Vector();
+        App.accounts.addElement(account);
+        BuiltinPagesTest.show(61446);
+        assertTrue(BuiltinPagesTest.focus("setfac:///0"));
+        Emulator.press(App.browserScreen.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return App.activeSession != old && App.activeSession.task != null && App.activeSession.task.finished;
+            }
+        }, 15000);
+    }
+
+    /** Waits until the job ended and the page is shown. */
+    static Page done(String url) throws Exception {
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                FileTask t = App.activeSession != null ? App.activeSession.task : null;
+                FileTask l = App.fileTask;
+                return (t == null || t.finished) && (l == null || l.finished);
+            }
+        }, 15000);
+        return Emulator.waitForPage(url, 15000);
+    }
+
+    /** Chooses a menu item for the entry name (null: none) of the list shown. */
+    static void menu(String name, int item) throws Exception {
+        if (name != null) {
+            assertTrue(name, BuiltinPagesTest.focus(name));
+        }
+        BuiltinPagesTest.softKey(-6, App.pageUrl(BrowserScreen.MENU_PAGE));
+        assertTrue(BuiltinPagesTest.focus(App.pageUrl(item)));
+        Emulator.press(App.browserScreen.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+    }
+
+    /** Types text into the name box the program asks with and presses its OK. */
+    static void answer(String text) throws Exception {
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return App.browserScreen.display.getCurrent() instanceof TextBox;
+            }
+        }, 5000);
+        TextBox box = (TextBox) App.browserScreen.display.getCurrent();
+        box.setString(text);
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        ((CommandListener) listener.invoke(box)).commandAction((Command) ((Vector) commands.invoke(box)).elementAt(0), box);
+    }
+
+    /** The text of the error shown (dismissed), waiting for it. */
+    static String error() throws Exception {
+        final BrowserScreen s = App.browserScreen;
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return s.display.getCurrent() instanceof Alert;
+            }
+        }, 15000);
+        String text = ((Alert) s.display.getCurrent()).getString();
+        s.display.setCurrent(s);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return s.display.getCurrent() == s;
+            }
+        }, 5000);
+        return text;
+    }
+
+    static boolean alertShown() {
+        return App.browserScreen.display.getCurrent() instanceof Alert;
+    }
+
+    /** The local list of folder c/name/ (made), as the account's local folder opens it. */
+    static Page localFolder(String name) throws Exception {
+        new File(Emulator.files, "c/" + name).mkdirs();
+        App.openLocalFiles();
+        App.localFiles.load(App.toLocation("c/" + name));
+        return BuiltinPagesTest.show(26189);
+    }
+
+    @Test
+    public void anAccountIsAddedAndItsRemoteListShowsSizesAndDates() throws Exception {
+        if (App.activeSession != null) {
+            App.activeSession.finishNow();
+        }
+        App.accounts = new Vector();
+        BuiltinPagesTest.show(61446);
+        menu(null, 61448);
+        Page form = Emulator.waitForPage(App.pageUrl(61448), 10000);
+        BrowseTest.control(form, 'x', "n").value = "home";
+        BrowseTest.control(form, 'x', "h").value = "127.0.0.1";
+        BrowseTest.control(form, 'x', "p").value = String.valueOf(port);
+        BrowseTest.control(form, 'x', "u").value = "alice";
+        BrowseTest.control(form, 'p', "w").value = "secret";
+        BrowseTest.control(form, 'x', "l").value = "c/ftp";
+        BuiltinPagesTest.softKey(-6, ACCOUNTS);
+        Page remote = BuiltinPagesTest.follow("setfac:///0", REMOTE);
+        assertTrue(App.activeSession.isConnected());
+        String date = App.remoteFiles.getDate("a.txt");
+        assertTrue(date, date.matches("[A-Z][a-z]{2} +\\d+ +[\\d:]+"));
+        assertTrue(BrowseTest.find(remote, "a.txt  " + App.formatSize(9) + "  " + date) >= 0);
+        assertEquals("c/ftp/", App.localFiles.getPath());
+    }
+
+    @Test
+    public void aFileIsDownloadedIntoTheLocalFolderAndOneUploaded() throws Exception {
+        write(new File(local, "up.txt"), 5000);
+        connect(account(port, "alice", "secret"));
+        BuiltinPagesTest.show(61441);
+        assertTrue(BuiltinPagesTest.focus("a.txt"));
+        Emulator.press(App.browserScreen.getKeyCode(javax.microedition.lcdui.Canvas.FIRE)); // a file's link downloads it
+        done(REMOTE);
+        assertEquals("abcdefghi", new String(Files.readAllBytes(new File(local, "a.txt").toPath()), "UTF-8"));
+        BuiltinPagesTest.show(26189);
+        assertTrue(BuiltinPagesTest.focus("a.txt"));
+        menu("up.txt", 61444); // mark
+        BuiltinPagesTest.waitForLink("up.txt");
+        BuiltinPagesTest.show(61441);
+        menu(null, 61443); // send
+        done(REMOTE);
+        BuiltinPagesTest.waitForLink("up.txt");
+        assertTrue(Arrays.equals(Files.readAllBytes(new File(local, "up.txt").toPath()), Files.readAllBytes(new File(served, "up.txt").toPath())));
+        assertTrue(App.localFiles.selected.isEmpty());
+    }
+
+    @Test
+    public void aRemoteFileIsRenamedAndDeleted() throws Exception {
+        write(new File(served, "old.txt"), 10);
+        connect(account(port, "alice", "secret"));
+        BuiltinPagesTest.show(61441);
+        menu("old.txt", 61445);
+        answer("new.txt");
+        done(REMOTE);
+        BuiltinPagesTest.waitForLink("new.txt");
+        assertTrue(new File(served, "new.txt").exists() && !new File(served, "old.txt").exists());
+        menu("new.txt", 283);
+        Emulator.waitForPage(App.pageUrl(283), 10000);
+        BuiltinPagesTest.softKey(-6, REMOTE); // yes
+        done(REMOTE);
+        assertFalse(BuiltinPagesTest.focus("new.txt"));
+        assertFalse(new File(served, "new.txt").exists());
+    }
+
+    @Test
+    public void aTransferShowsItsProgressAndBackCancelsIt() throws Exception {
+        connect(account(port, "paced", "secret"));
+        BuiltinPagesTest.show(61441);
+        assertTrue(BuiltinPagesTest.focus("big.bin"));
+        Emulator.press(App.browserScreen.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+        final BrowserView v = App.browserScreen.view;
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return v.currentPage != null && App.pageUrl(17456).equals(v.currentPage.getUrl()) && v.progress.transferred > 0;
+            }
+        }, 10000);
+        assertEquals(2048, v.progress.total); // KB
+        Emulator.press(-7); // Done
+        done(REMOTE);
+        assertFalse(alertShown());
+        assertTrue(new File(local, "big.bin").length() < 2 << 20);
+        assertTrue(App.activeSession.isConnected()); // the session goes on
+        assertTrue(BuiltinPagesTest.focus("big.bin"));
+    }
+
+    @Test
+    public void aWrongPasswordOrAMissingServerIsReported() throws Exception {
+        connect(account(port, "alice", "wrong"));
+        assertEquals("t: 530 Authentication failed.", error());
+        Emulator.waitForPage(ACCOUNTS, 10000);
+        assertFalse(App.activeSession.isConnected());
+        ServerSocket free = new ServerSocket(0);
+        free.close();
+        connect(account(free.getLocalPort(), "alice", "secret"));
+        assertTrue(error().startsWith("t: " + App.text(68) + " 127.0.0.1:" + free.getLocalPort()));
+    }
+
+    @Test
+    public void aServerThatStopsAnsweringOrSendingIsCutAfterTheTimeout() throws Exception {
+        int timeout = App.timeoutMs;
+        final ServerSocket silent = new ServerSocket(0);
+        try {
+            App.timeoutMs = 2000;
+            new Thread() {
+                public void run() {
+                    try {
+                        while (true) {
+                            silent.accept(); // and never answers
+                        }
+                    } catch (Exception e) {
+                    }
+                }
+            }.start();
+            connect(account(silent.getLocalPort(), "alice", "secret"));
+            assertEquals("Timed out", error());
+            assertFalse(alertShown()); // told once
+            assertFalse(App.activeSession.isConnected());
+            // the data stops after its first 4 KB (TimedAction 20)
+            connect(account(port, "slow", "secret"));
+            BuiltinPagesTest.show(61441);
+            assertTrue(BuiltinPagesTest.focus("stall.bin"));
+            Emulator.press(App.browserScreen.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+            assertEquals("Timed out", error());
+            done(REMOTE);
+            assertFalse(alertShown());
+            assertFalse(App.activeSession.isConnected());
+        } finally {
+            App.timeoutMs = timeout;
+            silent.close();
+        }
+    }
+
+    @Test
+    public void anIdleSessionIsKeptAliveAndItsInformationShown() throws Exception {
+        String[] a = account(port, "alice", "secret");
+        a[9] = "1"; // keep-alive after 2 s without commands
+        a[10] = "2";
+        connect(a);
+        BuiltinPagesTest.show(61441);
+        Thread.sleep(2800);
+        menu(null, 61451);
+        Page info = Emulator.waitForPage(App.pageUrl(17462), 10000);
+        assertTrue(BrowseTest.find(info, "NOOP") >= 0);
+        assertTrue(BrowseTest.find(info, "PASS ***") >= 0);
+        assertTrue(BrowseTest.find(info, App.text(391)) >= 0); // connected
+        BuiltinPagesTest.softKey(-7, REMOTE);
+        menu(null, 61452); // close
+        done(ACCOUNTS);
+        assertFalse(App.activeSession.isConnected());
+    }
+
+    @Test
+    public void listingsOfUnixAndDosServersAreRead() {
+        FilePane pane = new FilePane(false);
+        pane.setList("/d/", "total 3\r\n"
+                + "drwxr-xr-x   2 ann staff     4096 Mar  1 10:00 .\r\n"
+                + "-rw-r--r--   1 ann staff     1234 Mar  1 10:00 two words.txt\r\n"
+                + "drwxr-x---   3 ann staff     4096 Jan 12  2020 sub\r\n"
+                + "lrwxrwxrwx   1 ann staff        7 Feb  2 09:30 link -> two.txt\r\n"
+                + "03-01-21  10:00AM       <DIR>          dos dir\r\n"
+                + "03-01-21  10:01AM                  567 dos.txt\r\n");
+        assertEquals(Arrays.asList("..", "two words.txt", "sub/", "link", "dos dir/", "dos.txt"), Arrays.asList(pane.names));
+        assertEquals(1234, pane.sizeOf("two words.txt"));
+        assertEquals("Mar  1 10:00", pane.getDate("two words.txt"));
+        assertEquals("drwxr-x---", pane.getField("sub/", 3));
+        assertEquals("Jan 12  2020", pane.getDate("sub/"));
+        assertEquals("staff", pane.getField("link", 5));
+        assertEquals(567, pane.sizeOf("dos.txt"));
+        assertEquals("03-01-21  10:01AM", pane.getDate("dos.txt"));
+        pane.setList("/", "");
+        assertEquals(0, pane.names.length); // no ".." at the top
+    }
+
+    @Test
+    public void localFilesAreCopiedAndMovedIntoANewFolder() throws Exception {
+        File dir = new File(Emulator.files, "c/loc1");
+        dir.mkdirs();
+        write(new File(dir, "x.txt"), 3);
+        write(new File(dir, "y.txt"), 4);
+        localFolder("loc1");
+        menu(null, 61447); // new folder
+        answer("sub");
+        BuiltinPagesTest.waitForLink("sub/");
+        menu("x.txt", 61444);
+        BuiltinPagesTest.waitForLink("x.txt");
+        BuiltinPagesTest.follow("sub/", LOCAL);
+        BuiltinPagesTest.waitForLink("..");
+        menu(null, 61449); // copy here
+        done(LOCAL);
+        BuiltinPagesTest.waitForLink("x.txt");
+        BuiltinPagesTest.follow("..", LOCAL);
+        BuiltinPagesTest.waitForLink("y.txt");
+        menu("y.txt", 61444);
+        BuiltinPagesTest.waitForLink("y.txt");
+        BuiltinPagesTest.follow("sub/", LOCAL);
+        BuiltinPagesTest.waitForLink("x.txt");
+        menu(null, 61450); // move here
+        done(LOCAL);
+        BuiltinPagesTest.waitForLink("y.txt");
+        assertEquals(Arrays.asList("x.txt", "y.txt"), sorted(new File(dir, "sub")));
+        assertEquals(Arrays.asList("sub", "x.txt"), sorted(dir));
+    }
+
+    static List<String> sorted(File dir) {
+        List<String> l = Arrays.asList(dir.list());
+        java.util.Collections.sort(l);
+        return l;
+    }
+
+    @Test
+    public void aLocalFileIsRenamedAndDeleted() throws Exception {
+        File dir = new File(Emulator.files, "c/loc2");
+        dir.mkdirs();
+        write(new File(dir, "x.txt"), 3);
+        localFolder("loc2");
+        menu("x.txt", 61445);
+        answer("z.txt");
+        BuiltinPagesTest.waitForLink("z.txt");
+        menu("z.txt", 283);
+        Emulator.waitForPage(App.pageUrl(283), 10000);
+        BuiltinPagesTest.softKey(-6, LOCAL); // yes
+        done(LOCAL);
+        assertFalse(BuiltinPagesTest.focus("z.txt"));
+        assertEquals(0, dir.list().length);
+    }
+
+    @Test
+    public void thePropertiesFormSetsTheAttributesOnSubmit() throws Exception {
+        File dir = new File(Emulator.files, "c/loc3");
+        dir.mkdirs();
+        write(new File(dir, "w.txt"), 3);
+        localFolder("loc3");
+        menu("w.txt", 53262);
+        Page form = Emulator.waitForPage(App.pageUrl(53262), 10000);
+        GameState writable = BrowseTest.control(form, 'c', "w");
+        assertTrue(writable.checked);
+        writable.checked = false;
+        BuiltinPagesTest.softKey(-6, LOCAL);
+        assertFalse(Files.getPosixFilePermissions(new File(dir, "w.txt").toPath()).contains(PosixFilePermission.OWNER_WRITE));
+    }
+}
