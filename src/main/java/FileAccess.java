@@ -527,16 +527,16 @@ public final class FileAccess
       App.copyStream(localInputStream, localOutputStream, (int)localFileConnection1.fileSize());
       localOutputStream.close();
       localInputStream.close();
-      m = 1;
+      // a copy cut by the user's cancel is no success (3)
+      m = App.fileTask.cancelled ? 3 : 1;
     } catch (Exception localException3) {
       return 0;
     } finally {
       closeQuietly(localFileConnection2);
       closeQuietly(localFileConnection1);
     }
-    // The source is deleted only after a successful copy, since every other result returns
-    // earlier.
-    if (paramBoolean) deletePath(paramString1);
+    // The source is deleted only after a successful copy.
+    if (paramBoolean && m == 1) deletePath(paramString1);
     return m;
   }
 

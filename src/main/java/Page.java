@@ -4316,7 +4316,8 @@ public final class Page
             } else App.accounts.addElement(data);
 
             App.accountsChanged = true; App.saveAccounts();
-            App.browserScreen.showPage(61446);
+            // back to the list the form was opened over, built again (the form leaves the history)
+            cView.refresh(false);
             pendingName = null; cachedNames = null;
             return null;
         } else {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -13,6 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -32,7 +34,8 @@ import org.junit.Test;
  */
 public class FileClientTest {
 
-    static final String ACCOUNTS = App.pageUrl(61446), REMOTE = App.pageUrl(61441), LOCAL = App.pageUrl(26189);
+    static final String ACCOUNTS = App.pageUrl(61446), REMOTE = App.pageUrl(61441), LOCAL = App.pageUrl(26189),
+            PROGRESS = App.pageUrl(17456);
     static File served, local;
     static int port;
 
@@ -53,7 +56,7 @@ public class FileClientTest {
         listener.setPort(port);
         FtpServerFactory factory = new FtpServerFactory();
         factory.addListener("default", listener.createListener());
-        // alice at full speed, "paced" at 64 KB/s, "slow" at 1 KB/s (the server then waits 4 s after each 4 KB)
+        // alice at full speed, "paced" at 64 KB/s, "slow" at 1 KB/s (the server waits 4 s after each 4 KB)
         String[] users = {"alice", "paced", "slow"};
         int[] rates = {0, 65536, 1024};
         for (int i = 0; i < users.length; i++) {
@@ -71,11 +74,11 @@ public class FileClientTest {
     }
 
     static void write(File f, int size) throws Exception {
-        FileOutputStream out = new FileOutputStream(f);
         byte[] b = new byte[size];
         for (int i = 0; i < size; i++) {
             b[i] = (byte) ('a' + i % 26);
         }
+        FileOutputStream out = new FileOutputStream(f);
         out.write(b);
         out.close();
     }
@@ -94,8 +97,7 @@ public class FileClientTest {
         App.accounts = new Vector();
         App.accounts.addElement(account);
         BuiltinPagesTest.show(61446);
-        assertTrue(BuiltinPagesTest.focus("setfac:///0"));
-        Emulator.press(App.browserScreen.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+        fire("setfac:///0");
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return App.activeSession != old && App.activeSession.task != null && App.activeSession.task.finished;
@@ -103,16 +105,32 @@ public class FileClientTest {
         }, 15000);
     }
 
-    /** Waits until the job ended and the page is shown. */
+    /** Presses fire on the entry (a link) of the page shown. */
+    static void fire(String name) {
+        assertTrue(name, BuiltinPagesTest.focus(name));
+        Emulator.press(App.browserScreen.getKeyCode(Canvas.FIRE));
+    }
+
+    /** Waits until the file job ended and the page is shown. */
     static Page done(String url) throws Exception {
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 FileTask t = App.activeSession != null ? App.activeSession.task : null;
-                FileTask l = App.fileTask;
-                return (t == null || t.finished) && (l == null || l.finished);
+                return (t == null || t.finished) && (App.fileTask == null || App.fileTask.finished);
             }
         }, 15000);
         return Emulator.waitForPage(url, 15000);
+    }
+
+    /** Waits until the transfer progress page is shown and has counted bytes (or not). */
+    static BrowserView progress(final boolean counted) throws Exception {
+        final BrowserView v = App.browserScreen.view;
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return v.currentPage != null && PROGRESS.equals(v.currentPage.getUrl()) && (!counted || v.progress.transferred > 0);
+            }
+        }, 10000);
+        return v;
     }
 
     /** Chooses a menu item for the entry name (null: none) of the list shown. */
@@ -121,8 +139,15 @@ public class FileClientTest {
             assertTrue(name, BuiltinPagesTest.focus(name));
         }
         BuiltinPagesTest.softKey(-6, App.pageUrl(BrowserScreen.MENU_PAGE));
-        assertTrue(BuiltinPagesTest.focus(App.pageUrl(item)));
-        Emulator.press(App.browserScreen.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+        fire(App.pageUrl(item));
+    }
+
+    /** Deletes the entry through the menu and the dialog's yes. */
+    static void delete(String name, String list) throws Exception {
+        menu(name, 283);
+        Emulator.waitForPage(App.pageUrl(283), 10000);
+        BuiltinPagesTest.softKey(-6, list);
+        done(list);
     }
 
     /** Types text into the name box the program asks with and presses its OK. */
@@ -141,7 +166,7 @@ public class FileClientTest {
         ((CommandListener) listener.invoke(box)).commandAction((Command) ((Vector) commands.invoke(box)).elementAt(0), box);
     }
 
-    /** The text of the error shown (dismissed), waiting for it. */
+    /** The text of the error shown, which is then dismissed. */
     static String error() throws Exception {
         final BrowserScreen s = App.browserScreen;
         Emulator.waitFor(new Emulator.Condition() {
@@ -163,12 +188,23 @@ public class FileClientTest {
         return App.browserScreen.display.getCurrent() instanceof Alert;
     }
 
-    /** The local list of folder c/name/ (made), as the account's local folder opens it. */
-    static Page localFolder(String name) throws Exception {
-        new File(Emulator.files, "c/" + name).mkdirs();
+    /** Makes folder c/name/ with 3-byte files and shows it as the local list (as an account's local folder opens). */
+    static File folder(String name, String[] files) throws Exception {
+        File dir = new File(Emulator.files, "c/" + name);
+        new File(dir, "sub").mkdirs();
+        for (int i = 0; i < files.length; i++) {
+            write(new File(dir, files[i]), 3);
+        }
         App.openLocalFiles();
         App.localFiles.load(App.toLocation("c/" + name));
-        return BuiltinPagesTest.show(26189);
+        BuiltinPagesTest.show(26189);
+        return dir;
+    }
+
+    static List<String> sorted(File dir) {
+        List<String> l = Arrays.asList(dir.list());
+        java.util.Collections.sort(l);
+        return l;
     }
 
     @Test
@@ -193,6 +229,14 @@ public class FileClientTest {
         assertTrue(date, date.matches("[A-Z][a-z]{2} +\\d+ +[\\d:]+"));
         assertTrue(BrowseTest.find(remote, "a.txt  " + App.formatSize(9) + "  " + date) >= 0);
         assertEquals("c/ftp/", App.localFiles.getPath());
+        Emulator.press(-7); // back leaves the file client: the saved form is no step of the history
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                BrowserView v = App.browserScreen.view;
+                return !v.isPageLoading() && !REMOTE.equals(v.currentPage.getUrl());
+            }
+        }, 10000);
+        assertFalse(App.pageUrl(61448).equals(App.browserScreen.view.currentPage.getUrl()));
     }
 
     @Test
@@ -200,8 +244,7 @@ public class FileClientTest {
         write(new File(local, "up.txt"), 5000);
         connect(account(port, "alice", "secret"));
         BuiltinPagesTest.show(61441);
-        assertTrue(BuiltinPagesTest.focus("a.txt"));
-        Emulator.press(App.browserScreen.getKeyCode(javax.microedition.lcdui.Canvas.FIRE)); // a file's link downloads it
+        fire("a.txt"); // a file's link downloads it
         done(REMOTE);
         assertEquals("abcdefghi", new String(Files.readAllBytes(new File(local, "a.txt").toPath()), "UTF-8"));
         BuiltinPagesTest.show(26189);
@@ -226,10 +269,7 @@ public class FileClientTest {
         done(REMOTE);
         BuiltinPagesTest.waitForLink("new.txt");
         assertTrue(new File(served, "new.txt").exists() && !new File(served, "old.txt").exists());
-        menu("new.txt", 283);
-        Emulator.waitForPage(App.pageUrl(283), 10000);
-        BuiltinPagesTest.softKey(-6, REMOTE); // yes
-        done(REMOTE);
+        delete("new.txt", REMOTE);
         assertFalse(BuiltinPagesTest.focus("new.txt"));
         assertFalse(new File(served, "new.txt").exists());
     }
@@ -238,15 +278,8 @@ public class FileClientTest {
     public void aTransferShowsItsProgressAndBackCancelsIt() throws Exception {
         connect(account(port, "paced", "secret"));
         BuiltinPagesTest.show(61441);
-        assertTrue(BuiltinPagesTest.focus("big.bin"));
-        Emulator.press(App.browserScreen.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
-        final BrowserView v = App.browserScreen.view;
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return v.currentPage != null && App.pageUrl(17456).equals(v.currentPage.getUrl()) && v.progress.transferred > 0;
-            }
-        }, 10000);
-        assertEquals(2048, v.progress.total); // KB
+        fire("big.bin");
+        assertEquals(2048, progress(true).progress.total); // KB
         Emulator.press(-7); // Done
         done(REMOTE);
         assertFalse(alertShown());
@@ -290,8 +323,7 @@ public class FileClientTest {
             // the data stops after its first 4 KB (TimedAction 20)
             connect(account(port, "slow", "secret"));
             BuiltinPagesTest.show(61441);
-            assertTrue(BuiltinPagesTest.focus("stall.bin"));
-            Emulator.press(App.browserScreen.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+            fire("stall.bin");
             assertEquals("Timed out", error());
             done(REMOTE);
             assertFalse(alertShown());
@@ -345,63 +377,62 @@ public class FileClientTest {
 
     @Test
     public void localFilesAreCopiedAndMovedIntoANewFolder() throws Exception {
-        File dir = new File(Emulator.files, "c/loc1");
-        dir.mkdirs();
-        write(new File(dir, "x.txt"), 3);
-        write(new File(dir, "y.txt"), 4);
-        localFolder("loc1");
+        File dir = folder("loc1", new String[] {"x.txt", "y.txt"});
         menu(null, 61447); // new folder
-        answer("sub");
-        BuiltinPagesTest.waitForLink("sub/");
-        menu("x.txt", 61444);
-        BuiltinPagesTest.waitForLink("x.txt");
-        BuiltinPagesTest.follow("sub/", LOCAL);
-        BuiltinPagesTest.waitForLink("..");
-        menu(null, 61449); // copy here
-        done(LOCAL);
-        BuiltinPagesTest.waitForLink("x.txt");
-        BuiltinPagesTest.follow("..", LOCAL);
-        BuiltinPagesTest.waitForLink("y.txt");
-        menu("y.txt", 61444);
-        BuiltinPagesTest.waitForLink("y.txt");
-        BuiltinPagesTest.follow("sub/", LOCAL);
-        BuiltinPagesTest.waitForLink("x.txt");
-        menu(null, 61450); // move here
-        done(LOCAL);
-        BuiltinPagesTest.waitForLink("y.txt");
-        assertEquals(Arrays.asList("x.txt", "y.txt"), sorted(new File(dir, "sub")));
-        assertEquals(Arrays.asList("sub", "x.txt"), sorted(dir));
+        answer("new");
+        BuiltinPagesTest.waitForLink("new/");
+        String[] names = {"x.txt", "y.txt"};
+        for (int i = 0; i < 2; i++) {
+            menu(names[i], 61444); // mark
+            BuiltinPagesTest.waitForLink(names[i]);
+            BuiltinPagesTest.follow("new/", LOCAL);
+            BuiltinPagesTest.waitForLink("..");
+            menu(null, i == 0 ? 61449 : 61450); // copy, then move here
+            done(LOCAL);
+            BuiltinPagesTest.waitForLink(names[i]);
+            BuiltinPagesTest.follow("..", LOCAL);
+            BuiltinPagesTest.waitForLink("new/");
+        }
+        assertEquals(Arrays.asList("x.txt", "y.txt"), sorted(new File(dir, "new")));
+        assertEquals(Arrays.asList("new", "sub", "x.txt"), sorted(dir));
     }
 
-    static List<String> sorted(File dir) {
-        List<String> l = Arrays.asList(dir.list());
-        java.util.Collections.sort(l);
-        return l;
+    @Test
+    public void aLocalMoveCancelledMidFileKeepsItsSource() throws Exception {
+        File dir = folder("loc4", new String[0]), big = new File(dir, "big.bin");
+        RandomAccessFile f = new RandomAccessFile(big, "rw");
+        f.setLength(200 << 20); // sparse: its copy takes long enough to be cancelled
+        f.close();
+        App.localFiles.list();
+        BuiltinPagesTest.show(26189);
+        menu("big.bin", 61444);
+        BuiltinPagesTest.waitForLink("big.bin");
+        BuiltinPagesTest.follow("sub/", LOCAL);
+        BuiltinPagesTest.waitForLink("..");
+        menu(null, 61450); // move here
+        progress(false);
+        Emulator.press(-7); // Done
+        done(LOCAL);
+        assertEquals(200 << 20, big.length());
+        assertTrue(new File(dir, "sub/big.bin").length() < 200 << 20);
+        big.delete();
+        new File(dir, "sub/big.bin").delete();
     }
 
     @Test
     public void aLocalFileIsRenamedAndDeleted() throws Exception {
-        File dir = new File(Emulator.files, "c/loc2");
-        dir.mkdirs();
-        write(new File(dir, "x.txt"), 3);
-        localFolder("loc2");
+        File dir = folder("loc2", new String[] {"x.txt"});
         menu("x.txt", 61445);
         answer("z.txt");
         BuiltinPagesTest.waitForLink("z.txt");
-        menu("z.txt", 283);
-        Emulator.waitForPage(App.pageUrl(283), 10000);
-        BuiltinPagesTest.softKey(-6, LOCAL); // yes
-        done(LOCAL);
+        delete("z.txt", LOCAL);
         assertFalse(BuiltinPagesTest.focus("z.txt"));
-        assertEquals(0, dir.list().length);
+        assertEquals(Arrays.asList("sub"), sorted(dir));
     }
 
     @Test
     public void thePropertiesFormSetsTheAttributesOnSubmit() throws Exception {
-        File dir = new File(Emulator.files, "c/loc3");
-        dir.mkdirs();
-        write(new File(dir, "w.txt"), 3);
-        localFolder("loc3");
+        File dir = folder("loc3", new String[] {"w.txt"});
         menu("w.txt", 53262);
         Page form = Emulator.waitForPage(App.pageUrl(53262), 10000);
         GameState writable = BrowseTest.control(form, 'c', "w");
