@@ -13,9 +13,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.ConcurrentLoginPermission;
@@ -34,23 +34,34 @@ public final class FtpServerMain {
             System.err.println("cannot use folder " + home);
             System.exit(2);
         }
+        String address = args.length > 4 ? args[4] : "127.0.0.1";
+        FtpServerFactory factory = server(address, Integer.parseInt(args[0]));
+        addUser(factory, args[2], args[3], home, 0);
+        factory.createServer().start();
+        System.out.println("FTP server on " + address + ":" + args[0] + " serving " + home + " for " + args[2]);
+    }
+
+    /** A server that will listen on address:port; its users are added before it starts. */
+    public static FtpServerFactory server(String address, int port) {
         ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress(args.length > 4 ? args[4] : "127.0.0.1");
-        listener.setPort(Integer.parseInt(args[0]));
+        listener.setServerAddress(address);
+        listener.setPort(port);
         FtpServerFactory factory = new FtpServerFactory();
         factory.addListener("default", listener.createListener());
+        return factory;
+    }
+
+    /** A user with write permission whose home is the folder, sending at most rate bytes a second (0: no limit). */
+    public static void addUser(FtpServerFactory factory, String name, String password, File home, int rate) throws FtpException {
         BaseUser user = new BaseUser();
-        user.setName(args[2]);
-        user.setPassword(args[3]);
+        user.setName(name);
+        user.setPassword(password);
         user.setHomeDirectory(home.getPath());
         List<Authority> rights = new ArrayList<Authority>();
         rights.add(new WritePermission());
         rights.add(new ConcurrentLoginPermission(10, 10));
-        rights.add(new TransferRatePermission(0, 0));
+        rights.add(new TransferRatePermission(rate, rate));
         user.setAuthorities(rights);
         factory.getUserManager().save(user);
-        FtpServer server = factory.createServer();
-        server.start();
-        System.out.println("FTP server on " + listener.getServerAddress() + ":" + args[0] + " serving " + home + " for " + args[2]);
     }
 }

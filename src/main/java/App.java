@@ -5,8 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.Reader;
-import java.io.Writer;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
@@ -303,7 +301,7 @@ public final class App {
         deviceSubCode = systemProperty("microedition.profiles");
         profileMode = systemProperty("microedition.configuration");
         deviceInfo = new StringBuffer(platformName).append(';').append(systemProperty("microedition.locale")).toString();
-        platform = parseInt(midlet != null ? midlet.getAppProperty("Platform-Id") : null, 0);
+        platform = parseInt(midlet.getAppProperty("Platform-Id"), 0);
         history = readEntries("history", false);
         if (history == null) {
             history = new Vector(0);
@@ -355,10 +353,8 @@ public final class App {
 
     /** Shows error {@code code} over the canvas. */
     public static void showError(int code) {
-        Alert alert = new Alert(text(66), new StringBuffer(text(66)).append(' ').append(code).toString(), null,
-                AlertType.ERROR);
-        alert.setTimeout(Alert.FOREVER);
-        display.setCurrent(alert, browserScreen);
+        browserScreen.alert(text(66), new StringBuffer(text(66)).append(' ').append(code).toString(), AlertType.ERROR,
+                Alert.FOREVER);
     }
 
     /** Saves everything and releases the connections and the timer. */
@@ -1519,6 +1515,10 @@ public final class App {
         return (short) ((b[off] & 0xFF) << 8 | b[off + 1] & 0xFF);
     }
 
+    public static int readUnsignedShort(byte[] b, int off) {
+        return readShort(b, off) & 0xFFFF;
+    }
+
     public static int readInt(byte[] b, int off) {
         return (b[off] & 0xFF) << 24 | (b[off + 1] & 0xFF) << 16 | (b[off + 2] & 0xFF) << 8 | b[off + 3] & 0xFF;
     }
@@ -1873,7 +1873,7 @@ public final class App {
         byte[] d = page.data;
         char[] buf = new char[max * 3];
         if (!find) {
-            String s = new String(buf, 0, decodeChars(d, off + 3, min(readShort(d, off + 1) & 0xFFFF, max), buf, 0));
+            String s = new String(buf, 0, decodeChars(d, off + 3, min(readUnsignedShort(d, off + 1), max), buf, 0));
             r.addElement(split(s, 0, '\0'));
             return r;
         }
@@ -1882,10 +1882,10 @@ public final class App {
             int start = -1, len = 0;
             if (tag == 84 || tag == 85) {
                 start = p + 4;
-                len = readShort(d, p + 2) & 0xFFFF;
-            } else if (tag == 76 || tag == 80 || tag == 87 || tag == 90 || tag == 94 || tag == 109) {
+                len = readUnsignedShort(d, p + 2);
+            } else if (BrowserScreen.isLink(tag)) {
                 start = p + 3;
-                len = readShort(d, p + 1) & 0xFFFF;
+                len = readUnsignedShort(d, p + 1);
             }
             if (start >= 0 && (!linksOnly || start == p + 3)) {
                 String s = new String(buf, 0, decodeChars(d, start, min(len, max), buf, 0));
@@ -1903,7 +1903,7 @@ public final class App {
             if (tag == 81) {
                 break;
             }
-            p = nextRecord(d, p, page.dirty);
+            p = BrowserScreen.next(d, p, page.dirty);
         }
         r.addElement(new Integer(-1));
         return r;
@@ -1911,36 +1911,6 @@ public final class App {
 
     private static boolean isWordChar(char c) {
         return Character.isDigit(c) || normalizeChar(c) != toUpperChar(c);
-    }
-
-    /** The offset of the layout record after the one at {@code p} (see the layout table). */
-    private static int nextRecord(byte[] d, int p, boolean shortLengths) {
-        int tag = d[p++] & 0xFF;
-        switch (tag) {
-            case 12:
-                return p + 4;
-            case 37: case 99: case 104: case 105: case 112: case 114: case 115: case 117: case 120:
-            case 68: case 82: case 121: case 122:
-                return p + 2;
-            case 70:
-                return p + 2 + (readShort(d, p) & 0xFFFF) + 1;
-            case 73:
-                p += 7;
-                p += 2 + (readShort(d, p) & 0xFFFF);
-                return shortLengths ? p + 2 + (readShort(d, p) & 0xFFFF) : p + 4 + readInt(d, p);
-            case 74:
-                return p + 4;
-            case 75:
-                return p + 7;
-            case 76: case 80: case 87: case 90: case 94: case 109:
-                return p + 2 + (readShort(d, p) & 0xFFFF);
-            case 84: case 85:
-                return p + 3 + (readShort(d, p + 1) & 0xFFFF);
-            case 89:
-                return p + 1;
-            default:
-                return p;
-        }
     }
 
     // ==== files and streams
@@ -2025,7 +1995,7 @@ public final class App {
         }
     }
 
-    /** Closes a stream, reader, writer or connection; null and errors are ignored. */
+    /** Closes a stream or connection; null and errors are ignored. */
     public static void close(Object o) {
         try {
             if (o instanceof InputStream) {
@@ -2034,10 +2004,6 @@ public final class App {
                 ((OutputStream) o).close();
             } else if (o instanceof Connection) {
                 ((Connection) o).close();
-            } else if (o instanceof Reader) {
-                ((Reader) o).close();
-            } else if (o instanceof Writer) {
-                ((Writer) o).close();
             }
         } catch (Exception e) {
         }

@@ -21,14 +21,11 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class BrowserScreen extends Canvas implements Runnable, CommandListener {
 
-    // ---- statics of the canvas (from the App helper, issue 4): paste into BrowserScreen.java.
-    // Needs: import javax.microedition.lcdui.Command; import javax.microedition.lcdui.Font;
-
     /** Soft keys of the built-in pages; labels are UI texts, types are SoftKey's. */
     public static SoftKey okKey, cancelKey, backKey, selectKey, submitKey, optionsKey, openKey, yesKey, noKey,
             closeKey, callKey, sendKey, exitKey, doneKey, editKey, returnKey, emptyKey, dismissKey, moreKey,
             licenseKey, primaryKey, secondaryKey;
-    /** The find form's left key; Page.6 creates it on first use. */
+    /** The find form's left key; Page creates it on first use. */
     public static SoftKey searchKey;
     /** Commands of the option lists (ItemList) of select items. */
     public static Command selectCommand, infoCommand, moreCommand;
@@ -87,7 +84,6 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
     public static String version() {
         return App.versionString(true);
     }
-    // ---- end of the App helper's statics
 
     /** Page code of the options menu (the left soft key of pages without their own keys). */
     public static final int MENU_PAGE = 270;
@@ -343,7 +339,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
             switch (t) {
                 case 84:
                 case 85: {
-                    int len = us(d, i + 2);
+                    int len = App.readUnsignedShort(d, i + 2);
                     w = d[i + 1] & 0xFF;
                     if (m == 1 || m == 2 && (w == 0 || w == 255)) {
                         if (chars.length < len) {
@@ -373,22 +369,22 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
                 }
                 case 89:
                 case 121: {
-                    int s = t == 89 ? d[i + 1] & 0xFF : us(d, i + 1);
+                    int s = t == 89 ? d[i + 1] & 0xFF : App.readUnsignedShort(d, i + 1);
                     FontStyle st = p.elements != null && s < p.elements.length ? p.elements[s] : null;
                     wFont = st != null && st.font != null ? st.font : font;
                     wColour = st != null ? st.padX : 0;
                     break;
                 }
                 case 68: {
-                    int c = us(d, i + 1);
+                    int c = App.readUnsignedShort(d, i + 1);
                     if (m == 1 && c != 0xFFFF) {
-                        g.setColor(rgb(c));
+                        g.setColor(App.unpackColor(c));
                         g.fillRect(x == lineX ? v.left : x, top, v.right - (x == lineX ? v.left : x), lh);
                     }
                     break;
                 }
                 case 12: {
-                    wBg = readInt(d, i + 1) & 0xFFFFFF;
+                    wBg = App.readInt(d, i + 1) & 0xFFFFFF;
                     bgSet = true;
                     if (m == 1) {
                         // the focused row of a menu keeps its fill when the background starts on its line
@@ -399,12 +395,12 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
                 }
                 case 82:
                     if (m == 1) {
-                        g.setColor(rgb(us(d, i + 1)));
+                        g.setColor(App.unpackColor(App.readShort(d, i + 1)));
                         g.fillRect(v.left + v.marginX, top + (lh >> 1), v.right - v.left - (v.marginX << 1), 1);
                     }
                     break;
                 case 122:
-                    x += (short) us(d, i + 1);
+                    x += App.readShort(d, i + 1);
                     break;
                 case 37:
                 case 99:
@@ -435,11 +431,11 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
                     if ((d[i + 7] & 2) != 0) {
                         x0 = x - v.marginX;
                     }
-                    img = p.getImage(us(d, i + 5));
+                    img = p.getImage(App.readUnsignedShort(d, i + 5));
                     // fall through: drawn as a box of the given size
                 case 74:
-                    w = us(d, i + 1);
-                    h = us(d, i + 3);
+                    w = App.readUnsignedShort(d, i + 1);
+                    h = App.readUnsignedShort(d, i + 3);
                     if (m == 1) {
                         int iy = top + ((lh - h) >> 1);
                         if (img != null) {
@@ -515,10 +511,10 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
             case 122:
                 return i + 3;
             case 70:
-                return i + 4 + us(d, i + 1);
+                return i + 4 + App.readUnsignedShort(d, i + 1);
             case 73: {
-                int l = i + 10 + us(d, i + 8);
-                return compact ? l + 2 + us(d, l) : l + 4 + readInt(d, l);
+                int l = i + 10 + App.readUnsignedShort(d, i + 8);
+                return compact ? l + 2 + App.readUnsignedShort(d, l) : l + 4 + App.readInt(d, l);
             }
             case 74:
                 return i + 5;
@@ -530,28 +526,15 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
             case 90:
             case 94:
             case 109:
-                return i + 3 + us(d, i + 1);
+                return i + 3 + App.readUnsignedShort(d, i + 1);
             case 84:
             case 85:
-                return i + 4 + us(d, i + 2);
+                return i + 4 + App.readUnsignedShort(d, i + 2);
             case 89:
                 return i + 2;
             default:
                 return i + 1;
         }
-    }
-
-    private static int us(byte[] d, int i) {
-        return (d[i] & 0xFF) << 8 | d[i + 1] & 0xFF;
-    }
-
-    private static int readInt(byte[] d, int i) {
-        return us(d, i) << 16 | us(d, i + 2);
-    }
-
-    /** A colour packed as RGB 5-6-5 (App.packColor) as 0xRRGGBB. */
-    private static int rgb(int c) {
-        return (c >> 11 & 31) * 255 / 31 << 16 | (c >> 5 & 63) * 255 / 63 << 8 | (c & 31) * 255 / 31;
     }
 
     /** The form control whose tag is at offset i of the page's layout data. */
@@ -570,14 +553,14 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
             case 115:
             case 117:
             case 120:
-                int k = us(d, i + 1);
+                int k = App.readUnsignedShort(d, i + 1);
                 return k < p.states.length ? p.states[k] : null;
             default:
                 return null;
         }
     }
 
-    private static boolean isLink(int t) {
+    static boolean isLink(int t) {
         return t == 76 || t == 80 || t == 87 || t == 90 || t == 94 || t == 109;
     }
 
@@ -816,7 +799,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
         int[] px = new int[n];
         int size = n > 0 ? b.length / n : 0;
         for (int i = 0; i < n && size > 0; i++) {
-            int c = size >= 3 ? (b[3 * i] & 0xFF) << 16 | us(b, 3 * i + 1) : size == 2 ? rgb(us(b, 2 * i)) : (b[i] & 0xFF) * 0x010101;
+            int c = size >= 3 ? (b[3 * i] & 0xFF) << 16 | App.readUnsignedShort(b, 3 * i + 1) : size == 2 ? App.unpackColor(App.readShort(b, 2 * i)) : (b[i] & 0xFF) * 0x010101;
             if (highlighted) {
                 c = (c >> 1 & 0x7F7F7F) + 0x808080;
             }
@@ -891,7 +874,6 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
         Page p = view.currentPage;
         if (pendingMessage) {
             pendingMessage = false;
-            menuOpen = true;
             pendingLink = p == null ? null : p.getStringAt(view.selected);
         }
         view.loadUrl(App.pageUrl(code), false, true, null, null);
@@ -922,9 +904,8 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
         view.loadUrl(number.startsWith("tel:") ? number : "tel:" + number, false, true, null, null);
     }
 
-    /** Leaves the program: the EXIT soft key and the menu's exit entry. */
+    /** Leaves the program (the EXIT soft key and the menu's exit entry); destroyApp saves the state. */
     public final void exit() {
-        App.saveState(true, false);
         Browser midlet = owner;
         midlet.destroyApp(true);
         midlet.notifyDestroyed();
@@ -1123,7 +1104,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
             }
             return;
         }
-        switch (k == null ? left ? SoftKey.MENU : SoftKey.BACK : k.type) {
+        switch (k.type) {
             case SoftKey.SUBMIT:
                 submit(p, focusedControl(p));
                 break;
@@ -1132,10 +1113,11 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
                 view.goBack(false);
                 break;
             case SoftKey.OK:
+                GameState s = focusedControl(p);
                 if (p != null && view.selected >= 0 && isLink(p.byteAt(view.selected))) {
                     activate(view.selected, FIRE);
-                } else if (focusedControl(p) != null) {
-                    submit(p, focusedControl(p));
+                } else if (s != null) {
+                    submit(p, s);
                 } else {
                     view.goBack(false);
                 }
@@ -1143,16 +1125,8 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
             case SoftKey.MENU:
                 showPage(MENU_PAGE);
                 break;
-            case SoftKey.STOP:
-                view.abort(false);
-                break;
             case SoftKey.EXIT:
                 exit();
-                break;
-            case SoftKey.ITEM:
-                if (p != null) {
-                    timer.schedule(new TimedAction(25), 0);
-                }
                 break;
             case SoftKey.PAGE:
                 showPage(k.priority);
@@ -1182,7 +1156,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
         }
         int top = v.scrollOffset, bottom = top + v.height;
         int cur = v.selected;
-        if (cur >= 0 && (markBottom(p, cur) <= top || markTop(p, cur) >= bottom)) {
+        if (cur >= 0 && outOfView(p, cur)) {
             cur = -1;
         }
         if (cur < 0) {
@@ -1199,22 +1173,29 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
             }
             v.clamp();
         } else {
-            v.move(0, down ? -(v.height >> 1) : v.height >> 1, true);
-            if (v.selected >= 0 && (markBottom(p, v.selected) <= v.scrollOffset || markTop(p, v.selected) >= v.scrollOffset + v.height)) {
-                v.selected = -1;
-            }
+            scroll(down ? -(v.height >> 1) : v.height >> 1);
         }
         repaint();
     }
 
     private void scrollPage(boolean down) {
+        int step = Math.max(view.height - font.getHeight(), 1);
+        scroll(down ? -step : step);
+    }
+
+    /** Moves the content by dy px (positive: down, as BrowserView.move); a focus that leaves the view is dropped. */
+    private void scroll(int dy) {
         BrowserView v = view;
-        int step = Math.max(v.height - font.getHeight(), 1);
-        v.move(0, down ? -step : step, true);
+        v.move(0, dy, true);
         Page p = v.currentPage;
-        if (p != null && v.selected >= 0 && (markBottom(p, v.selected) <= v.scrollOffset || markTop(p, v.selected) >= v.scrollOffset + v.height)) {
+        if (p != null && v.selected >= 0 && outOfView(p, v.selected)) {
             v.selected = -1;
         }
+    }
+
+    /** The mark m lies wholly above or below the view. */
+    private boolean outOfView(Page p, int m) {
+        return markBottom(p, m) <= view.scrollOffset || markTop(p, m) >= view.scrollOffset + view.height;
     }
 
     private static int markTop(Page p, int m) {
@@ -1253,9 +1234,8 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
             showingImage = isImageLoaded();
             timer.schedule(new TimedAction(24), 0);
             String target = p.getStringAt(m);
-            String section = App.sectionPrefix;
-            if (target != null && section != null && section.length() > 0 && target.startsWith(section)) {
-                int k = App.parseInt(target.substring(section.length()), -1);
+            if (target != null && target.startsWith(App.sectionPrefix)) {
+                int k = App.parseInt(target.substring(App.sectionPrefix.length()), -1);
                 if (k >= 0 && k < p.count) {
                     p.setRangeEnabled(p.groupStart[k], !p.flags[k]);
                     if (p.getUrl().equals(App.homeUrl) && k < 2) {
@@ -1312,9 +1292,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
             return;
         }
         StringBuffer q = new StringBuffer();
-        int i = p == null || p.states == null ? -1 : p.states.length;
-        while (--i >= 0 && p.states[i] != s) {
-        }
+        int i = p == null ? -1 : indexOf(p.states, s);
         for (int k = 0; i >= 0 && k < p.states.length; k++) {
             GameState c = p.states[k];
             if (c == null || c.sizeHint != s.sizeHint || c != s && "ubei%".indexOf(c.type) >= 0
@@ -1362,10 +1340,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
     public final void commandAction(Command c, Displayable d) {
         if (d instanceof PagedTextBox) {
             PagedTextBox b = (PagedTextBox) d;
-            int i = boxCommands == null ? 0 : boxCommands.length;
-            while (--i >= 0 && boxCommands[i] != c) {
-            }
-            switch (i) {
+            switch (indexOf(boxCommands, c)) {
                 case 0:
                     b.startSelection();
                     return;
@@ -1416,7 +1391,6 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
                 s.select(i);
             }
             s.cachedText = null;
-            menuActive = true;
             // No list is open now; a TimedAction 14 that MicroEmulator failed to cancel ends on it.
             menuRef = null;
             setFullScreenMode(App.fullScreen || fullScreenHint);
@@ -1532,6 +1506,14 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
         return j >= 0 && p.offsets[j] > o ? m : -1;
     }
 
+    /** The index of o in a, -1 when it is not there (or a is null). */
+    static int indexOf(Object[] a, Object o) {
+        int i = a == null ? 0 : a.length;
+        while (--i >= 0 && a[i] != o) {
+        }
+        return i;
+    }
+
     /**
      * Runs a periodic task on a timer of its own, ending the one before: MicroEmulator's timer
      * cannot cancel a periodic task once it has run, so the task's own cancel() would not end it.
@@ -1587,7 +1569,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
         alert(title != null ? title : kind, text, AlertType.INFO, ms > 0 ? ms : Alert.FOREVER);
     }
 
-    private void alert(String title, String text, AlertType type, int ms) {
+    final void alert(String title, String text, AlertType type, int ms) {
         Alert a = new Alert(title, text, null, type);
         a.setTimeout(ms);
         Displayable next = display.getCurrent();

@@ -86,13 +86,12 @@ public final class BrowserView implements Runnable {
             scrollY = scrollX = focusOffset = focusIndex = -1;
             restoreEntry = null;
         }
-        start(new Page(screen, this, url, title, path, reload), record, reload);
+        start(new Page(screen, this, url, title, path, reload), record);
     }
 
-    private void start(Page p, boolean record, boolean reload) {
+    private void start(Page p, boolean record) {
         pendingPage = p;
         recordPending = record;
-        forcePage = reload;
         navMode = 0;
         scrollPending = false;
         pendingScrollTo = -1;
@@ -163,11 +162,7 @@ public final class BrowserView implements Runnable {
 
     /** Shows a history entry: the kept page, else the disk cache's copy, else a new load. */
     private void open(Object[] e, boolean reload) {
-        int[] pos = (int[]) e[4];
-        scrollY = pos[0];
-        scrollX = pos[1];
-        focusOffset = pos[2];
-        focusIndex = pos[3];
+        restoreTo((int[]) e[4]);
         restoreEntry = e;
         Page p = (Page) e[6];
         if (p != null && !reload) {
@@ -187,7 +182,7 @@ public final class BrowserView implements Runnable {
             new Thread(this).start();
             return;
         }
-        start(new Page(screen, this, (String) e[0], (String) e[1], (String) e[2], reload), false, reload);
+        start(new Page(screen, this, (String) e[0], (String) e[1], (String) e[2], reload), false);
     }
 
     /** Lays out a page from its copy in the disk cache (read as loadPage reads a saved page). */
@@ -235,13 +230,10 @@ public final class BrowserView implements Runnable {
         if (p != null || (p = currentPage) == null) {
             return;
         }
-        scrollY = scrollOffset;
-        scrollX = scrollOffsetX;
-        focusOffset = selected;
-        focusIndex = p.findMarkIndex(selected);
         restoreEntry = entry(p, true);
+        restoreTo((int[]) restoreEntry[4]);
         reloadPending = true;
-        start(new Page(screen, this, p.getUrl(), p.getTitle(false), p.getPath(), reload), false, reload);
+        start(new Page(screen, this, p.getUrl(), p.getTitle(false), p.getPath(), reload), false);
     }
 
     /** Loads the page again under the address it now has (after the login record 'k'). */
@@ -255,7 +247,7 @@ public final class BrowserView implements Runnable {
         if (p.running) {
             p.claimCookie();
         }
-        start(new Page(screen, this, p.getUrl(), p.getTitle(false), p.getPath(), reload), record, reload);
+        start(new Page(screen, this, p.getUrl(), p.getTitle(false), p.getPath(), reload), record);
     }
 
     /** Forgets the pages kept in memory for back and forward (all: the history too). */
@@ -388,9 +380,7 @@ public final class BrowserView implements Runnable {
     public final void setHeight(GameState s) {
         s.cachedText = null;
         Page p = currentPage;
-        int i = p == null || p.states == null ? -1 : p.states.length;
-        while (--i >= 0 && p.states[i] != s) {
-        }
+        int i = p == null ? -1 : BrowserScreen.indexOf(p.states, s);
         if (i >= 0 && s.lastIndex >= 0 && s.lastIndex < p.ids.length) {
             selected = p.ids[s.lastIndex];
         }
@@ -495,9 +485,6 @@ public final class BrowserView implements Runnable {
         }
         if (p.state == 8 && !p.isLocal()) {
             Vector h = App.history;
-            if (h == null) {
-                App.history = h = new Vector();
-            }
             String url = p.getUrl();
             for (int i = h.size(); --i >= 0;) {
                 if (url.equals(((Object[]) h.elementAt(i))[0])) {
@@ -517,16 +504,23 @@ public final class BrowserView implements Runnable {
         if (!screen.cacheEnabled() || p.isLocal() || p.buffer == null || p.state != 8) {
             return;
         }
-        int a = scrollY, b = scrollX, c = focusOffset, d = focusIndex;
-        scrollY = scrollOffset;
-        scrollX = scrollOffsetX;
-        focusOffset = selected;
-        focusIndex = p.findMarkIndex(selected);
+        int[] kept = {scrollY, scrollX, focusOffset, focusIndex};
+        restoreTo(position(p));
         screen.cache.storeRecord(p);
-        scrollY = a;
-        scrollX = b;
-        focusOffset = c;
-        focusIndex = d;
+        restoreTo(kept);
+    }
+
+    /** The position to restore: scrollY, scrollX, focusOffset, focusIndex. */
+    private void restoreTo(int[] pos) {
+        scrollY = pos[0];
+        scrollX = pos[1];
+        focusOffset = pos[2];
+        focusIndex = pos[3];
+    }
+
+    /** This view's position on the page shown, as restoreTo takes it. */
+    private int[] position(Page p) {
+        return new int[] {scrollOffset, scrollOffsetX, selected, p.findMarkIndex(selected)};
     }
 
     private Object[] entry(Page p, boolean withState) {
@@ -535,9 +529,8 @@ public final class BrowserView implements Runnable {
         e[1] = p.getTitle(false);
         e[2] = p.getPath();
         e[3] = p.getOriginalUrl();
-        e[4] = new int[] {-1, -1, -1, -1};
+        e[4] = withState ? position(p) : new int[] {-1, -1, -1, -1};
         if (withState) {
-            e[4] = new int[] {scrollOffset, scrollOffsetX, selected, p.findMarkIndex(selected)};
             e[5] = p.states;
             if (p.state == 8 && !p.isLocal()) {
                 e[6] = p;

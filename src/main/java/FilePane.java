@@ -183,12 +183,12 @@ public final class FilePane implements Runnable, CommandListener {
 
     /**
      * A link followed on the file list page pageUrl: its target is a name of the list. A folder is
-     * entered, a remote file is downloaded, a local file is opened. True when it was such a link.
+     * entered, a remote file is downloaded, a local file is opened.
      */
-    public static boolean follow(String pageUrl, String name) {
+    public static void follow(String pageUrl, String name) {
         FilePane pane = paneOf(pageUrl, name);
         if (pane == null) {
-            return false;
+            return;
         }
         if (pane.open(name)) {
             if (pane.local) {
@@ -199,7 +199,6 @@ public final class FilePane implements Runnable, CommandListener {
         } else if (App.browserScreen.view.mode != 20) {
             App.browserScreen.open(new StringBuffer("file:///").append(pane.path).append(name).toString());
         }
-        return true;
     }
 
     /**
@@ -230,11 +229,14 @@ public final class FilePane implements Runnable, CommandListener {
         return true;
     }
 
+    /** The list page code shows (26189 local, 61441 remote), else null. */
+    static FilePane of(int code) {
+        return code == 26189 ? App.localFiles : code == 61441 ? App.remoteFiles : null;
+    }
+
     /** The list of page pageUrl (26189, 61441) when name is one of its entries (not a URL). */
     private static FilePane paneOf(String pageUrl, String name) {
-        int code = App.pageId(pageUrl);
-        FilePane pane = code == 26189 ? App.localFiles : code == 61441 ? App.remoteFiles : null;
-        return name == null || name.indexOf("://") >= 0 ? null : pane;
+        return name == null || name.indexOf("://") >= 0 ? null : of(App.pageId(pageUrl));
     }
 
     /** A menu opened over the list page pageUrl: its focused entry, name, is what the menu's actions work on. */
@@ -389,7 +391,7 @@ public final class FilePane implements Runnable, CommandListener {
             }
         } else if (App.fileTask == null || App.fileTask.finished) {
             job = op;
-            App.activeTransfer = new FileTransfer(op == FtpSession.DELETE ? path : selectionPath, false, null);
+            App.activeTransfer = new FileTransfer(op == FtpSession.DELETE ? path : selectionPath, false);
             App.fileTask = App.activeTransfer.task = new FileTask(17456, App.text(op == FtpSession.DELETE ? 15 : op == COPY ? 173 : 184));
             new Thread(this).start();
         }
@@ -397,7 +399,7 @@ public final class FilePane implements Runnable, CommandListener {
 
     public final void run() {
         boolean delete = job == FtpSession.DELETE;
-        Vector v = delete ? targets() : (Vector) selected;
+        Vector v = delete ? targets() : selected;
         String from = delete ? path : selectionPath;
         FileTransfer transfer = App.activeTransfer;
         FileTask task = App.fileTask;

@@ -27,10 +27,7 @@ public final class FileTask {
         if (page == 0) {
             return;
         }
-        returnUrl = view.currentPage != null ? view.currentPage.getUrl() : null;
-        if (App.pageId(returnUrl) == 17456 || App.pageId(returnUrl) == 61456) {
-            returnUrl = null;
-        }
+        returnUrl = view.currentPage != null && !isProgressPage(view.currentPage) ? view.currentPage.getUrl() : null;
         if ((progress = view.progress) == null) {
             progress = view.progress = new ProgressDialog(view);
         }
@@ -83,10 +80,14 @@ public final class FileTask {
         if (url == null) {
             url = returnUrl;
         }
-        Page p = view.pendingPage != null ? view.pendingPage : view.currentPage;
-        int code = p != null ? App.pageId(p.getUrl()) : -1;
-        if (url != null && (code == 17456 || code == 61456)) {
+        if (url != null && isProgressPage(view.pendingPage != null ? view.pendingPage : view.currentPage)) {
             view.loadUrl(url, true, false, null, null);
         }
+    }
+
+    /** A progress page: the session's (61456) or a transfer's (17456). */
+    private static boolean isProgressPage(Page p) {
+        int code = p != null ? App.pageId(p.getUrl()) : -1;
+        return code == 17456 || code == 61456;
     }
 }

@@ -20,10 +20,10 @@ public final class FileTransfer {
     /** The streams and connection of the running transfer, closed by close(). */
     private Object in, out, data;
 
-    public FileTransfer(String key, boolean active, FileTask task) {
+    /** The job's task is set once the transfer is App.activeTransfer: its progress page shows the key. */
+    public FileTransfer(String key, boolean active) {
         this.key = key;
         this.active = active;
-        this.task = task;
         state = 1;
     }
 
@@ -34,9 +34,7 @@ public final class FileTransfer {
         this.data = data;
         stopWatch();
         idleTime = 0;
-        watchdog = new TimedAction(20);
-        watchdog.startTime = 0;
-        App.browserScreen.timer.schedule(watchdog, 1000);
+        watchdog = TimedAction.check(20);
     }
 
     /** Data moved: the idle time starts again. */

@@ -184,7 +184,7 @@ public final class FtpSession implements Runnable {
             return false;
         }
         if (op == DOWNLOAD || op == UPLOAD) {
-            App.activeTransfer = transfer = new FileTransfer(key, activeMode, null);
+            App.activeTransfer = transfer = new FileTransfer(key, activeMode);
             transfer.task = task = new FileTask(17456, op == DOWNLOAD ? "RETR" : "STOR");
         } else {
             transfer = null;
@@ -298,9 +298,7 @@ public final class FtpSession implements Runnable {
     private void arm() {
         deadline = 0;
         if (watchdog == null) {
-            watchdog = new TimedAction(22);
-            watchdog.startTime = 0;
-            App.browserScreen.timer.schedule(watchdog, 1000);
+            watchdog = TimedAction.check(22);
         }
     }
 
@@ -354,8 +352,7 @@ public final class FtpSession implements Runnable {
             command("CWD " + account[11]);
         }
         if (keepAlive) {
-            ticker = new TimedAction(21);
-            App.browserScreen.timer.schedule(ticker, 1000);
+            ticker = TimedAction.check(21);
         }
         if (!App.isEmpty(account[12]) && App.obtainFile(null) != null) {
             App.openLocalFiles();
@@ -427,7 +424,7 @@ public final class FtpSession implements Runnable {
                 continue;
             }
             transfer.key = download ? App.remoteFiles.path + name : dir + name;
-            file.setPath((download ? localDir : dir) + name);
+            file.setPath(dir + name);
             long size;
             OutputStream os;
             InputStream is;
@@ -445,7 +442,7 @@ public final class FtpSession implements Runnable {
                     file.deleteFile(false);
                 }
                 if (!file.createFile() || (os = file.openOutputStream(0)) == null) {
-                    throw new IOException(new StringBuffer(App.text(372)).append(": ").append(localDir).append(name).toString());
+                    throw new IOException(new StringBuffer(App.text(372)).append(": ").append(dir).append(name).toString());
                 }
                 is = openData("RETR " + name).openInputStream();
             } else {

@@ -975,10 +975,14 @@ public final class Page
                 || url.indexOf(':') < 0 && cView.currentPage != null && cView.currentPage.isLocal();
     }
 
-    /** The list a list page shows: the bookmarks (97, 98) or the second list (53265), else null. */
-    private static FileBrowser listOf(Page page) {
-        int code = page == null ? -1 : App.pageId(page.getUrl());
+    /** The list page code shows: the bookmarks (97, 98) or the second list (53265), else null. */
+    private static FileBrowser listOf(int code) {
         return code == 97 || code == 98 ? App.bookmarks : code == 53265 ? App.quickLinks : null;
+    }
+
+    /** A paged list's first row after a step of one page forward or back from start, not below 0. */
+    private static int turn(int start, boolean forward) {
+        return App.max(0, start + (forward ? App.pageSize : -App.pageSize));
     }
 
     /** Shows url in place of this page: built here when it is built-in, else fetched. */
@@ -1012,18 +1016,18 @@ public final class Page
         Page under = fromMenu ? menuFor : shown;
         int underCode = under == null ? -1 : App.pageId(under.getUrl());
         int row = fromMenu ? menuRow : shown == null ? -1 : shown.findMarkIndex(cView.selected);
-        FileBrowser list = listOf(under);
-        FilePane pane = underCode == 26189 ? App.localFiles : underCode == 61441 ? App.remoteFiles : null;
+        FileBrowser list = listOf(underCode);
+        FilePane pane = FilePane.of(underCode);
         int code = App.pageId(url);
         // the focused row's entry, for the row actions and row keys (the list page is built as shown)
         Object[] item = list == null || (code < 281 || code > 284) && url.indexOf(':') >= 0 ? null : list.getItem(row);
         if (url.startsWith("goto:")) {
-            return query == null || query.length() == 0 ? null : go(App.completeUrl(query));
+            return App.isEmpty(query) ? null : go(App.completeUrl(query));
         }
         if (url.startsWith("search:")) {
             // no engine given, or nothing to search: the engines to choose from, the query kept
             int engine = App.findSearch(url);
-            if (engine >= 0 && query != null && query.length() > 0) {
+            if (engine >= 0 && !App.isEmpty(query)) {
                 return go(searchUrl(engine, query));
             }
             setUrl(App.pageUrl(287));
@@ -1033,7 +1037,7 @@ public final class Page
             App.searchEngine = App.parseInt(url.substring(10), 0);
             App.saveSettings();
             query = shown == null ? null : App.encode(getQueryParam(shown.getPath(), "q"), true, false);
-            if (query != null && query.length() > 0 && App.findSearch(url) >= 0) {
+            if (!App.isEmpty(query) && App.findSearch(url) >= 0) {
                 return go(searchUrl(App.searchEngine, query));
             }
             cView.goBack(false);
@@ -1113,7 +1117,7 @@ public final class Page
                 return buildFileList();
             case 53270:
             case 53271:
-                sprtClass.cache.counter = App.max(0, sprtClass.cache.counter + (code == 53270 ? App.pageSize : -App.pageSize));
+                sprtClass.cache.counter = turn(sprtClass.cache.counter, code == 53270);
                 cView.loadUrl(App.pageUrl(53269), false, false, null, null);
                 return null;
             case 26189:
@@ -1122,9 +1126,9 @@ public final class Page
             case 61472:
             case 61473:
                 if (underCode == 26189) {
-                    App.localListStart = App.max(0, App.localListStart + (code == 61472 ? App.pageSize : -App.pageSize));
+                    App.localListStart = turn(App.localListStart, code == 61472);
                 } else {
-                    App.remoteListStart = App.max(0, App.remoteListStart + (code == 61472 ? App.pageSize : -App.pageSize));
+                    App.remoteListStart = turn(App.remoteListStart, code == 61472);
                 }
                 cView.loadUrl(under.getUrl(), false, false, null, null);
                 return null;
@@ -1170,7 +1174,6 @@ public final class Page
             case 28786:
                 return feedSettings();
             case 25392:
-                App.saveSettings();
                 App.totalSent = App.totalReceived = 0;
                 App.saveSettings();
                 return showSystemInfo();
@@ -1367,7 +1370,7 @@ public final class Page
             return termination();
         }
         int underCode = menuFor == null ? -1 : App.pageId(menuFor.getUrl());
-        FileBrowser list = listOf(menuFor);
+        FileBrowser list = listOf(underCode);
         boolean accounts = underCode == 61446;
         if (list != null || accounts) {
             if (accounts ? menuRow >= 0 && menuRow < App.accounts.size() : list.getItem(menuRow) != null) {

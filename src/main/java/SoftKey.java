@@ -16,12 +16,8 @@ public final class SoftKey {
     public static final int OK = 4;
     /** Opens the options menu. */
     public static final int MENU = 5;
-    /** Stops loading. */
-    public static final int STOP = 6;
     /** Saves the state and ends the program. */
     public static final int EXIT = 7;
-    /** Opens the focused item's context menu. */
-    public static final int ITEM = 8;
     /** Opens the built-in page whose code is the priority. */
     public static final int PAGE = 9;
 

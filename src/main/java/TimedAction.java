@@ -271,7 +271,7 @@ public final class TimedAction extends TimerTask {
                     App.activeTransfer.idleTime += 1000;
                     if (App.activeTransfer.idleTime < startTime
                             + App.timeoutMs) {
-                        App.activeTransfer.watchdog = next();
+                        App.activeTransfer.watchdog = check(action);
                         break;
                     }
                     App.activeTransfer.idleTime = -1;
@@ -292,7 +292,7 @@ public final class TimedAction extends TimerTask {
                     }
                     cancel();
                 } else {
-                    App.activeSession.ticker = next();
+                    App.activeSession.ticker = check(action);
                     if (++App.activeSession.tick >= App.activeSession.maxTicks) {
                         App.activeSession.finish();
                     }
@@ -309,7 +309,7 @@ public final class TimedAction extends TimerTask {
                 } else {
                     App.activeSession.deadline += 1000;
                     if (App.activeSession.deadline < startTime + App.timeoutMs) {
-                        App.activeSession.watchdog = next();
+                        App.activeSession.watchdog = check(action);
                         break;
                     }
                     App.activeSession.deadline = -1;
@@ -388,13 +388,12 @@ public final class TimedAction extends TimerTask {
     }
 
     /**
-     * The next run, in a second, of a file-client check (20-22). Each run is scheduled once: the
+     * A file-client check (20-22) that runs once, in a second; each run schedules the next: the
      * emulator's timer cannot cancel a repeating task after its first run.
      */
-    private TimedAction next() {
+    static TimedAction check(int action) {
         TimedAction t = new TimedAction(action);
-        t.startTime = startTime;
-        canvas.timer.schedule(t, 1000);
+        t.canvas.timer.schedule(t, 1000);
         return t;
     }
 }

@@ -27,11 +27,7 @@ public class BrowseTest {
             }
         }, 10000);
         s.display.setCurrent(s);
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return s.display.getCurrent() == s;
-            }
-        }, 5000);
+        Emulator.shown(BrowserScreen.class, 5000);
         return s;
     }
 
@@ -71,12 +67,6 @@ public class BrowseTest {
         return text;
     }
 
-    private static int freePort() throws Exception {
-        ServerSocket free = new ServerSocket(0);
-        free.close();
-        return free.getLocalPort();
-    }
-
     @Test
     public void aTypedAddressShowsThePageAndItsLinkLeadsOn() throws Exception {
         File png = File.createTempFile("red", ".png");
@@ -90,12 +80,7 @@ public class BrowseTest {
         s.open(App.homeUrl);
         Page start = Emulator.waitForPage(App.homeUrl, 10000);
         fire(start, control(start, 'x', "q"));
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return s.display.getCurrent() instanceof PagedTextBox;
-            }
-        }, 5000);
-        PagedTextBox box = (PagedTextBox) s.display.getCurrent();
+        PagedTextBox box = (PagedTextBox) Emulator.shown(PagedTextBox.class, 5000);
         box.setString(url.substring("http://".length()));
         s.commandAction(new Command("OK", Command.OK, 1), box);
         Page p = Emulator.waitForPage(url, 15000);
@@ -147,9 +132,9 @@ public class BrowseTest {
         HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         try {
             assertTrue(error(ok.replace("ok.html", "missing.html")).startsWith("404"));
-            assertTrue(error("http://127.0.0.1:" + freePort() + "/").startsWith("502"));
+            assertTrue(error("http://127.0.0.1:" + TestSite.freePort() + "/").startsWith("502"));
             // the gateway itself is down
-            App.gatewayUrl = App.proxyUrl = "http://127.0.0.1:" + freePort() + "/";
+            App.gatewayUrl = App.proxyUrl = "http://127.0.0.1:" + TestSite.freePort() + "/";
             assertTrue(error(ok).startsWith(App.format(109, "")));
             // a gateway that sends a version byte and no records: the load ends instead of waiting for them
             empty.createContext("/", new HttpHandler() {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 
 /** The built-in pages: the dispatcher, the menus, and what their links and forms do. */
 public class BuiltinPagesTest {
@@ -38,10 +36,15 @@ public class BuiltinPagesTest {
         return false;
     }
 
-    /** Follows the link to url, as fire on it does, and waits for the page it leads to. */
-    static Page follow(String url, String next) throws Exception {
+    /** Presses fire on the link to url of the page shown, as the user follows it. */
+    static void fire(String url) {
         assertTrue(url, focus(url));
         Emulator.press(App.browserScreen.getKeyCode(Canvas.FIRE));
+    }
+
+    /** Follows the link to url and waits for the page it leads to. */
+    static Page follow(String url, String next) throws Exception {
+        fire(url);
         return Emulator.waitForPage(next, 15000);
     }
 
@@ -64,16 +67,8 @@ public class BuiltinPagesTest {
     static void restart() throws Exception {
         App.lastCheckTime = System.currentTimeMillis(); // no update check at the start
         show(BrowserScreen.MENU_PAGE);
-        assertTrue(focus(App.pageUrl(297)));
-        Emulator.press(App.browserScreen.getKeyCode(Canvas.FIRE));
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return App.browserScreen == null && !(MIDletBridge.getCurrentMIDlet() instanceof Browser);
-            }
-        }, 5000);
-        App.firstStart = true;
-        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        Emulator.start();
+        fire(App.pageUrl(297));
+        Emulator.restart();
     }
 
     @Test

@@ -15,23 +15,14 @@ public class EditorTest {
 
     /** Opens the editor of the n-th field of the page shown. */
     private static PagedTextBox edit(int n) throws Exception {
-        final BrowserScreen s = Emulator.start();
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return s.display.getCurrent() == s;
-            }
-        }, 5000);
+        BrowserScreen s = Emulator.start();
+        Emulator.shown(BrowserScreen.class, 5000);
         s.view.selected = -1;
         for (int i = 0; i <= n; i++) {
             Emulator.press(s.getKeyCode(Canvas.DOWN));
         }
         Emulator.press(s.getKeyCode(Canvas.FIRE));
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return s.display.getCurrent() instanceof PagedTextBox;
-            }
-        }, 5000);
-        return (PagedTextBox) s.display.getCurrent();
+        return (PagedTextBox) Emulator.shown(PagedTextBox.class, 5000);
     }
 
     /** Chooses a command of the editor; -1: OK, after which TimedAction 4 and 5 hand the text to the page. */

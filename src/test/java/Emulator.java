@@ -1,4 +1,7 @@
 import java.io.File;
+import javax.microedition.lcdui.Displayable;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 
 /**
  * Starts the browser MIDlet once per test run inside MicroEmulator's headless device, with its
@@ -54,6 +57,33 @@ public final class Emulator {
             }
         }, ms);
         return v.currentPage;
+    }
+
+    /** Waits until a screen of this class is shown and gives it. */
+    public static Displayable shown(final Class c, long ms) throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return c.isInstance(App.browserScreen.display.getCurrent());
+            }
+        }, ms);
+        return App.browserScreen.display.getCurrent();
+    }
+
+    /** Waits until the program has ended (the user left it). */
+    public static void waitForExit() throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return App.browserScreen == null && !(MIDletBridge.getCurrentMIDlet() instanceof Browser);
+            }
+        }, 5000);
+    }
+
+    /** Once the program has ended, starts it again, as the user does. */
+    public static BrowserScreen restart() throws Exception {
+        waitForExit();
+        App.firstStart = true;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        return start();
     }
 
     /** Presses a key on the browser canvas, as the phone's keypad does. */

@@ -2,26 +2,9 @@ import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 
 /** Leaving the program: the state is saved and the MIDlet ends; each test starts it again. */
 public class ExitTest {
-
-    private static void waitForExit() throws Exception {
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return App.browserScreen == null && !(MIDletBridge.getCurrentMIDlet() instanceof Browser);
-            }
-        }, 5000);
-    }
-
-    /** Starts the program again, as the user does after leaving it. */
-    private static void restart() throws Exception {
-        App.firstStart = true;
-        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        Emulator.start();
-    }
 
     @Test
     public void exitFromTheMenuKeepsTheClipboard() throws Exception {
@@ -36,9 +19,9 @@ public class ExitTest {
             Emulator.press(s.getKeyCode(Canvas.DOWN));
         }
         Emulator.press(s.getKeyCode(Canvas.FIRE));
-        waitForExit();
+        Emulator.waitForExit();
         PagedTextBox.clipboard = "";
-        restart();
+        Emulator.restart();
         assertEquals("kept", PagedTextBox.clipboard);
     }
 
@@ -50,7 +33,6 @@ public class ExitTest {
         TimedAction t = new TimedAction(7);
         t.confirmed = true;
         t.run();
-        waitForExit();
-        restart();
+        Emulator.restart();
     }
 }

@@ -9,22 +9,15 @@ import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.TransferRatePermission;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -48,27 +41,13 @@ public class FileClientTest {
         write(new File(served, "a.txt"), 9);
         write(new File(served, "big.bin"), 2 << 20);
         write(new File(served, "stall.bin"), 20000);
-        ServerSocket free = new ServerSocket(0);
-        port = free.getLocalPort();
-        free.close();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(port);
-        FtpServerFactory factory = new FtpServerFactory();
-        factory.addListener("default", listener.createListener());
+        port = TestSite.freePort();
+        FtpServerFactory factory = ftp.FtpServerMain.server("127.0.0.1", port);
         // alice at full speed, "paced" at 64 KB/s, "slow" at 1 KB/s (the server waits 4 s after each 4 KB)
         String[] users = {"alice", "paced", "slow"};
         int[] rates = {0, 65536, 1024};
         for (int i = 0; i < users.length; i++) {
-            BaseUser user = new BaseUser();
-            user.setName(users[i]);
-            user.setPassword("secret");
-            user.setHomeDirectory(served.getPath());
-            List<Authority> rights = new ArrayList<Authority>();
-            rights.add(new WritePermission());
-            rights.add(new TransferRatePermission(rates[i], rates[i]));
-            user.setAuthorities(rights);
-            factory.getUserManager().save(user);
+            ftp.FtpServerMain.addUser(factory, users[i], "secret", served, rates[i]);
         }
         factory.createServer().start();
     }
@@ -97,18 +76,12 @@ public class FileClientTest {
         App.accounts = new Vector();
         App.accounts.addElement(account);
         BuiltinPagesTest.show(61446);
-        fire("setfac:///0");
+        BuiltinPagesTest.fire("setfac:///0");
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return App.activeSession != old && App.activeSession.task != null && App.activeSession.task.finished;
             }
         }, 15000);
-    }
-
-    /** Presses fire on the entry (a link) of the page shown. */
-    static void fire(String name) {
-        assertTrue(name, BuiltinPagesTest.focus(name));
-        Emulator.press(App.browserScreen.getKeyCode(Canvas.FIRE));
     }
 
     /** Waits until the file job ended and the page is shown. */
@@ -139,7 +112,7 @@ public class FileClientTest {
             assertTrue(name, BuiltinPagesTest.focus(name));
         }
         BuiltinPagesTest.softKey(-6, App.pageUrl(BrowserScreen.MENU_PAGE));
-        fire(App.pageUrl(item));
+        BuiltinPagesTest.fire(App.pageUrl(item));
     }
 
     /** Deletes the entry through the menu and the dialog's yes. */
@@ -152,12 +125,7 @@ public class FileClientTest {
 
     /** Types text into the name box the program asks with and presses its OK. */
     static void answer(String text) throws Exception {
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return App.browserScreen.display.getCurrent() instanceof TextBox;
-            }
-        }, 5000);
-        TextBox box = (TextBox) App.browserScreen.display.getCurrent();
+        TextBox box = (TextBox) Emulator.shown(TextBox.class, 5000);
         box.setString(text);
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
@@ -168,19 +136,9 @@ public class FileClientTest {
 
     /** The text of the error shown, which is then dismissed. */
     static String error() throws Exception {
-        final BrowserScreen s = App.browserScreen;
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return s.display.getCurrent() instanceof Alert;
-            }
-        }, 15000);
-        String text = ((Alert) s.display.getCurrent()).getString();
-        s.display.setCurrent(s);
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return s.display.getCurrent() == s;
-            }
-        }, 5000);
+        String text = ((Alert) Emulator.shown(Alert.class, 15000)).getString();
+        App.browserScreen.display.setCurrent(App.browserScreen);
+        Emulator.shown(BrowserScreen.class, 5000);
         return text;
     }
 
@@ -244,7 +202,7 @@ public class FileClientTest {
         write(new File(local, "up.txt"), 5000);
         connect(account(port, "alice", "secret"));
         BuiltinPagesTest.show(61441);
-        fire("a.txt"); // a file's link downloads it
+        BuiltinPagesTest.fire("a.txt"); // a file's link downloads it
         done(REMOTE);
         assertEquals("abcdefghi", new String(Files.readAllBytes(new File(local, "a.txt").toPath()), "UTF-8"));
         BuiltinPagesTest.show(26189);
@@ -278,7 +236,7 @@ public class FileClientTest {
     public void aTransferShowsItsProgressAndBackCancelsIt() throws Exception {
         connect(account(port, "paced", "secret"));
         BuiltinPagesTest.show(61441);
-        fire("big.bin");
+        BuiltinPagesTest.fire("big.bin");
         assertEquals(2048, progress(true).progress.total); // KB
         Emulator.press(-7); // Done
         done(REMOTE);
@@ -294,10 +252,9 @@ public class FileClientTest {
         assertEquals("t: 530 Authentication failed.", error());
         Emulator.waitForPage(ACCOUNTS, 10000);
         assertFalse(App.activeSession.isConnected());
-        ServerSocket free = new ServerSocket(0);
-        free.close();
-        connect(account(free.getLocalPort(), "alice", "secret"));
-        assertTrue(error().startsWith("t: " + App.text(68) + " 127.0.0.1:" + free.getLocalPort()));
+        int free = TestSite.freePort();
+        connect(account(free, "alice", "secret"));
+        assertTrue(error().startsWith("t: " + App.text(68) + " 127.0.0.1:" + free));
     }
 
     @Test
@@ -323,7 +280,7 @@ public class FileClientTest {
             // the data stops after its first 4 KB (TimedAction 20)
             connect(account(port, "slow", "secret"));
             BuiltinPagesTest.show(61441);
-            fire("stall.bin");
+            BuiltinPagesTest.fire("stall.bin");
             assertEquals("Timed out", error());
             done(REMOTE);
             assertFalse(alertShown());

@@ -28,7 +28,6 @@ import javax.sound.sampled.AudioSystem;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 import org.microemu.device.ui.CommandUI;
 
 /** Local files opened from the file list or a typed address (viewer, player, text viewer, browser) and the colour editor. */
@@ -50,18 +49,12 @@ public class MediaTest {
 
     /** Fire on the file's row of the list, as the user opens it. */
     private static void open(String name) {
-        assertTrue(BuiltinPagesTest.focus(name));
-        Emulator.press(App.browserScreen.getKeyCode(Canvas.FIRE));
+        BuiltinPagesTest.fire(name);
     }
 
     /** Waits until a screen of this class is shown and gives it. */
-    private static Displayable shown(final Class c) throws Exception {
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return c.isInstance(App.browserScreen.display.getCurrent());
-            }
-        }, 10000);
-        return App.browserScreen.display.getCurrent();
+    private static Displayable shown(Class c) throws Exception {
+        return Emulator.shown(c, 10000);
     }
 
     /** The player a player canvas plays (null once it ended). */
@@ -215,15 +208,9 @@ public class MediaTest {
         assertEquals("7: #" + Integer.toHexString(0x1000000 | edited).substring(1).toUpperCase(), colours.getString(7));
         App.lastCheckTime = System.currentTimeMillis(); // no update check at the start
         App.browserScreen.exit();
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return App.browserScreen == null && !(MIDletBridge.getCurrentMIDlet() instanceof Browser);
-            }
-        }, 5000);
+        Emulator.waitForExit();
         App.colors[7] = old; // only the saved settings bring the edited colour back
-        App.firstStart = true;
-        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        Emulator.start();
+        Emulator.restart();
         assertEquals(edited, App.colors[7]);
         App.colors[7] = old;
         App.saveSettings();

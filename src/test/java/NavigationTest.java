@@ -92,7 +92,7 @@ public class NavigationTest {
     @Test
     public void aFollowedLinkAndBackAndForwardKeepThePosition() throws Exception {
         Page p = start();
-        BrowserView v = App.browserScreen.view;
+        final BrowserView v = App.browserScreen.view;
         mark(App.pageUrl(98));
         press(Canvas.KEY_NUM8);
         int scroll = v.scrollOffset, focus = mark(App.pageUrl(98));
@@ -101,8 +101,12 @@ public class NavigationTest {
         press(Canvas.KEY_NUM4);
         Page again = Emulator.waitForPage(App.pageUrl(115), 10000);
         assertTrue(again != p); // built again, at the place it was left
-        assertEquals(scroll, v.scrollOffset);
-        assertEquals(focus, v.selected);
+        final int[] left = {scroll, focus};
+        Emulator.waitFor(new Emulator.Condition() { // the view restores it once the page is complete
+            public boolean holds() {
+                return v.scrollOffset == left[0] && v.selected == left[1];
+            }
+        }, 5000);
         press(Canvas.KEY_NUM6);
         Emulator.waitForPage(App.pageUrl(98), 10000);
     }
@@ -127,15 +131,9 @@ public class NavigationTest {
         Thread.sleep(1600);
         press(Canvas.KEY_NUM0);
         Emulator.waitForPage(App.pageUrl(115), 10000);
-        final BrowserScreen s = App.browserScreen;
         press(Canvas.KEY_POUND, Canvas.KEY_POUND);
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return s.display.getCurrent() instanceof PagedTextBox;
-            }
-        }, 5000);
-        assertTrue(((PagedTextBox) s.display.getCurrent()).getTitle().endsWith(App.text(33)));
-        s.display.setCurrent(s);
+        assertTrue(Emulator.shown(PagedTextBox.class, 5000).getTitle().endsWith(App.text(33)));
+        App.browserScreen.display.setCurrent(App.browserScreen);
     }
 
     @Test

@@ -8,8 +8,6 @@ import java.util.Random;
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 
 /** The disk cache of visited pages: the saved-pages list, going back to a page no longer in memory, its settings. */
 public class SavedPagesTest {
@@ -49,13 +47,7 @@ public class SavedPagesTest {
         Emulator.waitForPage(next, 15000); // leaving the page stored it
         App.lastCheckTime = System.currentTimeMillis(); // no update check at the restart
         Emulator.start().exit();
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return App.browserScreen == null && !(MIDletBridge.getCurrentMIDlet() instanceof Browser);
-            }
-        }, 5000);
-        App.firstStart = true;
-        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        Emulator.restart();
         screen().open(App.pageUrl(53269));
         Page list = Emulator.waitForPage(App.pageUrl(53269), 10000);
         assertTrue(BrowseTest.find(list, kept) >= 0);

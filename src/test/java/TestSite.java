@@ -19,9 +19,7 @@ public final class TestSite {
     public static synchronized String page(String name, String html) throws Exception {
         Emulator.start();
         if (base == null) {
-            ServerSocket free = new ServerSocket(0);
-            int port = free.getLocalPort();
-            free.close();
+            int port = freePort();
             gateway.GatewayServer.main(new String[] {String.valueOf(port)});
             gatewayAddress = "http://127.0.0.1:" + port + "/";
             HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -46,6 +44,13 @@ public final class TestSite {
         App.gatewayUrl = App.proxyUrl = gatewayAddress;
         PAGES.put("/" + name, html);
         return base + name;
+    }
+
+    /** A free port: no one listens on it. */
+    public static int freePort() throws Exception {
+        ServerSocket free = new ServerSocket(0);
+        free.close();
+        return free.getLocalPort();
     }
 
     /** Opens the page in the browser (after the start page the program opens first) and waits until it is shown. */

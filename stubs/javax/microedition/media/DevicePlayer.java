@@ -53,13 +53,17 @@ abstract class DevicePlayer implements Player, VolumeControl {
 
     DevicePlayer(InputStream in, String type) throws IOException {
         this.type = type;
+        data = readAll(in);
+        org.microemu.MIDletBridge.addMediaPlayer(this);
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] b = new byte[8192];
         for (int n; (n = in.read(b)) != -1;) {
             out.write(b, 0, n);
         }
-        data = out.toByteArray();
-        org.microemu.MIDletBridge.addMediaPlayer(this);
+        return out.toByteArray();
     }
 
     /** Reads the format and the length of the media (realize). */
@@ -305,6 +309,7 @@ abstract class DevicePlayer implements Player, VolumeControl {
             level = l;
             post(PlayerListener.VOLUME_CHANGED, this);
         }
+        gain();
         return level;
     }
 
@@ -317,10 +322,15 @@ abstract class DevicePlayer implements Player, VolumeControl {
             muted = mute;
             post(PlayerListener.VOLUME_CHANGED, this);
         }
+        gain();
     }
 
     public synchronized boolean isMuted() {
         return muted;
+    }
+
+    /** Applies level and muted to the sound device, where there is one. */
+    void gain() {
     }
 
     /** WAV (and other sampled sound Java SE reads) through an audio line. */
@@ -342,13 +352,8 @@ abstract class DevicePlayer implements Player, VolumeControl {
                 f = new AudioFormat(f.getSampleRate(), 16, f.getChannels(), true, false);
                 in = AudioSystem.getAudioInputStream(f, in);
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] b = new byte[8192];
-            for (int n; (n = in.read(b)) != -1;) {
-                out.write(b, 0, n);
-            }
             format = f;
-            pcm = out.toByteArray();
+            pcm = readAll(in);
             duration = toTime(pcm.length);
         }
 
@@ -460,19 +465,8 @@ abstract class DevicePlayer implements Player, VolumeControl {
             }
         }
 
-        public synchronized int setLevel(int l) {
-            super.setLevel(l);
-            gain();
-            return level;
-        }
-
-        public synchronized void setMute(boolean mute) {
-            super.setMute(mute);
-            gain();
-        }
-
         /** Level 100 is full gain, each halving about 6 dB less; muted or 0 is the lowest gain. */
-        private void gain() {
+        void gain() {
             if (line != null && line.isControlSupported(FloatControl.Type.MASTER_GAIN)) {
                 FloatControl c = (FloatControl) line.getControl(FloatControl.Type.MASTER_GAIN);
                 float db = muted || level == 0 ? c.getMinimum() : (float) (20 * Math.log10(level / 100.0));
@@ -573,19 +567,8 @@ abstract class DevicePlayer implements Player, VolumeControl {
             }
         }
 
-        public synchronized int setLevel(int l) {
-            super.setLevel(l);
-            gain();
-            return level;
-        }
-
-        public synchronized void setMute(boolean mute) {
-            super.setMute(mute);
-            gain();
-        }
-
         /** The General MIDI master volume (a system exclusive message), 0 to 16383. */
-        private void gain() {
+        void gain() {
             if (synth == null) {
                 return;
             }
