@@ -1,4 +1,3 @@
-import java.io.ByteArrayInputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -193,10 +192,7 @@ public final class BrowserView implements Runnable {
         try {
             byte[] bytes = p.buffer.toByteArray();
             p.buffer = null;
-            in = new RecordReader(new DecompressingInputStream(p, new ByteArrayInputStream(bytes),
-                    BrowserScreen.localCompressed, false), true);
-            p.dirty = !in.modern;
-            in.pending = !p.dirty;
+            in = p.readSaved(bytes);
         } catch (Throwable t) {
             p.claimCookie();
             return;

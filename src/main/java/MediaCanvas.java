@@ -561,7 +561,7 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
         }
     }
 
-    private static String formatHex(int value) {
+    static String formatHex(int value) {
         // Left-pads to six hex digits, keeping only the low 24 bits of the text. For example, 0xFF
         // gives "0000FF".
         String text = new StringBuffer().append("00000").append(Integer.toHexString(value).toUpperCase()).toString();

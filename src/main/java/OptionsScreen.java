@@ -25,9 +25,7 @@ public final class OptionsScreen extends List implements CommandListener {
     }
 
     private static String label(int index) {
-        // 0x1000000 keeps the leading zeros: 0xFF gives "0000FF".
-        return new StringBuffer().append(index).append(": #")
-                .append(Integer.toHexString(0x1000000 | App.colors[index] & 0xFFFFFF).substring(1).toUpperCase()).toString();
+        return new StringBuffer().append(index).append(": #").append(MediaCanvas.formatHex(App.colors[index])).toString();
     }
 
     /** A 16 x 12 swatch of the colour in a black frame (immutable, as List items need). */

@@ -954,10 +954,15 @@ public final class Page
         if (sprtClass.cache == null || (saved = sprtClass.cache.findRecord(s4, getOriginalUrl(), true)) == null) {
             return null;
         }
-        decompressor = new DecompressingInputStream(this, new ByteArrayInputStream(saved.buffer.toByteArray()),
-                BrowserScreen.localCompressed, false);
+        return readSaved(saved.buffer.toByteArray());
+    }
+
+    /** Reads a saved copy of this page (the record stream as it was received) back through its streams. */
+    final RecordReader readSaved(byte[] bytes) throws IOException {
+        decompressor = new DecompressingInputStream(this, new ByteArrayInputStream(bytes), BrowserScreen.localCompressed, false);
         RecordReader in = new RecordReader(decompressor, true);
         dirty = !in.modern;
+        in.pending = !dirty;
         return in;
     }
 
