@@ -215,7 +215,7 @@ public final class App {
     public static FileTask fileTask;
     public static FtpSession activeSession;
     public static FileTransfer activeTransfer;
-    public static ConnectionProfile connection;
+    public static ConnectionProfile connection = new ConnectionProfile();
     public static String remotePath = "";
     public static String lastLocalName, lastRemoteName;
     public static int localListStart, remoteListStart;
@@ -487,6 +487,9 @@ public final class App {
         BrowserScreen.loginToken = s(BrowserScreen.loginToken);
         Page.redness = b(Page.redness); Page.offline = b(Page.offline);
         colors = ints(colors);
+        connection.url = s(connection.url); connection.socksProxy = s(connection.socksProxy);
+        connection.proxy = s(connection.proxy); connection.httpsProxy = s(connection.httpsProxy);
+        connection.configured = b(connection.configured);
     }
 
     private static boolean b(boolean v) throws IOException {

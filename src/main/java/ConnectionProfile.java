@@ -1,12 +1,13 @@
 /**
  * The connection profile that the connection settings page (page code 17458) shows and edits: the
- * address it connects through and the proxies of its HTTPS and socket connections.
+ * address it connects through and the proxies of its HTTPS and socket connections. App keeps one,
+ * saved with the settings.
  */
 public final class ConnectionProfile {
     public String url = "";
     public String socksProxy = "";
     public String proxy = "";
-    private String httpsProxy = "";
+    public String httpsProxy = "";
     /** False until the profile has been set up once. */
     public boolean configured;
 

@@ -81,7 +81,7 @@ public class BuiltinPagesTest {
             assertTrue(focus(App.pageUrl(pages[i])));
         }
         follow(App.pageUrl(272), App.pageUrl(272));
-        assertTrue(focus(App.pageUrl(290)) && focus(App.pageUrl(29810)) && !focus(App.pageUrl(17458))); // no connection profile
+        assertTrue(focus(App.pageUrl(290)) && focus(App.pageUrl(29810)) && focus(App.pageUrl(17458)));
         show(BrowserScreen.MENU_PAGE);
         follow(App.pageUrl(273), App.pageUrl(273));
         Page keys = follow(KEYS, KEYS);
