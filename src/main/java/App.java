@@ -77,7 +77,7 @@ public final class App {
     public static boolean altBuild, liteBuild, fullBuild;
     public static boolean extendedOptions, optionOEnabled, showExtras, compactAbout, compactHome;
     public static boolean compatMode, delayFullScreen, videoInForm, boldUnsupported, statusBarFixed;
-    public static boolean deferredReload, fullScreen, encodePaths, showHidden, normalizeUrls = true;
+    public static boolean deferredReload, fullScreen = true, encodePaths, showHidden, normalizeUrls = true;
     public static boolean cacheImages = true, skipMemoryCheck, passwordFields = true;
     public static boolean resetProxyOnError = true;
     public static boolean useUtf8 = true;
@@ -129,6 +129,7 @@ public final class App {
     public static int timeZoneHours, timeZoneMinutes;
     public static String password = "";
     public static boolean askPassword, protectSettings;
+    public static boolean licenseAccepted;
     public static int listSize = 20;
     public static int cacheSize = 30;
     public static boolean autoSaveFiles, downloadNotify, multiDownload, confirmDownloads, separateStorage;
@@ -490,6 +491,7 @@ public final class App {
         connection.url = s(connection.url); connection.socksProxy = s(connection.socksProxy);
         connection.proxy = s(connection.proxy); connection.httpsProxy = s(connection.httpsProxy);
         connection.configured = b(connection.configured);
+        fullScreen = b(fullScreen); licenseAccepted = b(licenseAccepted);
     }
 
     private static boolean b(boolean v) throws IOException {

@@ -63,7 +63,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
         emptyKey = new SoftKey("", SoftKey.NONE, 0);
         dismissKey = new SoftKey(App.text(611), SoftKey.BACK, 1);
         moreKey = new SoftKey(App.text(98), SoftKey.OK, 1);
-        licenseKey = new SoftKey(App.text(612), SoftKey.OK, 1);
+        licenseKey = new SoftKey(App.text(612), SoftKey.ACCEPT, 1);
         primaryKey = new SoftKey(App.text(185), SoftKey.PAGE, 43690);
         secondaryKey = new SoftKey(App.text(186), SoftKey.PAGE, 43691);
         selectCommand = new Command(App.text(45), Command.OK, 1);
@@ -155,7 +155,8 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
             check.backgroundCheck = true;
             new Thread(check).start();
         }
-        view.loadUrl(App.homeUrl, false, true, null, null);
+        // the licence comes first until the user accepts it
+        view.loadUrl(App.licenseAccepted ? App.homeUrl : App.pageUrl(80), false, true, null, null);
     }
 
     public final void shutdown() {
@@ -963,7 +964,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
                 break;
             case FULL_SCREEN:
                 App.fullScreen = !App.fullScreen;
-                applySettings(false);
+                applySettings(true);
                 break;
             case SWITCH_VIEW:
                 if (views.size() > 1) {
@@ -1130,6 +1131,15 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
                 break;
             case SoftKey.PAGE:
                 showPage(k.priority);
+                break;
+            case SoftKey.ACCEPT:
+                if (App.licenseAccepted) {
+                    view.goBack(false);
+                    break;
+                }
+                App.licenseAccepted = true;
+                App.saveSettings();
+                view.loadUrl(App.homeUrl, false, false, null, null); // the licence is no step of the history
                 break;
             default:
                 break;

@@ -4407,7 +4407,8 @@ public final class Page
     private RecordReader buildLicensePage() throws IOException {
         connectionMode = 2;
         leftKey = BrowserScreen.licenseKey;
-        rightKey = BrowserScreen.dismissKey;
+        // at start, before it is accepted, the other key ends the program
+        rightKey = App.licenseAccepted ? BrowserScreen.dismissKey : BrowserScreen.exitKey;
         writeOptionGroup(App.licenseTitle, null);
         writeByte(86);
         buildstring(App.text(55), 0);

@@ -20,6 +20,8 @@ public final class SoftKey {
     public static final int EXIT = 7;
     /** Opens the built-in page whose code is the priority. */
     public static final int PAGE = 9;
+    /** Accepts the licence and opens the start page; once accepted, goes back. */
+    public static final int ACCEPT = 10;
 
     public String label;
     public int type;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
+import org.microemu.device.DeviceFactory;
 import org.junit.Test;
 
 /** The built-in pages: the dispatcher, the menus, and what their links and forms do. */
@@ -75,6 +76,7 @@ public class BuiltinPagesTest {
     public void theMenusLeadToHelpKeysAboutAndTheLicence() throws Exception {
         Emulator.start().open(App.homeUrl);
         Emulator.waitForPage(App.homeUrl, 10000);
+        assertTrue(DeviceFactory.getDevice().getDeviceDisplay().isFullScreenMode()); // the phone hands its soft keys to the bar
         softKey(-6, MENU);
         int[] pages = {98, 87, 53265, 53269, 61446, 272, 273, 296, 297};
         for (int i = 0; i < pages.length; i++) {
@@ -92,7 +94,7 @@ public class BuiltinPagesTest {
         assertSame(BrowserScreen.licenseKey, licence.leftKey);
         assertTrue(BrowseTest.find(licence, App.format(70, App.buildInfo)) >= 0);
         // the menus are no steps of the history
-        softKey(-7, App.pageUrl(89)); // licence: decline
+        softKey(-6, App.pageUrl(89)); // licence, accepted at the start: accept just closes it
         softKey(-6, App.pageUrl(273)); // about: its left key leaves
         softKey(-7, App.homeUrl);
     }

@@ -15,7 +15,8 @@ public final class Emulator {
     private static boolean started;
 
     public static synchronized BrowserScreen start() throws Exception {
-        if (!started) {
+        boolean fresh = !started;
+        if (fresh) {
             File home = new File(System.getProperty("java.io.tmpdir"), "browser-test-" + System.nanoTime());
             files = new File(home, ".microemulator/filesystem");
             new File(files, "c").mkdirs();
@@ -29,6 +30,12 @@ public final class Emulator {
                 return App.browserScreen != null && App.browserScreen.view != null;
             }
         }, 10000);
+        if (fresh) {
+            // a fresh start shows the licence first: the user accepts it with its left soft key
+            waitForPage(App.pageUrl(80), 10000);
+            press(-6);
+            waitForPage(App.homeUrl, 10000);
+        }
         return App.browserScreen;
     }
 

@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
 
 /** The settings pages: they show the values, their submit changes and keeps them. */
 public class SettingsTest {
@@ -25,7 +27,13 @@ public class SettingsTest {
         Page storage = BuiltinPagesTest.show(29518);
         boolean log = toggle(storage, "R"), separate = toggle(storage, "S");
         BuiltinPagesTest.softKey(-6, App.homeUrl);
+        Emulator.press(Canvas.KEY_STAR);
+        Emulator.press(Canvas.KEY_STAR); // full screen off
         BuiltinPagesTest.restart();
+        Emulator.waitForPage(App.homeUrl, 10000); // the licence is not asked again
+        assertFalse(DeviceFactory.getDevice().getDeviceDisplay().isFullScreenMode());
+        Emulator.press(Canvas.KEY_STAR);
+        Emulator.press(Canvas.KEY_STAR);
         assertEquals(!links, BrowseTest.control(BuiltinPagesTest.show(290), 'c', "H").checked);
         storage = BuiltinPagesTest.show(29518);
         assertEquals(!log, BrowseTest.control(storage, 'c', "R").checked);
