@@ -914,6 +914,9 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
 
     final void perform(int action) {
         BrowserView v = view;
+        if (!App.licenseAccepted) {
+            return; // until the licence is accepted, its page is all there is: no key actions
+        }
         switch (action) {
             case BACK:
                 v.goBack(false);
