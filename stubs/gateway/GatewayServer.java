@@ -4,9 +4,11 @@
  * RecordReader, processResponse and writeCommand read. The real gateway is not available; this
  * program takes its place on this machine. It fetches the URL a request names from a web server
  * (http:, https:) or a file (file: URL or an absolute path), converts the HTML into records and
- * sends them after a '2' record, deflate-compressed.
+ * sends them after a '2' record, deflate-compressed. It answers the address "se:" with the list of
+ * search engines, read from the engines file given at start: one engine a line, its title, then
+ * its search URL with %s where the query goes. Without the file the list is empty.
  *
- * Start: java -cp target/classes gateway.GatewayServer <port> [bind address, default 127.0.0.1]
+ * Start: java -cp target/classes gateway.GatewayServer <port> [engines file] [bind address, default 127.0.0.1]
  * and set the browser's gateway address to http://127.0.0.1:<port>/ (server settings page).
  */
 package gateway;
@@ -31,6 +33,8 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -53,14 +57,21 @@ public final class GatewayServer implements HttpHandler {
      */
     private static final Map<String, List<Object[]>> FORMS = new HashMap<String, List<Object[]>>();
 
+    /** The search engines of the engines file: {title, search URL}. */
+    private static final List<String[]> ENGINES = new ArrayList<String[]>();
+
     public static void main(String[] args) throws IOException {
         if (args.length < 1) {
-            System.err.println("usage: java gateway.GatewayServer <port> [bind address]");
+            System.err.println("usage: java gateway.GatewayServer <port> [engines file] [bind address]");
             System.exit(2);
         }
         System.setProperty("java.awt.headless", "true");
         CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
-        String host = args.length > 1 ? args[1] : "127.0.0.1";
+        for (String line : args.length > 1 ? Files.readAllLines(Paths.get(args[1]), StandardCharsets.UTF_8) : new ArrayList<String>()) {
+            String[] engine = line.trim().split("\\s+(?=\\S+$)"); // the URL is the last word
+            if (engine.length == 2) ENGINES.add(engine);
+        }
+        String host = args.length > 2 ? args[2] : "127.0.0.1";
         HttpServer server = HttpServer.create(new InetSocketAddress(host, Integer.parseInt(args[0])), 0);
         server.createContext("/", new GatewayServer());
         server.setExecutor(Executors.newCachedThreadPool());
@@ -215,6 +226,8 @@ public final class GatewayServer implements HttpHandler {
             doc = fetch(plain, post ? formData(data).getBytes(StandardCharsets.ISO_8859_1) : null, referrer);
         } else if (plain.matches("(?i)file:.*") || plain.startsWith("/")) {
             doc = readFile(plain);
+        } else if (plain.equals("se:")) {
+            return engines(width);
         } else {
             throw new Failure(400, "Unsupported address: " + url);
         }
@@ -269,6 +282,20 @@ public final class GatewayServer implements HttpHandler {
         } catch (IOException e) {
             throw new Failure(404, "Not Found: " + f);
         }
+    }
+
+    /** The engine list (Page writeCommand 'g', '#'): per engine the icon length and bytes (none), the search URL, the title. */
+    private static byte[] engines(int width) throws IOException {
+        Converter cv = new Converter(null, width);
+        DataOutputStream out = new DataOutputStream(cv.bytes);
+        for (String[] engine : ENGINES) {
+            out.write('g');
+            out.writeShort(0);
+            out.writeUTF(engine[1]);
+            out.writeUTF(engine[0]);
+        }
+        out.write('#');
+        return build(cv, 0, "");
     }
 
     /** Charset from the Content-Type, else from a meta tag near the top, else UTF-8. */

@@ -1319,7 +1319,11 @@ public final class Page
                 App.activeSession.showInfo();
                 return null;
             case 287:
-                return App.searchEngines == null || App.searchEngines.isEmpty() ? go("se:") : buildSearchEngines();
+                // the chooser, also before there are engines: its "se:" link fetches them, and the list goes back past it
+                if (App.searchEngines == null) {
+                    App.searchEngines = new Vector();
+                }
+                return buildSearchEngines();
             case 296:
                 return buildStartChoicePage();
             case 297:

@@ -166,17 +166,22 @@ public class BuiltinPagesTest {
     @Test
     public void aSearchGoesToTheChosenEngine() throws Exception {
         String echo = TestSite.page("s.html", "<html></html>").replaceAll("s.html$", "echo?q=");
-        App.searchEngines = new Vector();
-        App.searchEngines.addElement(new Object[] {echo + "first+", "First", null});
-        App.searchEngines.addElement(new Object[] {echo + "%s+second", "Second", null});
+        App.searchEngines = null; // none yet: the chooser fetches the gateway's list (TestSite's engines file)
         Page start = show(115);
-        GameState box = null;
-        for (int i = 0; box == null || !"search:///-1".equals(box.url); i++) {
-            box = start.states[i];
+        for (int k = 0; k < 2; k++) {
+            GameState box = null;
+            for (int i = 0; box == null || !"search:///-1".equals(box.url); i++) {
+                box = start.states[i];
+            }
+            assertEquals(k == 0 ? "" : "blue sky", box.value); // the typed query stays in its box
+            box.value = "blue sky";
+            App.browserScreen.view.setHeight(box); // the text box's OK (TimedAction 5)
+            Emulator.waitForPage(App.pageUrl(287), 10000);
+            if (k == 0) {
+                start = follow("se:", App.pageUrl(115)); // the list came, the start page is back
+            }
         }
-        box.value = "blue sky";
-        App.browserScreen.view.setHeight(box); // the text box's OK (TimedAction 5)
-        Emulator.waitForPage(App.pageUrl(287), 10000);
+        assertEquals("The second", App.searchEngineField(1, 1));
         Page answer = follow("setsrh:///1", echo + "blue+sky+second");
         assertTrue(BrowseTest.find(answer, "Got q=blue+sky+second") >= 0);
         assertEquals(1, App.searchEngine);

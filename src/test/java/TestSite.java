@@ -1,6 +1,8 @@
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.FileWriter;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -19,9 +21,6 @@ public final class TestSite {
     public static synchronized String page(String name, String html) throws Exception {
         Emulator.start();
         if (base == null) {
-            int port = freePort();
-            gateway.GatewayServer.main(new String[] {String.valueOf(port)});
-            gatewayAddress = "http://127.0.0.1:" + port + "/";
             HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             web.createContext("/", new HttpHandler() {
                 public void handle(HttpExchange x) throws java.io.IOException {
@@ -40,6 +39,14 @@ public final class TestSite {
             });
             web.start();
             base = "http://127.0.0.1:" + web.getAddress().getPort() + "/";
+            // the gateway's search engines: the web server's echo, the query in two places
+            File engines = File.createTempFile("engines", ".txt");
+            FileWriter w = new FileWriter(engines);
+            w.write("First " + base + "echo?q=first+%s\nThe second " + base + "echo?q=%s+second\n");
+            w.close();
+            int port = freePort();
+            gateway.GatewayServer.main(new String[] {String.valueOf(port), engines.getPath()});
+            gatewayAddress = "http://127.0.0.1:" + port + "/";
         }
         App.gatewayUrl = App.proxyUrl = gatewayAddress;
         PAGES.put("/" + name, html);
