@@ -1295,7 +1295,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
         int i = p == null ? -1 : indexOf(p.states, s);
         for (int k = 0; i >= 0 && k < p.states.length; k++) {
             GameState c = p.states[k];
-            if (c == null || c.sizeHint != s.sizeHint || c != s && "ubei%".indexOf(c.type) >= 0
+            if (c == null || App.isEmpty(c.name) || c.sizeHint != s.sizeHint || c != s && "ubei%".indexOf(c.type) >= 0
                     || (c.type == 'c' || c.type == 'r') && !c.checked) {
                 continue;
             }
