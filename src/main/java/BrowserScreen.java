@@ -1391,8 +1391,6 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
                 s.select(i);
             }
             s.cachedText = null;
-            // No list is open now; a TimedAction 14 that MicroEmulator failed to cancel ends on it.
-            menuRef = null;
             setFullScreenMode(App.fullScreen || fullScreenHint);
             fullScreenHint = false;
         }

@@ -437,7 +437,7 @@ public final class GameState {
       screen.menuRef = menu;
       screen.menuActive = false;
       App.show(screen);
-      screen.timer.schedule(new TimedAction(14), 10, 50);
+      screen.timer.schedule(new TimedAction(14), 10);
     } catch (Exception e) {}
   }
 }

@@ -184,6 +184,8 @@ public final class TimedAction extends TimerTask {
                     cancel();
                     canvas.menuRef.populate();
                     App.show(canvas.menuRef);
+                } else {
+                    check(action);
                 }
                 break;
             case 15: // Canvas activity check
@@ -388,7 +390,7 @@ public final class TimedAction extends TimerTask {
     }
 
     /**
-     * A file-client check (20-22) that runs once, in a second; each run schedules the next: the
+     * A check (14, 20-22) that runs once, in a second; each run schedules the next: the
      * emulator's timer cannot cancel a repeating task after its first run.
      */
     static TimedAction check(int action) {
