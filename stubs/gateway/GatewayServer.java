@@ -334,7 +334,7 @@ public final class GatewayServer implements HttpHandler {
         h.writeShort(1); // type: part number
         h.writeShort(u16(cv.marks + 10)); // count: links and controls
         h.writeShort(0);
-        h.writeShort(0); // index: part count
+        h.writeShort(1); // index: part count
         h.writeShort(0); // extra: no styles of its own, the 13 built-in ones serve
         h.write(0); // mode
         h.writeShort(0); // limit
