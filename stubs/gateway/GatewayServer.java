@@ -702,8 +702,8 @@ public final class GatewayServer implements HttpHandler {
             if (tag != 'h') inline();
             out.write(tag);
             if (tag == 'x') out.write(flag);
-            out.writeUTF(clip(name == null ? "" : name, 2000));
-            out.writeUTF(clip(value == null ? "" : value, 2000));
+            out.writeUTF(name == null ? "" : name);
+            out.writeUTF(value == null ? "" : value);
             if (tag == 'c' || tag == 'r') out.write(flag);
             if (form != null && name != null) form.add(name);
             controls++;
@@ -726,7 +726,7 @@ public final class GatewayServer implements HttpHandler {
                 String[] o = options.get(i);
                 out.write('o');
                 out.writeUTF(clip(o[0], 500));
-                out.writeUTF(clip(o[1] != null ? o[1] : o[0], 2000));
+                out.writeUTF(o[1] != null ? o[1] : o[0]);
                 out.write(!o[2].isEmpty() || !any && !selectMulti && i == 0 ? 1 : 0); // a single choice shows its first by default
             }
             if (form != null && selectName != null) form.add(selectName);

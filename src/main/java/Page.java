@@ -1930,9 +1930,12 @@ public final class Page
                 buildstring(String.valueOf(entry[0]), 0);
                 writeByte(69);
                 fountainEnd();
+                // a record holds at most 512 chars: a long address (a form's data) is cut
+                String url = App.formatUrl((String) entry[1], false);
+                url = url.substring(0, App.chunkSize(url.length()));
                 writeByte(76);
-                finalizetag(App.formatUrl((String) entry[1], false));
-                buildstring(App.formatUrl((String) entry[1], false), 7);
+                finalizetag(url);
+                buildstring(url, 7);
                 writeByte(69);
                 writeSeparator();
             }

@@ -110,6 +110,30 @@ public class SavedPagesTest {
     }
 
     @Test
+    public void aLongFormTextArrivesWholeAndItsPageIsListed() throws Exception {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < 300; i++) {
+            text.append("word").append(i).append(' ');
+        }
+        Page p = TestSite.open("long.html", "<html><body><form action=\"/echo\"><textarea name=\"t\">" + text
+                + "~</textarea><input type=\"submit\" value=\"Go\"></form></body></html>");
+        final BrowserScreen s = screen();
+        BrowseTest.fire(p, BrowseTest.control(p, 'u', ""));
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return "Answer".equals(s.view.currentPage.getTitle(false)) && !s.view.isPageLoading();
+            }
+        }, 15000);
+        assertTrue(BrowseTest.find(s.view.currentPage, "~") >= 0); // the end of the 2,290 chars came back
+        String answer = s.view.currentPage.getFullUrl(false);
+        s.open(App.pageUrl(115)); // leaving the answer stores it
+        Emulator.waitForPage(App.pageUrl(115), 10000);
+        s.open(App.pageUrl(53269));
+        Page list = Emulator.waitForPage(App.pageUrl(53269), 10000);
+        assertTrue(BrowseTest.find(list, answer.substring(0, 100)) >= 0);
+    }
+
+    @Test
     public void theStorageSettingsPlaceTheCopies() throws Exception {
         String next = TestSite.page("third.html", "<html><body>Third</body></html>");
         String first = TestSite.open("stored.html", "<html><body>Stored</body></html>").getUrl();
