@@ -4,9 +4,11 @@
  * RecordReader, processResponse and writeCommand read. The real gateway is not available; this
  * program takes its place on this machine. It fetches the URL a request names from a web server
  * (http:, https:) or a file (file: URL or an absolute path), converts the HTML into records and
- * sends them after a '2' record, deflate-compressed.
+ * sends them after a '2' record, deflate-compressed. It answers the address "se:" with the list of
+ * search engines, read from the engines file given at start: one engine a line, its title, then
+ * its search URL with %s where the query goes. Without the file the list is empty.
  *
- * Start: java -cp target/classes gateway.GatewayServer <port> [bind address, default 127.0.0.1]
+ * Start: java -cp target/classes gateway.GatewayServer <port> [engines file] [bind address, default 127.0.0.1]
  * and set the browser's gateway address to http://127.0.0.1:<port>/ (server settings page).
  */
 package gateway;
@@ -31,6 +33,8 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -53,14 +57,21 @@ public final class GatewayServer implements HttpHandler {
      */
     private static final Map<String, List<Object[]>> FORMS = new HashMap<String, List<Object[]>>();
 
+    /** The search engines of the engines file: {title, search URL}. */
+    private static final List<String[]> ENGINES = new ArrayList<String[]>();
+
     public static void main(String[] args) throws IOException {
         if (args.length < 1) {
-            System.err.println("usage: java gateway.GatewayServer <port> [bind address]");
+            System.err.println("usage: java gateway.GatewayServer <port> [engines file] [bind address]");
             System.exit(2);
         }
         System.setProperty("java.awt.headless", "true");
         CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
-        String host = args.length > 1 ? args[1] : "127.0.0.1";
+        for (String line : args.length > 1 ? Files.readAllLines(Paths.get(args[1]), StandardCharsets.UTF_8) : new ArrayList<String>()) {
+            String[] engine = line.trim().split("\\s+(?=\\S+$)"); // the URL is the last word
+            if (engine.length == 2) ENGINES.add(engine);
+        }
+        String host = args.length > 2 ? args[2] : "127.0.0.1";
         HttpServer server = HttpServer.create(new InetSocketAddress(host, Integer.parseInt(args[0])), 0);
         server.createContext("/", new GatewayServer());
         server.setExecutor(Executors.newCachedThreadPool());
@@ -215,6 +226,8 @@ public final class GatewayServer implements HttpHandler {
             doc = fetch(plain, post ? formData(data).getBytes(StandardCharsets.ISO_8859_1) : null, referrer);
         } else if (plain.matches("(?i)file:.*") || plain.startsWith("/")) {
             doc = readFile(plain);
+        } else if (plain.equals("se:")) {
+            return engines(width);
         } else {
             throw new Failure(400, "Unsupported address: " + url);
         }
@@ -271,6 +284,20 @@ public final class GatewayServer implements HttpHandler {
         }
     }
 
+    /** The engine list (Page writeCommand 'g', '#'): per engine the icon length and bytes (none), the search URL, the title. */
+    private static byte[] engines(int width) throws IOException {
+        Converter cv = new Converter(null, width);
+        DataOutputStream out = new DataOutputStream(cv.bytes);
+        for (String[] engine : ENGINES) {
+            out.write('g');
+            out.writeShort(0);
+            out.writeUTF(engine[1]);
+            out.writeUTF(engine[0]);
+        }
+        out.write('#');
+        return build(cv, 0, "");
+    }
+
     /** Charset from the Content-Type, else from a meta tag near the top, else UTF-8. */
     static String decodeText(byte[] b, String type) {
         String head = type + new String(b, 0, Math.min(b.length, 2048), StandardCharsets.ISO_8859_1);
@@ -307,7 +334,7 @@ public final class GatewayServer implements HttpHandler {
         h.writeShort(1); // type: part number
         h.writeShort(u16(cv.marks + 10)); // count: links and controls
         h.writeShort(0);
-        h.writeShort(0); // index: part count
+        h.writeShort(1); // index: part count
         h.writeShort(0); // extra: no styles of its own, the 13 built-in ones serve
         h.write(0); // mode
         h.writeShort(0); // limit
@@ -675,8 +702,8 @@ public final class GatewayServer implements HttpHandler {
             if (tag != 'h') inline();
             out.write(tag);
             if (tag == 'x') out.write(flag);
-            out.writeUTF(clip(name == null ? "" : name, 2000));
-            out.writeUTF(clip(value == null ? "" : value, 2000));
+            out.writeUTF(name == null ? "" : name);
+            out.writeUTF(value == null ? "" : value);
             if (tag == 'c' || tag == 'r') out.write(flag);
             if (form != null && name != null) form.add(name);
             controls++;
@@ -699,7 +726,7 @@ public final class GatewayServer implements HttpHandler {
                 String[] o = options.get(i);
                 out.write('o');
                 out.writeUTF(clip(o[0], 500));
-                out.writeUTF(clip(o[1] != null ? o[1] : o[0], 2000));
+                out.writeUTF(o[1] != null ? o[1] : o[0]);
                 out.write(!o[2].isEmpty() || !any && !selectMulti && i == 0 ? 1 : 0); // a single choice shows its first by default
             }
             if (form != null && selectName != null) form.add(selectName);

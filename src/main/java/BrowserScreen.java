@@ -1308,7 +1308,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
         int i = p == null ? -1 : indexOf(p.states, s);
         for (int k = 0; i >= 0 && k < p.states.length; k++) {
             GameState c = p.states[k];
-            if (c == null || c.sizeHint != s.sizeHint || c != s && "ubei%".indexOf(c.type) >= 0
+            if (c == null || App.isEmpty(c.name) || c.sizeHint != s.sizeHint || c != s && "ubei%".indexOf(c.type) >= 0
                     || (c.type == 'c' || c.type == 'r') && !c.checked) {
                 continue;
             }
@@ -1404,8 +1404,6 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
                 s.select(i);
             }
             s.cachedText = null;
-            // No list is open now; a TimedAction 14 that MicroEmulator failed to cancel ends on it.
-            menuRef = null;
             setFullScreenMode(App.fullScreen || fullScreenHint);
             fullScreenHint = false;
         }

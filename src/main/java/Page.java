@@ -1319,7 +1319,11 @@ public final class Page
                 App.activeSession.showInfo();
                 return null;
             case 287:
-                return App.searchEngines == null || App.searchEngines.isEmpty() ? go("se:") : buildSearchEngines();
+                // the chooser, also before there are engines: its "se:" link fetches them, and the list goes back past it
+                if (App.searchEngines == null) {
+                    App.searchEngines = new Vector();
+                }
+                return buildSearchEngines();
             case 296:
                 return buildStartChoicePage();
             case 297:
@@ -1926,9 +1930,12 @@ public final class Page
                 buildstring(String.valueOf(entry[0]), 0);
                 writeByte(69);
                 fountainEnd();
+                // a record holds at most 512 chars: a long address (a form's data) is cut
+                String url = App.formatUrl((String) entry[1], false);
+                url = url.substring(0, App.chunkSize(url.length()));
                 writeByte(76);
-                finalizetag(App.formatUrl((String) entry[1], false));
-                buildstring(App.formatUrl((String) entry[1], false), 7);
+                finalizetag(url);
+                buildstring(url, 7);
                 writeByte(69);
                 writeSeparator();
             }
