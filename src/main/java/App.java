@@ -1216,9 +1216,13 @@ public final class App {
 
     /**
      * The canonical form of a URL: trimmed, with a scheme, scheme and host in lower case. For
-     * comparing, the anchor and a trailing '/' are dropped too.
+     * comparing, the anchor and a trailing '/' are dropped too. A text that is no address (with a
+     * blank, or with neither a dot nor a colon, as a note) stays as it is.
      */
     public static String formatUrl(String url, boolean forCompare) {
+        if ((url = nonNull(url)).indexOf(' ') >= 0 || url.indexOf('.') < 0 && url.indexOf(':') < 0) {
+            return url;
+        }
         url = completeUrl(url);
         int start = url.indexOf("://");
         if (start > 0) {

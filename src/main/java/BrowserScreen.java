@@ -876,7 +876,8 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
             pendingMessage = false;
             pendingLink = p == null ? null : p.getStringAt(view.selected);
         }
-        view.loadUrl(App.pageUrl(code), false, true, null, null);
+        // the text viewer drawn again after a replace (30323) takes the place of the form: no step of the history
+        view.loadUrl(App.pageUrl(code), false, code != 30323, null, null);
     }
 
     /** Redisplays the view after its page was laid out again in place. */
@@ -941,7 +942,9 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
                 showPage(87);
                 break;
             case FIND:
-                showPage(29556);
+                // the text viewer (keys OK and Close) has the find-and-replace form
+                Page p = v.currentPage;
+                showPage(p != null && p.leftKey == okKey && p.rightKey == closeKey ? 53251 : 29556);
                 break;
             case MENU:
                 showPage(MENU_PAGE);
@@ -1304,7 +1307,12 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
                 q.append(q.length() > 0 ? "&" : "").append(part);
             }
         }
-        view.loadUrl(s.url, false, true, null, i >= 0 ? q.toString() : s.buildQuery());
+        String query = i >= 0 ? q.toString() : s.buildQuery();
+        // a built-in page decodes some texts with '+' and some without: a blank goes to it as %20 ('+' is %2B)
+        for (int k; App.isInternalUrl(s.url) && (k = query.indexOf('+')) >= 0;) {
+            query = query.substring(0, k) + "%20" + query.substring(k + 1);
+        }
+        view.loadUrl(s.url, false, true, null, query);
     }
 
     /** Opens the text editor for a text control (TimedAction 4 and 5 bring the text back). */

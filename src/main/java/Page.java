@@ -1197,7 +1197,11 @@ public final class Page
             case 29810:
                 return showSystemInfo();
             case 53251:
-                return handleReplaceForm();
+                // sent without "Replace with", the form finds as the page find does (back to the viewer, then the jump)
+                return path != null && !hasQueryParam(path, "r") ? handleSearchForm() : handleReplaceForm();
+            case 30323:
+                // the text viewer again, drawn from its text as it is now (after a replace)
+                return writeImages((short) 0);
             case 285:
             case 29556:
                 // both read the page shown: from a menu, that page comes back first
@@ -7000,6 +7004,9 @@ public final class Page
                 Object result;
                 if ((result = App.parseElement(offset, this, true, 512, raw ? name : App.lowerCase(name), raw, extended, false).firstElement()) instanceof String) {
                     int target = App.parseInt((String) result, 0);
+                    // the cursor "Start at: Cursor" reads moves past the match: the next find goes on from there
+                    startPos = BrowserScreen.next(this.data, target, this.dirty);
+                    cView.selected = -1;
                     int line = 0;
 
                     while (true) {

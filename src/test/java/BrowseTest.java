@@ -53,6 +53,39 @@ public class BrowseTest {
         Emulator.press(App.browserScreen.getKeyCode(Canvas.FIRE));
     }
 
+    /** Opens the find form with key 5, as the user does: the text, from the beginning or from the cursor. */
+    static Page findForm(int code, String text, boolean fromStart) throws Exception {
+        Emulator.press(Canvas.KEY_NUM5);
+        Page form = Emulator.waitForPage(App.pageUrl(code), 10000);
+        control(form, 'x', "S").value = text;
+        for (int i = 0; i < form.states.length; i++) {
+            if (form.states[i] != null && form.states[i].type == 'r') {
+                form.states[i].checked = "s".equals(form.states[i].value) == fromStart;
+            }
+        }
+        return form;
+    }
+
+    /** Sends the find form and waits until the page is scrolled to the line of the match. */
+    private static void findAt(final Page p, String text, boolean fromStart, final String match) throws Exception {
+        findForm(29556, text, fromStart);
+        Emulator.press(-6);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                BrowserView v = App.browserScreen.view;
+                return v.currentPage == p && v.scrollOffset == BrowserView.lineTop(p, p.lineForOffset(find(p, match)));
+            }
+        }, 10000);
+    }
+
+    private static Page rows() throws Exception {
+        StringBuffer html = new StringBuffer("<html><body>");
+        for (int i = 1; i <= 60; i++) {
+            html.append("row ").append(i).append("<br>");
+        }
+        return TestSite.open("rows.html", html.append("</body></html>").toString());
+    }
+
     /** Opens the address and gives the text of the error shown for it. */
     private static String error(String url) throws Exception {
         final BrowserScreen s = screen();
@@ -110,6 +143,18 @@ public class BrowseTest {
         }, 15000);
         // unticked boxes are left out; only the pressed button is sent
         assertTrue(find(v.currentPage, "Got t=Bo+b&d=2&s=Go") >= 0);
+    }
+
+    @Test
+    public void theFindFormFindsATextWithABlank() throws Exception {
+        findAt(rows(), "row 25", true, "row 25");
+    }
+
+    @Test
+    public void findingFromTheCursorGoesOnToTheNextMatch() throws Exception {
+        Page p = rows();
+        findAt(p, "5", true, "row 5");
+        findAt(p, "5", false, "row 15");
     }
 
     @Test

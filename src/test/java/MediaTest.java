@@ -163,6 +163,21 @@ public class MediaTest {
     }
 
     @Test
+    public void findInTheTextViewerReplacesInItsText() throws Exception {
+        list("fox.txt", "a fox\nthe fox\n".getBytes("UTF-8"));
+        open("fox.txt");
+        Emulator.waitForPage("file:///c/media/fox.txt", 10000);
+        Page form = BrowseTest.findForm(53251, "fox", true);
+        assertTrue(BrowseTest.find(form, App.text(530)) >= 0);
+        BrowseTest.control(form, 'c', "r").checked = true;
+        BrowseTest.control(form, 'x', "R").value = "cat";
+        Emulator.press(-6);
+        assertEquals(App.text(532) + 2, ((Alert) shown(Alert.class)).getString());
+        Page p = Emulator.waitForPage(App.pageUrl(30323), 10000);
+        assertTrue(BrowseTest.find(p, "the cat") >= 0 && BrowseTest.find(p, "fox") < 0);
+    }
+
+    @Test
     public void aRecordStreamOpensAsAPageAndOtherBytesAsText() throws Exception {
         String url = TestSite.page("stream.html", "<html><body>From a stream</body></html>");
         HttpURLConnection c = (HttpURLConnection) new URL(App.gatewayUrl).openConnection();
