@@ -167,7 +167,7 @@ public final class App {
     public static boolean staticMemory;
     public static int timeout = 60;
     public static boolean autoConnect, httpsEnabled, socksEnabled, confirmDelivery, limitStrict;
-    public static boolean http11, http10, imagesOnDemand, loadImages = true, useCache = true, keepAlive;
+    public static boolean http11, http10, imagesOnDemand, loadImages, useCache = true, keepAlive;
     public static boolean firstRun = true;
     public static String limitHosts;
     public static String accessPoint = "";

@@ -11,6 +11,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -125,7 +127,10 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
     private int statusHeight, screenW, screenH, prefix, pressX, pressY, dragX, dragY, dragDx, dragDy;
     private Image buffer;
     private Command okCommand, cancelCommand;
-    /** The text box's mark, copy, paste, page up and page down commands. */
+    /** The box that asks for the settings password, and the URL the right one opens. */
+    private TextBox passwordBox;
+    private String lockedUrl;
+    /** The text box's mark, copy, paste, page up, page down and input history commands. */
     Command[] boxCommands;
     /** State of walk(): style, colour, background, focus span, link flag, decoded chars. */
     private Font wFont;
@@ -155,7 +160,24 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
             check.backgroundCheck = true;
             new Thread(check).start();
         }
-        view.loadUrl(App.homeUrl, false, true, null, null);
+        unlock(App.homeUrl, true);
+    }
+
+    /**
+     * Opens url; with a settings password set, first asks for it in a password box: at the start
+     * with "Ask for it at start", before the settings menu with "Protect settings".
+     */
+    final void unlock(String url, boolean start) {
+        if (App.nonNull(App.password).length() == 0 || !(start ? App.askPassword : App.protectSettings && App.pageId(url) == 272)) {
+            view.loadUrl(url, false, true, null, null);
+            return;
+        }
+        lockedUrl = url;
+        passwordBox = new TextBox(App.text(581), "", 64, TextField.PASSWORD);
+        passwordBox.addCommand(new Command(App.text(0), Command.OK, 1));
+        passwordBox.addCommand(new Command(App.text(1), Command.CANCEL, 2));
+        passwordBox.setCommandListener(this);
+        display.setCurrent(passwordBox);
     }
 
     public final void shutdown() {
@@ -657,7 +679,10 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
         setFullScreenMode(App.fullScreen);
         view.fitWidth = App.fitWidth;
         updateView();
-        timer.schedule(new TimedAction(19), 200);
+        // a message shown now (the new password's) shows this screen again when it closes
+        if (!(display.getCurrent() instanceof Alert)) {
+            timer.schedule(new TimedAction(19), 200);
+        }
         if (save) {
             App.saveSettings();
         }
@@ -1249,7 +1274,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
             if (target != null && target.startsWith("tel:")) {
                 call(p, target);
             } else if (target != null) {
-                view.loadUrl(target, false, true, null, null);
+                unlock(target, false);
             }
             return;
         }
@@ -1322,7 +1347,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
             cancelCommand = new Command(App.text(1), Command.CANCEL, 2);
             boxCommands = new Command[] {new Command(App.text(616), Command.SCREEN, 3), new Command(App.text(173), Command.SCREEN, 4),
                     new Command(App.text(615), Command.SCREEN, 5), new Command(App.text(588), Command.SCREEN, 6),
-                    new Command(App.text(589), Command.SCREEN, 7)};
+                    new Command(App.text(589), Command.SCREEN, 7), new Command(App.text(17), Command.SCREEN, 8)};
         }
         b.addCommand(okCommand);
         b.addCommand(cancelCommand);
@@ -1338,7 +1363,18 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
     }
 
     public final void commandAction(Command c, Displayable d) {
-        if (d instanceof PagedTextBox) {
+        if (d == passwordBox) {
+            boolean ok = c.getCommandType() == Command.OK;
+            if (ok && !passwordBox.getString().equals(App.password)) {
+                alert(App.text(66), App.text(581), AlertType.ERROR, Alert.FOREVER); // refused: back to the box
+                return;
+            } else if (ok) {
+                view.loadUrl(lockedUrl, false, true, null, null);
+            } else if (view.currentPage == null) {
+                exit(); // cancelled at the start: the program ends
+                return;
+            }
+        } else if (d instanceof PagedTextBox) {
             PagedTextBox b = (PagedTextBox) d;
             switch (indexOf(boxCommands, c)) {
                 case 0:
@@ -1357,6 +1393,16 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
                 case 4:
                     b.nextPage();
                     return;
+                case 5:
+                    // the kept input history: the text chosen is inserted at the cursor
+                    ItemList l = new ItemList(App.text(17), List.IMPLICIT, PagedTextBox.history, b, null);
+                    for (int i = 0; l.items != null && i < l.items.size(); i++) {
+                        l.append((String) l.items.elementAt(i), null);
+                    }
+                    l.addCommand(cancelCommand);
+                    l.setCommandListener(this);
+                    display.setCurrent(l);
+                    return;
                 default:
                     break;
             }
@@ -1372,6 +1418,13 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
             ItemList l = (ItemList) d;
             GameState s = l.state;
             int i = l.getSelectedIndex();
+            if (l.input != null) {
+                if (c != cancelCommand && i >= 0) {
+                    l.input.insertText((String) l.items.elementAt(i), true);
+                }
+                display.setCurrent(l.input);
+                return;
+            }
             if (c == moreCommand || !s.multi && s.itemCount > 50 && i == l.size() - 1 && c != infoCommand) {
                 s.pageIndex = (s.pageIndex + 1) % s.keys.length;
                 l.populate();

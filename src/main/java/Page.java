@@ -1151,12 +1151,15 @@ public final class Page
             case 24889:
                 App.showScreen(15);
                 return null;
+            case 298:
             case 17461:
-                // "Browse...": the form is sent, and its builder opens the folder chooser
-                for (int i = 0; shown.states != null && i < shown.states.length; i++) {
-                    if (shown.states[i] != null && shown.states[i].url != null) {
-                        suspended = true;
-                        sprtClass.submit(shown, shown.states[i]);
+                // "Browse...": the form is sent, and its builder opens the folder chooser; "Save"
+                // (298) of the menu over an options page sends that page's form
+                Page form = code == 298 ? under : shown;
+                for (int i = 0; form.states != null && i < form.states.length; i++) {
+                    if (form.states[i] != null && form.states[i].url != null) {
+                        suspended = code == 17461;
+                        sprtClass.submit(form, form.states[i]);
                         break;
                     }
                 }
@@ -1165,7 +1168,19 @@ public final class Page
                 sprtClass.show(new OptionsScreen());
                 return null;
             case 17458:
-                return showNetworkSettings();
+            case 28786:
+                // these two forms mark their settings changed, which are saved here; the connection
+                // form sent from the menu goes back to its page, as the other forms do
+                RecordReader built = code == 17458 ? showNetworkSettings() : feedSettings();
+                boolean sent = App.settingsChanged;
+                if (sent || App.intervalChanged) {
+                    App.settingsChanged = App.intervalChanged = false;
+                    App.saveSettings();
+                    if (sent && fromMenu) {
+                        cView.goBack(false);
+                    }
+                }
+                return built;
             case 290:
                 return buildNetworkPage();
             case 29518:
@@ -1176,8 +1191,6 @@ public final class Page
                 return toResponseSettings();
             case 29508:
                 return mailSettings();
-            case 28786:
-                return feedSettings();
             case 25392:
                 App.totalSent = App.totalReceived = 0;
                 App.saveSettings();
@@ -1346,7 +1359,8 @@ public final class Page
     /**
      * The options menu (270, and 289 for a focused item that is no link) with the actions of the
      * focused list entry first, those actions alone for a focused link or entry (288, 294), and the
-     * settings menu (272); all for the page they are opened over.
+     * settings menu (272); all for the page they are opened over. Over an options page with a form
+     * the menu offers to send it (298).
      */
     private RecordReader buildMenu(int code, Page shown) throws IOException {
         if (shown != null && !shown.centered) {
@@ -1412,6 +1426,8 @@ public final class Page
         } else if (menuLink != null) {
             writeMenuItem(281, 601, false);
             writeMenuItem(101, 154, false);
+        } else if (menuFor != null && menuFor.optionsPage && menuFor.states != null) {
+            writeMenuItem(298, 600, false);
         }
         if (underCode == 87 || underCode == 53269) {
             writeMenuItem(283, 15, false);

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import java.lang.reflect.Method;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 
@@ -11,7 +12,7 @@ public class EditorTest {
 
     private static final String FORM = "<html><body><form action=\"/echo\"><input type=\"text\" name=\"a\" value=\"\">"
             + "<input type=\"text\" name=\"b\" value=\"\"></form></body></html>";
-    private static final int MARK = 0, COPY = 1, PASTE = 2, PAGE_UP = 3, PAGE_DOWN = 4;
+    private static final int MARK = 0, COPY = 1, PASTE = 2, PAGE_UP = 3, PAGE_DOWN = 4, HISTORY = 5;
 
     /** Opens the editor of the n-th field of the page shown. */
     private static PagedTextBox edit(int n) throws Exception {
@@ -79,6 +80,40 @@ public class EditorTest {
             assertEquals(first + "tail", p.states[0].value);
         } finally {
             App.secondSizeLimit = size;
+        }
+    }
+
+    @Test
+    public void copiedTextsAreOfferedAfterRestartAndInsertedAtTheCursor() throws Exception {
+        App.keepHistory = true;
+        try {
+            TestSite.open("form3", FORM);
+            PagedTextBox b = edit(0);
+            b.setText("one two");
+            cursor(b, 0);
+            command(b, MARK);
+            cursor(b, 3);
+            command(b, COPY);
+            cursor(b, 4);
+            command(b, MARK);
+            cursor(b, 7);
+            command(b, COPY);
+            command(b, -1);
+            BuiltinPagesTest.restart();
+            TestSite.open("form3", FORM);
+            b = edit(0);
+            b.setText("[]");
+            cursor(b, 1);
+            command(b, HISTORY);
+            ItemList l = (ItemList) Emulator.shown(ItemList.class, 5000);
+            assertEquals(2, l.size());
+            assertEquals("one", l.getString(0));
+            l.setSelectedIndex(1, true);
+            App.browserScreen.commandAction(List.SELECT_COMMAND, l);
+            assertEquals("[two]", b.getString());
+        } finally {
+            App.keepHistory = false;
+            PagedTextBox.history = null;
         }
     }
 }

@@ -82,6 +82,7 @@ public final class Emulator {
     public static BrowserScreen restart() throws Exception {
         waitForExit();
         App.firstStart = true;
+        PagedTextBox.history = null; // a new start reads the kept texts from the record store
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         return start();
     }

@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 
 /** The settings pages: they show the values, their submit changes and keeps them. */
@@ -47,5 +51,41 @@ public class SettingsTest {
             }
         }, 5000);
         assertFalse(App.extraOptionTwo);
+    }
+
+    @Test
+    public void aNewPasswordIsAskedForAtTheNextStart() throws Exception {
+        Page display = BuiltinPagesTest.show(290);
+        BrowseTest.control(display, 'p', "3").value = "secret";
+        toggle(display, "1");
+        Emulator.press(-6);
+        Emulator.shown(Alert.class, 5000); // "Password changed" closes, and the program goes on
+        Emulator.shown(BrowserScreen.class, 10000);
+        try {
+            BuiltinPagesTest.restart();
+            TextBox box = (TextBox) Emulator.shown(TextBox.class, 5000);
+            Command ok = new Command("OK", Command.OK, 1);
+            box.setString("wrong");
+            App.browserScreen.commandAction(ok, box);
+            Emulator.shown(Alert.class, 5000);
+            assertNull(App.browserScreen.view.currentPage); // refused: no start page
+            box.setString("secret");
+            App.browserScreen.commandAction(ok, box);
+            Emulator.waitForPage(App.homeUrl, 10000);
+        } finally {
+            App.password = "";
+            App.askPassword = false;
+            App.saveSettings();
+        }
+    }
+
+    @Test
+    public void theConnectionPageSavesItsAddressFromItsMenu() throws Exception {
+        Page connection = BuiltinPagesTest.show(17458);
+        BrowseTest.control(connection, 'x', "U").value = "127.0.0.1:9";
+        BuiltinPagesTest.softKey(-6, BuiltinPagesTest.MENU); // its left key is "Options"
+        BuiltinPagesTest.follow(App.pageUrl(298), App.pageUrl(17458)); // "Save": sent, and back to the page
+        BuiltinPagesTest.restart();
+        assertEquals("http://127.0.0.1:9", BrowseTest.control(BuiltinPagesTest.show(17458), 'x', "U").value);
     }
 }
