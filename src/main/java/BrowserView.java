@@ -55,6 +55,8 @@ public final class BrowserView implements Runnable {
     private Object[] restoreEntry;
     private Page finished, cacheLoad;
     private TimedAction timeout;
+    private Thread loader;
+    private Page loading;
     long loadedAt;
 
     public BrowserView(BrowserScreen screen) {
@@ -89,6 +91,7 @@ public final class BrowserView implements Runnable {
     }
 
     private void start(Page p, boolean record) {
+        boolean inForm = Thread.currentThread() == loader && loading.getPath() != null;
         pendingPage = p;
         recordPending = record;
         navMode = 0;
@@ -96,7 +99,15 @@ public final class BrowserView implements Runnable {
         pendingScrollTo = -1;
         scheduleRefresh();
         screen.setLoading(true, this);
-        new Thread(p).start();
+        (loader = new Thread(loading = p)).start();
+        // a submitted form's handler that goes on to another page (the find forms' jump) finds that page laid out and shown on its return
+        while (inForm && (p == pendingPage || p == currentPage && p != finished)) {
+            try {
+                wait(1000);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 
     /** Drops the page that is loading. */
@@ -413,6 +424,7 @@ public final class BrowserView implements Runnable {
             clamp();
             needsRepaint = true;
         }
+        notifyAll();
     }
 
     private void swap(Page p) {

@@ -160,6 +160,16 @@ public class MediaTest {
         Page third = BuiltinPagesTest.follow(App.pageUrl(29798) + "\0003", App.pageUrl(29798) + "\0003");
         assertTrue(BrowseTest.find(third, "Line 1420") >= 0);
         assertTrue(BrowseTest.find(third, "Line 1000") < 0);
+        // a find on a later page, built again from the file when the form goes back to it, jumps there
+        BrowseTest.findForm(53251, "Line 1450", true);
+        Emulator.press(-6);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                BrowserView v = App.browserScreen.view;
+                Page p = v.currentPage;
+                return p.getUrl().endsWith("\0003") && v.scrollOffset > 0 && v.scrollOffset == BrowserView.lineTop(p, p.lineForOffset(BrowseTest.find(p, "Line 1450")));
+            }
+        }, 10000);
     }
 
     @Test
