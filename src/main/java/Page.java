@@ -1147,7 +1147,10 @@ public final class Page
             case 61446:
                 return accountList();
             case 61448:
-                return buildAccountPage(null, -1);
+                // a new account; with a folder taken in the chooser (pendingName), the draft at its editIndex
+                RecordReader draft = pendingName == null ? buildAccountPage(null, -1) : buildAccountPage(cachedNames, editIndex);
+                pendingName = null;
+                return draft;
             case 24889:
                 App.showScreen(15);
                 return null;
@@ -1163,6 +1166,22 @@ public final class Page
                         break;
                     }
                 }
+                return null;
+            case 28739:
+                // "Choose folder..." opens the local list as the storage page's folder chooser; on a chooser's
+                // menu it takes the folder shown into the account's draft (mode 20) or the storage folder, and
+                // that form comes back in the chooser's place (back from the menu, then the form without a step)
+                if (underCode != 26189) {
+                    App.showScreen(3);
+                    return null;
+                }
+                if (cView.mode == 20) {
+                    pendingName = App.localFiles.getPath();
+                } else {
+                    DiskCache.prefix = App.localFiles.getPath();
+                }
+                cView.goBack(false);
+                cView.loadUrl(App.pageUrl(cView.mode == 20 ? 61448 : 29518), false, false, null, null);
                 return null;
             case 17235:
                 sprtClass.show(new OptionsScreen());
@@ -1233,6 +1252,7 @@ public final class Page
             case 288:
             case 289:
             case 294:
+            case 295:
                 return buildMenu(code, shown);
             case 273:
                 return buildMenuPage();
@@ -1366,7 +1386,7 @@ public final class Page
 
     /**
      * The options menu (270, and 289 for a focused item that is no link) with the actions of the
-     * focused list entry first, those actions alone for a focused link or entry (288, 294), and the
+     * focused list entry first, those actions alone for a focused link or entry (288, 294, 295 an account), and the
      * settings menu (272); all for the page they are opened over. Over an options page with a form
      * the menu offers to send it (298).
      */
@@ -1417,6 +1437,9 @@ public final class Page
             if (remote) {
                 writeMenuItem(61442, 28, false);
                 writeMenuItem(61443, 606, false);
+            }
+            if (!remote && (cView.mode == 2 || cView.mode == 3 || cView.mode == 20)) {
+                writeMenuItem(28739, 362, false);
             }
             writeMenuItem(61444, 616, false);
             writeMenuItem(61445, 609, false);

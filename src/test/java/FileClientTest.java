@@ -198,6 +198,28 @@ public class FileClientTest {
     }
 
     @Test
+    public void anAccountsLocalFolderIsChosenInTheLocalList() throws Exception {
+        new File(local, "in").mkdirs();
+        write(new File(local, "in/x.txt"), 3);
+        App.accounts = new Vector();
+        App.accounts.addElement(account(port, "alice", "secret")); // local folder c/ftp/
+        BuiltinPagesTest.show(61446);
+        BuiltinPagesTest.focus("setfac:///0");
+        new TimedAction(25).run(); // a long press on the account: its actions
+        Emulator.waitForPage(App.pageUrl(295), 5000);
+        BuiltinPagesTest.follow(App.pageUrl(282), App.pageUrl(282)); // edit
+        BuiltinPagesTest.follow(App.pageUrl(17461), LOCAL); // "Local folder": the list as its chooser
+        BuiltinPagesTest.fire("in/");
+        BuiltinPagesTest.waitForLink("x.txt");
+        menu(null, 28739); // choose folder
+        Page form = Emulator.waitForPage(App.pageUrl(61448), 10000);
+        assertEquals("c/ftp/in/", BrowseTest.control(form, 'x', "l").value);
+        BuiltinPagesTest.softKey(-6, ACCOUNTS);
+        assertEquals(1, App.accounts.size());
+        assertEquals("c/ftp/in/", ((String[]) App.accounts.elementAt(0))[12]);
+    }
+
+    @Test
     public void aFileIsDownloadedIntoTheLocalFolderAndOneUploaded() throws Exception {
         write(new File(local, "up.txt"), 5000);
         connect(account(port, "alice", "secret"));
