@@ -2081,8 +2081,7 @@ public final class App {
         openLocalFiles();
         if (browserScreen != null && browserScreen.view != null) {
             browserScreen.view.mode = mode;
-            // in every mode but the file manager's (15) the list is a folder chooser: it takes the place of the page it is opened for
-            browserScreen.view.loadUrl(pageUrl(26189), false, mode == 15, null, null);
+            browserScreen.showPage(26189);
         }
     }
 

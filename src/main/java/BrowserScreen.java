@@ -902,8 +902,9 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
             pendingMessage = false;
             pendingLink = p == null ? null : p.getStringAt(view.selected);
         }
-        // the text viewer drawn again after a replace (30323) takes the place of the form: no step of the history
-        view.loadUrl(App.pageUrl(code), false, code != 30323, null, null);
+        // no step of the history: the text viewer drawn again after a replace (30323) takes the place of the
+        // form, the local list as a folder chooser (every mode but the file manager's, 15) that of its page
+        view.loadUrl(App.pageUrl(code), false, code != 30323 && (code != 26189 || view.mode == 15), null, null);
     }
 
     /** Redisplays the view after its page was laid out again in place. */
