@@ -116,7 +116,7 @@ public final class DiskCache
         }
       }
 
-      while (this.index.size() >= App.maxIndexEntries) {
+      while (i == -1 && this.index.size() >= App.maxIndexEntries) {
         this.index.removeElement(this.index.firstElement());
       }
 
@@ -296,25 +296,27 @@ public final class DiskCache
     this.file1.setPath(new StringBuffer().append(prefix).append(str).toString());
 
     DataInputStream localDataInputStream = new DataInputStream(this.file1.openInputStream());
-
-    localItemData = new ItemData();
-    localItemData.label = str;
-    int i = localDataInputStream.readShort();
-    byte[] arrayOfByte = new byte[i];
-    localDataInputStream.readFully(arrayOfByte);
-    char[] arrayOfChar = new char[i];
-    int j = App.decodeChars(arrayOfByte, 0, arrayOfByte.length, arrayOfChar, 0);
-    localItemData.name = new String(arrayOfChar, 0, j);
-    localItemData.title = localDataInputStream.readUTF();
-    if ("null".equals(localItemData.title)) localItemData.title = null;
-    localItemData.description = localDataInputStream.readUTF();
-    if ("null".equals(localItemData.description)) localItemData.description = null;
-    int k = localDataInputStream.readInt();
-    byte[] arrayOfByte2 = new byte[k];
-    localDataInputStream.readFully(arrayOfByte2);
-    localItemData.buffer.write(arrayOfByte2);
-    localDataInputStream.close();
-    this.file1.closeConnection();
+    try {
+      localItemData = new ItemData();
+      localItemData.label = str;
+      int i = localDataInputStream.readUnsignedShort();
+      byte[] arrayOfByte = new byte[i];
+      localDataInputStream.readFully(arrayOfByte);
+      char[] arrayOfChar = new char[i];
+      int j = App.decodeChars(arrayOfByte, 0, arrayOfByte.length, arrayOfChar, 0);
+      localItemData.name = new String(arrayOfChar, 0, j);
+      localItemData.title = localDataInputStream.readUTF();
+      if ("null".equals(localItemData.title)) localItemData.title = null;
+      localItemData.description = localDataInputStream.readUTF();
+      if ("null".equals(localItemData.description)) localItemData.description = null;
+      int k = localDataInputStream.readInt();
+      byte[] arrayOfByte2 = new byte[k];
+      localDataInputStream.readFully(arrayOfByte2);
+      localItemData.buffer.write(arrayOfByte2);
+    } finally {
+      localDataInputStream.close();
+      this.file1.closeConnection();
+    }
 
     int m = -1;
     int size = this.index.size();
@@ -358,7 +360,7 @@ public final class DiskCache
   }
 
   /**
-   * Null URLs are compared as "". An exact full-URL match returns at once. Otherwise the first
+   * Null URLs are compared as "". An exact match of a full URL returns at once. Otherwise the first
    * entry with an empty full URL and a matching original URL is used. A match's timestamp is
    * refreshed and dirty is set, but the index is not saved here.
    */
@@ -384,7 +386,7 @@ public final class DiskCache
         str2 = App.formatUrl(str2, true);
       }
 
-      if (str1.equals(paramString1)) {
+      if (paramString1.length() > 0 && str1.equals(paramString1)) {
         arrayOfObject1[3] = new Long(System.currentTimeMillis());
         this.entries.setElementAt(arrayOfObject1, i);
         this.dirty = true;

@@ -438,6 +438,8 @@ public final class GameState {
       screen.menuActive = false;
       App.show(screen);
       screen.timer.schedule(new TimedAction(14), 10);
-    } catch (Exception e) {}
+    } catch (Exception e) {
+      screen.showError(e.toString());
+    }
   }
 }

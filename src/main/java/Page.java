@@ -153,6 +153,7 @@ public final class Page
     private boolean dataIncomplete = false;
     private short checksum;
     private boolean checkConfirmed = false;
+    private boolean retried;
     public boolean backgroundCheck;
     public boolean proxyTestInProgress;
     public static boolean suspended;
@@ -510,11 +511,13 @@ public final class Page
                 }
                 sprtClass.showError(new StringBuffer(App.text(66)).append(" b:").append(throwable).toString());
                 // An IOException whose message mentions SymbianOS makes the whole load start again
-                // through run() on this same thread.
-                if (throwable instanceof IOException && throwable.getMessage() != null
+                // through run() on this same thread, once.
+                if (!retried && throwable instanceof IOException && throwable.getMessage() != null
                         && throwable.getMessage().indexOf("SymbianOS") != -1) {
                     closeConnection();
+                    retried = true;
                     run();
+                    retried = false;
                     return;
                 }
                 // the load ended with the error: the view drops it (else it waits for the timeout)
@@ -809,7 +812,7 @@ public final class Page
         String s4;
         String s5;
         if (aobj != null && (s4 = (String) aobj[0]) != null && (s5 = (String) aobj[1]) != null) {
-            if (showPart && aobj[7] != null && ((Short) aobj[7]).shortValue() > 1) {
+            if (showPart && aobj[8] != null && ((Short) aobj[8]).shortValue() > 1) {
                 s5 = new StringBuffer().append(s5).append(" (").append(aobj[7]).append('/').append(aobj[8]).append(')')
                         .toString();
             }
@@ -6707,7 +6710,7 @@ public final class Page
                 }
 
                 int start;
-                if ((start = this.imageIds[index] + 1 + 7 + 2 + nameLength + sizeBytes) < 0 || length < 1 || start + length >= this.data.length) {
+                if ((start = this.imageIds[index] + 1 + 7 + 2 + nameLength + sizeBytes) < 0 || length < 1 || start + length > this.data.length) {
                     return null;
                 }
 
@@ -6748,7 +6751,7 @@ public final class Page
                 }
 
                 int start;
-                if ((start = this.imageIds[index] + 1 + 7 + 2 + nameLength + sizeBytes) < 0 || length < 1 || start + length >= this.data.length) {
+                if ((start = this.imageIds[index] + 1 + 7 + 2 + nameLength + sizeBytes) < 0 || length < 1 || start + length > this.data.length) {
                     return null;
                 } else {
                     byte[] bytes = new byte[length];
@@ -6846,28 +6849,19 @@ public final class Page
                         this.lineWidth -= wordWidth;
                         int splitLength = wordLength * (this.maxWidth * 100 / wordWidth) / 100;
                         int splitWidth;
-                        if ((splitWidth = this.measureText(chars, offset, splitLength)) < this.lineWidth) {
-                            while (true) {
-                                ++splitLength;
-                                if (splitWidth >= this.maxWidth) {
-                                    break;
-                                }
-
-                                splitWidth += this.measureText(chars, offset + splitLength - 1, 1);
+                        // the longest start of the word narrower than the line
+                        if ((splitWidth = this.measureText(chars, offset, splitLength)) < this.maxWidth) {
+                            while (splitWidth + this.measureText(chars, offset + splitLength, 1) < this.maxWidth) {
+                                splitWidth += this.measureText(chars, offset + splitLength++, 1);
                             }
                         } else {
-                            while (true) {
-                                --splitLength;
-                                if (splitWidth < this.maxWidth) {
-                                    break;
-                                }
-
-                                splitWidth -= this.measureText(chars, offset + splitLength + 1, 1);
+                            while (splitWidth >= this.maxWidth) {
+                                splitWidth -= this.measureText(chars, offset + --splitLength, 1);
                             }
                         }
 
                         this.lineWidth += splitWidth;
-                        return splitLength - 1;
+                        return splitLength;
                     }
 
                     this.lineWidth -= wordWidth;
@@ -7055,6 +7049,7 @@ public final class Page
                     startPos = BrowserScreen.next(this.data, target, this.dirty);
                     cView.selected = -1;
                     int line = 0;
+                    offset = -1;
 
                     while (true) {
                         if (line < this.lineOffsets.length - 1) {
@@ -7066,7 +7061,7 @@ public final class Page
                             offset = line;
                         }
 
-                        if (offset > 0) {
+                        if (offset >= 0) {
                             this.cView.scrollTo(offset);
                             return true;
                         }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.TextField;
 
 public final class PagedTextBox extends TextBox {
 
-    private StringBuffer buffer;
+    private StringBuffer buffer = new StringBuffer();
     private int pageSize;
     public int pageCount = 1, pageIndex = 1, maxSize;
     public static String clipboard = "";
@@ -21,7 +21,7 @@ public final class PagedTextBox extends TextBox {
                         int style, GameState state) {
         super(title, "", capacity, style);
         PagedTextBox.capacity = setMaxSize(capacity);
-        this.pageSize = pageSize;
+        this.pageSize = App.min(pageSize, maxSize);
         if (text != null) {
             setText(text);
         }
@@ -142,7 +142,9 @@ public final class PagedTextBox extends TextBox {
         try {
             super.setString(buffer.toString().substring(startPos, endPos));
         } catch (Exception e) {
-            super.setString("");
+            // a page its input mode rejects (letters in a number box) is shown as plain text
+            setConstraints(TextField.ANY);
+            super.setString(buffer.toString().substring(startPos, endPos));
         }
         textLength = buffer.length();
     }

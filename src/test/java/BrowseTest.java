@@ -158,6 +158,24 @@ public class BrowseTest {
     }
 
     @Test
+    public void aWordLongerThanTheLineIsBrokenWhereTheLineIsFull() throws Exception {
+        String word = "";
+        while (word.length() < 120) {
+            word += "abcdefghijklmnopqrstuvwxyz";
+        }
+        Page p = TestSite.open("word.html", "<html><body>" + word + "</body></html>");
+        int at = find(p, "abcdef");
+        char[] c = new char[App.readUnsignedShort(p.data, at + 2)];
+        int n = App.decodeChars(p.data, at + 4, c.length, c, 0);
+        javax.microedition.lcdui.Font f = p.elements[p.data[at - 1]].font;
+        BrowserView v = App.browserScreen.view;
+        int max = v.right - v.left - (v.marginX << 1), width = App.charsWidth(f, c, 0, n, p.compact);
+        // the first line holds as much of the word as fits, and its recorded width is that text's
+        assertEquals(width, p.data[at + 1] & 0xFF);
+        assertTrue(width < max && width + App.charsWidth(f, word.toCharArray(), n, 1, p.compact) >= max);
+    }
+
+    @Test
     public void aWebPageCanBeTheHomePage() throws Exception {
         String home = App.homeUrl, url = TestSite.page("home.html", "<html><head><title>Home</title></head><body>home</body></html>");
         App.homeUrl = url; // a home page has section flags only when the program builds it

@@ -60,6 +60,21 @@ public class EditorTest {
     }
 
     @Test
+    public void lettersPastedIntoANumberFieldAreKept() throws Exception {
+        Page p = TestSite.open("form4", "<html><body><form action=\"/echo\"><input type=\"text\" name=\"a\" value=\"ab\">"
+                + "<input type=\"number\" name=\"n\" value=\"12\"></form></body></html>");
+        PagedTextBox b = edit(0);
+        command(b, MARK);
+        cursor(b, 0);
+        command(b, COPY);
+        command(b, -1);
+        b = edit(1);
+        command(b, PASTE);
+        command(b, -1);
+        assertEquals("12ab", p.states[1].value);
+    }
+
+    @Test
     public void longTextIsEditedPageByPage() throws Exception {
         int size = App.secondSizeLimit;
         App.secondSizeLimit = 128;
