@@ -143,6 +143,8 @@ public final class FileAccess
       this.connection.delete();
     } catch (Throwable localThrowable) {
       return false;
+    } finally {
+      closeConnection();
     }
 
     return true;
@@ -172,8 +174,11 @@ public final class FileAccess
           if (!deleteRecursive(arrayOfString[i])) return false;
         }
         else {
-          localFileConnection1.delete();
-          localFileConnection1.close();
+          try {
+            localFileConnection1.delete();
+          } finally {
+            localFileConnection1.close();
+          }
         }
       }
       App.fileTask.progress.update(App.text(15), paramString);
@@ -325,16 +330,18 @@ public final class FileAccess
   // Reads a 24-bit little-endian value starting four bytes before the end of the file.
   public final long readTrailer() {
     long l1 = 0L;
+    InputStream localInputStream = null;
     try {
       open(1);
       long l2 = this.connection.fileSize();
-      InputStream localInputStream = this.connection.openInputStream();
+      localInputStream = this.connection.openInputStream();
       // Three bytes are read after the skip. Bytes 0x10, 0x27, 0x00 give 0x002710 = 10000. Any
       // exception returns -1.
       localInputStream.skip(l2 - 4L);
       l1 = localInputStream.read() + (localInputStream.read() << 8) + (localInputStream.read() << 16);
       localInputStream.close();
       closeConnection(); } catch (Throwable localThrowable) { l1 = -1L; }
+    App.close(localInputStream);
     closeConnection();
     return l1;
   }
@@ -506,6 +513,8 @@ public final class FileAccess
       return 0;
     }
     int m;
+    InputStream localInputStream = null;
+    OutputStream localOutputStream = null;
     try {
       localFileConnection2 = (FileConnection)Connector.open(new StringBuffer().append("file:///").append(paramString2).toString());
       if ((localFileConnection2.exists()) && (App.isFilePath(paramString2)))
@@ -521,8 +530,8 @@ public final class FileAccess
       {
         localFileConnection2.create();
       }
-      InputStream localInputStream = localFileConnection1.openInputStream();
-      OutputStream localOutputStream = localFileConnection2.openOutputStream();
+      localInputStream = localFileConnection1.openInputStream();
+      localOutputStream = localFileConnection2.openOutputStream();
       // The byte count comes from the source size cast to int.
       App.copyStream(localInputStream, localOutputStream, (int)localFileConnection1.fileSize());
       localOutputStream.close();
@@ -532,6 +541,8 @@ public final class FileAccess
     } catch (Exception localException3) {
       return 0;
     } finally {
+      App.close(localOutputStream);
+      App.close(localInputStream);
       closeQuietly(localFileConnection2);
       closeQuietly(localFileConnection1);
     }

@@ -40,7 +40,7 @@ public final class FileBrowser {
 
     public final void moveSelection(int targetIndex) {
         int destination = this.mapIndex(targetIndex);
-        if(!this.hasSelectedItems) {
+        if(!this.hasSelectedItems && this.selectedIndex != -1) {
             Object[] current = (Object[])this.entries.elementAt(this.selectedIndex);
             if(current != null) {
                 this.selectedItems.addElement(current);
@@ -51,6 +51,7 @@ public final class FileBrowser {
         for(int i = 0; i < this.selectedItems.size(); ++i) {
             Object[] item = (Object[])this.selectedItems.elementAt(i);
             if(item != null) {
+                String oldPath = (String)item[4];
                 item[4] = this.currentPath;
                 int newDest = this.relocate(item, -1, destination++);
                 if(newDest < destination) {
@@ -58,7 +59,7 @@ public final class FileBrowser {
                 }
 
                 if(App.entryType(item) == 4) {
-                    this.replacePathPrefix((new StringBuffer()).append(this.selectedPath).append(item[1]).toString(), (new StringBuffer()).append(this.currentPath).append(item[1]).toString());
+                    this.replacePathPrefix((new StringBuffer()).append(oldPath).append(item[1]).toString(), (new StringBuffer()).append(this.currentPath).append(item[1]).toString());
                 }
             }
         }
@@ -103,7 +104,7 @@ public final class FileBrowser {
     public final String describeItem(int index) {
         this.hasSelection = false;
         this.selectedPath = null;
-        if(index == -1) {
+        if(index == -1 || this.getItem(index) == null) {
             return null;
         } else {
             Object[] item = this.getItem(index);

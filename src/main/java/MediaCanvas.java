@@ -650,6 +650,7 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
                                 type = "video/3gpp";
                             } else {
                                 if(!fileType.endsWith(".mpg") && !fileType.endsWith(".mp4")) {
+                                    App.browserScreen.showError(t);
                                     return;
                                 }
 
@@ -701,6 +702,7 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
                     }
                 }
             } catch (Throwable throwable) {
+                this.stopPlayer();
                 // Shows both the first create error, if any, and the final failure.
                 App.browserScreen.showError(new StringBuffer().append(t).append(">>").append(throwable.toString()).toString());
             }
@@ -714,7 +716,9 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
 
     private void initVolume() {
         this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
-        this.volumeControl.setLevel(volume);
+        if(this.volumeControl != null) {
+            this.volumeControl.setLevel(volume);
+        }
     }
 
     /**

@@ -119,10 +119,11 @@ public final class ProgressDialog implements Runnable {
     public final void showAndWait(String dialogTitle, String dialogMessage) {
         primary = dialogTitle; secondary = dialogMessage;
         try {
-            waiter = App.skipWait ? null : App.activeSession.thread; App.runSerially(this);
-            // Waits on the same thread object that run notifies; interruptions and other
-            // exceptions are swallowed.
-            if (waiter != null) { synchronized (waiter) { waiter.wait(); } }
+            waiter = App.skipWait ? null : App.activeSession.thread;
+            // Waits on the same thread object that run notifies, holding it from before run is
+            // queued so that its notify cannot come first; interruptions and other exceptions are
+            // swallowed.
+            if (waiter != null) { synchronized (waiter) { App.runSerially(this); waiter.wait(); } } else App.runSerially(this);
             waiter = null;
         } catch (Exception e) {}
     }
