@@ -41,20 +41,25 @@ public class EditorTest {
         m.invoke(b, new Object[] {new Integer(at)});
     }
 
+    /** Copies the first field's text from its end back to the cursor position and pastes it into the second field. */
+    private static void copyIntoSecondField(int from) throws Exception {
+        PagedTextBox b = edit(0);
+        command(b, MARK);
+        cursor(b, from);
+        command(b, COPY);
+        command(b, -1);
+        b = edit(1);
+        command(b, PASTE);
+        command(b, -1);
+    }
+
     @Test
     public void typesCopiesAndPastesIntoAnotherField() throws Exception {
         Page p = TestSite.open("form1", FORM);
         PagedTextBox b = edit(0);
         b.setString("hello world");
         command(b, -1);
-        b = edit(0);
-        command(b, MARK);
-        cursor(b, 6);
-        command(b, COPY);
-        command(b, -1);
-        b = edit(1);
-        command(b, PASTE);
-        command(b, -1);
+        copyIntoSecondField(6);
         assertEquals("hello world", p.states[0].value);
         assertEquals("world", p.states[1].value);
     }
@@ -63,14 +68,7 @@ public class EditorTest {
     public void lettersPastedIntoANumberFieldAreKept() throws Exception {
         Page p = TestSite.open("form4", "<html><body><form action=\"/echo\"><input type=\"text\" name=\"a\" value=\"ab\">"
                 + "<input type=\"number\" name=\"n\" value=\"12\"></form></body></html>");
-        PagedTextBox b = edit(0);
-        command(b, MARK);
-        cursor(b, 0);
-        command(b, COPY);
-        command(b, -1);
-        b = edit(1);
-        command(b, PASTE);
-        command(b, -1);
+        copyIntoSecondField(0);
         assertEquals("12ab", p.states[1].value);
     }
 
