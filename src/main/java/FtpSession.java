@@ -66,16 +66,16 @@ public final class FtpSession implements Runnable {
 
     /** Connects to account index (the account list's "setfac:///index" link); a connected one shows its files. */
     public static void connect(int index) {
-        FtpSession s = App.activeSession;
-        if (s != null && s.busy || index < 0 || index >= App.accounts.size()) {
+        FtpSession session = App.activeSession;
+        if (session != null && session.busy || index < 0 || index >= App.accounts.size()) {
             return;
         }
-        if (s != null && s.isConnected()) {
+        if (session != null && session.isConnected()) {
             if (App.currentAccount == index) {
                 App.browserScreen.showPage(61441);
                 return;
             }
-            s.finishNow();
+            session.finishNow();
         }
         if (App.remoteFiles == null) {
             App.remoteFiles = new FilePane(false);
@@ -499,8 +499,8 @@ public final class FtpSession implements Runnable {
     /** Lists the current folder (PWD and LIST) into pane. */
     private void listFolder(FilePane pane) throws IOException {
         expect(command("PWD"), 2);
-        int a = reply.indexOf('"'), b = reply.lastIndexOf('"');
-        String path = a >= 0 && b > a ? reply.substring(a + 1, b) : "/";
+        int first = reply.indexOf('"'), last = reply.lastIndexOf('"');
+        String path = first >= 0 && last > first ? reply.substring(first + 1, last) : "/";
         InputStream is = openData("LIST").openInputStream();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buf = new byte[1024];
@@ -525,10 +525,10 @@ public final class FtpSession implements Runnable {
                 // an implementation that wants a number for the system-chosen port
                 listener = (ServerSocketConnection) Connector.open("socket://:0");
             }
-            int p = listener.getLocalPort();
-            String a = control.getLocalAddress();
-            expect(command(new StringBuffer("PORT ").append(a.substring(a.lastIndexOf('/') + 1).replace('.', ',')).append(',')
-                    .append(p >> 8).append(',').append(p & 255).toString()), 2);
+            int localPort = listener.getLocalPort();
+            String address = control.getLocalAddress();
+            expect(command(new StringBuffer("PORT ").append(address.substring(address.lastIndexOf('/') + 1).replace('.', ',')).append(',')
+                    .append(localPort >> 8).append(',').append(localPort & 255).toString()), 2);
             expect(command(cmd), 1);
             kind = 20;
             data = listener.acceptAndOpen();
@@ -542,10 +542,10 @@ public final class FtpSession implements Runnable {
             }
             for (to = from; to < reply.length() && (Character.isDigit(reply.charAt(to)) || reply.charAt(to) == ','); to++) {
             }
-            String[] n = App.split(reply.substring(from, to), 6, ',');
+            String[] parts = App.split(reply.substring(from, to), 6, ',');
             kind = 20;
-            data = Connector.open(new StringBuffer("socket://").append(n[0]).append('.').append(n[1]).append('.').append(n[2])
-                    .append('.').append(n[3]).append(':').append(App.parseInt(n[4], 0) * 256 + App.parseInt(n[5], 0)).toString(),
+            data = Connector.open(new StringBuffer("socket://").append(parts[0]).append('.').append(parts[1]).append('.').append(parts[2])
+                    .append('.').append(parts[3]).append(':').append(App.parseInt(parts[4], 0) * 256 + App.parseInt(parts[5], 0)).toString(),
                     Connector.READ_WRITE, true);
             expect(command(cmd), 1);
         }
@@ -553,9 +553,9 @@ public final class FtpSession implements Runnable {
         return (StreamConnection) data;
     }
 
-    /** The reply code's first digit must be kind, else the reply is the error. */
-    private void expect(int code, int kind) throws IOException {
-        if (code / 100 != kind) {
+    /** The first digit of replyCode must be expected, else the reply is the error. */
+    private void expect(int replyCode, int expected) throws IOException {
+        if (replyCode / 100 != expected) {
             refused = true;
             throw new IOException(reply);
         }
@@ -595,18 +595,18 @@ public final class FtpSession implements Runnable {
     }
 
     private String readLine() throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream(80);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream(80);
         int c;
         while ((c = in.read()) != '\n') {
             if (c < 0) {
                 throw new IOException(App.text(41));
             }
             if (c != '\r') {
-                b.write(c);
+                bytes.write(c);
             }
         }
         deadline = 0;
-        String line = new String(b.toByteArray(), "UTF-8");
+        String line = new String(bytes.toByteArray(), "UTF-8");
         addLog(line);
         return line;
     }
