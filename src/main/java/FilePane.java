@@ -93,48 +93,48 @@ public final class FilePane implements Runnable, CommandListener {
         String[] lines = App.split(listing, 0, '\n');
         for (int k = 0; k < lines.length; k++) {
             String line = lines[k];
-            int[] at = new int[9];
-            int n = 0;
-            for (int i = 0; i < line.length() && n < 9; ) {
+            int[] starts = new int[9];
+            int words = 0;
+            for (int i = 0; i < line.length() && words < 9; ) {
                 while (i < line.length() && line.charAt(i) <= ' ') {
                     i++;
                 }
                 if (i < line.length()) {
-                    at[n++] = i;
+                    starts[words++] = i;
                 }
                 while (i < line.length() && line.charAt(i) > ' ') {
                     i++;
                 }
             }
-            String[] f = new String[6];
-            if (n == 9 && "-dlcbps".indexOf(line.charAt(0)) >= 0) {
-                f[0] = line.substring(at[8]).trim();
-                f[1] = word(line, at[4]);
-                f[2] = line.substring(at[5], at[8]).trim();
-                f[3] = word(line, at[0]);
-                f[4] = word(line, at[2]);
-                f[5] = word(line, at[3]);
-                if (line.charAt(0) == 'l' && f[0].indexOf(" -> ") > 0) {
-                    f[0] = f[0].substring(0, f[0].indexOf(" -> "));
+            String[] entry = new String[6];
+            if (words == 9 && "-dlcbps".indexOf(line.charAt(0)) >= 0) {
+                entry[0] = line.substring(starts[8]).trim();
+                entry[1] = word(line, starts[4]);
+                entry[2] = line.substring(starts[5], starts[8]).trim();
+                entry[3] = word(line, starts[0]);
+                entry[4] = word(line, starts[2]);
+                entry[5] = word(line, starts[3]);
+                if (line.charAt(0) == 'l' && entry[0].indexOf(" -> ") > 0) {
+                    entry[0] = entry[0].substring(0, entry[0].indexOf(" -> "));
                 }
                 if (line.charAt(0) == 'd') {
-                    f[0] = App.folderName(f[0]);
+                    entry[0] = App.folderName(entry[0]);
                 }
-            } else if (n >= 4 && line.indexOf('-') == 2) {
-                f[0] = line.substring(at[3]).trim();
-                f[1] = word(line, at[2]);
-                f[2] = line.substring(0, at[2]).trim();
-                f[3] = f[4] = f[5] = "";
-                if ("<DIR>".equals(f[1])) {
-                    f[0] = App.folderName(f[0]);
-                    f[1] = "0";
+            } else if (words >= 4 && line.indexOf('-') == 2) {
+                entry[0] = line.substring(starts[3]).trim();
+                entry[1] = word(line, starts[2]);
+                entry[2] = line.substring(0, starts[2]).trim();
+                entry[3] = entry[4] = entry[5] = "";
+                if ("<DIR>".equals(entry[1])) {
+                    entry[0] = App.folderName(entry[0]);
+                    entry[1] = "0";
                 }
             } else {
                 continue;
             }
-            if (!f[0].equals("./") && !f[0].equals("../")) {
-                v.addElement(f[0]);
-                fields.put(f[0], f);
+            if (!entry[0].equals("./") && !entry[0].equals("../")) {
+                v.addElement(entry[0]);
+                fields.put(entry[0], entry);
             }
         }
         names = new String[v.size()];
@@ -152,8 +152,8 @@ public final class FilePane implements Runnable, CommandListener {
 
     /** Field i (0 name, 1 size, 2 date, 3 permissions, 4 owner, 5 group) of a remote name; "" when unknown. */
     public final String getField(String name, int i) {
-        String[] f = (String[]) fields.get(App.nonNull(name));
-        return f != null && f[i] != null ? f[i] : "";
+        String[] entry = (String[]) fields.get(App.nonNull(name));
+        return entry != null && entry[i] != null ? entry[i] : "";
     }
 
     public final String getDate(String name) {
@@ -353,8 +353,8 @@ public final class FilePane implements Runnable, CommandListener {
     }
 
     /** A local rename or new folder: the list shows it, or the user is told it failed. */
-    private void done(boolean ok, String name) {
-        if (!ok) {
+    private void done(boolean succeeded, String name) {
+        if (!succeeded) {
             App.browserScreen.showError(new StringBuffer(App.text(372)).append(": ").append(name).toString());
         }
         list();
