@@ -86,8 +86,8 @@ public final class FileTask {
     }
 
     /** A progress page: the session's (61456) or a transfer's (17456). */
-    private static boolean isProgressPage(Page p) {
-        int code = p != null ? App.pageId(p.getUrl()) : -1;
+    private static boolean isProgressPage(Page page) {
+        int code = page != null ? App.pageId(page.getUrl()) : -1;
         return code == 17456 || code == 61456;
     }
 }

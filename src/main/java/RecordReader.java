@@ -29,9 +29,9 @@ public final class RecordReader {
      * grow to fit and are kept for later calls, so a length up to 65535 is accepted.
      */
     private int readString(char[] dst) throws IOException {
-        int l = data.readUnsignedShort(); if (l > buffer.length) buffer = new byte[l];
-        if (l > dst.length && dst == current.chars) { dst = new char[l]; current.chars = dst; }
-        data.readFully(buffer, 0, l); return App.decodeChars(buffer, 0, l, dst, 0);
+        int size = data.readUnsignedShort(); if (size > buffer.length) buffer = new byte[size];
+        if (size > dst.length && dst == current.chars) { dst = new char[size]; current.chars = dst; }
+        data.readFully(buffer, 0, size); return App.decodeChars(buffer, 0, size, dst, 0);
     }
     /**
      * Returns the same shared record each call, so a caller must copy fields before reading the
@@ -161,10 +161,10 @@ public final class RecordReader {
                 current.level = (short)data.readUnsignedByte(); break;
             case '\\': {
                 // skipped block: a short, then a length-prefixed payload
-                data.readUnsignedShort(); int n = data.readUnsignedShort(), s;
+                data.readUnsignedShort(); int n = data.readUnsignedShort(), skipped;
                 // A short skip means the stream ended inside the payload, reported as an I/O
                 // error.
-                if ((s = data.skipBytes(n)) < n) throw new IOException(); break;
+                if ((skipped = data.skipBytes(n)) < n) throw new IOException(); break;
             }
             case 'k':
                 current.categ = (char)data.readUnsignedByte(); current.name = data.readUTF(); break;
