@@ -1,6 +1,6 @@
 /*
  * Stand-in for the gateway server. The browser POSTs every web page request to the gateway
- * (Page.6 loadPage, Page.7 writeHeaders/writeFormPart) and reads back the record stream that
+ * (Page.loadPage, Page.writeHeaders/writeFormPart) and reads back the record stream that
  * RecordReader, processResponse and writeCommand read. The real gateway is not available; this
  * program takes its place on this machine. It fetches the URL a request names from a web server
  * (http:, https:) or a file (file: URL or an absolute path), converts the HTML into records and
@@ -126,7 +126,7 @@ public final class GatewayServer implements HttpHandler {
         ex.getResponseBody().write(body);
     }
 
-    /** The client shows at most 127 bytes of an error text (Page.6:650-658). */
+    /** The client shows at most 127 bytes of an error text (Page.loadPage). */
     private static byte[] ascii(String s) {
         byte[] b = s.replaceAll("[^\\x20-\\x7e]", "?").getBytes(StandardCharsets.US_ASCII);
         byte[] r = new byte[Math.min(b.length, 127)];
@@ -310,8 +310,8 @@ public final class GatewayServer implements HttpHandler {
     }
 
     /**
-     * The answer: version byte 24, record '2' with the document size (RecordReader.java:105-109),
-     * then deflate-compressed: the header readHeader reads (RecordReader.java:14-26), the title
+     * The answer: version byte 24, record '2' with the document size (RecordReader.readRecord),
+     * then deflate-compressed: the header RecordReader.readHeader reads, the title
      * record, the page records, 'B' 'Q'.
      */
     static byte[] build(Converter cv, int size, String name) throws IOException {
@@ -330,7 +330,7 @@ public final class GatewayServer implements HttpHandler {
         h.writeShort(labels); // kind: anchor or image capacity
         h.writeShort(3000);
         h.writeInt(15000);
-        h.writeShort(u16(cv.lines + cv.chars / 8 + 64)); // width: line capacity, never grown (Page.7:885)
+        h.writeShort(u16(cv.lines + cv.chars / 8 + 64)); // width: line capacity, never grown (Page.allocateBuffers)
         h.writeShort(1); // type: part number
         h.writeShort(u16(cv.marks + 10)); // count: links and controls
         h.writeShort(0);
@@ -357,7 +357,7 @@ public final class GatewayServer implements HttpHandler {
         return Math.min(n, 65535);
     }
 
-    /** Turns HTML into records (RecordReader.readRecord, Page.8 writeCommand). */
+    /** Turns HTML into records (RecordReader.readRecord, Page.writeCommand). */
     static final class Converter {
         private static final Pattern NAME = Pattern.compile("/?([a-zA-Z0-9]*)");
         private static final Pattern ATTR = Pattern.compile("([^\\s=/>]+)(?:\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]+))?");
@@ -691,7 +691,7 @@ public final class GatewayServer implements HttpHandler {
             } else if (type.equals("submit") || type.equals("image")) {
                 control('u', 0, name, !value.isEmpty() ? value : attrs.containsKey("alt") ? attrs.get("alt") : "Submit");
             } else if (!type.matches("reset|button|file")) {
-                // input modes (Page.8 writeCommand 'x'): 0 any, 2 phone, 3 URL, 4 e-mail, 5 password, 6 decimal
+                // input modes (Page.writeCommand 'x'): 0 any, 2 phone, 3 URL, 4 e-mail, 5 password, 6 decimal
                 control('x', type.equals("password") ? 5 : type.equals("email") ? 4 : type.equals("url") ? 3
                         : type.equals("tel") ? 2 : type.equals("number") ? 6 : 0, name, value);
             }
