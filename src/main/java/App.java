@@ -310,10 +310,10 @@ public final class App {
         accounts = readEntries("accounts", true);
         searchEngines = readEntries("engines", false);
         loadBookmarks();
-        byte[] box = readStore("clipboard");
-        if (box != null) {
+        byte[] clipboard = readStore("clipboard");
+        if (clipboard != null) {
             try {
-                DataInputStream d = new DataInputStream(new ByteArrayInputStream(box));
+                DataInputStream d = new DataInputStream(new ByteArrayInputStream(clipboard));
                 PagedTextBox.clipboard = d.readUTF();
                 for (int i = d.readInt(); i > 0; i--) {
                     PagedTextBox.addToHistory(d.readUTF(), true);
@@ -812,8 +812,8 @@ public final class App {
         if (searchEngines == null || index < 0 || index >= searchEngines.size()) {
             return null;
         }
-        Object[] e = (Object[]) searchEngines.elementAt(index);
-        return e != null && field >= 0 && field < e.length ? e[field] : null;
+        Object[] entry = (Object[]) searchEngines.elementAt(index);
+        return entry != null && field >= 0 && field < entry.length ? entry[field] : null;
     }
 
     /** Engine index of a "search:///N" URL; -1 for none, -2 while the list has not come yet. */
@@ -889,20 +889,20 @@ public final class App {
     /** Folders first, then by title, ignoring case. */
     public static void sortEntries(Vector list, int from, int to) {
         for (int i = from + 1; i < to; i++) {
-            Object[] e = (Object[]) list.elementAt(i);
+            Object[] entry = (Object[]) list.elementAt(i);
             int j = i - 1;
-            while (j >= from && compareEntries((Object[]) list.elementAt(j), e) > 0) {
+            while (j >= from && compareEntries((Object[]) list.elementAt(j), entry) > 0) {
                 list.setElementAt(list.elementAt(j), j + 1);
                 j--;
             }
-            list.setElementAt(e, j + 1);
+            list.setElementAt(entry, j + 1);
         }
     }
 
     private static int compareEntries(Object[] a, Object[] b) {
-        boolean fa = entryType(a) == 4, fb = entryType(b) == 4;
-        if (fa != fb) {
-            return fa ? -1 : 1;
+        boolean aFolder = entryType(a) == 4, bFolder = entryType(b) == 4;
+        if (aFolder != bFolder) {
+            return aFolder ? -1 : 1;
         }
         return lowerCase(a != null ? (String) a[1] : null).compareTo(lowerCase(b != null ? (String) b[1] : null));
     }
@@ -942,8 +942,8 @@ public final class App {
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore("images", false);
-            byte[] b = rs.getRecord(record);
-            return Image.createImage(b, 0, b.length);
+            byte[] data = rs.getRecord(record);
+            return Image.createImage(data, 0, data.length);
         } catch (Throwable e) {
             return null;
         } finally {
@@ -1010,11 +1010,11 @@ public final class App {
                     v.addElement(readValue(d));
                     continue;
                 }
-                Object[] e = strings ? new String[len] : new Object[len];
+                Object[] entry = strings ? new String[len] : new Object[len];
                 for (int j = 0; j < len; j++) {
-                    e[j] = readValue(d);
+                    entry[j] = readValue(d);
                 }
-                v.addElement(e);
+                v.addElement(entry);
             }
             return v;
         } catch (Exception e) {
@@ -1034,10 +1034,10 @@ public final class App {
             for (int k = 0; k < list.size(); k++) {
                 Object o = list.elementAt(k);
                 if (o instanceof Object[]) {
-                    Object[] e = (Object[]) o;
-                    d.writeInt(e.length);
-                    for (int j = 0; j < e.length; j++) {
-                        writeValue(d, e[j]);
+                    Object[] entry = (Object[]) o;
+                    d.writeInt(entry.length);
+                    for (int j = 0; j < entry.length; j++) {
+                        writeValue(d, entry[j]);
                     }
                 } else {
                     d.writeInt(-1);
@@ -1079,9 +1079,9 @@ public final class App {
             case 1:
                 return d.readUTF();
             case 2:
-                byte[] b = new byte[d.readInt()];
-                d.readFully(b);
-                return b;
+                byte[] data = new byte[d.readInt()];
+                d.readFully(data);
+                return data;
             case 3:
                 return new Byte(d.readByte());
             case 4:
@@ -1432,11 +1432,11 @@ public final class App {
 
     /** "hh.mm.ss". */
     public static String formatDuration(long ms) {
-        long s = ms / 1000;
+        long secs = ms / 1000;
         StringBuffer sb = new StringBuffer(8);
-        two(sb, (int) (s / 3600)).append('.');
-        two(sb, (int) (s / 60 % 60)).append('.');
-        return two(sb, (int) (s % 60)).toString();
+        two(sb, (int) (secs / 3600)).append('.');
+        two(sb, (int) (secs / 60 % 60)).append('.');
+        return two(sb, (int) (secs % 60)).toString();
     }
 
     private static StringBuffer two(StringBuffer sb, int v) {
@@ -1751,20 +1751,20 @@ public final class App {
 
     /** Icon of a file list row: 3 drive, 2 folder, 4 image, 5 sound, 6 video, 9 other. */
     public static int fileIcon(String name, boolean atRoot) {
-        String n = lowerCase(name);
+        String lower = lowerCase(name);
         if (atRoot) {
             return 3;
         }
-        if (n.endsWith("/")) {
+        if (lower.endsWith("/")) {
             return 2;
         }
-        if (isVideoFile(n)) {
+        if (isVideoFile(lower)) {
             return 6;
         }
-        if (hasSuffix(n, ".png .jpg .jpeg .gif .bmp")) {
+        if (hasSuffix(lower, ".png .jpg .jpeg .gif .bmp")) {
             return 4;
         }
-        return hasSuffix(n, ".mp3 .wav .wave .mid .midi .kar .amr .aac .m4a .mmf .imy") ? 5 : 9;
+        return hasSuffix(lower, ".mp3 .wav .wave .mid .midi .kar .amr .aac .m4a .mmf .imy") ? 5 : 9;
     }
 
     public static boolean isVideoFile(String name) {
@@ -1772,9 +1772,9 @@ public final class App {
     }
 
     private static boolean hasSuffix(String name, String suffixes) {
-        String[] s = split(suffixes, 0, ' ');
-        for (int k = 0; k < s.length; k++) {
-            if (name.endsWith(s[k])) {
+        String[] endings = split(suffixes, 0, ' ');
+        for (int k = 0; k < endings.length; k++) {
+            if (name.endsWith(endings[k])) {
                 return true;
             }
         }
@@ -1874,48 +1874,48 @@ public final class App {
      * {@code find} it holds the data offset, as a String, of the first text or link record at or
      * after {@code off} that contains {@code name} (compared in lower case unless
      * {@code matchCase}; as a whole word with {@code whole}), or an Integer -1 when none does.
-     * At most {@code max} characters of a record are compared.
+     * At most {@code maxChars} characters of a record are compared.
      */
-    public static Vector parseElement(int off, Page page, boolean find, int max, String name, boolean matchCase,
+    public static Vector parseElement(int off, Page page, boolean find, int maxChars, String name, boolean matchCase,
             boolean whole, boolean linksOnly) {
-        Vector r = new Vector(1);
-        byte[] d = page.data;
-        char[] buf = new char[max * 3];
+        Vector result = new Vector(1);
+        byte[] data = page.data;
+        char[] buf = new char[maxChars * 3];
         if (!find) {
-            String s = new String(buf, 0, decodeChars(d, off + 3, min(readUnsignedShort(d, off + 1), max), buf, 0));
-            r.addElement(split(s, 0, '\0'));
-            return r;
+            String s = new String(buf, 0, decodeChars(data, off + 3, min(readUnsignedShort(data, off + 1), maxChars), buf, 0));
+            result.addElement(split(s, 0, '\0'));
+            return result;
         }
-        for (int p = off; p >= 0 && p < d.length;) {
-            int tag = d[p] & 0xFF;
+        for (int pos = off; pos >= 0 && pos < data.length;) {
+            int tag = data[pos] & 0xFF;
             int start = -1, len = 0;
             if (tag == 84 || tag == 85) {
-                start = p + 4;
-                len = readUnsignedShort(d, p + 2);
+                start = pos + 4;
+                len = readUnsignedShort(data, pos + 2);
             } else if (BrowserScreen.isLink(tag)) {
-                start = p + 3;
-                len = readUnsignedShort(d, p + 1);
+                start = pos + 3;
+                len = readUnsignedShort(data, pos + 1);
             }
-            if (start >= 0 && (!linksOnly || start == p + 3)) {
-                String s = new String(buf, 0, decodeChars(d, start, min(len, max), buf, 0));
+            if (start >= 0 && (!linksOnly || start == pos + 3)) {
+                String s = new String(buf, 0, decodeChars(data, start, min(len, maxChars), buf, 0));
                 if (!matchCase) {
                     s = lowerCase(s);
                 }
                 for (int at = s.indexOf(name); at >= 0; at = s.indexOf(name, at + 1)) {
                     int end = at + name.length();
                     if (!whole || (at == 0 || !isWordChar(s.charAt(at - 1))) && (end == s.length() || !isWordChar(s.charAt(end)))) {
-                        r.addElement(String.valueOf(p));
-                        return r;
+                        result.addElement(String.valueOf(pos));
+                        return result;
                     }
                 }
             }
             if (tag == 81) {
                 break;
             }
-            p = BrowserScreen.next(d, p, page.dirty);
+            pos = BrowserScreen.next(data, pos, page.dirty);
         }
-        r.addElement(new Integer(-1));
-        return r;
+        result.addElement(new Integer(-1));
+        return result;
     }
 
     private static boolean isWordChar(char c) {
