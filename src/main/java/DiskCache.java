@@ -45,25 +45,25 @@ public final class DiskCache
   private synchronized void loadIndex() {
     try {
       this.file1.setPath(new StringBuffer().append(prefix).append("dcache4.url").toString());
-      byte[] arrayOfByte = this.file1.readBytes();
+      byte[] data = this.file1.readBytes();
 
-      ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
-      DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
-      int i = localDataInputStream.readInt();
-      for (int j = 0; j < i; j++) {
-        Object[] arrayOfObject = new Object[4];
-        arrayOfObject[0] = localDataInputStream.readUTF();
-        arrayOfObject[1] = localDataInputStream.readUTF();
-        arrayOfObject[2] = localDataInputStream.readUTF();
-        arrayOfObject[3] = new Long(localDataInputStream.readLong());
+      ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+      DataInputStream in = new DataInputStream(bytes);
+      int count = in.readInt();
+      for (int j = 0; j < count; j++) {
+        Object[] entry = new Object[4];
+        entry[0] = in.readUTF();
+        entry[1] = in.readUTF();
+        entry[2] = in.readUTF();
+        entry[3] = new Long(in.readLong());
 
-        this.entries.addElement(arrayOfObject);
+        this.entries.addElement(entry);
       }
 
-      localDataInputStream.close();
-      localByteArrayInputStream.close();
+      in.close();
+      bytes.close();
 
-    } catch (Throwable localThrowable) {
+    } catch (Throwable e) {
     }
   }
 
@@ -71,24 +71,24 @@ public final class DiskCache
     try {
       this.file1.setPath(new StringBuffer().append(prefix).append("dcache4.url").toString());
 
-      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-      DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
-      int i = this.entries.size();
-      localDataOutputStream.writeInt(i);
-      for (int j = 0; j < i; j++) {
-        Object[] arrayOfObject = (Object[])this.entries.elementAt(j);
-        localDataOutputStream.writeUTF(App.nonNull((String)arrayOfObject[0]));
-        localDataOutputStream.writeUTF(App.nonNull((String)arrayOfObject[1]));
-        localDataOutputStream.writeUTF(App.nonNull((String)arrayOfObject[2]));
-        localDataOutputStream.writeLong(((Long)arrayOfObject[3]).longValue());
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      int count = this.entries.size();
+      out.writeInt(count);
+      for (int j = 0; j < count; j++) {
+        Object[] entry = (Object[])this.entries.elementAt(j);
+        out.writeUTF(App.nonNull((String)entry[0]));
+        out.writeUTF(App.nonNull((String)entry[1]));
+        out.writeUTF(App.nonNull((String)entry[2]));
+        out.writeLong(((Long)entry[3]).longValue());
       }
-      this.file1.writeBytes(localByteArrayOutputStream.toByteArray());
-      localDataOutputStream.close();
-      localByteArrayOutputStream.close();
+      this.file1.writeBytes(bytes.toByteArray());
+      out.close();
+      bytes.close();
 
       this.dirty = false;
       return true;
-    } catch (Throwable localThrowable) {
+    } catch (Throwable e) {
     }
     return false;
   }
@@ -97,32 +97,32 @@ public final class DiskCache
    * A matching name is replaced in place. Otherwise the list is trimmed below the cap and the
    * record is appended.
    */
-  public final boolean putRecord(Page paramPage) {
+  public final boolean putRecord(Page page) {
     try {
-      String str = findName(paramPage.getFullUrl(false), paramPage.getOriginalUrl());
-      Object[] arrayOfObject = new Object[4];
-      arrayOfObject[0] = str;
-      arrayOfObject[1] = paramPage.entry;
-      arrayOfObject[2] = paramPage.states;
-      arrayOfObject[3] = new int[] { paramPage.cView.scrollY, paramPage.cView.scrollX, paramPage.cView.focusOffset, paramPage.cView.focusIndex };
+      String name = findName(page.getFullUrl(false), page.getOriginalUrl());
+      Object[] indexEntry = new Object[4];
+      indexEntry[0] = name;
+      indexEntry[1] = page.entry;
+      indexEntry[2] = page.states;
+      indexEntry[3] = new int[] { page.cView.scrollY, page.cView.scrollX, page.cView.focusOffset, page.cView.focusIndex };
 
-      int i = -1;
+      int found = -1;
       for (int j = 0; j < this.index.size(); j++) {
-        Object[] arrayOfObject2 = (Object[])this.index.elementAt(j);
-        if (arrayOfObject2[0].equals(str)) {
-          i = j;
-          this.index.setElementAt(arrayOfObject, i);
+        Object[] existing = (Object[])this.index.elementAt(j);
+        if (existing[0].equals(name)) {
+          found = j;
+          this.index.setElementAt(indexEntry, found);
           break;
         }
       }
 
-      while (i == -1 && this.index.size() >= App.maxIndexEntries) {
+      while (found == -1 && this.index.size() >= App.maxIndexEntries) {
         this.index.removeElement(this.index.firstElement());
       }
 
-      if (i == -1) this.index.addElement(arrayOfObject);
+      if (found == -1) this.index.addElement(indexEntry);
 
-      return true; } catch (Exception localException) {
+      return true; } catch (Exception e) {
     }
     return false;
   }
@@ -132,20 +132,20 @@ public final class DiskCache
    * stops when an eviction fails so it cannot spin. A failed size query gives -1 >> 10 = -1, so
    * nothing is evicted.
    */
-  public final boolean storeRecord(Page paramPage)
+  public final boolean storeRecord(Page page)
   {
-    boolean bool1 = false;
+    boolean stored = false;
     try {
-      String str1 = paramPage.getFullUrl(false);
-      String str2 = paramPage.getOriginalUrl();
-      String str3;
-      if ((str3 = findName(str1, str2)) != null) {
-        bool1 = writeRecord(paramPage, str3);
+      String url = page.getFullUrl(false);
+      String originalUrl = page.getOriginalUrl();
+      String name;
+      if ((name = findName(url, originalUrl)) != null) {
+        stored = writeRecord(page, name);
       } else {
-        str3 = nextFreeName();
+        name = nextFreeName();
 
-        if (writeRecord(paramPage, str3))
-          bool1 = addEntry(str3, str1, str2);
+        if (writeRecord(page, name))
+          stored = addEntry(name, url, originalUrl);
       }
       while (getUsageKb() > maxSizeKb)
       {
@@ -153,124 +153,124 @@ public final class DiskCache
           break;
         }
       }
-      return bool1; } catch (Exception localException) {
+      return stored; } catch (Exception e) {
     }
     return false;
   }
 
-  public final ItemData findRecord(String paramString1, String paramString2, boolean paramBoolean)
+  public final ItemData findRecord(String url, String originalUrl, boolean exact)
   {
     try
     {
-      return readRecord(findEntry(paramString1, paramString2)); } catch (Exception localException) {
+      return readRecord(findEntry(url, originalUrl)); } catch (Exception e) {
     }
     return null;
   }
 
-  public final ItemData getRecord(int paramInt) {
-    if ((paramInt >= 0) && (this.entries != null) && (paramInt < this.entries.size())) {
-      Object[] arrayOfObject = (Object[])this.entries.elementAt(paramInt);
-      return findRecord((String)arrayOfObject[1], (String)arrayOfObject[2], true);
+  public final ItemData getRecord(int position) {
+    if ((position >= 0) && (this.entries != null) && (position < this.entries.size())) {
+      Object[] entry = (Object[])this.entries.elementAt(position);
+      return findRecord((String)entry[1], (String)entry[2], true);
     }
 
     return null;
   }
 
-  public final boolean removeRecord(String paramString1, String paramString2, boolean paramBoolean) {
-    boolean bool = false;
-    Object[] arrayOfObject;
-    if ((arrayOfObject = findEntry(paramString1, paramString2)) != null) {
-      if ((paramBoolean) && (
-        (this.entries.removeElement(arrayOfObject)) && (deleteFile((String)arrayOfObject[0]))))
+  public final boolean removeRecord(String url, String originalUrl, boolean fromDisk) {
+    boolean removed = false;
+    Object[] entry;
+    if ((entry = findEntry(url, originalUrl)) != null) {
+      if ((fromDisk) && (
+        (this.entries.removeElement(entry)) && (deleteFile((String)entry[0]))))
       {
-        bool = saveIndex();
+        removed = saveIndex();
       }
 
       for (int j = 0; j < this.index.size(); j++) {
-        Object[] arrayOfObject2 = (Object[])this.index.elementAt(j);
-        String str = (String)arrayOfObject2[0];
-        if (str.equals(arrayOfObject[0])) {
+        Object[] indexEntry = (Object[])this.index.elementAt(j);
+        String name = (String)indexEntry[0];
+        if (name.equals(entry[0])) {
           this.index.removeElementAt(j);
-          bool = true;
+          removed = true;
         }
       }
     }
-    return bool;
+    return removed;
   }
 
-  private boolean addEntry(String paramString1, String paramString2, String paramString3) {
-    Object[] arrayOfObject = new Object[4];
-    arrayOfObject[0] = paramString1;
-    arrayOfObject[1] = paramString2;
-    arrayOfObject[2] = paramString3;
-    arrayOfObject[3] = new Long(System.currentTimeMillis());
+  private boolean addEntry(String name, String url, String originalUrl) {
+    Object[] entry = new Object[4];
+    entry[0] = name;
+    entry[1] = url;
+    entry[2] = originalUrl;
+    entry[3] = new Long(System.currentTimeMillis());
 
-    this.entries.addElement(arrayOfObject);
+    this.entries.addElement(entry);
 
     return saveIndex();
   }
 
   // Finds the first cache file name of the form "opr" + four hex digits + ".omc" not yet in use.
   private String nextFreeName() {
-    StringBuffer localStringBuffer = new StringBuffer();
-    int i = 0;
+    StringBuffer name = new StringBuffer();
+    int taken = 0;
     int j = 0;
-    StringBuffer localStringBuffer2 = new StringBuffer();
+    StringBuffer hex = new StringBuffer();
     do {
-      localStringBuffer2.setLength(0);
-      localStringBuffer2.append("000").append(Integer.toHexString(j).toLowerCase());
-      localStringBuffer2 = localStringBuffer2.delete(0, localStringBuffer2.length() - 4);
-      localStringBuffer.setLength(0);
-      localStringBuffer.append("opr").append(localStringBuffer2).append(".omc");
-      i = findEntryByKey(localStringBuffer.toString()) != null ? 1 : 0;
+      hex.setLength(0);
+      hex.append("000").append(Integer.toHexString(j).toLowerCase());
+      hex = hex.delete(0, hex.length() - 4);
+      name.setLength(0);
+      name.append("opr").append(hex).append(".omc");
+      taken = findEntryByKey(name.toString()) != null ? 1 : 0;
     }
-    while ((i != 0) && (++j < 65535));
-    return localStringBuffer.toString();
+    while ((taken != 0) && (++j < 65535));
+    return name.toString();
   }
 
   /**
    * The file is rewritten only for direct pages or when it is missing; the in-memory index is
    * refreshed either way.
    */
-  private synchronized boolean writeRecord(Page paramPage, String paramString) throws Exception {
-    this.file1.setPath(new StringBuffer().append(prefix).append(paramString).toString());
-    if ((paramPage.ready) || (!this.file1.exists2()))
+  private synchronized boolean writeRecord(Page page, String name) throws Exception {
+    this.file1.setPath(new StringBuffer().append(prefix).append(name).toString());
+    if ((page.ready) || (!this.file1.exists2()))
     {
-      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-      DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
 
-      // Empty text falls back to items[1].
-      if ((paramPage.text == null) || (paramPage.text.length() == 0)) paramPage.text = ((String)paramPage.entry[1]);
+      // Empty text falls back to entry[1].
+      if ((page.text == null) || (page.text.length() == 0)) page.text = ((String)page.entry[1]);
 
-      char[] arrayOfChar = paramPage.text.toCharArray();
+      char[] chars = page.text.toCharArray();
       // The first call with a null output only counts the encoded length, which is written as a
       // short before the bytes.
-      int i = App.encodeChars(arrayOfChar, 0, arrayOfChar.length, null, 0, true);
-      byte[] arrayOfByte = new byte[i];
-      App.encodeChars(arrayOfChar, 0, arrayOfChar.length, arrayOfByte, 0, false);
-      localDataOutputStream.writeShort(i);
+      int encodedLength = App.encodeChars(chars, 0, chars.length, null, 0, true);
+      byte[] encoded = new byte[encodedLength];
+      App.encodeChars(chars, 0, chars.length, encoded, 0, false);
+      out.writeShort(encodedLength);
 
-      localDataOutputStream.write(arrayOfByte);
+      out.write(encoded);
       // The literal "null" stands for a null value. readRecord maps it back, so a real value of
       // "null" also reads back as null.
-      localDataOutputStream.writeUTF(paramPage.anchor != null ? paramPage.anchor : "null");
-      localDataOutputStream.writeUTF(paramPage.referrer != null ? paramPage.referrer : "null");
-      localDataOutputStream.writeInt(paramPage.buffer.size());
-      localDataOutputStream.write(paramPage.buffer.toByteArray(), 0, paramPage.buffer.size());
-      this.file1.writeBytes(localByteArrayOutputStream.toByteArray());
-      localDataOutputStream.close();
-      localByteArrayOutputStream.close();
+      out.writeUTF(page.anchor != null ? page.anchor : "null");
+      out.writeUTF(page.referrer != null ? page.referrer : "null");
+      out.writeInt(page.buffer.size());
+      out.write(page.buffer.toByteArray(), 0, page.buffer.size());
+      this.file1.writeBytes(bytes.toByteArray());
+      out.close();
+      bytes.close();
     }
 
-    Object[] arrayOfObject = new Object[4];
-    arrayOfObject[0] = paramString;
-    arrayOfObject[1] = paramPage.entry;
-    arrayOfObject[2] = paramPage.states;
-    arrayOfObject[3] = new int[] { paramPage.cView.scrollY, paramPage.cView.scrollX, paramPage.cView.focusOffset, paramPage.cView.focusIndex };
+    Object[] indexEntry = new Object[4];
+    indexEntry[0] = name;
+    indexEntry[1] = page.entry;
+    indexEntry[2] = page.states;
+    indexEntry[3] = new int[] { page.cView.scrollY, page.cView.scrollX, page.cView.focusOffset, page.cView.focusIndex };
 
     for (int j = 0; j < this.index.size(); j++) {
-      Object[] arrayOfObject1 = (Object[])this.index.elementAt(j);
-      if (arrayOfObject1[0].equals(paramString)) {
+      Object[] existing = (Object[])this.index.elementAt(j);
+      if (existing[0].equals(name)) {
         this.index.removeElementAt(j);
         break;
       }
@@ -280,7 +280,7 @@ public final class DiskCache
       this.index.removeElement(this.index.firstElement());
     }
 
-    this.index.addElement(arrayOfObject);
+    this.index.addElement(indexEntry);
     return true;
   }
 
@@ -288,71 +288,71 @@ public final class DiskCache
    * Fields are read in the order writeRecord writes them. The int[] maps as [0] to flags, [2] to
    * length and [3] to offset; [1] is not read.
    */
-  private synchronized ItemData readRecord(Object[] paramArrayOfObject) throws Exception {
-    if (paramArrayOfObject == null) return null;
+  private synchronized ItemData readRecord(Object[] entry) throws Exception {
+    if (entry == null) return null;
 
-    String str = (String)paramArrayOfObject[0];
-    ItemData localItemData = null;
-    this.file1.setPath(new StringBuffer().append(prefix).append(str).toString());
+    String name = (String)entry[0];
+    ItemData record = null;
+    this.file1.setPath(new StringBuffer().append(prefix).append(name).toString());
 
-    DataInputStream localDataInputStream = new DataInputStream(this.file1.openInputStream());
+    DataInputStream in = new DataInputStream(this.file1.openInputStream());
     try {
-      localItemData = new ItemData();
-      localItemData.label = str;
-      int i = localDataInputStream.readUnsignedShort();
-      byte[] arrayOfByte = new byte[i];
-      localDataInputStream.readFully(arrayOfByte);
-      char[] arrayOfChar = new char[i];
-      int j = App.decodeChars(arrayOfByte, 0, arrayOfByte.length, arrayOfChar, 0);
-      localItemData.name = new String(arrayOfChar, 0, j);
-      localItemData.title = localDataInputStream.readUTF();
-      if ("null".equals(localItemData.title)) localItemData.title = null;
-      localItemData.description = localDataInputStream.readUTF();
-      if ("null".equals(localItemData.description)) localItemData.description = null;
-      int k = localDataInputStream.readInt();
-      byte[] arrayOfByte2 = new byte[k];
-      localDataInputStream.readFully(arrayOfByte2);
-      localItemData.buffer.write(arrayOfByte2);
+      record = new ItemData();
+      record.label = name;
+      int encodedLength = in.readUnsignedShort();
+      byte[] encoded = new byte[encodedLength];
+      in.readFully(encoded);
+      char[] chars = new char[encodedLength];
+      int charCount = App.decodeChars(encoded, 0, encoded.length, chars, 0);
+      record.name = new String(chars, 0, charCount);
+      record.title = in.readUTF();
+      if ("null".equals(record.title)) record.title = null;
+      record.description = in.readUTF();
+      if ("null".equals(record.description)) record.description = null;
+      int streamLength = in.readInt();
+      byte[] recordBytes = new byte[streamLength];
+      in.readFully(recordBytes);
+      record.buffer.write(recordBytes);
     } finally {
-      localDataInputStream.close();
+      in.close();
       this.file1.closeConnection();
     }
 
-    int m = -1;
+    int found = -1;
     int size = this.index.size();
-    for (int i1 = 0; i1 < size; i1++) {
-      Object[] arrayOfObject = (Object[])this.index.elementAt(i1);
-      if (arrayOfObject[0].equals(str))
+    for (int i = 0; i < size; i++) {
+      Object[] indexEntry = (Object[])this.index.elementAt(i);
+      if (indexEntry[0].equals(name))
       {
-        m = i1;
-        localItemData.payload = ((Object[])arrayOfObject[1]);
-        localItemData.segments = ((GameState[])arrayOfObject[2]);
-        localItemData.flags = ((int[])arrayOfObject[3])[0];
-        localItemData.length = ((int[])arrayOfObject[3])[2];
-        localItemData.offset = ((int[])arrayOfObject[3])[3];
+        found = i;
+        record.payload = ((Object[])indexEntry[1]);
+        record.segments = ((GameState[])indexEntry[2]);
+        record.flags = ((int[])indexEntry[3])[0];
+        record.length = ((int[])indexEntry[3])[2];
+        record.offset = ((int[])indexEntry[3])[3];
         break;
       }
     }
     // Without index metadata a nine-slot payload is built, holding the full URL at 0, the decoded
     // text at 1 and the original URL at 4.
-    if (m == -1) {
-      localItemData.payload = new Object[9];
-      localItemData.payload[0] = paramArrayOfObject[1];
-      localItemData.payload[1] = localItemData.name;
-      localItemData.payload[4] = paramArrayOfObject[2];
+    if (found == -1) {
+      record.payload = new Object[9];
+      record.payload[0] = entry[1];
+      record.payload[1] = record.name;
+      record.payload[4] = entry[2];
     }
 
-    return localItemData;
+    return record;
   }
 
-  public final Object[] findEntryByKey(String paramString) {
+  public final Object[] findEntryByKey(String name) {
     if ((this.entries != null) && (!this.entries.isEmpty())) {
-      int i = this.entries.size();
-      for (int j = 0; j < i; j++) {
-        Object[] arrayOfObject = (Object[])this.entries.elementAt(j);
-        String str = (String)arrayOfObject[0];
-        if ((str != null) && (str.equals(paramString))) {
-          return arrayOfObject;
+      int count = this.entries.size();
+      for (int j = 0; j < count; j++) {
+        Object[] entry = (Object[])this.entries.elementAt(j);
+        String entryName = (String)entry[0];
+        if ((entryName != null) && (entryName.equals(name))) {
+          return entry;
         }
       }
     }
@@ -364,50 +364,50 @@ public final class DiskCache
    * entry with an empty full URL and a matching original URL is used. A match's timestamp is
    * refreshed and dirty is set, but the index is not saved here.
    */
-  private Object[] findEntry(String paramString1, String paramString2) {
-    if (paramString1 == null) paramString1 = "";
-    if (paramString2 == null) paramString2 = "";
+  private Object[] findEntry(String url, String originalUrl) {
+    if (url == null) url = "";
+    if (originalUrl == null) originalUrl = "";
 
     if (App.normalizeUrls) {
-      paramString1 = App.formatUrl(paramString1, true);
-      paramString2 = App.formatUrl(paramString2, true);
+      url = App.formatUrl(url, true);
+      originalUrl = App.formatUrl(originalUrl, true);
     }
-    String str1 = null;
-    String str2 = null;
+    String entryUrl = null;
+    String entryOriginalUrl = null;
 
-    Object[] arrayOfObject = null;
+    Object[] fallback = null;
     int i = 0;
-    for (int j = this.entries.size(); i < j; i++) {
-      Object[] arrayOfObject1 = (Object[])this.entries.elementAt(i);
-      str1 = (String)arrayOfObject1[1];
-      str2 = (String)arrayOfObject1[2];
+    for (int count = this.entries.size(); i < count; i++) {
+      Object[] entry = (Object[])this.entries.elementAt(i);
+      entryUrl = (String)entry[1];
+      entryOriginalUrl = (String)entry[2];
       if (App.normalizeUrls) {
-        str1 = App.formatUrl(str1, true);
-        str2 = App.formatUrl(str2, true);
+        entryUrl = App.formatUrl(entryUrl, true);
+        entryOriginalUrl = App.formatUrl(entryOriginalUrl, true);
       }
 
-      if (paramString1.length() > 0 && str1.equals(paramString1)) {
-        arrayOfObject1[3] = new Long(System.currentTimeMillis());
-        this.entries.setElementAt(arrayOfObject1, i);
+      if (url.length() > 0 && entryUrl.equals(url)) {
+        entry[3] = new Long(System.currentTimeMillis());
+        this.entries.setElementAt(entry, i);
         this.dirty = true;
-        return arrayOfObject1;
+        return entry;
       }
       // Fall back to an entry without a full URL whose original URL matches.
-      if ((str2.equals(paramString2)) && (arrayOfObject == null) && (str1.length() == 0))
+      if ((entryOriginalUrl.equals(originalUrl)) && (fallback == null) && (entryUrl.length() == 0))
       {
-        arrayOfObject1[3] = new Long(System.currentTimeMillis());
-        this.entries.setElementAt(arrayOfObject1, i);
+        entry[3] = new Long(System.currentTimeMillis());
+        this.entries.setElementAt(entry, i);
         this.dirty = true;
-        arrayOfObject = arrayOfObject1;
+        fallback = entry;
       }
     }
-    return arrayOfObject;
+    return fallback;
   }
 
-  private String findName(String paramString1, String paramString2) {
-    Object[] arrayOfObject;
-    if ((arrayOfObject = findEntry(paramString1, paramString2)) != null) {
-      return (String)arrayOfObject[0];
+  private String findName(String url, String originalUrl) {
+    Object[] entry;
+    if ((entry = findEntry(url, originalUrl)) != null) {
+      return (String)entry[0];
     }
     return null;
   }
@@ -424,43 +424,43 @@ public final class DiskCache
    * The search starts from the current time, so an entry stamped now or later is never picked.
    */
   private synchronized boolean evictOldest() {
-    int i = this.entries.size();
-    long l2 = System.currentTimeMillis();
-    Object[] arrayOfObject = null;
-    for (int j = 0; j < i; j++) {
-      Object[] arrayOfObject2 = (Object[])this.entries.elementAt(j);
-      if (arrayOfObject2 == null)
+    int count = this.entries.size();
+    long oldestTime = System.currentTimeMillis();
+    Object[] oldest = null;
+    for (int j = 0; j < count; j++) {
+      Object[] entry = (Object[])this.entries.elementAt(j);
+      if (entry == null)
         continue;
 
-      long l3 = ((Long)arrayOfObject2[3]).longValue();
-      if (l2 > l3) {
-        l2 = l3;
-        arrayOfObject = arrayOfObject2;
+      long lastUse = ((Long)entry[3]).longValue();
+      if (oldestTime > lastUse) {
+        oldestTime = lastUse;
+        oldest = entry;
       }
     }
-    if ((arrayOfObject != null) && (removeRecord((String)arrayOfObject[1], (String)arrayOfObject[2], true)))
+    if ((oldest != null) && (removeRecord((String)oldest[1], (String)oldest[2], true)))
     {
       return true;
     }
     return false;
   }
 
-  public final synchronized boolean deleteFile(String paramString)
+  public final synchronized boolean deleteFile(String name)
   {
-    return this.file1.deletePath(new StringBuffer().append(prefix).append(paramString).toString());
+    return this.file1.deletePath(new StringBuffer().append(prefix).append(name).toString());
   }
 
   /**
    * With true, every cache file and the index file are deleted first. In both cases memory is
    * cleared, an empty index file is created if missing, and entries are reloaded from disk.
    */
-  public final synchronized void clear(boolean paramBoolean) {
-    if (paramBoolean) {
+  public final synchronized void clear(boolean deleteFiles) {
+    if (deleteFiles) {
       int i = this.entries.size();
 
       while (--i >= 0) {
-        Object[] arrayOfObject = (Object[])this.entries.elementAt(i);
-        deleteFile((String)arrayOfObject[0]);
+        Object[] entry = (Object[])this.entries.elementAt(i);
+        deleteFile((String)entry[0]);
       }
       this.file1.deletePath(new StringBuffer(prefix).append("dcache4.url").toString());
     }
@@ -474,8 +474,8 @@ public final class DiskCache
     loadIndex();
   }
 
-  public final long getLastModified(String paramString) {
-    this.file1.setPath(new StringBuffer().append(prefix).append(paramString).toString());
+  public final long getLastModified(String name) {
+    this.file1.setPath(new StringBuffer().append(prefix).append(name).toString());
 
     return this.file1.getLastModified();
   }
@@ -506,7 +506,7 @@ public final class DiskCache
        default:
          break;
        }
-     } catch (Throwable localThrowable) {
+     } catch (Throwable e) {
     }
     this.state = 0;
 
