@@ -47,7 +47,7 @@ public final class FileAccess
   {
     try
     {
-      this.connection.close(); } catch (Throwable localThrowable) {  }
+      this.connection.close(); } catch (Throwable e) {  }
 
     this.connection = null;
   }
@@ -57,13 +57,13 @@ public final class FileAccess
    * first, so only one is held at a time. On failure the field is left null, and callers that skip
    * the null check rely on their catch block.
    */
-  private void open(int paramInt)
+  private void open(int mode)
   {
     closeConnection();
     try {
-      this.connection = ((FileConnection)Connector.open(new StringBuffer().append("file:///").append(this.path).toString(), paramInt));
+      this.connection = ((FileConnection)Connector.open(new StringBuffer().append("file:///").append(this.path).toString(), mode));
     }
-    catch (Throwable localThrowable) {
+    catch (Throwable e) {
       this.connection = null;
     }
   }
@@ -73,38 +73,38 @@ public final class FileAccess
    */
   public final long getAvailableSize()
   {
-    long l = -1L;
-    open(1);
+    long size = -1L;
+    open(Connector.READ);
     if (this.connection != null) {
-      l = this.connection.availableSize();
+      size = this.connection.availableSize();
 
       closeConnection();
     }
-    return l;
+    return size;
   }
 
   public final boolean canRead()
   {
-    boolean bool = false;
-    open(1);
+    boolean readable = false;
+    open(Connector.READ);
     if (this.connection != null) {
-      bool = this.connection.canRead();
+      readable = this.connection.canRead();
 
       closeConnection();
     }
-    return bool;
+    return readable;
   }
 
   public final boolean canWrite()
   {
-    boolean bool = false;
-    open(1);
+    boolean writable = false;
+    open(Connector.READ);
     if (this.connection != null) {
-      bool = this.connection.canWrite();
+      writable = this.connection.canWrite();
 
       closeConnection();
     }
-    return bool;
+    return writable;
   }
 
   /**
@@ -112,36 +112,36 @@ public final class FileAccess
    */
   public final boolean createFile()
   {
-    boolean bool = false;
-    open(2);
+    boolean created = false;
+    open(Connector.WRITE);
     try {
       this.connection.create();
-      bool = true;
-    } catch (Throwable localThrowable) {
+      created = true;
+    } catch (Throwable e) {
     }
     closeConnection();
-    return bool;
+    return created;
   }
 
   /**
    * When App.isFilePath rejects the path, the whole tree is removed through deleteRecursive.
    * Otherwise the path is deleted directly after a cancel check.
    */
-  public final boolean deleteFile(boolean paramBoolean)
+  public final boolean deleteFile(boolean showProgress)
   {
     try
     {
       if (isFile()) {
         return deleteRecursive(this.path);
       }
-      if (paramBoolean) {
+      if (showProgress) {
         App.fileTask.progress.update(App.text(15), this.path);
         if (App.fileTask.cancelled)
           return false;
       }
-      open(2);
+      open(Connector.WRITE);
       this.connection.delete();
-    } catch (Throwable localThrowable) {
+    } catch (Throwable e) {
       return false;
     } finally {
       closeConnection();
@@ -155,35 +155,35 @@ public final class FileAccess
    * to be deleted. Hidden entries are listed too so they cannot keep it non-empty. Cancellation is
    * checked before each child and before the final delete; any exception returns false.
    */
-  private boolean deleteRecursive(String paramString) {
+  private boolean deleteRecursive(String dirPath) {
     try {
-      App.fileTask.progress.update(App.text(15), paramString);
+      App.fileTask.progress.update(App.text(15), dirPath);
       if (App.fileTask.cancelled) {
         return false;
       }
-      FileConnection localFileConnection = (FileConnection)Connector.open(new StringBuffer().append("file:///").append(paramString).toString());
-      String[] arrayOfString = App.toPathArray(localFileConnection.list("*", true), paramString);
-      localFileConnection.close();
-      for (int i = 0; (i < arrayOfString.length) && (!App.fileTask.cancelled); i++) {
-        App.fileTask.progress.update(App.text(15), arrayOfString[i]);
+      FileConnection dir = (FileConnection)Connector.open(new StringBuffer().append("file:///").append(dirPath).toString());
+      String[] children = App.toPathArray(dir.list("*", true), dirPath);
+      dir.close();
+      for (int i = 0; (i < children.length) && (!App.fileTask.cancelled); i++) {
+        App.fileTask.progress.update(App.text(15), children[i]);
         if (App.fileTask.cancelled) break;
-        FileConnection localFileConnection1 = (FileConnection)Connector.open(new StringBuffer().append("file:///").append(arrayOfString[i]).toString());
-        if (!App.isFilePath(new StringBuffer().append("file:///").append(arrayOfString[i]).toString()))
+        FileConnection child = (FileConnection)Connector.open(new StringBuffer().append("file:///").append(children[i]).toString());
+        if (!App.isFilePath(new StringBuffer().append("file:///").append(children[i]).toString()))
         {
-          localFileConnection1.close();
-          if (!deleteRecursive(arrayOfString[i])) return false;
+          child.close();
+          if (!deleteRecursive(children[i])) return false;
         }
         else {
           try {
-            localFileConnection1.delete();
+            child.delete();
           } finally {
-            localFileConnection1.close();
+            child.close();
           }
         }
       }
-      App.fileTask.progress.update(App.text(15), paramString);
+      App.fileTask.progress.update(App.text(15), dirPath);
       if (App.fileTask.cancelled) return false;
-      deletePath(paramString); } catch (Exception localException) { return false; }
+      deletePath(dirPath); } catch (Exception e) { return false; }
 
     return true;
   }
@@ -191,38 +191,38 @@ public final class FileAccess
   /**
    * Passing true counts the contents of subdirectories as well.
    */
-  public final long getDirectorySize(boolean paramBoolean)
+  public final long getDirectorySize(boolean includeSubdirs)
   {
-    long l = -1L;
-    open(1);
+    long size = -1L;
+    open(Connector.READ);
     try {
-      l = this.connection.directorySize(paramBoolean);
-    } catch (Throwable localThrowable) {
+      size = this.connection.directorySize(includeSubdirs);
+    } catch (Throwable e) {
     }
     closeConnection();
-    return l;
+    return size;
   }
 
   public final boolean exists2() {
-    boolean bool = false;
-    open(1);
+    boolean exists = false;
+    open(Connector.READ);
     if (this.connection != null) {
-      bool = this.connection.exists();
+      exists = this.connection.exists();
       closeConnection();
     }
-    return bool;
+    return exists;
   }
 
   public final long getFileSize()
   {
-    long l = -1L;
-    open(1);
+    long size = -1L;
+    open(Connector.READ);
     try {
-      l = this.connection.fileSize();
-    } catch (Throwable localThrowable) {
+      size = this.connection.fileSize();
+    } catch (Throwable e) {
     }
     closeConnection();
-    return l;
+    return size;
   }
 
   private boolean isFile() {
@@ -233,26 +233,26 @@ public final class FileAccess
   }
 
   public final boolean isHidden() {
-    boolean bool = false;
-    open(1);
+    boolean hidden = false;
+    open(Connector.READ);
     if (this.connection != null) {
-      bool = this.connection.isHidden();
+      hidden = this.connection.isHidden();
 
       closeConnection();
     }
-    return bool;
+    return hidden;
   }
 
   public final long getLastModified()
   {
-    long l = -1L;
-    open(1);
+    long modified = -1L;
+    open(Connector.READ);
     if (this.connection != null) {
-      l = this.connection.lastModified();
+      modified = this.connection.lastModified();
 
       closeConnection();
     }
-    return l;
+    return modified;
   }
 
   /**
@@ -261,308 +261,307 @@ public final class FileAccess
    */
   public final String[] listFiles()
   {
-    String[] arrayOfString = null;
-    open(1);
+    String[] names = null;
+    open(Connector.READ);
     try {
-      arrayOfString = App.toPathArray(this.connection.list("*", App.showHidden), "");
-    } catch (Exception localException) {
-      arrayOfString = new String[0];
+      names = App.toPathArray(this.connection.list("*", App.showHidden), "");
+    } catch (Exception e) {
+      names = new String[0];
     }
     closeConnection();
-    return arrayOfString;
+    return names;
   }
 
   public final String[] listRoots()
   {
     // These four roots are returned as they are, without asking FileSystemRegistry.
     if (App.platform == 2) {
-      String[] arrayOfString = new String[4];
-      arrayOfString[0] = "0:/";
-      arrayOfString[1] = "1:/";
-      arrayOfString[2] = "2:/";
-      arrayOfString[3] = "4:/";
+      String[] roots = new String[4];
+      roots[0] = "0:/";
+      roots[1] = "1:/";
+      roots[2] = "2:/";
+      roots[3] = "4:/";
 
-      return arrayOfString;
+      return roots;
     }
-    Vector localVector = new Vector();
-    Enumeration localEnumeration = FileSystemRegistry.listRoots();
-    while (localEnumeration.hasMoreElements()) {
-      localVector.addElement(localEnumeration.nextElement());
+    Vector all = new Vector();
+    Enumeration registered = FileSystemRegistry.listRoots();
+    while (registered.hasMoreElements()) {
+      all.addElement(registered.nextElement());
     }
-    String[] arrayOfString = new String[localVector.size()];
+    String[] roots = new String[all.size()];
     // Only roots shorter than six characters are kept, and the array is trimmed to the kept count.
     // For example, a three-character root such as "C:/" stays.
     if ((App.platform == 0) && (!App.showHidden))
     {
-      int i = 0;
-      for (int j = 0; j < localVector.size(); j++) {
-        String str = (String)localVector.elementAt(j);
-        if ((str != null) && (str.length() < 6))
+      int kept = 0;
+      for (int j = 0; j < all.size(); j++) {
+        String root = (String)all.elementAt(j);
+        if ((root != null) && (root.length() < 6))
         {
-          arrayOfString[(i++)] = str;
+          roots[(kept++)] = root;
         }
       }
-      if (i < localVector.size())
+      if (kept < all.size())
       {
-        String[] arrayOfString1 = new String[i];
-        System.arraycopy(arrayOfString, 0, arrayOfString1, 0, i);
-        arrayOfString = arrayOfString1;
+        String[] trimmed = new String[kept];
+        System.arraycopy(roots, 0, trimmed, 0, kept);
+        roots = trimmed;
       }
     }
     else {
-      localVector.copyInto(arrayOfString);
+      all.copyInto(roots);
     }
-    return arrayOfString;
+    return roots;
   }
 
   public final boolean makeDirectory() {
-    boolean bool = false;
-    open(2);
+    boolean made = false;
+    open(Connector.WRITE);
     try {
       this.connection.mkdir();
-      bool = true;
-    } catch (Throwable localThrowable) {
+      made = true;
+    } catch (Throwable e) {
     }
     closeConnection();
-    return bool;
+    return made;
   }
 
   // Reads a 24-bit little-endian value starting four bytes before the end of the file.
   public final long readTrailer() {
-    long l1 = 0L;
-    InputStream localInputStream = null;
+    long trailer = 0L;
+    InputStream in = null;
     try {
-      open(1);
-      long l2 = this.connection.fileSize();
-      localInputStream = this.connection.openInputStream();
+      open(Connector.READ);
+      long size = this.connection.fileSize();
+      in = this.connection.openInputStream();
       // Three bytes are read after the skip. Bytes 0x10, 0x27, 0x00 give 0x002710 = 10000. Any
       // exception returns -1.
-      localInputStream.skip(l2 - 4L);
-      l1 = localInputStream.read() + (localInputStream.read() << 8) + (localInputStream.read() << 16);
-      localInputStream.close();
-      closeConnection(); } catch (Throwable localThrowable) { l1 = -1L; }
-    App.close(localInputStream);
+      in.skip(size - 4L);
+      trailer = in.read() + (in.read() << 8) + (in.read() << 16);
+      in.close();
+      closeConnection(); } catch (Throwable e) { trailer = -1L; }
+    App.close(in);
     closeConnection();
-    return l1;
+    return trailer;
   }
 
-  public final boolean rename(String paramString) {
-    boolean bool = false;
-    open(2);
+  public final boolean rename(String newName) {
+    boolean renamed = false;
+    open(Connector.WRITE);
     try {
-      if (App.encodePaths) paramString = App.encodePath(paramString);
-      this.connection.rename(paramString);
-      bool = true;
-    } catch (Throwable localThrowable) {
+      if (App.encodePaths) newName = App.encodePath(newName);
+      this.connection.rename(newName);
+      renamed = true;
+    } catch (Throwable e) {
     }
     closeConnection();
-    return bool;
+    return renamed;
   }
 
   /**
    * A file shorter than its reported size gives null. The size is cast to int.
    */
   public final byte[] readBytes() {
-    byte[] arrayOfByte = null;
-    open(1);
+    byte[] data = null;
+    open(Connector.READ);
     try {
-      long l1 = this.connection.fileSize();
-      InputStream localInputStream = this.connection.openInputStream();
-      arrayOfByte = new byte[(int)l1];
-      new java.io.DataInputStream(localInputStream).readFully(arrayOfByte);
-      localInputStream.close(); } catch (Throwable localThrowable) { arrayOfByte = null; }
+      long size = this.connection.fileSize();
+      InputStream in = this.connection.openInputStream();
+      data = new byte[(int)size];
+      new java.io.DataInputStream(in).readFully(data);
+      in.close(); } catch (Throwable e) { data = null; }
 
     closeConnection();
-    return arrayOfByte;
+    return data;
   }
 
-  public final boolean writeBytes(byte[] paramArrayOfByte)
+  public final boolean writeBytes(byte[] data)
   {
-    return writeBytesRange(paramArrayOfByte, 0, paramArrayOfByte.length);
+    return writeBytesRange(data, 0, data.length);
   }
 
   /**
    * An existing file is deleted and created again so no bytes from a longer old file remain past
    * the new end. Read-write mode is used because exists() and create() run on the same connection.
    */
-  public final boolean writeBytesRange(byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
-    boolean bool = false;
-    open(3);
+  public final boolean writeBytesRange(byte[] data, int offset, int length) {
+    boolean written = false;
+    open(Connector.READ_WRITE);
     try {
       if (this.connection.exists()) {
         this.connection.delete();
       }
       this.connection.create();
-      OutputStream localOutputStream = this.connection.openOutputStream();
-      localOutputStream.write(paramArrayOfByte, paramInt1, paramInt2);
-      localOutputStream.flush();
-      localOutputStream.close();
-      bool = true;
-    } catch (Throwable localThrowable) {
+      OutputStream out = this.connection.openOutputStream();
+      out.write(data, offset, length);
+      out.flush();
+      out.close();
+      written = true;
+    } catch (Throwable e) {
     }
     closeConnection();
-    return bool;
+    return written;
   }
 
-  public final void setHidden(boolean paramBoolean) {
-    open(2);
+  public final void setHidden(boolean hidden) {
+    open(Connector.WRITE);
     try {
-      this.connection.setHidden(paramBoolean);
-    } catch (Throwable localThrowable) {
-    }
-    closeConnection();
-  }
-
-  public final void setReadable(boolean paramBoolean) {
-    open(2);
-    try {
-      this.connection.setReadable(paramBoolean);
-    } catch (Exception localException) {
+      this.connection.setHidden(hidden);
+    } catch (Throwable e) {
     }
     closeConnection();
   }
 
-  public final void setWritable(boolean paramBoolean) {
-    open(2);
+  public final void setReadable(boolean readable) {
+    open(Connector.WRITE);
     try {
-      this.connection.setWritable(paramBoolean);
-    } catch (Throwable localThrowable) {
+      this.connection.setReadable(readable);
+    } catch (Exception e) {
+    }
+    closeConnection();
+  }
+
+  public final void setWritable(boolean writable) {
+    open(Connector.WRITE);
+    try {
+      this.connection.setWritable(writable);
+    } catch (Throwable e) {
     }
     closeConnection();
   }
 
   public final long getTotalSize()
   {
-    long l = -1L;
-    open(1);
+    long size = -1L;
+    open(Connector.READ);
     if (this.connection != null) {
-      l = this.connection.totalSize();
+      size = this.connection.totalSize();
 
       closeConnection();
     }
-    return l;
+    return size;
   }
 
   // Returns 1 on success, 0 on failure, 3 when cancelled, or the overwrite decision otherwise.
-  private int copyRecursive(String paramString1, String paramString2, boolean paramBoolean)
+  private int copyRecursive(String from, String to, boolean move)
   {
-    FileConnection localFileConnection2 = null;
-    FileConnection localFileConnection1;
+    FileConnection target = null;
+    FileConnection source;
     try {
-      App.fileTask.progress.update(App.text(paramBoolean ? 184 : 173), paramString1);
+      App.fileTask.progress.update(App.text(move ? 184 : 173), from);
       if (App.fileTask.cancelled) return 3;
 
-      localFileConnection1 = (FileConnection)Connector.open(new StringBuffer().append("file:///").append(paramString1).toString(), 1);
-      if (!localFileConnection1.exists()) {
+      source = (FileConnection)Connector.open(new StringBuffer().append("file:///").append(from).toString(), Connector.READ);
+      if (!source.exists()) {
         throw new Exception();
       }
 
       // A source that App.isFilePath rejects is handled as a directory. A destination that
       // passes isFilePath and already exists is put to confirmOverwrite first, and any answer but
       // 1 is passed back unchanged.
-      if (!App.isFilePath(paramString1))
+      if (!App.isFilePath(from))
       {
-        localFileConnection2 = (FileConnection)Connector.open(new StringBuffer().append("file:///").append(paramString2).toString());
-        if ((localFileConnection2.exists()) && (App.isFilePath(paramString2)))
+        target = (FileConnection)Connector.open(new StringBuffer().append("file:///").append(to).toString());
+        if ((target.exists()) && (App.isFilePath(to)))
         {
-          int m = App.confirmOverwrite(paramString1, localFileConnection1.fileSize(), paramString2, localFileConnection2.fileSize());
-          if (m != 1) {
-            int i = m;
-            closeQuietly(localFileConnection2);
-            closeQuietly(localFileConnection1);
-            return i;
+          int answer = App.confirmOverwrite(from, source.fileSize(), to, target.fileSize());
+          if (answer != 1) {
+            closeQuietly(target);
+            closeQuietly(source);
+            return answer;
           }
 
-          localFileConnection2.delete();
+          target.delete();
         }
-        if (!localFileConnection2.exists())
+        if (!target.exists())
           try {
-            localFileConnection2.mkdir();
+            target.mkdir();
           }
-          catch (IOException localIOException)
+          catch (IOException e)
           {
           }
-        closeQuietly(localFileConnection2);
-        closeQuietly(localFileConnection1);
-        int j = 0;
+        closeQuietly(target);
+        closeQuietly(source);
+        int result = 0;
         try {
-          FileConnection localFileConnection3 = (FileConnection)Connector.open(new StringBuffer().append("file:///").append(paramString1).toString(), 1);
+          FileConnection sourceDir = (FileConnection)Connector.open(new StringBuffer().append("file:///").append(from).toString(), Connector.READ);
 
           // Child names are relative (prefix ""), so they are appended to both the source and the
           // destination path.
-          String[] arrayOfString = App.toPathArray(localFileConnection3.list("*", true), "");
+          String[] children = App.toPathArray(sourceDir.list("*", true), "");
 
-          localFileConnection3.close();
-          j = 1;
-          for (int k = 0; (k < arrayOfString.length) && ((j == 1) || (j == 2)) && (!App.fileTask.cancelled); k++) {
-            if (paramBoolean) {
-              j = copyRecursive(new StringBuffer().append(paramString1).append(arrayOfString[k]).toString(), new StringBuffer().append(paramString2).append(arrayOfString[k]).toString(), true);
-              if (j == 1)
-                deletePath(new StringBuffer().append(paramString1).append(arrayOfString[k]).toString());
+          sourceDir.close();
+          result = 1;
+          for (int k = 0; (k < children.length) && ((result == 1) || (result == 2)) && (!App.fileTask.cancelled); k++) {
+            if (move) {
+              result = copyRecursive(new StringBuffer().append(from).append(children[k]).toString(), new StringBuffer().append(to).append(children[k]).toString(), true);
+              if (result == 1)
+                deletePath(new StringBuffer().append(from).append(children[k]).toString());
             }
             else {
-              j = copyRecursive(new StringBuffer().append(paramString1).append(arrayOfString[k]).toString(), new StringBuffer().append(paramString2).append(arrayOfString[k]).toString(), false); } } } catch (Exception localException1) {
+              result = copyRecursive(new StringBuffer().append(from).append(children[k]).toString(), new StringBuffer().append(to).append(children[k]).toString(), false); } } } catch (Exception e) {
         }
-        if (paramBoolean) deletePath(paramString1);
+        if (move) deletePath(from);
 
-        return j;
+        return result;
       }
     }
-    catch (Exception localException2)
+    catch (Exception e)
     {
       return 0;
     }
-    int m;
-    InputStream localInputStream = null;
-    OutputStream localOutputStream = null;
+    int result;
+    InputStream in = null;
+    OutputStream out = null;
     try {
-      localFileConnection2 = (FileConnection)Connector.open(new StringBuffer().append("file:///").append(paramString2).toString());
-      if ((localFileConnection2.exists()) && (App.isFilePath(paramString2)))
+      target = (FileConnection)Connector.open(new StringBuffer().append("file:///").append(to).toString());
+      if ((target.exists()) && (App.isFilePath(to)))
       {
-        m = App.confirmOverwrite(paramString1, localFileConnection1.fileSize(), paramString2, localFileConnection2.fileSize());
-        if (m != 1) {
-          return m;
+        result = App.confirmOverwrite(from, source.fileSize(), to, target.fileSize());
+        if (result != 1) {
+          return result;
         }
         // An overwritten file is truncated rather than recreated, so the existing entry is reused.
-        localFileConnection2.truncate(0L);
+        target.truncate(0L);
       }
       else
       {
-        localFileConnection2.create();
+        target.create();
       }
-      localInputStream = localFileConnection1.openInputStream();
-      localOutputStream = localFileConnection2.openOutputStream();
+      in = source.openInputStream();
+      out = target.openOutputStream();
       // The byte count comes from the source size cast to int.
-      App.copyStream(localInputStream, localOutputStream, (int)localFileConnection1.fileSize());
-      localOutputStream.close();
-      localInputStream.close();
+      App.copyStream(in, out, (int)source.fileSize());
+      out.close();
+      in.close();
       // a copy cut by the user's cancel is no success (3)
-      m = App.fileTask.cancelled ? 3 : 1;
-    } catch (Exception localException3) {
+      result = App.fileTask.cancelled ? 3 : 1;
+    } catch (Exception e) {
       return 0;
     } finally {
-      App.close(localOutputStream);
-      App.close(localInputStream);
-      closeQuietly(localFileConnection2);
-      closeQuietly(localFileConnection1);
+      App.close(out);
+      App.close(in);
+      closeQuietly(target);
+      closeQuietly(source);
     }
     // The source is deleted only after a successful copy.
-    if (paramBoolean && m == 1) deletePath(paramString1);
-    return m;
+    if (move && result == 1) deletePath(from);
+    return result;
   }
 
-  public final boolean deletePath(String paramString) {
-    FileConnection localFileConnection = null;
+  public final boolean deletePath(String filePath) {
+    FileConnection conn = null;
     try {
-      localFileConnection = (FileConnection)Connector.open(new StringBuffer().append("file:///").append(paramString).toString());
+      conn = (FileConnection)Connector.open(new StringBuffer().append("file:///").append(filePath).toString());
 
-      localFileConnection.delete();
-    } catch (Exception localException1) {
+      conn.delete();
+    } catch (Exception e) {
       return false;
     }
     finally
     {
-      closeQuietly(localFileConnection);
+      closeQuietly(conn);
     }
     return true;
   }
@@ -570,14 +569,14 @@ public final class FileAccess
   /**
    * Both paths are encoded the same way setPath encodes its argument.
    */
-  public final int copy(String paramString1, String paramString2, boolean paramBoolean)
+  public final int copy(String from, String to, boolean move)
   {
     if (App.encodePaths) {
-      paramString1 = App.encodePath(paramString1);
-      paramString2 = App.encodePath(paramString2);
+      from = App.encodePath(from);
+      to = App.encodePath(to);
     }
 
-    return copyRecursive(paramString1, paramString2, paramBoolean);
+    return copyRecursive(from, to, move);
   }
 
   /**
@@ -585,23 +584,23 @@ public final class FileAccess
    * closeConnection.
    */
   public final InputStream openInputStream() {
-    open(1);
+    open(Connector.READ);
     try {
-      return this.connection.openInputStream(); } catch (Throwable localThrowable) {
+      return this.connection.openInputStream(); } catch (Throwable e) {
     }
     return null;
   }
 
-  public final OutputStream openOutputStream(long paramLong)
+  public final OutputStream openOutputStream(long offset)
   {
-    OutputStream localOutputStream;
+    OutputStream out;
     try
     {
-      open(2);
-      localOutputStream = this.connection.openOutputStream(paramLong);
-    } catch (Exception localException) {
-      localOutputStream=null; }
-    return localOutputStream;
+      open(Connector.WRITE);
+      out = this.connection.openOutputStream(offset);
+    } catch (Exception e) {
+      out=null; }
+    return out;
   }
 
   /**
@@ -610,26 +609,26 @@ public final class FileAccess
    */
   public final InputStream openSizedInputStream()
   {
-    InputStream localInputStream;
+    InputStream in;
     try
     {
-      long l = readTrailer();
-      open(1);
-      localInputStream = new WindowedInputStream(this.connection.openInputStream(), (int)l);
-    } catch (Throwable localThrowable) {
-      localInputStream=null; }
-    return localInputStream;
+      long trailer = readTrailer();
+      open(Connector.READ);
+      in = new WindowedInputStream(this.connection.openInputStream(), (int)trailer);
+    } catch (Throwable e) {
+      in=null; }
+    return in;
   }
 
-  private static void closeQuietly(FileConnection paramFileConnection) {
+  private static void closeQuietly(FileConnection conn) {
     try {
-      paramFileConnection.close(); } catch (Exception localException) {
+      conn.close(); } catch (Exception e) {
     }
   }
 
-  public final boolean openRaw(String paramString) throws IOException {
-    if (App.encodePaths) paramString = App.encodePath(paramString);
-    this.openConnection = ((FileConnection)Connector.open(paramString, 3));
+  public final boolean openRaw(String url) throws IOException {
+    if (App.encodePaths) url = App.encodePath(url);
+    this.openConnection = ((FileConnection)Connector.open(url, Connector.READ_WRITE));
     if (this.openConnection != null) {
       return true;
     }
@@ -655,8 +654,8 @@ public final class FileAccess
     return this.openConnection.availableSize();
   }
 
-  public final OutputStream rawOpenOutputStream(long paramLong) throws IOException {
-    return this.openConnection.openOutputStream(paramLong);
+  public final OutputStream rawOpenOutputStream(long offset) throws IOException {
+    return this.openConnection.openOutputStream(offset);
   }
 
   public final void rawClose() throws IOException {
