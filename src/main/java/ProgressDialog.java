@@ -20,10 +20,10 @@ public final class ProgressDialog implements Runnable {
      * With unknown set, only the total size, if any, is shown; otherwise speed and remaining time
      * are derived from the byte counts.
      */
-    public final void updateProgress(boolean unknown, long startTime, long total, long received, long prevReceived, boolean highlight, String attention) {
+    public final void updateProgress(boolean unknown, long startTime, long total, long received, long prevReceived, boolean redraw, String attention) {
         if (unknown) {
-            if (total > 0) { int totalKb = (int)(total >> 10); setContent(false, "", buildText(-1, App.text(291), totalKb, App.text(293), -1, null), "", "", totalKb, 0, highlight, attention); }
-            else { setContent(false, "", buildText(-1, App.text(291), -1, "?", -1, null), "", "", 0, 0, highlight, attention); }
+            if (total > 0) { int totalKb = (int)(total >> 10); setContent(false, "", buildText(-1, App.text(291), totalKb, App.text(293), -1, null), "", "", totalKb, 0, redraw, attention); }
+            else { setContent(false, "", buildText(-1, App.text(291), -1, "?", -1, null), "", "", 0, 0, redraw, attention); }
         } else {
             long totalKb = total >> 10;
             long receivedKb = received >> 10;
@@ -40,24 +40,24 @@ public final class ProgressDialog implements Runnable {
                 if (bps != 0) eta = (totalKb - receivedKb << 10) / bps; else eta = totalKb - receivedKb << 10;
                 eta = App.adjustTime(1000 * eta);
                 setContent(false, (receivedKb * 100 / totalKb) + "%", buildText((int)receivedKb, App.text(293), -1, "/", (int)totalKb, App.text(293)),
-                              buildText(-1, App.text(296), -1, App.formatDuration(App.adjustTime(eta)), -1, null), buildText(-1, App.text(297), bps, App.text(298), -1, null), (int)totalKb, (int)receivedKb, highlight, attention);
+                              buildText(-1, App.text(296), -1, App.formatDuration(App.adjustTime(eta)), -1, null), buildText(-1, App.text(297), bps, App.text(298), -1, null), (int)totalKb, (int)receivedKb, redraw, attention);
             } else {
                 // Without a known total, the bar uses received as its total and half of it as
                 // progress, so it shows half full.
-                setContent(false, "", buildText((int)receivedKb, App.text(293), -1, null, -1, null), buildText(-1, App.text(297), bps, App.text(298), -1, null), "", (int)receivedKb, (int)receivedKb >> 1, highlight, attention);
+                setContent(false, "", buildText((int)receivedKb, App.text(293), -1, null, -1, null), buildText(-1, App.text(297), bps, App.text(298), -1, null), "", (int)receivedKb, (int)receivedKb >> 1, redraw, attention);
             }
         }
     }
-    public final void setContent(boolean errorUi, String title, String icon, String message, String help, int totalBytes, int receivedBytes, boolean resetStartTime, String attention) {
+    public final void setContent(boolean errorUi, String headingText, String subtitleText, String detailText, String footerText, int totalKb, int receivedKb, boolean redraw, String attention) {
         // The error page opens only while the target view is on screen.
         if (errorUi && App.browserScreen.view == target) { open(0); }
         header = App.fitText(BrowserScreen.font, App.baseName(compact ? App.activeSession.key : App.activeTransfer.key), BrowserScreen.screenWidth() - 6, true, true);
         if (!compact) hint = App.activeTransfer.active ? App.text(11) : App.text(12);
-        complete = errorUi; this.subtitle = icon; this.heading = title; this.detail = message; footer = help;
+        complete = errorUi; this.subtitle = subtitleText; this.heading = headingText; this.detail = detailText; footer = footerText;
         // A zero or negative total falls back to received so the bar never divides by an empty
         // total.
-        this.total = totalBytes > 0 ? totalBytes : receivedBytes; this.transferred = receivedBytes; this.notes = attention;
-        if (resetStartTime && App.browserScreen.view == target) { App.browserScreen.repaint(); }
+        this.total = totalKb > 0 ? totalKb : receivedKb; this.transferred = receivedKb; this.notes = attention;
+        if (redraw && App.browserScreen.view == target) { App.browserScreen.repaint(); }
     }
     /** A step of a local file task (FileAccess): its label, e.g. "Delete", over the file it works on. */
     public final void update(String label, String path) {
@@ -86,24 +86,24 @@ public final class ProgressDialog implements Runnable {
         int x = App.browserScreen.view.left, y = App.browserScreen.view.top, width = App.browserScreen.view.right - x;
         g.setColor(0xFFFFFF); g.fillRect(x, y, BrowserScreen.screenWidth(), dstHeight);
         y += 2 + offs; g.setColor(0); int cx = x + (width >> 1); g.setFont(BrowserScreen.font);
-        if (header != null) g.drawString(header, cx, y, 17);
+        if (header != null) g.drawString(header, cx, y, Graphics.TOP | Graphics.HCENTER);
         y += textH + 1;
-        if (subtitle != null) g.drawString(subtitle, x + 3, y, 20);
+        if (subtitle != null) g.drawString(subtitle, x + 3, y, Graphics.TOP | Graphics.LEFT);
         y += textH + 1;
         // While its job waits for the server, the bar shows the time spent of the timeout.
         if (task != null && task.waiting && task.percent > 0) { total = task.percent; transferred = task.elapsed; }
         App.drawProgressBar(g, x + 2, y, BrowserScreen.screenWidth() - 6, h, (int)total, (int)transferred, false);
         y += 1 + offs; g.setFont(BrowserScreen.headingFont);
-        if (heading != null) g.drawString(heading, cx, y, 17);
+        if (heading != null) g.drawString(heading, cx, y, Graphics.TOP | Graphics.HCENTER);
         y += offs; g.setFont(BrowserScreen.font);
-        if (startMillis != 0) { y += h + 2; g.drawString(new StringBuffer().append(App.text(299)).append(App.formatDuration(System.currentTimeMillis() - startMillis)).toString(), x + 3, y, 20); }
-        if (detail != null && detail.length() != 0) { y += textH + 2; g.drawString(detail, x + 3, y, 20); }
+        if (startMillis != 0) { y += h + 2; g.drawString(new StringBuffer().append(App.text(299)).append(App.formatDuration(System.currentTimeMillis() - startMillis)).toString(), x + 3, y, Graphics.TOP | Graphics.LEFT); }
+        if (detail != null && detail.length() != 0) { y += textH + 2; g.drawString(detail, x + 3, y, Graphics.TOP | Graphics.LEFT); }
         y += textH + 2;
-        if (footer != null) g.drawString(footer, x + 3, y, 20);
-        if (hint != null && !complete && !compact) { y += textH + 2; g.drawString(buildText(-1, App.text(286), -1, ": ", -1, hint), x + 3, y, 20); }
+        if (footer != null) g.drawString(footer, x + 3, y, Graphics.TOP | Graphics.LEFT);
+        if (hint != null && !complete && !compact) { y += textH + 2; g.drawString(buildText(-1, App.text(286), -1, ": ", -1, hint), x + 3, y, Graphics.TOP | Graphics.LEFT); }
         if (notes != null && notes.length() > 0) {
             g.setColor(0x999999); y += textH + 2; y += 2; g.drawLine(0, y, width, y); y += 2 + offs; g.setColor(0);
-            g.drawString(buildText(-1, App.text(520), -1, notes, -1, null), x + 3, y, 20);
+            g.drawString(buildText(-1, App.text(520), -1, notes, -1, null), x + 3, y, Graphics.TOP | Graphics.LEFT);
         }
     }
     public final String buildText(int first, String s1, int i, String s2, int j, String s3) {
@@ -132,5 +132,5 @@ public final class ProgressDialog implements Runnable {
     public String subtitle;
     public long startMillis, transferred, total; private StringBuffer textBuffer = new StringBuffer(60);
     private Thread waiter; private String primary, secondary; public boolean compact; private boolean complete;
-    public static String defaultTitle; public BrowserView target; public FileTask task; public ProgressDialog(BrowserView t) { target = t; }
+    public static String defaultTitle; public BrowserView target; public FileTask task; public ProgressDialog(BrowserView view) { target = view; }
 }
