@@ -16,7 +16,7 @@ public final class ItemData {
     public String description;
     /** The saved record stream. */
     public ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-    /** The page's entry slots (Page.items). */
+    /** The page's entry slots (Page.entry). */
     public Object[] payload;
     /** The page's form controls, or null. */
     public GameState[] segments;

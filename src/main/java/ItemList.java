@@ -15,20 +15,20 @@ public final class ItemList extends List {
     }
     
     public final void populate() {
-        int entries;
+        int count;
         if (state == null || state.keys == null
                 || state.selected == null
                 || state.selected.length <= state.pageIndex) {
             return;
         }
-        entries = size();
-        while (--entries >= 0) {
-            delete(entries);
+        count = size();
+        while (--count >= 0) {
+            delete(count);
         }
-        entries = state.selected[state.pageIndex].length;
+        count = state.selected[state.pageIndex].length;
         int index;
         String label;
-        for (int i = 0; i < entries; ++i) {
+        for (int i = 0; i < count; ++i) {
             if ((label = state.keys[state
                     .pageIndex][i]) == null) {
                 continue;
