@@ -6,7 +6,7 @@ import java.util.Vector;
 
 /**
  * Each entries element is {file name, full URL, original URL, Long last-use millis}; only entries
- * is saved to dcache4.url. Each index element is {file name, items, segments, int[4]} and lives in
+ * is saved to dcache4.url. Each index element is {file name, entry, states, int[4]} and lives in
  * memory only, capped at App.maxIndexEntries, with the oldest insertion dropped first.
  */
 public final class DiskCache
