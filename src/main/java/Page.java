@@ -178,9 +178,9 @@ public final class Page
 
     /** Name chosen in the save or open dialog, lower-cased; empty for none or "..". */
     private static String selectedName(boolean saving) {
-        String s1;
-        if ((s1 = saving ? App.saveDialog.selectedName : App.openDialog.selectedName) != null && !s1.equals("..")) {
-            return s1.toLowerCase();
+        String name;
+        if ((name = saving ? App.saveDialog.selectedName : App.openDialog.selectedName) != null && !name.equals("..")) {
+            return name.toLowerCase();
         }
         return "";
     }
@@ -227,18 +227,18 @@ public final class Page
      * returns the URL alone.
      */
     public final String getFullUrl(boolean withAnchor) {
-        String s4 = getUrl();
-        if (withAnchor && anchor != null && s4 != null) {
-            s4 = new StringBuffer().append(s4).append("#").append(anchor).toString();
+        String url = getUrl();
+        if (withAnchor && anchor != null && url != null) {
+            url = new StringBuffer().append(url).append("#").append(anchor).toString();
         }
-        String s5 = getPath();
-        if (s4 != null && s5 != null) {
-            if (!App.endsWith(s4, '/') && !App.startsWith(s5, '/')) {
-                s4 = new StringBuffer().append(s4).append('/').toString();
+        String path = getPath();
+        if (url != null && path != null) {
+            if (!App.endsWith(url, '/') && !App.startsWith(path, '/')) {
+                url = new StringBuffer().append(url).append('/').toString();
             }
-            return new StringBuffer().append(s4).append(s5).toString();
+            return new StringBuffer().append(url).append(path).toString();
         }
-        return s4;
+        return url;
     }
 
     /**
@@ -246,12 +246,12 @@ public final class Page
      * 2 of 3 becomes "Title (2/3)". Slot 8 must hold a Short.
      */
     public final String getTitle(boolean withPart) {
-        String s4 = (String) entry[1];
+        String title = (String) entry[1];
         if (withPart && entry[8] != null && ((Short) entry[8]).shortValue() > 1 && entry[1] != null) {
-            return new StringBuffer().append(s4).append(" (").append(entry[7]).append("/").append(entry[8]).append(")")
+            return new StringBuffer().append(title).append(" (").append(entry[7]).append("/").append(entry[8]).append(")")
                     .toString();
         }
-        return s4;
+        return title;
     }
 
     /**
@@ -303,10 +303,10 @@ public final class Page
      * its current or original URL starts with "se:" or "sk:".
      */
     public final boolean isLocal() {
-        String s4 = App.nonNull(getUrl());
-        String s5 = App.nonNull(getOriginalUrl());
-        if (!localContent && !App.isInternalUrl(redirectUrl) && !App.isInternalUrl(s4) && !s4.startsWith("se:")
-                && !s4.startsWith("sk:") && !s5.startsWith("se:") && !s5.startsWith("sk:")) {
+        String url = App.nonNull(getUrl());
+        String originalUrl = App.nonNull(getOriginalUrl());
+        if (!localContent && !App.isInternalUrl(redirectUrl) && !App.isInternalUrl(url) && !url.startsWith("se:")
+                && !url.startsWith("sk:") && !originalUrl.startsWith("se:") && !originalUrl.startsWith("sk:")) {
             return false;
         }
         return true;
@@ -345,7 +345,7 @@ public final class Page
             if (closeIfCancelled()) {
                 return;
             }
-            String s4 = getUrl();
+            String url = getUrl();
             // With no gateway configured, a background check ends at once by cancelling itself,
             // and a normal load switches to connection mode 2.
             if (App.gatewayUrl == null || App.gatewayUrl.length() == 0) {
@@ -362,16 +362,16 @@ public final class Page
                 // A pending reload rebuilds the page from its formatted URL instead of fetching
                 // it. Scroll and focus are reset to -1 so the view does not restore the old
                 // position.
-                if (!backgroundCheck && isBuiltIn(s4)) {
-                    in = buildPage(s4);
-                } else if (cView.reloadPending && redness && !App.isInternalUrl(s4)) {
+                if (!backgroundCheck && isBuiltIn(url)) {
+                    in = buildPage(url);
+                } else if (cView.reloadPending && redness && !App.isInternalUrl(url)) {
                     proxyTestInProgress = false;
                     cView.scrollX = cView.scrollY = -1;
                     cView.focusOffset = cView.focusIndex = -1;
                     in = checkboxBNewLines(App.formatUrl(getFullUrl(false), false));
                 } else {
                     proxyTestInProgress = true;
-                    in = loadPage(s4, App.reconnect, true, App.proxyUrl);
+                    in = loadPage(url, App.reconnect, true, App.proxyUrl);
                 }
                 // The pending reload is consumed whichever path built the reader.
                 cView.reloadPending = false;
@@ -404,8 +404,8 @@ public final class Page
                 // back-date the last check by 3.5 days
                 App.lastCheckTime = System.currentTimeMillis() - 302400000L;
             }
-            String s5 = describeError(throwable.getMessage());
-            StringBuffer stringbuffer = new StringBuffer(s5.length() << 1);
+            String detail = describeError(throwable.getMessage());
+            StringBuffer sb = new StringBuffer(detail.length() << 1);
             // codeAbort selects the error text. Codes 0 and 8 show no error but still cancel the
             // page below.
             switch (codeAbort) {
@@ -416,23 +416,23 @@ public final class Page
                     sprtClass.showError(App.text(39));
                     break;
                 case 2:
-                    sprtClass.showError(stringbuffer.append(App.text(68)).append(' ').append(s5).toString());
+                    sprtClass.showError(sb.append(App.text(68)).append(' ').append(detail).toString());
                     break;
                 case 6:
                     sprtClass.showError(new StringBuffer()
                             .append(App.format(109,
-                            stringbuffer.append(App.text(37)).append(" > ").append(App.text(36)).append(" > ")
-                            .append(App.text(63)).append(' ').toString())).append(s5).toString());
+                            sb.append(App.text(37)).append(" > ").append(App.text(36)).append(" > ")
+                            .append(App.text(63)).append(' ').toString())).append(detail).toString());
                     break;
                 case 15:
-                    sprtClass.showError(stringbuffer.append(App.text(69)).append(' ').append(s5).toString());
+                    sprtClass.showError(sb.append(App.text(69)).append(' ').append(detail).toString());
                     break;
                 default:
-                    sprtClass.showError(stringbuffer.append(App.text(66)).append(" c:").append(s5).toString());
+                    sprtClass.showError(sb.append(App.text(66)).append(" c:").append(detail).toString());
                     break;
             }
             claimCookie();
-            stringbuffer.setLength(0);
+            sb.setLength(0);
             if (App.resetProxyOnError) {
                 App.proxyUrl = App.gatewayUrl;
             }
@@ -454,9 +454,9 @@ public final class Page
      * errorText must not be null. The exception message is included only when errorText is empty.
      * This gives, for example, "(msg: timeout ex= cd=2 resp=0 host=h). ".
      */
-    public final String describeError(String s4) {
+    public final String describeError(String message) {
         if (App.proxyUrl != null && App.proxyUrl.length() > 0) {
-            return new StringBuffer("(msg: ").append(errorText.length() > 0 ? "" : s4).append(" ex=").append(errorText)
+            return new StringBuffer("(msg: ").append(errorText.length() > 0 ? "" : message).append(" ex=").append(errorText)
                     .append(" cd=").append(codeAbort).append(" resp=").append(responseCode).append(" host=")
                     .append(App.hostOf(App.proxyUrl)).append("). ").toString();
         }
@@ -479,17 +479,17 @@ public final class Page
      * With inPlace, the page is re-parsed into the current view, and the local-content flag and
      * the connection are left as they are.
      */
-    public final void showPage(RecordReader dataInputStream, boolean localContent, boolean inPlace) {
+    public final void showPage(RecordReader in, boolean localContent, boolean inPlace) {
         if (!inPlace) {
             this.localContent = localContent;
         }
         boolean parsed = false;
         try {
-            if (dataInputStream == null) {
+            if (in == null) {
                 claimCookie();
                 return;
             }
-            processResponse(dataInputStream, false, false);
+            processResponse(in, false, false);
             applyRedirect();
             parsed = true;
             if (cancelled) {
@@ -638,15 +638,15 @@ public final class Page
     }
 
     /**
-     * The buffer is sized at one sixth above i4. For example, 6000 gives a buffer of 7000.
+     * The buffer is sized at one sixth above size. For example, 6000 gives a buffer of 7000.
      */
-    private void fountainChange(int i4, short word0) throws IOException {
-        requestBuffer = new ByteArrayOutputStream(i4 + i4 / 6);
+    private void fountainChange(int size, short partCount) throws IOException {
+        requestBuffer = new ByteArrayOutputStream(size + size / 6);
         out = new DataOutputStream(requestBuffer);
         out.write(280);
         out.write(51);
-        out.writeInt(i4);
-        out.writeInt(i4 + i4 / 6);
+        out.writeInt(size);
+        out.writeInt(size + size / 6);
         out.writeShort(0);
         out.writeShort(5);
         out.writeShort(0);
@@ -657,7 +657,7 @@ public final class Page
         out.writeShort(1);
         out.writeShort(1);
         out.writeShort(0);
-        out.writeShort(word0);
+        out.writeShort(partCount);
         out.writeShort(0);
         out.write(0);
         out.writeShort(0);
@@ -669,34 +669,34 @@ public final class Page
      * A null string is written as the text "null". writeUTF throws UTFDataFormatException when the
      * encoded text exceeds 65535 bytes.
      */
-    private void buildstring(String s4, int style) throws IOException {
+    private void buildstring(String content, int style) throws IOException {
         out.write(89);
         out.write(style + styleOffset);
         out.write(84);
-        if (s4 == null) {
-            s4 = "null";
+        if (content == null) {
+            content = "null";
         }
-        out.writeUTF(s4);
+        out.writeUTF(content);
     }
 
-    private void writeTableString(String s4, int style) throws IOException {
+    private void writeTableString(String content, int style) throws IOException {
         out.write(89);
         out.write(style + styleOffset);
         out.write(85);
-        if (s4 == null) {
-            s4 = "null";
+        if (content == null) {
+            content = "null";
         }
-        out.writeUTF(s4);
+        out.writeUTF(content);
     }
 
-    private void writeStringId(int i4) throws IOException {
+    private void writeStringId(int value) throws IOException {
         out.write(68);
-        out.writeShort(App.mapId(i4));
+        out.writeShort(App.mapId(value));
     }
 
-    private void url(int i4) throws IOException {
+    private void url(int color) throws IOException {
         out.write(12);
-        out.writeInt(i4);
+        out.writeInt(color);
     }
 
     /**
@@ -704,76 +704,76 @@ public final class Page
      * are then written as cache references by index. After that, or with no cache, a known icon is
      * used, and otherwise the raw bytes are written inline.
      */
-    private void writeImg(String s4, byte[] abyte0, boolean flag) throws IOException {
-        if (!flag && s4 != null && (cView.imageCache == null || !cView.imageCache.containsKey(s4))) {
+    private void writeImg(String name, byte[] bytes, boolean builtIn) throws IOException {
+        if (!builtIn && name != null && (cView.imageCache == null || !cView.imageCache.containsKey(name))) {
             // A name with no bytes becomes a placeholder icon, and nothing is cached for it.
-            if (abyte0 == null || abyte0.length == 0) {
-                writeRect(App.iconIndex(s4, -1) == 17 ? 17 : 11, 12, 12, 0, 32666);
+            if (bytes == null || bytes.length == 0) {
+                writeRect(App.iconIndex(name, -1) == 17 ? 17 : 11, 12, 12, 0, 32666);
                 return;
             }
             if (cView.imageCache != null) {
-                cView.imageCache.put(s4, Image.createImage(abyte0, 0, abyte0.length));
+                cView.imageCache.put(name, Image.createImage(bytes, 0, bytes.length));
             }
         }
-        if (!flag && cView.imageCache != null && imageCount < 100) {
-            cView.imageNames[imageCount] = s4;
+        if (!builtIn && cView.imageCache != null && imageCount < 100) {
+            cView.imageNames[imageCount] = name;
             writeRect(imageCount, 12, 12, 0, 32766);
             imageCount++;
             return;
         }
         int iconId;
-        if ((iconId = App.iconIndex(s4, -1)) != -1) {
+        if ((iconId = App.iconIndex(name, -1)) != -1) {
             writeRect(iconId, 12, 12, 0, 32666);
             return;
         }
-        writeImgdata(abyte0, 12, 12, 0);
+        writeImgdata(bytes, 12, 12, 0);
     }
 
     /**
-     * The id is stored as i2 + i4 - 100 in a short. For example, image index 5 with base 32766 is
+     * The id is stored as base + imageIndex - 100 in a short. For example, image index 5 with base 32766 is
      * written as 32671.
      */
-    private void writeRect(int i4, int j1, int k1, int l1, int i2) throws IOException {
+    private void writeRect(int imageIndex, int w, int h, int imageFlags, int base) throws IOException {
         out.write(75);
-        out.writeShort(j1);
-        out.writeShort(k1);
-        out.writeShort(i2 + i4 - 100);
-        out.writeByte(l1);
+        out.writeShort(w);
+        out.writeShort(h);
+        out.writeShort(base + imageIndex - 100);
+        out.writeByte(imageFlags);
     }
 
-    private void writeImgdata(byte[] abyte0, int i4, int j1, int k1) throws IOException {
+    private void writeImgdata(byte[] bytes, int w, int h, int imageFlags) throws IOException {
         out.write(73);
-        out.writeShort(i4);
-        out.writeShort(j1);
-        out.writeShort(abyte0.length);
+        out.writeShort(w);
+        out.writeShort(h);
+        out.writeShort(bytes.length);
         out.writeShort(0);
-        out.writeByte(k1);
-        out.write(abyte0);
+        out.writeByte(imageFlags);
+        out.write(bytes);
     }
 
-    private void writeByte(int i4) throws IOException {
-        out.write(i4);
+    private void writeByte(int value) throws IOException {
+        out.write(value);
     }
 
-    private void writeShort(short word0) throws IOException {
-        out.writeShort(word0);
+    private void writeShort(short value) throws IOException {
+        out.writeShort(value);
     }
 
-    private void finalizetag(String s4) throws IOException {
-        out.writeUTF(s4);
+    private void finalizetag(String value) throws IOException {
+        out.writeUTF(value);
     }
 
-    private void linkTag(String s4, String s5) throws IOException {
-        innertag(s4, s5, 7);
+    private void linkTag(String url, String label) throws IOException {
+        innertag(url, label, 7);
     }
 
     /**
      * A link is written as byte 76, then the target, the styled text and byte 69.
      */
-    private void innertag(String s4, String s5, int i4) throws IOException {
+    private void innertag(String url, String label, int style) throws IOException {
         writeByte(76);
-        finalizetag(s4);
-        buildstring(s5, i4);
+        finalizetag(url);
+        buildstring(label, style);
         writeByte(69);
     }
 
@@ -790,76 +790,76 @@ public final class Page
         writeByte(66);
     }
 
-    private void writeSpacer(int i4) throws IOException {
+    private void writeSpacer(int width) throws IOException {
         writeByte(122);
         writeByte(0);
-        writeByte(i4);
+        writeByte(width);
     }
 
-    private void writeAnchor(int i4, String s4, String s5) throws IOException {
+    private void writeAnchor(int inputMode, String name, String value) throws IOException {
         writeByte(120);
-        writeByte(i4);
-        finalizetag(s4);
-        finalizetag(s5);
+        writeByte(inputMode);
+        finalizetag(name);
+        finalizetag(value);
     }
 
     /**
      * Writes one list entry. Entries without a URL or title produce nothing. In tree mode, only
      * entries whose folder equals the current path are listed.
      */
-    private void getSecFramesetContent(FileBrowser fb, Object[] aobj, boolean flatList, boolean choosing,
+    private void getSecFramesetContent(FileBrowser list, Object[] item, boolean flatList, boolean choosing,
             int position, char separator, boolean showPart) throws IOException {
-        String s4;
-        String s5;
-        if (aobj != null && (s4 = (String) aobj[0]) != null && (s5 = (String) aobj[1]) != null) {
-            if (showPart && aobj[8] != null && ((Short) aobj[8]).shortValue() > 1) {
-                s5 = new StringBuffer().append(s5).append(" (").append(aobj[7]).append('/').append(aobj[8]).append(')')
+        String url;
+        String title;
+        if (item != null && (url = (String) item[0]) != null && (title = (String) item[1]) != null) {
+            if (showPart && item[8] != null && ((Short) item[8]).shortValue() > 1) {
+                title = new StringBuffer().append(title).append(" (").append(item[7]).append('/').append(item[8]).append(')')
                         .toString();
             }
-            byte[] abyte0 = (byte[]) aobj[2];
-            String folder = (String) aobj[4];
+            byte[] iconBytes = (byte[]) item[2];
+            String folder = (String) item[4];
             if (!choosing && !flatList) {
                 // The ".." item is written once per listing, because scanning is cleared as soon
                 // as it is emitted.
-                if (fb.scanning && !fb.currentPath.equals("/")) {
-                    fb.scanning = false;
+                if (list.scanning && !list.currentPath.equals("/")) {
+                    list.scanning = false;
                     writeIconLink(App.pageUrl(25700), "..", 1, null, -1, false, 7, false);
                     fountainEnd();
                 }
-                if (folder != null && folder.equals(fb.currentPath)) {
+                if (folder != null && folder.equals(list.currentPath)) {
                     if (position != -1) {
-                        fb.indexMap.addElement(new Integer(position));
+                        list.indexMap.addElement(new Integer(position));
                     }
-                    boolean isFolder = App.pageUrl(26210).equals(s4) || App.entryType(aobj) == 4;
+                    boolean isFolder = App.pageUrl(26210).equals(url) || App.entryType(item) == 4;
                     if (isFolder) {
                         // drop the trailing separator from folder names
-                        s5 = s5.substring(0, s5.length() - 1);
+                        title = title.substring(0, title.length() - 1);
                     }
-                    int markIcon = fb.selectedItems != null && fb.selectionPath != null && fb.selectedItems.contains(aobj)
-                            && fb.selectionPath.equals(fb.currentPath) ? 23 : -1;
-                    if (fb == App.bookmarks) {
-                        writeIconLink(s4, s5, isFolder ? 2 : -1, abyte0, markIcon, !isFolder, markIcon != -1 ? 8 : 7, false);
+                    int markIcon = list.selectedItems != null && list.selectionPath != null && list.selectedItems.contains(item)
+                            && list.selectionPath.equals(list.currentPath) ? 23 : -1;
+                    if (list == App.bookmarks) {
+                        writeIconLink(url, title, isFolder ? 2 : -1, iconBytes, markIcon, !isFolder, markIcon != -1 ? 8 : 7, false);
                         return;
                     }
-                    if (fb == App.quickLinks) {
+                    if (list == App.quickLinks) {
                         if (!isFolder) {
                             // Cache files are keyed by their list position rather than their URL.
-                            s4 = String.valueOf(position);
+                            url = String.valueOf(position);
                         }
-                        writeIconLink(s4, s5, isFolder ? 2 : -1, null, markIcon, false, markIcon != -1 ? 8 : 7, true);
+                        writeIconLink(url, title, isFolder ? 2 : -1, null, markIcon, false, markIcon != -1 ? 8 : 7, true);
                     }
                 }
                 return;
             }
-            writeLinkItem(s5, s4, abyte0, separator, flatList, -1);
+            writeLinkItem(title, url, iconBytes, separator, flatList, -1);
             return;
         }
     }
 
-    private void writeTextBlock(String s4) throws IOException {
+    private void writeTextBlock(String title) throws IOException {
         writeByte(43);
         out.write(84);
-        out.writeUTF(s4);
+        out.writeUTF(title);
     }
 
     /**
@@ -870,9 +870,9 @@ public final class Page
     private RecordReader buildCredentialsPage() throws IOException {
         leftKey = BrowserScreen.okKey;
         rightKey = BrowserScreen.backKey;
-        String s4;
-        if ((s4 = App.encode(getPath(), true, false)) != null) {
-            sprtClass.loginName = getQueryParam(s4, "t");
+        String query;
+        if ((query = App.encode(getPath(), true, false)) != null) {
+            sprtClass.loginName = getQueryParam(query, "t");
             sprtClass.loginToken = null;
             cView.invalidate(false);
             if (sprtClass.loginName != null && sprtClass.loginName.length() > 2) {
@@ -881,14 +881,14 @@ public final class Page
             return null;
         }
         writeLabeledOption(111, 88);
-        StringBuffer stringbuffer = new StringBuffer(0);
+        StringBuffer sb = new StringBuffer(0);
         buildstring(App.text(385), 0);
         fountainEnd();
-        buildstring(stringbuffer.append(App.text(114)).append(": ").toString(), 2);
+        buildstring(sb.append(App.text(114)).append(": ").toString(), 2);
         writeAnchor(2, "t", App.nonNull(sprtClass.loginName));
         fountainEnd();
-        stringbuffer.setLength(0);
-        buildstring(stringbuffer.append(App.text(384)).append(": ").toString(), 2);
+        sb.setLength(0);
+        buildstring(sb.append(App.text(384)).append(": ").toString(), 2);
         writeAnchor(4, "_s_", App.nonNull(sprtClass.loginSecret));
         return termination();
     }
@@ -952,9 +952,9 @@ public final class Page
      * Rebuilds the page from its saved copy in the disk cache, read as loadPage reads a saved .omc
      * file; null when there is no copy.
      */
-    private RecordReader checkboxBNewLines(String s4) throws IOException {
+    private RecordReader checkboxBNewLines(String url) throws IOException {
         ItemData saved;
-        if (sprtClass.cache == null || (saved = sprtClass.cache.findRecord(s4, getOriginalUrl(), true)) == null) {
+        if (sprtClass.cache == null || (saved = sprtClass.cache.findRecord(url, getOriginalUrl(), true)) == null) {
             return null;
         }
         return readSaved(saved.buffer.toByteArray());
@@ -2195,18 +2195,18 @@ public final class Page
      * Builds the form that names an entry of a list, or stores the entry
      * when the submitted form comes back.
      *
-     * @param browser list the entry belongs to
+     * @param list list the entry belongs to
      * @param record entry being edited, or null
      * @param id position of the entry, or -1
      */
-    private RecordReader addEntry(FileBrowser browser, Object[] record,
+    private RecordReader addEntry(FileBrowser list, Object[] record,
                                      int id)
         throws IOException
     {
-        boolean homeMgr = (browser == App.bookmarks);
-        if (homeMgr) {
+        boolean isBookmark = (list == App.bookmarks);
+        if (isBookmark) {
             redirected = true;
-        } else if (browser == App.quickLinks) {
+        } else if (list == App.quickLinks) {
             posted = true;
         }
 
@@ -2217,7 +2217,7 @@ public final class Page
         String query = getPath();
         if (query != null) {
             // This is a request response. Add the entry.
-            String entryId = getQueryParam(query, "i");
+            String position = getQueryParam(query, "i");
             String name = App.encode(
                 getQueryParam(query, "t"), 
                 true, false);
@@ -2227,38 +2227,38 @@ public final class Page
             name = name.replace('/', '-');
             String entryName = App.folderName(name);
             
-            Object[] fileInfo = new Object[5];
-            fileInfo[0] = App.pageUrl(26210);
-            fileInfo[1] = entryName;
-            fileInfo[2] = null;
-            fileInfo[3] = new Byte((byte) 4);
-            fileInfo[4] = browser.currentPath;
+            Object[] newEntry = new Object[5];
+            newEntry[0] = App.pageUrl(26210);
+            newEntry[1] = entryName;
+            newEntry[2] = null;
+            newEntry[3] = new Byte((byte) 4);
+            newEntry[4] = list.currentPath;
             
-            if (homeMgr && (App.bookmarks == null)) {
+            if (isBookmark && (App.bookmarks == null)) {
                 App.loadBookmarks();
             } else {
                 App.loadQuickLinks();
             }
 
-            if (entryId != null) {
-                browser.setItem(browser.entries, fileInfo,
-                             Integer.parseInt(entryId), true);
-                browser.replacePathPrefix(browser.currentPath +
-                             browser.searchText,
-                             browser.currentPath + entryName);
+            if (position != null) {
+                list.setItem(list.entries, newEntry,
+                             Integer.parseInt(position), true);
+                list.replacePathPrefix(list.currentPath +
+                             list.searchText,
+                             list.currentPath + entryName);
             } else {
-                browser.entries.addElement(fileInfo);
+                list.entries.addElement(newEntry);
             }
 
-            if (homeMgr) {
+            if (isBookmark) {
                 App.saveBookmarks();
             } else {
                 App.saveQuickLinks();
             }
 
-            browser.editing = false;
-            browser.selectedIndex = -1;
-            browser.searchText = "";
+            list.editing = false;
+            list.selectedIndex = -1;
+            list.searchText = "";
 
             cView.refresh(false);
             RecordReader bookmarkReader = null;
@@ -2266,8 +2266,8 @@ public final class Page
         }
 
         // This is a request form. Make it.
-        writeOptionGroup(browser.getDisplayName(),
-            App.pageUrl(homeMgr? 153: 53267));
+        writeOptionGroup(list.getDisplayName(),
+            App.pageUrl(isBookmark? 153: 53267));
 
         String type = App.text(94);
         String label = record != null && record[1] != null?
@@ -2280,8 +2280,8 @@ public final class Page
         }
         writeAnchor(4, "t", App.folderLabel(label));
 
-        browser.searchText = label;
-        browser.editing = true;
+        list.searchText = label;
+        list.editing = true;
 
         return termination();
     }
@@ -2289,35 +2289,35 @@ public final class Page
     /**
      * Builds the page listing the entries of a list.
      *
-     * @param browser list to show, or null for the primary list
+     * @param list list to show, or null for the primary list
      * @param showImages whether the phase is kept in compact mode
      */
     private RecordReader beginListing(
-        FileBrowser browser, boolean showImages)
+        FileBrowser list, boolean showImages)
         throws Exception
     {
         if (!showImages || !App.compactMode) {
             connectionMode = 2;
         }
 
-        if ((browser == null) || (browser == App.bookmarks)) {
+        if ((list == null) || (list == App.bookmarks)) {
             App.loadBookmarks();
-            browser = App.bookmarks;
-        } else if (browser == App.quickLinks) {
+            list = App.bookmarks;
+        } else if (list == App.quickLinks) {
             App.loadQuickLinks();
             posted = true;
         }
 
         if (!keepKeys) {
-            redirected = (browser == App.bookmarks);
+            redirected = (list == App.bookmarks);
 
             menuPage = true;
             primaryStyle = App.colors[10];
             secondaryStyle = App.colors[12];
 
-            if (browser.restoreItems &&
-                    (browser == App.bookmarks)) {
-                browser.restoreItems = false;
+            if (list.restoreItems &&
+                    (list == App.bookmarks)) {
+                list.restoreItems = false;
                 if ((cView.currentPage != null) &&
                         !cView.currentPage.isLocal()) {
                     cView.savedItems =
@@ -2332,18 +2332,18 @@ public final class Page
         }
 
         writeHeader(0);
-        writeTextBlock(browser.getDisplayName());
-        browser.indexMap = new Vector(0);
-        browser.scanning = true;
+        writeTextBlock(list.getDisplayName());
+        list.indexMap = new Vector(0);
+        list.scanning = true;
 
-        if (browser == App.bookmarks) { 
+        if (list == App.bookmarks) { 
             writeBookmarks(false);
-        } else if (browser == App.quickLinks) { 
+        } else if (list == App.quickLinks) { 
             writeQuickLinks();
         }
 
         // see if the response has anything.
-        if (!browser.entries.isEmpty()) {
+        if (!list.entries.isEmpty()) {
             optionsPage = true;
         }
 
