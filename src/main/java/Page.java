@@ -930,8 +930,6 @@ public final class Page
         return termination();
     }
 
-    // --- added in the merge ---
-
     /**
      * A page to load url: title is shown until the server sends one, path is the data of a
      * submitted form (sent as parameter 'j'), and reload asks for a fresh copy (no-cache, saved
@@ -1863,10 +1861,10 @@ public final class Page
         // File URLs show the file manager's icon for the file, then tag 122 with -9 followed by
         // image 17.
         if (url.startsWith("file:///")) {
-            writeImg(String.valueOf(App.fileIcon(url, false)), (byte[]) null, true);
+            writeImg(String.valueOf(App.fileIcon(url, false)), null, true);
             writeByte(122);
             writeShort((short) -9);
-            writeImg(String.valueOf(17), (byte[]) null, true);
+            writeImg(String.valueOf(17), null, true);
             writeSpacer(3);
         } else {
             // With no icon index, the URL serves as the image key together with the given icon
@@ -1895,22 +1893,22 @@ public final class Page
         writeByte(76);
         finalizetag(url);
         if (prefixIcon != -1) {
-            writeImg(String.valueOf(prefixIcon), (byte[]) null, true);
+            writeImg(String.valueOf(prefixIcon), null, true);
             writeSpacer(2);
         } else {
             writeSpacer(1);
         }
         if (iconOnly) {
             if (iconIndex != -1) {
-                writeImg(String.valueOf(iconIndex), (byte[]) null, true);
+                writeImg(String.valueOf(iconIndex), null, true);
                 writeSpacer(5);
             }
         } else {
             if (url.startsWith("file:///")) {
-                writeImg(String.valueOf(App.fileIcon(url, false)), (byte[]) null, true);
+                writeImg(String.valueOf(App.fileIcon(url, false)), null, true);
                 writeByte(122);
                 writeShort((short) -9);
-                writeImg(String.valueOf(17), (byte[]) null, true);
+                writeImg(String.valueOf(17), null, true);
             } else {
                 writeImg(iconIndex == -1 ? url : String.valueOf(iconIndex), icon, !customIcon);
             }
@@ -2261,8 +2259,7 @@ public final class Page
             list.searchText = "";
 
             cView.refresh(false);
-            RecordReader bookmarkReader = null;
-            return bookmarkReader;
+            return null;
         }
 
         // This is a request form. Make it.
