@@ -2374,7 +2374,7 @@ public final class Page
         return termination();
     }
     
-   	private RecordReader showFileList(boolean copyMode)
+   	private RecordReader showFileList(boolean local)
         throws Exception
     {
         String path;
@@ -2383,15 +2383,15 @@ public final class Page
         int first;
         String fileUrl;
         menuPage = true;
-        cached = copyMode;
+        cached = local;
 
-        if (copyMode &&
+        if (local &&
                 (App.localFiles == null)) {
             App.showScreen(cView.mode);
             return null;
         }
 
-        if (secure = !copyMode) {
+        if (secure = !local) {
             App.sync(false, false);
             
             path = App.remoteFiles.selectionPath;
@@ -2475,7 +2475,7 @@ public final class Page
                     "<<");
             }
 
-            leftKey = (copyMode && atRoot)?
+            leftKey = (local && atRoot)?
                                      BrowserScreen.emptyKey: BrowserScreen.optionsKey;
         } else {
             // No files are available. Create an empty request.
@@ -2498,17 +2498,17 @@ public final class Page
     private RecordReader showFileInfo()
         throws IOException
     {
-        boolean c = !(cView.currentPage.centered ? menuFor : cView.currentPage).cached;
-        if (!c &&
+        boolean remote = !(cView.currentPage.centered ? menuFor : cView.currentPage).cached;
+        if (!remote &&
                 (App.localFiles == null)) {
             return null;
         }
 
         connectionMode = 2;
-        cached = !c;
-        secure = c;
-        int j = 
-            (c?
+        cached = !remote;
+        secure = remote;
+        int onParent = 
+            (remote?
               ((App.remoteFiles.current.equals("..") &&
                 (!App.remoteFiles.multiSelect))?
                 (1): 0):
@@ -2517,15 +2517,15 @@ public final class Page
                 (!App.localFiles.multiSelect))?
                 (1): 0)));
 
-        if (c) {
+        if (remote) {
             App.lastRemoteName = App.remoteFiles.current;
         } else {
             App.lastLocalName = App.localFiles.current;
         }
 
-        leftKey = (!c &&
+        leftKey = (!remote &&
             ((App.platform == 4) ||
-            (j != 0)))?
+            (onParent != 0)))?
                     BrowserScreen.emptyKey:
             BrowserScreen.submitKey;
 
@@ -2534,13 +2534,13 @@ public final class Page
         String query = getPath();
         if (query != null) {
             // This is a request response.
-            if (c) {
-                int index = App.parseInt(
+            if (remote) {
+                int code = App.parseInt(
                     getQueryParam(query, "c"),
                     -1);
-                if (index != -1) {
+                if (code != -1) {
                     App.remoteFiles
-                        .setPermissions(index);
+                        .setPermissions(code);
                 }
             } else {
                 App.localFiles
@@ -2561,7 +2561,7 @@ public final class Page
         writeLabeledOption(257, 53262);
 
         // write file name
-        if (c) {
+        if (remote) {
             if (App.remoteFiles.multiSelect) {
                 writeLabeledValue(App.text(375),
                     App.remotePath +
@@ -2579,7 +2579,7 @@ public final class Page
         } else {
             App.localFile.setPath(
                 App.localFiles.getPath() +
-                    (j != 0?
+                    (onParent != 0?
                               (App.localFiles.multiSelect?
                                         App.localFiles.selected
                                             .elementAt(0): ""):
@@ -2605,7 +2605,7 @@ public final class Page
         // write file size
         long total = 0L;
         StringBuffer tempBuf = new StringBuffer(0);
-        if (c) {
+        if (remote) {
             if (App.remoteFiles.multiSelect) {
                 for (int i = 0; i < App.remoteFiles.selected
                     .size(); i++) {
@@ -2654,10 +2654,10 @@ public final class Page
         tempBuf.setLength(0);
 
         // write permission bits
-        if (!c &&
+        if (!remote &&
                 (App.platform != 4) &&
-                (((j == 0) ||
-                        ((j != 0) &&
+                (((onParent == 0) ||
+                        ((onParent != 0) &&
                             App.localFiles.multiSelect)))) {
             writeLabeledValue(App.text(376), "",
                 false);
@@ -2672,9 +2672,9 @@ public final class Page
                     "r", 521,
                     App.localFile.canRead());
             }
-        } else if (c &&
-                (((j == 0) ||
-                        ((j != 0) &&
+        } else if (remote &&
+                (((onParent == 0) ||
+                        ((onParent != 0) &&
                             App.remoteFiles.multiSelect)))) {
             String permissions = (App.remoteFiles.multiSelect?
                                             "---------":
@@ -2711,19 +2711,19 @@ public final class Page
 
         // write dates
         writeLabeledValue(App.text(282),
-            (c?
+            (remote?
                       App.remoteFiles.getDate(
                           App.remoteFiles.current):
                     App.formatDate(
                         App.localFile
                             .getLastModified(), true)),
             false);
-        if (!c) {
-            long n = App.localFile.getAvailableSize();
+        if (!remote) {
+            long free = App.localFile.getAvailableSize();
             writeLabeledValue(App.text(379),
-                tempBuf.append(App.formatSize(n))
+                tempBuf.append(App.formatSize(free))
                     .append(" (").append(
-                    n >> 10).append(
+                    free >> 10).append(
                     App.text(293))
                     .append(')').toString(),
                 false);
@@ -2758,18 +2758,18 @@ public final class Page
         writeLink(
             App.text(287), null);
 
-        String[] query;
-        if ((query = App.split(getPath(), 0, '\0')).length == 0) {
+        String[] lines;
+        if ((lines = App.split(getPath(), 0, '\0')).length == 0) {
             // There is no information available.
             leftKey = BrowserScreen.emptyKey;
             rightKey = BrowserScreen.closeKey;
         }
 
-        // Write query key-value pairs.
+        // Write the key-value pairs.
         StringBuffer tempBuf = new StringBuffer(0);
         boolean firstLine = true;
-        for (int i = 0; i < query.length; i++) {
-            String line = query[i];
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i];
             if ((line == null) || (line.length() <= 0)) {
                 continue;
             } else if ((line.charAt(0) == '\u0001') ||
@@ -2983,18 +2983,18 @@ public final class Page
                 getQueryParam(query, "s"),
                 true, false);
 
-            String port = App.encode(
+            String httpsProxy = App.encode(
                 getQueryParam(query, "R"),
                 true, false);
             if (!(App.httpsEnabled = hasQueryParam(query, "e"))) {
-                port = null;
+                httpsProxy = null;
             }
 
-            String proxyUser;
+            String socksProxy;
             if (!(App.socksEnabled = hasQueryParam(query, "k"))) {
-                proxyUser = null;
+                socksProxy = null;
             } else {
-                proxyUser = App.encode(
+                socksProxy = App.encode(
                     getQueryParam(query, "K"),
                     true, false);
             }
@@ -3038,27 +3038,27 @@ public final class Page
 
             App.proxyAddress = App.parseAddress(proxy);
 
-            boolean bHTTP11 = "2".equals(
+            boolean http11 = "2".equals(
                 getQueryParam(query, "V"));
-            if (bHTTP11 != App.http11) {
-                App.http11 = bHTTP11;
+            if (http11 != App.http11) {
+                App.http11 = http11;
                 changeGUI = true;
             }
 
-            boolean bHTTP1_0_NoPipelining = 
+            boolean http10 = 
                 "3".equals(getQueryParam(query, "V"));
-            if (bHTTP1_0_NoPipelining != App.http10) {
-                App.http10 = bHTTP1_0_NoPipelining;
+            if (http10 != App.http10) {
+                App.http10 = http10;
                 changeGUI = true;
             }
 
-            String colorQStr = getQueryParam(query, "B");
-            if (colorQStr != null) {
-                int newColor = App.min(App.nonNegative(
-                        App.parseInt(colorQStr, 5)), 255);
-                if (App.colorLevel != newColor) {
+            String param = getQueryParam(query, "B");
+            if (param != null) {
+                int level = App.min(App.nonNegative(
+                        App.parseInt(param, 5)), 255);
+                if (App.colorLevel != level) {
                     changeGUI = true;
-                    App.colorLevel = newColor;
+                    App.colorLevel = level;
                 }
             }
 
@@ -3069,22 +3069,22 @@ public final class Page
 
             String urlOut   = App.nonNull(url);
             String proxyOut    = App.nonNull(proxy);
-            String portOut    = App.nonNull(port);
-            String userOut = App.nonNull(proxyUser);
+            String httpsProxyOut    = App.nonNull(httpsProxy);
+            String socksProxyOut = App.nonNull(socksProxy);
 
             if (App.connection != null) {
                 if (App.firstRun) {
                     App.firstRun = false;
                     App.connection.configure(
-                        urlOut, userOut, portOut, proxyOut, true);
+                        urlOut, socksProxyOut, httpsProxyOut, proxyOut, true);
                 } else if (suspended) {
                     suspended = false;
                     App.connection.configure(
-                        urlOut, userOut, portOut, proxyOut, false);
+                        urlOut, socksProxyOut, httpsProxyOut, proxyOut, false);
                     App.showScreen(1);
                 } else {
                     App.connection.configure(
-                        urlOut, userOut, portOut, proxyOut, false);
+                        urlOut, socksProxyOut, httpsProxyOut, proxyOut, false);
                     App.connection.setProxy(proxyOut);
                 }
             }
@@ -3101,7 +3101,7 @@ public final class Page
         String urlOut = App.connection.url;
         String httpsProxyOut =
             App.nonNull(App.connection.getHttpsProxy());
-        String sock5ProxyOut =
+        String socksProxyOut =
             App.nonNull(App.connection.socksProxy);
 
         writeOptionGroup(App
@@ -3139,7 +3139,7 @@ public final class Page
         writeCheckbox("k", 573,
             App.socksEnabled);
         writeAnchor(0, "K",
-            App.nonNull(sock5ProxyOut));
+            App.nonNull(socksProxyOut));
 
         writeCheckbox("w", 526, false);
         writeAnchor(4, "W",
@@ -3218,27 +3218,27 @@ public final class Page
     /** The SMS page of an sms: URL, sms:<number>?body=<text> (a link on a page). */
     private RecordReader showSmsLink() throws IOException {
         String url = getUrl();
-        int q = url.indexOf('?');
-        sprtClass.smsSender = App.encode(url.substring(4, q < 0 ? url.length() : q), false, false);
-        sprtClass.smsBody = App.nonNull(App.encode(q < 0 ? null : getQueryParam(url.substring(q + 1), "body"), false, false));
+        int queryStart = url.indexOf('?');
+        sprtClass.smsSender = App.encode(url.substring(4, queryStart < 0 ? url.length() : queryStart), false, false);
+        sprtClass.smsBody = App.nonNull(App.encode(queryStart < 0 ? null : getQueryParam(url.substring(queryStart + 1), "body"), false, false));
         sprtClass.smsMessage = null;
         return buildSmsPage();
     }
 
-    private void writeLabeledOption(int number, int number2) throws IOException {
-        this.writeOptionGroup(App.text(number), App.pageUrl(number2));
+    private void writeLabeledOption(int title, int page) throws IOException {
+        this.writeOptionGroup(App.text(title), App.pageUrl(page));
     }
 
     /**
      * Every form starts with the request header. The extra record is written only when a second
      * value is given.
      */
-    private void writeOptionGroup(String string, String string2) throws IOException {
+    private void writeOptionGroup(String title, String action) throws IOException {
         this.writeHeader(0);
-        this.writeTextBlock(App.nonNull(string));
-        if (string2 != null) {
+        this.writeTextBlock(App.nonNull(title));
+        if (action != null) {
             this.writeByte(70);
-            this.finalizetag(string2);
+            this.finalizetag(action);
             this.writeByte(0);
             this.finalizetag("");
         }
@@ -3248,38 +3248,38 @@ public final class Page
      * Field layout: name, the value "1", the checked flag, then the label and an end marker.
      * writeNumberField follows the same layout with a typed entry as its label.
      */
-    private void writeCheckbox(String string, int number, boolean bl) throws IOException {
+    private void writeCheckbox(String name, int label, boolean checked) throws IOException {
         this.writeByte(99);
-        this.finalizetag(string);
+        this.finalizetag(name);
         this.finalizetag("1");
-        this.writeByte(bl ? 1 : 0);
-        this.buildstring(App.text(number), 0);
+        this.writeByte(checked ? 1 : 0);
+        this.buildstring(App.text(label), 0);
         this.fountainEnd();
     }
 
-    private void writeNumberField(String string, int number, int number2, boolean bl) throws IOException {
+    private void writeNumberField(String name, int page, int label, boolean checked) throws IOException {
         this.writeByte(99);
-        this.finalizetag(string);
+        this.finalizetag(name);
         this.finalizetag("1");
-        this.writeByte(bl ? 1 : 0);
-        this.innertag(App.pageUrl(number), App.text(number2), 8);
+        this.writeByte(checked ? 1 : 0);
+        this.innertag(App.pageUrl(page), App.text(label), 8);
         this.fountainEnd();
     }
 
-    private void writeTextField(String string, String string2, int number, boolean bl) throws IOException {
-        this.writeInputField(string, string2, App.text(number), bl);
+    private void writeTextField(String name, String value, int label, boolean checked) throws IOException {
+        this.writeInputField(name, value, App.text(label), checked);
     }
 
     /**
      * Same layout as the checkbox, but the value is given by the caller, so several fields with
      * one name can stand for choices.
      */
-    private void writeInputField(String string, String string2, String string3, boolean bl) throws IOException {
+    private void writeInputField(String name, String value, String label, boolean checked) throws IOException {
         this.writeByte(114);
-        this.finalizetag(string);
-        this.finalizetag(string2);
-        this.writeByte(bl ? 1 : 0);
-        this.buildstring(string3, 0);
+        this.finalizetag(name);
+        this.finalizetag(value);
+        this.writeByte(checked ? 1 : 0);
+        this.buildstring(label, 0);
         this.fountainEnd();
     }
 
@@ -3289,16 +3289,16 @@ public final class Page
     }
 
     /**
-     * Writes n leading separators, three shaded bands and then n2 trailing separators; the flag
+     * Writes before separators first, three shaded bands and then after separators last; the flag
      * only changes the first two shades.
      */
-    private void writeColorBar(boolean bl, int n, int n2) throws IOException {
-        int n3 = 0;
-        while (n3 < n) {
+    private void writeColorBar(boolean altShades, int before, int after) throws IOException {
+        int i = 0;
+        while (i < before) {
             this.writeByte(118);
-            ++n3;
+            ++i;
         }
-        if (bl) {
+        if (altShades) {
             this.fountainEnd();
             this.url(14606046);
             this.writeByte(118);
@@ -3320,10 +3320,10 @@ public final class Page
             this.writeByte(118);
         }
         this.url(16777215);
-        n3 = 0;
-        while (n3 < n2) {
+        i = 0;
+        while (i < after) {
             this.writeByte(118);
-            ++n3;
+            ++i;
         }
     }
 
@@ -3331,17 +3331,17 @@ public final class Page
      * With a target, the label is written between the target and a closing byte; without one, it
      * is written with style 1. Both forms end with the same bar.
      */
-    private void writeLink(String string, String string2) throws IOException {
+    private void writeLink(String label, String target) throws IOException {
         this.writeByte(86);
         this.fountainEnd();
-        if (string2 != null) {
+        if (target != null) {
             this.writeByte(160);
             this.writeByte(76);
-            this.finalizetag(string2);
-            this.buildstring(string, 8);
+            this.finalizetag(target);
+            this.buildstring(label, 8);
             this.writeByte(69);
         } else {
-            this.buildstring(string, 1);
+            this.buildstring(label, 1);
         }
         this.writeColorBar(false, 0, 2);
     }
@@ -3357,50 +3357,50 @@ public final class Page
             // Only a "Z" list that already holds all 48 entries is refilled, because the loop
             // writes indices 0 to 47 in place.
             if (this.states[i] == null || this.states[i].name == null || !this.states[i].name.equals("Z") || this.states[i].filledCount != 48 || this.sprtClass == null) continue;
-            GameState state = this.states[i];
-            String string = App.timeLabel(-1, false, true, null);
+            GameState list = this.states[i];
+            String current = App.timeLabel(-1, false, true, null);
             int minute = App.calendar(false, false).get(12);
-            int n2 = 0;
+            int slot = 0;
             // The entries come in pairs for hours 0 to 23, two entries per hour. Which calendar
             // fills the even index and which fills the odd one swaps with the current half hour,
             // so each index keeps meaning the same half hour that the settings form applies.
-            while (n2 < 48) {
-                String string2;
-                state.keys[0][n2] = string2 = App.timeLabel(n2 >> 1, false, false, minute < 30 ? calendar : calendar2);
-                state.values[0][n2] = String.valueOf(n2);
-                state.selected[0][n2] = string2.equals(string);
-                state.keys[0][n2 + 1] = string2 = App.timeLabel(n2 >> 1, false, false, minute < 30 ? calendar2 : calendar);
-                state.values[0][n2 + 1] = String.valueOf(n2 + 1);
-                state.selected[0][n2 + 1] = string2.equals(string);
-                n2 += 2;
+            while (slot < 48) {
+                String label;
+                list.keys[0][slot] = label = App.timeLabel(slot >> 1, false, false, minute < 30 ? calendar : calendar2);
+                list.values[0][slot] = String.valueOf(slot);
+                list.selected[0][slot] = label.equals(current);
+                list.keys[0][slot + 1] = label = App.timeLabel(slot >> 1, false, false, minute < 30 ? calendar2 : calendar);
+                list.values[0][slot + 1] = String.valueOf(slot + 1);
+                list.selected[0][slot + 1] = label.equals(current);
+                slot += 2;
             }
             // The cached text is cleared once the labels have changed; the loop then stops after
             // the first matching list.
-            state.cachedText = null;
+            list.cachedText = null;
             break;
         }
     }
 
     // Değersiz anahtar için "", anahtar yoksa null döner.
-    public static String getQueryParam(String string, String string2) {
-        if (string != null && string2 != null) {
-            int n;
-            string = '&' + string + '&';
-            if (string.indexOf('&' + string2 + '&') != -1) {
+    public static String getQueryParam(String query, String key) {
+        if (query != null && key != null) {
+            int start;
+            query = '&' + query + '&';
+            if (query.indexOf('&' + key + '&') != -1) {
                 return "";
             }
-            if ((n = string.indexOf('&' + string2 + '=')) != -1) {
+            if ((start = query.indexOf('&' + key + '=')) != -1) {
                 // Skips the leading '&', the key and the '=' to land on the first character of the
                 // value.
-                n += string2.length() + 2;
-                return string.substring(n, string.indexOf(38, n));
+                start += key.length() + 2;
+                return query.substring(start, query.indexOf(38, start));
             }
         }
         return null;
     }
 
-    private static boolean hasQueryParam(String string, String string2) {
-        return getQueryParam(string, string2) != null;
+    private static boolean hasQueryParam(String query, String key) {
+        return getQueryParam(query, key) != null;
     }
 
     private RecordReader buildStartChoicePage() throws IOException {
@@ -3423,35 +3423,35 @@ public final class Page
         this.leftKey = BrowserScreen.submitKey;
         this.rightKey = BrowserScreen.cancelKey;
         this.optionsPage = true;
-        String string;
-        // A suffix means the form was submitted: settings are applied and no page is returned.
-        // Without a suffix the form itself is built.
-        if ((string = this.getPath()) != null) {
-            this.cView.fitWidth = App.fitWidth = hasQueryParam(string, "I");
-            App.showImages = hasQueryParam(string, "M");
+        String query;
+        // A query means the form was submitted: settings are applied and no page is returned.
+        // Without a query the form itself is built.
+        if ((query = this.getPath()) != null) {
+            this.cView.fitWidth = App.fitWidth = hasQueryParam(query, "I");
+            App.showImages = hasQueryParam(query, "M");
             boolean changed = false;
-            boolean bl;
-            if ((bl = hasQueryParam(string, "B")) != App.boldFont) {
-                App.boldFont = bl;
+            boolean bold;
+            if ((bold = hasQueryParam(query, "B")) != App.boldFont) {
+                App.boldFont = bold;
                 changed = true;
             }
-            String string2;
-            if ((string2 = getQueryParam(string, "F")) != null) {
-                int n = Integer.parseInt(string2);
+            String sizeValue;
+            if ((sizeValue = getQueryParam(query, "F")) != null) {
+                int size = Integer.parseInt(sizeValue);
                 // Only 0, 8 and 16 are accepted, matching the MIDP medium, small and large font
                 // sizes; any other number falls back to 8.
-                int n2 = n == 0 || n == 8 || n == 16 ? n : 8;
-                if (App.fontSize != n2) {
+                int fontSize = size == 0 || size == 8 || size == 16 ? size : 8;
+                if (App.fontSize != fontSize) {
                     changed = true;
-                    App.fontSize = n2;
+                    App.fontSize = fontSize;
                 }
             }
-            App.showTitle = hasQueryParam(string, "h");
-            App.compactMode = hasQueryParam(string, "c");
-            String string3;
-            if ((string3 = getQueryParam(string, "Z")) != null) {
+            App.showTitle = hasQueryParam(query, "h");
+            App.compactMode = hasQueryParam(query, "c");
+            String slotValue;
+            if ((slotValue = getQueryParam(query, "Z")) != null) {
                 try {
-                    int slot = Integer.parseInt(string3);
+                    int slot = Integer.parseInt(slotValue);
                     int hour = App.calendar(false, false).get(11);
                     int minute = App.calendar(false, false).get(12);
                     // The slot index halved gives the hour, and the offsets are kept relative to
@@ -3474,19 +3474,19 @@ public final class Page
             busy = false;
             this.sprtClass.refreshLayout(false);
             this.sprtClass.refreshLayout(true);
-            App.highlightLinks = hasQueryParam(string, "H");
-            App.smoothScroll = hasQueryParam(string, "S");
+            App.highlightLinks = hasQueryParam(query, "H");
+            App.smoothScroll = hasQueryParam(query, "S");
             App.updateStyle();
-            App.statusBar = hasQueryParam(string, "s");
+            App.statusBar = hasQueryParam(query, "s");
             App.password = App.nonNull(App.password);
-            App.askPassword = hasQueryParam(string, "1");
-            App.protectSettings = hasQueryParam(string, "2");
-            String string4 = App.nonNull(getQueryParam(string, "3"));
+            App.askPassword = hasQueryParam(query, "1");
+            App.protectSettings = hasQueryParam(query, "2");
+            String newPassword = App.nonNull(getQueryParam(query, "3"));
             // The password is replaced only in two cases: the old one is set, field "4" repeats it
             // and field "3" differs, or no password is set and a non-empty one is given. An empty
             // old password and an empty new one leave it unchanged.
-            if (App.password.length() > 0 && App.password.equals(getQueryParam(string, "4")) && !App.password.equals(string4) || App.password.length() == 0 && string4.length() > 0) {
-                App.password = string4;
+            if (App.password.length() > 0 && App.password.equals(getQueryParam(query, "4")) && !App.password.equals(newPassword) || App.password.length() == 0 && newPassword.length() > 0) {
+                App.password = newPassword;
                 this.sprtClass.showMessage(null, App.text(585), null, 2500);
             }
             this.sprtClass.applySettings(false);
@@ -3558,19 +3558,19 @@ public final class Page
             this.finalizetag("F");
             this.writeByte(0);
             this.writeShort((short)4);
-            int n4 = 0;
-            while (n4 < 4) {
+            int i = 0;
+            while (i < 4) {
                 // The low byte is read before each shift, so the four passes take the bytes in
                 // order from least to most significant.
-                int n5 = sizes & 255;
+                int size = sizes & 255;
                 sizes >>= 8;
-                if (n5 != 255) {
+                if (size != 255) {
                     this.writeByte(111);
-                    this.finalizetag(App.text(117 + n4));
-                    this.finalizetag(String.valueOf(n5));
-                    this.writeByte(App.fontSize != n5 ? 0 : 1);
+                    this.finalizetag(App.text(117 + i));
+                    this.finalizetag(String.valueOf(size));
+                    this.writeByte(App.fontSize != size ? 0 : 1);
                 }
-                ++n4;
+                ++i;
             }
             this.fountainEnd();
         }
@@ -3598,19 +3598,19 @@ public final class Page
         int minute = App.calendar(false, false).get(12);
         Calendar calendar = App.calendar(false, false);
         Calendar calendar2 = App.calendar(true, false);
-        int n6 = 0;
-        while (n6 < 48) {
-            String string5 = App.timeLabel(n6 >> 1, false, false, minute < 30 ? calendar : calendar2);
+        int slot = 0;
+        while (slot < 48) {
+            String evenLabel = App.timeLabel(slot >> 1, false, false, minute < 30 ? calendar : calendar2);
             this.writeByte(111);
-            this.finalizetag(string5);
-            this.finalizetag(String.valueOf(n6));
-            this.writeByte(string5.equals(current) ? 1 : 0);
-            String string6 = App.timeLabel(n6 >> 1, false, false, minute < 30 ? calendar2 : calendar);
+            this.finalizetag(evenLabel);
+            this.finalizetag(String.valueOf(slot));
+            this.writeByte(evenLabel.equals(current) ? 1 : 0);
+            String oddLabel = App.timeLabel(slot >> 1, false, false, minute < 30 ? calendar2 : calendar);
             this.writeByte(111);
-            this.finalizetag(string6);
-            this.finalizetag(String.valueOf(n6 + 1));
-            this.writeByte(string6.equals(current) ? 1 : 0);
-            n6 += 2;
+            this.finalizetag(oddLabel);
+            this.finalizetag(String.valueOf(slot + 1));
+            this.writeByte(oddLabel.equals(current) ? 1 : 0);
+            slot += 2;
         }
         this.writeByte(86);
         this.fountainEnd();
@@ -3631,67 +3631,67 @@ public final class Page
         this.leftKey = BrowserScreen.submitKey;
         this.rightKey = BrowserScreen.cancelKey;
         this.optionsPage = true;
-        String string;
-        if ((string = this.getPath()) != null) {
-            DiskCache.prefix = App.encode(getQueryParam(string, "p"), true, false);
+        String query;
+        if ((query = this.getPath()) != null) {
+            DiskCache.prefix = App.encode(getQueryParam(query, "p"), true, false);
             if (DiskCache.prefix == null) {
                 DiskCache.prefix = "";
             }
             // The prefix length is taken before the '/' is appended; folder mode below needs it to
             // be over 4.
-            int n2 = DiskCache.prefix.length();
+            int prefixLength = DiskCache.prefix.length();
             if (!App.endsWith(DiskCache.prefix, '/')) {
                 DiskCache.prefix = DiskCache.prefix + '/';
             }
-            DiskCache.maxSizeKb = App.nonNegative(App.parseInt(getQueryParam(string, "r"), 100));
-            int n3 = 0;
-            String string3 = getQueryParam(string, "n");
-            if (string3 != null) {
-                int n4;
+            DiskCache.maxSizeKb = App.nonNegative(App.parseInt(getQueryParam(query, "r"), 100));
+            int reset = 0;
+            String listValue = getQueryParam(query, "n");
+            if (listValue != null) {
+                int listSize;
                 // Shrinking the list size, or the cache size below, forces a page reset; the cache
                 // is trimmed first when it shrinks.
-                if ((n4 = App.parseInt(string3, 20)) < App.listSize) {
-                    n3 = 1;
+                if ((listSize = App.parseInt(listValue, 20)) < App.listSize) {
+                    reset = 1;
                 }
-                App.listSize = n4;
+                App.listSize = listSize;
             }
-            String string4;
-            if ((string4 = getQueryParam(string, "h")) != null) {
-                int n5;
-                if ((n5 = App.parseInt(string4, 30)) < App.cacheSize) {
+            String cacheValue;
+            if ((cacheValue = getQueryParam(query, "h")) != null) {
+                int cacheSize;
+                if ((cacheSize = App.parseInt(cacheValue, 30)) < App.cacheSize) {
                     this.sprtClass.trimCache();
-                    n3 = 1;
+                    reset = 1;
                 }
-                App.cacheSize = n5;
+                App.cacheSize = cacheSize;
             }
-            App.autoSaveFiles = hasQueryParam(string, "s");
+            App.autoSaveFiles = hasQueryParam(query, "s");
             boolean fileMode;
-            if ((fileMode = getQueryParam(string, "y").equals("2")) != BrowserScreen.fileMode) {
+            if ((fileMode = getQueryParam(query, "y").equals("2")) != BrowserScreen.fileMode) {
                 BrowserScreen.fileMode = fileMode;
-                n3 = 1;
+                reset = 1;
             }
             boolean folderMode;
             // Folder mode is accepted only with a non-empty prefix. Switching it cancels an active
             // download, and it forces a reset only in file mode.
-            if ((folderMode = getQueryParam(string, "l").equals("2") && DiskCache.prefix.length() != 0 && n2 > 4) != BrowserScreen.folderMode) {
+            if ((folderMode = getQueryParam(query, "l").equals("2") && DiskCache.prefix.length() != 0 && prefixLength > 4) != BrowserScreen.folderMode) {
                 BrowserScreen.folderMode = folderMode;
                 if (App.activeTransfer != null && App.activeTransfer.active) {
                     App.activeTransfer.close(false);
                 }
                 if (BrowserScreen.fileMode) {
-                    n3 = 1;
+                    reset = 1;
                 }
             }
-            App.downloadNotify = hasQueryParam(string, "f");
-            redness = hasQueryParam(string, "R");
-            App.multiDownload = hasQueryParam(string, "m");
-            App.confirmDownloads = hasQueryParam(string, "c");
-            boolean bl = hasQueryParam(string, "S");
+            App.downloadNotify = hasQueryParam(query, "f");
+            redness = hasQueryParam(query, "R");
+            App.multiDownload = hasQueryParam(query, "m");
+            App.confirmDownloads = hasQueryParam(query, "c");
+            boolean separate = hasQueryParam(query, "S");
             // Changing the storage mode drops the current directory and both cached listings,
             // since they belong to the previous storage.
-            if (App.separateStorage != bl) {
-                App.separateStorage = bl;
-                if (!bl) {
+            if (App.separateStorage != separate) {
+                App.separateStorage = separate;
+                if (!separate) {
                     App.storageType = App.defaultStorageType;
                 } else {
                     App.storageType = 4;
@@ -3704,7 +3704,7 @@ public final class Page
             // After a reset, file mode combined with folder mode and no download opens screen 2
             // instead of the home page. Without a reset, the same condition opens screen 3, and
             // otherwise the browser steps back.
-            if (n3 != 0) {
+            if (reset != 0) {
                 this.sprtClass.resetPage();
                 this.cView.scrollY = 0;
                 this.cView.focusOffset = 0;
@@ -3728,15 +3728,15 @@ public final class Page
         // Options are 1 to 4 and then every multiple of 5 up to 50, which is 4 + 10 = 14 entries;
         // the count must match the loop.
         this.writeShort((short)14);
-        int n8 = 1;
-        while (n8 < 51) {
-            if (n8 < 5 || n8 % 5 == 0) {
+        int size = 1;
+        while (size < 51) {
+            if (size < 5 || size % 5 == 0) {
                 this.writeByte(111);
-                this.finalizetag(String.valueOf(n8));
-                this.finalizetag(String.valueOf(n8));
-                this.writeByte(n8 == App.listSize ? 1 : 0);
+                this.finalizetag(String.valueOf(size));
+                this.finalizetag(String.valueOf(size));
+                this.writeByte(size == App.listSize ? 1 : 0);
             }
-            ++n8;
+            ++size;
         }
         this.buildstring(App.text(361), 4);
         this.fountainEnd();
@@ -3747,15 +3747,15 @@ public final class Page
         // Options are 1 to 5 and then every multiple of 10 up to 100, which is 5 + 10 = 15
         // entries.
         this.writeShort((short)15);
-        n8 = 1;
-        while (n8 <= 100) {
-            if (n8 <= 5 || n8 % 10 == 0) {
+        size = 1;
+        while (size <= 100) {
+            if (size <= 5 || size % 10 == 0) {
                 this.writeByte(111);
-                this.finalizetag(String.valueOf(n8));
-                this.finalizetag(String.valueOf(n8));
-                this.writeByte(n8 == App.cacheSize ? 1 : 0);
+                this.finalizetag(String.valueOf(size));
+                this.finalizetag(String.valueOf(size));
+                this.writeByte(size == App.cacheSize ? 1 : 0);
             }
-            ++n8;
+            ++size;
         }
         this.writeLink(App.text(354), null);
         // Both "y" fields share a name and differ only in value; submitting reads "2" as file
@@ -3795,49 +3795,49 @@ public final class Page
         this.leftKey = BrowserScreen.submitKey;
         this.rightKey = BrowserScreen.cancelKey;
         this.optionsPage = true;
-        String string;
-        if ((string = this.getPath()) != null) {
-            App.persistentConnection = hasQueryParam(string, "S");
-            App.connectionUrl = App.encode(getQueryParam(string, "U"), true, false);
+        String query;
+        if ((query = this.getPath()) != null) {
+            App.persistentConnection = hasQueryParam(query, "S");
+            App.connectionUrl = App.encode(getQueryParam(query, "U"), true, false);
             if (App.connectionUrl == null) {
                 App.connectionUrl = "";
             }
-            App.timeoutEnabled = hasQueryParam(string, "T");
+            App.timeoutEnabled = hasQueryParam(query, "T");
             // The field is in seconds and is stored in milliseconds; the default of 120 gives
             // 120000.
-            App.timeoutMs = App.parseInt(getQueryParam(string, "t"), 120) * 1000;
-            App.proxyEnabled = hasQueryParam(string, "1");
-            App.proxyHost = getQueryParam(string, "2");
-            App.proxyPort = getQueryParam(string, "3");
+            App.timeoutMs = App.parseInt(getQueryParam(query, "t"), 120) * 1000;
+            App.proxyEnabled = hasQueryParam(query, "1");
+            App.proxyHost = getQueryParam(query, "2");
+            App.proxyPort = getQueryParam(query, "3");
             // The proxy stays off unless the host has at least 7 characters and the port parses to
             // a positive number.
             if (App.proxyHost.length() < 7 || App.parseInt(App.proxyPort, -1) <= 0) {
                 App.proxyEnabled = false;
             }
-            App.proxyUser = getQueryParam(string, "4");
-            App.proxyPassword = getQueryParam(string, "5");
-            String string2;
+            App.proxyUser = getQueryParam(query, "4");
+            App.proxyPassword = getQueryParam(query, "5");
+            String address;
             // Only an address longer than 9 characters is taken. It is added to the saved server
             // list once and becomes both the base URL and the server URL.
-            if ((string2 = App.nonNull(App.encode(getQueryParam(string, "a"), true, false))) != null && string2.length() > 9) {
-                if (!App.servers.contains(string2)) {
-                    App.servers.addElement(string2);
+            if ((address = App.nonNull(App.encode(getQueryParam(query, "a"), true, false))) != null && address.length() > 9) {
+                if (!App.servers.contains(address)) {
+                    App.servers.addElement(address);
                     App.saveList("servers");
                 }
-                App.proxyUrl = App.gatewayUrl = "http://" + string2 + '/';
+                App.proxyUrl = App.gatewayUrl = "http://" + address + '/';
             }
-            App.reconnect = hasQueryParam(string, "r");
-            App.fastMode = hasQueryParam(string, "f");
-            String string3;
-            if ((string3 = getQueryParam(string, "B")) != null) {
+            App.reconnect = hasQueryParam(query, "r");
+            App.fastMode = hasQueryParam(query, "f");
+            String param;
+            if ((param = getQueryParam(query, "B")) != null) {
                 // The value defaults to 5 and is passed through sanitize and then limit with 255
                 // before it replaces the level.
-                int n = App.min(App.nonNegative(App.parseInt(string3, 5)), 255);
-                if (App.colorLevel != n) {
-                    App.colorLevel = n;
+                int level = App.min(App.nonNegative(App.parseInt(param, 5)), 255);
+                if (App.colorLevel != level) {
+                    App.colorLevel = level;
                 }
             }
-            offline = hasQueryParam(string, "o");
+            offline = hasQueryParam(query, "o");
             App.saveSettings();
             App.refreshConnections();
             App.refreshTimers();
@@ -3902,43 +3902,43 @@ public final class Page
 
     private RecordReader toResponseSettings() throws IOException {
         connectionMode = 2;
-        String suffix;
-        String result;
+        String query;
+        String param;
 
         leftKey = BrowserScreen.submitKey;
         rightKey = BrowserScreen.cancelKey;
         optionsPage = true;
 
         // submitted form: apply the values and go back
-        if ((suffix = getPath()) != null) {
+        if ((query = getPath()) != null) {
             // An unchecked box sends no parameter, so a missing key turns the option off.
-            App.keepClipboard = hasQueryParam(suffix, "c");
+            App.keepClipboard = hasQueryParam(query, "c");
             // Turning this option off also empties the clipboard right away.
             if (!App.keepClipboard) PagedTextBox.clipboard = "";
-            App.keepHistory = hasQueryParam(suffix, "e");
+            App.keepHistory = hasQueryParam(query, "e");
             // Turning this option off empties the stored history and drops it, so it is null
             // afterwards.
             if (!App.keepHistory && PagedTextBox.history != null) {
                 PagedTextBox.history.removeAllElements();
                 PagedTextBox.history = null;
             }
-            App.generalOptionP = hasQueryParam(suffix, "p");
-            if ((result = getQueryParam(suffix, "n")) != null) App.firstSizeLimit = App.parseInt(result, 384);
-            if ((result = getQueryParam(suffix, "b")) != null) App.secondSizeLimit = App.parseInt(result, 384);
+            App.generalOptionP = hasQueryParam(query, "p");
+            if ((param = getQueryParam(query, "n")) != null) App.firstSizeLimit = App.parseInt(param, 384);
+            if ((param = getQueryParam(query, "b")) != null) App.secondSizeLimit = App.parseInt(param, 384);
             // Runs after both limits are read, so it sees the new values even when only one of
             // them came in the submit.
             App.applySizeLimits();
-            App.generalOptionM = hasQueryParam(suffix, "m");
-            App.generalOptionA = hasQueryParam(suffix, "A");
-            App.generalOptionNine = hasQueryParam(suffix, "9");
+            App.generalOptionM = hasQueryParam(query, "m");
+            App.generalOptionA = hasQueryParam(query, "A");
+            App.generalOptionNine = hasQueryParam(query, "9");
             // The "C" checkbox is only written when deviceClass is not 1, so a submit from such a
             // device always turns this option off.
-            App.generalOptionC = hasQueryParam(suffix, "C");
-            App.generalOptionT = hasQueryParam(suffix, "t");
-            App.generalOptionR = hasQueryParam(suffix, "R");
-            App.generalOptionF = hasQueryParam(suffix, "f");
-            App.styleSetting = App.validSetting(App.parseSetting(getQueryParam(suffix, "S")));
-            if ((result = getQueryParam(suffix, "u")) != null) App.modeChoice = App.parseInt(result, 2);
+            App.generalOptionC = hasQueryParam(query, "C");
+            App.generalOptionT = hasQueryParam(query, "t");
+            App.generalOptionR = hasQueryParam(query, "R");
+            App.generalOptionF = hasQueryParam(query, "f");
+            App.styleSetting = App.validSetting(App.parseSetting(getQueryParam(query, "S")));
+            if ((param = getQueryParam(query, "u")) != null) App.modeChoice = App.parseInt(param, 2);
             App.applySettings();
             App.saveSettings();
             cView.goBack(false);
@@ -4016,83 +4016,83 @@ public final class Page
 
     private RecordReader mailSettings() throws IOException {
         connectionMode = 2;
-        String suffix;
+        String query;
         leftKey = BrowserScreen.submitKey;
         rightKey = BrowserScreen.cancelKey;
         optionsPage = true;
-        String result;
+        String param;
 
         // submitted form: apply the values and go back
-        if ((suffix = getPath()) != null) {
-            App.extraOptionG = hasQueryParam(suffix, "g");
-            App.extraOptionI = hasQueryParam(suffix, "i");
+        if ((query = getPath()) != null) {
+            App.extraOptionG = hasQueryParam(query, "g");
+            App.extraOptionI = hasQueryParam(query, "i");
             // Stored inverted: the "t" checkbox shows the opposite of this flag, so a checked box
             // clears it.
-            App.extraOptionTDisabled = !hasQueryParam(suffix, "t");
-            App.extraOptionP = hasQueryParam(suffix, "p");
-            App.extraOptionUnderscore = hasQueryParam(suffix, "_");
-            App.extraOptionDash = hasQueryParam(suffix, "-");
+            App.extraOptionTDisabled = !hasQueryParam(query, "t");
+            App.extraOptionP = hasQueryParam(query, "p");
+            App.extraOptionUnderscore = hasQueryParam(query, "_");
+            App.extraOptionDash = hasQueryParam(query, "-");
             // Placed after the six options above, so it sees their new values.
             sprtClass.relayout();
-            App.extraOptionUpperD = hasQueryParam(suffix, "D");
-            App.extraOptionZero = hasQueryParam(suffix, "0");
-            App.extraOptionA = hasQueryParam(suffix, "a");
-            App.extraValueE = App.parseInt(getQueryParam(suffix, "e"), 10);
-            App.extraOptionK = hasQueryParam(suffix, "k");
-            App.extraOptionZ = hasQueryParam(suffix, "z");
-            App.extraValueOne = App.parseInt(getQueryParam(suffix, "1"), 120);
-            App.extraValueTwo = App.parseInt(getQueryParam(suffix, "2"), 100);
-            App.extraOptionY = hasQueryParam(suffix, "y");
-            App.extraOptionLowerV = hasQueryParam(suffix, "v");
+            App.extraOptionUpperD = hasQueryParam(query, "D");
+            App.extraOptionZero = hasQueryParam(query, "0");
+            App.extraOptionA = hasQueryParam(query, "a");
+            App.extraValueE = App.parseInt(getQueryParam(query, "e"), 10);
+            App.extraOptionK = hasQueryParam(query, "k");
+            App.extraOptionZ = hasQueryParam(query, "z");
+            App.extraValueOne = App.parseInt(getQueryParam(query, "1"), 120);
+            App.extraValueTwo = App.parseInt(getQueryParam(query, "2"), 100);
+            App.extraOptionY = hasQueryParam(query, "y");
+            App.extraOptionLowerV = hasQueryParam(query, "v");
             // Turning "b" on forces direct mode and clears both the default and the pending direct
             // mode. Turning it off restores direct mode from the default.
-            if (App.extraOptionB = hasQueryParam(suffix, "b")) {
+            if (App.extraOptionB = hasQueryParam(query, "b")) {
                 BrowserScreen.directMode = true;
                 BrowserScreen.defaultDirectMode = false;
                 BrowserScreen.pendingDirectMode = false;
             } else BrowserScreen.directMode = BrowserScreen.defaultDirectMode;
-            App.extraOptionS = hasQueryParam(suffix, "s");
+            App.extraOptionS = hasQueryParam(query, "s");
             // A checked "f" means a scale of 2, and anything else means 1. The form shows the box
             // checked only for 2.
-            App.scaleFactor = hasQueryParam(suffix, "f") ? 2 : 1;
+            App.scaleFactor = hasQueryParam(query, "f") ? 2 : 1;
             sprtClass.relayout();
-            App.extraOptionUpperV = hasQueryParam(suffix, "V");
+            App.extraOptionUpperV = hasQueryParam(query, "V");
             int rotation;
             // Relayout only when the parsed rotation differs from the current one; an unchanged
             // value costs nothing.
-            if ((result = getQueryParam(suffix, "r")) != null && (rotation = App.parseInt(result, 0)) != BrowserScreen.rotation) {
+            if ((param = getQueryParam(query, "r")) != null && (rotation = App.parseInt(param, 0)) != BrowserScreen.rotation) {
                 BrowserScreen.rotation = rotation;
                 sprtClass.relayout();
             }
             boolean previousI = BrowserScreen.layoutOptionI;
             // The "I" and "R" layout flags each trigger a relayout only when they actually change.
-            if ((BrowserScreen.layoutOptionI = hasQueryParam(suffix, "I")) != previousI) sprtClass.relayout();
+            if ((BrowserScreen.layoutOptionI = hasQueryParam(query, "I")) != previousI) sprtClass.relayout();
             boolean previousR = BrowserScreen.layoutOptionR;
-            if ((BrowserScreen.layoutOptionR = hasQueryParam(suffix, "R")) != previousR) sprtClass.relayout();
-            App.extraOptionLowerD = hasQueryParam(suffix, "d");
-            App.extraOptionSix = hasQueryParam(suffix, "6");
-            App.extraOptionSeven = hasQueryParam(suffix, "7");
-            App.extraOptionEight = hasQueryParam(suffix, "8");
-            App.extraOptionO = hasQueryParam(suffix, "o");
-            App.extraOptionC = hasQueryParam(suffix, "c");
-            if ((result = getQueryParam(suffix, "B")) != null) App.extraValueB = App.parseInt(result, 10);
-            App.extraOptionTwo = hasQueryParam(suffix, "3");
-            if ((result = getQueryParam(suffix, "L")) != null) App.extraPercentL = App.parseInt(result, 100);
-            App.extraOptionE = hasQueryParam(suffix, "E");
-            App.extraOptionJ = hasQueryParam(suffix, "j");
-            App.extraValueM = App.nonNegative(App.parseInt(getQueryParam(suffix, "m"), 25));
+            if ((BrowserScreen.layoutOptionR = hasQueryParam(query, "R")) != previousR) sprtClass.relayout();
+            App.extraOptionLowerD = hasQueryParam(query, "d");
+            App.extraOptionSix = hasQueryParam(query, "6");
+            App.extraOptionSeven = hasQueryParam(query, "7");
+            App.extraOptionEight = hasQueryParam(query, "8");
+            App.extraOptionO = hasQueryParam(query, "o");
+            App.extraOptionC = hasQueryParam(query, "c");
+            if ((param = getQueryParam(query, "B")) != null) App.extraValueB = App.parseInt(param, 10);
+            App.extraOptionTwo = hasQueryParam(query, "3");
+            if ((param = getQueryParam(query, "L")) != null) App.extraPercentL = App.parseInt(param, 100);
+            App.extraOptionE = hasQueryParam(query, "E");
+            App.extraOptionJ = hasQueryParam(query, "j");
+            App.extraValueM = App.nonNegative(App.parseInt(getQueryParam(query, "m"), 25));
             // Never below 16, whatever was sent.
-            App.extraValueL = App.max(App.nonNegative(App.parseInt(getQueryParam(suffix, "l"), 32)), 16);
+            App.extraValueL = App.max(App.nonNegative(App.parseInt(getQueryParam(query, "l"), 32)), 16);
             // custom width and height, kept only when larger than the screen
-            if ((result = getQueryParam(suffix, "w")) != null) {
-                String temp = getQueryParam(suffix, "h");
-                if (temp != null) {
+            if ((param = getQueryParam(query, "w")) != null) {
+                String heightValue = getQueryParam(query, "h");
+                if (heightValue != null) {
                     int width;
-                    if ((width = App.nonNegative(App.parseInt(result, 0))) > BrowserScreen.screenWidth()) {
+                    if ((width = App.nonNegative(App.parseInt(param, 0))) > BrowserScreen.screenWidth()) {
                         sprtClass.customWidth = width;
                     } else sprtClass.customWidth = 0;
                     int height;
-                    if ((height = App.nonNegative(App.parseInt(temp, 0))) > BrowserScreen.screenHeight() && sprtClass.customWidth != 0) {
+                    if ((height = App.nonNegative(App.parseInt(heightValue, 0))) > BrowserScreen.screenHeight() && sprtClass.customWidth != 0) {
                         sprtClass.customHeight = height;
                     } else {
                         sprtClass.customWidth = 0;
@@ -4245,17 +4245,17 @@ public final class Page
 
     private RecordReader feedSettings() throws IOException {
         connectionMode = 2;
-        String suffix;
+        String query;
         leftKey = BrowserScreen.submitKey;
         rightKey = BrowserScreen.cancelKey;
         optionsPage = true;
-        String result;
+        String param;
 
         // submitted form: apply the values and go back
-        if ((suffix = getPath()) != null) {
+        if ((query = getPath()) != null) {
             // The interval goes both to this page and to the saved setting.
-            if ((result = getQueryParam(suffix, "t")) != null) App.savedInterval = cView.refreshInterval = App.parseInt(result, 87);
-            cView.autoRefresh = hasQueryParam(suffix, "a");
+            if ((param = getQueryParam(query, "t")) != null) App.savedInterval = cView.refreshInterval = App.parseInt(param, 87);
+            cView.autoRefresh = hasQueryParam(query, "a");
             cView.goBack(false);
             cView.setAutoRefresh(cView.autoRefresh);
             App.intervalChanged = true;
@@ -4314,58 +4314,58 @@ public final class Page
         return termination();
     }
 
-    private RecordReader buildAccountPage(String[] dbNode, int position) throws IOException {
+    private RecordReader buildAccountPage(String[] account, int position) throws IOException {
         connectionMode = 2;
         leftKey = BrowserScreen.submitKey;
         rightKey = BrowserScreen.cancelKey;
         optionsPage = true;
-        String[] data;
-        String suffix;
+        String[] record;
+        String query;
 
         // submitted form: store the account
-        if ((suffix = getPath()) != null) {
+        if ((query = getPath()) != null) {
             // Account record slots: 0 name, 1 host, 2 port, 3 user, 4 password, 5 "a", 6 "A" flag,
             // 7 "s", 8 "r", 9 "N" flag, 10 "t", 11 path, 12 "l", 13 two flag characters ("C" then
             // "P").
-            data = new String[14];
-            data[0] = App.nonNull(App.encode(getQueryParam(suffix, "n"), true, false));
-            data[1] = App.nonNull(App.encode(getQueryParam(suffix, "h"), true, false));
+            record = new String[14];
+            record[0] = App.nonNull(App.encode(getQueryParam(query, "n"), true, false));
+            record[1] = App.nonNull(App.encode(getQueryParam(query, "h"), true, false));
             // Name and host are required. Without them nothing is stored, the form is closed, a
             // notice is shown, and both pending values are cleared.
-            if (data[0] == null || data[1] == null || data[0].length() == 0 || data[1].length() == 0) {
+            if (record[0] == null || record[1] == null || record[0].length() == 0 || record[1].length() == 0) {
                 sprtClass.closeView(false, cView);
                 sprtClass.showMessage("notice", App.text(504), App.text(9), 2500);
                 pendingName = null; cachedNames = null;
                 return null;
             }
-            data[2] = App.nonNull(App.encode(getQueryParam(suffix, "p"), true, false));
-            data[3] = App.nonNull(App.encode(getQueryParam(suffix, "u"), true, false));
-            data[4] = App.nonNull(App.encode(getQueryParam(suffix, "w"), true, false));
-            data[5] = App.nonNull(App.encode(getQueryParam(suffix, "a"), true, false));
-            data[6] = hasQueryParam(suffix, "A") ? "1" : "0";
-            data[7] = App.nonNull(App.encode(getQueryParam(suffix, "s"), true, false));
-            data[8] = App.nonNull(App.encode(getQueryParam(suffix, "r"), true, false));
-            data[9] = hasQueryParam(suffix, "N") ? "1" : "0";
-            data[10] = App.nonNull(App.encode(getQueryParam(suffix, "t"), true, false));
-            data[11] = App.nonNull(App.encode(getQueryParam(suffix, "f"), true, false));
+            record[2] = App.nonNull(App.encode(getQueryParam(query, "p"), true, false));
+            record[3] = App.nonNull(App.encode(getQueryParam(query, "u"), true, false));
+            record[4] = App.nonNull(App.encode(getQueryParam(query, "w"), true, false));
+            record[5] = App.nonNull(App.encode(getQueryParam(query, "a"), true, false));
+            record[6] = hasQueryParam(query, "A") ? "1" : "0";
+            record[7] = App.nonNull(App.encode(getQueryParam(query, "s"), true, false));
+            record[8] = App.nonNull(App.encode(getQueryParam(query, "r"), true, false));
+            record[9] = hasQueryParam(query, "N") ? "1" : "0";
+            record[10] = App.nonNull(App.encode(getQueryParam(query, "t"), true, false));
+            record[11] = App.nonNull(App.encode(getQueryParam(query, "f"), true, false));
             // A non-empty path always starts with '/', so "docs" is stored as "/docs".
-            if (data[11].length() > 0 && data[11].charAt(0) != '/') data[11] = new StringBuffer().
-                    append('/').append(data[11]).toString();
-            data[12] = App.nonNull(App.encode(getQueryParam(suffix, "l"), true, false));
-            data[13] = hasQueryParam(suffix, "C") ? "1" : "0";
+            if (record[11].length() > 0 && record[11].charAt(0) != '/') record[11] = new StringBuffer().
+                    append('/').append(record[11]).toString();
+            record[12] = App.nonNull(App.encode(getQueryParam(query, "l"), true, false));
+            record[13] = hasQueryParam(query, "C") ? "1" : "0";
             // Slot 13 holds two characters, "C" first and "P" second. For example, "10" means C is
             // on and P is off. The form reads P from position 1.
-            data[13] = new StringBuffer().append(data[13]).
-                    append(hasQueryParam(suffix, "P") ? "1" : "0").toString();
+            record[13] = new StringBuffer().append(record[13]).
+                    append(hasQueryParam(query, "P") ? "1" : "0").toString();
             // While suspended is set, the draft is kept in cachedNames and not saved. If "l" is set it
             // is loaded first, and then screen 20 is shown. The flag is cleared, so the next
             // submit saves normally.
             if (suspended) {
                 suspended = false;
-                cachedNames = data;
-                if (data[12].length() > 0) {
+                cachedNames = record;
+                if (record[12].length() > 0) {
                     App.openLocalFiles();
-                    App.localFiles.load(App.toLocation(data[12]));
+                    App.localFiles.load(App.toLocation(record[12]));
                 }
                 App.showScreen(20);
                 return null;
@@ -4373,8 +4373,8 @@ public final class Page
             // Replaces the account at the position the form was opened for. An index of -1 or one
             // past the end appends a new account instead.
             if (editIndex != -1 && editIndex < App.accounts.size()) {
-                App.replaceAt(App.accounts, data, editIndex);
-            } else App.accounts.addElement(data);
+                App.replaceAt(App.accounts, record, editIndex);
+            } else App.accounts.addElement(record);
 
             App.accountsChanged = true; App.saveAccounts();
             // back to the list the form was opened over, built again (the form leaves the history)
@@ -4382,59 +4382,59 @@ public final class Page
             pendingName = null; cachedNames = null;
             return null;
         } else {
-            // A null node renders a blank form with each field's default.
-            if (dbNode == null) dbNode = new String[14];
+            // A null account renders a blank form with each field's default.
+            if (account == null) account = new String[14];
             writeLabeledOption(9, 61448);
             // The position is remembered here and used when the form is submitted.
             editIndex = position;
             writeLink(App.text(9), null);
             buildstring(App.text(496), 0);
-            writeAnchor(4, "n", App.nonNull(dbNode[0]));
+            writeAnchor(4, "n", App.nonNull(account[0]));
             fountainEnd();
             buildstring(App.text(497), 0);
-            writeAnchor(3, "h", App.nonNull(dbNode[1]));
+            writeAnchor(3, "h", App.nonNull(account[1]));
             fountainEnd();
             buildstring(App.text(498), 0);
             // The port defaults to "21" and the "t" value to "90" when none is stored.
-            writeAnchor(1, "p", dbNode[2] != null ? dbNode[2] : "21");
+            writeAnchor(1, "p", account[2] != null ? account[2] : "21");
             fountainEnd();
             buildstring(App.text(499), 0);
-            writeAnchor(4, "u", App.nonNull(dbNode[3]));
+            writeAnchor(4, "u", App.nonNull(account[3]));
             fountainEnd();
             buildstring(App.text(500), 0);
             writeByte(112);
             finalizetag("w");
-            finalizetag(App.nonNull(dbNode[4]));
+            finalizetag(App.nonNull(account[4]));
             fountainEnd();
             buildstring(App.text(501), 0);
-            writeAnchor(4, "a", App.nonNull(dbNode[5]));
+            writeAnchor(4, "a", App.nonNull(account[5]));
             fountainEnd();
-            writeCheckbox("A", 502, dbNode[6] != null ? dbNode[6].equals("1") : false);
+            writeCheckbox("A", 502, account[6] != null ? account[6].equals("1") : false);
             fountainEnd();
             buildstring(App.text(499), 0);
-            writeAnchor(4, "s", dbNode[7] != null ? dbNode[7] : "anonymous");
+            writeAnchor(4, "s", account[7] != null ? account[7] : "anonymous");
             fountainEnd();
             buildstring(App.text(500), 0);
-            writeAnchor(4, "r", dbNode[8] != null ? dbNode[8] : "anonymous@host.domain");
+            writeAnchor(4, "r", account[8] != null ? account[8] : "anonymous@host.domain");
             writeSeparator();
             buildstring(App.text(508), 0);
-            writeAnchor(4, "f", App.nonNull(dbNode[11]));
+            writeAnchor(4, "f", App.nonNull(account[11]));
             fountainEnd();
             writeLink(App.text(509), App.pageUrl(17461));
             // A non-empty pendingName takes priority over the stored value.
-            writeAnchor(4, "l", pendingName != null && pendingName.length() > 0 ? pendingName : (App.nonNull(dbNode[12])));
+            writeAnchor(4, "l", pendingName != null && pendingName.length() > 0 ? pendingName : (App.nonNull(account[12])));
             fountainEnd();
             writeSeparator();
-            writeCheckbox("P", 561, dbNode[13] != null && dbNode[13].length() > 1 ? dbNode[13].charAt(1) == '1' : false);
+            writeCheckbox("P", 561, account[13] != null && account[13].length() > 1 ? account[13].charAt(1) == '1' : false);
             writeSeparator();
-            writeCheckbox("N", 503, dbNode[9] != null ? dbNode[9].equals("1") : false);
+            writeCheckbox("N", 503, account[9] != null ? account[9].equals("1") : false);
             fountainEnd();
             buildstring(new StringBuffer().append(App.text(190)).append("[").
                     append(App.text(192)).append("]").toString(), 0);
-            writeAnchor(1, "t", dbNode[10] != null ? dbNode[10] : "90");
+            writeAnchor(1, "t", account[10] != null ? account[10] : "90");
             writeSeparator();
             // With no stored flags, "C" starts checked.
-            writeCheckbox("C", 518, dbNode[13] != null ? dbNode[13].startsWith("1") : true);
+            writeCheckbox("C", 518, account[13] != null ? account[13].startsWith("1") : true);
         }
 
         return termination();
@@ -4542,24 +4542,24 @@ public final class Page
 
         // length is -1 when no page matches. The name stays empty unless names are enabled
         // and a page was found.
-        Page pp = sprtClass.findPage(cView, cView.currentPage.getUrl(), cView.currentPage.getMark(), false);
-        length = pp != null ? pp.length : -1;
-        currentName = BrowserScreen.namesEnabled && pp != null ? pp.currentName : "";
+        Page saved = sprtClass.findPage(cView, cView.currentPage.getUrl(), cView.currentPage.getMark(), false);
+        length = saved != null ? saved.length : -1;
+        currentName = BrowserScreen.namesEnabled && saved != null ? saved.currentName : "";
         writeLabeledField(App.text(577), length + "(" + currentName + ")");
         if (BrowserScreen.namesEnabled &&
                 sprtClass.cache != null && currentName != null && currentName.length() > 0) {
-              long lastClosed = sprtClass.cache.getLastModified(currentName);
+              long modified = sprtClass.cache.getLastModified(currentName);
               // time zone offset in milliseconds
-              long navSessionStart = App.timeZoneHours * 60 * 60 * 1000 + App.timeZoneMinutes * 60 * 1000;
-              lastClosed += navSessionStart;
-              writeLabeledField(App.text(282), App.formatDate(lastClosed, true));
+              long zoneOffset = App.timeZoneHours * 60 * 60 * 1000 + App.timeZoneMinutes * 60 * 1000;
+              modified += zoneOffset;
+              writeLabeledField(App.text(282), App.formatDate(modified, true));
         }
         writeLink(App.text(82), null);
         writeLabeledField(App.text(83), App.text(12));
         return termination();
     }
 
-    private RecordReader buildErrorPage(String s) throws IOException {
+    private RecordReader buildErrorPage(String address) throws IOException {
         loading = true;
         writeOptionGroup(App.text(372), null);
         initStyles(13);
@@ -4569,7 +4569,7 @@ public final class Page
         url(15132390);
         buildstring(App.text(373), 3);
         fountainEnd();
-        innertag(s, s, 8);
+        innertag(address, address, 8);
         return termination();
     }
 
@@ -4578,14 +4578,14 @@ public final class Page
         if (BrowserScreen.searchKey == null) BrowserScreen.searchKey = new SoftKey(App.text(158), 1, 1);
         this.leftKey = BrowserScreen.searchKey;
         this.rightKey = BrowserScreen.cancelKey;
-        // A non-null suffix means the form was submitted. The options are applied, the search runs
+        // A non-null query means the form was submitted. The options are applied, the search runs
         // and no page is built. Otherwise the form is built.
-        String hotkey = getPath();
-        if (hotkey != null) {
-            cView.searchText = App.encode(getQueryParam(hotkey, "S"), false, false);
-            cView.matchCase = hasQueryParam(hotkey, "C");
-            cView.wholeWord = hasQueryParam(hotkey, "f");
-            cView.fromStart = getQueryParam(hotkey, "O").equals("s");
+        String query = getPath();
+        if (query != null) {
+            cView.searchText = App.encode(getQueryParam(query, "S"), false, false);
+            cView.matchCase = hasQueryParam(query, "C");
+            cView.wholeWord = hasQueryParam(query, "f");
+            cView.fromStart = getQueryParam(query, "O").equals("s");
 
             cView.goBack(false);
             // An empty search text only closes the form.
@@ -4614,16 +4614,16 @@ public final class Page
         if (BrowserScreen.searchKey == null) BrowserScreen.searchKey = new SoftKey(App.text(158), 1, 1);
         this.leftKey = BrowserScreen.searchKey;
         this.rightKey = BrowserScreen.cancelKey;
-        String hotkey = getPath();
-        if (hotkey != null) {
-            cView.searchText = App.encode(getQueryParam(hotkey, "S"), false, false);
-            boolean flag2 = hasQueryParam(hotkey, "r");
-            cView.replaceText = App.encode(getQueryParam(hotkey, "R"), false, false);
-            cView.matchCase = hasQueryParam(hotkey, "C");
-            cView.fromStart = getQueryParam(hotkey, "O").equals("s");
+        String query = getPath();
+        if (query != null) {
+            cView.searchText = App.encode(getQueryParam(query, "S"), false, false);
+            boolean replace = hasQueryParam(query, "r");
+            cView.replaceText = App.encode(getQueryParam(query, "R"), false, false);
+            cView.matchCase = hasQueryParam(query, "C");
+            cView.fromStart = getQueryParam(query, "O").equals("s");
             // Replacing happens only when the "r" box was ticked and both texts and the page text
             // are present. Otherwise the form only searches.
-            if (flag2 && cView.searchText != null && cView.searchText.length() > 0 && cView.replaceText != null && cView.text != null && cView.text.length > 0) {
+            if (replace && cView.searchText != null && cView.searchText.length() > 0 && cView.replaceText != null && cView.text != null && cView.text.length > 0) {
                 int replaced = 0;
                 StringBuffer sb = new StringBuffer().append(cView.text);
                 // Scans left to right from the chosen start. After a replacement the scan skips
@@ -4632,14 +4632,14 @@ public final class Page
                     if (App.charsMatch(cView.searchText.charAt(0), sb.charAt(j), cView.matchCase) == false) {
                         continue;
                     }
-                    boolean matchFlag = true;
+                    boolean matched = true;
                     for (int k = 0; k < cView.searchText.length() && j + k < sb.length(); k++) {
                         if (App.charsMatch(cView.searchText.charAt(k), sb.charAt(j + k), cView.matchCase) == false) {
-                            matchFlag = false;
+                            matched = false;
                             break;
                         }
                     }
-                    if (matchFlag) {
+                    if (matched) {
                         sb.delete(j, j + cView.searchText.length());
                         if (cView.replaceText.length() > 0) {
                             sb.insert(j, cView.replaceText);
@@ -4660,7 +4660,7 @@ public final class Page
             cView.searchPos = cView.searchStart;
             sprtClass.showPage(30323);
             // A successful jump clears searchPos so the scroll below is skipped.
-            if (!(flag2) && cView.searchText.length() > 0 && cView.currentPage.jumpToLink(cView.searchText, cView.fromStart ? 0 : cView.searchStart, cView.matchCase, cView.wholeWord)) {
+            if (!(replace) && cView.searchText.length() > 0 && cView.currentPage.jumpToLink(cView.searchText, cView.fromStart ? 0 : cView.searchStart, cView.matchCase, cView.wholeWord)) {
                 cView.searchPos = 0;
             }
             if (cView.searchPos > 0) {
@@ -4701,7 +4701,7 @@ public final class Page
         return writeImages((short) 0);
     }
 
-    private RecordReader writeImages(short s) throws IOException {
+    private RecordReader writeImages(short style) throws IOException {
         if (cView.text != null) {
             int len = cView.text.length;
             if (len >= 0) {
@@ -4709,13 +4709,13 @@ public final class Page
                 inputEnabled = false;
                 leftKey = BrowserScreen.okKey;
                 rightKey = BrowserScreen.closeKey;
-                fountainChange(len, s);
+                fountainChange(len, style);
                 // With no title, the base name of the current file's path is used.
                 String title = cView.title == null || cView.title.length() <= 0 ? App.baseName(App.file.getPath())
                         : cView.title;
                 writeTextBlock(title);
                 // Page links are written both above and below the text.
-                writePageLinks(true, s);
+                writePageLinks(true, style);
                 writeRef(0, App.colors[52]);
                 writeRef(0, 18858);
                 writeByteValue((byte) 0);
@@ -4723,7 +4723,7 @@ public final class Page
                 writePlainText(cView.text);
                 fountainEnd();
                 url(16777215);
-                writePageLinks(false, s);
+                writePageLinks(false, style);
                 return termination();
             }
         }
