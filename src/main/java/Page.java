@@ -2609,7 +2609,7 @@ public final class Page
             if (App.remoteFiles.multiSelect) {
                 for (int i = 0; i < App.remoteFiles.selected
                     .size(); i++) {
-                    total += (long) App.remoteFiles.sizeOf((String) (App.remoteFiles.selected.elementAt(i)));
+                    total += App.remoteFiles.sizeOf((String) (App.remoteFiles.selected.elementAt(i)));
                 }
             } else {
                 total = App.remoteFiles.sizeOf(App.remoteFiles.current);
@@ -3359,7 +3359,7 @@ public final class Page
             if (this.states[i] == null || this.states[i].name == null || !this.states[i].name.equals("Z") || this.states[i].filledCount != 48 || this.sprtClass == null) continue;
             GameState list = this.states[i];
             String current = App.timeLabel(-1, false, true, null);
-            int minute = App.calendar(false, false).get(12);
+            int minute = App.calendar(false, false).get(Calendar.MINUTE);
             int slot = 0;
             // The entries come in pairs for hours 0 to 23, two entries per hour. Which calendar
             // fills the even index and which fills the odd one swaps with the current half hour,
@@ -3440,7 +3440,7 @@ public final class Page
                 int size = Integer.parseInt(sizeValue);
                 // Only 0, 8 and 16 are accepted, matching the MIDP medium, small and large font
                 // sizes; any other number falls back to 8.
-                int fontSize = size == 0 || size == 8 || size == 16 ? size : 8;
+                int fontSize = size == Font.SIZE_MEDIUM || size == Font.SIZE_SMALL || size == Font.SIZE_LARGE ? size : Font.SIZE_SMALL;
                 if (App.fontSize != fontSize) {
                     changed = true;
                     App.fontSize = fontSize;
@@ -3452,8 +3452,8 @@ public final class Page
             if ((slotValue = getQueryParam(query, "Z")) != null) {
                 try {
                     int slot = Integer.parseInt(slotValue);
-                    int hour = App.calendar(false, false).get(11);
-                    int minute = App.calendar(false, false).get(12);
+                    int hour = App.calendar(false, false).get(Calendar.HOUR_OF_DAY);
+                    int minute = App.calendar(false, false).get(Calendar.MINUTE);
                     // The slot index halved gives the hour, and the offsets are kept relative to
                     // the current clock. For example, at 13:40 slot 29 gives hourOffset 1 and
                     // minuteOffset 0, while slot 28 gives minuteOffset 30 and hourOffset 0.
@@ -3544,7 +3544,7 @@ public final class Page
         int baseSizes = 268437508;
         // Her bayt bir yazı tipi boyutu; 255 olanlar atlanır.
         int sizes = 0x10000804 | 0xff;
-        if (Font.getFont(0, 0, 0).getHeight() == Font.getFont(0, 0, 8).getHeight()) {
+        if (Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() == Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight()) {
             sizes |= 0xffff0000;
         }
         // The selector is written only when the small and medium fonts differ in height; otherwise
@@ -3595,7 +3595,7 @@ public final class Page
         // entries gives 48.
         this.writeShort((short)48);
         String current = App.timeLabel(-1, false, true, null);
-        int minute = App.calendar(false, false).get(12);
+        int minute = App.calendar(false, false).get(Calendar.MINUTE);
         Calendar calendar = App.calendar(false, false);
         Calendar calendar2 = App.calendar(true, false);
         int slot = 0;
@@ -4523,13 +4523,12 @@ public final class Page
         linkTag(new StringBuffer().append("<imgs>").append(cView.currentPage.getMark()).toString(), App.text(128));
         writeLink(App.text(78), null);
         writeLabeledField(App.text(94), (String) cView.currentPage.entry[1]);
-        String s = App.text(87);
-        buildstring(new StringBuffer().append(s).append(": ").toString(), 1);
+        buildstring(new StringBuffer().append(App.text(87)).append(": ").toString(), 1);
         writeAnchor(0, "", currentValue = App.formatUrl(cView.currentPage.getMark(), false));
         fountainEnd();
 
         buildstring(new StringBuffer().append(App.text(79)).append(": ").toString(), 1);
-        byte image[] = (byte[]) (byte[]) cView.currentPage.entry[2];
+        byte image[] = (byte[]) cView.currentPage.entry[2];
         if (image != null) {
             writeImgdata(image, 12, 12, 0);
         } else {
@@ -4575,7 +4574,7 @@ public final class Page
 
     private RecordReader handleSearchForm() throws IOException {
         connectionMode = 2;
-        if (BrowserScreen.searchKey == null) BrowserScreen.searchKey = new SoftKey(App.text(158), 1, 1);
+        if (BrowserScreen.searchKey == null) BrowserScreen.searchKey = new SoftKey(App.text(158), SoftKey.SUBMIT, 1);
         this.leftKey = BrowserScreen.searchKey;
         this.rightKey = BrowserScreen.cancelKey;
         // A non-null query means the form was submitted. The options are applied, the search runs
@@ -4611,7 +4610,7 @@ public final class Page
 
     private RecordReader handleReplaceForm() throws IOException {
         connectionMode = 2;
-        if (BrowserScreen.searchKey == null) BrowserScreen.searchKey = new SoftKey(App.text(158), 1, 1);
+        if (BrowserScreen.searchKey == null) BrowserScreen.searchKey = new SoftKey(App.text(158), SoftKey.SUBMIT, 1);
         this.leftKey = BrowserScreen.searchKey;
         this.rightKey = BrowserScreen.cancelKey;
         String query = getPath();
