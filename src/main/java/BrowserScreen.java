@@ -206,15 +206,15 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
 
     protected final void paint(Graphics g) {
         long start = System.currentTimeMillis();
-        int t = rotated ? rotation : 0;
-        if (t != 90 && t != 180 && t != 270) {
+        int angle = rotated ? rotation : 0;
+        if (angle != 90 && angle != 180 && angle != 270) {
             draw(g);
         } else {
             if (buffer == null || buffer.getWidth() != screenW || buffer.getHeight() != screenH) {
                 buffer = Image.createImage(screenW, screenH);
             }
             draw(buffer.getGraphics());
-            g.drawRegion(buffer, 0, 0, screenW, screenH, t == 90 ? Sprite.TRANS_ROT90 : t == 180 ? Sprite.TRANS_ROT180
+            g.drawRegion(buffer, 0, 0, screenW, screenH, angle == 90 ? Sprite.TRANS_ROT90 : angle == 180 ? Sprite.TRANS_ROT180
                     : Sprite.TRANS_ROT270, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         pendingRefresh = false;
@@ -250,39 +250,39 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
             g.setClip(0, 0, w, screenH);
         }
         g.setFont(font);
-        Page lp = v.loadingPage();
+        Page loading = v.loadingPage();
         String state = null;
         int percent = 0;
-        if (ready && lp != null) {
-            percent = lp.getProgress();
-            state = percent > 0 ? percent + "%" : App.formatSize(lp.getBytesLoaded());
+        if (ready && loading != null) {
+            percent = loading.getProgress();
+            state = percent > 0 ? percent + "%" : App.formatSize(loading.getBytesLoaded());
         } else if (prefix != 0) {
             state = String.valueOf((char) prefix);
         }
         if (statusHeight > 0) {
             bar(g, 0, p == null ? null : App.showTitle ? p.getTitle(true) : p.getUrl(), null, null);
-            if (ready && lp != null) {
+            if (ready && loading != null) {
                 App.drawProgressBar(g, w - 40, 2, 38, statusHeight - 4, 100, percent, false);
             }
         }
-        SoftKey l = softKey(true), r = softKey(false);
-        bar(g, screenH - softKeyHeight, l == null ? null : l.label, state, r == null ? null : r.label);
+        SoftKey left = softKey(true), right = softKey(false);
+        bar(g, screenH - softKeyHeight, left == null ? null : left.label, state, right == null ? null : right.label);
     }
 
     /** A bar of the chrome with up to three texts (left, centre, right). */
-    private void bar(Graphics g, int y, String a, String b, String c) {
+    private void bar(Graphics g, int y, String left, String centre, String right) {
         int w = screenW, h = softKeyHeight;
         g.setColor(App.colors[7]);
         g.fillRect(0, y, w, h);
         g.setColor(0xFFFFFF);
-        if (a != null) {
-            g.drawString(App.fitText(font, a, b == null && c == null ? w - 4 : w / 3, true, true), 2, y + 2, Graphics.TOP | Graphics.LEFT);
+        if (left != null) {
+            g.drawString(App.fitText(font, left, centre == null && right == null ? w - 4 : w / 3, true, true), 2, y + 2, Graphics.TOP | Graphics.LEFT);
         }
-        if (b != null) {
-            g.drawString(b, w >> 1, y + 2, Graphics.TOP | Graphics.HCENTER);
+        if (centre != null) {
+            g.drawString(centre, w >> 1, y + 2, Graphics.TOP | Graphics.HCENTER);
         }
-        if (c != null) {
-            g.drawString(App.fitText(font, c, w / 3, true, true), w - 2, y + 2, Graphics.TOP | Graphics.RIGHT);
+        if (right != null) {
+            g.drawString(App.fitText(font, right, w / 3, true, true), w - 2, y + 2, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -321,15 +321,15 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
             int top = v.top - v.scrollOffset + (line == 0 ? 0 : bottoms[line - 1]);
             int lh = heights[line];
             boolean shown = p.isRangeEnabled(line);
-            int m = 0;
+            int lineMode = 0;
             if (mode == 3) {
-                m = 3;
+                lineMode = 3;
             } else if (shown && top >= bottom) {
                 break;
             } else if (shown && top + lh > v.top) {
-                m = mode == 1 ? 1 : hy >= top && hy < top + lh ? 2 : 0;
+                lineMode = mode == 1 ? 1 : hy >= top && hy < top + lh ? 2 : 0;
             }
-            if (m == 1) {
+            if (lineMode == 1) {
                 if (bgSet) {
                     g.setColor(wBg);
                     g.fillRect(v.left, top, v.right - v.left, lh);
@@ -339,19 +339,19 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
                     g.fillRect(v.left, top, v.right - v.left, lh);
                 }
             }
-            int found = walk(g, v, p, d, off, end, v.left + v.marginX + align[line] - v.scrollOffsetX, top, lh, m, hx);
-            if (found >= 0 || m == 2) {
+            int found = walk(g, v, p, d, off, end, v.left + v.marginX + align[line] - v.scrollOffsetX, top, lh, lineMode, hx);
+            if (found >= 0 || lineMode == 2) {
                 return found;
             }
         }
         return -1;
     }
 
-    /** One line of scan(): follows styles and colours, draws (m 1) or finds an item (m 2, 3). */
-    private int walk(Graphics g, BrowserView v, Page p, byte[] d, int i, int end, int x, int top, int lh, int m, int hx) {
+    /** One line of scan(): follows styles and colours, draws (mode 1) or finds an item (mode 2, 3). */
+    private int walk(Graphics g, BrowserView v, Page p, byte[] d, int i, int end, int x, int top, int lh, int mode, int hx) {
         int lineX = x;
         while (i < end) {
-            int t = d[i] & 0xFF;
+            int op = d[i] & 0xFF;
             int n = next(d, i, p.dirty);
             if (n > end) {
                 break;
@@ -359,20 +359,20 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
             boolean focus = i >= fs && i < fe;
             int w = -1, h = 0, x0 = x;
             Image img = null;
-            switch (t) {
+            switch (op) {
                 case 84:
                 case 85: {
                     int len = App.readUnsignedShort(d, i + 2);
                     w = d[i + 1] & 0xFF;
-                    if (m == 1 || m == 2 && (w == 0 || w == 255)) {
+                    if (mode == 1 || mode == 2 && (w == 0 || w == 255)) {
                         if (chars.length < len) {
                             chars = new char[len];
                         }
-                        int cn = App.decodeChars(d, i + 4, len, chars, 0);
+                        int count = App.decodeChars(d, i + 4, len, chars, 0);
                         if (w == 0 || w == 255) {
-                            w = wFont.charsWidth(chars, 0, cn);
+                            w = wFont.charsWidth(chars, 0, count);
                         }
-                        if (m == 1) {
+                        if (mode == 1) {
                             int colour = p.menuPage && focus ? p.primaryStyle : wColour;
                             int ty = top + ((lh - wFont.getHeight()) >> 1);
                             if (focus && !p.menuPage) {
@@ -382,7 +382,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
                             }
                             g.setFont(wFont);
                             g.setColor(colour);
-                            g.drawChars(chars, 0, cn, x, ty, Graphics.TOP | Graphics.LEFT);
+                            g.drawChars(chars, 0, count, x, ty, Graphics.TOP | Graphics.LEFT);
                             if (inLink && App.highlightLinks) {
                                 g.drawLine(x, ty + wFont.getBaselinePosition() + 1, x + w - 1, ty + wFont.getBaselinePosition() + 1);
                             }
@@ -392,15 +392,15 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
                 }
                 case 89:
                 case 121: {
-                    int s = t == 89 ? d[i + 1] & 0xFF : App.readUnsignedShort(d, i + 1);
-                    FontStyle st = p.elements != null && s < p.elements.length ? p.elements[s] : null;
-                    wFont = st != null && st.font != null ? st.font : font;
-                    wColour = st != null ? st.padX : 0;
+                    int index = op == 89 ? d[i + 1] & 0xFF : App.readUnsignedShort(d, i + 1);
+                    FontStyle style = p.elements != null && index < p.elements.length ? p.elements[index] : null;
+                    wFont = style != null && style.font != null ? style.font : font;
+                    wColour = style != null ? style.padX : 0;
                     break;
                 }
                 case 68: {
                     int c = App.readUnsignedShort(d, i + 1);
-                    if (m == 1 && c != 0xFFFF) {
+                    if (mode == 1 && c != 0xFFFF) {
                         g.setColor(App.unpackColor(c));
                         g.fillRect(x == lineX ? v.left : x, top, v.right - (x == lineX ? v.left : x), lh);
                     }
@@ -409,7 +409,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
                 case 12: {
                     wBg = App.readInt(d, i + 1) & 0xFFFFFF;
                     bgSet = true;
-                    if (m == 1) {
+                    if (mode == 1) {
                         // the focused row of a menu keeps its fill when the background starts on its line
                         g.setColor(p.menuPage && i < fe && end > fs ? clickPending ? PRESSED_COLOUR : p.secondaryStyle : wBg);
                         g.fillRect(x == lineX ? v.left : x, top, v.right - (x == lineX ? v.left : x), lh);
@@ -417,7 +417,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
                     break;
                 }
                 case 82:
-                    if (m == 1) {
+                    if (mode == 1) {
                         g.setColor(App.unpackColor(App.readShort(d, i + 1)));
                         g.fillRect(v.left + v.marginX, top + (lh >> 1), v.right - v.left - (v.marginX << 1), 1);
                     }
@@ -438,7 +438,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
                     if (s != null) {
                         w = s.getWidth(false);
                         h = s.getHeight();
-                        if (m == 1) {
+                        if (mode == 1) {
                             int sy = s.type == 'c' ? top : top + ((lh - h) >> 1);
                             s.paint(g, x, sy, lh);
                             if (focus) {
@@ -459,7 +459,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
                 case 74:
                     w = App.readUnsignedShort(d, i + 1);
                     h = App.readUnsignedShort(d, i + 3);
-                    if (m == 1) {
+                    if (mode == 1) {
                         int iy = top + ((lh - h) >> 1);
                         if (img != null) {
                             g.drawImage(img, x0, iy, Graphics.TOP | Graphics.LEFT);
@@ -481,7 +481,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
                 case 94:
                 case 109:
                     inLink = true;
-                    if (m == 3 && wAccess == hx) {
+                    if (mode == 3 && wAccess == hx) {
                         return i;
                     }
                     break;
@@ -489,14 +489,14 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
                     inLink = false;
                     break;
                 default:
-                    if (t >= 192) {
-                        wAccess = t - 192;
+                    if (op >= 192) {
+                        wAccess = op - 192;
                         i = n;
                         continue;
                     }
-                    if (t >= 128 && App.icons != null && t - 128 < App.icons.length && (img = App.icons[t - 128]) != null) {
+                    if (op >= 128 && App.icons != null && op - 128 < App.icons.length && (img = App.icons[op - 128]) != null) {
                         w = img.getWidth() + 1;
-                        if (m == 1) {
+                        if (mode == 1) {
                             g.drawImage(img, x, top + ((lh - img.getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
                         }
                     }
@@ -504,7 +504,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
             }
             wAccess = -1;
             if (w >= 0) {
-                if (m == 2 && hx >= x0 && hx < x0 + w) {
+                if (mode == 2 && hx >= x0 && hx < x0 + w) {
                     return i;
                 }
                 x = x0 + w;
@@ -536,8 +536,8 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
             case 70:
                 return i + 4 + App.readUnsignedShort(d, i + 1);
             case 73: {
-                int l = i + 10 + App.readUnsignedShort(d, i + 8);
-                return compact ? l + 2 + App.readUnsignedShort(d, l) : l + 4 + App.readInt(d, l);
+                int lengthAt = i + 10 + App.readUnsignedShort(d, i + 8);
+                return compact ? lengthAt + 2 + App.readUnsignedShort(d, lengthAt) : lengthAt + 4 + App.readInt(d, lengthAt);
             }
             case 74:
                 return i + 5;
@@ -576,22 +576,22 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
             case 115:
             case 117:
             case 120:
-                int k = App.readUnsignedShort(d, i + 1);
-                return k < p.states.length ? p.states[k] : null;
+                int index = App.readUnsignedShort(d, i + 1);
+                return index < p.states.length ? p.states[index] : null;
             default:
                 return null;
         }
     }
 
-    static boolean isLink(int t) {
-        return t == 76 || t == 80 || t == 87 || t == 90 || t == 94 || t == 109;
+    static boolean isLink(int op) {
+        return op == 76 || op == 80 || op == 87 || op == 90 || op == 94 || op == 109;
     }
 
     /** The soft key of the current page, or the default (options, back). */
     private SoftKey softKey(boolean left) {
         Page p = view.currentPage;
-        SoftKey k = p == null ? null : left ? p.leftKey : p.rightKey;
-        return k != null ? k : left ? optionsKey : backKey;
+        SoftKey key = p == null ? null : left ? p.leftKey : p.rightKey;
+        return key != null ? key : left ? optionsKey : backKey;
     }
 
     public final void drawPanel(Graphics g, int x, int y, int w, int h, boolean shadow, boolean frame) {
@@ -627,8 +627,8 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
     }
 
     /** false: the bar heights from the font and settings; true: the views' rectangles. */
-    public final void refreshLayout(boolean views) {
-        if (!views) {
+    public final void refreshLayout(boolean viewRects) {
+        if (!viewRects) {
             softKeyHeight = font.getHeight() + 4;
             statusHeight = App.statusBar ? softKeyHeight : 0;
             return;
@@ -821,17 +821,17 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
     }
 
     /** The pixels of a page icon ('X' record): 3 (RGB), 2 (RGB 5-6-5) or 1 (grey) bytes each; highlighted ones lighter. */
-    public final int[] decodeRgb(byte[] b, int n, boolean highlighted) {
-        int[] px = new int[n];
-        int size = n > 0 ? b.length / n : 0;
-        for (int i = 0; i < n && size > 0; i++) {
-            int c = size >= 3 ? (b[3 * i] & 0xFF) << 16 | App.readUnsignedShort(b, 3 * i + 1) : size == 2 ? App.unpackColor(App.readShort(b, 2 * i)) : (b[i] & 0xFF) * 0x010101;
+    public final int[] decodeRgb(byte[] bytes, int count, boolean highlighted) {
+        int[] pixels = new int[count];
+        int perPixel = count > 0 ? bytes.length / count : 0;
+        for (int i = 0; i < count && perPixel > 0; i++) {
+            int rgb = perPixel >= 3 ? (bytes[3 * i] & 0xFF) << 16 | App.readUnsignedShort(bytes, 3 * i + 1) : perPixel == 2 ? App.unpackColor(App.readShort(bytes, 2 * i)) : (bytes[i] & 0xFF) * 0x010101;
             if (highlighted) {
-                c = (c >> 1 & 0x7F7F7F) + 0x808080;
+                rgb = (rgb >> 1 & 0x7F7F7F) + 0x808080;
             }
-            px[i] = 0xFF000000 | c;
+            pixels[i] = 0xFF000000 | rgb;
         }
-        return px;
+        return pixels;
     }
 
     /** The saved copy of a page in the disk cache as a Page (length: its index there, currentName: its file). */
@@ -839,20 +839,20 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
         if (!cacheEnabled()) {
             return null;
         }
-        ItemData d = cache.findRecord(url, original, exact);
-        if (d == null) {
+        ItemData record = cache.findRecord(url, original, exact);
+        if (record == null) {
             return null;
         }
-        Page p = new Page(this, v, url, d.name, null, false);
-        if (d.payload != null) {
-            p.entry = d.payload;
+        Page p = new Page(this, v, url, record.name, null, false);
+        if (record.payload != null) {
+            p.entry = record.payload;
         }
-        p.buffer = d.buffer;
-        p.states = d.segments;
-        p.anchor = d.title;
-        p.referrer = d.description;
-        p.length = cache.entries.indexOf(cache.findEntryByKey(d.label));
-        p.currentName = d.label;
+        p.buffer = record.buffer;
+        p.states = record.segments;
+        p.anchor = record.title;
+        p.referrer = record.description;
+        p.length = cache.entries.indexOf(cache.findEntryByKey(record.label));
+        p.currentName = record.label;
         return p;
     }
 
@@ -866,10 +866,10 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
             url = v.urlOf(entry);
         }
         for (int i = views.size(); --i >= 0;) {
-            BrowserView w = (BrowserView) views.elementAt(i);
-            Object o = w == v || all ? w.findEntry(url) : null;
-            if (o != null) {
-                return o;
+            BrowserView other = (BrowserView) views.elementAt(i);
+            Object found = other == v || all ? other.findEntry(url) : null;
+            if (found != null) {
+                return found;
             }
         }
         return null;
@@ -1011,7 +1011,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
 
     /** The action of a number key (hash: after '#'); 0 for none. */
     public final int keyAction(int key, boolean hash) {
-        return key < 48 || key > 57 ? 0 : (hash ? HASH_ACTIONS : DIGIT_ACTIONS)[key - 48];
+        return key < KEY_NUM0 || key > KEY_NUM9 ? 0 : (hash ? HASH_ACTIONS : DIGIT_ACTIONS)[key - KEY_NUM0];
     }
 
     /** Navigation keys as game actions (1 up, 2 left, 5 right, 6 down, 8 fire), the soft keys as -6/-7, other keys as they are. */
@@ -1019,18 +1019,18 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
         if (key == -6 || key == -7) {
             return key;
         }
-        if (key >= 48 && key <= 57 || key == 35 || key == 42) {
+        if (key >= KEY_NUM0 && key <= KEY_NUM9 || key == KEY_POUND || key == KEY_STAR) {
             if (App.navKeys) {
                 switch (key) {
-                    case 50:
+                    case KEY_NUM2:
                         return UP;
-                    case 52:
+                    case KEY_NUM4:
                         return LEFT;
-                    case 53:
+                    case KEY_NUM5:
                         return FIRE;
-                    case 54:
+                    case KEY_NUM6:
                         return RIGHT;
-                    case 56:
+                    case KEY_NUM8:
                         return DOWN;
                     default:
                         break;
@@ -1039,9 +1039,9 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
             return key;
         }
         try {
-            int a = getGameAction(key);
-            if (a == UP || a == DOWN || a == LEFT || a == RIGHT || a == FIRE) {
-                return a;
+            int action = getGameAction(key);
+            if (action == UP || action == DOWN || action == LEFT || action == RIGHT || action == FIRE) {
+                return action;
             }
         } catch (Exception e) {
         }
@@ -1051,68 +1051,68 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
     protected final void keyPressed(int code) {
         App.onKeyInput();
         long now = System.currentTimeMillis();
-        int a = getKeyAction(code);
+        int key = getKeyAction(code);
         int first = lastKeyTime != -1 && now - lastKeyTime < 1500 ? prefix : 0;
         prefix = 0;
         lastKeyTime = now;
         if (first != 0) {
-            if (a == 35 || a == 42) {
-                perform(first == 35 ? a == 35 ? GO_TO : TOP_BOOKMARKS : a == 35 ? ADD_BOOKMARK : FULL_SCREEN);
+            if (key == KEY_POUND || key == KEY_STAR) {
+                perform(first == KEY_POUND ? key == KEY_POUND ? GO_TO : TOP_BOOKMARKS : key == KEY_POUND ? ADD_BOOKMARK : FULL_SCREEN);
                 repaint();
                 return;
             }
-            if (first == 35 && (a == LEFT || a == RIGHT)) {
+            if (first == KEY_POUND && (key == LEFT || key == RIGHT)) {
                 perform(SWITCH_VIEW);
                 return;
             }
-            if (first == 35 && a >= 48 && a <= 57) {
-                perform(keyAction(a, true));
+            if (first == KEY_POUND && key >= KEY_NUM0 && key <= KEY_NUM9) {
+                perform(keyAction(key, true));
                 return;
             }
         }
-        if (a == 35 || a == 42) {
-            prefix = a;
+        if (key == KEY_POUND || key == KEY_STAR) {
+            prefix = key;
             repaint();
             return;
         }
-        key(a);
+        key(key);
         repaint();
     }
 
     protected final void keyRepeated(int code) {
-        int a = getKeyAction(code);
-        if (a == UP || a == DOWN || a == LEFT || a == RIGHT) {
-            key(a);
+        int key = getKeyAction(code);
+        if (key == UP || key == DOWN || key == LEFT || key == RIGHT) {
+            key(key);
         }
     }
 
-    private void key(int a) {
+    private void key(int key) {
         BrowserView v = view;
-        switch (a) {
+        switch (key) {
             case -6:
             case -7:
-                pressSoftKey(a == -6);
+                pressSoftKey(key == -6);
                 break;
             case UP:
             case DOWN:
-                moveFocus(a == DOWN);
+                moveFocus(key == DOWN);
                 break;
             case LEFT:
             case RIGHT:
-                scrollPage(a == RIGHT);
+                scrollPage(key == RIGHT);
                 break;
             case FIRE:
                 activate(v.selected, FIRE);
                 break;
             default:
-                if (a >= 48 && a <= 57) {
+                if (key >= KEY_NUM0 && key <= KEY_NUM9) {
                     Page p = v.currentPage;
-                    int m = p == null ? -1 : scan(null, v, p, 3, a, 0);
+                    int m = p == null ? -1 : scan(null, v, p, 3, key, 0);
                     if (m >= 0) {
                         v.selected = m;
-                        activate(m, a);
+                        activate(m, key);
                     } else {
-                        perform(keyAction(a, false));
+                        perform(keyAction(key, false));
                     }
                 }
                 break;
@@ -1120,15 +1120,15 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
     }
 
     private void pressSoftKey(boolean left) {
-        SoftKey k = softKey(left);
+        SoftKey key = softKey(left);
         Page p = view.currentPage;
-        if (k == sendKey && p != null && p.enabled2) {
+        if (key == sendKey && p != null && p.enabled2) {
             // the SMS page: its number and text go out in the background; the page is left
             new SmsSender(this, smsSender, smsBody, true).start();
             view.goBack(false);
             return;
         }
-        if (k == callKey && p != null && p.callPending) {
+        if (key == callKey && p != null && p.callPending) {
             if (p.isLocal()) {
                 // the call page: TimedAction 7 hands its tel: URL to the phone
                 timer.schedule(new TimedAction(7), 0);
@@ -1137,7 +1137,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
             }
             return;
         }
-        switch (k.type) {
+        switch (key.type) {
             case SoftKey.SUBMIT:
                 submit(p, focusedControl(p));
                 break;
@@ -1162,7 +1162,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
                 exit();
                 break;
             case SoftKey.PAGE:
-                showPage(k.priority);
+                showPage(key.priority);
                 break;
             case SoftKey.ACCEPT:
                 if (App.licenseAccepted) {
@@ -1277,10 +1277,10 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
             timer.schedule(new TimedAction(24), 0);
             String target = p.getStringAt(m);
             if (target != null && target.startsWith(App.sectionPrefix)) {
-                int k = App.parseInt(target.substring(App.sectionPrefix.length()), -1);
-                if (k >= 0 && k < p.count) {
-                    p.setRangeEnabled(p.groupStart[k], !p.flags[k]);
-                    if (p.getUrl().equals(App.homeUrl) && k < 2) {
+                int section = App.parseInt(target.substring(App.sectionPrefix.length()), -1);
+                if (section >= 0 && section < p.count) {
+                    p.setRangeEnabled(p.groupStart[section], !p.flags[section]);
+                    if (p.getUrl().equals(App.homeUrl) && section < 2) {
                         App.cacheHit = p.flags[0];
                         App.cacheMiss = p.count > 1 && p.flags[1];
                     }
@@ -1333,7 +1333,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
         if (s == null || s.url == null) {
             return;
         }
-        StringBuffer q = new StringBuffer();
+        StringBuffer sb = new StringBuffer();
         int i = p == null ? -1 : indexOf(p.states, s);
         for (int k = 0; i >= 0 && k < p.states.length; k++) {
             GameState c = p.states[k];
@@ -1343,10 +1343,10 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
             }
             String part = c.buildQuery();
             if (part.length() > 0) {
-                q.append(q.length() > 0 ? "&" : "").append(part);
+                sb.append(sb.length() > 0 ? "&" : "").append(part);
             }
         }
-        String query = i >= 0 ? q.toString() : s.buildQuery();
+        String query = i >= 0 ? sb.toString() : s.buildQuery();
         // a built-in page decodes some texts with '+' and some without: a blank goes to it as %20 ('+' is %2B)
         for (int k; App.isInternalUrl(s.url) && (k = query.indexOf('+')) >= 0;) {
             query = query.substring(0, k) + "%20" + query.substring(k + 1);
@@ -1358,11 +1358,11 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
     private void edit(GameState s, String title) {
         int size = Math.max(App.secondSizeLimit, 16);
         String text = s.value == null ? "" : s.value;
-        PagedTextBox b;
+        PagedTextBox box;
         try {
-            b = new PagedTextBox(title, text, size, size, s.style, s);
+            box = new PagedTextBox(title, text, size, size, s.style, s);
         } catch (IllegalArgumentException e) {
-            b = new PagedTextBox(title, text, size, size, TextField.ANY, s);
+            box = new PagedTextBox(title, text, size, size, TextField.ANY, s);
         }
         if (okCommand == null) {
             okCommand = new Command(App.text(0), Command.OK, 1);
@@ -1371,17 +1371,17 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
                     new Command(App.text(615), Command.SCREEN, 5), new Command(App.text(588), Command.SCREEN, 6),
                     new Command(App.text(589), Command.SCREEN, 7), new Command(App.text(17), Command.SCREEN, 8)};
         }
-        b.addCommand(okCommand);
-        b.addCommand(cancelCommand);
+        box.addCommand(okCommand);
+        box.addCommand(cancelCommand);
         for (int i = 0; i < boxCommands.length; i++) {
-            b.addCommand(boxCommands[i]);
+            box.addCommand(boxCommands[i]);
         }
-        b.setCommandListener(this);
-        TimedAction t = new TimedAction(18);
-        t.textBox = b;
-        t.label = title;
-        boxTimer = restart(boxTimer, t, 1000);
-        display.setCurrent(b);
+        box.setCommandListener(this);
+        TimedAction task = new TimedAction(18);
+        task.textBox = box;
+        task.label = title;
+        boxTimer = restart(boxTimer, task, 1000);
+        display.setCurrent(box);
     }
 
     public final void commandAction(Command c, Displayable d) {
@@ -1397,73 +1397,73 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
                 return;
             }
         } else if (d instanceof PagedTextBox) {
-            PagedTextBox b = (PagedTextBox) d;
+            PagedTextBox box = (PagedTextBox) d;
             switch (indexOf(boxCommands, c)) {
                 case 0:
-                    b.startSelection();
+                    box.startSelection();
                     return;
                 case 1:
                     // the copied text joins the history only while the setting keeps it
-                    b.copySelection(App.keepHistory);
+                    box.copySelection(App.keepHistory);
                     return;
                 case 2:
-                    b.paste(true);
+                    box.paste(true);
                     return;
                 case 3:
-                    b.previousPage();
+                    box.previousPage();
                     return;
                 case 4:
-                    b.nextPage();
+                    box.nextPage();
                     return;
                 case 5:
                     // the kept input history: the text chosen is inserted at the cursor
-                    ItemList l = new ItemList(App.text(17), List.IMPLICIT, PagedTextBox.history, b, null);
-                    for (int i = 0; l.items != null && i < l.items.size(); i++) {
-                        l.append((String) l.items.elementAt(i), null);
+                    ItemList list = new ItemList(App.text(17), List.IMPLICIT, PagedTextBox.history, box, null);
+                    for (int i = 0; list.items != null && i < list.items.size(); i++) {
+                        list.append((String) list.items.elementAt(i), null);
                     }
-                    l.addCommand(cancelCommand);
-                    l.setCommandListener(this);
-                    display.setCurrent(l);
+                    list.addCommand(cancelCommand);
+                    list.setCommandListener(this);
+                    display.setCurrent(list);
                     return;
                 default:
                     break;
             }
-            if (c.getCommandType() == Command.OK && b.state != null) {
-                b.state.value = b.getNumber();
-                b.state.cachedText = null;
-                TimedAction t = new TimedAction(4);
-                t.target = b;
-                timer.schedule(t, 0);
+            if (c.getCommandType() == Command.OK && box.state != null) {
+                box.state.value = box.getNumber();
+                box.state.cachedText = null;
+                TimedAction task = new TimedAction(4);
+                task.target = box;
+                timer.schedule(task, 0);
                 return;
             }
         } else if (d instanceof ItemList) {
-            ItemList l = (ItemList) d;
-            GameState s = l.state;
-            int i = l.getSelectedIndex();
-            if (l.input != null) {
-                if (c != cancelCommand && i >= 0) {
-                    l.input.insertText((String) l.items.elementAt(i), true);
+            ItemList list = (ItemList) d;
+            GameState s = list.state;
+            int index = list.getSelectedIndex();
+            if (list.input != null) {
+                if (c != cancelCommand && index >= 0) {
+                    list.input.insertText((String) list.items.elementAt(index), true);
                 }
-                display.setCurrent(l.input);
+                display.setCurrent(list.input);
                 return;
             }
-            if (c == moreCommand || !s.multi && s.itemCount > 50 && i == l.size() - 1 && c != infoCommand) {
+            if (c == moreCommand || !s.multi && s.itemCount > 50 && index == list.size() - 1 && c != infoCommand) {
                 s.pageIndex = (s.pageIndex + 1) % s.keys.length;
-                l.populate();
+                list.populate();
                 return;
             }
             if (c == infoCommand) {
-                if (i >= 0) {
-                    showMessage(null, l.getString(i), s.getCaption(), 0);
+                if (index >= 0) {
+                    showMessage(null, list.getString(index), s.getCaption(), 0);
                 }
                 return;
             }
             if (s.multi) {
-                boolean[] flags = new boolean[l.size()];
-                l.getSelectedFlags(flags);
+                boolean[] flags = new boolean[list.size()];
+                list.getSelectedFlags(flags);
                 s.setSelection(flags);
             } else {
-                s.select(i);
+                s.select(index);
             }
             s.cachedText = null;
             setFullScreenMode(App.fullScreen || fullScreenHint);
@@ -1476,27 +1476,27 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
 
     /** Canvas coordinates to drawing coordinates (the screen may be drawn rotated). */
     private int[] unrotate(int x, int y) {
-        int t = rotated ? rotation : 0;
-        return t == 90 ? new int[] {y, screenH - 1 - x} : t == 180 ? new int[] {screenW - 1 - x, screenH - 1 - y}
-                : t == 270 ? new int[] {screenW - 1 - y, x} : new int[] {x, y};
+        int angle = rotated ? rotation : 0;
+        return angle == 90 ? new int[] {y, screenH - 1 - x} : angle == 180 ? new int[] {screenW - 1 - x, screenH - 1 - y}
+                : angle == 270 ? new int[] {screenW - 1 - y, x} : new int[] {x, y};
     }
 
     protected final void pointerPressed(int x, int y) {
-        int[] q = unrotate(x, y);
+        int[] point = unrotate(x, y);
         long now = System.currentTimeMillis();
         pointerDown = true;
         dragged = isNavigating = false;
         touchStartTime = lastPointerTime = now;
-        pressX = dragX = q[0];
-        pressY = dragY = q[1];
+        pressX = dragX = point[0];
+        pressY = dragY = point[1];
         dragDx = dragDy = 0;
-        if (q[1] >= screenH - softKeyHeight) {
+        if (point[1] >= screenH - softKeyHeight) {
             isNavigating = true;
-            pressSoftKey(q[0] < screenW >> 1);
+            pressSoftKey(point[0] < screenW >> 1);
             return;
         }
         Page p = view.currentPage;
-        int m = p == null || q[1] < view.top ? -1 : mark(p, scan(null, view, p, 2, q[0], q[1]));
+        int m = p == null || point[1] < view.top ? -1 : mark(p, scan(null, view, p, 2, point[0], point[1]));
         if (m >= 0) {
             view.selected = m;
             repaint();
@@ -1508,25 +1508,25 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
     }
 
     protected final void pointerDragged(int x, int y) {
-        int[] q = unrotate(x, y);
-        if (isNavigating || !dragged && Math.abs(q[0] - pressX) + Math.abs(q[1] - pressY) < 8) {
+        int[] point = unrotate(x, y);
+        if (isNavigating || !dragged && Math.abs(point[0] - pressX) + Math.abs(point[1] - pressY) < 8) {
             return;
         }
         if (!dragged) {
             dragged = true;
             cancelTapTimer();
         }
-        dragDx = q[0] - dragX;
-        dragDy = q[1] - dragY;
-        dragX = q[0];
-        dragY = q[1];
+        dragDx = point[0] - dragX;
+        dragDy = point[1] - dragY;
+        dragX = point[0];
+        dragY = point[1];
         view.move(dragDx, dragDy, true);
         lastPointerTime = System.currentTimeMillis();
         pendingRefresh = true;
     }
 
     protected final void pointerReleased(int x, int y) {
-        int[] q = unrotate(x, y);
+        int[] point = unrotate(x, y);
         pointerDown = pendingMessage = false;
         cancelTapTimer();
         lastPointerTime = System.currentTimeMillis();
@@ -1534,7 +1534,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
             isNavigating = false;
             return;
         }
-        pendingEvent = dragged ? new int[] {1, q[0], q[1], dragDx, dragDy} : new int[] {0, q[0], q[1], 0, 0};
+        pendingEvent = dragged ? new int[] {1, point[0], point[1], dragDx, dragDy} : new int[] {0, point[0], point[1], 0, 0};
         refreshing = true;
         if (pendingTask == null) {
             pumpTimer = restart(pumpTimer, pendingTask = new TimedAction(2), 50);
@@ -1543,40 +1543,40 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
 
     /** The end of a gesture (TimedAction 2): a tap activates the item there, a fling scrolls on and slows down. */
     public final void handleEvent(Object event, int ms) {
-        int[] e = (int[]) event;
-        if (e == null) {
+        int[] gesture = (int[]) event;
+        if (gesture == null) {
             refreshing = false;
             return;
         }
-        if (e[0] == 0) {
+        if (gesture[0] == 0) {
             pendingEvent = null;
             refreshing = false;
             Page p = view.currentPage;
             try {
-                int m = p == null ? -1 : mark(p, scan(null, view, p, 2, e[1], e[2]));
+                int m = p == null ? -1 : mark(p, scan(null, view, p, 2, gesture[1], gesture[2]));
                 if (m >= 0) {
                     view.selected = m;
                     activate(m, 0);
                 }
-            } catch (Throwable t) {
+            } catch (Throwable e) {
             }
             return;
         }
-        view.move(e[3], e[4], true);
-        e[3] = e[3] * 3 / 4;
-        e[4] = e[4] * 3 / 4;
-        if (Math.abs(e[3]) < 2 && Math.abs(e[4]) < 2 || ms > 5000) {
+        view.move(gesture[3], gesture[4], true);
+        gesture[3] = gesture[3] * 3 / 4;
+        gesture[4] = gesture[4] * 3 / 4;
+        if (Math.abs(gesture[3]) < 2 && Math.abs(gesture[4]) < 2 || ms > 5000) {
             pendingEvent = null;
             refreshing = false;
         }
         pendingRefresh = true;
     }
 
-    /** The mark (link or control) that contains the layout offset o, or -1. */
-    private static int mark(Page p, int o) {
-        int m = o < 0 ? -1 : p.findPrevMark(o + 1, false);
+    /** The mark (link or control) that contains the layout offset, or -1. */
+    private static int mark(Page p, int offset) {
+        int m = offset < 0 ? -1 : p.findPrevMark(offset + 1, false);
         int j = m < 0 ? -1 : p.findMarkIndex(m);
-        return j >= 0 && p.offsets[j] > o ? m : -1;
+        return j >= 0 && p.offsets[j] > offset ? m : -1;
     }
 
     /** The index of o in a, -1 when it is not there (or a is null). */
@@ -1617,8 +1617,8 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
         }
         byte[] d = p.data;
         for (int i = m, end = Math.min(p.offsets[j], d.length); i < end; i = next(d, i, p.dirty)) {
-            int t = d[i] & 0xFF;
-            if (t == 73 || t == 75 || t == 105) {
+            int op = d[i] & 0xFF;
+            if (op == 73 || op == 75 || op == 105) {
                 return true;
             }
         }
