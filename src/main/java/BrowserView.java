@@ -204,7 +204,7 @@ public final class BrowserView implements Runnable {
             byte[] bytes = p.buffer.toByteArray();
             p.buffer = null;
             in = p.readSaved(bytes);
-        } catch (Throwable t) {
+        } catch (Throwable e) {
             p.claimCookie();
             return;
         }
@@ -267,10 +267,10 @@ public final class BrowserView implements Runnable {
         return dropped;
     }
 
-    private static boolean drop(Vector v) {
+    private static boolean drop(Vector history) {
         boolean dropped = false;
-        for (int i = v.size(); --i >= 0;) {
-            Object[] e = (Object[]) v.elementAt(i);
+        for (int i = history.size(); --i >= 0;) {
+            Object[] e = (Object[]) history.elementAt(i);
             if (e[6] != null) {
                 e[6] = null;
                 dropped = true;
@@ -292,9 +292,9 @@ public final class BrowserView implements Runnable {
             return currentPage;
         }
         for (int k = 0; k < 2; k++) {
-            Vector v = k == 0 ? back : forward;
-            for (int i = v.size(); --i >= 0;) {
-                Object[] e = (Object[]) v.elementAt(i);
+            Vector history = k == 0 ? back : forward;
+            for (int i = history.size(); --i >= 0;) {
+                Object[] e = (Object[]) history.elementAt(i);
                 if (url.equals(e[0])) {
                     return e;
                 }
@@ -387,12 +387,12 @@ public final class BrowserView implements Runnable {
     public final void setHeight(GameState s) {
         s.cachedText = null;
         Page p = currentPage;
-        int i = p == null ? -1 : BrowserScreen.indexOf(p.states, s);
-        if (i >= 0 && s.lastIndex >= 0 && s.lastIndex < p.ids.length) {
+        int index = p == null ? -1 : BrowserScreen.indexOf(p.states, s);
+        if (index >= 0 && s.lastIndex >= 0 && s.lastIndex < p.ids.length) {
             selected = p.ids[s.lastIndex];
         }
         // the start page's go-to and search boxes send their form as a box of no page does
-        if (s.url != null && (i < 0 || s.url.startsWith("goto:") || s.url.startsWith("search:"))) {
+        if (s.url != null && (index < 0 || s.url.startsWith("goto:") || s.url.startsWith("search:"))) {
             screen.submit(p, s);
         }
         needsRepaint = true;
@@ -459,15 +459,15 @@ public final class BrowserView implements Runnable {
         if (e != null && e[5] != null && e[5] != p.states && p.states != null) {
             GameState[] saved = (GameState[]) e[5];
             for (int i = Math.min(saved.length, p.states.length); --i >= 0;) {
-                GameState s = saved[i], n = p.states[i];
-                if (s != null && n != null && s.type == n.type && (s.name == null ? n.name == null : s.name.equals(n.name))) {
-                    n.value = s.value;
-                    n.checked = s.checked;
-                    n.pageIndex = s.pageIndex;
-                    if (s.selected != null && n.selected != null && s.selected.length == n.selected.length) {
-                        n.selected = s.selected;
+                GameState old = saved[i], fresh = p.states[i];
+                if (old != null && fresh != null && old.type == fresh.type && (old.name == null ? fresh.name == null : old.name.equals(fresh.name))) {
+                    fresh.value = old.value;
+                    fresh.checked = old.checked;
+                    fresh.pageIndex = old.pageIndex;
+                    if (old.selected != null && fresh.selected != null && old.selected.length == fresh.selected.length) {
+                        fresh.selected = old.selected;
                     }
-                    n.cachedText = null;
+                    fresh.cachedText = null;
                 }
             }
         }
@@ -492,16 +492,16 @@ public final class BrowserView implements Runnable {
             }
         }
         if (p.state == 8 && !p.isLocal()) {
-            Vector h = App.history;
+            Vector history = App.history;
             String url = p.getUrl();
-            for (int i = h.size(); --i >= 0;) {
-                if (url.equals(((Object[]) h.elementAt(i))[0])) {
-                    h.removeElementAt(i);
+            for (int i = history.size(); --i >= 0;) {
+                if (url.equals(((Object[]) history.elementAt(i))[0])) {
+                    history.removeElementAt(i);
                 }
             }
-            h.addElement(p.entry);
-            while (h.size() > App.listSize) {
-                h.removeElementAt(0);
+            history.addElement(p.entry);
+            while (history.size() > App.listSize) {
+                history.removeElementAt(0);
             }
         }
         needsRepaint = true;
