@@ -4748,99 +4748,99 @@ public final class Page
         out.writeByte(b);
     }
 
-    private void writePlainText(char data[]) throws IOException {
-        int off;
-        if (data != null && (off = data.length) != 0) {
+    private void writePlainText(char chars[]) throws IOException {
+        int textLength;
+        if (chars != null && (textLength = chars.length) != 0) {
             int end;
             // Splits the text into runs of at most 512 chars, cut before the first link found in
             // each run, so a link always starts its own run and is written as a single entry.
-            for (int i = 0; i < off; i = end) {
+            for (int i = 0; i < textLength; i = end) {
                 int len;
-                if (i + 512 > off) {
-                    len = App.chunkSize(off - i);
+                if (i + 512 > textLength) {
+                    len = App.chunkSize(textLength - i);
                 } else {
                     len = 512;
                 }
-                String chunk = new String(data, i, len);
+                String chunk = new String(chars, i, len);
                 // Links are found regardless of case, and the positions found in the lowered copy
-                // are used as offsets into data.
-                String lc_chunk = App.lowerCase(chunk);
+                // are used as offsets into chars.
+                String lowerChunk = App.lowerCase(chunk);
                 boolean isUrl = false;
-                int k1 = lc_chunk.indexOf("http://");
-                if (k1 == -1) {
-                    k1 = Integer.MAX_VALUE;
+                int httpPos = lowerChunk.indexOf("http://");
+                if (httpPos == -1) {
+                    httpPos = Integer.MAX_VALUE;
                 }
-                k1 = App.min(Integer.MAX_VALUE, k1);
+                httpPos = App.min(Integer.MAX_VALUE, httpPos);
 
-                int k2 = lc_chunk.indexOf("https://");
-                if (k2 == -1) {
-                    k2 = Integer.MAX_VALUE;
+                int httpsPos = lowerChunk.indexOf("https://");
+                if (httpsPos == -1) {
+                    httpsPos = Integer.MAX_VALUE;
                 }
-                k2 = App.min(k1, k2);
+                httpsPos = App.min(httpPos, httpsPos);
 
-                int k3;
-                k3 = lc_chunk.indexOf("ftp://");
-                if (k3 == -1) {
-                    k3 = Integer.MAX_VALUE;
+                int ftpPos;
+                ftpPos = lowerChunk.indexOf("ftp://");
+                if (ftpPos == -1) {
+                    ftpPos = Integer.MAX_VALUE;
                 }
-                k3 = App.min(k2, k3);
+                ftpPos = App.min(httpsPos, ftpPos);
 
-                int p3;
-                p3 = lc_chunk.indexOf("tel://");
-                if (p3 == -1) {
-                    p3 = Integer.MAX_VALUE;
+                int telPos;
+                telPos = lowerChunk.indexOf("tel://");
+                if (telPos == -1) {
+                    telPos = Integer.MAX_VALUE;
                 }
-                p3 = App.min(k3, p3);
+                telPos = App.min(ftpPos, telPos);
 
-                int m3;
-                m3 = lc_chunk.indexOf("file:///");
-                if (m3 == -1) {
-                    m3 = Integer.MAX_VALUE;
+                int linkPos;
+                linkPos = lowerChunk.indexOf("file:///");
+                if (linkPos == -1) {
+                    linkPos = Integer.MAX_VALUE;
                 }
-                m3 = App.min(p3, m3);
+                linkPos = App.min(telPos, linkPos);
 
                 // a chunk starting with a link is written as a link,
                 // otherwise it is cut just before the first link
-                if (m3 == 0) {
+                if (linkPos == 0) {
                     isUrl = true;
-                } else if (m3 < len) {
-                    len = m3;
+                } else if (linkPos < len) {
+                    len = linkPos;
                 }
 
-                int start2 = i;
+                int start = i;
                 end = i;
                 // In plain mode each newline closes a line entry and is skipped. In link mode the
                 // first char that isUrlChar rejects ends the link, and the next run starts at that
                 // char.
                 for (int l = i; l < i + len; l++) {
-                    if (data[l] != '\n' && !isUrl || isUrl && isUrlChar(data[l])) {
+                    if (chars[l] != '\n' && !isUrl || isUrl && isUrlChar(chars[l])) {
                         end = l + 1;
                     } else {
-                        String s = new String(data, start2, end - start2);
+                        String segment = new String(chars, start, end - start);
                         if (isUrl) {
-                            innertag(s, s, 1);
-                            start2 = l;
+                            innertag(segment, segment, 1);
+                            start = l;
                             end = l;
                             break;
                         }
 
-                        buildstring(s, 0);
+                        buildstring(segment, 0);
                         fountainEnd();
                         // Moves past the newline so it never ends up in the next segment.
-                        end = start2 = l + 1;
+                        end = start = l + 1;
                     }
                 }
                 // Writes the tail left after the loop. A line end is written only if the char
                 // after it is '\n' or '\r', so text that runs on into the next run stays on one
                 // line.
-                if (end > start2) {
-                    String token = new String(data, start2, end - start2);
+                if (end > start) {
+                    String segment = new String(chars, start, end - start);
                     if (!isUrl) {
-                        buildstring(token, 0);
+                        buildstring(segment, 0);
                     } else {
-                        innertag(token, token, 1);
+                        innertag(segment, segment, 1);
                     }
-                    if (end < data.length && (data[end] == '\n' || data[end] == '\r')) {
+                    if (end < chars.length && (chars[end] == '\n' || chars[end] == '\r')) {
                         fountainEnd();
                     }
                 }
@@ -4861,46 +4861,46 @@ public final class Page
         return false;
     }
 
-    private void writePageLinks(boolean top_start, short s) throws IOException {
+    private void writePageLinks(boolean atTop, short style) throws IOException {
         // Rounds up to whole pages. With cursor 250 and pageSize 100, 250/100 = 2, and 200 < 250
         // makes it 3.
-        int number = cView.cursor / App.textPageSize;
-        if (App.textPageSize * number < cView.cursor) {
-            number++;
+        int pageCount = cView.cursor / App.textPageSize;
+        if (App.textPageSize * pageCount < cView.cursor) {
+            pageCount++;
         }
         // Nothing is written for a single page.
-        if (number > 1) {
-            if (!top_start) {
+        if (pageCount > 1) {
+            if (!atTop) {
                 writeSeparator();
             }
             // Lists every page number. The page whose first index equals lastIndex is plain text,
             // and the others are entries carrying the page number after a '\000' separator.
             if (cView.rows != 2) {
-                for (int i = 1; i <= number; i++) {
+                for (int i = 1; i <= pageCount; i++) {
                     if (App.textPageSize * (i - 1) != cView.lastIndex) {
-                        String parameters = new StringBuffer(App.pageUrl(29798)).append('\000')
+                        String target = new StringBuffer(App.pageUrl(29798)).append('\000')
                                 .append(String.valueOf(i)).toString();
-                        innertag(parameters, new StringBuffer().append(String.valueOf(i))
-                                .append('.').toString(), 7 + s);
+                        innertag(target, new StringBuffer().append(String.valueOf(i))
+                                .append('.').toString(), 7 + style);
                     } else {
                         buildstring(new StringBuffer(String.valueOf(i)).append('.').toString(),
-                                s);
+                                style);
                     }
                 }
 
             } else if (cView.rows == 2) {
                 if (cView.lastIndex > 0) {
-                    String parameters = new StringBuffer(App.pageUrl(29798)).append('\000').append("<<").toString();
-                    innertag(parameters, "<<", 7 + s);
+                    String target = new StringBuffer(App.pageUrl(29798)).append('\000').append("<<").toString();
+                    innertag(target, "<<", 7 + style);
                 }
                 if (cView.lastIndex + ((Integer) cView.items.lastElement()).intValue() < cView.cursor) {
-                    String parameters = new StringBuffer(App.pageUrl(29798)).append('\000').append(">>").toString();
-                    innertag(parameters, ">>", 7 + s);
+                    String target = new StringBuffer(App.pageUrl(29798)).append('\000').append(">>").toString();
+                    innertag(target, ">>", 7 + style);
                 }
             }
             // The separator goes under the links at the top of the page and above them at the
             // bottom.
-            if (top_start) {
+            if (atTop) {
                 writeSeparator();
             }
         }
@@ -4914,21 +4914,21 @@ public final class Page
         return new RecordReader(is, true);
     }
 
-    public final RecordReader loadPage(final String s, boolean tryAgain, final boolean uiEnabled, String sX) throws Throwable, IOException {
-        String s2 = s;
-        String s3 = App.formatUrl(s, false);
-        if (s3.startsWith("file:///")) {
+    public final RecordReader loadPage(final String pageUrl, boolean tryAgain, final boolean uiEnabled, String gatewayUrl) throws Throwable, IOException {
+        String s2 = pageUrl;
+        String fullUrl = App.formatUrl(pageUrl, false);
+        if (fullUrl.startsWith("file:///")) {
             visible = true;
             App.file = App.obtainFile(App.file);
-            App.file.setPath(s3.substring(8));
+            App.file.setPath(fullUrl.substring(8));
             // Pictures (file icon 4) open in the viewer, sounds (5) and videos (6) in the player;
             // the page shown stays.
-            int kind = App.fileIcon(s3, false);
+            int kind = App.fileIcon(fullUrl, false);
             if (kind >= 4 && kind <= 6) {
                 if (kind == 4) {
                     App.show(new MediaCanvas());
                 } else {
-                    new MediaCanvas(App.delayFullScreen, s3);
+                    new MediaCanvas(App.delayFullScreen, fullUrl);
                 }
                 claimCookie();
                 return null;
@@ -4956,7 +4956,7 @@ public final class Page
                 }
             }
 
-            String url = sX;
+            String url = gatewayUrl;
             try {
                 if (App.proxyEnabled) {
                     url = new StringBuffer("socket://").append(App.proxyHost).append(":")
@@ -4995,34 +4995,34 @@ public final class Page
             attributes = null;
             String header = "";
 
-            int out_len;
+            int splitPos;
             try {
-                out_len = writeHeaders(s);
+                splitPos = writeHeaders(pageUrl);
                 if (App.proxyEnabled) {
                     // the proxy gets a hand-built HTTP request over the socket
-                    int contentLength = writeFormPart((DataOutputStream) null, out_len, App.proxyEnabled);
-                    String s5 = new StringBuffer().append("POST ").append(sX).append(" HTTP/1.1\r\n").toString();
-                    s5 = new StringBuffer(s5).append("Host: ").append(App.hostOf(sX)).append("\r\n").toString();
-                    s5 = new StringBuffer(s5).append("Accept: */*\r\n").toString();
-                    s5 = new StringBuffer(s5).append("X-Online-Host: ").append(App.hostOf(sX)).append(
+                    int contentLength = writeFormPart((DataOutputStream) null, splitPos, App.proxyEnabled);
+                    String request = new StringBuffer().append("POST ").append(gatewayUrl).append(" HTTP/1.1\r\n").toString();
+                    request = new StringBuffer(request).append("Host: ").append(App.hostOf(gatewayUrl)).append("\r\n").toString();
+                    request = new StringBuffer(request).append("Accept: */*\r\n").toString();
+                    request = new StringBuffer(request).append("X-Online-Host: ").append(App.hostOf(gatewayUrl)).append(
                             "\r\n").toString();
-                    s5 = new StringBuffer(s5).append("Proxy-Connection: close\r\n").toString();
-                    String s9;
+                    request = new StringBuffer(request).append("Proxy-Connection: close\r\n").toString();
+                    String credentials;
                     // The user and password are joined with ':', so a length over 1 means at least
                     // one of them is set.
-                    if ((s9 = new StringBuffer().append(App.proxyUser).append(':').append(App.proxyPassword).toString()).length() > 1) {
-                        String s10 = new String(App.base64(s9.getBytes(), 0, s9.length()));
-                        s5 = new StringBuffer(s5).append("Proxy-Authorization: Basic ").append(s10).append(
+                    if ((credentials = new StringBuffer().append(App.proxyUser).append(':').append(App.proxyPassword).toString()).length() > 1) {
+                        String basicAuth = new String(App.base64(credentials.getBytes(), 0, credentials.length()));
+                        request = new StringBuffer(request).append("Proxy-Authorization: Basic ").append(basicAuth).append(
                                 "\r\n").toString();
                     }
-                    s5 = new StringBuffer(s5).append("Connection: close\r\n").toString();
-                    s5 = new StringBuffer(s5).append("Content-Type: application/xml\r\n").toString();
+                    request = new StringBuffer(request).append("Connection: close\r\n").toString();
+                    request = new StringBuffer(request).append("Content-Type: application/xml\r\n").toString();
                     if (ready) {
-                        s5 = new StringBuffer(s5).append("Pragma: No-cache\r\n").toString();
+                        request = new StringBuffer(request).append("Pragma: No-cache\r\n").toString();
                     }
-                    s5 = new StringBuffer(s5).append("Content-Length: ").append(String.valueOf(contentLength))
+                    request = new StringBuffer(request).append("Content-Length: ").append(String.valueOf(contentLength))
                             .append("\r\n").toString();
-                    header = new StringBuffer(s5).append("\r\n").toString();
+                    header = new StringBuffer(request).append("\r\n").toString();
                     App.bytesSent += header.length();
                     App.totalBytes += (long) header.length();
                 } else {
@@ -5049,19 +5049,19 @@ public final class Page
                 return null;
             }
 
-            DataOutputStream dataOutputStream2;
+            DataOutputStream requestOut;
             // Opening the output connects: a gateway that cannot be reached fails here (code 6).
             try {
             if (App.proxyEnabled) {
-                dataOutputStream2 = streamConnection.openDataOutputStream();
-                dataOutputStream2.write(header.getBytes());
-                dataOutputStream2.flush();
+                requestOut = streamConnection.openDataOutputStream();
+                requestOut.write(header.getBytes());
+                requestOut.flush();
             } else {
-                dataOutputStream2 = httpConnection.openDataOutputStream();
+                requestOut = httpConnection.openDataOutputStream();
             }
                 // The timer is paused only while the body is written and rescheduled afterwards.
                 cView.cancelTimer();
-                writeFormPart(dataOutputStream2, out_len, App.proxyEnabled);
+                writeFormPart(requestOut, splitPos, App.proxyEnabled);
                 cView.scheduleRefresh();
             } catch (Throwable e) {
                 codeAbort = 6;
@@ -5089,7 +5089,7 @@ public final class Page
                 // does not (closeConnection would end it; it is retried 3.5 days later).
                 if (tryAgain && !backgroundCheck) {
                     closeConnection();
-                    return loadPage(s2, false, uiEnabled, sX);
+                    return loadPage(s2, false, uiEnabled, gatewayUrl);
                 }
                 // MicroEmulator's HttpConnection throws here for an error status, so its text cannot
                 // be read: the status is shown instead, as the check below shows one.
@@ -5162,39 +5162,39 @@ public final class Page
                 setState(2);
             }
 
-            byte abyte0[];
+            byte bytes[];
             // An .omc file is read as: a short length and that many bytes, two UTF strings, then
             // an int length and that many bytes of page data. Only the page data is kept.
-            if (s3.toLowerCase().endsWith(".omc")) {
-                DataInputStream local_is = new DataInputStream(App.file.openInputStream());
-                byte skipped[] = new byte[local_is.readShort()];
-                local_is.readFully(skipped);
-                local_is.readUTF();
-                local_is.readUTF();
-                abyte0 = new byte[local_is.readInt()];
-                local_is.readFully(abyte0);
-                local_is.close();
+            if (fullUrl.toLowerCase().endsWith(".omc")) {
+                DataInputStream in = new DataInputStream(App.file.openInputStream());
+                byte skipped[] = new byte[in.readShort()];
+                in.readFully(skipped);
+                in.readUTF();
+                in.readUTF();
+                bytes = new byte[in.readInt()];
+                in.readFully(bytes);
+                in.close();
             } else {
-                abyte0 = App.file.readBytes();
+                bytes = App.file.readBytes();
                 // A record stream starts with its version byte, a control code; any other file is
                 // text for the text viewer.
-                if (abyte0.length == 0 || abyte0[0] < 0 || abyte0[0] >= 32 || abyte0[0] == 9 || abyte0[0] == 10 || abyte0[0] == 13) {
-                    return openText(abyte0, 1);
+                if (bytes.length == 0 || bytes[0] < 0 || bytes[0] >= 32 || bytes[0] == 9 || bytes[0] == 10 || bytes[0] == 13) {
+                    return openText(bytes, 1);
                 }
             }
-            decompressor = new DecompressingInputStream(this, new ByteArrayInputStream(abyte0),
+            decompressor = new DecompressingInputStream(this, new ByteArrayInputStream(bytes),
                     BrowserScreen.localCompressed, false);
         }
-        RecordReader l_1;
+        RecordReader reader;
         try {
-            l_1 = new RecordReader(decompressor, true);
+            reader = new RecordReader(decompressor, true);
             // For local files dirty comes from the reader (a stream older than version 24, as
             // header mode asks for). In both cases the reader is left
             // pending exactly when the page is not dirty.
             if (visible) {
-                dirty = !l_1.modern;
+                dirty = !reader.modern;
             }
-            l_1.pending = !dirty;
+            reader.pending = !dirty;
         } catch (IOException e) {
             codeAbort = 3;
             throw e;
@@ -5205,7 +5205,7 @@ public final class Page
         if (uiEnabled) {
             setState(3);
         }
-        return l_1;
+        return reader;
     }
 
   private static String readLine(InputStream in) throws IOException
@@ -5505,20 +5505,20 @@ public final class Page
     }
   }
 
-  public final void setState(int newAnchor)
+  public final void setState(int newState)
   {
     if (!backgroundCheck && !this.fromTextBox ||
-        newAnchor == 1 || newAnchor == 10)
+        newState == 1 || newState == 10)
     {
       if (getUrl() != null &&
           getUrl().equals(App.homeUrl) &&
-          (newAnchor == 10 || newAnchor == 8 ||
-           newAnchor == 6 || newAnchor == 9))
+          (newState == 10 || newState == 8 ||
+           newState == 6 || newState == 9))
       {
         App.titleEnabled = false;
       }
 
-      this.state = newAnchor;
+      this.state = newState;
       if (this.cView != null)
       {
         this.cView.onPage(this);
@@ -5528,14 +5528,14 @@ public final class Page
 
   private void finishBuffer()
   {
-    int total = 0;
+    int bottom = 0;
     for (int i = 0; i <= currentLine; i++)
     {
       if (this.isRangeEnabled(i))
       {
-        total += this.formats[i];
+        bottom += this.formats[i];
       }
-      this.breakPositions[i] = total;
+      this.breakPositions[i] = bottom;
     }
     this.bodyLength = breakPositions[currentLine];
     this.data = this.requestBuffer.toByteArray();
@@ -5576,17 +5576,17 @@ public final class Page
     String errorName;
     byte errorCode;
     byte[] errorData;
-    int textCount;
+    int errorLength;
 
     try
     {
       errorName = in.readUTF();
       errorCode = in.readByte();
-      textCount = in.readUnsignedShort();
-      errorData = new byte[textCount];
-      in.readFully(errorData, 0, textCount);
+      errorLength = in.readUnsignedShort();
+      errorData = new byte[errorLength];
+      in.readFully(errorData, 0, errorLength);
       App.errorRecord = App.mergeBytes(App.errorRecord,
-          errorData, textCount);
+          errorData, errorLength);
       if (App.errorRecord == -1)
       {
         return;
@@ -5608,38 +5608,38 @@ public final class Page
 
   private static void readImagePacket(DataInput in)
   {
-    String url;
-    byte slot;
+    String logoName;
+    byte logoKind;
     byte[] data;
-    int imageIdCount;
-    int slotCount;
+    int logoLength;
+    int largeLogoLength;
 
     try
     {
-      url = in.readUTF();
-      slot = in.readByte();
+      logoName = in.readUTF();
+      logoKind = in.readByte();
 
-      slotCount = in.readUnsignedShort();
-      data = new byte[slotCount];
-      in.readFully(data, 0, slotCount);
+      largeLogoLength = in.readUnsignedShort();
+      data = new byte[largeLogoLength];
+      in.readFully(data, 0, largeLogoLength);
       App.largeLogoId = App.mergeBytes(App.largeLogoId,
-          data, slotCount);
+          data, largeLogoLength);
 
-      imageIdCount = in.readUnsignedShort();
-      if (imageIdCount > data.length)
+      logoLength = in.readUnsignedShort();
+      if (logoLength > data.length)
       {
-        data = new byte[imageIdCount];
+        data = new byte[logoLength];
       }
-      in.readFully(data, 0, imageIdCount);
-      App.logoId = App.mergeBytes(App.logoId, data, imageIdCount);
+      in.readFully(data, 0, logoLength);
+      App.logoId = App.mergeBytes(App.logoId, data, logoLength);
 
       if (App.logoId == -1 || App.largeLogoId == -1)
       {
         throw new Exception();
       }
 
-      App.logoName = url;
-      App.logoKind = slot;
+      App.logoName = logoName;
+      App.logoKind = logoKind;
       App.saveSettings();
       App.logoFailed = false;
       App.logos[0] = null;
@@ -5664,10 +5664,10 @@ public final class Page
   {
     if (!lenient)
     {
-      boolean f = false;
+      boolean bodyStarted = false;
       RecordReader record;
       // skip records until the document body starts (an empty stream fails in readHeader)
-      while (f == false && reader.hasNext)
+      while (bodyStarted == false && reader.hasNext)
       {
         switch ((record = reader.readRecord()).tag)
         {
@@ -5677,7 +5677,7 @@ public final class Page
           case '1':
           case '2':
           case '3':
-            f = true;
+            bodyStarted = true;
             break;
           default:
             break;
@@ -5721,12 +5721,12 @@ public final class Page
       }
 
       boolean allocated = false;
-      for (int mp = 0; mp <= 3 && !(allocated = this.allocateBuffers(reader)); mp++)
+      for (int attempt = 0; attempt <= 3 && !(allocated = this.allocateBuffers(reader)); attempt++)
       {
         this.releaseBuffers();
         if (this.sprtClass != null)
         {
-          this.sprtClass.reportError(mp, this.cView);
+          this.sprtClass.reportError(attempt, this.cView);
         }
       }
 
@@ -5855,15 +5855,15 @@ public final class Page
     this.finishBuffer();
     this.lineOffsets[this.currentLine + 1] = this.requestBuffer.size();
     this.requestBuffer = null;
-    int keycode = App.pageId(this.getUrl());
+    int pageCode = App.pageId(this.getUrl());
 
-    if ((App.jumpHome.length() > 0 && keycode == 26189 || App.jumpLeft.length() > 0 && keycode == 61441) && keycode != 53262
-        || App.jumpRight.length() > 0 && keycode == 97 || keycode == 98 || App.jumpDown.length() > 0 && keycode == 53265
-        || App.jumpOk.length() > 0 && keycode == 53269)
+    if ((App.jumpHome.length() > 0 && pageCode == 26189 || App.jumpLeft.length() > 0 && pageCode == 61441) && pageCode != 53262
+        || App.jumpRight.length() > 0 && pageCode == 97 || pageCode == 98 || App.jumpDown.length() > 0 && pageCode == 53265
+        || App.jumpOk.length() > 0 && pageCode == 53269)
     {
       this.jumpToLink(this.cached ? App.jumpHome
           : this.secure ? App.jumpLeft
-          : keycode == 53269 ? App.jumpOk
+          : pageCode == 53269 ? App.jumpOk
           : this.redirected ? (App.endsWith(App.jumpRight, '/') ? App.jumpRight.substring(0, App.jumpRight.length() - 1) : App.jumpRight)
           : (App.endsWith(App.jumpDown, '/') ? App.jumpDown.substring(0, App.jumpDown.length() - 1) : App.jumpDown), 0, true, true);
       this.cView.scrollBy(0, this.cView.height >> 1, true);
@@ -5884,7 +5884,7 @@ public final class Page
       {
         App.jumpLeft = "";
       }
-      else if (keycode == 53269)
+      else if (pageCode == 53269)
       {
         App.jumpOk = "";
       }
@@ -5965,11 +5965,11 @@ public final class Page
         this.requestBuffer = new ByteArrayOutputStream(recordReader.length);
         this.out = new DataOutputStream(this.requestBuffer);
 
-        int count = recordReader.count + recordReader.attributes;
-        this.ids = new int[count];
-        this.offsets = new int[count];
-        this.attrs = new short[count];
-        this.attrWidths = new short[count];
+        int markCapacity = recordReader.count + recordReader.attributes;
+        this.ids = new int[markCapacity];
+        this.offsets = new int[markCapacity];
+        this.attrs = new short[markCapacity];
+        this.attrWidths = new short[markCapacity];
         this.headerFlag = recordReader.mode;
         this.states = new GameState[recordReader.attributes];
 
@@ -6069,9 +6069,9 @@ public final class Page
     public final void ensureFreeMemory(int minFree) {
         App.freeMemory();
         long free = Runtime.getRuntime().freeMemory();
-        boolean bl = true;
-        while (bl && free < (long)minFree) {
-            bl = this.sprtClass.releaseMemory(this.cView, false);
+        boolean released = true;
+        while (released && free < (long)minFree) {
+            released = this.sprtClass.releaseMemory(this.cView, false);
             free = Runtime.getRuntime().freeMemory();
         }
     }
@@ -6098,7 +6098,7 @@ public final class Page
             this.out.write(43);
         }
         int inputMode = 0;
-        boolean underline = false;
+        boolean literal = false;
         switch (recordReader.tag) {
             case '\f': {
                 this.out.write(12);
@@ -6350,26 +6350,26 @@ public final class Page
             }
             case 'G':
             case 'g': {
-                byte[] arrby = new byte[recordReader.data.readUnsignedShort()];
-                recordReader.data.readFully(arrby);
-                String string2 = recordReader.data.readUTF();
-                String string3 = recordReader.data.readUTF();
-                Object[] arrobject = new Object[4];
-                arrobject[2] = arrby;
-                arrobject[1] = string3;
-                arrobject[0] = string2;
+                byte[] iconBytes = new byte[recordReader.data.readUnsignedShort()];
+                recordReader.data.readFully(iconBytes);
+                String engineUrl = recordReader.data.readUTF();
+                String engineTitle = recordReader.data.readUTF();
+                Object[] engine = new Object[4];
+                engine[2] = iconBytes;
+                engine[1] = engineTitle;
+                engine[0] = engineUrl;
                 if (recordReader.tag != 'g') return;
                 if (this.history == null) {
                     this.history = new Vector();
                 }
-                this.history.addElement(arrobject);
+                this.history.addElement(engine);
                 return;
             }
             case 'I':
             case 'J': {
                 try {
-                    boolean bl2 = this.prepareSpan(recordReader.version, recordReader.index);
-                    boolean bl3 = this.lineWidth == 0 && this.groupIndex < 0;
+                    boolean large = this.prepareSpan(recordReader.version, recordReader.index);
+                    boolean atLineStart = this.lineWidth == 0 && this.groupIndex < 0;
                     if (this.lastItem != null) {
                         this.lastItem.fixedWidth = recordReader.index;
                         this.lastItem.fixedHeight = recordReader.version;
@@ -6378,9 +6378,9 @@ public final class Page
                         this.lastItem = null;
                     }
                     if (recordReader.tag == 'I') {
-                        byte n4 = 0;
+                        byte extraFlags = 0;
                         if (App.hostIndex(this.getUrl()) != -1) {
-                            n4 = recordReader.data.readByte();
+                            extraFlags = recordReader.data.readByte();
                         }
                         if (App.cacheImages && this.total >= this.images.length || this.total >= this.imageIds.length) {
                             this.index += 10;
@@ -6397,7 +6397,7 @@ public final class Page
                             this.out.writeShort(recordReader.index);
                             this.out.writeShort(recordReader.version);
                             this.out.writeShort(this.total);
-                            this.out.write((bl2 ? 1 : 0) | (bl3 ? 2 : 0) | n4);
+                            this.out.write((large ? 1 : 0) | (atLineStart ? 2 : 0) | extraFlags);
                             App.writeShort((short)0, this.pendingData, 0);
                             this.out.write(this.pendingData, 0, 2);
                             if (!this.dirty) {
@@ -6436,34 +6436,34 @@ public final class Page
                         this.out.writeShort(recordReader.version);
                     }
                     this.updateLineWidth((short)recordReader.version);
-                    this.lineWidth += recordReader.index - (bl3 ? this.cView.marginX : 0);
-                    if (bl2) {
+                    this.lineWidth += recordReader.index - (atLineStart ? this.cView.marginX : 0);
+                    if (large) {
                         this.endLine();
                     }
                     return;
                 }
-                catch (Throwable throwable) {
-                    if (throwable instanceof OutOfMemoryError) {
+                catch (Throwable e) {
+                    if (e instanceof OutOfMemoryError) {
                         this.sprtClass.releaseMemory(this.cView, false);
                     }
                     return;
                 }
             }
             case 'K': {
-                byte n8 = 0;
+                byte extraFlags = 0;
                 if (!this.dirty && App.hostIndex(this.getUrl()) != -1) {
-                    n8 = recordReader.data.readByte();
+                    extraFlags = recordReader.data.readByte();
                 }
-                boolean bl4 = this.prepareSpan(recordReader.version, recordReader.index);
+                boolean large = this.prepareSpan(recordReader.version, recordReader.index);
                 this.out.write(75);
                 this.out.writeShort(recordReader.index);
                 this.out.writeShort(recordReader.version);
                 this.out.writeShort(recordReader.level);
-                boolean bl5 = this.lineWidth == 0 && this.groupIndex < 0;
+                boolean atLineStart = this.lineWidth == 0 && this.groupIndex < 0;
                 this.updateLineWidth((short)recordReader.version);
-                this.lineWidth += recordReader.index - (bl5 ? this.cView.marginX : 0);
-                this.out.write((bl4 ? 1 : 0) | (bl5 ? 2 : 0) | n8);
-                if (bl4) {
+                this.lineWidth += recordReader.index - (atLineStart ? this.cView.marginX : 0);
+                this.out.write((large ? 1 : 0) | (atLineStart ? 2 : 0) | extraFlags);
+                if (large) {
                     this.endLine();
                     return;
                 }
@@ -6488,9 +6488,9 @@ public final class Page
                 }
                 this.addMark(this.requestBuffer.size());
                 this.out.write(recordReader.tag);
-                int n3 = App.encodeChars(recordReader.chars, 0, recordReader.recordCount, this.pendingData, 2, false);
-                App.writeShort((short)n3, this.pendingData, 0);
-                this.out.write(this.pendingData, 0, n3 + 2);
+                int encodedLength = App.encodeChars(recordReader.chars, 0, recordReader.recordCount, this.pendingData, 2, false);
+                App.writeShort((short)encodedLength, this.pendingData, 0);
+                this.out.write(this.pendingData, 0, encodedLength + 2);
                 if (this.backgroundCheck) {
                     this.savedText = App.formatUrl(new String(recordReader.chars, 0, recordReader.recordCount), false);
                 }
@@ -6531,10 +6531,10 @@ public final class Page
                 return;
             }
             case 'U': {
-                underline = true;
+                literal = true;
             }
             case 'T': {
-                this.writeText('T', recordReader.chars, 0, recordReader.recordCount, true, underline);
+                this.writeText('T', recordReader.chars, 0, recordReader.recordCount, true, literal);
                 if (this.backgroundCheck) {
                     if (!this.checkConfirmed && !this.getUrl().equals(App.excerpt(App.resource((byte)4), 0, 30, false))) {
                         App.startUrl = "http://";
@@ -6579,13 +6579,13 @@ public final class Page
             }
             case 'X': {
                 try {
-                    byte[] arrby = new byte[recordReader.limit];
-                    recordReader.data.readFully(arrby);
-                    this.icon = Image.createRGBImage(this.sprtClass.decodeRgb(arrby, recordReader.index * recordReader.version, false), recordReader.index, recordReader.version, false);
-                    this.imageNormal = Image.createRGBImage(this.sprtClass.decodeRgb(arrby, recordReader.index * recordReader.version, true), recordReader.index, recordReader.version, false);
+                    byte[] iconBytes = new byte[recordReader.limit];
+                    recordReader.data.readFully(iconBytes);
+                    this.icon = Image.createRGBImage(this.sprtClass.decodeRgb(iconBytes, recordReader.index * recordReader.version, false), recordReader.index, recordReader.version, false);
+                    this.imageNormal = Image.createRGBImage(this.sprtClass.decodeRgb(iconBytes, recordReader.index * recordReader.version, true), recordReader.index, recordReader.version, false);
                     return;
                 }
-                catch (Throwable throwable) {
+                catch (Throwable e) {
                     return;
                 }
             }
@@ -6653,11 +6653,11 @@ public final class Page
     }
 
     private boolean prepareSpan(int height, int width) throws IOException {
-        boolean bl = height > 38 || width > 38;
-        if (this.lineWidth + width > this.maxWidth || bl) {
+        boolean large = height > 38 || width > 38;
+        if (this.lineWidth + width > this.maxWidth || large) {
             this.endLine();
         }
-        return bl;
+        return large;
     }
 
     public final void flushCommands() {
