@@ -4915,7 +4915,6 @@ public final class Page
     }
 
     public final RecordReader loadPage(final String pageUrl, boolean tryAgain, final boolean uiEnabled, String gatewayUrl) throws Throwable, IOException {
-        String s2 = pageUrl;
         String fullUrl = App.formatUrl(pageUrl, false);
         if (fullUrl.startsWith("file:///")) {
             visible = true;
@@ -5000,7 +4999,7 @@ public final class Page
                 splitPos = writeHeaders(pageUrl);
                 if (App.proxyEnabled) {
                     // the proxy gets a hand-built HTTP request over the socket
-                    int contentLength = writeFormPart((DataOutputStream) null, splitPos, App.proxyEnabled);
+                    int contentLength = writeFormPart(null, splitPos, App.proxyEnabled);
                     String request = new StringBuffer().append("POST ").append(gatewayUrl).append(" HTTP/1.1\r\n").toString();
                     request = new StringBuffer(request).append("Host: ").append(App.hostOf(gatewayUrl)).append("\r\n").toString();
                     request = new StringBuffer(request).append("Accept: */*\r\n").toString();
@@ -5089,7 +5088,7 @@ public final class Page
                 // does not (closeConnection would end it; it is retried 3.5 days later).
                 if (tryAgain && !backgroundCheck) {
                     closeConnection();
-                    return loadPage(s2, false, uiEnabled, gatewayUrl);
+                    return loadPage(pageUrl, false, uiEnabled, gatewayUrl);
                 }
                 // MicroEmulator's HttpConnection throws here for an error status, so its text cannot
                 // be read: the status is shown instead, as the check below shows one.
@@ -5795,7 +5794,7 @@ public final class Page
 
       if (nextReader.tag == 110)
       {
-        this.readStatusPacket((DataInput) nextReader.data);
+        this.readStatusPacket(nextReader.data);
         continue;
       }
 
@@ -6693,8 +6692,6 @@ public final class Page
                 }
             }
 
-            Object pending = null;
-
             try {
                 short nameLength = App.readShort(this.data, this.imageIds[index] + 1 + 7);
                 int length;
@@ -7013,7 +7010,7 @@ public final class Page
         if (offset >= 0 && offset < this.data.length && (this.data[offset] == 76 || this.data[offset] == 87 || this.data[offset] == 94 || this.data[offset] == 80 || this.data[offset] == 109 || this.data[offset] == 90)) {
             synchronized (this) {
                 try {
-                    return (String[]) App.parseElement(offset, this, false, 512, (String) null, false, false, false).firstElement();
+                    return (String[]) App.parseElement(offset, this, false, 512, null, false, false, false).firstElement();
                 } catch (Exception e) {
                     return null;
                 }
@@ -7041,7 +7038,6 @@ public final class Page
     private boolean jumpToLink(String name, int offset, boolean raw, boolean extended) {
         if (name != null && name.length() > 0 && offset >= 0 && offset < this.data.length) {
             try {
-                int found = 0;
                 Object result;
                 if ((result = App.parseElement(offset, this, true, 512, raw ? name : App.lowerCase(name), raw, extended, false).firstElement()) instanceof String) {
                     int target = App.parseInt((String) result, 0);
