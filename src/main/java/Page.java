@@ -4940,7 +4940,7 @@ public final class Page
             // failure only releases it and does not stop the page load.
             if (App.persistentConnection && (sharedConnection == null || sharedInput == null)) {
                 try {
-                    sharedConnection = (HttpConnection) Connector.open(App.connectionUrl, 3, App.timeoutEnabled);
+                    sharedConnection = (HttpConnection) Connector.open(App.connectionUrl, Connector.READ_WRITE, App.timeoutEnabled);
                     sharedInput = sharedConnection.openDataInputStream();
                     // Traffic counters use fixed estimates for headers and replies, not measured
                     // sizes.
@@ -4960,9 +4960,9 @@ public final class Page
                 if (App.proxyEnabled) {
                     url = new StringBuffer("socket://").append(App.proxyHost).append(":")
                             .append(App.parseInt(App.proxyPort, -1)).toString();
-                    streamConnection = (StreamConnection) Connector.open(url, 3, App.timeoutEnabled);
+                    streamConnection = (StreamConnection) Connector.open(url, Connector.READ_WRITE, App.timeoutEnabled);
                 } else {
-                    httpConnection = (HttpConnection) Connector.open(url, 3, App.timeoutEnabled);
+                    httpConnection = (HttpConnection) Connector.open(url, Connector.READ_WRITE, App.timeoutEnabled);
                 }
                 int urlLength = url.length();
                 App.bytesSent += urlLength;
@@ -5092,7 +5092,7 @@ public final class Page
                 }
                 // MicroEmulator's HttpConnection throws here for an error status, so its text cannot
                 // be read: the status is shown instead, as the check below shows one.
-                if (!App.proxyEnabled && (responseCode = httpConnection.getResponseCode()) > 200) {
+                if (!App.proxyEnabled && (responseCode = httpConnection.getResponseCode()) > HttpConnection.HTTP_OK) {
                     codeAbort = 0;
                     App.browserScreen.showError(new StringBuffer().append(responseCode).append(" ")
                             .append(httpConnection.getResponseMessage()).toString());
@@ -5120,7 +5120,7 @@ public final class Page
                     App.totalBytes += 100L;
                     // For any status other than 200, up to 127 bytes of the reply body are shown
                     // with the code and nothing is loaded.
-                    if (responseCode != 200) {
+                    if (responseCode != HttpConnection.HTTP_OK) {
                         int length = (int) httpConnection.getLength();
                         if (inputStream != null && length > 0) {
                             byte[] b = new byte[2048];
@@ -6050,19 +6050,19 @@ public final class Page
     private void initStyles(int count) {
         this.elements = new FontStyle[count];
         int size = App.fontSize;
-        this.elements[this.styleOffset] = new FontStyle(64, 0, size, 0, 0);
-        this.elements[1 + this.styleOffset] = new FontStyle(64, 1, size, 0, 0);
-        this.elements[2 + this.styleOffset] = new FontStyle(64, 0, size, App.colors[47], 0);
-        this.elements[3 + this.styleOffset] = new FontStyle(64, 1, size, 0, 0);
-        this.elements[4 + this.styleOffset] = new FontStyle(64, 0, size, 8421504, 0);
-        this.elements[5 + this.styleOffset] = new FontStyle(64, 0, size, App.colors[48], 0);
-        this.elements[6 + this.styleOffset] = new FontStyle(64, 1, size, 16777215, 0);
-        this.elements[7 + this.styleOffset] = new FontStyle(64, 0, size, 18858, 0);
-        this.elements[8 + this.styleOffset] = new FontStyle(64, 1, size, 18858, 0);
-        this.elements[9] = new FontStyle(64, 0, size, App.colors[38], 0);
-        this.elements[10] = new FontStyle(64, 0, size, App.colors[37], 0);
-        this.elements[11] = new FontStyle(64, 1, size, 10485760, 0);
-        this.elements[12] = new FontStyle(64, 1, size, 32896, 0);
+        this.elements[this.styleOffset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, 0, 0);
+        this.elements[1 + this.styleOffset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size, 0, 0);
+        this.elements[2 + this.styleOffset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, App.colors[47], 0);
+        this.elements[3 + this.styleOffset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size, 0, 0);
+        this.elements[4 + this.styleOffset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, 8421504, 0);
+        this.elements[5 + this.styleOffset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, App.colors[48], 0);
+        this.elements[6 + this.styleOffset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size, 16777215, 0);
+        this.elements[7 + this.styleOffset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, 18858, 0);
+        this.elements[8 + this.styleOffset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size, 18858, 0);
+        this.elements[9] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, App.colors[38], 0);
+        this.elements[10] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, App.colors[37], 0);
+        this.elements[11] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size, 10485760, 0);
+        this.elements[12] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size, 32896, 0);
     }
 
     public final void ensureFreeMemory(int minFree) {
@@ -6152,33 +6152,33 @@ public final class Page
                     // Maps the record's input type to TextField constraints.
                     switch (recordReader.mode) {
                         case 0:
-                            inputMode = 0;
+                            inputMode = TextField.ANY;
                             break;
                         case 1:
-                            inputMode = 2;
+                            inputMode = TextField.NUMERIC;
                             break;
                         case 2:
-                            inputMode = 3;
+                            inputMode = TextField.PHONENUMBER;
                             break;
                         case 3:
-                            inputMode = 4;
+                            inputMode = TextField.URL;
                             break;
                         case 4:
-                            inputMode = 1;
+                            inputMode = TextField.EMAILADDR;
                             break;
                         case 5:
-                            inputMode = 65536;
+                            inputMode = TextField.PASSWORD;
                             recordReader.tag = 'p';
                             break;
                         case 6:
-                            inputMode = 5;
+                            inputMode = TextField.DECIMAL;
                             break;
                         default:
-                            inputMode = 0;
+                            inputMode = TextField.ANY;
                             break;
                     }
                 } else if (recordReader.tag == 'p') {
-                    inputMode = 65536;
+                    inputMode = TextField.PASSWORD;
                 }
                 if ((recordReader.tag == 'x' || recordReader.tag == 's') && App.lastTag != '>' && App.lastTag != '<') {
                     this.endLine();
