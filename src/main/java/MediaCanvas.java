@@ -44,15 +44,15 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
     private int lastPointerX;
     private int lastPointerY;
     public byte tapCount = (byte)0;
-    private final Font font = Font.getFont(32, 0, 16);
+    private final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     /**
      * Digit cell width used to lay out the six hex digits of the color editor; two extra pixels
      * when App.fontMode is 2.
      */
     private final int charWidth = font.charWidth('0') + (App.fontMode == 2 ? 2 : 0);
     private int initialColor;
-    private final Command cancelCommand = new Command(App.text(1), 2, 1);
-    private final Command okCommand = new Command(App.text(0), 4, 1);
+    private final Command cancelCommand = new Command(App.text(1), Command.BACK, 1);
+    private final Command okCommand = new Command(App.text(0), Command.OK, 1);
     private int currentColor;
     private int selectedChannel;
     private OptionsScreen listener;
@@ -71,7 +71,7 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
 
     private void initCommands() {
         if(App.softKeyMode == 2) {
-            this.addCommand(this.extraCommand = new Command("x", 1, 1));
+            this.addCommand(this.extraCommand = new Command("x", Command.SCREEN, 1));
             this.setCommandListener(this);
         }
 
@@ -151,15 +151,15 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
                 if(this.image != null) {
                     g.setColor(16777215);
                     g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
-                    g.drawImage(this.image, this.imageX, this.imageY, 3);
+                    g.drawImage(this.image, this.imageX, this.imageY, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     // A null image means decoding failed or the viewer was closed, so control goes
                     // back to the main canvas.
-                    App.show((Displayable)App.browserScreen);
+                    App.show(App.browserScreen);
                 }
             } else {
                 int y;
-                int x;
+                int swatchHeight;
                 String label;
                 if(this.mediaMode && !this.videoMode) {
                     if(this.playing) {
@@ -168,45 +168,45 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
                         }
 
                         y = this.viewHeight >> 2;
-                        short bounds = App.fontHeight(BrowserScreen.font, false);
+                        short rowHeight = App.fontHeight(BrowserScreen.font, false);
                         // The panel holds five text rows plus one pixel; dirty also forces a full
                         // background redraw only once after playback starts.
-                        App.browserScreen.drawPanel(g, 5, y, this.viewWidth - 10, bounds * 5 + 1, true, this.dirty);
+                        App.browserScreen.drawPanel(g, 5, y, this.viewWidth - 10, rowHeight * 5 + 1, true, this.dirty);
                         this.dirty = false;
                         g.setColor(App.colors[7]);
-                        g.fillRect(6, y++, this.viewWidth - 12, bounds);
+                        g.fillRect(6, y++, this.viewWidth - 12, rowHeight);
                         g.setColor(App.colors[47]);
-                        App.drawText(g, BrowserScreen.headingFont, App.fitText(BrowserScreen.headingFont, this.fileName, this.viewWidth - 14, true, true), this.viewWidth >> 1, y += bounds, 17, App.colors[6], false);
+                        App.drawText(g, BrowserScreen.headingFont, App.fitText(BrowserScreen.headingFont, this.fileName, this.viewWidth - 14, true, true), this.viewWidth >> 1, y += rowHeight, Graphics.TOP | Graphics.HCENTER, App.colors[6], false);
                         // Baseline of the volume bars, four rows below the title; bar n is 4n
                         // pixels tall, so five bars span 20 pixels.
-                        int x1 = y + (bounds << 2);
+                        int barBase = y + (rowHeight << 2);
 
                         // volume bars, one per 20 volume steps
                         for(int bar = 1; bar <= 5; ++bar) {
                             // Bar n fills once volume reaches 20n, so volume 60 lights three bars;
                             // muting empties all bars.
                             if(!this.muted && volume / 20 >= bar) {
-                                App.fillGradient(g, 11, x1 - (bar << 2) + 1, 10, bar << 2, App.colors[38], App.colors[39]);
+                                App.fillGradient(g, 11, barBase - (bar << 2) + 1, 10, bar << 2, App.colors[38], App.colors[39]);
                             }
 
                             g.setColor(App.colors[26]);
-                            g.drawRect(10, x1 - (bar << 2), 10, bar << 2);
+                            g.drawRect(10, barBase - (bar << 2), 10, bar << 2);
                         }
 
                         g.setColor(App.colors[47]);
-                        int timeY = y + bounds;
+                        int timeY = y + rowHeight;
                         // State 400 is Player.STARTED; elapsed time is only shown while the player
                         // runs.
-                        if(this.player != null && this.player.getState() == 400) {
+                        if(this.player != null && this.player.getState() == Player.STARTED) {
                             label = App.formatDuration(System.currentTimeMillis() - this.startTime);
                         } else {
                             label = "--.--.--";
                         }
 
-                        App.drawText(g, BrowserScreen.font, label, this.viewWidth >> 1, timeY + bounds, 17, App.colors[5], false);
+                        App.drawText(g, BrowserScreen.font, label, this.viewWidth >> 1, timeY + rowHeight, Graphics.TOP | Graphics.HCENTER, App.colors[5], false);
                     } else {
                         App.resetView();
-                        App.show((Displayable)App.browserScreen);
+                        App.show(App.browserScreen);
                     }
                 } else if(this.videoMode) {
                     if(this.playing) {
@@ -221,36 +221,36 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
                 } else if(this.colorEditMode) {
                     // Each swatch takes a third of the height: the top one shows the original
                     // color, the lower one the edited color.
-                    x = (this.viewHeight = this.getHeight()) / 3;
+                    swatchHeight = (this.viewHeight = this.getHeight()) / 3;
                     // Left edge that centres the six hex digits.
                     y = this.viewWidth - 6 * this.charWidth >> 1;
                     int textY = this.viewHeight - this.font.getHeight() - 7;
                     g.setColor(16777215);
                     g.fillRect(0, 0, this.viewWidth, this.viewHeight);
                     g.setColor(this.initialColor);
-                    g.fillRect(2, 2, this.viewWidth - 4, x);
+                    g.fillRect(2, 2, this.viewWidth - 4, swatchHeight);
                     g.setColor(0);
-                    g.drawRect(0, 0, this.viewWidth - 1, x + 3);
+                    g.drawRect(0, 0, this.viewWidth - 1, swatchHeight + 3);
                     g.setColor(~this.initialColor);
                     label = formatHex(this.initialColor);
-                    int charIndex1 = this.font.stringWidth(label);
-                    g.drawString(label, (this.viewWidth - charIndex1 >> 1) + (charIndex1 >> 1), (x >> 1) - 2, 17);
+                    int i = this.font.stringWidth(label);
+                    g.drawString(label, (this.viewWidth - i >> 1) + (i >> 1), (swatchHeight >> 1) - 2, Graphics.TOP | Graphics.HCENTER);
                     g.setColor(this.currentColor);
-                    g.fillRect(2, x + 7, this.viewWidth - 4, x);
+                    g.fillRect(2, swatchHeight + 7, this.viewWidth - 4, swatchHeight);
                     g.setColor(0);
-                    g.drawRect(0, x + 5, this.viewWidth - 1, x + 3);
+                    g.drawRect(0, swatchHeight + 5, this.viewWidth - 1, swatchHeight + 3);
                     label = formatHex(this.currentColor);
 
-                    for(charIndex1 = 0; charIndex1 < label.length(); ++charIndex1) {
+                    for(i = 0; i < label.length(); ++i) {
                         // Digits 0-1 draw red, 2-3 green, 4-5 blue, matching the RGB byte each
                         // pair encodes.
-                        int color = charIndex1 >= 2?(charIndex1 >= 4?255:65280):16711680;
+                        int color = i >= 2?(i >= 4?255:65280):16711680;
                         g.setColor(color);
-                        g.drawSubstring(label, charIndex1, 1, y + charIndex1 * this.charWidth, textY + 4, 20);
-                        if(charIndex1 == this.selectedChannel) {
+                        g.drawSubstring(label, i, 1, y + i * this.charWidth, textY + 4, Graphics.TOP | Graphics.LEFT);
+                        if(i == this.selectedChannel) {
                             g.setColor(color);
-                            g.fillRect(y + charIndex1 * this.charWidth, textY + 1, this.charWidth - 3, 2);
-                            g.fillRect(y + charIndex1 * this.charWidth, textY + this.font.getHeight(), this.charWidth - 3, 2);
+                            g.fillRect(y + i * this.charWidth, textY + 1, this.charWidth - 3, 2);
+                            g.fillRect(y + i * this.charWidth, textY + this.font.getHeight(), this.charWidth - 3, 2);
                         }
                     }
                 }
@@ -325,9 +325,9 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
         case -7:
         case -6:
             this.image = null;
-            App.show((Displayable)App.browserScreen);
+            App.show(App.browserScreen);
             break;
-        case 1:
+        case UP:
             // Panning is only allowed along an axis where the image is larger than the view;
             // otherwise the method returns without repainting.
             if(this.viewHeight < this.imageHeight) {
@@ -336,34 +336,34 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
             }
 
             return;
-        case 2:
+        case LEFT:
             if(this.viewWidth < this.imageWidth) {
                 this.panX(this.stepX);
                 break;
             }
 
             return;
-        case 5:
+        case RIGHT:
             if(this.viewWidth < this.imageWidth) {
                 this.panX(-this.stepX);
                 break;
             }
 
             return;
-        case 6:
+        case DOWN:
             if(this.viewHeight < this.imageHeight) {
                 this.panY(-this.stepY);
                 break;
             }
 
             return;
-        case 8:
+        case FIRE:
             this.imageX = this.viewWidth >> 1;
             this.imageY = this.viewHeight >> 1;
             break;
         default:
             // 42: fit the image to the screen
-            if(action == 42) {
+            if(action == KEY_STAR) {
                 this.updateSize();
 
                 try {
@@ -373,8 +373,8 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
                     if(this.image.getHeight() > this.image.getWidth()) {
                         this.image = App.scaleImage(this.image, 0, this.getHeight());
                     } else {
-                        int width = this.image.getHeight() * this.getWidth() / this.image.getWidth();
-                        this.image = App.scaleImage(this.image, 0, width);
+                        int height = this.image.getHeight() * this.getWidth() / this.image.getWidth();
+                        this.image = App.scaleImage(this.image, 0, height);
                     }
 
                     this.updateImageSize();
@@ -389,7 +389,7 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
 
             // Any action not handled above closes the viewer.
             this.image = null;
-            App.show((Displayable)App.browserScreen);
+            App.show(App.browserScreen);
         }
 
         this.repaint();
@@ -408,20 +408,20 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
 
             // Volume keys work only while the player is started (state 400) and a volume control
             // exists. Any volume step also unmutes.
-            if(this.player.getState() == 400 && this.volumeControl != null) {
-                if(action == 1) {
+            if(this.player.getState() == Player.STARTED && this.volumeControl != null) {
+                if(action == UP) {
                     this.volumeControl.setMute(this.muted = false);
                     if(volume <= 80 && !this.muted) {
                         volume += 20;
                         this.volumeControl.setLevel(volume);
                     }
-                } else if(action == 6) {
+                } else if(action == DOWN) {
                     this.volumeControl.setMute(this.muted = false);
                     if(volume >= 20 && !this.muted) {
                         volume -= 20;
                         this.volumeControl.setLevel(volume);
                     }
-                } else if(action == 8) {
+                } else if(action == FIRE) {
                     this.muted = !this.muted;
                     this.volumeControl.setMute(this.muted);
                 }
@@ -438,22 +438,22 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
                 }
 
                 this.stopPlayer();
-                App.show((Displayable)App.browserScreen);
+                App.show(App.browserScreen);
             }
         } else if(this.colorEditMode) {
-            if(action != 2 && action != 5) {
-                if(action == 1 || action == 6) {
+            if(action != LEFT && action != RIGHT) {
+                if(action == UP || action == DOWN) {
                     // Each hex digit is a nibble: channel 0 is bits 20-23, so offset 0x100000 and
                     // mask 0xF00000. Adding inside the mask wraps the digit from F to 0 without
                     // carrying into its neighbour.
                     int offset = 1048576 >> (this.selectedChannel << 2);
                     int mask = 15728640 >> (this.selectedChannel << 2);
-                    this.currentColor = this.currentColor & ~mask | this.currentColor + (action == 1?offset:-offset) & mask;
+                    this.currentColor = this.currentColor & ~mask | this.currentColor + (action == UP?offset:-offset) & mask;
                 }
             } else {
                 // Left and right move through the six digits with wrap-around; adding 6 keeps the
                 // modulo non-negative.
-                this.selectedChannel = (this.selectedChannel + (action == 2?-1:1) + 6) % 6;
+                this.selectedChannel = (this.selectedChannel + (action == LEFT?-1:1) + 6) % 6;
             }
 
             this.repaint();
@@ -496,7 +496,7 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
             App.browserScreen.tapTimer.marker = this;
             App.browserScreen.timer.schedule(App.browserScreen.tapTimer, 1000L);
         } else if(this.tapCount == 2) {
-            this.handleAction(42);
+            this.handleAction(KEY_STAR);
             this.tapCount = (byte)0;
             App.browserScreen.cancelTapTimer();
         }
@@ -600,13 +600,13 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
                     // Mode 1 renders video straight onto this canvas. The form path below instead
                     // shows the video item in a separate screen and clears playing, so run does
                     // not show this canvas.
-                    videoControl.initDisplayMode(1, this);
+                    videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
                 } else {
                     Form form = new Form(this.fileName);
-                    Item item = (Item)videoControl.initDisplayMode(0, (Object)null);
-                    item.setLayout(3);
+                    Item item = (Item)videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null);
+                    item.setLayout(Item.LAYOUT_CENTER);
                     form.append(item);
-                    form.addCommand(new Command(App.text(4), 2, 2));
+                    form.addCommand(new Command(App.text(4), Command.BACK, 2));
                     form.setCommandListener(this);
                     App.show(form);
                     this.playing = false;
@@ -618,7 +618,7 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
     }
 
     public final void run() {
-        String t = "";
+        String createError = "";
         InputStream input = null;
 
         try {
@@ -627,30 +627,30 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
                     this.stopPlayer();
                     this.player = Manager.createPlayer(this.sourceUrl);
                 } catch (Exception exception) {
-                    t = exception.toString();
+                    createError = exception.toString();
                     String type;
-                    String fileType = App.lowerCase(this.fileName);
-                    if(!fileType.endsWith(".wav") && !fileType.endsWith(".wave")) {
-                        if(fileType.endsWith(".mp3")) {
+                    String lowerName = App.lowerCase(this.fileName);
+                    if(!lowerName.endsWith(".wav") && !lowerName.endsWith(".wave")) {
+                        if(lowerName.endsWith(".mp3")) {
                             type = "audio/mpeg";
-                        } else if(!fileType.endsWith(".mid") && !fileType.endsWith(".midi") && !fileType.endsWith(".kar")) {
-                            if(fileType.endsWith(".amr")) {
+                        } else if(!lowerName.endsWith(".mid") && !lowerName.endsWith(".midi") && !lowerName.endsWith(".kar")) {
+                            if(lowerName.endsWith(".amr")) {
                                 type = "audio/amr";
-                            } else if(fileType.endsWith(".mmf")) {
+                            } else if(lowerName.endsWith(".mmf")) {
                                 type = "audio/mmf";
-                            } else if(fileType.endsWith(".imy")) {
+                            } else if(lowerName.endsWith(".imy")) {
                                 type = "audio/imy";
-                            } else if(fileType.endsWith(".bas")) {
+                            } else if(lowerName.endsWith(".bas")) {
                                 type = "audio/bas";
-                            } else if(fileType.endsWith(".m4a")) {
+                            } else if(lowerName.endsWith(".m4a")) {
                                 type = "audio/x-m4a";
-                            } else if(fileType.endsWith(".aac")) {
+                            } else if(lowerName.endsWith(".aac")) {
                                 type = "audio/x-aac";
-                            } else if(fileType.endsWith(".3gp")) {
+                            } else if(lowerName.endsWith(".3gp")) {
                                 type = "video/3gpp";
                             } else {
-                                if(!fileType.endsWith(".mpg") && !fileType.endsWith(".mp4")) {
-                                    App.browserScreen.showError(t);
+                                if(!lowerName.endsWith(".mpg") && !lowerName.endsWith(".mp4")) {
+                                    App.browserScreen.showError(createError);
                                     return;
                                 }
 
@@ -678,7 +678,7 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
                 this.player.prefetch();
                 this.startTime = System.currentTimeMillis();
                 if(this.playing) {
-                    App.show((Displayable)this);
+                    App.show(this);
                     this.repaint();
                 }
 
@@ -692,7 +692,7 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
 
                     // Polls four times a second; the loop ends once the player stops or stopPlayer
                     // sets it to null, for example on endOfMedia.
-                    if(this.player == null || this.player.getState() != 400) {
+                    if(this.player == null || this.player.getState() != Player.STARTED) {
                         break;
                     }
 
@@ -704,7 +704,7 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
             } catch (Throwable throwable) {
                 this.stopPlayer();
                 // Shows both the first create error, if any, and the final failure.
-                App.browserScreen.showError(new StringBuffer().append(t).append(">>").append(throwable.toString()).toString());
+                App.browserScreen.showError(new StringBuffer().append(createError).append(">>").append(throwable.toString()).toString());
             }
         } finally {
             this.playing = false;
@@ -728,15 +728,15 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
     public final void stopPlayer() {
         try {
             if(this.player != null) {
-                if(this.player.getState() == 400) {
+                if(this.player.getState() == Player.STARTED) {
                     this.player.stop();
                 }
 
-                if(this.player.getState() == 300) {
+                if(this.player.getState() == Player.PREFETCHED) {
                     this.player.deallocate();
                 }
 
-                if(this.player.getState() == 200 || this.player.getState() == 100) {
+                if(this.player.getState() == Player.REALIZED || this.player.getState() == Player.UNREALIZED) {
                     this.player.close();
                 }
             }
@@ -749,11 +749,11 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
 
     public final void playerUpdate(Player source, String event, Object data) {
         // Keeps the shared level in step with volume changes from outside.
-        if(event.equals("volumeChanged") && this.volumeControl != null && source != null) {
+        if(event.equals(PlayerListener.VOLUME_CHANGED) && this.volumeControl != null && source != null) {
             volume = this.volumeControl.getLevel();
         }
 
-        if(event.equals("endOfMedia")) {
+        if(event.equals(PlayerListener.END_OF_MEDIA)) {
             this.stopPlayer();
         }
 
