@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -45,28 +46,28 @@ public final class GameState {
 
   public String extra;
 
-  public GameState(char t, String n, String v, String u, int w, int mw, int y) {
-    type = t;
-    name = n;
-    value = v;
-    url = u;
+  public GameState(char itemType, String itemName, String itemValue, String formUrl, int formNumber, int width, int inputStyle) {
+    type = itemType;
+    name = itemName;
+    value = itemValue;
+    url = formUrl;
     checked = false;
     multi = false;
-    sizeHint = w;
-    maxWidth = mw;
-    style = y;
+    sizeHint = formNumber;
+    maxWidth = width;
+    style = inputStyle;
 
     // set image
     icon = null;
-    if (u != null) {
-      if (u.equals("goto:///")) {
+    if (formUrl != null) {
+      if (formUrl.equals("goto:///")) {
         icon = App.icons[16];
         prefix = "www.";
-      } else if (u.startsWith("search:///")
-          && t == 'x') {
+      } else if (formUrl.startsWith("search:///")
+          && itemType == 'x') {
         // -1 means no entry and returns early with placeholder text, so maxWidth is not reduced;
         // -2 marks the box pending and leaves caption and icon unset.
-        int index = App.findSearch(u);
+        int index = App.findSearch(formUrl);
         if (index == -1) {
           prefix = App.text(97);
           caption = App.text(51);
@@ -82,7 +83,7 @@ public final class GameState {
         }
         // Room for the square icon (its height plus 1 px) is taken off the width left for text.
         maxWidth -= getHeight() + 1;
-      } else if (u.equals(App.pageUrl(101)) && n.equals("t")
+      } else if (formUrl.equals(App.pageUrl(101)) && itemName.equals("t")
           && App.pendingIcon != null && App.pendingIcon.length > 0)
         icon = Image.createImage(App.pendingIcon, 0, App.pendingIcon.length);
 
@@ -90,9 +91,9 @@ public final class GameState {
     }
   }
 
-  public GameState(char t, String n, String v, String u, boolean ch, int w, int mw) {
-    this(t, n, v, u, w, mw, 0);
-    checked = ch;
+  public GameState(char itemType, String itemName, String itemValue, String formUrl, boolean isChecked, int formNumber, int width) {
+    this(itemType, itemName, itemValue, formUrl, formNumber, width, 0);
+    checked = isChecked;
     extra = null;
   }
 
@@ -100,21 +101,21 @@ public final class GameState {
    * Options are stored in pages of 50. For example, 120 items give pages of 50, 50 and 20, while
    * 100 items give two full pages with no partial one.
    */
-  public GameState(char t, String n, String v, String u, int w, int mw, boolean many, int items) {
-    this(t, n, v, u, w, mw, 0);
+  public GameState(char itemType, String itemName, String itemValue, String formUrl, int formNumber, int width, boolean many, int items) {
+    this(itemType, itemName, itemValue, formUrl, formNumber, width, 0);
 
     multi = many;
     itemCount = items;
     int pages = items / 50;
-    int items2 = items % 50;
-    keys = new String[pages + (items2 > 0 ? 1 : 0)][];
-    values = new String[pages + (items2 > 0 ? 1 : 0)][];
-    selected = new boolean[pages + (items2 > 0 ? 1 : 0)][];
+    int rest = items % 50;
+    keys = new String[pages + (rest > 0 ? 1 : 0)][];
+    values = new String[pages + (rest > 0 ? 1 : 0)][];
+    selected = new boolean[pages + (rest > 0 ? 1 : 0)][];
 
-    for (int i = 0; i < pages + (items2 > 0 ? 1 : 0); i++) {
-      keys[i] = new String[i == pages ? items2 : 50];
-      values[i] = new String[i == pages ? items2 : 50];
-      selected[i] = new boolean[i == pages ? items2 : 50];
+    for (int i = 0; i < pages + (rest > 0 ? 1 : 0); i++) {
+      keys[i] = new String[i == pages ? rest : 50];
+      values[i] = new String[i == pages ? rest : 50];
+      selected[i] = new boolean[i == pages ? rest : 50];
     }
 
     extra = null;
@@ -206,12 +207,12 @@ public final class GameState {
       // 14-high box gives offsetY 3.
       offsetY = height - getHeight() >> 1;
       y += offsetY;
-      Image ib;
-      if ((ib = getStateIcon()) != null) {
-        g.drawImage(ib, x, y, Graphics.TOP | Graphics.LEFT);
+      Image stateIcon;
+      if ((stateIcon = getStateIcon()) != null) {
+        g.drawImage(stateIcon, x, y, Graphics.TOP | Graphics.LEFT);
         return;
       }
-      App.drawFrame(g, fill, x, y, w, h, ib);
+      App.drawFrame(g, fill, x, y, w, h, stateIcon);
       if (checked) {
         x += 2;
         y += 2;
@@ -223,9 +224,9 @@ public final class GameState {
       }
     } else if (type == 'r') {
       int sw = 8;
-      Image ib;
-      if ((ib = getStateIcon()) != null) {
-        g.drawImage(ib, x, y, Graphics.TOP | Graphics.LEFT);
+      Image stateIcon;
+      if ((stateIcon = getStateIcon()) != null) {
+        g.drawImage(stateIcon, x, y, Graphics.TOP | Graphics.LEFT);
         return;
       }
       int sx = x + (w - sw >> 1);
@@ -242,20 +243,20 @@ public final class GameState {
         g.fillArc(ix, iy, iw, iw, 0, 360);
       }
     } else {
-      String str = value;
+      String text = value;
       // Without braces the else belongs to the inner if: an empty value shows the prefix in grey,
       // and any text is drawn in black.
       if (prefix != null)
-        if (str == null || str.length() == 0) {
-          str = prefix;
+        if (text == null || text.length() == 0) {
+          text = prefix;
           ink = 0x888888;
         } else ink = 0x000000;
 
       if (type == 'p') {
-        str = "";
+        text = "";
         // Passwords are masked with one '*' per character.
         for (int i = 0; i < value.length(); i++)
-          str += "*";
+          text += "*";
       }
 
       if (type == 'x' || type == 'p' || type == 'a' ||
@@ -303,7 +304,7 @@ public final class GameState {
       // The caller's clip is saved, narrowed to the interior for the text, and restored at the
       // end.
       g.clipRect(x, y, w + 1, h + 1);
-      String chInfo = "";
+      String selection = "";
       // A list shows the key of its only selected option, or "..." once a second one is found.
       if (type == 's' && selected != null && keys != null) {
         int count = 0;
@@ -311,22 +312,22 @@ public final class GameState {
           if (selected[m / 50][m % 50] && keys[m / 50][m % 50] != null) {
             if (count != 0) {
               count++;
-              chInfo = "...";
+              selection = "...";
               break;
             }
             count++;
-            chInfo = keys[m / 50][m % 50];
+            selection = keys[m / 50][m % 50];
           }
         }
 
-        if (count > 0) str = chInfo;
+        if (count > 0) text = selection;
       }
 
-      if (str != null && str.length() > 0) {
+      if (text != null && text.length() > 0) {
         // The wrapped text is built on the first paint and reused, so later changes to value or
         // selection appear only after cachedText is set back to null.
         if (cachedText == null)
-          cachedText = App.fitText(BrowserScreen.font, str, w, false, true);
+          cachedText = App.fitText(BrowserScreen.font, text, w, false, true);
 
         App.drawText(g, BrowserScreen.font, cachedText,
             icon == null ? x : x + icon.getWidth() + 3, y,
@@ -369,12 +370,12 @@ public final class GameState {
       StringBuffer sb = new StringBuffer(0);
       boolean first = true;
       for (int i = 0; i < this.itemCount; i++) {
-        String value = values[i / 50][i % 50];
+        String optionValue = values[i / 50][i % 50];
         if (selected[i / 50][i % 50]) {
           if (!first) sb.append("&");
           first = false;
           sb.append(App.encode(name, true, true)).
-              append("=").append(App.encode(value, true, true));
+              append("=").append(App.encode(optionValue, true, true));
         }
       }
       return sb.toString();
@@ -391,24 +392,24 @@ public final class GameState {
     } else return "";
   }
 
-  public final void addItem(String k, String v, boolean sel) {
-    if (k == null || v == null) return;
+  public final void addItem(String key, String optionValue, boolean sel) {
+    if (key == null || optionValue == null) return;
     if (type != 's' || keys == null || values == null || selected == null
         || filledCount >= itemCount) return;
     // For example, filledCount 73 goes to page 1, slot 23.
     int page = filledCount / 50;
     int pos = filledCount % 50;
-    keys[page][pos] = k;
-    values[page][pos] = v;
+    keys[page][pos] = key;
+    values[page][pos] = optionValue;
     selected[page][pos] = sel;
     // In a single-choice list, the page holding the selected option becomes the current page.
     if (!multi && sel) pageIndex = page;
-    byteCount += k.length() << 1;
+    byteCount += key.length() << 1;
     filledCount++;
     lineHeight = 13;
   }
 
-  public final void open(BrowserScreen screen, int keyCode) {
+  public final void open(BrowserScreen screen, int key) {
     try {
       if (App.fullScreen) screen.setFullScreenMode(false);
 
@@ -430,8 +431,8 @@ public final class GameState {
         menu.setCommandListener(screen);
       }
 
-      boolean fs = App.smallScreen;
-      if (fs && keyCode == 8)  screen.fullScreenHint = true;
+      boolean small = App.smallScreen;
+      if (small && key == Canvas.FIRE)  screen.fullScreenHint = true;
       else screen.fullScreenHint = false;
 
       screen.menuRef = menu;
