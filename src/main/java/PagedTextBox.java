@@ -34,18 +34,18 @@ public final class PagedTextBox extends TextBox {
             return text;
         }
         if (getConstraints() == TextField.PHONENUMBER) {
-            StringBuffer textBuf = new StringBuffer(text);
+            StringBuffer sb = new StringBuffer(text);
             char ch;
-            for (int i = 0; i < textBuf.length(); ) {
-                if (Character.isDigit((ch = textBuf.charAt(i)))
+            for (int i = 0; i < sb.length(); ) {
+                if (Character.isDigit((ch = sb.charAt(i)))
                         || ch == '(' || ch == ')' || ch == '-'
                         || ch == '+' || ch == ' ') {
                     ++i;
                     continue;
                 }
-                textBuf.deleteCharAt(i);
+                sb.deleteCharAt(i);
             }
-            return textBuf.toString();
+            return sb.toString();
         }
         return text;
     }
@@ -190,12 +190,12 @@ public final class PagedTextBox extends TextBox {
     public final void copySelection(boolean system) {
         if (lastTextLength == computeLength()) {
             endSelection();
-            String record;
-            if ((record = getNumber()) != null && record.length() > 0) {
-                clipboard = record.substring(App.max(
+            String text;
+            if ((text = getNumber()) != null && text.length() > 0) {
+                clipboard = text.substring(App.max(
                     App.min(selectionEnd, selectionStart), 0),
                                        App.min(App.max(selectionEnd, selectionStart),
-                    record.length()));
+                    text.length()));
                 addToHistory(clipboard, system);
             }
         } else {
@@ -204,12 +204,12 @@ public final class PagedTextBox extends TextBox {
         resetSelection();
     }
 
-    public static void addToHistory(String textBuf, boolean system) {
-        if (system && textBuf != null && textBuf.length() > 0) {
+    public static void addToHistory(String text, boolean system) {
+        if (system && text != null && text.length() > 0) {
             if (history == null) {
                 history = new Vector(1);
             }
-            history.addElement(textBuf);
+            history.addElement(text);
         }
     }
 
@@ -278,10 +278,10 @@ public final class PagedTextBox extends TextBox {
                 if (i < buffer.length() - 1) {
                     engString.append(App.normalizeChar(buffer.charAt(i + 1)));
                 }
-                for (int cycle = 0; cycle < rusStrings.length; ++cycle) {
-                    if (engString.toString().startsWith(rusStrings[cycle])) {
-                        index = cycle;
-                        dualChar = rusStrings[cycle].length() == 2;
+                for (int j = 0; j < rusStrings.length; ++j) {
+                    if (engString.toString().startsWith(rusStrings[j])) {
+                        index = j;
+                        dualChar = rusStrings[j].length() == 2;
                         isUpper = App.normalizeChar(buffer.charAt(i)) != buffer.charAt(i);
                     }
                 }

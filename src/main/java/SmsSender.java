@@ -11,9 +11,9 @@ public final class SmsSender implements Runnable {
   private boolean verbose = false;
 
   public SmsSender(BrowserScreen owner, String address,
-      String msg, boolean verb) {
+      String message, boolean isVerbose) {
     screen = owner;
-    verbose = verb;
+    verbose = isVerbose;
 
     StringBuffer addr = new StringBuffer();
     if (address != null)
@@ -24,7 +24,7 @@ public final class SmsSender implements Runnable {
 
     String number = addr.toString();
     url = "sms://" + number;
-    text = msg;
+    text = message;
   }
 
   public final void start() {

@@ -48,7 +48,7 @@ public final class TimedAction extends TimerTask {
                 break;
             case 2: // Event timing
                 long currentTime;
-                int refreshInterval = 0;
+                int hold = 0;
                 currentTime = System.currentTimeMillis();
 
                 if (canvas.refreshing) {
@@ -56,8 +56,8 @@ public final class TimedAction extends TimerTask {
                         canvas.refreshing = false;
                     } else {
                         // Wait while a recent refresh is still pending
-                        refreshInterval = (canvas.pendingRefresh && canvas.lastRefreshTime >= currentTime - (canvas.slowMode ? 500 : App.refreshDelay)) ? 2 : 0;
-                        if (refreshInterval != 2) {
+                        hold = (canvas.pendingRefresh && canvas.lastRefreshTime >= currentTime - (canvas.slowMode ? 500 : App.refreshDelay)) ? 2 : 0;
+                        if (hold != 2) {
                             canvas.pendingRefresh = false;
                             if (!(canvas.pointerDown) && currentTime - canvas.lastPointerTime > (canvas.slowMode ? App.slowRefreshDelay : 50)) {
                                 canvas.wasSlowMode = canvas.slowMode;
@@ -85,9 +85,9 @@ public final class TimedAction extends TimerTask {
             case 4: // Show the main screen and hand over to action 5
                 App.show(canvas);
                 action = 5;
-                TimedAction timer;
-                (timer = new TimedAction(5)).target = target;
-                canvas.timer.schedule(timer, 50);
+                TimedAction next;
+                (next = new TimedAction(5)).target = target;
+                canvas.timer.schedule(next, 50);
                 break;
             case 5: // Pass the text box state to the view
                 canvas.view.setHeight(target.state);
@@ -207,7 +207,7 @@ public final class TimedAction extends TimerTask {
                 }
                 break;
             case 17: // Progress update
-                int state;
+                int found;
                 if (tickStart == -1) {
                     cancel();
                     break;
@@ -215,8 +215,8 @@ public final class TimedAction extends TimerTask {
                 if (canvas.view.pressState != 2) {
                     break;
                 }
-                state = 0;
-                BrowserView refView = null;
+                found = 0;
+                BrowserView taskView = null;
                 if (App.activeTransfer != null && App.activeTransfer.task != null
                         && ! App.activeTransfer.task.finished && tickStart != -1) {
                     if (App.activeTransfer.state == 1) {
@@ -224,8 +224,8 @@ public final class TimedAction extends TimerTask {
                         App.activeTransfer.task.elapsed = (System.
                             currentTimeMillis() - tickStart) / (App.timeoutMs / 100);
                     }
-                    refView = App.activeTransfer.task.view;
-                    state = 1;
+                    taskView = App.activeTransfer.task.view;
+                    found = 1;
                 } else if (App.activeSession != null && App.activeSession.task != null
                         && ! App.activeSession.task.finished && tickStart != -1) {
                     if (App.activeSession.phase == 1) {
@@ -233,10 +233,10 @@ public final class TimedAction extends TimerTask {
                         App.activeSession.task.elapsed = (System.
                             currentTimeMillis() - tickStart) / (App.timeoutMs / 100);
                     }
-                    refView = App.activeSession.task.view;
-                    state = 1;
+                    taskView = App.activeSession.task.view;
+                    found = 1;
                 }
-                if (state != 0 && refView != null && refView == canvas.view) {
+                if (found != 0 && taskView != null && taskView == canvas.view) {
                     canvas.refreshView();
                     try {
                         Thread.sleep(30);
@@ -394,8 +394,8 @@ public final class TimedAction extends TimerTask {
      * emulator's timer cannot cancel a repeating task after its first run.
      */
     static TimedAction check(int action) {
-        TimedAction t = new TimedAction(action);
-        t.canvas.timer.schedule(t, 1000);
-        return t;
+        TimedAction next = new TimedAction(action);
+        next.canvas.timer.schedule(next, 1000);
+        return next;
     }
 }
