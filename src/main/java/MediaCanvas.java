@@ -492,7 +492,7 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
         // The first tap starts a one-second timer; a second tap inside that time fits the image to
         // the screen.
         if(this.tapCount++ == 0) {
-            App.browserScreen.tapTimer = new TimedAction((byte)25);
+            App.browserScreen.tapTimer = new TimedAction(25);
             App.browserScreen.tapTimer.marker = this;
             App.browserScreen.timer.schedule(App.browserScreen.tapTimer, 1000L);
         } else if(this.tapCount == 2) {
