@@ -486,7 +486,7 @@ public final class App {
         BrowserScreen.loginName = s(BrowserScreen.loginName);
         BrowserScreen.loginSecret = s(BrowserScreen.loginSecret);
         BrowserScreen.loginToken = s(BrowserScreen.loginToken);
-        Page.redness = b(Page.redness); Page.offline = b(Page.offline);
+        Page.reloadFromCache = b(Page.reloadFromCache); Page.headerRequests = b(Page.headerRequests);
         colors = ints(colors);
         connection.url = s(connection.url); connection.socksProxy = s(connection.socksProxy);
         connection.proxy = s(connection.proxy); connection.httpsProxy = s(connection.httpsProxy);
@@ -1912,7 +1912,7 @@ public final class App {
             if (tag == 81) {
                 break;
             }
-            pos = BrowserScreen.next(data, pos, page.dirty);
+            pos = BrowserScreen.next(data, pos, page.legacyFormat);
         }
         result.addElement(new Integer(-1));
         return result;

@@ -41,7 +41,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
     public static boolean layoutOptionI, layoutOptionR;
     public static boolean directMode, defaultDirectMode, pendingDirectMode;
     public static boolean namesEnabled, localCompressed, showProgress, needRefresh;
-    /** Login of the sync/credentials pages (Page.java reads them as sprtClass.loginName ...). */
+    /** Login of the sync/credentials pages (Page.java reads them as screen.loginName ...). */
     public static String loginName = "", loginSecret = "", loginToken = "";
 
     /** Creates the soft keys, commands and fonts; App.loadResources calls it after the texts. */
@@ -294,15 +294,15 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
     private int scan(Graphics g, BrowserView v, Page p, int mode, int hx, int hy) {
         byte[] d = p.data;
         int[] starts = p.lineOffsets;
-        int[] bottoms = p.breakPositions;
-        short[] heights = p.formats;
+        int[] bottoms = p.lineBottoms;
+        short[] heights = p.lineHeights;
         short[] align = p.lineAlign;
         if (d == null || starts == null || bottoms == null || heights == null || align == null) {
             return -1;
         }
         int j = v.selected < 0 ? -1 : p.findMarkIndex(v.selected);
         fs = j < 0 ? -1 : v.selected;
-        fe = j < 0 ? -1 : p.offsets[j];
+        fe = j < 0 ? -1 : p.markEnds[j];
         wFont = font;
         wColour = 0;
         bgSet = inLink = false;
@@ -335,7 +335,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
                     g.fillRect(v.left, top, v.right - v.left, lh);
                 }
                 if (p.menuPage && off < fe && end > fs) {
-                    g.setColor(clickPending ? PRESSED_COLOUR : p.secondaryStyle);
+                    g.setColor(clickPending ? PRESSED_COLOUR : p.focusBarColor);
                     g.fillRect(v.left, top, v.right - v.left, lh);
                 }
             }
@@ -352,7 +352,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
         int lineX = x;
         while (i < end) {
             int op = d[i] & 0xFF;
-            int n = next(d, i, p.dirty);
+            int n = next(d, i, p.legacyFormat);
             if (n > end) {
                 break;
             }
@@ -373,7 +373,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
                             w = wFont.charsWidth(chars, 0, count);
                         }
                         if (mode == 1) {
-                            int colour = p.menuPage && focus ? p.primaryStyle : wColour;
+                            int colour = p.menuPage && focus ? p.focusTextColor : wColour;
                             int ty = top + ((lh - wFont.getHeight()) >> 1);
                             if (focus && !p.menuPage) {
                                 g.setColor(clickPending ? PRESSED_COLOUR : wColour);
@@ -393,9 +393,9 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
                 case 89:
                 case 121: {
                     int index = op == 89 ? d[i + 1] & 0xFF : App.readUnsignedShort(d, i + 1);
-                    FontStyle style = p.elements != null && index < p.elements.length ? p.elements[index] : null;
+                    FontStyle style = p.styles != null && index < p.styles.length ? p.styles[index] : null;
                     wFont = style != null && style.font != null ? style.font : font;
-                    wColour = style != null ? style.padX : 0;
+                    wColour = style != null ? style.color : 0;
                     break;
                 }
                 case 68: {
@@ -411,7 +411,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
                     bgSet = true;
                     if (mode == 1) {
                         // the focused row of a menu keeps its fill when the background starts on its line
-                        g.setColor(p.menuPage && i < fe && end > fs ? clickPending ? PRESSED_COLOUR : p.secondaryStyle : wBg);
+                        g.setColor(p.menuPage && i < fe && end > fs ? clickPending ? PRESSED_COLOUR : p.focusBarColor : wBg);
                         g.fillRect(x == lineX ? v.left : x, top, v.right - (x == lineX ? v.left : x), lh);
                     }
                     break;
@@ -834,7 +834,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
         return pixels;
     }
 
-    /** The saved copy of a page in the disk cache as a Page (length: its index there, currentName: its file). */
+    /** The saved copy of a page in the disk cache as a Page (cacheIndex: its index there, cacheName: its file). */
     public final Page findPage(BrowserView v, String url, String original, boolean exact) {
         if (!cacheEnabled()) {
             return null;
@@ -851,8 +851,8 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
         p.states = record.segments;
         p.anchor = record.title;
         p.referrer = record.description;
-        p.length = cache.entries.indexOf(cache.findEntryByKey(record.label));
-        p.currentName = record.label;
+        p.cacheIndex = cache.entries.indexOf(cache.findEntryByKey(record.label));
+        p.cacheName = record.label;
         return p;
     }
 
@@ -928,7 +928,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
 
     /** Opens the call page of a number (a tel: link, or the label of a page's call key). */
     private void call(Page p, String number) {
-        p.currentLabel = number;
+        p.callNumber = number;
         view.loadUrl(number.startsWith("tel:") ? number : "tel:" + number, false, true, null, null);
     }
 
@@ -1122,7 +1122,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
     private void pressSoftKey(boolean left) {
         SoftKey key = softKey(left);
         Page p = view.currentPage;
-        if (key == sendKey && p != null && p.enabled2) {
+        if (key == sendKey && p != null && p.smsPage) {
             // the SMS page: its number and text go out in the background; the page is left
             new SmsSender(this, smsSender, smsBody, true).start();
             view.goBack(false);
@@ -1133,7 +1133,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
                 // the call page: TimedAction 7 hands its tel: URL to the phone
                 timer.schedule(new TimedAction(7), 0);
             } else {
-                call(p, App.nonNull(p.currentLabel));
+                call(p, App.nonNull(p.callNumber));
             }
             return;
         }
@@ -1246,15 +1246,15 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
 
     private static int markBottom(Page p, int m) {
         int j = p.findMarkIndex(m);
-        int line = j < 0 ? p.lineForOffset(m) : Math.min(p.attrWidths[j], p.currentLine);
-        return p.breakPositions[line];
+        int line = j < 0 ? p.lineForOffset(m) : Math.min(p.markEndLines[j], p.currentLine);
+        return p.lineBottoms[line];
     }
 
     /** The shown line at content y, or -1. */
     private static int lineAt(Page p, int y) {
         int previous = 0;
         for (int line = 0; line <= p.currentLine; line++) {
-            int end = p.breakPositions[line];
+            int end = p.lineBottoms[line];
             if (y >= previous && y < end) {
                 return line;
             }
@@ -1278,11 +1278,11 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
             String target = p.getStringAt(m);
             if (target != null && target.startsWith(App.sectionPrefix)) {
                 int section = App.parseInt(target.substring(App.sectionPrefix.length()), -1);
-                if (section >= 0 && section < p.count) {
-                    p.setRangeEnabled(p.groupStart[section], !p.flags[section]);
+                if (section >= 0 && section < p.rangeCount) {
+                    p.setRangeEnabled(p.rangeStart[section], !p.rangeExpanded[section]);
                     if (p.getUrl().equals(App.homeUrl) && section < 2) {
-                        App.cacheHit = p.flags[0];
-                        App.cacheMiss = p.count > 1 && p.flags[1];
+                        App.cacheHit = p.rangeExpanded[0];
+                        App.cacheMiss = p.rangeCount > 1 && p.rangeExpanded[1];
                     }
                     view.clamp();
                     return;
@@ -1576,7 +1576,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
     private static int mark(Page p, int offset) {
         int m = offset < 0 ? -1 : p.findPrevMark(offset + 1, false);
         int j = m < 0 ? -1 : p.findMarkIndex(m);
-        return j >= 0 && p.offsets[j] > offset ? m : -1;
+        return j >= 0 && p.markEnds[j] > offset ? m : -1;
     }
 
     /** The index of o in a, -1 when it is not there (or a is null). */
@@ -1616,7 +1616,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
             return false;
         }
         byte[] d = p.data;
-        for (int i = m, end = Math.min(p.offsets[j], d.length); i < end; i = next(d, i, p.dirty)) {
+        for (int i = m, end = Math.min(p.markEnds[j], d.length); i < end; i = next(d, i, p.legacyFormat)) {
             int op = d[i] & 0xFF;
             if (op == 73 || op == 75 || op == 105) {
                 return true;

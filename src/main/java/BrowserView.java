@@ -115,7 +115,7 @@ public final class BrowserView implements Runnable {
         Page p = pendingPage;
         pendingPage = null;
         if (p != null) {
-            p.claimCookie();
+            p.cancelLoad();
         }
         cancelTimer();
     }
@@ -126,7 +126,7 @@ public final class BrowserView implements Runnable {
         if (p == null) {
             return;
         }
-        p.claimCookie();
+        p.cancelLoad();
         p.closeConnection();
         if (timedOut) {
             screen.showError(App.text(269));
@@ -150,7 +150,7 @@ public final class BrowserView implements Runnable {
         }
         Object[] e = (Object[]) back.lastElement();
         back.removeElementAt(back.size() - 1);
-        if (!skip && currentPage != null && !currentPage.centered) {
+        if (!skip && currentPage != null && !currentPage.menuOverlay) {
             forward.addElement(entry(currentPage, true));
         }
         open(e, reload);
@@ -205,7 +205,7 @@ public final class BrowserView implements Runnable {
             p.buffer = null;
             in = p.readSaved(bytes);
         } catch (Throwable e) {
-            p.claimCookie();
+            p.cancelLoad();
             return;
         }
         p.showPage(in, false, false);
@@ -252,7 +252,7 @@ public final class BrowserView implements Runnable {
         boolean record = p == pendingPage && recordPending;
         stop();
         if (p.running) {
-            p.claimCookie();
+            p.cancelLoad();
         }
         start(new Page(screen, this, p.getUrl(), p.getTitle(false), p.getPath(), reload), record);
     }
@@ -357,7 +357,7 @@ public final class BrowserView implements Runnable {
     /** Scrolls so that the line is at the top (of the page that is loading, when there is one). */
     public final synchronized void scrollTo(int line) {
         Page p = pendingPage != null ? pendingPage : currentPage;
-        if (p == null || p.breakPositions == null) {
+        if (p == null || p.lineBottoms == null) {
             return;
         }
         if (p != currentPage) {
@@ -372,7 +372,7 @@ public final class BrowserView implements Runnable {
 
     final void clamp() {
         Page p = currentPage;
-        int max = p == null ? 0 : p.bodyLength - height;
+        int max = p == null ? 0 : p.contentHeight - height;
         scrollOffset = Math.max(0, Math.min(scrollOffset, max));
         max = p == null ? 0 : p.maxLineWidth + (marginX << 1) - (right - left);
         scrollOffsetX = Math.max(0, Math.min(scrollOffsetX, max));
@@ -380,7 +380,7 @@ public final class BrowserView implements Runnable {
 
     static int lineTop(Page p, int line) {
         line = Math.min(line, p.currentLine);
-        return line <= 0 ? 0 : p.breakPositions[line - 1];
+        return line <= 0 ? 0 : p.lineBottoms[line - 1];
     }
 
     /** A control was edited (TimedAction 5): it is drawn again and focused; a box of no page sends its form. */
@@ -388,8 +388,8 @@ public final class BrowserView implements Runnable {
         s.cachedText = null;
         Page p = currentPage;
         int index = p == null ? -1 : BrowserScreen.indexOf(p.states, s);
-        if (index >= 0 && s.lastIndex >= 0 && s.lastIndex < p.ids.length) {
-            selected = p.ids[s.lastIndex];
+        if (index >= 0 && s.lastIndex >= 0 && s.lastIndex < p.markStarts.length) {
+            selected = p.markStarts[s.lastIndex];
         }
         // the start page's go-to and search boxes send their form as a box of no page does
         if (s.url != null && (index < 0 || s.url.startsWith("goto:") || s.url.startsWith("search:"))) {
@@ -431,10 +431,10 @@ public final class BrowserView implements Runnable {
         Page old = currentPage;
         if (old != null && old != p) {
             if (old.running) {
-                old.claimCookie();
+                old.cancelLoad();
             }
             store(old);
-            if (recordPending && !old.centered) {
+            if (recordPending && !old.menuOverlay) {
                 back.addElement(entry(old, true));
                 forward.removeAllElements();
                 trim();
@@ -478,8 +478,8 @@ public final class BrowserView implements Runnable {
         if (scrollX >= 0) {
             scrollOffsetX = scrollX;
         }
-        if (focusIndex >= 0 && p.ids != null && focusIndex < p.ids.length && p.findMarkIndex(p.ids[focusIndex]) == focusIndex) {
-            selected = p.ids[focusIndex];
+        if (focusIndex >= 0 && p.markStarts != null && focusIndex < p.markStarts.length && p.findMarkIndex(p.markStarts[focusIndex]) == focusIndex) {
+            selected = p.markStarts[focusIndex];
         } else if (focusOffset >= 0) {
             selected = focusOffset;
         }

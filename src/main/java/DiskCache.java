@@ -104,7 +104,7 @@ public final class DiskCache
       indexEntry[0] = name;
       indexEntry[1] = page.entry;
       indexEntry[2] = page.states;
-      indexEntry[3] = new int[] { page.cView.scrollY, page.cView.scrollX, page.cView.focusOffset, page.cView.focusIndex };
+      indexEntry[3] = new int[] { page.view.scrollY, page.view.scrollX, page.view.focusOffset, page.view.focusIndex };
 
       int found = -1;
       for (int j = 0; j < this.index.size(); j++) {
@@ -234,7 +234,7 @@ public final class DiskCache
    */
   private synchronized boolean writeRecord(Page page, String name) throws Exception {
     this.file1.setPath(new StringBuffer().append(prefix).append(name).toString());
-    if ((page.ready) || (!this.file1.exists2()))
+    if ((page.forceReload) || (!this.file1.exists2()))
     {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
@@ -266,7 +266,7 @@ public final class DiskCache
     indexEntry[0] = name;
     indexEntry[1] = page.entry;
     indexEntry[2] = page.states;
-    indexEntry[3] = new int[] { page.cView.scrollY, page.cView.scrollX, page.cView.focusOffset, page.cView.focusIndex };
+    indexEntry[3] = new int[] { page.view.scrollY, page.view.scrollX, page.view.focusOffset, page.view.focusIndex };
 
     for (int j = 0; j < this.index.size(); j++) {
       Object[] existing = (Object[])this.index.elementAt(j);

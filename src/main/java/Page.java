@@ -27,22 +27,22 @@ public final class Page
     public String text = "";
     public int mode;
     public int offset;
-    public int length;
-    public boolean loading = false;
-    public boolean reloading = false;
-    public boolean cached = false;
-    public boolean secure = false;
-    public boolean redirected;
-    public boolean posted;
-    public boolean stopped;
+    public int cacheIndex;
+    public boolean errorPage = false;
+    public boolean skipLinkEnd = false;
+    public boolean localFileList = false;
+    public boolean remoteFileList = false;
+    public boolean bookmarkList;
+    public boolean quickLinkList;
+    public boolean skipDoneState;
     public boolean running;
-    public boolean dataLength;
-    public boolean visible;
-    public static boolean offline;
-    public boolean dirty;
-    public static boolean redness = false;
-    private BrowserScreen sprtClass;
-    public BrowserView cView;
+    public boolean silentLoad;
+    public boolean loadedFromFile;
+    public static boolean headerRequests;
+    public boolean legacyFormat;
+    public static boolean reloadFromCache = false;
+    private BrowserScreen screen;
+    public BrowserView view;
     public boolean cancelled;
     private HttpConnection httpConnection;
     private StreamConnection streamConnection;
@@ -53,87 +53,87 @@ public final class Page
     private DecompressingInputStream decompressor;
     public int progressPercent;
     private int lastLength;
-    public int bodyLength;
+    public int contentHeight;
     public byte[] data;
     public int[] lineOffsets;
-    public short[] formats;
+    public short[] lineHeights;
     public short[] lineAlign;
-    public int[] breakPositions;
-    public boolean[] flags;
-    public int[] groupStart;
-    public int[] groupEnd;
-    public int count;
-    public int currentIndex;
+    public int[] lineBottoms;
+    public boolean[] rangeExpanded;
+    public int[] rangeStart;
+    public int[] rangeEnd;
+    public int rangeCount;
+    public int rangeIndex;
     public short currentLine;
-    private ByteArrayOutputStream requestBuffer;
-    public int index;
+    private ByteArrayOutputStream outBuffer;
+    public int imageCapacity;
     public Image[] images;
-    private int[] imageIds;
-    public FontStyle[] elements;
-    private int fetchIndex;
-    private int bodyStart;
-    private FontStyle currentElement;
-    private boolean busy2;
-    private short lastWidth;
+    private int[] imageOffsets;
+    public FontStyle[] styles;
+    private int nextStyle;
+    private int styleIndex;
+    private FontStyle currentStyle;
+    private boolean styleWritten;
+    private short backgroundColor;
     private int lineWidth;
     private short markCount;
-    public String[] labels;
-    public short[] codes;
-    public int[] ids;
-    public int[] offsets;
-    public short[] attrs;
-    public short[] attrWidths;
+    public String[] anchorNames;
+    public short[] anchorLines;
+    public int[] markStarts;
+    public int[] markEnds;
+    public short[] markStartLines;
+    public short[] markEndLines;
     public GameState[] states;
-    private int lineCount;
-    private byte[] pendingData;
+    private int controlCount;
+    private byte[] scratch;
     /** Entry slots: 0 url, 1 title, 2 data, 3 path, 4 original url, 7 part number, 8 part count. */
     public Object[] entry;
-    private String fontName;
-    private int fontDepth;
+    private String formAction;
+    private int formMethod;
     private String fontPath;
-    private int fontChanges;
-    public int total;
+    private int formCount;
+    public int imagesWritten;
     public int byteCount;
     private long lastUpdate;
-    public boolean ready;
-    private short attrIndex;
-    private short linkIndex;
-    public int status;
-    private int focusPos;
+    public boolean forceReload;
+    private short lastMark;
+    private short anchorCount;
+    public int scrollLine;
+    private int fragmentLine;
     public String anchor;
     public boolean menuPage;
-    public int primaryStyle;
-    public int secondaryStyle;
+    public int focusTextColor;
+    public int focusBarColor;
     public int state;
     public String redirectUrl;
-    public boolean autoBreak;
+    public boolean startUrlChanged;
     public boolean localContent;
     public boolean optionsPage;
     public boolean compact;
     /** A menu page (setupMenuPage): the view keeps no history entry for it. */
-    public boolean centered;
+    public boolean menuOverlay;
     public boolean wrapDisabled;
     public boolean hidden;
     public boolean partial;
-    public boolean chunked2;
+    public boolean ownSoftKeys;
     public boolean inputEnabled;
     public SoftKey leftKey;
     public SoftKey rightKey;
     public boolean callPending;
-    public boolean enabled2;
+    public boolean smsPage;
     public byte dialogType;
     public boolean authMode;
     private int maxWidth;
-    private int pageType;
+    private int lineSpacing;
     public String referrer;
     private int redirects;
     public boolean completed;
     private GameState lastItem;
-    private int groupIndex;
-    private int[] groupStack;
+    private int openLinkTop;
+    private int[] openLinks;
     public Image imageNormal;
     public Image icon;
-    private byte headerFlag;
+    private byte leadingMarks;
     private int styleOffset;
     public int connectionMode;
     public int codeAbort;
@@ -145,9 +145,9 @@ public final class Page
     private boolean spareFlag = false;
     public int imageCount;
     public static boolean lastCheckFailed;
-    private String attributes;
+    private String requestParams;
     public int startPos;
-    private Vector history;
+    private Vector receivedEngines;
     private String savedText = "";
     private byte[] keyBytes = null;
     private boolean dataIncomplete = false;
@@ -156,18 +156,18 @@ public final class Page
     private boolean retried;
     public boolean backgroundCheck;
     public boolean proxyTestInProgress;
-    public static boolean suspended;
+    public static boolean browseRequested;
     public static boolean busy;
     public boolean fromTextBox;
     public boolean keepText;
-    public String currentName;
+    public String cacheName;
     public String currentValue;
-    public String currentLabel;
-    private boolean adjustTextSize;
+    public String callNumber;
+    private boolean notifyWhenLoaded;
     public static int editIndex;
-    public static String pendingName;
-    public static String[] cachedNames = null;
-    public int selection = -1;
+    public static String chosenFolder;
+    public static String[] accountDraft = null;
+    public int sendLength = -1;
     public int sendPos = -1;
     public int maxLineWidth;
     private int alignment;
@@ -188,7 +188,7 @@ public final class Page
     /**
      * Sets the cancelled flag that closeIfCancelled and run() test, and sets status 10.
      */
-    public final void claimCookie() {
+    public final void cancelLoad() {
         cancelled = true;
         setState(10);
     }
@@ -265,12 +265,12 @@ public final class Page
         action.items.addElement(httpConnection);
         action.items.addElement(streamConnection);
         App.execute(action);
-        pendingData = null;
+        scratch = null;
         if (backgroundCheck) {
             backgroundCheck = false;
-            sprtClass.showMessage(null, App.text(505), null, 0);
+            screen.showMessage(null, App.text(505), null, 0);
         }
-        cView.cancelTimer();
+        view.cancelTimer();
     }
 
     public static void closeSharedConnection() {
@@ -350,7 +350,7 @@ public final class Page
             // and a normal load switches to connection mode 2.
             if (App.gatewayUrl == null || App.gatewayUrl.length() == 0) {
                 if (backgroundCheck) {
-                    claimCookie();
+                    cancelLoad();
                     return;
                 }
                 connectionMode = 2;
@@ -364,37 +364,37 @@ public final class Page
                 // position.
                 if (!backgroundCheck && isBuiltIn(url)) {
                     in = buildPage(url);
-                } else if (cView.reloadPending && redness && !App.isInternalUrl(url)) {
+                } else if (view.reloadPending && reloadFromCache && !App.isInternalUrl(url)) {
                     proxyTestInProgress = false;
-                    cView.scrollX = cView.scrollY = -1;
-                    cView.focusOffset = cView.focusIndex = -1;
-                    in = checkboxBNewLines(App.formatUrl(getFullUrl(false), false));
+                    view.scrollX = view.scrollY = -1;
+                    view.focusOffset = view.focusIndex = -1;
+                    in = readCachedCopy(App.formatUrl(getFullUrl(false), false));
                 } else {
                     proxyTestInProgress = true;
                     in = loadPage(url, App.reconnect, true, App.proxyUrl);
                 }
                 // The pending reload is consumed whichever path built the reader.
-                cView.reloadPending = false;
+                view.reloadPending = false;
                 // A null reader is turned into an exception so that the outer handler reports it
                 // through codeAbort.
                 if (in == null) {
                     throw new Exception();
                 }
                 showPage(in, isBuiltIn(getUrl()), false);
-                if (App.vibrateEnabled && adjustTextSize && !cancelled && !backgroundCheck && !fromTextBox) {
-                    sprtClass.display.vibrate(500);
+                if (App.vibrateEnabled && notifyWhenLoaded && !cancelled && !backgroundCheck && !fromTextBox) {
+                    screen.display.vibrate(500);
                     App.playNotification();
                 }
-                adjustTextSize = false;
+                notifyWhenLoaded = false;
             } catch (OutOfMemoryError e) {
                 setState(9);
-                if (!backgroundCheck && sprtClass != null) {
-                    sprtClass.reportError(1, cView);
+                if (!backgroundCheck && screen != null) {
+                    screen.reportError(1, view);
                 }
-                claimCookie();
+                cancelLoad();
                 closeConnection();
                 App.freeMemory();
-                sprtClass.repaint();
+                screen.repaint();
             }
         } catch (Throwable throwable) {
             if (backgroundCheck) {
@@ -413,25 +413,25 @@ public final class Page
                 case 8:
                     break;
                 case 1:
-                    sprtClass.showError(App.text(39));
+                    screen.showError(App.text(39));
                     break;
                 case 2:
-                    sprtClass.showError(sb.append(App.text(68)).append(' ').append(detail).toString());
+                    screen.showError(sb.append(App.text(68)).append(' ').append(detail).toString());
                     break;
                 case 6:
-                    sprtClass.showError(new StringBuffer()
+                    screen.showError(new StringBuffer()
                             .append(App.format(109,
                             sb.append(App.text(37)).append(" > ").append(App.text(36)).append(" > ")
                             .append(App.text(63)).append(' ').toString())).append(detail).toString());
                     break;
                 case 15:
-                    sprtClass.showError(sb.append(App.text(69)).append(' ').append(detail).toString());
+                    screen.showError(sb.append(App.text(69)).append(' ').append(detail).toString());
                     break;
                 default:
-                    sprtClass.showError(sb.append(App.text(66)).append(" c:").append(detail).toString());
+                    screen.showError(sb.append(App.text(66)).append(" c:").append(detail).toString());
                     break;
             }
-            claimCookie();
+            cancelLoad();
             sb.setLength(0);
             if (App.resetProxyOnError) {
                 App.proxyUrl = App.gatewayUrl;
@@ -439,13 +439,13 @@ public final class Page
             App.updateStatus();
             return;
         } finally {
-            cView.cancelTimer();
+            view.cancelTimer();
             running = false;
             // If the load was cancelled, this closes the connection again and re-sets status 10.
             if (closeIfCancelled()) {
                 setState(10);
             }
-            cView.forcePage = false;
+            view.forcePage = false;
             fromTextBox = false;
         }
     }
@@ -486,7 +486,7 @@ public final class Page
         boolean parsed = false;
         try {
             if (in == null) {
-                claimCookie();
+                cancelLoad();
                 return;
             }
             processResponse(in, false, false);
@@ -495,8 +495,8 @@ public final class Page
             if (cancelled) {
                 return;
             }
-            if (cView != null) {
-                cView.refresh();
+            if (view != null) {
+                view.refresh();
             }
         } catch (Throwable throwable) {
             // Out-of-memory is rethrown after freeing memory so that the caller's handler in run()
@@ -509,7 +509,7 @@ public final class Page
                 if (backgroundCheck) {
                     return;
                 }
-                sprtClass.showError(new StringBuffer(App.text(66)).append(" b:").append(throwable).toString());
+                screen.showError(new StringBuffer(App.text(66)).append(" b:").append(throwable).toString());
                 // An IOException whose message mentions SymbianOS makes the whole load start again
                 // through run() on this same thread, once.
                 if (!retried && throwable instanceof IOException && throwable.getMessage() != null
@@ -521,14 +521,14 @@ public final class Page
                     return;
                 }
                 // the load ended with the error: the view drops it (else it waits for the timeout)
-                claimCookie();
+                cancelLoad();
             }
             return;
         } finally {
             if (!inPlace) {
                 if (backgroundCheck) {
                     lastCheckFailed = App.updateCheckFailed;
-                    claimCookie();
+                    cancelLoad();
                     // The last check time advances only when the response parsed and the update
                     // check did not fail. Without confirmation it is back-dated 3.5 days at 384.
                     if (!App.updateCheckFailed && parsed) {
@@ -542,10 +542,10 @@ public final class Page
                         App.lastCheckTime = System.currentTimeMillis() - 302400000L;
                     }
                 } else if (fromTextBox) {
-                    claimCookie();
-                    if (!keepText && sprtClass.display.getCurrent() instanceof PagedTextBox
-                            && ((PagedTextBox) sprtClass.display.getCurrent()).mode == 1) {
-                        ((PagedTextBox) sprtClass.display.getCurrent()).setText("");
+                    cancelLoad();
+                    if (!keepText && screen.display.getCurrent() instanceof PagedTextBox
+                            && ((PagedTextBox) screen.display.getCurrent()).mode == 1) {
+                        ((PagedTextBox) screen.display.getCurrent()).setText("");
                     }
                     keepText = false;
                 }
@@ -553,10 +553,10 @@ public final class Page
             } else {
                 // An in-place redisplay leaves the connection open and closes only the
                 // decompressor.
-                sprtClass.show(true, cView);
+                screen.show(true, view);
                 App.close(decompressor);
             }
-            sprtClass.updateView();
+            screen.updateView();
         }
     }
 
@@ -572,8 +572,8 @@ public final class Page
             url = "";
         }
         int pageId = App.pageId(url);
-        requestBuffer = new ByteArrayOutputStream(6000);
-        out = new DataOutputStream(requestBuffer);
+        outBuffer = new ByteArrayOutputStream(6000);
+        out = new DataOutputStream(outBuffer);
         // DataOutputStream.write(int) keeps only the low eight bits, so 280 goes out as the byte
         // 24.
         out.write(280);
@@ -601,7 +601,7 @@ public final class Page
                 } else if (pageId == 87 && App.history != null && App.history.size() > 180) {
                     objects = channels = App.history.size();
                 } else if (pageId == 53269) {
-                    objects = channels = sprtClass.cache.entries.size();
+                    objects = channels = screen.cache.entries.size();
                 }
             } else {
                 objects = channels = App.bookmarks.entries.size();
@@ -621,17 +621,17 @@ public final class Page
         out.writeShort(0);
         out.writeShort(0);
         int features = 0;
-        // headerFlag is a field that nothing here clears, so once a compact home header sets it,
+        // leadingMarks is a field that nothing here clears, so once a compact home header sets it,
         // every later header from this page carries it too.
         if (!App.customHome && url.equals(App.homeUrl)) {
             features = 2;
             if (App.compactHome) {
-                headerFlag = 1;
+                leadingMarks = 1;
             }
         } else if (pageId == 29518 || pageId == 29810 || pageId == 25392 || pageId == 25393) {
             features = 1;
         }
-        out.write(headerFlag);
+        out.write(leadingMarks);
         out.writeShort(0);
         out.writeShort(features);
         out.writeShort(0);
@@ -640,9 +640,9 @@ public final class Page
     /**
      * The buffer is sized at one sixth above size. For example, 6000 gives a buffer of 7000.
      */
-    private void fountainChange(int size, short partCount) throws IOException {
-        requestBuffer = new ByteArrayOutputStream(size + size / 6);
-        out = new DataOutputStream(requestBuffer);
+    private void beginTextPage(int size, short partCount) throws IOException {
+        outBuffer = new ByteArrayOutputStream(size + size / 6);
+        out = new DataOutputStream(outBuffer);
         out.write(280);
         out.write(51);
         out.writeInt(size);
@@ -669,7 +669,7 @@ public final class Page
      * A null string is written as the text "null". writeUTF throws UTFDataFormatException when the
      * encoded text exceeds 65535 bytes.
      */
-    private void buildstring(String content, int style) throws IOException {
+    private void writeStyledText(String content, int style) throws IOException {
         out.write(89);
         out.write(style + styleOffset);
         out.write(84);
@@ -679,7 +679,7 @@ public final class Page
         out.writeUTF(content);
     }
 
-    private void writeTableString(String content, int style) throws IOException {
+    private void writeLiteralText(String content, int style) throws IOException {
         out.write(89);
         out.write(style + styleOffset);
         out.write(85);
@@ -694,7 +694,7 @@ public final class Page
         out.writeShort(App.mapId(value));
     }
 
-    private void url(int color) throws IOException {
+    private void writeColor(int color) throws IOException {
         out.write(12);
         out.writeInt(color);
     }
@@ -705,25 +705,25 @@ public final class Page
      * used, and otherwise the raw bytes are written inline.
      */
     private void writeImg(String name, byte[] bytes, boolean builtIn) throws IOException {
-        if (!builtIn && name != null && (cView.imageCache == null || !cView.imageCache.containsKey(name))) {
+        if (!builtIn && name != null && (view.imageCache == null || !view.imageCache.containsKey(name))) {
             // A name with no bytes becomes a placeholder icon, and nothing is cached for it.
             if (bytes == null || bytes.length == 0) {
-                writeRect(App.iconIndex(name, -1) == 17 ? 17 : 11, 12, 12, 0, 32666);
+                writeIcon(App.iconIndex(name, -1) == 17 ? 17 : 11, 12, 12, 0, 32666);
                 return;
             }
-            if (cView.imageCache != null) {
-                cView.imageCache.put(name, Image.createImage(bytes, 0, bytes.length));
+            if (view.imageCache != null) {
+                view.imageCache.put(name, Image.createImage(bytes, 0, bytes.length));
             }
         }
-        if (!builtIn && cView.imageCache != null && imageCount < 100) {
-            cView.imageNames[imageCount] = name;
-            writeRect(imageCount, 12, 12, 0, 32766);
+        if (!builtIn && view.imageCache != null && imageCount < 100) {
+            view.imageNames[imageCount] = name;
+            writeIcon(imageCount, 12, 12, 0, 32766);
             imageCount++;
             return;
         }
         int iconId;
         if ((iconId = App.iconIndex(name, -1)) != -1) {
-            writeRect(iconId, 12, 12, 0, 32666);
+            writeIcon(iconId, 12, 12, 0, 32666);
             return;
         }
         writeImgdata(bytes, 12, 12, 0);
@@ -733,7 +733,7 @@ public final class Page
      * The id is stored as base + imageIndex - 100 in a short. For example, image index 5 with base 32766 is
      * written as 32671.
      */
-    private void writeRect(int imageIndex, int w, int h, int imageFlags, int base) throws IOException {
+    private void writeIcon(int imageIndex, int w, int h, int imageFlags, int base) throws IOException {
         out.write(75);
         out.writeShort(w);
         out.writeShort(h);
@@ -759,34 +759,34 @@ public final class Page
         out.writeShort(value);
     }
 
-    private void finalizetag(String value) throws IOException {
+    private void writeUtf(String value) throws IOException {
         out.writeUTF(value);
     }
 
     private void linkTag(String url, String label) throws IOException {
-        innertag(url, label, 7);
+        writeStyledLink(url, label, 7);
     }
 
     /**
      * A link is written as byte 76, then the target, the styled text and byte 69.
      */
-    private void innertag(String url, String label, int style) throws IOException {
+    private void writeStyledLink(String url, String label, int style) throws IOException {
         writeByte(76);
-        finalizetag(url);
-        buildstring(label, style);
+        writeUtf(url);
+        writeStyledText(label, style);
         writeByte(69);
     }
 
     /**
      * Closes the record with 66 and 81 and returns the buffered bytes as a reader.
      */
-    private RecordReader termination() throws IOException {
+    private RecordReader endPage() throws IOException {
         writeByte(66);
         writeByte(81);
-        return new RecordReader(new ByteArrayInputStream(requestBuffer.toByteArray(), 0, requestBuffer.size()), true);
+        return new RecordReader(new ByteArrayInputStream(outBuffer.toByteArray(), 0, outBuffer.size()), true);
     }
 
-    private void fountainEnd() throws IOException {
+    private void writeLineBreak() throws IOException {
         writeByte(66);
     }
 
@@ -796,18 +796,18 @@ public final class Page
         writeByte(width);
     }
 
-    private void writeAnchor(int inputMode, String name, String value) throws IOException {
+    private void writeTextInput(int inputMode, String name, String value) throws IOException {
         writeByte(120);
         writeByte(inputMode);
-        finalizetag(name);
-        finalizetag(value);
+        writeUtf(name);
+        writeUtf(value);
     }
 
     /**
      * Writes one list entry. Entries without a URL or title produce nothing. In tree mode, only
      * entries whose folder equals the current path are listed.
      */
-    private void getSecFramesetContent(FileBrowser list, Object[] item, boolean flatList, boolean choosing,
+    private void writeListEntry(FileBrowser list, Object[] item, boolean flatList, boolean choosing,
             int position, char separator, boolean showPart) throws IOException {
         String url;
         String title;
@@ -824,7 +824,7 @@ public final class Page
                 if (list.scanning && !list.currentPath.equals("/")) {
                     list.scanning = false;
                     writeIconLink(App.pageUrl(25700), "..", 1, null, -1, false, 7, false);
-                    fountainEnd();
+                    writeLineBreak();
                 }
                 if (folder != null && folder.equals(list.currentPath)) {
                     if (position != -1) {
@@ -856,7 +856,7 @@ public final class Page
         }
     }
 
-    private void writeTextBlock(String title) throws IOException {
+    private void writeTitle(String title) throws IOException {
         writeByte(43);
         out.write(84);
         out.writeUTF(title);
@@ -872,43 +872,43 @@ public final class Page
         rightKey = BrowserScreen.backKey;
         String query;
         if ((query = App.encode(getPath(), true, false)) != null) {
-            sprtClass.loginName = getQueryParam(query, "t");
-            sprtClass.loginToken = null;
-            cView.invalidate(false);
-            if (sprtClass.loginName != null && sprtClass.loginName.length() > 2) {
-                cView.loadUrl(App.pageUrl(517), false, true, App.pageUrl(517), null);
+            screen.loginName = getQueryParam(query, "t");
+            screen.loginToken = null;
+            view.invalidate(false);
+            if (screen.loginName != null && screen.loginName.length() > 2) {
+                view.loadUrl(App.pageUrl(517), false, true, App.pageUrl(517), null);
             }
             return null;
         }
-        writeLabeledOption(111, 88);
+        writeFormPageStart(111, 88);
         StringBuffer sb = new StringBuffer(0);
-        buildstring(App.text(385), 0);
-        fountainEnd();
-        buildstring(sb.append(App.text(114)).append(": ").toString(), 2);
-        writeAnchor(2, "t", App.nonNull(sprtClass.loginName));
-        fountainEnd();
+        writeStyledText(App.text(385), 0);
+        writeLineBreak();
+        writeStyledText(sb.append(App.text(114)).append(": ").toString(), 2);
+        writeTextInput(2, "t", App.nonNull(screen.loginName));
+        writeLineBreak();
         sb.setLength(0);
-        buildstring(sb.append(App.text(384)).append(": ").toString(), 2);
-        writeAnchor(4, "_s_", App.nonNull(sprtClass.loginSecret));
-        return termination();
+        writeStyledText(sb.append(App.text(384)).append(": ").toString(), 2);
+        writeTextInput(4, "_s_", App.nonNull(screen.loginSecret));
+        return endPage();
     }
 
     private RecordReader buildMenuPage() throws IOException {
         menuPage = true;
-        primaryStyle = App.colors[10];
-        secondaryStyle = App.colors[12];
+        focusTextColor = App.colors[10];
+        focusBarColor = App.colors[12];
         leftKey = BrowserScreen.selectKey;
         rightKey = BrowserScreen.backKey;
-        writeOptionGroup(App.text(36), null);
-        pageType = 4;
+        writePageStart(App.text(36), null);
+        lineSpacing = 4;
         optionsPage = true;
         linkTag(App.pageUrl(75), App.text(63));
-        fountainEnd();
+        writeLineBreak();
         linkTag(App.pageUrl(76), App.text(30));
-        fountainEnd();
+        writeLineBreak();
         if (App.portalUrl != null && App.portalUrl.length() > 0) {
             linkTag(App.portalUrl, App.text(19));
-            fountainEnd();
+            writeLineBreak();
         }
         if (App.infoUrl != null && App.infoUrl.length() > 0) {
             new StringBuffer(0);
@@ -916,18 +916,18 @@ public final class Page
                     .append(BrowserScreen.screenHeight()).append("&m=").append(App.memoryUsed - App.memoryBase)
                     .append("&ma=").append(App.memoryTotal).append("&pl=").append(App.encode(App.platformName, true, true))
                     .append("&url=")
-                    .append(App.formatUrl(App.encode(cView.urlOf(cView.currentEntry), true, true), false))
+                    .append(App.formatUrl(App.encode(view.urlOf(view.currentEntry), true, true), false))
                     .append("&mv=").append("v.2.06_20080205").append("&fs=").append(App.fontSize).append("&rs=")
                     .append(App.scaleFactor).toString(),
                     App.text(84));
-            fountainEnd();
+            writeLineBreak();
         }
         if (App.showExtras) {
             linkTag(App.pageUrl(88), App.text(383));
-            fountainEnd();
+            writeLineBreak();
         }
         linkTag(App.pageUrl(89), App.text(2));
-        return termination();
+        return endPage();
     }
 
     /**
@@ -936,13 +936,13 @@ public final class Page
      * copy replaced, position kept).
      */
     public Page(BrowserScreen owner, BrowserView view, String url, String title, String path, boolean reload) {
-        sprtClass = owner;
-        cView = view;
+        screen = owner;
+        this.view = view;
         entry = new Object[9];
         setUrl(url);
         setTitle(title);
         entry[3] = path;
-        ready = reload;
+        forceReload = reload;
         errorText = "";
     }
 
@@ -950,9 +950,9 @@ public final class Page
      * Rebuilds the page from its saved copy in the disk cache, read as loadPage reads a saved .omc
      * file; null when there is no copy.
      */
-    private RecordReader checkboxBNewLines(String url) throws IOException {
+    private RecordReader readCachedCopy(String url) throws IOException {
         ItemData saved;
-        if (sprtClass.cache == null || (saved = sprtClass.cache.findRecord(url, getOriginalUrl(), true)) == null) {
+        if (screen.cache == null || (saved = screen.cache.findRecord(url, getOriginalUrl(), true)) == null) {
             return null;
         }
         return readSaved(saved.buffer.toByteArray());
@@ -962,8 +962,8 @@ public final class Page
     final RecordReader readSaved(byte[] bytes) throws IOException {
         decompressor = new DecompressingInputStream(this, new ByteArrayInputStream(bytes), BrowserScreen.localCompressed, false);
         RecordReader in = new RecordReader(decompressor, true);
-        dirty = !in.modern;
-        in.pending = !dirty;
+        legacyFormat = !in.modern;
+        in.pending = !legacyFormat;
         return in;
     }
 
@@ -978,7 +978,7 @@ public final class Page
     private boolean isBuiltIn(String url) {
         return App.isInternalUrl(url) || url.startsWith("goto:") || url.startsWith("search:") || url.startsWith("setsrh:")
                 || url.startsWith("setfac:") || url.startsWith("server:") || url.startsWith("tel:") || url.startsWith("sms:")
-                || url.indexOf(':') < 0 && cView.currentPage != null && cView.currentPage.isLocal();
+                || url.indexOf(':') < 0 && view.currentPage != null && view.currentPage.isLocal();
     }
 
     /** The list page code shows: the bookmarks (97, 98) or the second list (53265), else null. */
@@ -1014,14 +1014,14 @@ public final class Page
      */
     private RecordReader buildPage(String url) throws Throwable {
         initStyles(13);
-        maxWidth = cView.right - cView.left - (cView.marginX << 1);
+        maxWidth = view.right - view.left - (view.marginX << 1);
         String path = getPath();
         String query = App.encode(getQueryParam(path, "q"), true, false);
-        Page shown = cView.currentPage;
-        boolean fromMenu = shown != null && (shown.centered || shown.dialogType != 0);
+        Page shown = view.currentPage;
+        boolean fromMenu = shown != null && (shown.menuOverlay || shown.dialogType != 0);
         Page under = fromMenu ? menuFor : shown;
         int underCode = under == null ? -1 : App.pageId(under.getUrl());
-        int row = fromMenu ? menuRow : shown == null ? -1 : shown.findMarkIndex(cView.selected);
+        int row = fromMenu ? menuRow : shown == null ? -1 : shown.findMarkIndex(view.selected);
         FileBrowser list = listOf(underCode);
         FilePane pane = FilePane.of(underCode);
         int code = App.pageId(url);
@@ -1046,7 +1046,7 @@ public final class Page
             if (!App.isEmpty(query) && App.findSearch(url) >= 0) {
                 return go(searchUrl(App.searchEngine, query));
             }
-            cView.goBack(false);
+            view.goBack(false);
             return null;
         }
         if (url.startsWith("setfac:")) {
@@ -1089,10 +1089,10 @@ public final class Page
                 return buildAboutPage();
             case 97:
             case 98:
-                return beginListing(App.bookmarks, false);
+                return buildListing(App.bookmarks, false);
             case 53265:
                 App.loadQuickLinks();
-                return beginListing(App.quickLinks, false);
+                return buildListing(App.quickLinks, false);
             case 101:
             case 53266:
                 App.loadQuickLinks();
@@ -1103,7 +1103,7 @@ public final class Page
             case 153:
             case 53267:
                 App.loadQuickLinks();
-                return addEntry(code == 153 ? App.bookmarks : App.quickLinks, null, -1);
+                return buildFolderEditor(code == 153 ? App.bookmarks : App.quickLinks, null, -1);
             case 25700:
             case 26210:
                 // ".." and a folder row: the list shows the other folder in place of this one
@@ -1117,14 +1117,14 @@ public final class Page
                 } else {
                     App.jumpDown = list.goToParent();
                 }
-                cView.loadUrl(under.getUrl(), false, false, null, null);
+                view.loadUrl(under.getUrl(), false, false, null, null);
                 return null;
             case 53269:
                 return buildFileList();
             case 53270:
             case 53271:
-                sprtClass.cache.counter = turn(sprtClass.cache.counter, code == 53270);
-                cView.loadUrl(App.pageUrl(53269), false, false, null, null);
+                screen.cache.counter = turn(screen.cache.counter, code == 53270);
+                view.loadUrl(App.pageUrl(53269), false, false, null, null);
                 return null;
             case 26189:
             case 61441:
@@ -1136,7 +1136,7 @@ public final class Page
                 } else {
                     App.remoteListStart = turn(App.remoteListStart, code == 61472);
                 }
-                cView.loadUrl(under.getUrl(), false, false, null, null);
+                view.loadUrl(under.getUrl(), false, false, null, null);
                 return null;
             case 53262:
                 return showFileInfo();
@@ -1148,9 +1148,9 @@ public final class Page
             case 61446:
                 return accountList();
             case 61448:
-                // a new account; with a folder taken in the chooser (pendingName), the draft at its editIndex
-                RecordReader draft = pendingName == null ? buildAccountPage(null, -1) : buildAccountPage(cachedNames, editIndex);
-                pendingName = null;
+                // a new account; with a folder taken in the chooser (chosenFolder), the draft at its editIndex
+                RecordReader draft = chosenFolder == null ? buildAccountPage(null, -1) : buildAccountPage(accountDraft, editIndex);
+                chosenFolder = null;
                 return draft;
             case 24889:
                 App.showScreen(15);
@@ -1162,8 +1162,8 @@ public final class Page
                 Page form = code == 298 ? under : shown;
                 for (int i = 0; form.states != null && i < form.states.length; i++) {
                     if (form.states[i] != null && form.states[i].url != null) {
-                        suspended = code == 17461;
-                        sprtClass.submit(form, form.states[i]);
+                        browseRequested = code == 17461;
+                        screen.submit(form, form.states[i]);
                         break;
                     }
                 }
@@ -1176,48 +1176,48 @@ public final class Page
                     App.showScreen(3);
                     return null;
                 }
-                if (cView.mode == 20) {
-                    pendingName = App.localFiles.getPath();
+                if (view.mode == 20) {
+                    chosenFolder = App.localFiles.getPath();
                 } else {
                     DiskCache.prefix = App.localFiles.getPath();
                 }
-                cView.goBack(false);
-                cView.loadUrl(App.pageUrl(cView.mode == 20 ? 61448 : 29518), false, false, null, null);
+                view.goBack(false);
+                view.loadUrl(App.pageUrl(view.mode == 20 ? 61448 : 29518), false, false, null, null);
                 return null;
             case 17235:
-                sprtClass.show(new OptionsScreen());
+                screen.show(new OptionsScreen());
                 return null;
             case 17458:
             case 28786:
                 // these two forms mark their settings changed, which are saved here; the connection
                 // form sent from the menu goes back to its page, as the other forms do
-                RecordReader built = code == 17458 ? showNetworkSettings() : feedSettings();
+                RecordReader built = code == 17458 ? showNetworkSettings() : buildRefreshSettings();
                 boolean sent = App.settingsChanged;
                 if (sent || App.intervalChanged) {
                     App.settingsChanged = App.intervalChanged = false;
                     App.saveSettings();
                     if (sent && fromMenu) {
-                        cView.goBack(false);
+                        view.goBack(false);
                     }
                 }
                 return built;
             case 290:
-                return buildNetworkPage();
+                return buildDisplaySettings();
             case 29518:
-                return buildDisplayPage();
+                return buildStorageSettings();
             case 29509:
                 return buildServerPage();
             case 29524:
-                return toResponseSettings();
+                return buildGeneralSettings();
             case 29508:
-                return mailSettings();
+                return buildAdvancedSettings();
             case 25392:
                 App.totalSent = App.totalReceived = 0;
                 App.saveSettings();
                 return showSystemInfo();
             case 25393:
-                if (sprtClass.cache != null && sprtClass.cache.entries != null) {
-                    sprtClass.cache.clear(true);
+                if (screen.cache != null && screen.cache.entries != null) {
+                    screen.cache.clear(true);
                 }
                 App.cacheBytes = 0;
                 return showSystemInfo();
@@ -1225,7 +1225,7 @@ public final class Page
                 App.memoryLimit = 0;
                 App.timeout = 60;
                 App.applyMemoryLimit();
-                cView.loadUrl(App.pageUrl(29810), false, false, null, null);
+                view.loadUrl(App.pageUrl(29810), false, false, null, null);
                 return null;
             case 29810:
                 return showSystemInfo();
@@ -1234,14 +1234,14 @@ public final class Page
                 return path != null && !hasQueryParam(path, "r") ? handleSearchForm() : handleReplaceForm();
             case 30323:
                 // the text viewer again, drawn from its text as it is now (after a replace)
-                return writeImages((short) 0);
+                return buildTextPage((short) 0);
             case 285:
             case 29556:
                 // both read the page shown: from a menu, that page comes back first
-                if (fromMenu && shown.centered) {
-                    cView.goBack(false);
-                    if (cView.currentPage == under) {
-                        cView.loadUrl(url, false, true, null, null);
+                if (fromMenu && shown.menuOverlay) {
+                    view.goBack(false);
+                    if (view.currentPage == under) {
+                        view.loadUrl(url, false, true, null, null);
                     }
                     return null;
                 }
@@ -1268,7 +1268,7 @@ public final class Page
                 }
                 if (item != null && App.entryType(item) == 4) {
                     list.enterDirectory(row);
-                    cView.goBack(false);
+                    view.goBack(false);
                     return null;
                 }
                 return item != null ? go((String) item[0]) : menuLink != null && list == null ? go(menuLink) : null;
@@ -1277,7 +1277,7 @@ public final class Page
                 if (underCode == 61446) {
                     return row < 0 || row >= App.accounts.size() ? null : buildAccountPage((String[]) App.accounts.elementAt(row), row);
                 }
-                return item == null ? null : App.entryType(item) == 4 ? addEntry(list, item, row) : buildEntryEditor(list, item, row);
+                return item == null ? null : App.entryType(item) == 4 ? buildFolderEditor(list, item, row) : buildEntryEditor(list, item, row);
             case 283:
                 // delete: asked first (the answer comes to 286)
                 if (underCode == 87 || underCode == 53269) {
@@ -1302,7 +1302,7 @@ public final class Page
                 } else if (item != null) {
                     list.selectItem(row);
                 }
-                cView.goBack(false);
+                view.goBack(false);
                 return null;
             case 286:
                 // the dialog's yes
@@ -1318,8 +1318,8 @@ public final class Page
                         App.history.removeAllElements();
                         break;
                     case 9:
-                        if (sprtClass.cache.entries != null) {
-                            sprtClass.cache.clear(true);
+                        if (screen.cache.entries != null) {
+                            screen.cache.clear(true);
                         }
                         break;
                     case 11:
@@ -1330,7 +1330,7 @@ public final class Page
                         return null;
                 }
                 App.saveState(false, true);
-                cView.goBack(false);
+                view.goBack(false);
                 return null;
             case 61442:
             case 61443:
@@ -1340,7 +1340,7 @@ public final class Page
                 return null;
             case 61444:
                 pane.mark(pane.current);
-                cView.goBack(false);
+                view.goBack(false);
                 return null;
             case 61445:
                 pane.rename(null);
@@ -1365,16 +1365,16 @@ public final class Page
             case 296:
                 return buildStartChoicePage();
             case 297:
-                sprtClass.exit();
+                screen.exit();
                 return null;
             case 33:
             case 61:
                 // key actions (numbered by their label): go to an address, full screen
-                sprtClass.perform(code);
+                screen.perform(code);
                 return null;
             case 30568:
-                sprtClass.rotated = !sprtClass.rotated;
-                cView.goBack(false);
+                screen.rotated = !screen.rotated;
+                view.goBack(false);
                 return null;
             case 43690:
                 return go(App.homeUrl);
@@ -1392,11 +1392,11 @@ public final class Page
      * the menu offers to send it (298).
      */
     private RecordReader buildMenu(int code, Page shown) throws IOException {
-        if (shown != null && !shown.centered) {
+        if (shown != null && !shown.menuOverlay) {
             menuFor = shown;
-            menuRow = shown.findMarkIndex(cView.selected);
-            menuLink = code == 288 || code == 294 ? shown.getStringAt(cView.selected) : null;
-            FilePane.focus(shown.getUrl(), shown.getStringAt(cView.selected));
+            menuRow = shown.findMarkIndex(view.selected);
+            menuLink = code == 288 || code == 294 ? shown.getStringAt(view.selected) : null;
+            FilePane.focus(shown.getUrl(), shown.getStringAt(view.selected));
         }
         setupMenuPage();
         leftKey = BrowserScreen.selectKey;
@@ -1415,7 +1415,7 @@ public final class Page
             writeMenuItem(29810, 162, false);
             writeMenuItem(61, 61, false);
             writeMenuItem(30568, 255, false);
-            return termination();
+            return endPage();
         }
         int underCode = menuFor == null ? -1 : App.pageId(menuFor.getUrl());
         FileBrowser list = listOf(underCode);
@@ -1439,7 +1439,7 @@ public final class Page
                 writeMenuItem(61442, 28, false);
                 writeMenuItem(61443, 606, false);
             }
-            if (!remote && (cView.mode == 2 || cView.mode == 3 || cView.mode == 20)) {
+            if (!remote && (view.mode == 2 || view.mode == 3 || view.mode == 20)) {
                 writeMenuItem(28739, 362, false);
             }
             writeMenuItem(61444, 616, false);
@@ -1484,75 +1484,75 @@ public final class Page
             writeMenuItem(273, 36, false);
             writeMenuItem(297, 607, false);
         }
-        return termination();
+        return endPage();
     }
 
     /** Lists the actions bound to the number keys and the key combinations. */
     private RecordReader buildKeyHelp() throws IOException {
         leftKey = BrowserScreen.okKey;
         rightKey = BrowserScreen.backKey;
-        writeOptionGroup(App.text(30), null);
+        writePageStart(App.text(30), null);
         StringBuffer buffer = new StringBuffer(0);
         // Codes 48 to 57 are the characters '0' to '9'. The cast below prints the digit itself.
         for (int key = 48; key < 58; key++) {
             String label;
             // with navigation keys on, keys 2, 4, 5, 6 and 8 are not listed
-            if ((!App.navKeys || App.navKeys && "24568".indexOf(key) == -1) && (label = App.keyLabel(sprtClass.keyAction(key, false))) != null && label.length() != 0) {
-                buildstring(buffer.append((char) key).append(": ").toString(), 3);
+            if ((!App.navKeys || App.navKeys && "24568".indexOf(key) == -1) && (label = App.keyLabel(screen.keyAction(key, false))) != null && label.length() != 0) {
+                writeStyledText(buffer.append((char) key).append(": ").toString(), 3);
                 // The buffer is reused for each key, so it is emptied after every prefix.
                 buffer.setLength(0);
-                buildstring(label, 0);
-                fountainEnd();
+                writeStyledText(label, 0);
+                writeLineBreak();
             }
         }
-        fountainEnd();
+        writeLineBreak();
         writeSeparator();
         // The second pass lists "#" followed by a digit, using the bindings returned for the
         // second flag.
         for (int key = 48; key < 58; key++) {
             String label;
-            if ((label = App.keyLabel(sprtClass.keyAction(key, true))) != null && label.length() != 0) {
-                buildstring(buffer.append("#").append((char) key).append(": ").toString(), 3);
+            if ((label = App.keyLabel(screen.keyAction(key, true))) != null && label.length() != 0) {
+                writeStyledText(buffer.append("#").append((char) key).append(": ").toString(), 3);
                 buffer.setLength(0);
-                buildstring(label, 0);
-                fountainEnd();
+                writeStyledText(label, 0);
+                writeLineBreak();
             }
         }
         // Cleared only once both key passes have been written.
-        sprtClass.keysChanged = false;
-        fountainEnd();
+        screen.keysChanged = false;
+        writeLineBreak();
         writeSeparator();
-        buildstring("#, #: ", 3);
-        buildstring(App.text(33), 0);
-        fountainEnd();
-        buildstring("*, *: ", 3);
-        buildstring(App.text(61), 0);
-        fountainEnd();
-        buildstring("*, #: ", 3);
-        buildstring(App.text(154), 0);
-        fountainEnd();
-        buildstring("#, *: ", 3);
-        buildstring(App.text(153), 0);
-        fountainEnd();
-        buildstring("#, <-o->: ", 3);
-        buildstring(App.text(386), 0);
-        return termination();
+        writeStyledText("#, #: ", 3);
+        writeStyledText(App.text(33), 0);
+        writeLineBreak();
+        writeStyledText("*, *: ", 3);
+        writeStyledText(App.text(61), 0);
+        writeLineBreak();
+        writeStyledText("*, #: ", 3);
+        writeStyledText(App.text(154), 0);
+        writeLineBreak();
+        writeStyledText("#, *: ", 3);
+        writeStyledText(App.text(153), 0);
+        writeLineBreak();
+        writeStyledText("#, <-o->: ", 3);
+        writeStyledText(App.text(386), 0);
+        return endPage();
     }
 
     private RecordReader buildInfoTextPage() throws IOException {
         leftKey = BrowserScreen.okKey;
         rightKey = BrowserScreen.backKey;
-        writeOptionGroup(App.text(63), null);
+        writePageStart(App.text(63), null);
         licenseBlock();
-        return termination();
+        return endPage();
     }
 
     private RecordReader buildStartPage() throws Exception {
-        writeOptionGroup(App.appName, "goto:///");
+        writePageStart(App.appName, "goto:///");
         finished = true;
-        writeLink(App.text(572), new StringBuffer().append(App.sectionPrefix).append("0").toString());
+        writeHeading(App.text(572), new StringBuffer().append(App.sectionPrefix).append("0").toString());
         writeByte(40);
-        writeAnchor(3, "q", "");
+        writeTextInput(3, "q", "");
         writeByte(102);
         writeByte(86);
         short lineHeight = App.fontHeight(BrowserScreen.font, compact);
@@ -1590,10 +1590,10 @@ public final class Page
         writeSearchForm(App.searchEngine, true);
         writeByte(118);
         writeByte(41);
-        writeLink(App.text(65), new StringBuffer().append(App.sectionPrefix).append("1").toString());
+        writeHeading(App.text(65), new StringBuffer().append(App.sectionPrefix).append("1").toString());
         writeByte(40);
         writeLinkItem(App.appName, App.homeUrl, null, ' ', false, 19);
-        fountainEnd();
+        writeLineBreak();
         writeLinkItem(new StringBuffer().append(App.appName).append(App.appSuffix).toString(), App.excerpt(App.credits, 72, 30, true), null, ' ', false, 20);
         writeBookmarks(true);
         if (App.history != null) {
@@ -1604,16 +1604,16 @@ public final class Page
                 writeByte(118);
                 writeByte(118);
                 writeByte(118);
-                writeLink(new StringBuffer().append(App.text(17)).append("...").toString(), App.pageUrl(87));
+                writeHeading(new StringBuffer().append(App.text(17)).append("...").toString(), App.pageUrl(87));
                 // the most recent entries come first
                 for (int index = size - 1; index >= size - count; index--) {
-                    getSecFramesetContent(null, (Object[]) App.history.elementAt(index), true, false, -1, ' ', true);
-                    fountainEnd();
+                    writeListEntry(null, (Object[]) App.history.elementAt(index), true, false, -1, ' ', true);
+                    writeLineBreak();
                 }
-                fountainEnd();
+                writeLineBreak();
             }
         }
-        return termination();
+        return endPage();
     }
 
     /**
@@ -1636,11 +1636,11 @@ public final class Page
                     Object[] entry;
                     if ((entry = (Object[]) App.presetBookmarks.elementAt(index)) != null && entry[1] != null
                             && !entry[1].equals(App.excerpt(App.credits, 10, 1, true))) {
-                        getSecFramesetContent(null, entry, false, true, -1, ' ', false);
+                        writeListEntry(null, entry, false, true, -1, ' ', false);
                     }
                     // A break is written for every preset entry, including the one skipped because
                     // it matches setting 10.
-                    fountainEnd();
+                    writeLineBreak();
                 }
             }
             // Pairs with the tag 40 that buildStartPage writes after its section heading. It is
@@ -1651,9 +1651,9 @@ public final class Page
             return;
         }
         if (pinnedOnly) {
-            writeLink(new StringBuffer().append(App.text(7)).append("...").toString(), App.pageUrl(98));
+            writeHeading(new StringBuffer().append(App.text(7)).append("...").toString(), App.pageUrl(98));
         }
-        fountainEnd();
+        writeLineBreak();
         int shortcut = 0;
         int size = App.bookmarks.entries.size();
         for (int index = 0; index < size; index++) {
@@ -1664,11 +1664,11 @@ public final class Page
             if (!pinnedOnly || pinnedOnly && pinned) {
                 // 49 + shortcut gives the keys '1' to '9'. Only pinned entries advance the count,
                 // so a tenth pinned entry and any later ones get a blank key.
-                getSecFramesetContent(App.bookmarks, entry, false, pinnedOnly, pinnedOnly ? -1 : index, pinned && shortcut < 9 ? (char) (49 + shortcut) : ' ', false);
+                writeListEntry(App.bookmarks, entry, false, pinnedOnly, pinnedOnly ? -1 : index, pinned && shortcut < 9 ? (char) (49 + shortcut) : ' ', false);
                 if (pinned) {
                     shortcut++;
                 }
-                fountainEnd();
+                writeLineBreak();
             }
         }
     }
@@ -1683,8 +1683,8 @@ public final class Page
         int size = App.quickLinks.entries.size();
         for (int index = 0; index < size; index++) {
             Object[] entry = (Object[]) App.quickLinks.entries.elementAt(index);
-            getSecFramesetContent(App.quickLinks, entry, false, false, index, ' ', false);
-            fountainEnd();
+            writeListEntry(App.quickLinks, entry, false, false, index, ' ', false);
+            writeLineBreak();
         }
     }
 
@@ -1696,9 +1696,9 @@ public final class Page
             // Action 65 links to the current URL instead of an action URL.
             String url = action != 65 ? App.pageUrl(action) : App.currentUrl;
             writeByte(76);
-            finalizetag(url);
+            writeUtf(url);
         }
-        buildstring(App.text(labelId), plain ? 5 : 2);
+        writeStyledText(App.text(labelId), plain ? 5 : 2);
         switch (action) {
             case 272:
             case 273:
@@ -1712,15 +1712,15 @@ public final class Page
             case 291:
             case 292:
             case 299:
-                writeRect(21, 4, 7, 20, 32666);
-                writeRect(22, 4, 7, 24, 32666);
+                writeIcon(21, 4, 7, 20, 32666);
+                writeIcon(22, 4, 7, 24, 32666);
                 break;
             case 288:
             case 289:
             case 293:
             case 21325:
-                writeRect(21, 4, 7, 68, 32666);
-                writeRect(22, 4, 7, 72, 32666);
+                writeIcon(21, 4, 7, 68, 32666);
+                writeIcon(22, 4, 7, 72, 32666);
                 break;
             case 24886:
                 if (App.smallScreen) {
@@ -1728,10 +1728,10 @@ public final class Page
                 }
                 break;
             case 24889:
-                writeRect(7, 12, 12, 32, 32666);
+                writeIcon(7, 12, 12, 32, 32666);
                 break;
             case 30568:
-                if (sprtClass.rotated) {
+                if (screen.rotated) {
                     writeCheckMark();
                 }
                 break;
@@ -1783,12 +1783,12 @@ public final class Page
         if (!plain) {
             writeByte(69);
         }
-        fountainEnd();
+        writeLineBreak();
     }
 
     private void writeCheckMark() throws IOException {
-        writeRect(23, 5, 5, 132, 32666);
-        writeRect(24, 5, 5, 136, 32666);
+        writeIcon(23, 5, 5, 132, 32666);
+        writeIcon(24, 5, 5, 136, 32666);
     }
 
     private void writeFileManagerItem() throws IOException {
@@ -1803,28 +1803,28 @@ public final class Page
         connectionMode = 2;
         menuPage = true;
         compact = true;
-        centered = true;
-        primaryStyle = App.colors[7];
-        secondaryStyle = App.colors[9];
-        pageType = 2;
+        menuOverlay = true;
+        focusTextColor = App.colors[7];
+        focusBarColor = App.colors[9];
+        lineSpacing = 2;
         wrapDisabled = true;
         optionsPage = true;
-        url(15132390);
+        writeColor(15132390);
     }
 
     private void writeSearchForm(int engine, boolean framed) throws IOException {
         writeByte(70);
-        finalizetag(new StringBuffer().append("search:///").append(engine).toString());
+        writeUtf(new StringBuffer().append("search:///").append(engine).toString());
         writeByte(0);
-        finalizetag("");
+        writeUtf("");
         if (framed) {
             writeByte(62);
         }
-        writeAnchor(4, "q", "");
+        writeTextInput(4, "q", "");
         if (engine != -1) {
             writeByte(37);
-            finalizetag("q");
-            finalizetag("");
+            writeUtf("q");
+            writeUtf("");
         }
         writeByte(102);
     }
@@ -1832,24 +1832,24 @@ public final class Page
     private RecordReader buildSearchEngines() throws IOException {
         // With keepKeys set, the soft keys, colors and layout already on the page are kept.
         if (!keepKeys) {
-            headerFlag = (byte) App.searchEngine;
+            leadingMarks = (byte) App.searchEngine;
             leftKey = BrowserScreen.selectKey;
             rightKey = BrowserScreen.backKey;
             menuPage = true;
             optionsPage = true;
-            primaryStyle = App.colors[10];
-            secondaryStyle = App.colors[12];
-            pageType = 4;
+            focusTextColor = App.colors[10];
+            focusBarColor = App.colors[12];
+            lineSpacing = 4;
         }
-        writeOptionGroup(App.text(45), null);
+        writePageStart(App.text(45), null);
         for (int index = 0; index < App.searchEngines.size(); index++) {
             writeIconLink(new StringBuffer().append("setsrh:///").append(index).toString(), (String) App.searchEngineField(index, 1), -1,
                     (byte[]) App.searchEngineField(index, 2), -1, true, 0, false);
         }
-        fountainEnd();
+        writeLineBreak();
         writeByte(86);
         linkTag("se:", App.text(124));
-        return termination();
+        return endPage();
     }
 
     private void writeLinkItem(String title, String url, byte[] icon, char accessKey, boolean markVisited, int iconIndex) throws IOException {
@@ -1874,7 +1874,7 @@ public final class Page
         writeSpacer(5);
         // style 8 marks a link that is already open
         int style = 7;
-        if (markVisited && sprtClass.findVisited(cView, url, null, false) != null) {
+        if (markVisited && screen.findVisited(view, url, null, false) != null) {
             style = 8;
         }
         // The access key is stored offset by 192. The default ' ' becomes 224, and '1' becomes
@@ -1884,14 +1884,14 @@ public final class Page
         if (!markVisited || markVisited && !App.fullTitles) {
             // Text is cut to the page width minus 28, e.g. 240 gives 212. Only visited-marked
             // links with full titles enabled are left whole.
-            text = App.fitText(elements[style + styleOffset].font, text, maxWidth - 28, false, true);
+            text = App.fitText(styles[style + styleOffset].font, text, maxWidth - 28, false, true);
         }
-        innertag(url, text, style);
+        writeStyledLink(url, text, style);
     }
 
     private void writeIconLink(String url, String text, int iconIndex, byte[] icon, int prefixIcon, boolean customIcon, int style, boolean iconOnly) throws IOException {
         writeByte(76);
-        finalizetag(url);
+        writeUtf(url);
         if (prefixIcon != -1) {
             writeImg(String.valueOf(prefixIcon), null, true);
             writeSpacer(2);
@@ -1914,9 +1914,9 @@ public final class Page
             }
             writeSpacer(5);
         }
-        writeTableString(text, style);
+        writeLiteralText(text, style);
         writeByte(69);
-        fountainEnd();
+        writeLineBreak();
     }
 
     private RecordReader buildHistory() throws IOException {
@@ -1928,15 +1928,15 @@ public final class Page
         if (!App.keepScroll) {
             connectionMode = 2;
         }
-        writeLabeledOption(17, 87);
+        writeFormPageStart(17, 87);
         // Nothing is listed without a tab. Entries run from newest to oldest.
-        if (cView != null && App.history != null) {
+        if (view != null && App.history != null) {
             for (int index = App.history.size() - 1; index >= 0; index--) {
-                getSecFramesetContent(null, (Object[]) App.history.elementAt(index), true, false, -1, ' ', true);
-                fountainEnd();
+                writeListEntry(null, (Object[]) App.history.elementAt(index), true, false, -1, ' ', true);
+                writeLineBreak();
             }
         }
-        return termination();
+        return endPage();
     }
 
     /** Lists the stored files, one page at a time when paging is on. */
@@ -1946,22 +1946,22 @@ public final class Page
         optionsPage = true;
         Vector files;
         int size;
-        if ((files = sprtClass.cache.entries) != null && (size = files.size()) > 0) {
+        if ((files = screen.cache.entries) != null && (size = files.size()) > 0) {
             // An offset beyond the list, e.g. after files were removed, restarts paging at the
             // first file.
-            if (sprtClass.cache.counter > size) {
-                sprtClass.cache.counter = 0;
+            if (screen.cache.counter > size) {
+                screen.cache.counter = 0;
             }
             // The argument grows by 2048 per file shown. A page size of 10 gives 10 << 11 = 20480.
             writeHeader((App.paged ? App.pageSize : size) << 11);
-            int first = App.paged ? sprtClass.cache.counter : 0;
+            int first = App.paged ? screen.cache.counter : 0;
             // With offset 20, page size 10 and 25 files, entries 20 to 24 are listed and the title
             // reads "[21/25]".
-            int end = App.min(App.paged ? sprtClass.cache.counter + App.pageSize : size, size);
-            writeTextBlock(new StringBuffer(App.text(578)).append(" [").append(first + 1).append("/").append(end).append("]").toString());
+            int end = App.min(App.paged ? screen.cache.counter + App.pageSize : size, size);
+            writeTitle(new StringBuffer(App.text(578)).append(" [").append(first + 1).append("/").append(end).append("]").toString());
             // ">>" appears only when files remain after this page. "<<" below appears only when
             // the offset is past the start.
-            if (App.paged && sprtClass.cache.counter + App.pageSize < size) {
+            if (App.paged && screen.cache.counter + App.pageSize < size) {
                 linkTag(App.pageUrl(53270), ">>");
                 writeSeparator();
             }
@@ -1969,27 +1969,27 @@ public final class Page
             // Listing stops early at the first null entry.
             for (int index = first; index < end && (entry = (Object[]) files.elementAt(index)) != null; index++) {
                 writeByte(76);
-                finalizetag(new StringBuffer().append("file:///").append(DiskCache.prefix).append(entry[0]).toString());
-                buildstring(new StringBuffer().append(index + 1).append(".").toString(), 0);
-                buildstring(String.valueOf(entry[0]), 0);
+                writeUtf(new StringBuffer().append("file:///").append(DiskCache.prefix).append(entry[0]).toString());
+                writeStyledText(new StringBuffer().append(index + 1).append(".").toString(), 0);
+                writeStyledText(String.valueOf(entry[0]), 0);
                 writeByte(69);
-                fountainEnd();
+                writeLineBreak();
                 // a record holds at most 512 chars: a long address (a form's data) is cut
                 String url = App.formatUrl((String) entry[1], false);
                 url = url.substring(0, App.chunkSize(url.length()));
                 writeByte(76);
-                finalizetag(url);
-                buildstring(url, 7);
+                writeUtf(url);
+                writeStyledText(url, 7);
                 writeByte(69);
                 writeSeparator();
             }
-            if (App.paged && sprtClass.cache.counter > 0) {
+            if (App.paged && screen.cache.counter > 0) {
                 linkTag(App.pageUrl(53271), "<<");
             }
         } else {
             writeHeader(0);
         }
-        return termination();
+        return endPage();
     }
 
     /** Builds the confirmation dialog chosen by {@link #dialogType}. */
@@ -2007,51 +2007,51 @@ public final class Page
         }
         // two-part messages hold their parts separated by a '\0'
         if (dialogType == 1) {
-            writeTextBlock(App.text(344));
-            writeLink(new StringBuffer().append(App.text(15)).append(' ').append(App.text(345)).toString(), null);
+            writeTitle(App.text(344));
+            writeHeading(new StringBuffer().append(App.text(15)).append(' ').append(App.text(345)).toString(), null);
         } else if (dialogType != 2 && dialogType != 3) {
             if (dialogType == 4) {
-                writeTextBlock(App.text(59));
-                writeLink(App.text(369), null);
+                writeTitle(App.text(59));
+                writeHeading(App.text(369), null);
                 // The data must contain a '\0'. Without one, indexOf returns -1 and substring(0,
                 // -1) throws.
-                buildstring(data.substring(0, data.indexOf(0)), 1);
-                fountainEnd();
-                buildstring(data.substring(data.indexOf(0) + 1), 8);
+                writeStyledText(data.substring(0, data.indexOf(0)), 1);
+                writeLineBreak();
+                writeStyledText(data.substring(data.indexOf(0) + 1), 8);
             } else if (dialogType == 5) {
-                writeTextBlock(App.text(59));
-                writeLink(App.text(60), null);
+                writeTitle(App.text(59));
+                writeHeading(App.text(60), null);
                 writeCheckbox("r", 67, false);
             } else if (dialogType != 6 && dialogType != 10) {
                 if (dialogType == 7) {
-                    writeTextBlock(App.text(344));
-                    writeLink(new StringBuffer().append(App.text(15)).append("? ").toString(), null);
-                    buildstring(data, 1);
+                    writeTitle(App.text(344));
+                    writeHeading(new StringBuffer().append(App.text(15)).append("? ").toString(), null);
+                    writeStyledText(data, 1);
                 } else if (dialogType == 8) {
-                    writeTextBlock(App.text(344));
-                    writeLink(App.text(533), null);
+                    writeTitle(App.text(344));
+                    writeHeading(App.text(533), null);
                 } else if (dialogType == 9) {
-                    writeTextBlock(App.text(344));
-                    writeLink(App.text(537), null);
+                    writeTitle(App.text(344));
+                    writeHeading(App.text(537), null);
                 } else if (dialogType == 11 || dialogType == 12) {
-                    writeTextBlock(App.text(344));
-                    writeLink(new StringBuffer().append(App.text(15)).append("? ").toString(), null);
+                    writeTitle(App.text(344));
+                    writeHeading(new StringBuffer().append(App.text(15)).append("? ").toString(), null);
                 }
             } else {
-                writeTextBlock(App.text(28));
-                writeLink(App.text(28), null);
-                buildstring(data.substring(0, data.indexOf(0)), 1);
-                fountainEnd();
-                buildstring(data.substring(data.indexOf(0) + 1), 8);
+                writeTitle(App.text(28));
+                writeHeading(App.text(28), null);
+                writeStyledText(data.substring(0, data.indexOf(0)), 1);
+                writeLineBreak();
+                writeStyledText(data.substring(data.indexOf(0) + 1), 8);
             }
         } else {
             // Types 2 and 3 write both parts in style 1 with no break between them.
-            writeTextBlock(App.text(344));
-            writeLink(new StringBuffer().append(App.text(15)).append("? ").toString(), null);
-            buildstring(data.substring(0, data.indexOf(0)), 1);
-            buildstring(data.substring(data.indexOf(0) + 1), 1);
+            writeTitle(App.text(344));
+            writeHeading(new StringBuffer().append(App.text(15)).append("? ").toString(), null);
+            writeStyledText(data.substring(0, data.indexOf(0)), 1);
+            writeStyledText(data.substring(data.indexOf(0) + 1), 1);
         }
-        return termination();
+        return endPage();
     }
 
     /**
@@ -2065,9 +2065,9 @@ public final class Page
         list.sorted = false;
         boolean isBookmark;
         if (isBookmark = list == App.bookmarks) {
-            redirected = true;
+            bookmarkList = true;
         } else if (list == App.quickLinks) {
-            posted = true;
+            quickLinkList = true;
         }
         connectionMode = 2;
         leftKey = BrowserScreen.submitKey;
@@ -2122,8 +2122,8 @@ public final class Page
                 }
             } else {
                 // With an empty URL nothing is stored, but the list is still saved below.
-                sprtClass.closeView(false, cView);
-                sprtClass.showMessage("notice", App.text(92), "info", 2500);
+                screen.closeView(false, view);
+                screen.showMessage("notice", App.text(92), "info", 2500);
             }
             if (isBookmark) {
                 App.saveBookmarks();
@@ -2131,7 +2131,7 @@ public final class Page
                 App.saveQuickLinks();
             }
             list.selectedIndex = -1;
-            cView.refresh(false);
+            view.refresh(false);
             return null;
         }
         String label = entry != null && entry[1] != null ? (String) entry[1] : "";
@@ -2145,48 +2145,48 @@ public final class Page
         // The favorite box starts checked only when editing an existing entry whose flag is set.
         boolean favorite = isBookmark && entry != null && entry[3] != null && index != -1 ? App.entryFlag(entry, 1) : false;
         if (isBookmark) {
-            writeLabeledOption(93, 101);
+            writeFormPageStart(93, 101);
         } else {
-            writeLabeledOption(414, 53266);
+            writeFormPageStart(414, 53266);
         }
-        writeLink(App.text(94), null);
+        writeHeading(App.text(94), null);
         if (index != -1) {
             writeByte(104);
-            finalizetag("i");
-            finalizetag(String.valueOf(index));
+            writeUtf("i");
+            writeUtf(String.valueOf(index));
         }
-        writeAnchor(4, "t", label);
+        writeTextInput(4, "t", label);
         if (!isBookmark) {
-            writeLink(App.text(414), null);
+            writeHeading(App.text(414), null);
             writeByte(120);
             writeByte(0);
         } else if (!App.isInternalUrl(url)) {
-            writeLink(App.text(87), null);
+            writeHeading(App.text(87), null);
             writeByte(120);
             writeByte(3);
         } else {
             writeByte(104);
         }
-        finalizetag("u");
-        finalizetag(url);
+        writeUtf("u");
+        writeUtf(url);
         // The favorite checkbox appears only for bookmarks and only outside lite mode.
         if (!App.liteBuild && isBookmark) {
-            fountainEnd();
+            writeLineBreak();
             writeByte(86);
-            buildstring(new StringBuffer().append(App.text(96)).append(": ").toString(), 1);
+            writeStyledText(new StringBuffer().append(App.text(96)).append(": ").toString(), 1);
             writeByte(99);
-            finalizetag("f");
-            finalizetag("1");
+            writeUtf("f");
+            writeUtf("1");
             writeByte(favorite ? 1 : 0);
             writeByte(102);
-            fountainEnd();
+            writeLineBreak();
             writeByte(86);
-            buildstring(App.text(25), 4);
-            fountainEnd();
+            writeStyledText(App.text(25), 4);
+            writeLineBreak();
             writeByte(86);
         }
         App.pendingIcon = icon;
-        return termination();
+        return endPage();
     }
 
     /**
@@ -2197,15 +2197,15 @@ public final class Page
      * @param record entry being edited, or null
      * @param id position of the entry, or -1
      */
-    private RecordReader addEntry(FileBrowser list, Object[] record,
+    private RecordReader buildFolderEditor(FileBrowser list, Object[] record,
                                      int id)
         throws IOException
     {
         boolean isBookmark = (list == App.bookmarks);
         if (isBookmark) {
-            redirected = true;
+            bookmarkList = true;
         } else if (list == App.quickLinks) {
-            posted = true;
+            quickLinkList = true;
         }
 
         connectionMode = 2;
@@ -2258,29 +2258,29 @@ public final class Page
             list.selectedIndex = -1;
             list.searchText = "";
 
-            cView.refresh(false);
+            view.refresh(false);
             return null;
         }
 
         // This is a request form. Make it.
-        writeOptionGroup(list.getDisplayName(),
+        writePageStart(list.getDisplayName(),
             App.pageUrl(isBookmark? 153: 53267));
 
         String type = App.text(94);
         String label = record != null && record[1] != null?
                               (String) (record[1]): "";
-        writeLink(type, null);
+        writeHeading(type, null);
         if (id != -1) {
             writeByte(104);
-            finalizetag("i");
-            finalizetag(String.valueOf(id));
+            writeUtf("i");
+            writeUtf(String.valueOf(id));
         }
-        writeAnchor(4, "t", App.folderLabel(label));
+        writeTextInput(4, "t", App.folderLabel(label));
 
         list.searchText = label;
         list.editing = true;
 
-        return termination();
+        return endPage();
     }
 
     /**
@@ -2289,7 +2289,7 @@ public final class Page
      * @param list list to show, or null for the primary list
      * @param showImages whether the phase is kept in compact mode
      */
-    private RecordReader beginListing(
+    private RecordReader buildListing(
         FileBrowser list, boolean showImages)
         throws Exception
     {
@@ -2302,25 +2302,25 @@ public final class Page
             list = App.bookmarks;
         } else if (list == App.quickLinks) {
             App.loadQuickLinks();
-            posted = true;
+            quickLinkList = true;
         }
 
         if (!keepKeys) {
-            redirected = (list == App.bookmarks);
+            bookmarkList = (list == App.bookmarks);
 
             menuPage = true;
-            primaryStyle = App.colors[10];
-            secondaryStyle = App.colors[12];
+            focusTextColor = App.colors[10];
+            focusBarColor = App.colors[12];
 
             if (list.restoreItems &&
                     (list == App.bookmarks)) {
                 list.restoreItems = false;
-                if ((cView.currentPage != null) &&
-                        !cView.currentPage.isLocal()) {
-                    cView.savedItems =
-                        cView.currentPage.entry;
+                if ((view.currentPage != null) &&
+                        !view.currentPage.isLocal()) {
+                    view.savedItems =
+                        view.currentPage.entry;
                 } else {
-                    cView.savedItems = null;
+                    view.savedItems = null;
                 }
             }
 
@@ -2329,7 +2329,7 @@ public final class Page
         }
 
         writeHeader(0);
-        writeTextBlock(list.getDisplayName());
+        writeTitle(list.getDisplayName());
         list.indexMap = new Vector(0);
         list.scanning = true;
 
@@ -2344,7 +2344,7 @@ public final class Page
             optionsPage = true;
         }
 
-        return termination();
+        return endPage();
     }
     
     /** Builds the page offering to call the number of the selected link. */
@@ -2354,21 +2354,21 @@ public final class Page
         callPending = true;
         leftKey = BrowserScreen.callKey;
         rightKey = BrowserScreen.cancelKey;
-        writeOptionGroup(App.callTitle, null);
+        writePageStart(App.callTitle, null);
 
-        if (sprtClass.view.currentPage.currentLabel
+        if (screen.view.currentPage.callNumber
                 .startsWith("tel:")) {
-            buildstring(App.format(
+            writeStyledText(App.format(
                                 86,
-                                sprtClass.view.currentPage.currentLabel
-                                    .substring(sprtClass.view.currentPage.currentLabel
+                                screen.view.currentPage.callNumber
+                                    .substring(screen.view.currentPage.callNumber
                                         .indexOf(':') + 1)),
                 0);
         } else {
-            buildstring(App
+            writeStyledText(App
                 .text(95), 0);
         }
-        return termination();
+        return endPage();
     }
     
    	private RecordReader showFileList(boolean local)
@@ -2380,15 +2380,15 @@ public final class Page
         int first;
         String fileUrl;
         menuPage = true;
-        cached = local;
+        localFileList = local;
 
         if (local &&
                 (App.localFiles == null)) {
-            App.showScreen(cView.mode);
+            App.showScreen(view.mode);
             return null;
         }
 
-        if (secure = !local) {
+        if (remoteFileList = !local) {
             App.sync(false, false);
             
             path = App.remoteFiles.selectionPath;
@@ -2398,9 +2398,9 @@ public final class Page
             first = App.remoteListStart;
         } else {
             if (!App.compactMode ||
-                    (cView.mode == 1) ||
-                    (cView.mode == 15) ||
-                    (cView.mode == 20)) {
+                    (view.mode == 1) ||
+                    (view.mode == 15) ||
+                    (view.mode == 20)) {
                 connectionMode = 2;
             }
 
@@ -2411,8 +2411,8 @@ public final class Page
             fileUrl = App.localFiles.getPath();
         }
 
-        primaryStyle = App.colors[10];
-        secondaryStyle = App.colors[12];
+        focusTextColor = App.colors[10];
+        focusBarColor = App.colors[12];
         rightKey = BrowserScreen.backKey;
 
         int count;
@@ -2433,10 +2433,10 @@ public final class Page
                 writeSeparator();
             }
 
-            writeTextBlock(fileUrl);
+            writeTitle(fileUrl);
             boolean atRoot = (fileUrl.length() == 0);
             optionsPage = true;
-            fountainEnd();
+            writeLineBreak();
 
             int listItem = (App.paged?
                                    first: 0);
@@ -2454,13 +2454,13 @@ public final class Page
                                            23: (-1));
 
                 // a remote file's row shows its size and date too
-                writeIconLink(file, secure && !App.endsWith(file, '/') && !file.equals("..") ? file + "  " + App.formatSize(App.remoteFiles.sizeOf(file))
+                writeIconLink(file, remoteFileList && !App.endsWith(file, '/') && !file.equals("..") ? file + "  " + App.formatSize(App.remoteFiles.sizeOf(file))
                         + "  " + App.remoteFiles.getDate(file) : file, App.fileIcon(
                     file, atRoot), null,
                     highlight, false,
                     (highlight != -1)? 8: 7,
                     false);
-                fountainEnd();
+                writeLineBreak();
 
                 listItem++;
             }
@@ -2477,15 +2477,15 @@ public final class Page
         } else {
             // No files are available. Create an empty request.
             writeHeader(0);
-            writeTextBlock(fileUrl);
+            writeTitle(fileUrl);
 
-            leftKey = this.cached?
+            leftKey = this.localFileList?
                                     BrowserScreen.emptyKey: BrowserScreen.optionsKey;
         }
 
         App.browserScreen.busy = false;
 
-        return termination();
+        return endPage();
     }
 
     /**
@@ -2495,15 +2495,15 @@ public final class Page
     private RecordReader showFileInfo()
         throws IOException
     {
-        boolean remote = !(cView.currentPage.centered ? menuFor : cView.currentPage).cached;
+        boolean remote = !(view.currentPage.menuOverlay ? menuFor : view.currentPage).localFileList;
         if (!remote &&
                 (App.localFiles == null)) {
             return null;
         }
 
         connectionMode = 2;
-        cached = !remote;
-        secure = remote;
+        localFileList = !remote;
+        remoteFileList = remote;
         int onParent = 
             (remote?
               ((App.remoteFiles.current.equals("..") &&
@@ -2548,14 +2548,14 @@ public final class Page
                         hasQueryParam(
                             query, "r"));
                 // applied: back to the list (a remote change shows its progress, then the list)
-                cView.goBack(false);
+                view.goBack(false);
             }
 
             return null;
         }
 
         // This is a request form. Make it.
-        writeLabeledOption(257, 53262);
+        writeFormPageStart(257, 53262);
 
         // write file name
         if (remote) {
@@ -2567,9 +2567,9 @@ public final class Page
                         App.text(450),
                     false);
             } else {
-                buildstring(App
+                writeStyledText(App
                     .text(375) + ": ", 1);
-                writeAnchor(0, "",
+                writeTextInput(0, "",
                     App.remotePath +
                         App.remoteFiles.current);
             }
@@ -2590,14 +2590,14 @@ public final class Page
                         App.text(450),
                     false);
             } else {
-                buildstring(App
+                writeStyledText(App
                     .text(375) + ": ", 1);
-                writeAnchor(0, "",
+                writeTextInput(0, "",
                     App.localFiles.getPath() +
                         App.localFiles.current);
             }
         }
-        fountainEnd();
+        writeLineBreak();
 
         // write file size
         long total = 0L;
@@ -2658,7 +2658,7 @@ public final class Page
                             App.localFiles.multiSelect)))) {
             writeLabeledValue(App.text(376), "",
                 false);
-            fountainEnd();
+            writeLineBreak();
 
             writeCheckbox("h", 377,
                 App.localFile.isHidden());
@@ -2682,11 +2682,11 @@ public final class Page
             writeLabeledValue(App.text(376),
                 permissions,
                 false);
-            fountainEnd();
-            writeAnchor(1, "c",
+            writeLineBreak();
+            writeTextInput(1, "c",
                 App.permissionCode(permissions));
 
-            fountainEnd();
+            writeLineBreak();
             writeLabeledValue("Owner",
                 (App.remoteFiles.multiSelect?
                           "":
@@ -2695,7 +2695,7 @@ public final class Page
                             4)),
                 false);
 
-            fountainEnd();
+            writeLineBreak();
             writeLabeledValue("Group",
                 (App.remoteFiles.multiSelect?
                           "":
@@ -2704,7 +2704,7 @@ public final class Page
                             5)),
                 false);
         }
-        fountainEnd();
+        writeLineBreak();
 
         // write dates
         writeLabeledValue(App.text(282),
@@ -2735,7 +2735,7 @@ public final class Page
                 false);
         }
 
-        return termination();
+        return endPage();
     }
 
     /**
@@ -2747,12 +2747,12 @@ public final class Page
         throws IOException
     {
         connectionMode = 2;
-        stopped = true;
+        skipDoneState = true;
 
         leftKey = BrowserScreen.emptyKey;
         rightKey = BrowserScreen.backKey;
-        writeLabeledOption(287, 17462);
-        writeLink(
+        writeFormPageStart(287, 17462);
+        writeHeading(
             App.text(287), null);
 
         String[] lines;
@@ -2776,28 +2776,28 @@ public final class Page
                     writeColorBar(false, 5, 2);
                     continue;
                 } else {
-                    buildstring(line, 4);
+                    writeStyledText(line, 4);
                 }
             } else {
                 if (i == 1) {
-                    innertag(line, line, 8);
+                    writeStyledLink(line, line, 8);
                 } else {
                     if ((i % 2) == 0) {
-                        buildstring(
+                        writeStyledText(
                             tempBuf.append(line)
                                 .append(": ")
                                 .toString(), 0);
                     } else {
-                        buildstring(line, 1);
+                        writeStyledText(line, 1);
                     }
                 }
                 tempBuf.setLength(0);
             }
 
-            fountainEnd();
+            writeLineBreak();
         }
 
-        return termination();
+        return endPage();
     }
 
     /**
@@ -2825,12 +2825,12 @@ public final class Page
                     getQueryParam(query, "t"),
                     App.timeout);
             App.applyMemoryLimit();
-            cView.refresh(false);
+            view.refresh(false);
             return null;
         }
 
         // Create informative form.
-        writeLabeledOption(162, 29810);
+        writeFormPageStart(162, 29810);
         writeLabeledValue(
             App.text(106),
             BrowserScreen.version(), true);
@@ -2849,7 +2849,7 @@ public final class Page
             '[' +
                 App.text(20) +
                 ']');
-        fountainEnd();
+        writeLineBreak();
         writeLabeledValue(
             App.text(107) + ' ',
             App.formatSize(App.cacheBytes) +
@@ -2881,38 +2881,38 @@ public final class Page
             .getRuntime()
             .totalMemory() +
             App.text(292), false);
-        writeLink(
+        writeHeading(
             App.text(16),
             App.sectionPrefix + "0");
         writeByte(40);
-        buildstring(
+        writeStyledText(
             App.text(468), 0);
-        writeAnchor(1, "m",
+        writeTextInput(1, "m",
             String.valueOf(App.memoryLimit));
-        buildstring(
+        writeStyledText(
             App.text(469), 0);
-        writeAnchor(1, "t",
+        writeTextInput(1, "t",
             String.valueOf(App.timeout));
-        fountainEnd();
+        writeLineBreak();
         linkTag(App
             .pageUrl(25394),
             App.text(342));
         writeByte(41);
 
-        return termination();
+        return endPage();
     }
 
     private void writeLabeledValue(String key, String value,
                                       boolean boldKey)
         throws IOException
     {
-        buildstring(key + ':',
+        writeStyledText(key + ':',
             boldKey? 12:
                 0);
-        fountainEnd();
+        writeLineBreak();
 
-        buildstring(value, 1);
-        fountainEnd();
+        writeStyledText(value, 1);
+        writeLineBreak();
     }
     
     private RecordReader showSettingsMenu(boolean profiles)
@@ -2921,9 +2921,9 @@ public final class Page
         connectionMode = 2;
         keepText = true;
 
-        if (cView.state == 0) {
+        if (view.state == 0) {
             if (profiles) {
-                secure = true;
+                remoteFileList = true;
                 if (App.simpleMenu) {
                     leftKey = BrowserScreen.emptyKey;
                     rightKey = BrowserScreen.doneKey;
@@ -2932,7 +2932,7 @@ public final class Page
                     rightKey = BrowserScreen.exitKey;
                 }
             } else {
-                stopped = true;
+                skipDoneState = true;
                 leftKey = BrowserScreen.editKey;
                 rightKey = BrowserScreen.doneKey;
             }
@@ -2942,15 +2942,15 @@ public final class Page
         }
 
         if (profiles) {
-            writeOptionGroup(ProgressDialog.defaultTitle, 
+            writePageStart(ProgressDialog.defaultTitle, 
                 App.pageUrl(61456));
         } else {
-            writeOptionGroup(App
+            writePageStart(App
                 .text(171),
                 App.pageUrl(17456));
         }
 
-        return termination();
+        return endPage();
     }
 
     /**
@@ -2961,7 +2961,7 @@ public final class Page
         throws IOException
     {
         connectionMode = 2;
-        stopped = true;
+        skipDoneState = true;
 
         leftKey = BrowserScreen.optionsKey;
         rightKey = BrowserScreen.cancelKey;
@@ -3074,8 +3074,8 @@ public final class Page
                     App.firstRun = false;
                     App.connection.configure(
                         urlOut, socksProxyOut, httpsProxyOut, proxyOut, true);
-                } else if (suspended) {
-                    suspended = false;
+                } else if (browseRequested) {
+                    browseRequested = false;
                     App.connection.configure(
                         urlOut, socksProxyOut, httpsProxyOut, proxyOut, false);
                     App.showScreen(1);
@@ -3101,45 +3101,45 @@ public final class Page
         String socksProxyOut =
             App.nonNull(App.connection.socksProxy);
 
-        writeOptionGroup(App
+        writePageStart(App
             .text(171),
             App.pageUrl(17458));
 
-        writeLink(
+        writeHeading(
             App.text(280), null);
-        writeAnchor(3, "U",
+        writeTextInput(3, "U",
             urlOut);
 
-        fountainEnd();
+        writeLineBreak();
         writeCheckbox("a", 347,
             App.autoConnect);
 
-        writeLink(
+        writeHeading(
             App.text(305),
             App.pageUrl(17461));
-        writeAnchor(3, "s", App
+        writeTextInput(3, "s", App
             .proxyFor(App.hostOf(urlOut)));
 
-        writeLink(
+        writeHeading(
             App.text(461), null);
         writeCheckbox("e", 462,
             App.httpsEnabled);
-        writeAnchor(3, "R",
+        writeTextInput(3, "R",
             httpsProxyOut);
 
         writeCheckbox("u", 423,
             App.confirmDelivery);
 
-        writeAnchor(4, "A",
+        writeTextInput(4, "A",
             App.accessPoint);
 
         writeCheckbox("k", 573,
             App.socksEnabled);
-        writeAnchor(0, "K",
+        writeTextInput(0, "K",
             App.nonNull(socksProxyOut));
 
         writeCheckbox("w", 526, false);
-        writeAnchor(4, "W",
+        writeTextInput(4, "W",
             ((App.limitHosts != null) &&
                          (App.limitHosts
                                   .length() > 0)?
@@ -3147,24 +3147,24 @@ public final class Page
         writeCheckbox("x", 570,
             App.limitStrict);
 
-        writeLink(
+        writeHeading(
             App.text(348), null);
 
         if ((App.platform == 2) ||
                 (App.platform == 3)) {
-            writeTextField("l", "1",
+            writeRadioButton("l", "1",
                 349,
                 App.loadImages && !App
                     .imagesOnDemand);
         }
-        writeTextField("l", "2",
+        writeRadioButton("l", "2",
             485,
             App.imagesOnDemand);
-        writeTextField("l", "3",
+        writeRadioButton("l", "3",
             486,
             !App.loadImages && !App.imagesOnDemand);
 
-        writeLink(
+        writeHeading(
             App.text(350), null);
         writeCheckbox("b", 351,
             App.useCache);
@@ -3172,25 +3172,25 @@ public final class Page
             App.keepAlive);
 
         // Write http type selection.
-        writeLink(
+        writeHeading(
             App.text(451), null);
-        writeTextField("V", "1", 
+        writeRadioButton("V", "1", 
                             12,
                             !App.http11
                 &&!App.http10);
-        writeTextField("V", "2", 
+        writeRadioButton("V", "2", 
                             488,
                             App.http11);
-        writeTextField("V", "3", 
+        writeRadioButton("V", "3", 
                             489,
                             App.http10);
         writeSeparator();
-        buildstring(App
+        writeStyledText(App
             .text(353), 0);
-        writeAnchor(1, "B", String
+        writeTextInput(1, "B", String
             .valueOf(App.colorLevel));
         
-        return termination();
+        return endPage();
     }
 
     /**
@@ -3198,86 +3198,86 @@ public final class Page
      * body.
      */
     private RecordReader buildSmsPage() throws IOException {
-        this.enabled2 = true;
+        this.smsPage = true;
         this.leftKey = BrowserScreen.sendKey;
         this.rightKey = BrowserScreen.cancelKey;
-        this.writeOptionGroup("SMS", null);
-        this.writeLink(App.text(383) + '?', null);
-        if (sprtClass.smsMessage == null) {
-            this.buildstring(sprtClass.smsSender + ":", 0);
-            this.buildstring(sprtClass.smsBody, 0);
+        this.writePageStart("SMS", null);
+        this.writeHeading(App.text(383) + '?', null);
+        if (screen.smsMessage == null) {
+            this.writeStyledText(screen.smsSender + ":", 0);
+            this.writeStyledText(screen.smsBody, 0);
         } else {
-            this.buildstring(sprtClass.smsMessage, 0);
+            this.writeStyledText(screen.smsMessage, 0);
         }
-        return this.termination();
+        return this.endPage();
     }
 
     /** The SMS page of an sms: URL, sms:<number>?body=<text> (a link on a page). */
     private RecordReader showSmsLink() throws IOException {
         String url = getUrl();
         int queryStart = url.indexOf('?');
-        sprtClass.smsSender = App.encode(url.substring(4, queryStart < 0 ? url.length() : queryStart), false, false);
-        sprtClass.smsBody = App.nonNull(App.encode(queryStart < 0 ? null : getQueryParam(url.substring(queryStart + 1), "body"), false, false));
-        sprtClass.smsMessage = null;
+        screen.smsSender = App.encode(url.substring(4, queryStart < 0 ? url.length() : queryStart), false, false);
+        screen.smsBody = App.nonNull(App.encode(queryStart < 0 ? null : getQueryParam(url.substring(queryStart + 1), "body"), false, false));
+        screen.smsMessage = null;
         return buildSmsPage();
     }
 
-    private void writeLabeledOption(int title, int page) throws IOException {
-        this.writeOptionGroup(App.text(title), App.pageUrl(page));
+    private void writeFormPageStart(int title, int page) throws IOException {
+        this.writePageStart(App.text(title), App.pageUrl(page));
     }
 
     /**
      * Every form starts with the request header. The extra record is written only when a second
      * value is given.
      */
-    private void writeOptionGroup(String title, String action) throws IOException {
+    private void writePageStart(String title, String action) throws IOException {
         this.writeHeader(0);
-        this.writeTextBlock(App.nonNull(title));
+        this.writeTitle(App.nonNull(title));
         if (action != null) {
             this.writeByte(70);
-            this.finalizetag(action);
+            this.writeUtf(action);
             this.writeByte(0);
-            this.finalizetag("");
+            this.writeUtf("");
         }
     }
 
     /**
      * Field layout: name, the value "1", the checked flag, then the label and an end marker.
-     * writeNumberField follows the same layout with a typed entry as its label.
+     * writeLinkedCheckbox follows the same layout with a typed entry as its label.
      */
     private void writeCheckbox(String name, int label, boolean checked) throws IOException {
         this.writeByte(99);
-        this.finalizetag(name);
-        this.finalizetag("1");
+        this.writeUtf(name);
+        this.writeUtf("1");
         this.writeByte(checked ? 1 : 0);
-        this.buildstring(App.text(label), 0);
-        this.fountainEnd();
+        this.writeStyledText(App.text(label), 0);
+        this.writeLineBreak();
     }
 
-    private void writeNumberField(String name, int page, int label, boolean checked) throws IOException {
+    private void writeLinkedCheckbox(String name, int page, int label, boolean checked) throws IOException {
         this.writeByte(99);
-        this.finalizetag(name);
-        this.finalizetag("1");
+        this.writeUtf(name);
+        this.writeUtf("1");
         this.writeByte(checked ? 1 : 0);
-        this.innertag(App.pageUrl(page), App.text(label), 8);
-        this.fountainEnd();
+        this.writeStyledLink(App.pageUrl(page), App.text(label), 8);
+        this.writeLineBreak();
     }
 
-    private void writeTextField(String name, String value, int label, boolean checked) throws IOException {
-        this.writeInputField(name, value, App.text(label), checked);
+    private void writeRadioButton(String name, String value, int label, boolean checked) throws IOException {
+        this.writeRadioButtonLabel(name, value, App.text(label), checked);
     }
 
     /**
      * Same layout as the checkbox, but the value is given by the caller, so several fields with
      * one name can stand for choices.
      */
-    private void writeInputField(String name, String value, String label, boolean checked) throws IOException {
+    private void writeRadioButtonLabel(String name, String value, String label, boolean checked) throws IOException {
         this.writeByte(114);
-        this.finalizetag(name);
-        this.finalizetag(value);
+        this.writeUtf(name);
+        this.writeUtf(value);
         this.writeByte(checked ? 1 : 0);
-        this.buildstring(label, 0);
-        this.fountainEnd();
+        this.writeStyledText(label, 0);
+        this.writeLineBreak();
     }
 
     private void writeSeparator() throws IOException {
@@ -3296,27 +3296,27 @@ public final class Page
             ++i;
         }
         if (altShades) {
-            this.fountainEnd();
-            this.url(14606046);
+            this.writeLineBreak();
+            this.writeColor(14606046);
             this.writeByte(118);
-            this.fountainEnd();
-            this.url(9737364);
+            this.writeLineBreak();
+            this.writeColor(9737364);
             this.writeByte(118);
-            this.fountainEnd();
-            this.url(15658734);
+            this.writeLineBreak();
+            this.writeColor(15658734);
             this.writeByte(118);
         } else {
-            this.fountainEnd();
-            this.url(11842740);
+            this.writeLineBreak();
+            this.writeColor(11842740);
             this.writeByte(118);
-            this.fountainEnd();
-            this.url(14606046);
+            this.writeLineBreak();
+            this.writeColor(14606046);
             this.writeByte(118);
-            this.fountainEnd();
-            this.url(15658734);
+            this.writeLineBreak();
+            this.writeColor(15658734);
             this.writeByte(118);
         }
-        this.url(16777215);
+        this.writeColor(16777215);
         i = 0;
         while (i < after) {
             this.writeByte(118);
@@ -3328,17 +3328,17 @@ public final class Page
      * With a target, the label is written between the target and a closing byte; without one, it
      * is written with style 1. Both forms end with the same bar.
      */
-    private void writeLink(String label, String target) throws IOException {
+    private void writeHeading(String label, String target) throws IOException {
         this.writeByte(86);
-        this.fountainEnd();
+        this.writeLineBreak();
         if (target != null) {
             this.writeByte(160);
             this.writeByte(76);
-            this.finalizetag(target);
-            this.buildstring(label, 8);
+            this.writeUtf(target);
+            this.writeStyledText(label, 8);
             this.writeByte(69);
         } else {
-            this.buildstring(label, 1);
+            this.writeStyledText(label, 1);
         }
         this.writeColorBar(false, 0, 2);
     }
@@ -3353,7 +3353,7 @@ public final class Page
         for (int i = 0; i < this.states.length; ++i) {
             // Only a "Z" list that already holds all 48 entries is refilled, because the loop
             // writes indices 0 to 47 in place.
-            if (this.states[i] == null || this.states[i].name == null || !this.states[i].name.equals("Z") || this.states[i].filledCount != 48 || this.sprtClass == null) continue;
+            if (this.states[i] == null || this.states[i].name == null || !this.states[i].name.equals("Z") || this.states[i].filledCount != 48 || this.screen == null) continue;
             GameState list = this.states[i];
             String current = App.timeLabel(-1, false, true, null);
             int minute = App.calendar(false, false).get(Calendar.MINUTE);
@@ -3402,20 +3402,20 @@ public final class Page
 
     private RecordReader buildStartChoicePage() throws IOException {
         this.menuPage = true;
-        this.primaryStyle = App.colors[10];
-        this.secondaryStyle = App.colors[12];
+        this.focusTextColor = App.colors[10];
+        this.focusBarColor = App.colors[12];
         this.leftKey = BrowserScreen.primaryKey;
         this.rightKey = BrowserScreen.secondaryKey;
-        this.writeOptionGroup(App.text(494), null);
-        this.pageType = 4;
+        this.writePageStart(App.text(494), null);
+        this.lineSpacing = 4;
         this.optionsPage = true;
         this.linkTag(App.pageUrl(43690), App.text(185));
-        this.fountainEnd();
+        this.writeLineBreak();
         this.linkTag(App.pageUrl(43691), App.text(186));
-        return this.termination();
+        return this.endPage();
     }
 
-    private RecordReader buildNetworkPage() throws IOException {
+    private RecordReader buildDisplaySettings() throws IOException {
         this.connectionMode = 2;
         this.leftKey = BrowserScreen.submitKey;
         this.rightKey = BrowserScreen.cancelKey;
@@ -3424,7 +3424,7 @@ public final class Page
         // A query means the form was submitted: settings are applied and no page is returned.
         // Without a query the form itself is built.
         if ((query = this.getPath()) != null) {
-            this.cView.fitWidth = App.fitWidth = hasQueryParam(query, "I");
+            this.view.fitWidth = App.fitWidth = hasQueryParam(query, "I");
             App.showImages = hasQueryParam(query, "M");
             boolean changed = false;
             boolean bold;
@@ -3469,8 +3469,8 @@ public final class Page
             // While the form is shown, busy is true; it is cleared here before the layout is
             // refreshed in both modes.
             busy = false;
-            this.sprtClass.refreshLayout(false);
-            this.sprtClass.refreshLayout(true);
+            this.screen.refreshLayout(false);
+            this.screen.refreshLayout(true);
             App.highlightLinks = hasQueryParam(query, "H");
             App.smoothScroll = hasQueryParam(query, "S");
             App.updateStyle();
@@ -3484,54 +3484,54 @@ public final class Page
             // old password and an empty new one leave it unchanged.
             if (App.password.length() > 0 && App.password.equals(getQueryParam(query, "4")) && !App.password.equals(newPassword) || App.password.length() == 0 && newPassword.length() > 0) {
                 App.password = newPassword;
-                this.sprtClass.showMessage(null, App.text(585), null, 2500);
+                this.screen.showMessage(null, App.text(585), null, 2500);
             }
-            this.sprtClass.applySettings(false);
+            this.screen.applySettings(false);
             App.saveSettings();
-            this.sprtClass.updateView();
+            this.screen.updateView();
             // A font or size change invalidates the laid-out pages, so the first cached page is
             // dropped and the home page is reloaded, either right away or through a task delayed
             // by 500 ms.
             if (changed) {
-                this.cView.currentPage.leftKey = BrowserScreen.primaryKey;
-                this.cView.currentPage.rightKey = BrowserScreen.primaryKey;
-                this.sprtClass.resetPage();
-                this.cView.scrollY = 0;
-                this.cView.focusOffset = 0;
+                this.view.currentPage.leftKey = BrowserScreen.primaryKey;
+                this.view.currentPage.rightKey = BrowserScreen.primaryKey;
+                this.screen.resetPage();
+                this.view.scrollY = 0;
+                this.view.focusOffset = 0;
                 App.logos[0] = null;
-                this.sprtClass.reinit();
-                this.sprtClass.updateView();
-                this.sprtClass.relayout();
+                this.screen.reinit();
+                this.screen.updateView();
+                this.screen.relayout();
                 if (App.deferredReload) {
                     App.reloading = true;
-                    this.sprtClass.repaint();
-                    this.sprtClass.view.needsRepaint = true;
+                    this.screen.repaint();
+                    this.screen.view.needsRepaint = true;
                     TimedAction task = new TimedAction(6);
-                    this.sprtClass.timer.schedule(task, 500L);
+                    this.screen.timer.schedule(task, 500L);
                 } else {
-                    this.sprtClass.open(App.homeUrl);
+                    this.screen.open(App.homeUrl);
                 }
             } else {
                 // Without a font change the settings apply in place and the browser just steps
                 // back.
-                this.cView.goBack(false);
+                this.view.goBack(false);
             }
             return null;
         }
         busy = true;
-        this.sprtClass.refreshLayout(false);
-        this.sprtClass.refreshLayout(true);
-        this.writeLabeledOption(9, 290);
-        this.writeLink(App.text(125), null);
+        this.screen.refreshLayout(false);
+        this.screen.refreshLayout(true);
+        this.writeFormPageStart(9, 290);
+        this.writeHeading(App.text(125), null);
         this.writeByte(86);
         this.linkTag(App.pageUrl(17235), App.text(122) + "...");
-        this.fountainEnd();
+        this.writeLineBreak();
         this.writeByte(86);
         // The box shows as checked if either the page or the global fit-width flag is set.
-        this.writeCheckbox("I", 14, this.cView.fitWidth || App.fitWidth);
+        this.writeCheckbox("I", 14, this.view.fitWidth || App.fitWidth);
         this.writeByte(86);
         this.writeCheckbox("H", 88, App.highlightLinks);
-        this.buildstring(App.text(89), 4);
+        this.writeStyledText(App.text(89), 4);
         this.writeByte(86);
         this.writeCheckbox("M", 13, App.showImages);
         if (!App.boldUnsupported) {
@@ -3548,11 +3548,11 @@ public final class Page
         // the whole font-size block is left out.
         if (sizes != -63233) {
             this.writeByte(86);
-            this.buildstring(App.text(127) + ": ", 0);
-            this.fountainEnd();
+            this.writeStyledText(App.text(127) + ": ", 0);
+            this.writeLineBreak();
             this.writeByte(62);
             this.writeByte(115);
-            this.finalizetag("F");
+            this.writeUtf("F");
             this.writeByte(0);
             this.writeShort((short)4);
             int i = 0;
@@ -3563,13 +3563,13 @@ public final class Page
                 sizes >>= 8;
                 if (size != 255) {
                     this.writeByte(111);
-                    this.finalizetag(App.text(117 + i));
-                    this.finalizetag(String.valueOf(size));
+                    this.writeUtf(App.text(117 + i));
+                    this.writeUtf(String.valueOf(size));
                     this.writeByte(App.fontSize != size ? 0 : 1);
                 }
                 ++i;
             }
-            this.fountainEnd();
+            this.writeLineBreak();
         }
         this.writeByte(86);
         this.writeCheckbox("S", 105, App.smoothScroll);
@@ -3577,16 +3577,16 @@ public final class Page
             this.writeByte(86);
             this.writeCheckbox("s", 121, App.statusBar);
         }
-        this.writeLink(App.text(126), null);
+        this.writeHeading(App.text(126), null);
         this.writeByte(86);
         this.writeCheckbox("h", 26, App.showTitle);
         this.writeCheckbox("c", 422, App.compactMode);
         this.writeByte(86);
-        this.buildstring(App.text(90) + " ", 0);
+        this.writeStyledText(App.text(90) + " ", 0);
         // 48 yarım saatlik dilim
         this.writeByte(62);
         this.writeByte(115);
-        this.finalizetag("Z");
+        this.writeUtf("Z");
         this.writeByte(0);
         // The count written here must equal the options that follow: 24 hours times two half-hour
         // entries gives 48.
@@ -3599,31 +3599,31 @@ public final class Page
         while (slot < 48) {
             String evenLabel = App.timeLabel(slot >> 1, false, false, minute < 30 ? calendar : calendar2);
             this.writeByte(111);
-            this.finalizetag(evenLabel);
-            this.finalizetag(String.valueOf(slot));
+            this.writeUtf(evenLabel);
+            this.writeUtf(String.valueOf(slot));
             this.writeByte(evenLabel.equals(current) ? 1 : 0);
             String oddLabel = App.timeLabel(slot >> 1, false, false, minute < 30 ? calendar2 : calendar);
             this.writeByte(111);
-            this.finalizetag(oddLabel);
-            this.finalizetag(String.valueOf(slot + 1));
+            this.writeUtf(oddLabel);
+            this.writeUtf(String.valueOf(slot + 1));
             this.writeByte(oddLabel.equals(current) ? 1 : 0);
             slot += 2;
         }
         this.writeByte(86);
-        this.fountainEnd();
+        this.writeLineBreak();
         // The label style depends on whether a password is already set.
-        this.buildstring(App.text(581), App.nonNull(App.password).length() > 0 ? 11 : 1);
+        this.writeStyledText(App.text(581), App.nonNull(App.password).length() > 0 ? 11 : 1);
         this.writeColorBar(false, 0, 2);
-        this.writeAnchor(5, "3", "");
-        this.buildstring(App.text(584) + " ", 0);
-        this.fountainEnd();
-        this.writeAnchor(5, "4", "");
+        this.writeTextInput(5, "3", "");
+        this.writeStyledText(App.text(584) + " ", 0);
+        this.writeLineBreak();
+        this.writeTextInput(5, "4", "");
         this.writeCheckbox("1", 582, App.askPassword);
         this.writeCheckbox("2", 583, App.protectSettings);
-        return this.termination();
+        return this.endPage();
     }
 
-    private RecordReader buildDisplayPage() throws IOException {
+    private RecordReader buildStorageSettings() throws IOException {
         this.connectionMode = 2;
         this.leftKey = BrowserScreen.submitKey;
         this.rightKey = BrowserScreen.cancelKey;
@@ -3656,7 +3656,7 @@ public final class Page
             if ((cacheValue = getQueryParam(query, "h")) != null) {
                 int cacheSize;
                 if ((cacheSize = App.parseInt(cacheValue, 30)) < App.cacheSize) {
-                    this.sprtClass.trimCache();
+                    this.screen.trimCache();
                     reset = 1;
                 }
                 App.cacheSize = cacheSize;
@@ -3680,7 +3680,7 @@ public final class Page
                 }
             }
             App.downloadNotify = hasQueryParam(query, "f");
-            redness = hasQueryParam(query, "R");
+            reloadFromCache = hasQueryParam(query, "R");
             App.multiDownload = hasQueryParam(query, "m");
             App.confirmDownloads = hasQueryParam(query, "c");
             boolean separate = hasQueryParam(query, "S");
@@ -3702,25 +3702,25 @@ public final class Page
             // instead of the home page. Without a reset, the same condition opens screen 3, and
             // otherwise the browser steps back.
             if (reset != 0) {
-                this.sprtClass.resetPage();
-                this.cView.scrollY = 0;
-                this.cView.focusOffset = 0;
+                this.screen.resetPage();
+                this.view.scrollY = 0;
+                this.view.focusOffset = 0;
                 if (BrowserScreen.fileMode && BrowserScreen.folderMode && App.activeTransfer == null) {
                     App.showScreen(2);
                 } else {
-                    this.sprtClass.open(App.homeUrl);
+                    this.screen.open(App.homeUrl);
                 }
             } else if (BrowserScreen.fileMode && BrowserScreen.folderMode && App.activeTransfer == null) {
                 App.showScreen(3);
             } else {
-                this.cView.goBack(false);
+                this.view.goBack(false);
             }
             return null;
         }
-        this.writeLabeledOption(147, 29518);
-        this.buildstring(App.text(360), 0);
+        this.writeFormPageStart(147, 29518);
+        this.writeStyledText(App.text(360), 0);
         this.writeByte(115);
-        this.finalizetag("n");
+        this.writeUtf("n");
         this.writeByte(0);
         // Options are 1 to 4 and then every multiple of 5 up to 50, which is 4 + 10 = 14 entries;
         // the count must match the loop.
@@ -3729,17 +3729,17 @@ public final class Page
         while (size < 51) {
             if (size < 5 || size % 5 == 0) {
                 this.writeByte(111);
-                this.finalizetag(String.valueOf(size));
-                this.finalizetag(String.valueOf(size));
+                this.writeUtf(String.valueOf(size));
+                this.writeUtf(String.valueOf(size));
                 this.writeByte(size == App.listSize ? 1 : 0);
             }
             ++size;
         }
-        this.buildstring(App.text(361), 4);
-        this.fountainEnd();
-        this.buildstring(App.text(487), 0);
+        this.writeStyledText(App.text(361), 4);
+        this.writeLineBreak();
+        this.writeStyledText(App.text(487), 0);
         this.writeByte(115);
-        this.finalizetag("h");
+        this.writeUtf("h");
         this.writeByte(0);
         // Options are 1 to 5 and then every multiple of 10 up to 100, which is 5 + 10 = 15
         // entries.
@@ -3748,43 +3748,43 @@ public final class Page
         while (size <= 100) {
             if (size <= 5 || size % 10 == 0) {
                 this.writeByte(111);
-                this.finalizetag(String.valueOf(size));
-                this.finalizetag(String.valueOf(size));
+                this.writeUtf(String.valueOf(size));
+                this.writeUtf(String.valueOf(size));
                 this.writeByte(size == App.cacheSize ? 1 : 0);
             }
             ++size;
         }
-        this.writeLink(App.text(354), null);
+        this.writeHeading(App.text(354), null);
         // Both "y" fields share a name and differ only in value; submitting reads "2" as file
         // mode. The "l" pair below works the same way for folder mode.
-        this.writeTextField("y", "1", 355, !BrowserScreen.fileMode);
+        this.writeRadioButton("y", "1", 355, !BrowserScreen.fileMode);
         this.writeCheckbox("s", 366, App.autoSaveFiles || BrowserScreen.fileMode);
-        this.buildstring(App.text(367), 4);
-        this.fountainEnd();
+        this.writeStyledText(App.text(367), 4);
+        this.writeLineBreak();
         this.writeSeparator();
-        this.writeTextField("y", "2", 356, BrowserScreen.fileMode);
-        this.writeLink(App.text(446), App.sectionPrefix + "0");
+        this.writeRadioButton("y", "2", 356, BrowserScreen.fileMode);
+        this.writeHeading(App.text(446), App.sectionPrefix + "0");
         this.writeByte(40);
-        this.buildstring(App.text(357), 0);
-        this.fountainEnd();
-        this.writeTextField("l", "1", 358, !BrowserScreen.folderMode);
-        this.writeTextField("l", "2", 359, BrowserScreen.folderMode);
-        this.fountainEnd();
-        this.writeLink(App.text(362) + "...", App.pageUrl(28739));
-        this.writeAnchor(3, "p", DiskCache.prefix);
-        this.fountainEnd();
-        this.buildstring(App.text(363), 0);
-        this.writeAnchor(1, "r", String.valueOf(DiskCache.maxSizeKb));
+        this.writeStyledText(App.text(357), 0);
+        this.writeLineBreak();
+        this.writeRadioButton("l", "1", 358, !BrowserScreen.folderMode);
+        this.writeRadioButton("l", "2", 359, BrowserScreen.folderMode);
+        this.writeLineBreak();
+        this.writeHeading(App.text(362) + "...", App.pageUrl(28739));
+        this.writeTextInput(3, "p", DiskCache.prefix);
+        this.writeLineBreak();
+        this.writeStyledText(App.text(363), 0);
+        this.writeTextInput(1, "r", String.valueOf(DiskCache.maxSizeKb));
         this.writeByte(41);
         this.writeSeparator();
         this.writeCheckbox("f", 364, App.downloadNotify);
-        this.fountainEnd();
-        this.writeCheckbox("R", 365, redness);
+        this.writeLineBreak();
+        this.writeCheckbox("R", 365, reloadFromCache);
         this.writeCheckbox("m", 453, App.multiDownload);
         this.writeSeparator();
         this.writeCheckbox("c", 576, App.confirmDownloads);
         this.writeCheckbox("S", 617, App.separateStorage);
-        return this.termination();
+        return this.endPage();
     }
 
     private RecordReader buildServerPage() throws IOException {
@@ -3834,7 +3834,7 @@ public final class Page
                     App.colorLevel = level;
                 }
             }
-            offline = hasQueryParam(query, "o");
+            headerRequests = hasQueryParam(query, "o");
             App.saveSettings();
             App.refreshConnections();
             App.refreshTimers();
@@ -3843,61 +3843,61 @@ public final class Page
             if (!App.persistentConnection) {
                 closeSharedConnection();
             }
-            this.cView.goBack(false);
+            this.view.goBack(false);
             return null;
         }
-        this.writeLabeledOption(168, 29509);
-        this.writeLink(App.text(388), null);
+        this.writeFormPageStart(168, 29509);
+        this.writeHeading(App.text(388), null);
         this.writeCheckbox("S", 389, App.persistentConnection);
-        this.fountainEnd();
-        this.buildstring(App.text(390), 0);
-        this.writeAnchor(3, "U", App.connectionUrl);
-        this.fountainEnd();
+        this.writeLineBreak();
+        this.writeStyledText(App.text(390), 0);
+        this.writeTextInput(3, "U", App.connectionUrl);
+        this.writeLineBreak();
         // The text index is 391 when a persistent connection has a live cached connection and
         // input, and 392 otherwise.
-        this.buildstring(App.text(132 + (App.persistentConnection && sharedConnection != null && sharedInput != null ? 259 : 260)), 11);
-        this.fountainEnd();
+        this.writeStyledText(App.text(132 + (App.persistentConnection && sharedConnection != null && sharedInput != null ? 259 : 260)), 11);
+        this.writeLineBreak();
         this.writeSeparator();
         this.writeCheckbox("T", 393, App.timeoutEnabled);
-        this.fountainEnd();
-        this.buildstring(App.text(515), 0);
-        this.writeAnchor(1, "t", String.valueOf(App.timeoutMs / 1000));
-        this.writeLink(App.text(394), null);
-        this.buildstring(App.text(552), 0);
-        this.fountainEnd();
-        this.buildstring(App.systemProperty("microedition.http_proxy"), 0);
-        this.fountainEnd();
+        this.writeLineBreak();
+        this.writeStyledText(App.text(515), 0);
+        this.writeTextInput(1, "t", String.valueOf(App.timeoutMs / 1000));
+        this.writeHeading(App.text(394), null);
+        this.writeStyledText(App.text(552), 0);
+        this.writeLineBreak();
+        this.writeStyledText(App.systemProperty("microedition.http_proxy"), 0);
+        this.writeLineBreak();
         this.writeSeparator();
         this.writeCheckbox("1", 546, App.proxyEnabled);
-        this.fountainEnd();
-        this.buildstring(App.text(547), 0);
-        this.writeAnchor(3, "2", App.nonNull(App.proxyHost));
-        this.fountainEnd();
-        this.buildstring(App.text(548), 0);
-        this.writeAnchor(1, "3", App.nonNull(App.proxyPort));
-        this.fountainEnd();
-        this.buildstring(App.text(549), 0);
-        this.writeAnchor(4, "4", App.nonNull(App.proxyUser));
-        this.fountainEnd();
-        this.buildstring(App.text(550), 0);
-        this.writeAnchor(5, "5", App.nonNull(App.proxyPassword));
-        this.fountainEnd();
-        this.buildstring(App.text(551), 11);
-        this.writeLink(App.text(395), null);
-        this.writeAnchor(3, "a", App.hostOf(App.gatewayUrl));
-        this.fountainEnd();
+        this.writeLineBreak();
+        this.writeStyledText(App.text(547), 0);
+        this.writeTextInput(3, "2", App.nonNull(App.proxyHost));
+        this.writeLineBreak();
+        this.writeStyledText(App.text(548), 0);
+        this.writeTextInput(1, "3", App.nonNull(App.proxyPort));
+        this.writeLineBreak();
+        this.writeStyledText(App.text(549), 0);
+        this.writeTextInput(4, "4", App.nonNull(App.proxyUser));
+        this.writeLineBreak();
+        this.writeStyledText(App.text(550), 0);
+        this.writeTextInput(5, "5", App.nonNull(App.proxyPassword));
+        this.writeLineBreak();
+        this.writeStyledText(App.text(551), 11);
+        this.writeHeading(App.text(395), null);
+        this.writeTextInput(3, "a", App.hostOf(App.gatewayUrl));
+        this.writeLineBreak();
         this.writeCheckbox("r", 580, App.reconnect);
         this.writeSeparator();
         this.writeCheckbox("f", 569, App.fastMode);
         this.writeSeparator();
-        this.buildstring(App.text(353), 0);
-        this.writeAnchor(1, "B", String.valueOf(App.colorLevel));
+        this.writeStyledText(App.text(353), 0);
+        this.writeTextInput(1, "B", String.valueOf(App.colorLevel));
         this.writeSeparator();
-        this.writeCheckbox("o", 476, offline);
-        return this.termination();
+        this.writeCheckbox("o", 476, headerRequests);
+        return this.endPage();
     }
 
-    private RecordReader toResponseSettings() throws IOException {
+    private RecordReader buildGeneralSettings() throws IOException {
         connectionMode = 2;
         String query;
         String param;
@@ -3938,16 +3938,16 @@ public final class Page
             if ((param = getQueryParam(query, "u")) != null) App.modeChoice = App.parseInt(param, 2);
             App.applySettings();
             App.saveSettings();
-            cView.goBack(false);
+            view.goBack(false);
             return null;
         }
-        writeLabeledOption(169, 29524);
+        writeFormPageStart(169, 29524);
         writeCheckbox("c", 407, App.keepClipboard);
         writeCheckbox("e", 479, App.keepHistory);
         writeCheckbox("p", 415, App.generalOptionP);
-        buildstring(App.text(408), 0);
+        writeStyledText(App.text(408), 0);
         writeByte(115);
-        finalizetag("n");
+        writeUtf("n");
         writeByte(0);
         // Each option below is written as byte 111, its label, its value and a selected flag of 1
         // or 0, and this count must equal the number of options that follow.
@@ -3955,63 +3955,63 @@ public final class Page
         // 64 apart up to 1024, then 1024 apart
         for (int size = 128; size <=10240; size += size >= 1024 ? 1024 : 64) {
             writeByte(111);
-            finalizetag(String.valueOf(size));
-            finalizetag(String.valueOf(size));
+            writeUtf(String.valueOf(size));
+            writeUtf(String.valueOf(size));
             writeByte(size == App.firstSizeLimit ? 1 : 0);
         }
-        fountainEnd();
-        buildstring(App.text(409), 0);
+        writeLineBreak();
+        writeStyledText(App.text(409), 0);
         writeByte(115);
-        finalizetag("b");
+        writeUtf("b");
         writeByte(0);
         writeShort((short)24);
         // Same 24 values as the "n" list; keep the two loops and both counts in step.
         for (int size = 128; size <=10240; size += size >= 1024 ? 1024 : 64) {
             writeByte(111);
-            finalizetag(String.valueOf(size));
-            finalizetag(String.valueOf(size));
+            writeUtf(String.valueOf(size));
+            writeUtf(String.valueOf(size));
             writeByte(size == App.secondSizeLimit ? 1 : 0);
         }
-        fountainEnd();
+        writeLineBreak();
         writeCheckbox("m", 410, App.generalOptionM);
         writeCheckbox("A", 411, App.generalOptionA);
         writeCheckbox("9", 412, App.generalOptionNine);
         if (App.deviceClass != 1) {
             writeByte(99);
-            finalizetag("C");
-            finalizetag("1");
+            writeUtf("C");
+            writeUtf("1");
             writeByte(App.generalOptionC ? 1 : 0);
-            buildstring(App.text(413), 11);
-            fountainEnd();
+            writeStyledText(App.text(413), 11);
+            writeLineBreak();
         }
-        writeNumberField("t", 53264, 137, App.generalOptionT);
-        fountainEnd();
+        writeLinkedCheckbox("t", 53264, 137, App.generalOptionT);
+        writeLineBreak();
         writeCheckbox("R", 416, App.generalOptionR);
         writeSeparator();
         writeCheckbox("f", 417, App.generalOptionF);
         writeSeparator();
-        buildstring(App.text(571), 0);
-        writeAnchor(0, "S", App.nonNull(App.styleSetting));
-        buildstring(App.text(534), 0);
+        writeStyledText(App.text(571), 0);
+        writeTextInput(0, "S", App.nonNull(App.styleSetting));
+        writeStyledText(App.text(534), 0);
         writeByte(115);
-        finalizetag("u");
+        writeUtf("u");
         writeByte(0);
         // Three options, choices 0 to 2, with labels taken from texts 330 to 332.
         writeShort((short)3);
         for (int choice = 0; choice <=2; choice++) {
             writeByte(111);
-            finalizetag(App.text(330 + choice));
-            finalizetag(String.valueOf(choice));
+            writeUtf(App.text(330 + choice));
+            writeUtf(String.valueOf(choice));
             writeByte(choice == App.modeChoice ? 1 : 0);
         }
-        fountainEnd();
+        writeLineBreak();
         writeSeparator();
-        buildstring(App.text(478), 11);
+        writeStyledText(App.text(478), 11);
 
-        return termination();
+        return endPage();
     }
 
-    private RecordReader mailSettings() throws IOException {
+    private RecordReader buildAdvancedSettings() throws IOException {
         connectionMode = 2;
         String query;
         leftKey = BrowserScreen.submitKey;
@@ -4030,7 +4030,7 @@ public final class Page
             App.extraOptionUnderscore = hasQueryParam(query, "_");
             App.extraOptionDash = hasQueryParam(query, "-");
             // Placed after the six options above, so it sees their new values.
-            sprtClass.relayout();
+            screen.relayout();
             App.extraOptionUpperD = hasQueryParam(query, "D");
             App.extraOptionZero = hasQueryParam(query, "0");
             App.extraOptionA = hasQueryParam(query, "a");
@@ -4052,20 +4052,20 @@ public final class Page
             // A checked "f" means a scale of 2, and anything else means 1. The form shows the box
             // checked only for 2.
             App.scaleFactor = hasQueryParam(query, "f") ? 2 : 1;
-            sprtClass.relayout();
+            screen.relayout();
             App.extraOptionUpperV = hasQueryParam(query, "V");
             int rotation;
             // Relayout only when the parsed rotation differs from the current one; an unchanged
             // value costs nothing.
             if ((param = getQueryParam(query, "r")) != null && (rotation = App.parseInt(param, 0)) != BrowserScreen.rotation) {
                 BrowserScreen.rotation = rotation;
-                sprtClass.relayout();
+                screen.relayout();
             }
             boolean previousI = BrowserScreen.layoutOptionI;
             // The "I" and "R" layout flags each trigger a relayout only when they actually change.
-            if ((BrowserScreen.layoutOptionI = hasQueryParam(query, "I")) != previousI) sprtClass.relayout();
+            if ((BrowserScreen.layoutOptionI = hasQueryParam(query, "I")) != previousI) screen.relayout();
             boolean previousR = BrowserScreen.layoutOptionR;
-            if ((BrowserScreen.layoutOptionR = hasQueryParam(query, "R")) != previousR) sprtClass.relayout();
+            if ((BrowserScreen.layoutOptionR = hasQueryParam(query, "R")) != previousR) screen.relayout();
             App.extraOptionLowerD = hasQueryParam(query, "d");
             App.extraOptionSix = hasQueryParam(query, "6");
             App.extraOptionSeven = hasQueryParam(query, "7");
@@ -4086,17 +4086,17 @@ public final class Page
                 if (heightValue != null) {
                     int width;
                     if ((width = App.nonNegative(App.parseInt(param, 0))) > BrowserScreen.screenWidth()) {
-                        sprtClass.customWidth = width;
-                    } else sprtClass.customWidth = 0;
+                        screen.customWidth = width;
+                    } else screen.customWidth = 0;
                     int height;
-                    if ((height = App.nonNegative(App.parseInt(heightValue, 0))) > BrowserScreen.screenHeight() && sprtClass.customWidth != 0) {
-                        sprtClass.customHeight = height;
+                    if ((height = App.nonNegative(App.parseInt(heightValue, 0))) > BrowserScreen.screenHeight() && screen.customWidth != 0) {
+                        screen.customHeight = height;
                     } else {
-                        sprtClass.customWidth = 0;
-                        sprtClass.customHeight = 0;
+                        screen.customWidth = 0;
+                        screen.customHeight = 0;
                     }
                     // Runs whenever both values were sent, even if nothing changed.
-                    sprtClass.relayout();
+                    screen.relayout();
                 }
             }
             App.refreshLayout();
@@ -4106,13 +4106,13 @@ public final class Page
             App.applySettings();
             App.saveSettings();
             // Takes its value from "a", which was read above.
-            sprtClass.setNotify(App.extraOptionA);
+            screen.setNotify(App.extraOptionA);
 
-            cView.goBack(false);
+            view.goBack(false);
 
             return null;
         }
-        writeLabeledOption(170, 29508);
+        writeFormPageStart(170, 29508);
         writeCheckbox("g", 560, App.extraOptionG);
         writeCheckbox("i", 452, App.extraOptionI);
         writeCheckbox("t", 398, !App.extraOptionTDisabled);
@@ -4122,18 +4122,18 @@ public final class Page
         writeCheckbox("b", 400, App.extraOptionB);
         writeCheckbox("s", 401, App.extraOptionS);
         writeByte(99);
-        finalizetag("f");
-        finalizetag("1");
+        writeUtf("f");
+        writeUtf("1");
         writeByte(App.scaleFactor == 2 ? 1 : 0);
-        buildstring(App.text(449), 11);
-        fountainEnd();
+        writeStyledText(App.text(449), 11);
+        writeLineBreak();
         writeCheckbox("k", 459, App.extraOptionK);
         writeCheckbox("y", 473, App.extraOptionY);
         writeCheckbox("z", 470, App.extraOptionZ);
-        buildstring(App.text(471), 4);
-        writeAnchor(1, "1", String.valueOf(App.extraValueOne));
-        buildstring(App.text(472), 4);
-        writeAnchor(1, "2", String.valueOf(App.extraValueTwo));
+        writeStyledText(App.text(471), 4);
+        writeTextInput(1, "1", String.valueOf(App.extraValueOne));
+        writeStyledText(App.text(472), 4);
+        writeTextInput(1, "2", String.valueOf(App.extraValueTwo));
         writeSeparator();
         writeCheckbox("V", 451, App.extraOptionUpperV);
         writeCheckbox("v", 445, App.extraOptionLowerV);
@@ -4141,35 +4141,35 @@ public final class Page
         writeCheckbox("0", 538, App.extraOptionZero);
         writeSeparator();
         writeCheckbox("a", 539, App.extraOptionA);
-        buildstring(new StringBuffer().append(App.text(190)).append("[").append(App.text(193)).append("]").toString(), 0);
-        writeAnchor(1, "e", String.valueOf(App.extraValueE));
-        writeLink(App.text(255), null);
+        writeStyledText(new StringBuffer().append(App.text(190)).append("[").append(App.text(193)).append("]").toString(), 0);
+        writeTextInput(1, "e", String.valueOf(App.extraValueE));
+        writeHeading(App.text(255), null);
         writeByte(115);
-        finalizetag("r");
+        writeUtf("r");
         writeByte(0);
         // Four options: 0, 90, 180 and 270. A rotation that is not one of these leaves none of
         // them selected.
         writeShort((short)4);
         for (int quarter = 0; quarter < 4; quarter++) {
             writeByte(111);
-            finalizetag(String.valueOf(quarter * 90));
-            finalizetag(String.valueOf(quarter * 90));
+            writeUtf(String.valueOf(quarter * 90));
+            writeUtf(String.valueOf(quarter * 90));
             writeByte(quarter * 90 == BrowserScreen.rotation ? 1 : 0);
         }
         writeByte(86);
         writeCheckbox("I", 402, BrowserScreen.layoutOptionI);
-        buildstring(App.text(403), 4);
-        fountainEnd();
+        writeStyledText(App.text(403), 4);
+        writeLineBreak();
         writeByte(99);
-        finalizetag("R");
-        finalizetag("1");
+        writeUtf("R");
+        writeUtf("1");
         writeByte(BrowserScreen.layoutOptionR ? 1 : 0);
-        buildstring(App.text(404), 11);
-        fountainEnd();
-        buildstring(App.text(405), 4);
-        fountainEnd();
+        writeStyledText(App.text(404), 11);
+        writeLineBreak();
+        writeStyledText(App.text(405), 4);
+        writeLineBreak();
         writeCheckbox("d", 457, App.extraOptionLowerD);
-        buildstring(App.text(458), 4);
+        writeStyledText(App.text(458), 4);
         writeSeparator();
         if (App.extendedOptions) {
             // Options "6", "7" and "o" are only shown under their conditions, but the submit
@@ -4184,25 +4184,25 @@ public final class Page
         writeCheckbox("c", 333, App.extraOptionC);
         writeSeparator();
         writeCheckbox("j", 516, App.extraOptionJ);
-        buildstring(App.text(517), 0);
-        writeAnchor(1, "m", String.valueOf(App.extraValueM));
+        writeStyledText(App.text(517), 0);
+        writeTextInput(1, "m", String.valueOf(App.extraValueM));
         writeSeparator();
-        buildstring(App.text(579), 0);
-        writeAnchor(1, "l", String.valueOf(App.extraValueL));
+        writeStyledText(App.text(579), 0);
+        writeTextInput(1, "l", String.valueOf(App.extraValueL));
         if (App.altBuild || App.liteBuild || App.deviceClass == 1 || App.fullBuild) {
-            writeLink(App.text(194), null);
-            buildstring(new StringBuffer().append(App.text(195)).append("[").
+            writeHeading(App.text(194), null);
+            writeStyledText(new StringBuffer().append(App.text(195)).append("[").
                     append(App.text(192)).append("]").toString(), 0);
             writeByte(115);
-            finalizetag("B");
+            writeUtf("B");
             writeByte(0);
             writeShort((short)26);
             // every 5 below 30, then every 10
             for (int value = 10; value <= 240; value += 5) {
                 if (value >= 30 && value %10 != 0) continue;
                 writeByte(111);
-                finalizetag(String.valueOf(value));
-                finalizetag(String.valueOf(value));
+                writeUtf(String.valueOf(value));
+                writeUtf(String.valueOf(value));
                 writeByte(value == App.extraValueB ? 1 : 0);
             }
             if (App.fullBuild) {
@@ -4210,37 +4210,37 @@ public final class Page
                     writeCheckbox("3", 575, App.extraOptionTwo);
                 }
                 writeByte(86);
-                buildstring(new StringBuffer().append(App.text(196)).append("[%]").
+                writeStyledText(new StringBuffer().append(App.text(196)).append("[%]").
                         toString(), 0);
-                fountainEnd();
+                writeLineBreak();
                 writeByte(115);
-                finalizetag("L");
+                writeUtf("L");
                 writeByte(0);
                 // Eleven options, 0 to 100 in steps of 10.
                 writeShort((short)11);
                 for (int percent = 0; percent <= 100; percent += 10) {
                     writeByte(111);
-                    finalizetag(String.valueOf(percent));
-                    finalizetag(String.valueOf(percent));
+                    writeUtf(String.valueOf(percent));
+                    writeUtf(String.valueOf(percent));
                     writeByte(percent == App.extraPercentL ? 1 : 0);
                 }
             }
             writeByte(86);
             writeCheckbox("E", 191, App.extraOptionE);
         }
-        writeLink(App.text(406), null);
+        writeHeading(App.text(406), null);
         // Shows the custom size when one is set, and the real screen size otherwise, so the form
         // never shows 0.
-        writeAnchor(1, "w", String.valueOf(sprtClass.customWidth != 0 ? sprtClass.customWidth : BrowserScreen.screenWidth()));
-        writeAnchor(1, "h", String.valueOf(sprtClass.customHeight != 0 ? sprtClass.customHeight : BrowserScreen.screenHeight()));
-        fountainEnd();
+        writeTextInput(1, "w", String.valueOf(screen.customWidth != 0 ? screen.customWidth : BrowserScreen.screenWidth()));
+        writeTextInput(1, "h", String.valueOf(screen.customHeight != 0 ? screen.customHeight : BrowserScreen.screenHeight()));
+        writeLineBreak();
         writeSeparator();
-        buildstring(App.text(478), 11);
+        writeStyledText(App.text(478), 11);
 
-        return termination();
+        return endPage();
     }
 
-    private RecordReader feedSettings() throws IOException {
+    private RecordReader buildRefreshSettings() throws IOException {
         connectionMode = 2;
         String query;
         leftKey = BrowserScreen.submitKey;
@@ -4251,33 +4251,33 @@ public final class Page
         // submitted form: apply the values and go back
         if ((query = getPath()) != null) {
             // The interval goes both to this page and to the saved setting.
-            if ((param = getQueryParam(query, "t")) != null) App.savedInterval = cView.refreshInterval = App.parseInt(param, 87);
-            cView.autoRefresh = hasQueryParam(query, "a");
-            cView.goBack(false);
-            cView.setAutoRefresh(cView.autoRefresh);
+            if ((param = getQueryParam(query, "t")) != null) App.savedInterval = view.refreshInterval = App.parseInt(param, 87);
+            view.autoRefresh = hasQueryParam(query, "a");
+            view.goBack(false);
+            view.setAutoRefresh(view.autoRefresh);
             App.intervalChanged = true;
             return null;
         }
-        writeLabeledOption(189, 28786);
-        writeLink(App.text(189), null);
-        buildstring(new StringBuffer().append(App.text(190)).append("[").
+        writeFormPageStart(189, 28786);
+        writeHeading(App.text(189), null);
+        writeStyledText(new StringBuffer().append(App.text(190)).append("[").
                 append(App.text(192)).append("]").toString(), 0);
         writeByte(115);
-        finalizetag("t");
+        writeUtf("t");
         writeByte(0);
         // Thirty-six options, 5 to 180 in steps of 5; an interval off that grid leaves none of
         // them selected.
         writeShort((short)36);
         for (int interval = 5; interval <= 180; interval += 5) {
             writeByte(111);
-            finalizetag(String.valueOf(interval));
-            finalizetag(String.valueOf(interval));
-            writeByte(interval == cView.refreshInterval ? 1 : 0);
+            writeUtf(String.valueOf(interval));
+            writeUtf(String.valueOf(interval));
+            writeByte(interval == view.refreshInterval ? 1 : 0);
         }
         writeByte(86);
-        writeCheckbox("a", 191, cView.autoRefresh);
+        writeCheckbox("a", 191, view.autoRefresh);
 
-        return termination();
+        return endPage();
     }
 
     private RecordReader accountList() throws IOException {
@@ -4287,28 +4287,28 @@ public final class Page
         App.resetMessages(false, false);
         connectionMode = 2;
         menuPage = true;
-        primaryStyle = App.colors[10];
-        secondaryStyle = App.colors[12];
-        pageType = 4;
+        focusTextColor = App.colors[10];
+        focusBarColor = App.colors[12];
+        lineSpacing = 4;
         leftKey = BrowserScreen.optionsKey;
         rightKey = BrowserScreen.cancelKey;
-        writeLabeledOption(495, 61446);
-        fountainEnd();
+        writeFormPageStart(495, 61446);
+        writeLineBreak();
         if (App.accounts != null && !App.accounts.isEmpty()) {
             for (int i = 0; i < App.accounts.size(); i++) {
                 // Each link carries the account's position in App.accounts, so removing or
                 // reordering accounts changes what existing links point to.
-                innertag(new StringBuffer().append("setfac:///").append(i).toString(),
+                writeStyledLink(new StringBuffer().append("setfac:///").append(i).toString(),
                         new StringBuffer().append('\u00BB').append(((String[])App.accounts.elementAt(i))[0]).toString(),
                         i == App.currentAccount && App.activeSession != null && App.activeSession.isConnected() &&
                         !App.activeSession.closing ? 8 : 7);
-                fountainEnd();
+                writeLineBreak();
             }
             // Entries are flagged only when at least one account exists.
             optionsPage = true;
         }
 
-        return termination();
+        return endPage();
     }
 
     private RecordReader buildAccountPage(String[] account, int position) throws IOException {
@@ -4330,9 +4330,9 @@ public final class Page
             // Name and host are required. Without them nothing is stored, the form is closed, a
             // notice is shown, and both pending values are cleared.
             if (record[0] == null || record[1] == null || record[0].length() == 0 || record[1].length() == 0) {
-                sprtClass.closeView(false, cView);
-                sprtClass.showMessage("notice", App.text(504), App.text(9), 2500);
-                pendingName = null; cachedNames = null;
+                screen.closeView(false, view);
+                screen.showMessage("notice", App.text(504), App.text(9), 2500);
+                chosenFolder = null; accountDraft = null;
                 return null;
             }
             record[2] = App.nonNull(App.encode(getQueryParam(query, "p"), true, false));
@@ -4354,12 +4354,12 @@ public final class Page
             // on and P is off. The form reads P from position 1.
             record[13] = new StringBuffer().append(record[13]).
                     append(hasQueryParam(query, "P") ? "1" : "0").toString();
-            // While suspended is set, the draft is kept in cachedNames and not saved. If "l" is set it
+            // While browseRequested is set, the draft is kept in accountDraft and not saved. If "l" is set it
             // is loaded first, and then screen 20 is shown. The flag is cleared, so the next
             // submit saves normally.
-            if (suspended) {
-                suspended = false;
-                cachedNames = record;
+            if (browseRequested) {
+                browseRequested = false;
+                accountDraft = record;
                 if (record[12].length() > 0) {
                     App.openLocalFiles();
                     App.localFiles.load(App.toLocation(record[12]));
@@ -4375,83 +4375,83 @@ public final class Page
 
             App.accountsChanged = true; App.saveAccounts();
             // back to the list the form was opened over, built again (the form leaves the history)
-            cView.refresh(false);
-            pendingName = null; cachedNames = null;
+            view.refresh(false);
+            chosenFolder = null; accountDraft = null;
             return null;
         } else {
             // A null account renders a blank form with each field's default.
             if (account == null) account = new String[14];
-            writeLabeledOption(9, 61448);
+            writeFormPageStart(9, 61448);
             // The position is remembered here and used when the form is submitted.
             editIndex = position;
-            writeLink(App.text(9), null);
-            buildstring(App.text(496), 0);
-            writeAnchor(4, "n", App.nonNull(account[0]));
-            fountainEnd();
-            buildstring(App.text(497), 0);
-            writeAnchor(3, "h", App.nonNull(account[1]));
-            fountainEnd();
-            buildstring(App.text(498), 0);
+            writeHeading(App.text(9), null);
+            writeStyledText(App.text(496), 0);
+            writeTextInput(4, "n", App.nonNull(account[0]));
+            writeLineBreak();
+            writeStyledText(App.text(497), 0);
+            writeTextInput(3, "h", App.nonNull(account[1]));
+            writeLineBreak();
+            writeStyledText(App.text(498), 0);
             // The port defaults to "21" and the "t" value to "90" when none is stored.
-            writeAnchor(1, "p", account[2] != null ? account[2] : "21");
-            fountainEnd();
-            buildstring(App.text(499), 0);
-            writeAnchor(4, "u", App.nonNull(account[3]));
-            fountainEnd();
-            buildstring(App.text(500), 0);
+            writeTextInput(1, "p", account[2] != null ? account[2] : "21");
+            writeLineBreak();
+            writeStyledText(App.text(499), 0);
+            writeTextInput(4, "u", App.nonNull(account[3]));
+            writeLineBreak();
+            writeStyledText(App.text(500), 0);
             writeByte(112);
-            finalizetag("w");
-            finalizetag(App.nonNull(account[4]));
-            fountainEnd();
-            buildstring(App.text(501), 0);
-            writeAnchor(4, "a", App.nonNull(account[5]));
-            fountainEnd();
+            writeUtf("w");
+            writeUtf(App.nonNull(account[4]));
+            writeLineBreak();
+            writeStyledText(App.text(501), 0);
+            writeTextInput(4, "a", App.nonNull(account[5]));
+            writeLineBreak();
             writeCheckbox("A", 502, account[6] != null ? account[6].equals("1") : false);
-            fountainEnd();
-            buildstring(App.text(499), 0);
-            writeAnchor(4, "s", account[7] != null ? account[7] : "anonymous");
-            fountainEnd();
-            buildstring(App.text(500), 0);
-            writeAnchor(4, "r", account[8] != null ? account[8] : "anonymous@host.domain");
+            writeLineBreak();
+            writeStyledText(App.text(499), 0);
+            writeTextInput(4, "s", account[7] != null ? account[7] : "anonymous");
+            writeLineBreak();
+            writeStyledText(App.text(500), 0);
+            writeTextInput(4, "r", account[8] != null ? account[8] : "anonymous@host.domain");
             writeSeparator();
-            buildstring(App.text(508), 0);
-            writeAnchor(4, "f", App.nonNull(account[11]));
-            fountainEnd();
-            writeLink(App.text(509), App.pageUrl(17461));
-            // A non-empty pendingName takes priority over the stored value.
-            writeAnchor(4, "l", pendingName != null && pendingName.length() > 0 ? pendingName : (App.nonNull(account[12])));
-            fountainEnd();
+            writeStyledText(App.text(508), 0);
+            writeTextInput(4, "f", App.nonNull(account[11]));
+            writeLineBreak();
+            writeHeading(App.text(509), App.pageUrl(17461));
+            // A non-empty chosenFolder takes priority over the stored value.
+            writeTextInput(4, "l", chosenFolder != null && chosenFolder.length() > 0 ? chosenFolder : (App.nonNull(account[12])));
+            writeLineBreak();
             writeSeparator();
             writeCheckbox("P", 561, account[13] != null && account[13].length() > 1 ? account[13].charAt(1) == '1' : false);
             writeSeparator();
             writeCheckbox("N", 503, account[9] != null ? account[9].equals("1") : false);
-            fountainEnd();
-            buildstring(new StringBuffer().append(App.text(190)).append("[").
+            writeLineBreak();
+            writeStyledText(new StringBuffer().append(App.text(190)).append("[").
                     append(App.text(192)).append("]").toString(), 0);
-            writeAnchor(1, "t", account[10] != null ? account[10] : "90");
+            writeTextInput(1, "t", account[10] != null ? account[10] : "90");
             writeSeparator();
             // With no stored flags, "C" starts checked.
             writeCheckbox("C", 518, account[13] != null ? account[13].startsWith("1") : true);
         }
 
-        return termination();
+        return endPage();
     }
 
     private void licenseBlock() throws IOException {
         writeByte(86);
-        writeLink(App.text(71), null);
+        writeHeading(App.text(71), null);
         // The compact about page leaves out text 57.
-        if (!App.compactAbout) buildstring(App.text(57), 0);
+        if (!App.compactAbout) writeStyledText(App.text(57), 0);
         writeByte(86);
         linkTag(App.pageUrl(80), App.text(103));
         writeByte(86);
-        writeLink(App.text(72), null);
-        buildstring(new StringBuffer().append(App.text(73)).append(" ").
+        writeHeading(App.text(72), null);
+        writeStyledText(new StringBuffer().append(App.text(73)).append(" ").
                 append(App.text(74)).toString(), 0);
         writeByte(86);
-        buildstring(App.text(58), 0);
+        writeStyledText(App.text(58), 0);
         writeByte(86);
-        buildstring(App.format(70, App.buildInfo), 0);
+        writeStyledText(App.format(70, App.buildInfo), 0);
     }
 
     private RecordReader buildLicensePage() throws IOException {
@@ -4459,114 +4459,114 @@ public final class Page
         leftKey = BrowserScreen.licenseKey;
         // at start, before it is accepted, the other key ends the program
         rightKey = App.licenseAccepted ? BrowserScreen.dismissKey : BrowserScreen.exitKey;
-        writeOptionGroup(App.licenseTitle, null);
+        writePageStart(App.licenseTitle, null);
         writeByte(86);
-        buildstring(App.text(55), 0);
+        writeStyledText(App.text(55), 0);
         licenseBlock();
-        return termination();
+        return endPage();
     }
 
     private RecordReader buildAboutPage() throws IOException {
         leftKey = BrowserScreen.dismissKey;
         rightKey = BrowserScreen.moreKey;
-        writeOptionGroup(App.text(2), null);
-        fountainEnd();
+        writePageStart(App.text(2), null);
+        writeLineBreak();
         // the picture only on colour displays
-        if (sprtClass.display.numColors() > 2)
+        if (screen.display.numColors() > 2)
             writeImgdata(App.resource((byte)5), 98, 24, 1);
-        fountainEnd();
+        writeLineBreak();
         writeByte(86);
-        buildstring(App.versionString(false), 0);
-        fountainEnd();
+        writeStyledText(App.versionString(false), 0);
+        writeLineBreak();
         writeByte(86);
-        buildstring("Copyright (c) 2005-2006 ", 0);
+        writeStyledText("Copyright (c) 2005-2006 ", 0);
         linkTag("http://www.vendor.example/", "Example Vendor Ltd ");
-        buildstring(". All rights reserved.", 0);
-        fountainEnd();
+        writeStyledText(". All rights reserved.", 0);
+        writeLineBreak();
         writeByte(86);
         linkTag("server:license", App.text(131));
         writeByte(86);
-        fountainEnd();
-        buildstring(App.text(418), 0);
+        writeLineBreak();
+        writeStyledText(App.text(418), 0);
         linkTag(App.excerpt(App.credits, 136, 74, true),
                 App.excerpt(App.credits, 210, 5, true));
-        fountainEnd();
-        buildstring(App.text(419), 0);
+        writeLineBreak();
+        writeStyledText(App.text(419), 0);
         linkTag(App.excerpt(App.credits, 72, 30, true),
                 App.text(420));
-        fountainEnd();
+        writeLineBreak();
         linkTag(App.excerpt(App.credits, 41, 31, true),
                 App.text(421));
 
-        return termination();
+        return endPage();
     }
 
     /**
      * Writes the key followed by ": ", then the value, then an end marker.
      */
     private void writeLabeledField(String key, String value) throws IOException {
-        buildstring(new StringBuffer().append(key).append(": ").toString(),
+        writeStyledText(new StringBuffer().append(key).append(": ").toString(),
                 1);
-        buildstring(value, 0);
-        fountainEnd();
+        writeStyledText(value, 0);
+        writeLineBreak();
     }
 
     private RecordReader buildInfoPage() throws IOException {
         connectionMode = 2;
         this.leftKey = BrowserScreen.okKey;
         this.rightKey = BrowserScreen.backKey;
-        writeOptionGroup(App.text(49), null);
-        writeLink(App.text(129), null);
-        linkTag(new StringBuffer().append("<imgs>").append(cView.currentPage.getMark()).toString(), App.text(128));
-        writeLink(App.text(78), null);
-        writeLabeledField(App.text(94), (String) cView.currentPage.entry[1]);
-        buildstring(new StringBuffer().append(App.text(87)).append(": ").toString(), 1);
-        writeAnchor(0, "", currentValue = App.formatUrl(cView.currentPage.getMark(), false));
-        fountainEnd();
+        writePageStart(App.text(49), null);
+        writeHeading(App.text(129), null);
+        linkTag(new StringBuffer().append("<imgs>").append(view.currentPage.getMark()).toString(), App.text(128));
+        writeHeading(App.text(78), null);
+        writeLabeledField(App.text(94), (String) view.currentPage.entry[1]);
+        writeStyledText(new StringBuffer().append(App.text(87)).append(": ").toString(), 1);
+        writeTextInput(0, "", currentValue = App.formatUrl(view.currentPage.getMark(), false));
+        writeLineBreak();
 
-        buildstring(new StringBuffer().append(App.text(79)).append(": ").toString(), 1);
-        byte image[] = (byte[]) cView.currentPage.entry[2];
+        writeStyledText(new StringBuffer().append(App.text(79)).append(": ").toString(), 1);
+        byte image[] = (byte[]) view.currentPage.entry[2];
         if (image != null) {
             writeImgdata(image, 12, 12, 0);
         } else {
-            buildstring("-", 0);
+            writeStyledText("-", 0);
         }
-        fountainEnd();
-        writeLabeledField(App.text(80), new StringBuffer().append(App.formatSize((long) cView.currentPage.progressPercent)).append('/').append(App.formatSize((long) cView.currentPage.lastLength)).toString());
+        writeLineBreak();
+        writeLabeledField(App.text(80), new StringBuffer().append(App.formatSize((long) view.currentPage.progressPercent)).append('/').append(App.formatSize((long) view.currentPage.lastLength)).toString());
         writeLabeledField(App.text(81),
-        		new StringBuffer().append(cView.currentPage.entry[7]).append("/").append(cView.currentPage.entry[8]).toString());
+        		new StringBuffer().append(view.currentPage.entry[7]).append("/").append(view.currentPage.entry[8]).toString());
 
         // length is -1 when no page matches. The name stays empty unless names are enabled
         // and a page was found.
-        Page saved = sprtClass.findPage(cView, cView.currentPage.getUrl(), cView.currentPage.getMark(), false);
-        length = saved != null ? saved.length : -1;
-        currentName = BrowserScreen.namesEnabled && saved != null ? saved.currentName : "";
-        writeLabeledField(App.text(577), length + "(" + currentName + ")");
+        Page saved = screen.findPage(view, view.currentPage.getUrl(), view.currentPage.getMark(), false);
+        cacheIndex = saved != null ? saved.cacheIndex : -1;
+        cacheName = BrowserScreen.namesEnabled && saved != null ? saved.cacheName : "";
+        writeLabeledField(App.text(577), cacheIndex + "(" + cacheName + ")");
         if (BrowserScreen.namesEnabled &&
-                sprtClass.cache != null && currentName != null && currentName.length() > 0) {
-              long modified = sprtClass.cache.getLastModified(currentName);
+                screen.cache != null && cacheName != null && cacheName.length() > 0) {
+              long modified = screen.cache.getLastModified(cacheName);
               // time zone offset in milliseconds
               long zoneOffset = App.timeZoneHours * 60 * 60 * 1000 + App.timeZoneMinutes * 60 * 1000;
               modified += zoneOffset;
               writeLabeledField(App.text(282), App.formatDate(modified, true));
         }
-        writeLink(App.text(82), null);
+        writeHeading(App.text(82), null);
         writeLabeledField(App.text(83), App.text(12));
-        return termination();
+        return endPage();
     }
 
     private RecordReader buildErrorPage(String address) throws IOException {
-        loading = true;
-        writeOptionGroup(App.text(372), null);
+        errorPage = true;
+        writePageStart(App.text(372), null);
         initStyles(13);
-        url(App.colors[7]);
-        buildstring(App.text(372), 6);
-        fountainEnd();
-        url(15132390);
-        buildstring(App.text(373), 3);
-        fountainEnd();
-        innertag(address, address, 8);
-        return termination();
+        writeColor(App.colors[7]);
+        writeStyledText(App.text(372), 6);
+        writeLineBreak();
+        writeColor(15132390);
+        writeStyledText(App.text(373), 3);
+        writeLineBreak();
+        writeStyledLink(address, address, 8);
+        return endPage();
     }
 
     private RecordReader handleSearchForm() throws IOException {
@@ -4578,31 +4578,31 @@ public final class Page
         // and no page is built. Otherwise the form is built.
         String query = getPath();
         if (query != null) {
-            cView.searchText = App.encode(getQueryParam(query, "S"), false, false);
-            cView.matchCase = hasQueryParam(query, "C");
-            cView.wholeWord = hasQueryParam(query, "f");
-            cView.fromStart = getQueryParam(query, "O").equals("s");
+            view.searchText = App.encode(getQueryParam(query, "S"), false, false);
+            view.matchCase = hasQueryParam(query, "C");
+            view.wholeWord = hasQueryParam(query, "f");
+            view.fromStart = getQueryParam(query, "O").equals("s");
 
-            cView.goBack(false);
+            view.goBack(false);
             // An empty search text only closes the form.
-            if (cView.searchText.length() > 0) {
-                cView.currentPage.jumpToLink(cView.searchText, cView.fromStart ? 0 : cView.searchStart, cView.matchCase, cView.wholeWord);
+            if (view.searchText.length() > 0) {
+                view.currentPage.findText(view.searchText, view.fromStart ? 0 : view.searchStart, view.matchCase, view.wholeWord);
             }
             return null;
         }
 
-        writeLabeledOption(158, 29556);
-        writeLink(App.text(158), null);
-        writeAnchor(0, "S", cView.searchText);
-        fountainEnd();
-        writeCheckbox("C", 316, cView.matchCase);
-        writeCheckbox("f", 480, cView.wholeWord);
-        writeLink(App.text(317), null);
-        writeTextField("O", "c", 318, !cView.fromStart);
-        writeTextField("O", "s", 319, cView.fromStart);
+        writeFormPageStart(158, 29556);
+        writeHeading(App.text(158), null);
+        writeTextInput(0, "S", view.searchText);
+        writeLineBreak();
+        writeCheckbox("C", 316, view.matchCase);
+        writeCheckbox("f", 480, view.wholeWord);
+        writeHeading(App.text(317), null);
+        writeRadioButton("O", "c", 318, !view.fromStart);
+        writeRadioButton("O", "s", 319, view.fromStart);
         // The next search starts at the cursor, or at the document start when there is no cursor.
-        cView.searchStart = cView.selected >= 0 ? cView.selected : cView.currentPage.startPos;
-        return termination();
+        view.searchStart = view.selected >= 0 ? view.selected : view.currentPage.startPos;
+        return endPage();
     }
 
     private RecordReader handleReplaceForm() throws IOException {
@@ -4612,72 +4612,72 @@ public final class Page
         this.rightKey = BrowserScreen.cancelKey;
         String query = getPath();
         if (query != null) {
-            cView.searchText = App.encode(getQueryParam(query, "S"), false, false);
+            view.searchText = App.encode(getQueryParam(query, "S"), false, false);
             boolean replace = hasQueryParam(query, "r");
-            cView.replaceText = App.encode(getQueryParam(query, "R"), false, false);
-            cView.matchCase = hasQueryParam(query, "C");
-            cView.fromStart = getQueryParam(query, "O").equals("s");
+            view.replaceText = App.encode(getQueryParam(query, "R"), false, false);
+            view.matchCase = hasQueryParam(query, "C");
+            view.fromStart = getQueryParam(query, "O").equals("s");
             // Replacing happens only when the "r" box was ticked and both texts and the page text
             // are present. Otherwise the form only searches.
-            if (replace && cView.searchText != null && cView.searchText.length() > 0 && cView.replaceText != null && cView.text != null && cView.text.length > 0) {
+            if (replace && view.searchText != null && view.searchText.length() > 0 && view.replaceText != null && view.text != null && view.text.length > 0) {
                 int replaced = 0;
-                StringBuffer sb = new StringBuffer().append(cView.text);
+                StringBuffer sb = new StringBuffer().append(view.text);
                 // Scans left to right from the chosen start. After a replacement the scan skips
                 // past the inserted text, so it is never matched again.
-                for (int j = cView.fromStart ? 0 : cView.searchStart; j + cView.searchText.length() <= sb.length(); j++) {
-                    if (App.charsMatch(cView.searchText.charAt(0), sb.charAt(j), cView.matchCase) == false) {
+                for (int j = view.fromStart ? 0 : view.searchStart; j + view.searchText.length() <= sb.length(); j++) {
+                    if (App.charsMatch(view.searchText.charAt(0), sb.charAt(j), view.matchCase) == false) {
                         continue;
                     }
                     boolean matched = true;
-                    for (int k = 0; k < cView.searchText.length() && j + k < sb.length(); k++) {
-                        if (App.charsMatch(cView.searchText.charAt(k), sb.charAt(j + k), cView.matchCase) == false) {
+                    for (int k = 0; k < view.searchText.length() && j + k < sb.length(); k++) {
+                        if (App.charsMatch(view.searchText.charAt(k), sb.charAt(j + k), view.matchCase) == false) {
                             matched = false;
                             break;
                         }
                     }
                     if (matched) {
-                        sb.delete(j, j + cView.searchText.length());
-                        if (cView.replaceText.length() > 0) {
-                            sb.insert(j, cView.replaceText);
+                        sb.delete(j, j + view.searchText.length());
+                        if (view.replaceText.length() > 0) {
+                            sb.insert(j, view.replaceText);
                         }
-                        j += cView.replaceText.length() - 1;
+                        j += view.replaceText.length() - 1;
                         replaced++;
                     }
                 }
                 // The page text is rebuilt from the buffer even when nothing matched.
-                cView.text = null;
-                cView.text = new char[sb.length()];
-                sb.getChars(0, sb.length(), cView.text, 0);
+                view.text = null;
+                view.text = new char[sb.length()];
+                sb.getChars(0, sb.length(), view.text, 0);
                 if (replaced > 0) {
-                    cView.modified = true;
-                    sprtClass.showMessage(null, new StringBuffer().append(App.text(532)).append(replaced).toString(), null, 0);
+                    view.modified = true;
+                    screen.showMessage(null, new StringBuffer().append(App.text(532)).append(replaced).toString(), null, 0);
                 }
             }
-            cView.searchPos = cView.searchStart;
-            sprtClass.showPage(30323);
+            view.searchPos = view.searchStart;
+            screen.showPage(30323);
             // A successful jump clears searchPos so the scroll below is skipped.
-            if (!(replace) && cView.searchText.length() > 0 && cView.currentPage.jumpToLink(cView.searchText, cView.fromStart ? 0 : cView.searchStart, cView.matchCase, cView.wholeWord)) {
-                cView.searchPos = 0;
+            if (!(replace) && view.searchText.length() > 0 && view.currentPage.findText(view.searchText, view.fromStart ? 0 : view.searchStart, view.matchCase, view.wholeWord)) {
+                view.searchPos = 0;
             }
-            if (cView.searchPos > 0) {
-                cView.currentPage.cView.scrollTo(cView.currentPage.lineForOffset(cView.searchPos));
+            if (view.searchPos > 0) {
+                view.currentPage.view.scrollTo(view.currentPage.lineForOffset(view.searchPos));
             }
             // searchPos is always left at 0 when this returns.
-            cView.searchPos = 0;
+            view.searchPos = 0;
             return null;
         }
-        writeLabeledOption(158, 53251);
-        writeLink(App.text(158), null);
-        writeAnchor(0, "S", cView.searchText);
+        writeFormPageStart(158, 53251);
+        writeHeading(App.text(158), null);
+        writeTextInput(0, "S", view.searchText);
         writeCheckbox("r", 530, false);
-        writeAnchor(0, "R", cView.replaceText);
-        fountainEnd();
-        writeCheckbox("C", 316, cView.matchCase);
-        writeLink(App.text(317), null);
-        writeTextField("O", "c", 318, !cView.fromStart);
-        writeTextField("O", "s", 319, cView.fromStart);
-        cView.searchStart = cView.selected >= 0 ? cView.selected : cView.currentPage.startPos;
-        return termination();
+        writeTextInput(0, "R", view.replaceText);
+        writeLineBreak();
+        writeCheckbox("C", 316, view.matchCase);
+        writeHeading(App.text(317), null);
+        writeRadioButton("O", "c", 318, !view.fromStart);
+        writeRadioButton("O", "s", 319, view.fromStart);
+        view.searchStart = view.selected >= 0 ? view.selected : view.currentPage.startPos;
+        return endPage();
     }
 
     /**
@@ -4688,39 +4688,39 @@ public final class Page
         char[] all = new char[bytes.length];
         int length = App.decodeChars(bytes, 0, bytes.length, all, 0);
         int first = App.max(0, App.min(n - 1, (length - 1) / App.textPageSize)) * App.textPageSize;
-        cView.cursor = length;
-        cView.lastIndex = first;
-        cView.rows = 0;
-        cView.title = null;
-        cView.text = new char[App.min(App.textPageSize, length - first)];
-        System.arraycopy(all, first, cView.text, 0, cView.text.length);
-        return writeImages((short) 0);
+        view.cursor = length;
+        view.lastIndex = first;
+        view.rows = 0;
+        view.title = null;
+        view.text = new char[App.min(App.textPageSize, length - first)];
+        System.arraycopy(all, first, view.text, 0, view.text.length);
+        return buildTextPage((short) 0);
     }
 
-    private RecordReader writeImages(short style) throws IOException {
-        if (cView.text != null) {
-            int len = cView.text.length;
+    private RecordReader buildTextPage(short style) throws IOException {
+        if (view.text != null) {
+            int len = view.text.length;
             if (len >= 0) {
                 connectionMode = 2;
                 inputEnabled = false;
                 leftKey = BrowserScreen.okKey;
                 rightKey = BrowserScreen.closeKey;
-                fountainChange(len, style);
+                beginTextPage(len, style);
                 // With no title, the base name of the current file's path is used.
-                String title = cView.title == null || cView.title.length() <= 0 ? App.baseName(App.file.getPath())
-                        : cView.title;
-                writeTextBlock(title);
+                String title = view.title == null || view.title.length() <= 0 ? App.baseName(App.file.getPath())
+                        : view.title;
+                writeTitle(title);
                 // Page links are written both above and below the text.
                 writePageLinks(true, style);
                 writeRef(0, App.colors[52]);
                 writeRef(0, 18858);
                 writeByteValue((byte) 0);
-                url(App.colors[53]);
-                writePlainText(cView.text);
-                fountainEnd();
-                url(16777215);
+                writeColor(App.colors[53]);
+                writePlainText(view.text);
+                writeLineBreak();
+                writeColor(16777215);
                 writePageLinks(false, style);
-                return termination();
+                return endPage();
             }
         }
         return null;
@@ -4814,14 +4814,14 @@ public final class Page
                     } else {
                         String segment = new String(chars, start, end - start);
                         if (isUrl) {
-                            innertag(segment, segment, 1);
+                            writeStyledLink(segment, segment, 1);
                             start = l;
                             end = l;
                             break;
                         }
 
-                        buildstring(segment, 0);
-                        fountainEnd();
+                        writeStyledText(segment, 0);
+                        writeLineBreak();
                         // Moves past the newline so it never ends up in the next segment.
                         end = start = l + 1;
                     }
@@ -4832,12 +4832,12 @@ public final class Page
                 if (end > start) {
                     String segment = new String(chars, start, end - start);
                     if (!isUrl) {
-                        buildstring(segment, 0);
+                        writeStyledText(segment, 0);
                     } else {
-                        innertag(segment, segment, 1);
+                        writeStyledLink(segment, segment, 1);
                     }
                     if (end < chars.length && (chars[end] == '\n' || chars[end] == '\r')) {
-                        fountainEnd();
+                        writeLineBreak();
                     }
                 }
             }
@@ -4860,8 +4860,8 @@ public final class Page
     private void writePageLinks(boolean atTop, short style) throws IOException {
         // Rounds up to whole pages. With cursor 250 and pageSize 100, 250/100 = 2, and 200 < 250
         // makes it 3.
-        int pageCount = cView.cursor / App.textPageSize;
-        if (App.textPageSize * pageCount < cView.cursor) {
+        int pageCount = view.cursor / App.textPageSize;
+        if (App.textPageSize * pageCount < view.cursor) {
             pageCount++;
         }
         // Nothing is written for a single page.
@@ -4871,27 +4871,27 @@ public final class Page
             }
             // Lists every page number. The page whose first index equals lastIndex is plain text,
             // and the others are entries carrying the page number after a '\000' separator.
-            if (cView.rows != 2) {
+            if (view.rows != 2) {
                 for (int i = 1; i <= pageCount; i++) {
-                    if (App.textPageSize * (i - 1) != cView.lastIndex) {
+                    if (App.textPageSize * (i - 1) != view.lastIndex) {
                         String target = new StringBuffer(App.pageUrl(29798)).append('\000')
                                 .append(String.valueOf(i)).toString();
-                        innertag(target, new StringBuffer().append(String.valueOf(i))
+                        writeStyledLink(target, new StringBuffer().append(String.valueOf(i))
                                 .append('.').toString(), 7 + style);
                     } else {
-                        buildstring(new StringBuffer(String.valueOf(i)).append('.').toString(),
+                        writeStyledText(new StringBuffer(String.valueOf(i)).append('.').toString(),
                                 style);
                     }
                 }
 
-            } else if (cView.rows == 2) {
-                if (cView.lastIndex > 0) {
+            } else if (view.rows == 2) {
+                if (view.lastIndex > 0) {
                     String target = new StringBuffer(App.pageUrl(29798)).append('\000').append("<<").toString();
-                    innertag(target, "<<", 7 + style);
+                    writeStyledLink(target, "<<", 7 + style);
                 }
-                if (cView.lastIndex + ((Integer) cView.items.lastElement()).intValue() < cView.cursor) {
+                if (view.lastIndex + ((Integer) view.items.lastElement()).intValue() < view.cursor) {
                     String target = new StringBuffer(App.pageUrl(29798)).append('\000').append(">>").toString();
-                    innertag(target, ">>", 7 + style);
+                    writeStyledLink(target, ">>", 7 + style);
                 }
             }
             // The separator goes under the links at the top of the page and above them at the
@@ -4913,7 +4913,7 @@ public final class Page
     public final RecordReader loadPage(final String pageUrl, boolean tryAgain, final boolean uiEnabled, String gatewayUrl) throws Throwable, IOException {
         String fullUrl = App.formatUrl(pageUrl, false);
         if (fullUrl.startsWith("file:///")) {
-            visible = true;
+            loadedFromFile = true;
             App.file = App.obtainFile(App.file);
             App.file.setPath(fullUrl.substring(8));
             // Pictures (file icon 4) open in the viewer, sounds (5) and videos (6) in the player;
@@ -4925,13 +4925,13 @@ public final class Page
                 } else {
                     new MediaCanvas(App.delayFullScreen, fullUrl);
                 }
-                claimCookie();
+                cancelLoad();
                 return null;
             }
         }
 
-        if (!visible) {
-            adjustTextSize = true;
+        if (!loadedFromFile) {
+            notifyWhenLoaded = true;
             // The ping connection is static and opened at most once until it is released. A
             // failure only releases it and does not stop the page load.
             if (App.persistentConnection && (sharedConnection == null || sharedInput == null)) {
@@ -4987,7 +4987,7 @@ public final class Page
             } else {
                 setState(11);
             }
-            attributes = null;
+            requestParams = null;
             String header = "";
 
             int splitPos;
@@ -5012,7 +5012,7 @@ public final class Page
                     }
                     request = new StringBuffer(request).append("Connection: close\r\n").toString();
                     request = new StringBuffer(request).append("Content-Type: application/xml\r\n").toString();
-                    if (ready) {
+                    if (forceReload) {
                         request = new StringBuffer(request).append("Pragma: No-cache\r\n").toString();
                     }
                     request = new StringBuffer(request).append("Content-Length: ").append(String.valueOf(contentLength))
@@ -5024,7 +5024,7 @@ public final class Page
                     httpConnection.setRequestMethod(HttpConnection.POST);
                     httpConnection.setRequestProperty("Connection", "close");
                     httpConnection.setRequestProperty("Content-Type", "application/xml");
-                    if (ready) {
+                    if (forceReload) {
                         httpConnection.setRequestProperty("Pragma", "No-cache");
                         App.bytesSent += 18;
                         App.totalBytes += 18L;
@@ -5055,14 +5055,14 @@ public final class Page
                 requestOut = httpConnection.openDataOutputStream();
             }
                 // The timer is paused only while the body is written and rescheduled afterwards.
-                cView.cancelTimer();
+                view.cancelTimer();
                 writeFormPart(requestOut, splitPos, App.proxyEnabled);
-                cView.scheduleRefresh();
+                view.scheduleRefresh();
             } catch (Throwable e) {
                 codeAbort = 6;
                 throw e;
             }
-            attributes = null;
+            requestParams = null;
             try {
                 if (App.proxyEnabled) {
                     inputStream = streamConnection.openInputStream();
@@ -5183,13 +5183,13 @@ public final class Page
         RecordReader reader;
         try {
             reader = new RecordReader(decompressor, true);
-            // For local files dirty comes from the reader (a stream older than version 24, as
+            // For local files legacyFormat comes from the reader (a stream older than version 24, as
             // header mode asks for). In both cases the reader is left
-            // pending exactly when the page is not dirty.
-            if (visible) {
-                dirty = !reader.modern;
+            // pending exactly when legacyFormat is not set.
+            if (loadedFromFile) {
+                legacyFormat = !reader.modern;
             }
-            reader.pending = !dirty;
+            reader.pending = !legacyFormat;
         } catch (IOException e) {
             codeAbort = 3;
             throw e;
@@ -5235,10 +5235,10 @@ public final class Page
     {
       appendCharAttribute('k', "image/jpeg");
     }
-    if (!offline)
+    if (!headerRequests)
     {
       // compact form: one letter per parameter
-      dirty = false;
+      legacyFormat = false;
       appendCharAttribute('o', String.valueOf(280));
       appendCharAttribute('u', App.encode(new StringBuffer().append("/obml/").append(url).toString(), false, true));
       appendCharAttribute('q', App.clientVersion);
@@ -5270,7 +5270,7 @@ public final class Page
       {
         appendCharAttribute('z', String.valueOf(App.pixelScale));
       }
-      appendCharAttribute('d', new StringBuffer().append("w:").append(((this.sprtClass.customWidth != 0) ? this.sprtClass.customWidth : BrowserScreen.screenWidth())).append(";h:").append(((this.sprtClass.customHeight != 0) ? this.sprtClass.customHeight : BrowserScreen.screenHeight())).append(";c:").append(this.sprtClass.display.numColors()).append(";m:").append(App.memoryTotal - App.memoryUsed).append(";i:").append((((this.cView.fitWidth) || (this.backgroundCheck)) ? 1 : 2)).append(";q:").append((((this.cView.fitWidth) && (App.showImages)) || (this.backgroundCheck) ? 1 : 0)).append(";f:").append((App.fullScreen ? 1 : 0)).append(";j:").append((App.jsEnabled ? 1 : 0)).append(";l:").append(this.sprtClass.display.numAlphaLevels()).toString());
+      appendCharAttribute('d', new StringBuffer().append("w:").append(((this.screen.customWidth != 0) ? this.screen.customWidth : BrowserScreen.screenWidth())).append(";h:").append(((this.screen.customHeight != 0) ? this.screen.customHeight : BrowserScreen.screenHeight())).append(";c:").append(this.screen.display.numColors()).append(";m:").append(App.memoryTotal - App.memoryUsed).append(";i:").append((((this.view.fitWidth) || (this.backgroundCheck)) ? 1 : 2)).append(";q:").append((((this.view.fitWidth) && (App.showImages)) || (this.backgroundCheck) ? 1 : 0)).append(";f:").append((App.fullScreen ? 1 : 0)).append(";j:").append((App.jsEnabled ? 1 : 0)).append(";l:").append(this.screen.display.numAlphaLevels()).toString());
       appendCharAttribute('c', App.pointerMode);
       appendCharAttribute('h', App.touchMode);
       appendCharAttribute('a', App.platformMode);
@@ -5286,13 +5286,13 @@ public final class Page
         App.resetHeaders = false;
       }
       appendCharAttribute('e', "def");
-      contentLen = this.attributes.length();
+      contentLen = this.requestParams.length();
       appendCharAttribute('j', this.getPath());
     }
     else
     {
       // header form: named x-* headers
-      dirty = true;
+      legacyFormat = true;
       appendAttribute("x-o", Integer.toString(13));
       appendAttribute("x-u", App.encode(new StringBuffer().append("/obml/").append(url).toString(), false, true));
       appendAttribute("x-l", App.clientVersion);
@@ -5316,7 +5316,7 @@ public final class Page
       {
         appendAttribute("x-ps", String.valueOf(App.pixelScale));
       }
-      appendAttribute("x-dp", new StringBuffer().append("w:").append(((this.sprtClass.customWidth != 0) ? this.sprtClass.customWidth : BrowserScreen.screenWidth())).append(";h:").append(((this.sprtClass.customHeight != 0) ? this.sprtClass.customHeight : BrowserScreen.screenHeight())).append(";c:").append(this.sprtClass.display.numColors()).append(";m:").append(App.memoryTotal).append(";i:").append((((this.cView.fitWidth) || (this.backgroundCheck)) ? 1 : 2)).append(";q:").append((((this.cView.fitWidth) && (App.showImages)) || (this.backgroundCheck) ? 1 : 0)).append(";f:").append((App.fullScreen ? 1 : 0)).append(";j:").append((App.jsEnabled ? 1 : 0)).append(";l:").append(this.sprtClass.display.numAlphaLevels()).toString());
+      appendAttribute("x-dp", new StringBuffer().append("w:").append(((this.screen.customWidth != 0) ? this.screen.customWidth : BrowserScreen.screenWidth())).append(";h:").append(((this.screen.customHeight != 0) ? this.screen.customHeight : BrowserScreen.screenHeight())).append(";c:").append(this.screen.display.numColors()).append(";m:").append(App.memoryTotal).append(";i:").append((((this.view.fitWidth) || (this.backgroundCheck)) ? 1 : 2)).append(";q:").append((((this.view.fitWidth) && (App.showImages)) || (this.backgroundCheck) ? 1 : 0)).append(";f:").append((App.fullScreen ? 1 : 0)).append(";j:").append((App.jsEnabled ? 1 : 0)).append(";l:").append(this.screen.display.numAlphaLevels()).toString());
       appendAttribute("x-c", App.pointerMode);
       appendAttribute("x-h", App.touchMode);
       appendAttribute("x-sc", App.platformMode);
@@ -5332,7 +5332,7 @@ public final class Page
         App.resetHeaders = false;
       }
       appendAttribute("x-e", "gzip");
-      contentLen = this.attributes.length();
+      contentLen = this.requestParams.length();
       appendAttribute("x-var", this.getPath());
     }
 
@@ -5342,7 +5342,7 @@ public final class Page
   private int writeFormPart(DataOutputStream out, int splitPos, boolean compact)
       throws Throwable
   {
-    int length = this.attributes.length();
+    int length = this.requestParams.length();
     int end = -1;
     String path = null;
     boolean hadFile = App.pendingFile != null;
@@ -5351,23 +5351,23 @@ public final class Page
       if (splitPos != -1 && splitPos != length)
       {
         int markerPos;
-        if ((markerPos = this.attributes.indexOf(App.fileMarker, splitPos)) != -1)
+        if ((markerPos = this.requestParams.indexOf(App.fileMarker, splitPos)) != -1)
         {
-          end = markerPos != -1 ? this.attributes.indexOf("&", markerPos) : -1;
-          path = this.attributes.substring(markerPos + App.fileMarker.length(), end != -1 ? end : this.attributes.length());
+          end = markerPos != -1 ? this.requestParams.indexOf("&", markerPos) : -1;
+          path = this.requestParams.substring(markerPos + App.fileMarker.length(), end != -1 ? end : this.requestParams.length());
           length -= App.fileMarker.length() + path.length();
         }
 
         if (out != null)
         {
-          this.writeBytes(out, this.attributes.substring(0, splitPos).getBytes(), compact);
+          this.writeBytes(out, this.requestParams.substring(0, splitPos).getBytes(), compact);
         }
 
         if (markerPos != -1 && path != null && path.length() > 0)
         {
           if (out != null)
           {
-            this.writeBytes(out, this.attributes.substring(splitPos, markerPos).getBytes(), compact);
+            this.writeBytes(out, this.requestParams.substring(splitPos, markerPos).getBytes(), compact);
           }
 
           App.pendingFile = App.obtainFile(App.pendingFile);
@@ -5396,17 +5396,17 @@ public final class Page
 
           if (end != -1 && out != null)
           {
-            this.writeBytes(out, this.attributes.substring(end).getBytes(), compact);
+            this.writeBytes(out, this.requestParams.substring(end).getBytes(), compact);
           }
         }
         else if (out != null)
         {
-          this.writeBytes(out, this.attributes.substring(splitPos).getBytes(), compact);
+          this.writeBytes(out, this.requestParams.substring(splitPos).getBytes(), compact);
         }
       }
       else if (out != null)
       {
-        this.writeBytes(out, this.attributes.getBytes(), compact);
+        this.writeBytes(out, this.requestParams.getBytes(), compact);
       }
 
       if (out != null)
@@ -5436,7 +5436,7 @@ public final class Page
       // a dry run without a stream only measures and keeps the data
       if (out != null)
       {
-        this.attributes = null;
+        this.requestParams = null;
       }
     }
     return length;
@@ -5460,25 +5460,25 @@ public final class Page
     }
     else
     {
-      this.selection = data.length;
+      this.sendLength = data.length;
 
       int i;
       if (compact)
       {
-        this.sendPos = this.selection;
-        this.sprtClass.refreshView();
+        this.sendPos = this.sendLength;
+        this.screen.refreshView();
         out.write(data);
       }
       else
       {
         // byte by byte, pausing every 1024 bytes so progress can be drawn
-        for (i = 0; i < this.selection; ++i)
+        for (i = 0; i < this.sendLength; ++i)
         {
           out.writeByte(data[i]);
           this.sendPos = i;
           if (i % 1024 == 0)
           {
-            this.sprtClass.refreshView();
+            this.screen.refreshView();
             try
             {
               Thread.sleep(30L);
@@ -5490,11 +5490,11 @@ public final class Page
           }
         }
       }
-      App.bytesSent += this.selection;
-      App.totalBytes += (long) this.selection;
-      this.selection = -1;
+      App.bytesSent += this.sendLength;
+      App.totalBytes += (long) this.sendLength;
+      this.sendLength = -1;
       this.sendPos = -1;
-      this.sprtClass.refreshView();
+      this.screen.refreshView();
 
       return true;
     }
@@ -5514,9 +5514,9 @@ public final class Page
       }
 
       this.state = newState;
-      if (this.cView != null)
+      if (this.view != null)
       {
-        this.cView.onPage(this);
+        this.view.onPage(this);
       }
     }
   }
@@ -5528,42 +5528,42 @@ public final class Page
     {
       if (this.isRangeEnabled(i))
       {
-        bottom += this.formats[i];
+        bottom += this.lineHeights[i];
       }
-      this.breakPositions[i] = bottom;
+      this.lineBottoms[i] = bottom;
     }
-    this.bodyLength = breakPositions[currentLine];
-    this.data = this.requestBuffer.toByteArray();
+    this.contentHeight = lineBottoms[currentLine];
+    this.data = this.outBuffer.toByteArray();
 
-    if (this.cView != null)
+    if (this.view != null)
     {
-      if (this.cView.navMode == 1)
+      if (this.view.navMode == 1)
       {
-        this.cView.pendingScrollTo = this.status;
+        this.view.pendingScrollTo = this.scrollLine;
       }
-      else if (this.cView.navMode == 2)
+      else if (this.view.navMode == 2)
       {
-        this.cView.pendingScrollTo = this.focusPos;
+        this.view.pendingScrollTo = this.fragmentLine;
       }
     }
 
-    if (this.sprtClass != null)
+    if (this.screen != null)
     {
-      this.sprtClass.onPage(this.cView);
+      this.screen.onPage(this.view);
     }
     this.lastUpdate = System.currentTimeMillis();
   }
 
-  public final int getAttribute(int index)
+  public final int markEndLine(int index)
   {
     return index <= this.markCount && index >= 0 ?
-        this.attrWidths[index] : -1;
+        this.markEndLines[index] : -1;
   }
 
-  public final int getSecondaryAttribute(int index)
+  public final int markStartLine(int index)
   {
     return index <= this.markCount && index >= 0 ?
-        this.attrs[index] : -1;
+        this.markStartLines[index] : -1;
   }
 
   private void readStatusPacket(DataInput in)
@@ -5591,9 +5591,9 @@ public final class Page
       App.errorCode = errorCode;
       App.saveSettings();
 
-      this.sprtClass.clearView();
-      this.sprtClass.repaint();
-      this.sprtClass.updateView();
+      this.screen.clearView();
+      this.screen.repaint();
+      this.screen.updateView();
     }
     catch (Throwable e)
     {
@@ -5601,7 +5601,7 @@ public final class Page
     }
   }
 
-  private static void readImagePacket(DataInput in)
+  private static void readLogoPacket(DataInput in)
   {
     String logoName;
     byte logoKind;
@@ -5648,7 +5648,7 @@ public final class Page
     }
   }
 
-  private void finishPacket(RecordReader recordReader) throws Exception
+  private void writeGapLine(RecordReader recordReader) throws Exception
   {
     recordReader.tag = (char) 86;
     recordReader.nested = false;
@@ -5685,12 +5685,12 @@ public final class Page
       }
 
       reader.readHeader();
-      if (this.visible && reader.name != null &&
+      if (this.loadedFromFile && reader.name != null &&
           reader.name.length() > 0)
       {
         this.setUrl(reader.name);
       }
-      if (!this.dataLength)
+      if (!this.silentLoad)
       {
         this.setState(5);
       }
@@ -5704,13 +5704,13 @@ public final class Page
       }
       this.setFragment(this.redirectUrl);
       this.progressPercent = reader.dataOffs;
-      if (!this.localContent && !this.loading)
+      if (!this.localContent && !this.errorPage)
       {
-        this.ensureFreeMemory(this.dataLength ? reader.length : reader.length << 1);
+        this.ensureFreeMemory(this.silentLoad ? reader.length : reader.length << 1);
         this.lastLength = reader.length;
       }
 
-      if (!this.localContent && !this.dataLength)
+      if (!this.localContent && !this.silentLoad)
       {
         this.setState(6);
       }
@@ -5719,9 +5719,9 @@ public final class Page
       for (int attempt = 0; attempt <= 3 && !(allocated = this.allocateBuffers(reader)); attempt++)
       {
         this.releaseBuffers();
-        if (this.sprtClass != null)
+        if (this.screen != null)
         {
-          this.sprtClass.reportError(attempt, this.cView);
+          this.screen.reportError(attempt, this.view);
         }
       }
 
@@ -5729,14 +5729,14 @@ public final class Page
       {
         throw new OutOfMemoryError();
       }
-      if (!this.dataLength)
+      if (!this.silentLoad)
       {
-        this.sprtClass.onPage(this.cView);
+        this.screen.onPage(this.view);
         this.lastUpdate = System.currentTimeMillis();
       }
       if (!this.hidden && !this.partial && !this.finished)
       {
-        this.finishPacket(reader);
+        this.writeGapLine(reader);
       }
     }
 
@@ -5758,20 +5758,20 @@ public final class Page
       }
       catch (Exception e)
       {
-        if (!this.dataLength)
+        if (!this.silentLoad)
         {
           App.saveSettings();
           if (this.cancelled)
           {
-            this.sprtClass.showError(App.text(40));
+            this.screen.showError(App.text(40));
           }
           else if (e instanceof EOFException)
           {
-            this.sprtClass.showError(App.text(41));
+            this.screen.showError(App.text(41));
           }
-          else if (!this.visible)
+          else if (!this.loadedFromFile)
           {
-            this.sprtClass.showError(App.text(42));
+            this.screen.showError(App.text(42));
           }
         }
         break;
@@ -5781,9 +5781,9 @@ public final class Page
       {
         String title = new String(nextReader.chars, 0, nextReader.recordCount);
         this.setTitle(title);
-        if (App.titleEnabled && this.sprtClass.view == this.cView)
+        if (App.titleEnabled && this.screen.view == this.view)
         {
-          this.sprtClass.setTitle(title);
+          this.screen.setTitle(title);
         }
         continue;
       }
@@ -5796,15 +5796,15 @@ public final class Page
 
       if (nextReader.tag == 119)
       {
-        readImagePacket(nextReader.data);
+        readLogoPacket(nextReader.data);
         continue;
       }
 
       if (nextReader.tag == 126)
       {
-        this.sprtClass.busy = true;
-        this.cView.skipHistory = true;
-        this.cView.goBack(false);
+        this.screen.busy = true;
+        this.view.skipHistory = true;
+        this.view.goBack(false);
         continue;
       }
 
@@ -5819,9 +5819,9 @@ public final class Page
       }
       catch (OutOfMemoryError oome)
       {
-        if (this.sprtClass != null)
+        if (this.screen != null)
         {
-          this.sprtClass.reportError(0, this.cView);
+          this.screen.reportError(0, this.view);
         }
 
         this.setState(9);
@@ -5829,7 +5829,7 @@ public final class Page
       }
 
       // refresh the partly loaded page at most every 500 ms
-      if (!eager && System.currentTimeMillis() - this.lastUpdate > 500L && !this.localContent && !this.cached)
+      if (!eager && System.currentTimeMillis() - this.lastUpdate > 500L && !this.localContent && !this.localFileList)
       {
         Thread.sleep(30L);
         this.finishBuffer();
@@ -5844,38 +5844,38 @@ public final class Page
 
     if (!this.hidden)
     {
-      this.finishPacket(reader);
+      this.writeGapLine(reader);
     }
 
     this.finishBuffer();
-    this.lineOffsets[this.currentLine + 1] = this.requestBuffer.size();
-    this.requestBuffer = null;
+    this.lineOffsets[this.currentLine + 1] = this.outBuffer.size();
+    this.outBuffer = null;
     int pageCode = App.pageId(this.getUrl());
 
     if ((App.jumpHome.length() > 0 && pageCode == 26189 || App.jumpLeft.length() > 0 && pageCode == 61441) && pageCode != 53262
         || App.jumpRight.length() > 0 && pageCode == 97 || pageCode == 98 || App.jumpDown.length() > 0 && pageCode == 53265
         || App.jumpOk.length() > 0 && pageCode == 53269)
     {
-      this.jumpToLink(this.cached ? App.jumpHome
-          : this.secure ? App.jumpLeft
+      this.findText(this.localFileList ? App.jumpHome
+          : this.remoteFileList ? App.jumpLeft
           : pageCode == 53269 ? App.jumpOk
-          : this.redirected ? (App.endsWith(App.jumpRight, '/') ? App.jumpRight.substring(0, App.jumpRight.length() - 1) : App.jumpRight)
+          : this.bookmarkList ? (App.endsWith(App.jumpRight, '/') ? App.jumpRight.substring(0, App.jumpRight.length() - 1) : App.jumpRight)
           : (App.endsWith(App.jumpDown, '/') ? App.jumpDown.substring(0, App.jumpDown.length() - 1) : App.jumpDown), 0, true, true);
-      this.cView.scrollBy(0, this.cView.height >> 1, true);
+      this.view.scrollBy(0, this.view.height >> 1, true);
 
-      if (this.cached)
+      if (this.localFileList)
       {
         App.jumpHome = "";
       }
-      else if (this.redirected)
+      else if (this.bookmarkList)
       {
         App.jumpRight = "";
       }
-      else if (this.posted)
+      else if (this.quickLinkList)
       {
         App.jumpDown = "";
       }
-      else if (this.secure)
+      else if (this.remoteFileList)
       {
         App.jumpLeft = "";
       }
@@ -5884,17 +5884,17 @@ public final class Page
         App.jumpOk = "";
       }
 
-      this.sprtClass.view.needsRepaint = true;
-      this.sprtClass.repaint();
+      this.screen.view.needsRepaint = true;
+      this.screen.repaint();
     }
 
     // only the page shown: a page loading to replace it must not move the one the user leaves
-    if (this.bodyLength <= this.cView.height && this.cView.currentPage == this)
+    if (this.contentHeight <= this.view.height && this.view.currentPage == this)
     {
-      this.cView.scrollOffset = 0;
+      this.view.scrollOffset = 0;
     }
 
-    if (!this.backgroundCheck && !this.stopped)
+    if (!this.backgroundCheck && !this.skipDoneState)
     {
       this.setState(8);
       if (!this.localContent)
@@ -5904,7 +5904,7 @@ public final class Page
           this.text = this.getTitle(true);
         }
 
-        if (!this.visible)
+        if (!this.loadedFromFile)
         {
           BrowserScreen.needRefresh = true;
         }
@@ -5922,29 +5922,29 @@ public final class Page
     if (App.startsWith(fragment, '#'))
     {
       this.anchor = fragment.substring(1);
-      if (this.cView != null)
+      if (this.view != null)
       {
-        this.cView.navMode = 2;
+        this.view.navMode = 2;
       }
     }
   }
 
   public final void releaseBuffers()
   {
-    this.requestBuffer = null;
+    this.outBuffer = null;
     this.out = null;
-    this.offsets = null;
-    this.attrs = null;
-    this.attrWidths = null;
-    this.labels = null;
-    this.codes = null;
+    this.markEnds = null;
+    this.markStartLines = null;
+    this.markEndLines = null;
+    this.anchorNames = null;
+    this.anchorLines = null;
     this.states = null;
     this.images = null;
-    this.imageIds = null;
+    this.imageOffsets = null;
     this.lineOffsets = null;
-    this.formats = null;
-    this.breakPositions = null;
-    this.flags = null;
+    this.lineHeights = null;
+    this.lineBottoms = null;
+    this.rangeExpanded = null;
     this.buffer = null;
     App.freeMemory();
   }
@@ -5957,50 +5957,50 @@ public final class Page
     {
       try
       {
-        this.requestBuffer = new ByteArrayOutputStream(recordReader.length);
-        this.out = new DataOutputStream(this.requestBuffer);
+        this.outBuffer = new ByteArrayOutputStream(recordReader.length);
+        this.out = new DataOutputStream(this.outBuffer);
 
         int markCapacity = recordReader.count + recordReader.attributes;
-        this.ids = new int[markCapacity];
-        this.offsets = new int[markCapacity];
-        this.attrs = new short[markCapacity];
-        this.attrWidths = new short[markCapacity];
-        this.headerFlag = recordReader.mode;
+        this.markStarts = new int[markCapacity];
+        this.markEnds = new int[markCapacity];
+        this.markStartLines = new short[markCapacity];
+        this.markEndLines = new short[markCapacity];
+        this.leadingMarks = recordReader.mode;
         this.states = new GameState[recordReader.attributes];
 
-        this.index = recordReader.flags;
+        this.imageCapacity = recordReader.flags;
 
         if (App.cacheImages)
         {
-          this.images = new Image[this.index];
+          this.images = new Image[this.imageCapacity];
         }
-        this.imageIds = new int[this.index];
+        this.imageOffsets = new int[this.imageCapacity];
 
-        this.labels = new String[recordReader.kind];
-        this.codes = new short[recordReader.kind];
+        this.anchorNames = new String[recordReader.kind];
+        this.anchorLines = new short[recordReader.kind];
 
         this.lineOffsets = new int[recordReader.width];
-        this.formats = new short[recordReader.width];
+        this.lineHeights = new short[recordReader.width];
         this.lineAlign = new short[recordReader.width];
-        this.breakPositions = new int[recordReader.width];
+        this.lineBottoms = new int[recordReader.width];
 
-        this.count = recordReader.recordCount;
-        this.flags = new boolean[this.count];
-        for (int i = 0; i < this.count; i++)
+        this.rangeCount = recordReader.recordCount;
+        this.rangeExpanded = new boolean[this.rangeCount];
+        for (int i = 0; i < this.rangeCount; i++)
         {
-          this.flags[i] = false;
+          this.rangeExpanded[i] = false;
         }
 
         // a home page from the gateway has no section flags
-        if (!App.cacheDisabled && this.count >= 2 &&
+        if (!App.cacheDisabled && this.rangeCount >= 2 &&
             getUrl().equals(App.homeUrl))
         {
-          this.flags[0] = App.cacheHit;
-          this.flags[1] = App.cacheMiss;
+          this.rangeExpanded[0] = App.cacheHit;
+          this.rangeExpanded[1] = App.cacheMiss;
         }
 
-        this.groupStart = new int[this.count];
-        this.groupEnd = new int[this.count];
+        this.rangeStart = new int[this.rangeCount];
+        this.rangeEnd = new int[this.rangeCount];
 
         this.entry[7] = new Short((short) recordReader.type);
         this.entry[8] = new Short((short) recordReader.index);
@@ -6010,30 +6010,30 @@ public final class Page
 
         if (recordReader.extra > 0)
         {
-          this.fetchIndex = 0;
+          this.nextStyle = 0;
         }
         else
         {
-          this.fetchIndex = 13;
+          this.nextStyle = 13;
         }
 
         if (this.lineOffsets.length > 0)
         {
-          this.lineOffsets[0] = this.requestBuffer.size();
+          this.lineOffsets[0] = this.outBuffer.size();
         }
 
-        this.lastWidth = -1;
-        this.pendingData = new byte[1536];
-        this.groupStack = new int[this.ids.length];
-        this.groupIndex = -1;
-        this.maxWidth = this.cView.right - this.cView.left - (this.cView.marginX << 1);
+        this.backgroundColor = -1;
+        this.scratch = new byte[1536];
+        this.openLinks = new int[this.markStarts.length];
+        this.openLinkTop = -1;
+        this.maxWidth = this.view.right - this.view.left - (this.view.marginX << 1);
         allocated = true;
       }
       catch (OutOfMemoryError oome)
       {
-        if (this.sprtClass != null)
+        if (this.screen != null)
         {
-          this.sprtClass.reportError(0, this.cView);
+          this.screen.reportError(0, this.view);
         }
 
         allocated = false;
@@ -6044,21 +6044,21 @@ public final class Page
   }
 
     private void initStyles(int count) {
-        this.elements = new FontStyle[count];
+        this.styles = new FontStyle[count];
         int size = App.fontSize;
-        this.elements[this.styleOffset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, 0, 0);
-        this.elements[1 + this.styleOffset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size, 0, 0);
-        this.elements[2 + this.styleOffset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, App.colors[47], 0);
-        this.elements[3 + this.styleOffset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size, 0, 0);
-        this.elements[4 + this.styleOffset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, 8421504, 0);
-        this.elements[5 + this.styleOffset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, App.colors[48], 0);
-        this.elements[6 + this.styleOffset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size, 16777215, 0);
-        this.elements[7 + this.styleOffset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, 18858, 0);
-        this.elements[8 + this.styleOffset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size, 18858, 0);
-        this.elements[9] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, App.colors[38], 0);
-        this.elements[10] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, App.colors[37], 0);
-        this.elements[11] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size, 10485760, 0);
-        this.elements[12] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size, 32896, 0);
+        this.styles[this.styleOffset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, 0, 0);
+        this.styles[1 + this.styleOffset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size, 0, 0);
+        this.styles[2 + this.styleOffset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, App.colors[47], 0);
+        this.styles[3 + this.styleOffset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size, 0, 0);
+        this.styles[4 + this.styleOffset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, 8421504, 0);
+        this.styles[5 + this.styleOffset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, App.colors[48], 0);
+        this.styles[6 + this.styleOffset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size, 16777215, 0);
+        this.styles[7 + this.styleOffset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, 18858, 0);
+        this.styles[8 + this.styleOffset] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size, 18858, 0);
+        this.styles[9] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, App.colors[38], 0);
+        this.styles[10] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size, App.colors[37], 0);
+        this.styles[11] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size, 10485760, 0);
+        this.styles[12] = new FontStyle(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size, 32896, 0);
     }
 
     public final void ensureFreeMemory(int minFree) {
@@ -6066,7 +6066,7 @@ public final class Page
         long free = Runtime.getRuntime().freeMemory();
         boolean released = true;
         while (released && free < (long)minFree) {
-            released = this.sprtClass.releaseMemory(this.cView, false);
+            released = this.screen.releaseMemory(this.view, false);
             free = Runtime.getRuntime().freeMemory();
         }
     }
@@ -6074,7 +6074,7 @@ public final class Page
     // Writes one parsed record into the page's layout buffer.
     private void writeCommand(RecordReader recordReader) throws Exception {
         String string;
-        if (!App.skipMemoryCheck && Runtime.getRuntime().freeMemory() < 15000L && this.cView != null) {
+        if (!App.skipMemoryCheck && Runtime.getRuntime().freeMemory() < 15000L && this.view != null) {
             string = this.getUrl();
             if (string == null) {
                 string = "";
@@ -6086,7 +6086,7 @@ public final class Page
                 this.ensureFreeMemory(15000);
             }
         }
-        if (!this.hasSelection && (this.requestBuffer == null || this.out == null || recordReader == null)) {
+        if (!this.hasSelection && (this.outBuffer == null || this.out == null || recordReader == null)) {
             return;
         }
         if (recordReader != null && recordReader.nested) {
@@ -6101,30 +6101,30 @@ public final class Page
                 return;
             }
             case '#': {
-                if (this.history == null) {
-                    this.history = new Vector();
+                if (this.receivedEngines == null) {
+                    this.receivedEngines = new Vector();
                 }
-                App.searchEngines = this.history;
+                App.searchEngines = this.receivedEngines;
                 if (App.searchEngines.isEmpty()) {
                     App.searchStatus = -2;
                     App.saveSettings();
                 }
-                this.history = null;
+                this.receivedEngines = null;
                 App.saveSearchEngines();
-                if (this.cView.imageCache != null) {
-                    this.cView.imageCache.clear();
+                if (this.view.imageCache != null) {
+                    this.view.imageCache.clear();
                 }
-                this.cView.goBack(false);
+                this.view.goBack(false);
                 return;
             }
             case '$': {
                 if (this.hasSelection) {
                     return;
                 }
-                this.status = this.currentLine;
-                if (this.cView != null && this.cView.navMode != 2 && !this.ready) {
-                    this.cView.navMode = 1;
-                    this.cView.scrollPending = true;
+                this.scrollLine = this.currentLine;
+                if (this.view != null && this.view.navMode != 2 && !this.forceReload) {
+                    this.view.navMode = 1;
+                    this.view.scrollPending = true;
                     return;
                 }
                 break;
@@ -6140,8 +6140,8 @@ public final class Page
             case 'x': {
                 if (recordReader.tag == 'x') {
                     if (this.fromTextBox) {
-                        if (this.sprtClass.display.getCurrent() instanceof PagedTextBox && ((PagedTextBox) this.sprtClass.display.getCurrent()).mode == 1) {
-                            ((PagedTextBox) this.sprtClass.display.getCurrent()).setText(App.decodeText(recordReader.value));
+                        if (this.screen.display.getCurrent() instanceof PagedTextBox && ((PagedTextBox) this.screen.display.getCurrent()).mode == 1) {
+                            ((PagedTextBox) this.screen.display.getCurrent()).setText(App.decodeText(recordReader.value));
                         }
                         this.keepText = true;
                     }
@@ -6192,9 +6192,9 @@ public final class Page
                 int itemWidth = App.lastTag == '>' && remaining > this.maxWidth >> 1 ? remaining : this.maxWidth;
                 GameState item;
                 item = recordReader.tag != 'c' && recordReader.tag != 'r'
-                        ? recordReader.tag != 's' ? new GameState(recordReader.tag, recordReader.key, recordReader.value, this.fontName, this.fontChanges, itemWidth, inputMode)
-                        : new GameState(recordReader.tag, recordReader.key, recordReader.value, this.fontName, this.fontChanges, itemWidth, recordReader.pending, recordReader.shift)
-                        : new GameState(recordReader.tag, recordReader.key, recordReader.value, this.fontName, recordReader.pending, this.fontChanges, itemWidth);
+                        ? recordReader.tag != 's' ? new GameState(recordReader.tag, recordReader.key, recordReader.value, this.formAction, this.formCount, itemWidth, inputMode)
+                        : new GameState(recordReader.tag, recordReader.key, recordReader.value, this.formAction, this.formCount, itemWidth, recordReader.pending, recordReader.shift)
+                        : new GameState(recordReader.tag, recordReader.key, recordReader.value, this.formAction, recordReader.pending, this.formCount, itemWidth);
                 if (this.lineWidth + item.getWidth(false) > this.maxWidth && this.lineWidth > 0) {
                     this.endLine();
                 }
@@ -6203,46 +6203,46 @@ public final class Page
                 }
                 if (item.type != 'h') {
                     item.lastIndex = this.markCount;
-                    this.addMark(this.requestBuffer.size());
+                    this.addMark(this.outBuffer.size());
                 }
-                if (this.lineCount >= this.states.length) {
+                if (this.controlCount >= this.states.length) {
                     GameState[] grown = new GameState[this.states.length + 10];
                     System.arraycopy(this.states, 0, grown, 0, this.states.length);
                     this.states = grown;
                 }
-                this.states[this.lineCount] = item;
+                this.states[this.controlCount] = item;
                 this.out.write(recordReader.tag);
-                this.out.writeShort(this.lineCount);
-                ++this.lineCount;
-                this.updateLineWidth(item.getHeight());
+                this.out.writeShort(this.controlCount);
+                ++this.controlCount;
+                this.raiseLineHeight(item.getHeight());
                 this.lineWidth += item.getWidth(false);
                 if (recordReader.tag == 'x' && !this.finished) {
                     this.endLine();
                 }
                 if (item.type != 'h') {
-                    this.attrWidths[this.attrIndex] = this.currentLine;
-                    this.offsets[this.attrIndex] = this.requestBuffer.size();
+                    this.markEndLines[this.lastMark] = this.currentLine;
+                    this.markEnds[this.lastMark] = this.outBuffer.size();
                     return;
                 }
                 break;
             }
             case '(': {
                 if (!this.hasSelection) {
-                    if (this.currentIndex < 0 || this.currentIndex >= this.groupStart.length || this.currentIndex >= this.groupEnd.length) {
+                    if (this.rangeIndex < 0 || this.rangeIndex >= this.rangeStart.length || this.rangeIndex >= this.rangeEnd.length) {
                         return;
                     }
-                    this.groupStart[this.currentIndex] = this.currentLine;
-                    this.groupEnd[this.currentIndex] = Integer.MAX_VALUE;
+                    this.rangeStart[this.rangeIndex] = this.currentLine;
+                    this.rangeEnd[this.rangeIndex] = Integer.MAX_VALUE;
                     return;
                 }
                 break;
             }
             case ')': {
                 if (!this.hasSelection) {
-                    if (this.currentIndex < 0 || this.currentIndex >= this.groupEnd.length) {
+                    if (this.rangeIndex < 0 || this.rangeIndex >= this.rangeEnd.length) {
                         return;
                     }
-                    this.groupEnd[this.currentIndex++] = this.currentLine;
+                    this.rangeEnd[this.rangeIndex++] = this.currentLine;
                     return;
                 }
                 break;
@@ -6261,7 +6261,7 @@ public final class Page
                     case 3: {
                         softKey = BrowserScreen.callKey;
                         this.callPending = true;
-                        this.currentLabel = recordReader.label;
+                        this.callNumber = recordReader.label;
                         break;
                     }
                     case 4: {
@@ -6277,24 +6277,24 @@ public final class Page
                 } else {
                     this.leftKey = softKey;
                 }
-                this.chunked2 = true;
+                this.ownSoftKeys = true;
                 return;
             }
             case 'A': {
                 if (this.hasSelection) {
                     return;
                 }
-                if (this.linkIndex < 0 || this.linkIndex >= this.codes.length || this.linkIndex >= this.labels.length) {
+                if (this.anchorCount < 0 || this.anchorCount >= this.anchorLines.length || this.anchorCount >= this.anchorNames.length) {
                     return;
                 }
-                this.codes[this.linkIndex] = this.currentLine;
-                this.labels[this.linkIndex] = recordReader.title;
-                if (recordReader.title != null && this.cView != null && recordReader.title.equals(this.anchor) && !this.ready) {
-                    this.focusPos = this.currentLine;
-                    this.cView.navMode = 2;
-                    this.cView.scrollPending = true;
+                this.anchorLines[this.anchorCount] = this.currentLine;
+                this.anchorNames[this.anchorCount] = recordReader.title;
+                if (recordReader.title != null && this.view != null && recordReader.title.equals(this.anchor) && !this.forceReload) {
+                    this.fragmentLine = this.currentLine;
+                    this.view.navMode = 2;
+                    this.view.scrollPending = true;
                 }
-                ++this.linkIndex;
+                ++this.anchorCount;
                 return;
             }
             case 'B': {
@@ -6309,36 +6309,36 @@ public final class Page
             case 'D': {
                 this.out.write(68);
                 this.out.writeShort(recordReader.code);
-                this.lastWidth = recordReader.code;
+                this.backgroundColor = recordReader.code;
                 return;
             }
             case 'E': {
                 if (this.hasSelection) {
                     return;
                 }
-                if (this.reloading) {
-                    this.reloading = false;
+                if (this.skipLinkEnd) {
+                    this.skipLinkEnd = false;
                     return;
                 }
                 this.out.write(69);
-                if (this.groupIndex >= 0 && this.groupIndex < this.groupStack.length) {
-                    int attr = this.groupStack[this.groupIndex];
-                    this.groupIndex--;
-                    this.attrWidths[attr] = this.currentLine;
-                    this.offsets[attr] = this.requestBuffer.size();
+                if (this.openLinkTop >= 0 && this.openLinkTop < this.openLinks.length) {
+                    int attr = this.openLinks[this.openLinkTop];
+                    this.openLinkTop--;
+                    this.markEndLines[attr] = this.currentLine;
+                    this.markEnds[attr] = this.outBuffer.size();
                     return;
                 }
                 break;
             }
             case 'F': {
-                this.fontName = recordReader.label;
-                this.fontDepth = recordReader.length;
+                this.formAction = recordReader.label;
+                this.formMethod = recordReader.length;
                 this.fontPath = recordReader.comment;
-                ++this.fontChanges;
-                if (this.fontName != null) {
+                ++this.formCount;
+                if (this.formAction != null) {
                     this.out.write(70);
-                    this.out.writeUTF(this.fontName);
-                    this.out.write(this.fontDepth);
+                    this.out.writeUTF(this.formAction);
+                    this.out.write(this.formMethod);
                     return;
                 }
                 break;
@@ -6354,22 +6354,22 @@ public final class Page
                 engine[1] = engineTitle;
                 engine[0] = engineUrl;
                 if (recordReader.tag != 'g') return;
-                if (this.history == null) {
-                    this.history = new Vector();
+                if (this.receivedEngines == null) {
+                    this.receivedEngines = new Vector();
                 }
-                this.history.addElement(engine);
+                this.receivedEngines.addElement(engine);
                 return;
             }
             case 'I':
             case 'J': {
                 try {
                     boolean large = this.prepareSpan(recordReader.version, recordReader.index);
-                    boolean atLineStart = this.lineWidth == 0 && this.groupIndex < 0;
+                    boolean atLineStart = this.lineWidth == 0 && this.openLinkTop < 0;
                     if (this.lastItem != null) {
                         this.lastItem.fixedWidth = recordReader.index;
                         this.lastItem.fixedHeight = recordReader.version;
-                        this.attrWidths[this.lastItem.lastIndex] = this.currentLine;
-                        this.offsets[this.lastItem.lastIndex] = this.requestBuffer.size();
+                        this.markEndLines[this.lastItem.lastIndex] = this.currentLine;
+                        this.markEnds[this.lastItem.lastIndex] = this.outBuffer.size();
                         this.lastItem = null;
                     }
                     if (recordReader.tag == 'I') {
@@ -6377,25 +6377,25 @@ public final class Page
                         if (App.hostIndex(this.getUrl()) != -1) {
                             extraFlags = recordReader.data.readByte();
                         }
-                        if (App.cacheImages && this.total >= this.images.length || this.total >= this.imageIds.length) {
-                            this.index += 10;
+                        if (App.cacheImages && this.imagesWritten >= this.images.length || this.imagesWritten >= this.imageOffsets.length) {
+                            this.imageCapacity += 10;
                             if (App.cacheImages) {
-                                Image[] grown = new Image[this.index];
+                                Image[] grown = new Image[this.imageCapacity];
                                 System.arraycopy(this.images, 0, grown, 0, this.images.length);
                                 this.images = grown;
                             }
-                            this.imageIds = App.resize(this.imageIds, this.index);
+                            this.imageOffsets = App.resize(this.imageOffsets, this.imageCapacity);
                         }
-                        this.imageIds[this.total] = this.requestBuffer.size();
+                        this.imageOffsets[this.imagesWritten] = this.outBuffer.size();
                         if (!recordReader.nested) {
                             this.out.write(73);
                             this.out.writeShort(recordReader.index);
                             this.out.writeShort(recordReader.version);
-                            this.out.writeShort(this.total);
+                            this.out.writeShort(this.imagesWritten);
                             this.out.write((large ? 1 : 0) | (atLineStart ? 2 : 0) | extraFlags);
-                            App.writeShort((short)0, this.pendingData, 0);
-                            this.out.write(this.pendingData, 0, 2);
-                            if (!this.dirty) {
+                            App.writeShort((short)0, this.scratch, 0);
+                            this.out.write(this.scratch, 0, 2);
+                            if (!this.legacyFormat) {
                                 this.out.writeInt(recordReader.limit);
                             } else {
                                 this.out.writeShort(recordReader.limit);
@@ -6405,18 +6405,18 @@ public final class Page
                             byte[] data = new byte[recordReader.limit];
                             recordReader.data.readFully(data);
                             this.setData(data);
-                            ++this.total;
+                            ++this.imagesWritten;
                             return;
                         }
                         int n7;
                         for (int n5 = recordReader.limit; n5 > 0; n5 -= n7) {
-                            n7 = recordReader.data.read(this.pendingData, 0, n5 >= this.pendingData.length ? this.pendingData.length : n5);
-                            this.out.write(this.pendingData, 0, n7);
+                            n7 = recordReader.data.read(this.scratch, 0, n5 >= this.scratch.length ? this.scratch.length : n5);
+                            this.out.write(this.scratch, 0, n7);
                             if (this.backgroundCheck) {
                                 if (!this.dataIncomplete) {
                                     this.keyBytes = new byte[recordReader.limit];
                                 }
-                                System.arraycopy(this.pendingData, 0, this.keyBytes, this.dataIncomplete ? recordReader.limit - n7 : 0, n7);
+                                System.arraycopy(this.scratch, 0, this.keyBytes, this.dataIncomplete ? recordReader.limit - n7 : 0, n7);
                                 if (this.dataIncomplete) {
                                     this.dataIncomplete = false;
                                 } else if (recordReader.limit > n7) {
@@ -6424,14 +6424,14 @@ public final class Page
                                 }
                             }
                         }
-                        ++this.total;
+                        ++this.imagesWritten;
                     } else {
                         this.out.write(74);
                         this.out.writeShort(recordReader.index);
                         this.out.writeShort(recordReader.version);
                     }
-                    this.updateLineWidth((short)recordReader.version);
-                    this.lineWidth += recordReader.index - (atLineStart ? this.cView.marginX : 0);
+                    this.raiseLineHeight((short)recordReader.version);
+                    this.lineWidth += recordReader.index - (atLineStart ? this.view.marginX : 0);
                     if (large) {
                         this.endLine();
                     }
@@ -6439,14 +6439,14 @@ public final class Page
                 }
                 catch (Throwable e) {
                     if (e instanceof OutOfMemoryError) {
-                        this.sprtClass.releaseMemory(this.cView, false);
+                        this.screen.releaseMemory(this.view, false);
                     }
                     return;
                 }
             }
             case 'K': {
                 byte extraFlags = 0;
-                if (!this.dirty && App.hostIndex(this.getUrl()) != -1) {
+                if (!this.legacyFormat && App.hostIndex(this.getUrl()) != -1) {
                     extraFlags = recordReader.data.readByte();
                 }
                 boolean large = this.prepareSpan(recordReader.version, recordReader.index);
@@ -6454,9 +6454,9 @@ public final class Page
                 this.out.writeShort(recordReader.index);
                 this.out.writeShort(recordReader.version);
                 this.out.writeShort(recordReader.level);
-                boolean atLineStart = this.lineWidth == 0 && this.groupIndex < 0;
-                this.updateLineWidth((short)recordReader.version);
-                this.lineWidth += recordReader.index - (atLineStart ? this.cView.marginX : 0);
+                boolean atLineStart = this.lineWidth == 0 && this.openLinkTop < 0;
+                this.raiseLineHeight((short)recordReader.version);
+                this.lineWidth += recordReader.index - (atLineStart ? this.view.marginX : 0);
                 this.out.write((large ? 1 : 0) | (atLineStart ? 2 : 0) | extraFlags);
                 if (large) {
                     this.endLine();
@@ -6474,29 +6474,29 @@ public final class Page
                     return;
                 }
                 if (recordReader.tag == 'P' && (recordReader.tag != 'P' || !App.passwordFields)) {
-                    this.reloading = true;
+                    this.skipLinkEnd = true;
                     return;
                 }
-                this.groupIndex++;
-                if (this.groupIndex >= 0 && this.groupIndex < this.groupStack.length) {
-                    this.groupStack[this.groupIndex] = this.markCount;
+                this.openLinkTop++;
+                if (this.openLinkTop >= 0 && this.openLinkTop < this.openLinks.length) {
+                    this.openLinks[this.openLinkTop] = this.markCount;
                 }
-                this.addMark(this.requestBuffer.size());
+                this.addMark(this.outBuffer.size());
                 this.out.write(recordReader.tag);
-                int encodedLength = App.encodeChars(recordReader.chars, 0, recordReader.recordCount, this.pendingData, 2, false);
-                App.writeShort((short)encodedLength, this.pendingData, 0);
-                this.out.write(this.pendingData, 0, encodedLength + 2);
+                int encodedLength = App.encodeChars(recordReader.chars, 0, recordReader.recordCount, this.scratch, 2, false);
+                App.writeShort((short)encodedLength, this.scratch, 0);
+                this.out.write(this.scratch, 0, encodedLength + 2);
                 if (this.backgroundCheck) {
                     this.savedText = App.formatUrl(new String(recordReader.chars, 0, recordReader.recordCount), false);
                 }
                 return;
             }
             case 'M': {
-                this.sprtClass.showMessage(null, recordReader.name, recordReader.title, 0);
+                this.screen.showMessage(null, recordReader.name, recordReader.title, 0);
                 return;
             }
             case 'N': {
-                this.autoBreak = true;
+                this.startUrlChanged = true;
                 App.startUrl = recordReader.name;
                 App.saveSettings();
                 return;
@@ -6511,18 +6511,18 @@ public final class Page
                 this.out.write(82);
                 this.out.writeShort(recordReader.code);
                 ++this.lineWidth;
-                this.updateLineWidth(3);
+                this.raiseLineHeight(3);
                 this.endLine();
                 return;
             }
             case 'S': {
-                this.currentElement = App.parseStyle(recordReader.buffer);
-                if (this.elements != null && this.fetchIndex < this.elements.length && this.currentElement != null) {
-                    this.elements[this.fetchIndex] = this.currentElement;
+                this.currentStyle = App.parseStyle(recordReader.buffer);
+                if (this.styles != null && this.nextStyle < this.styles.length && this.currentStyle != null) {
+                    this.styles[this.nextStyle] = this.currentStyle;
                 }
-                this.bodyStart = this.fetchIndex;
-                this.busy2 = false;
-                ++this.fetchIndex;
+                this.styleIndex = this.nextStyle;
+                this.styleWritten = false;
+                ++this.nextStyle;
                 return;
             }
             case 'U': {
@@ -6568,7 +6568,7 @@ public final class Page
             case 'V': {
                 this.endLine();
                 ++this.lineWidth;
-                this.updateLineWidth(5);
+                this.raiseLineHeight(5);
                 this.endLine();
                 return;
             }
@@ -6576,8 +6576,8 @@ public final class Page
                 try {
                     byte[] iconBytes = new byte[recordReader.limit];
                     recordReader.data.readFully(iconBytes);
-                    this.icon = Image.createRGBImage(this.sprtClass.decodeRgb(iconBytes, recordReader.index * recordReader.version, false), recordReader.index, recordReader.version, false);
-                    this.imageNormal = Image.createRGBImage(this.sprtClass.decodeRgb(iconBytes, recordReader.index * recordReader.version, true), recordReader.index, recordReader.version, false);
+                    this.icon = Image.createRGBImage(this.screen.decodeRgb(iconBytes, recordReader.index * recordReader.version, false), recordReader.index, recordReader.version, false);
+                    this.imageNormal = Image.createRGBImage(this.screen.decodeRgb(iconBytes, recordReader.index * recordReader.version, true), recordReader.index, recordReader.version, false);
                     return;
                 }
                 catch (Throwable e) {
@@ -6586,18 +6586,18 @@ public final class Page
             }
             case 'Y':
             case 'y': {
-                if (recordReader.level >= 0 && recordReader.level < this.elements.length) {
-                    this.bodyStart = recordReader.level;
-                    this.currentElement = this.elements[this.bodyStart];
-                    this.busy2 = false;
+                if (recordReader.level >= 0 && recordReader.level < this.styles.length) {
+                    this.styleIndex = recordReader.level;
+                    this.currentStyle = this.styles[this.styleIndex];
+                    this.styleWritten = false;
                     return;
                 }
                 break;
             }
             case 'f': {
-                if (this.fontName != null) {
+                if (this.formAction != null) {
                     this.out.write(102);
-                    this.fontName = null;
+                    this.formAction = null;
                     this.fontPath = null;
                     return;
                 }
@@ -6616,20 +6616,20 @@ public final class Page
                     this.entry[4] = this.redirectUrl;
                     this.entry[0] = this.redirectUrl;
                     this.entry[3] = null;
-                    this.cView.finishPage(false);
+                    this.view.finishPage(false);
                     return;
                 }
                 break;
             }
             case 'o': {
-                if (this.lineCount > 0 && this.lineCount <= this.states.length && this.states[this.lineCount - 1] != null) {
-                    this.states[this.lineCount - 1].addItem(recordReader.key, recordReader.value, recordReader.pending);
+                if (this.controlCount > 0 && this.controlCount <= this.states.length && this.states[this.controlCount - 1] != null) {
+                    this.states[this.controlCount - 1].addItem(recordReader.key, recordReader.value, recordReader.pending);
                 }
                 return;
             }
             case 'v': {
                 ++this.lineWidth;
-                this.updateLineWidth(1);
+                this.raiseLineHeight(1);
                 this.endLine();
                 return;
             }
@@ -6655,21 +6655,21 @@ public final class Page
         return large;
     }
 
-    public final void flushCommands() {
-        for (int i = 0; i < this.total; ++i) {
+    public final void decodeImages() {
+        for (int i = 0; i < this.imagesWritten; ++i) {
             this.getImage(i);
         }
     }
 
     public final Image getImage(int index) {
         // Indices from 32566 upward select built-in images
-        if (!this.dirty) {
+        if (!this.legacyFormat) {
             if (index >= 32766) {
                 return App.icons[index - 32766];
             }
 
-            if (index >= 32666 && this.cView.imageCache != null) {
-                return (Image) this.cView.imageCache.get(this.cView.imageNames[index - 32666]);
+            if (index >= 32666 && this.view.imageCache != null) {
+                return (Image) this.view.imageCache.get(this.view.imageNames[index - 32666]);
             }
 
             if (index >= 32566) {
@@ -6677,10 +6677,10 @@ public final class Page
             }
         }
 
-        if (index >= 0 && index < this.index) {
+        if (index >= 0 && index < this.imageCapacity) {
             if (App.cacheImages) {
                 if (this.images == null) {
-                    this.images = new Image[this.index];
+                    this.images = new Image[this.imageCapacity];
                 }
 
                 if (this.images[index] != null) {
@@ -6689,21 +6689,21 @@ public final class Page
             }
 
             try {
-                short nameLength = App.readShort(this.data, this.imageIds[index] + 1 + 7);
+                short nameLength = App.readShort(this.data, this.imageOffsets[index] + 1 + 7);
                 int length;
-                if (!this.dirty) {
-                    length = App.readInt(this.data, this.imageIds[index] + 1 + 7 + 2 + nameLength);
+                if (!this.legacyFormat) {
+                    length = App.readInt(this.data, this.imageOffsets[index] + 1 + 7 + 2 + nameLength);
                 } else {
-                    length = App.readShort(this.data, this.imageIds[index] + 1 + 7 + 2 + nameLength);
+                    length = App.readShort(this.data, this.imageOffsets[index] + 1 + 7 + 2 + nameLength);
                 }
 
                 int sizeBytes = 4;
-                if (this.dirty) {
+                if (this.legacyFormat) {
                     sizeBytes = 2;
                 }
 
                 int start;
-                if ((start = this.imageIds[index] + 1 + 7 + 2 + nameLength + sizeBytes) < 0 || length < 1 || start + length > this.data.length) {
+                if ((start = this.imageOffsets[index] + 1 + 7 + 2 + nameLength + sizeBytes) < 0 || length < 1 || start + length > this.data.length) {
                     return null;
                 }
 
@@ -6714,8 +6714,8 @@ public final class Page
 
                 return image;
             } catch (OutOfMemoryError error) {
-                if (this.sprtClass != null) {
-                    this.sprtClass.reportError(0, this.cView);
+                if (this.screen != null) {
+                    this.screen.reportError(0, this.view);
                 }
 
                 return null;
@@ -6728,23 +6728,23 @@ public final class Page
     }
 
     public final byte[] getImageBytes(int index) {
-        if (index >= 0 && index < this.imageIds.length) {
+        if (index >= 0 && index < this.imageOffsets.length) {
             try {
-                short nameLength = App.readShort(this.data, this.imageIds[index] + 1 + 7);
+                short nameLength = App.readShort(this.data, this.imageOffsets[index] + 1 + 7);
                 int length;
-                if (!this.dirty) {
-                    length = App.readInt(this.data, this.imageIds[index] + 1 + 7 + 2 + nameLength);
+                if (!this.legacyFormat) {
+                    length = App.readInt(this.data, this.imageOffsets[index] + 1 + 7 + 2 + nameLength);
                 } else {
-                    length = App.readShort(this.data, this.imageIds[index] + 1 + 7 + 2 + nameLength);
+                    length = App.readShort(this.data, this.imageOffsets[index] + 1 + 7 + 2 + nameLength);
                 }
 
                 int sizeBytes = 4;
-                if (this.dirty) {
+                if (this.legacyFormat) {
                     sizeBytes = 2;
                 }
 
                 int start;
-                if ((start = this.imageIds[index] + 1 + 7 + 2 + nameLength + sizeBytes) < 0 || length < 1 || start + length > this.data.length) {
+                if ((start = this.imageOffsets[index] + 1 + 7 + 2 + nameLength + sizeBytes) < 0 || length < 1 || start + length > this.data.length) {
                     return null;
                 } else {
                     byte[] bytes = new byte[length];
@@ -6760,17 +6760,17 @@ public final class Page
     }
 
     private void addMark(int offset) {
-        if (this.markCount >= this.ids.length) {
-            this.ids = App.resize(this.ids, this.ids.length + 10);
-            this.attrs = App.resize(this.attrs, this.attrs.length + 10);
-            this.attrWidths = App.resize(this.attrWidths, this.attrWidths.length + 10);
-            this.offsets = App.resize(this.offsets, this.offsets.length + 10);
+        if (this.markCount >= this.markStarts.length) {
+            this.markStarts = App.resize(this.markStarts, this.markStarts.length + 10);
+            this.markStartLines = App.resize(this.markStartLines, this.markStartLines.length + 10);
+            this.markEndLines = App.resize(this.markEndLines, this.markEndLines.length + 10);
+            this.markEnds = App.resize(this.markEnds, this.markEnds.length + 10);
         }
 
-        this.ids[this.markCount] = offset;
-        this.attrs[this.markCount] = this.currentLine;
-        this.attrWidths[this.markCount] = this.currentLine;
-        this.attrIndex = this.markCount;
+        this.markStarts[this.markCount] = offset;
+        this.markStartLines[this.markCount] = this.currentLine;
+        this.markEndLines[this.markCount] = this.currentLine;
+        this.lastMark = this.markCount;
         ++this.markCount;
     }
 
@@ -6789,20 +6789,20 @@ public final class Page
             }
 
         } else {
-            if (this.currentElement != null && this.currentElement.font != null) {
-                this.updateLineWidth(App.fontHeight(this.currentElement.font, this.compact));
-                this.alignment = this.currentElement.padY;
+            if (this.currentStyle != null && this.currentStyle.font != null) {
+                this.raiseLineHeight(App.fontHeight(this.currentStyle.font, this.compact));
+                this.alignment = this.currentStyle.alignment;
             }
 
             if (withBreak) {
-                this.writeBreakTag();
+                this.writeStyleSelector();
             }
 
             this.out.write(literal ? 85 : tag);
-            int byteCount = App.encodeChars(chars, offset, literal ? length : fitted, this.pendingData, 3, false);
-            this.pendingData[0] = (byte) App.min(textWidth, 255);
-            App.writeShort((short) byteCount, this.pendingData, 1);
-            this.out.write(this.pendingData, 0, byteCount + 3);
+            int byteCount = App.encodeChars(chars, offset, literal ? length : fitted, this.scratch, 3, false);
+            this.scratch[0] = (byte) App.min(textWidth, 255);
+            App.writeShort((short) byteCount, this.scratch, 1);
+            this.out.write(this.scratch, 0, byteCount + 3);
             offset += fitted;
         }
 
@@ -6813,10 +6813,10 @@ public final class Page
     }
 
     private int measureText(char[] chars, int offset, int length) {
-        if (this.currentElement == null) {
+        if (this.currentStyle == null) {
             return 0;
         } else {
-            return this.currentElement.font == null ? 0 : App.charsWidth(this.currentElement.font, chars, offset, length, this.compact);
+            return this.currentStyle.font == null ? 0 : App.charsWidth(this.currentStyle.font, chars, offset, length, this.compact);
         }
     }
 
@@ -6869,23 +6869,23 @@ public final class Page
         }
     }
 
-    private void writeBreakTag() throws IOException {
-        if (this.bodyStart != -1 && !this.busy2) {
-            if (this.bodyStart <= 255) {
+    private void writeStyleSelector() throws IOException {
+        if (this.styleIndex != -1 && !this.styleWritten) {
+            if (this.styleIndex <= 255) {
                 this.out.write(89);
-                this.out.writeByte(this.bodyStart);
+                this.out.writeByte(this.styleIndex);
             } else {
                 this.out.write(121);
-                this.out.writeShort(this.bodyStart);
+                this.out.writeShort(this.styleIndex);
             }
 
-            this.busy2 = true;
+            this.styleWritten = true;
         }
     }
 
-    private void updateLineWidth(int height) {
-        if (!this.hasSelection && this.formats[this.currentLine] < height) {
-            this.formats[this.currentLine] = (short) height;
+    private void raiseLineHeight(int height) {
+        if (!this.hasSelection && this.lineHeights[this.currentLine] < height) {
+            this.lineHeights[this.currentLine] = (short) height;
         }
 
     }
@@ -6899,11 +6899,11 @@ public final class Page
             this.maxLineWidth = this.lineWidth;
         }
 
-        this.busy2 = false;
+        this.styleWritten = false;
         if (this.hasSelection) {
             this.lineWidth = 0;
         } else {
-            this.formats[this.currentLine] += this.pageType;
+            this.lineHeights[this.currentLine] += this.lineSpacing;
             switch (this.alignment) {
                 case 0:
                     this.lineAlign[this.currentLine] = 0;
@@ -6918,18 +6918,18 @@ public final class Page
             // the header's line count may be too small: keep room for the new line and the end offset
             if (this.currentLine + 2 >= this.lineOffsets.length) {
                 this.lineOffsets = App.resize(this.lineOffsets, this.lineOffsets.length + 10);
-                this.formats = App.resize(this.formats, this.formats.length + 10);
+                this.lineHeights = App.resize(this.lineHeights, this.lineHeights.length + 10);
                 this.lineAlign = App.resize(this.lineAlign, this.lineAlign.length + 10);
-                this.breakPositions = App.resize(this.breakPositions, this.breakPositions.length + 10);
+                this.lineBottoms = App.resize(this.lineBottoms, this.lineBottoms.length + 10);
             }
             ++this.currentLine;
-            this.lineOffsets[this.currentLine] = this.requestBuffer.size();
+            this.lineOffsets[this.currentLine] = this.outBuffer.size();
             this.lineWidth = 0;
-            this.writeBreakTag();
+            this.writeStyleSelector();
 
             if (this.out != null) {
                 this.out.write(68);
-                this.out.writeShort(this.lastWidth);
+                this.out.writeShort(this.backgroundColor);
             }
 
         }
@@ -6940,7 +6940,7 @@ public final class Page
         int previous = 0;
 
         for (int line = 0; line <= this.currentLine; ++line) {
-            int end = this.breakPositions[line];
+            int end = this.lineBottoms[line];
             if (position >= previous && position <= end) {
                 return line;
             }
@@ -6952,12 +6952,12 @@ public final class Page
     }
 
     public final int findNextMark(int offset, boolean wrap, boolean skipLeading) {
-        if (this.offsets == null) {
+        if (this.markEnds == null) {
             return -1;
         } else {
             int mark;
             for (int index = 0; index < this.markCount; ++index) {
-                if ((mark = this.ids[index]) > offset && (!skipLeading || index >= this.headerFlag) && this.isRangeEnabled(this.lineForOffset(mark))) {
+                if ((mark = this.markStarts[index]) > offset && (!skipLeading || index >= this.leadingMarks) && this.isRangeEnabled(this.lineForOffset(mark))) {
                     return mark;
                 }
             }
@@ -6971,7 +6971,7 @@ public final class Page
     }
 
     public final int findMarkIndex(int offset) {
-        return this.data != null && offset >= 0 && offset <= this.data.length ? App.indexOf(this.ids, this.markCount, offset) : -1;
+        return this.data != null && offset >= 0 && offset <= this.data.length ? App.indexOf(this.markStarts, this.markCount, offset) : -1;
     }
 
     public final int findPrevMark(int offset, boolean wrap) {
@@ -6979,7 +6979,7 @@ public final class Page
 
         int mark;
         while (--index >= 0) {
-            if ((mark = this.ids[index]) < offset && this.isRangeEnabled(this.lineForOffset(mark))) {
+            if ((mark = this.markStarts[index]) < offset && this.isRangeEnabled(this.lineForOffset(mark))) {
                 return mark;
             }
         }
@@ -7016,12 +7016,12 @@ public final class Page
         }
     }
 
-    public final int lookupId(String label) {
+    public final int anchorLine(String label) {
         int result = -1;
-        if (label != null && label.length() > 0 && this.labels != null && this.codes != null) {
-            for (int index = 0; index < this.labels.length; ++index) {
-                if (this.labels[index].equals(label)) {
-                    return this.codes[index];
+        if (label != null && label.length() > 0 && this.anchorNames != null && this.anchorLines != null) {
+            for (int index = 0; index < this.anchorNames.length; ++index) {
+                if (this.anchorNames[index].equals(label)) {
+                    return this.anchorLines[index];
                 }
             }
 
@@ -7031,15 +7031,15 @@ public final class Page
         }
     }
 
-    private boolean jumpToLink(String name, int offset, boolean raw, boolean extended) {
+    private boolean findText(String name, int offset, boolean raw, boolean extended) {
         if (name != null && name.length() > 0 && offset >= 0 && offset < this.data.length) {
             try {
                 Object result;
                 if ((result = App.parseElement(offset, this, true, 512, raw ? name : App.lowerCase(name), raw, extended, false).firstElement()) instanceof String) {
                     int target = App.parseInt((String) result, 0);
                     // the cursor "Start at: Cursor" reads moves past the match: the next find goes on from there
-                    startPos = BrowserScreen.next(this.data, target, this.dirty);
-                    cView.selected = -1;
+                    startPos = BrowserScreen.next(this.data, target, this.legacyFormat);
+                    view.selected = -1;
                     int line = 0;
                     offset = -1;
 
@@ -7054,7 +7054,7 @@ public final class Page
                         }
 
                         if (offset >= 0) {
-                            this.cView.scrollTo(offset);
+                            this.view.scrollTo(offset);
                             return true;
                         }
                         break;
@@ -7065,7 +7065,7 @@ public final class Page
             } catch (Exception e) {
                 return false;
             } finally {
-                App.browserScreen.setLoading(false, this.cView);
+                App.browserScreen.setLoading(false, this.view);
             }
         } else {
             return false;
@@ -7101,22 +7101,22 @@ public final class Page
     private void appendAttribute(String key, String value) {
         if (key != null && value != null && value.length() != 0) {
             StringBuffer buffer = new StringBuffer(0);
-            if (this.attributes != null) {
-                buffer.append(this.attributes).append('\u0000');
+            if (this.requestParams != null) {
+                buffer.append(this.requestParams).append('\u0000');
             }
 
-            this.attributes = buffer.append(key).append("=").append(value).toString();
+            this.requestParams = buffer.append(key).append("=").append(value).toString();
         }
     }
 
     private void appendCharAttribute(char key, String value) {
         if (value != null && value.length() != 0) {
             StringBuffer buffer = new StringBuffer(0);
-            if (this.attributes != null) {
-                buffer.append(this.attributes).append('\u0000');
+            if (this.requestParams != null) {
+                buffer.append(this.requestParams).append('\u0000');
             }
 
-            this.attributes = buffer.append(key).append("=").append(value).toString();
+            this.requestParams = buffer.append(key).append("=").append(value).toString();
         }
     }
 
@@ -7150,8 +7150,8 @@ public final class Page
     }
 
     private int findRangeIndex(int line) {
-        for (int index = 0; index < this.count; ++index) {
-            if (line >= this.groupStart[index] && line <= this.groupEnd[index]) {
+        for (int index = 0; index < this.rangeCount; ++index) {
+            if (line >= this.rangeStart[index] && line <= this.rangeEnd[index]) {
                 return index;
             }
         }
@@ -7164,36 +7164,36 @@ public final class Page
         if ((index = this.findRangeIndex(line)) == -1) {
             return true;
         } else {
-            return this.flags[index];
+            return this.rangeExpanded[index];
         }
     }
 
     public final void setRangeEnabled(int line, boolean enabled) {
         int index;
         if ((index = this.findRangeIndex(line)) != -1) {
-            if (this.flags[index] == enabled) {
+            if (this.rangeExpanded[index] == enabled) {
                 return;
             }
 
-            this.flags[index] = enabled;
-            int end = this.groupEnd[index];
+            this.rangeExpanded[index] = enabled;
+            int end = this.rangeEnd[index];
             int shift = 0;
 
             // Shift the break positions of this range and all lines after it
-            for (int current = this.groupStart[index]; current <= this.currentLine; ++current) {
+            for (int current = this.rangeStart[index]; current <= this.currentLine; ++current) {
                 if (current <= end) {
-                    shift += enabled ? this.formats[current] : -this.formats[current];
+                    shift += enabled ? this.lineHeights[current] : -this.lineHeights[current];
                 }
 
-                this.breakPositions[current] += shift;
+                this.lineBottoms[current] += shift;
             }
 
-            this.bodyLength = this.breakPositions[this.currentLine];
-            if (this.bodyLength <= this.cView.height) {
-                this.cView.scrollOffset = 0;
+            this.contentHeight = this.lineBottoms[this.currentLine];
+            if (this.contentHeight <= this.view.height) {
+                this.view.scrollOffset = 0;
             }
 
-            this.sprtClass.repaint();
+            this.screen.repaint();
         }
 
     }

@@ -198,12 +198,12 @@ public final class TimedAction extends TimerTask {
                 }
                 break;
             case 16: // Repeat while the page task runs
-                if (searcher == null || searcher.cView.pendingPage == null
-                || ! searcher.cView.pendingPage.running
+                if (searcher == null || searcher.view.pendingPage == null
+                || ! searcher.view.pendingPage.running
                 || searcher.isFinished()) {
                     cancel();
                 } else {
-                    searcher.cView.pendingPage.claimCookie();
+                    searcher.view.pendingPage.cancelLoad();
                 }
                 break;
             case 17: // Progress update

@@ -49,7 +49,7 @@ public class BrowseTest {
 
     /** Focuses the control and presses fire, as the user does. */
     static void fire(Page p, GameState s) {
-        App.browserScreen.view.selected = p.ids[s.lastIndex];
+        App.browserScreen.view.selected = p.markStarts[s.lastIndex];
         Emulator.press(App.browserScreen.getKeyCode(Canvas.FIRE));
     }
 
@@ -121,7 +121,7 @@ public class BrowseTest {
         assertTrue(find(p, "Hello") >= 0);
         int bold = find(p, "bold part");
         assertEquals('Y', p.data[bold - 2]);
-        assertTrue(p.elements[p.data[bold - 1]].font.isBold());
+        assertTrue(p.styles[p.data[bold - 1]].font.isBold());
         assertEquals(40, p.getImage(0).getWidth());
         assertEquals(next, p.getStringAt(s.view.selected));
         Emulator.press(s.getKeyCode(Canvas.FIRE));
@@ -167,7 +167,7 @@ public class BrowseTest {
         int at = find(p, "abcdef");
         char[] c = new char[App.readUnsignedShort(p.data, at + 2)];
         int n = App.decodeChars(p.data, at + 4, c.length, c, 0);
-        javax.microedition.lcdui.Font f = p.elements[p.data[at - 1]].font;
+        javax.microedition.lcdui.Font f = p.styles[p.data[at - 1]].font;
         BrowserView v = App.browserScreen.view;
         int max = v.right - v.left - (v.marginX << 1), width = App.charsWidth(f, c, 0, n, p.compact);
         // the first line holds as much of the word as fits, and its recorded width is that text's

@@ -39,7 +39,7 @@ public class NavigationTest {
         int line = p.lineForOffset(m);
         v.scrollOffset = BrowserView.lineTop(p, line);
         v.clamp();
-        return new int[] {v.left + v.marginX + p.lineAlign[line] + 30, v.top + BrowserView.lineTop(p, line) - v.scrollOffset + p.formats[line] / 2};
+        return new int[] {v.left + v.marginX + p.lineAlign[line] + 30, v.top + BrowserView.lineTop(p, line) - v.scrollOffset + p.lineHeights[line] / 2};
     }
 
     private static void tap(Page p, int m) {
@@ -60,7 +60,7 @@ public class NavigationTest {
             assertTrue(v.selected == last || v.selected == p.findNextMark(last, false, false)); // in order, none skipped
         }
         assertEquals(p.findPrevMark(p.data.length, false), v.selected);
-        assertTrue(marks >= 8 && v.scrollOffset > 0 && v.scrollOffset == p.bodyLength - v.height);
+        assertTrue(marks >= 8 && v.scrollOffset > 0 && v.scrollOffset == p.contentHeight - v.height);
         press(Canvas.KEY_NUM2); // page up: the focus left the view
         assertEquals(0, v.scrollOffset);
         assertEquals(-1, v.selected);
@@ -188,7 +188,7 @@ public class NavigationTest {
         int line = menu.lineForOffset(s.view.selected);
         int[] pixel = new int[1];
         image.getRGB(pixel, 0, 1, s.view.right - 3, s.view.top + BrowserView.lineTop(menu, line) - s.view.scrollOffset + 1, 1, 1);
-        assertEquals(menu.secondaryStyle, pixel[0] & 0xFFFFFF);
+        assertEquals(menu.focusBarColor, pixel[0] & 0xFFFFFF);
     }
 
     @Test

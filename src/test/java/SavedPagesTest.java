@@ -58,7 +58,7 @@ public class SavedPagesTest {
         }
         follow(list, "/" + file);
         Page p = Emulator.waitForPage(kept, 10000);
-        assertTrue(p.visible); // read from the saved file, not fetched
+        assertTrue(p.loadedFromFile); // read from the saved file, not fetched
         assertEquals("Kept", p.getTitle(false));
         assertTrue(BrowseTest.find(p, "Kept words") >= 0);
         follow(p, "onward.html");
@@ -88,7 +88,7 @@ public class SavedPagesTest {
             BrowserScreen s = App.browserScreen;
             BrowseTest.control(p, 'x', "t").value = "typed";
             GameState box = BrowseTest.control(p, 'c', "c");
-            for (int i = 0; i < 60 && s.view.selected != p.ids[box.lastIndex]; i++) {
+            for (int i = 0; i < 60 && s.view.selected != p.markStarts[box.lastIndex]; i++) {
                 Emulator.press(s.getKeyCode(Canvas.DOWN));
             }
             Emulator.press(s.getKeyCode(Canvas.FIRE));

@@ -84,7 +84,7 @@ public class SmsTest {
         Page p = TestSite.open("call2", LINKS);
         p.leftKey = BrowserScreen.callKey;
         p.callPending = true;
-        p.currentLabel = "4967890";
+        p.callNumber = "4967890";
         Emulator.press(-6);
         Emulator.waitForPage("tel:4967890", 5000);
     }
