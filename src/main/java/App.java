@@ -105,8 +105,8 @@ public final class App {
     public static String serverVersion = "1";
     public static String userAgent = "";
     public static String deviceCode = "";
-    public static String deviceSubCode = "";
-    public static String profileMode = "";
+    public static String deviceProfiles = "";
+    public static String deviceConfiguration = "";
     public static String pointerMode = "0";
     public static String touchMode = "0";
     public static String platformMode = "";
@@ -150,14 +150,14 @@ public final class App {
     public static boolean reconnect = true, fastMode;
     public static int colorLevel = 5;
     public static boolean keepClipboard, keepHistory;
-    public static int firstSizeLimit = 384, secondSizeLimit = 384;
+    public static int firstSizeLimit = 384, editorSize = 384;
     public static boolean generalOptionP, generalOptionM, generalOptionA, generalOptionNine;
     public static boolean generalOptionC, generalOptionT, generalOptionR, generalOptionF;
     public static String styleSetting = "";
     public static int modeChoice = 2;
     public static boolean extraOptionG, extraOptionI, extraOptionTDisabled, extraOptionP, extraOptionUnderscore;
-    public static boolean extraOptionDash, extraOptionUpperD, extraOptionZero, extraOptionA, extraOptionK;
-    public static boolean extraOptionZ, extraOptionY, extraOptionLowerV, extraOptionB, extraOptionS;
+    public static boolean extraOptionDash, extraOptionUpperD, extraOptionZero, notifyOnLoad, extraOptionK;
+    public static boolean extraOptionZ, extraOptionY, extraOptionLowerV, forceDirectMode, extraOptionS;
     public static boolean extraOptionUpperV, extraOptionLowerD, extraOptionSix, extraOptionSeven, extraOptionEight;
     public static boolean extraOptionO, extraOptionC, extraOptionTwo, extraOptionE, extraOptionJ;
     public static int extraValueE = 10, extraValueOne = 120, extraValueTwo = 100, extraValueB = 10;
@@ -179,7 +179,7 @@ public final class App {
     public static int pageSize = 10;
     public static String homeUrl;
     public static boolean customHome;
-    public static boolean cacheDisabled, cacheHit = true, cacheMiss = true;
+    public static boolean ignoreHomeSections, homeFirstSectionOpen = true, homeSecondSectionOpen = true;
     public static long lastCheckTime, lastSync;
     public static String startUrl = "http://";
     public static int logoId = -1, largeLogoId = -1, logoKind;
@@ -299,8 +299,8 @@ public final class App {
         callTitle = text(605);
         platformName = systemProperty("microedition.platform");
         userAgent = deviceCode = platformMode = platformName;
-        deviceSubCode = systemProperty("microedition.profiles");
-        profileMode = systemProperty("microedition.configuration");
+        deviceProfiles = systemProperty("microedition.profiles");
+        deviceConfiguration = systemProperty("microedition.configuration");
         deviceInfo = new StringBuffer(platformName).append(';').append(systemProperty("microedition.locale")).toString();
         platform = parseInt(midlet.getAppProperty("Platform-Id"), 0);
         history = readEntries("history", false);
@@ -443,7 +443,7 @@ public final class App {
         proxyHost = s(proxyHost); proxyPort = s(proxyPort); proxyUser = s(proxyUser);
         proxyPassword = s(proxyPassword); gatewayUrl = s(gatewayUrl); reconnect = b(reconnect);
         fastMode = b(fastMode); colorLevel = i(colorLevel); keepClipboard = b(keepClipboard);
-        keepHistory = b(keepHistory); firstSizeLimit = i(firstSizeLimit); secondSizeLimit = i(secondSizeLimit);
+        keepHistory = b(keepHistory); firstSizeLimit = i(firstSizeLimit); editorSize = i(editorSize);
         generalOptionP = b(generalOptionP); generalOptionM = b(generalOptionM); generalOptionA = b(generalOptionA);
         generalOptionNine = b(generalOptionNine); generalOptionC = b(generalOptionC);
         generalOptionT = b(generalOptionT); generalOptionR = b(generalOptionR); generalOptionF = b(generalOptionF);
@@ -451,9 +451,9 @@ public final class App {
         extraOptionG = b(extraOptionG); extraOptionI = b(extraOptionI); extraOptionTDisabled = b(extraOptionTDisabled);
         extraOptionP = b(extraOptionP); extraOptionUnderscore = b(extraOptionUnderscore);
         extraOptionDash = b(extraOptionDash); extraOptionUpperD = b(extraOptionUpperD);
-        extraOptionZero = b(extraOptionZero); extraOptionA = b(extraOptionA); extraOptionK = b(extraOptionK);
+        extraOptionZero = b(extraOptionZero); notifyOnLoad = b(notifyOnLoad); extraOptionK = b(extraOptionK);
         extraOptionZ = b(extraOptionZ); extraOptionY = b(extraOptionY); extraOptionLowerV = b(extraOptionLowerV);
-        extraOptionB = b(extraOptionB); extraOptionS = b(extraOptionS); extraOptionUpperV = b(extraOptionUpperV);
+        forceDirectMode = b(forceDirectMode); extraOptionS = b(extraOptionS); extraOptionUpperV = b(extraOptionUpperV);
         extraOptionLowerD = b(extraOptionLowerD); extraOptionSix = b(extraOptionSix);
         extraOptionSeven = b(extraOptionSeven); extraOptionEight = b(extraOptionEight);
         extraOptionO = b(extraOptionO); extraOptionC = b(extraOptionC); extraOptionTwo = b(extraOptionTwo);
@@ -476,7 +476,7 @@ public final class App {
         autoLoad = b(autoLoad); navKeys = b(navKeys); keepScroll = b(keepScroll); fullTitles = b(fullTitles);
         displayMode = i(displayMode); paged = b(paged); pageSize = i(pageSize);
         customHome = b(customHome); homeUrl = s(homeUrl); portalUrl = s(portalUrl); infoUrl = s(infoUrl);
-        cacheHit = b(cacheHit); cacheMiss = b(cacheMiss);
+        homeFirstSectionOpen = b(homeFirstSectionOpen); homeSecondSectionOpen = b(homeSecondSectionOpen);
         lastCheckTime = l(lastCheckTime); lastSync = l(lastSync); startUrl = s(startUrl);
         logoId = i(logoId); largeLogoId = i(largeLogoId); logoKind = i(logoKind); logoName = s(logoName);
         logoFailed = b(logoFailed); errorRecord = i(errorRecord); errorCode = i(errorCode);
@@ -558,7 +558,7 @@ public final class App {
     /** Page and file size limits (form 29524 "n", "b") stay within the offered 128..10240 KB. */
     public static void applySizeLimits() {
         firstSizeLimit = max(128, min(firstSizeLimit, 10240));
-        secondSizeLimit = max(128, min(secondSizeLimit, 10240));
+        editorSize = max(128, min(editorSize, 10240));
     }
 
     /** A memory limit above 0 is fixed ("static"); 0 lets the program use what the heap offers. */
@@ -917,7 +917,7 @@ public final class App {
     }
 
     /** Stores bytes in record {@code record} of "images" (a new record for -1); the id or -1. */
-    public static int mergeBytes(int record, byte[] data, int length) {
+    public static int storeImage(int record, byte[] data, int length) {
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore("images", true);
@@ -937,7 +937,7 @@ public final class App {
         }
     }
 
-    /** The logo stored by mergeBytes, or null. */
+    /** The logo stored by storeImage, or null. */
     public static Image loadLogo(int record) {
         RecordStore rs = null;
         try {
@@ -2077,7 +2077,7 @@ public final class App {
     }
 
     /** Opens the local file list (page 26189) in screen mode {@code mode} (1, 2, 3, 15, 20). */
-    public static void showScreen(int mode) {
+    public static void showLocalFiles(int mode) {
         openLocalFiles();
         if (browserScreen != null && browserScreen.view != null) {
             browserScreen.view.mode = mode;
@@ -2086,12 +2086,12 @@ public final class App {
     }
 
     /** Fills an option list from its form item before it is shown. */
-    public static void showMenu(ItemList list) {
+    public static void populateMenu(ItemList list) {
         list.populate();
     }
 
     /** Lists the remote folder into remoteFiles. */
-    public static void sync(boolean reload, boolean wait) {
+    public static void listRemoteFiles(boolean reload, boolean wait) {
         if (remoteFiles == null) {
             remoteFiles = new FilePane(false);
         }
@@ -2124,7 +2124,7 @@ public final class App {
     }
 
     /** While another screen covers the canvas, the canvas is shown again on resume. */
-    public static void setCanvasActive(boolean away) {
+    public static void setCanvasAway(boolean away) {
         needsRedraw = away;
     }
 

@@ -26,7 +26,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
     /** Soft keys of the built-in pages; labels are UI texts, types are SoftKey's. */
     public static SoftKey okKey, cancelKey, backKey, selectKey, submitKey, optionsKey, openKey, yesKey, noKey,
             closeKey, callKey, sendKey, exitKey, doneKey, editKey, returnKey, emptyKey, dismissKey, moreKey,
-            licenseKey, primaryKey, secondaryKey;
+            licenseKey, startPageKey, lastPageKey;
     /** The find form's left key; Page creates it on first use. */
     public static SoftKey searchKey;
     /** Commands of the option lists (ItemList) of select items. */
@@ -66,8 +66,8 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
         dismissKey = new SoftKey(App.text(611), SoftKey.BACK, 1);
         moreKey = new SoftKey(App.text(98), SoftKey.OK, 1);
         licenseKey = new SoftKey(App.text(612), SoftKey.ACCEPT, 1);
-        primaryKey = new SoftKey(App.text(185), SoftKey.PAGE, 43690);
-        secondaryKey = new SoftKey(App.text(186), SoftKey.PAGE, 43691);
+        startPageKey = new SoftKey(App.text(185), SoftKey.PAGE, 43690);
+        lastPageKey = new SoftKey(App.text(186), SoftKey.PAGE, 43691);
         selectCommand = new Command(App.text(45), Command.OK, 1);
         infoCommand = new Command(App.text(613), Command.SCREEN, 2);
         moreCommand = new Command(App.text(98), Command.SCREEN, 3);
@@ -112,12 +112,12 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
     public Object pendingEvent;
     /** The link a context menu was opened for. */
     public String pendingLink;
-    public boolean busy, ready, needsReload, refreshing, pendingRefresh, slowMode, wasSlowMode,
-            pointerDown, clickPending, menuOpen, menuActive, showingImage, pendingMessage,
-            isNavigating, fullScreenHint, rotated, keysChanged = true;
+    public boolean busy, loadingShown, needsReload, gestureActive, pendingRefresh, slowMode, wasSlowMode,
+            pointerDown, clickPending, menuOpen, menuActive, showingImage, longPress,
+            pressConsumed, fullScreenHint, rotated, keysChanged = true;
     public long lastRefreshTime, lastPointerTime, touchStartTime, lastKeyTime = -1;
     public int softKeyHeight, customWidth, customHeight;
-    public String smsMessage, smsSender, smsBody;
+    public String smsMessage, smsNumber, smsBody;
 
     private Vector views = new Vector();
     private boolean started, autosave, notify, dragged, laidRotated;
@@ -134,7 +134,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
     Command[] boxCommands;
     /** State of walk(): style, colour, background, focus span, link flag, decoded chars. */
     private Font wFont;
-    private int wColour, wBg, fs, fe, wAccess;
+    private int wColour, wBg, focusStart, focusEnd, wAccess;
     private boolean bgSet, inLink;
     private char[] chars = new char[256];
 
@@ -241,7 +241,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
                 scan(g, v, p, 1, 0, 0);
             } catch (Throwable e) {
             }
-            if (v.pressState == 2 && v.progress != null) {
+            if (v.progressState == 2 && v.progress != null) {
                 try {
                     v.progress.paint(g, v.height);
                 } catch (Throwable e) {
@@ -253,7 +253,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
         Page loading = v.loadingPage();
         String state = null;
         int percent = 0;
-        if (ready && loading != null) {
+        if (loadingShown && loading != null) {
             percent = loading.getProgress();
             state = percent > 0 ? percent + "%" : App.formatSize(loading.getBytesLoaded());
         } else if (prefix != 0) {
@@ -261,7 +261,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
         }
         if (statusHeight > 0) {
             bar(g, 0, p == null ? null : App.showTitle ? p.getTitle(true) : p.getUrl(), null, null);
-            if (ready && loading != null) {
+            if (loadingShown && loading != null) {
                 App.drawProgressBar(g, w - 40, 2, 38, statusHeight - 4, 100, percent, false);
             }
         }
@@ -301,8 +301,8 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
             return -1;
         }
         int j = v.selected < 0 ? -1 : p.findMarkIndex(v.selected);
-        fs = j < 0 ? -1 : v.selected;
-        fe = j < 0 ? -1 : p.markEnds[j];
+        focusStart = j < 0 ? -1 : v.selected;
+        focusEnd = j < 0 ? -1 : p.markEnds[j];
         wFont = font;
         wColour = 0;
         bgSet = inLink = false;
@@ -334,7 +334,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
                     g.setColor(wBg);
                     g.fillRect(v.left, top, v.right - v.left, lh);
                 }
-                if (p.menuPage && off < fe && end > fs) {
+                if (p.menuPage && off < focusEnd && end > focusStart) {
                     g.setColor(clickPending ? PRESSED_COLOUR : p.focusBarColor);
                     g.fillRect(v.left, top, v.right - v.left, lh);
                 }
@@ -356,7 +356,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
             if (n > end) {
                 break;
             }
-            boolean focus = i >= fs && i < fe;
+            boolean focus = i >= focusStart && i < focusEnd;
             int w = -1, h = 0, x0 = x;
             Image img = null;
             switch (op) {
@@ -411,7 +411,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
                     bgSet = true;
                     if (mode == 1) {
                         // the focused row of a menu keeps its fill when the background starts on its line
-                        g.setColor(p.menuPage && i < fe && end > fs ? clickPending ? PRESSED_COLOUR : p.focusBarColor : wBg);
+                        g.setColor(p.menuPage && i < focusEnd && end > focusStart ? clickPending ? PRESSED_COLOUR : p.focusBarColor : wBg);
                         g.fillRect(x == lineX ? v.left : x, top, v.right - (x == lineX ? v.left : x), lh);
                     }
                     break;
@@ -737,7 +737,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
     /** No page loads: the last state is shown and the loading indicator goes off. */
     public final void handleIdle() {
         update();
-        if (notify && ready && display.getCurrent() != this) {
+        if (notify && loadingShown && display.getCurrent() != this) {
             display.flashBacklight(1000);
         }
         setLoading(false, view);
@@ -766,7 +766,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
     }
 
     /** Each second (TimedAction 3): an automatic reload falls due. */
-    public final void updateStatus() {
+    public final void checkAutoReload() {
         BrowserView v = view;
         if (v.autoRefresh && v.refreshInterval > 0 && !v.isPageLoading()
                 && System.currentTimeMillis() - v.loadedAt >= v.refreshInterval * 1000L) {
@@ -784,12 +784,12 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
             return;
         }
         if (!on) {
-            ready = false;
+            loadingShown = false;
             if (loadingTask != null) {
                 loadingTask.cancel();
                 loadingTask = null;
             }
-        } else if (!ready && loadingTask == null) {
+        } else if (!loadingShown && loadingTask == null) {
             timer.schedule(loadingTask = new TimedAction(12), 300);
             return;
         }
@@ -797,7 +797,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
     }
 
     /** Memory ran out at the given stage: frees up to that stage for the view. */
-    public final void reportError(int stage, BrowserView v) {
+    public final void outOfMemory(int stage, BrowserView v) {
         for (int i = 0; i <= stage && releaseMemory(v, i > 1); i++) {
         }
         v.needsRepaint = true;
@@ -843,16 +843,16 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
         if (record == null) {
             return null;
         }
-        Page p = new Page(this, v, url, record.name, null, false);
+        Page p = new Page(this, v, url, record.pageTitle, null, false);
         if (record.payload != null) {
             p.entry = record.payload;
         }
         p.buffer = record.buffer;
-        p.states = record.segments;
-        p.anchor = record.title;
-        p.referrer = record.description;
-        p.cacheIndex = cache.entries.indexOf(cache.findEntryByKey(record.label));
-        p.cacheName = record.label;
+        p.states = record.states;
+        p.anchor = record.anchor;
+        p.referrer = record.referrer;
+        p.cacheIndex = cache.entries.indexOf(cache.findEntryByKey(record.fileName));
+        p.cacheName = record.fileName;
         return p;
     }
 
@@ -898,8 +898,8 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
     /** Opens a built-in page; a context menu (TimedAction 25) remembers the focused link. */
     public final void showPage(int code) {
         Page p = view.currentPage;
-        if (pendingMessage) {
-            pendingMessage = false;
+        if (longPress) {
+            longPress = false;
             pendingLink = p == null ? null : p.getStringAt(view.selected);
         }
         // no step of the history: the text viewer drawn again after a replace (30323) takes the place of the
@@ -1124,7 +1124,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
         Page p = view.currentPage;
         if (key == sendKey && p != null && p.smsPage) {
             // the SMS page: its number and text go out in the background; the page is left
-            new SmsSender(this, smsSender, smsBody, true).start();
+            new SmsSender(this, smsNumber, smsBody, true).start();
             view.goBack(false);
             return;
         }
@@ -1273,7 +1273,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
             if (!clickPending) {
                 clickTimer = null;
             }
-            showingImage = isImageLoaded();
+            showingImage = imageFocused();
             timer.schedule(new TimedAction(24), 0);
             String target = p.getStringAt(m);
             if (target != null && target.startsWith(App.sectionPrefix)) {
@@ -1281,8 +1281,8 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
                 if (section >= 0 && section < p.rangeCount) {
                     p.setRangeEnabled(p.rangeStart[section], !p.rangeExpanded[section]);
                     if (p.getUrl().equals(App.homeUrl) && section < 2) {
-                        App.cacheHit = p.rangeExpanded[0];
-                        App.cacheMiss = p.rangeCount > 1 && p.rangeExpanded[1];
+                        App.homeFirstSectionOpen = p.rangeExpanded[0];
+                        App.homeSecondSectionOpen = p.rangeCount > 1 && p.rangeExpanded[1];
                     }
                     view.clamp();
                     return;
@@ -1314,7 +1314,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
             case 'r':
                 for (int i = p.states.length; --i >= 0;) {
                     GameState r = p.states[i];
-                    if (r != null && r.type == 'r' && r.sizeHint == s.sizeHint && (r.name == null ? s.name == null : r.name.equals(s.name))) {
+                    if (r != null && r.type == 'r' && r.formId == s.formId && (r.name == null ? s.name == null : r.name.equals(s.name))) {
                         r.checked = r == s;
                     }
                 }
@@ -1337,7 +1337,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
         int i = p == null ? -1 : indexOf(p.states, s);
         for (int k = 0; i >= 0 && k < p.states.length; k++) {
             GameState c = p.states[k];
-            if (c == null || App.isEmpty(c.name) || c.sizeHint != s.sizeHint || c != s && "ubei%".indexOf(c.type) >= 0
+            if (c == null || App.isEmpty(c.name) || c.formId != s.formId || c != s && "ubei%".indexOf(c.type) >= 0
                     || (c.type == 'c' || c.type == 'r') && !c.checked) {
                 continue;
             }
@@ -1356,11 +1356,11 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
 
     /** Opens the text editor for a text control (TimedAction 4 and 5 bring the text back). */
     private void edit(GameState s, String title) {
-        int size = Math.max(App.secondSizeLimit, 16);
+        int size = Math.max(App.editorSize, 16);
         String text = s.value == null ? "" : s.value;
         PagedTextBox box;
         try {
-            box = new PagedTextBox(title, text, size, size, s.style, s);
+            box = new PagedTextBox(title, text, size, size, s.constraints, s);
         } catch (IllegalArgumentException e) {
             box = new PagedTextBox(title, text, size, size, TextField.ANY, s);
         }
@@ -1429,7 +1429,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
                     break;
             }
             if (c.getCommandType() == Command.OK && box.state != null) {
-                box.state.value = box.getNumber();
+                box.state.value = box.getText();
                 box.state.cachedText = null;
                 TimedAction task = new TimedAction(4);
                 task.target = box;
@@ -1485,13 +1485,13 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
         int[] point = unrotate(x, y);
         long now = System.currentTimeMillis();
         pointerDown = true;
-        dragged = isNavigating = false;
+        dragged = pressConsumed = false;
         touchStartTime = lastPointerTime = now;
         pressX = dragX = point[0];
         pressY = dragY = point[1];
         dragDx = dragDy = 0;
         if (point[1] >= screenH - softKeyHeight) {
-            isNavigating = true;
+            pressConsumed = true;
             pressSoftKey(point[0] < screenW >> 1);
             return;
         }
@@ -1509,7 +1509,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
 
     protected final void pointerDragged(int x, int y) {
         int[] point = unrotate(x, y);
-        if (isNavigating || !dragged && Math.abs(point[0] - pressX) + Math.abs(point[1] - pressY) < 8) {
+        if (pressConsumed || !dragged && Math.abs(point[0] - pressX) + Math.abs(point[1] - pressY) < 8) {
             return;
         }
         if (!dragged) {
@@ -1527,15 +1527,15 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
 
     protected final void pointerReleased(int x, int y) {
         int[] point = unrotate(x, y);
-        pointerDown = pendingMessage = false;
+        pointerDown = longPress = false;
         cancelTapTimer();
         lastPointerTime = System.currentTimeMillis();
-        if (isNavigating) {
-            isNavigating = false;
+        if (pressConsumed) {
+            pressConsumed = false;
             return;
         }
         pendingEvent = dragged ? new int[] {1, point[0], point[1], dragDx, dragDy} : new int[] {0, point[0], point[1], 0, 0};
-        refreshing = true;
+        gestureActive = true;
         if (pendingTask == null) {
             pumpTimer = restart(pumpTimer, pendingTask = new TimedAction(2), 50);
         }
@@ -1545,12 +1545,12 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
     public final void handleEvent(Object event, int ms) {
         int[] gesture = (int[]) event;
         if (gesture == null) {
-            refreshing = false;
+            gestureActive = false;
             return;
         }
         if (gesture[0] == 0) {
             pendingEvent = null;
-            refreshing = false;
+            gestureActive = false;
             Page p = view.currentPage;
             try {
                 int m = p == null ? -1 : mark(p, scan(null, view, p, 2, gesture[1], gesture[2]));
@@ -1567,7 +1567,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
         gesture[4] = gesture[4] * 3 / 4;
         if (Math.abs(gesture[3]) < 2 && Math.abs(gesture[4]) < 2 || ms > 5000) {
             pendingEvent = null;
-            refreshing = false;
+            gestureActive = false;
         }
         pendingRefresh = true;
     }
@@ -1608,7 +1608,7 @@ public final class BrowserScreen extends Canvas implements Runnable, CommandList
     }
 
     /** The focused item shows an image. */
-    public final boolean isImageLoaded() {
+    public final boolean imageFocused() {
         Page p = view.currentPage;
         int m = view.selected;
         int j = p == null || m < 0 ? -1 : p.findMarkIndex(m);

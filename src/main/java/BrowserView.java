@@ -27,7 +27,7 @@ public final class BrowserView implements Runnable {
     public boolean autoRefresh;
     public int refreshInterval = App.savedInterval;
     /** 2 while the transfer progress page is shown (ProgressDialog); its retry count. */
-    public int pressState, retries;
+    public int progressState, retries;
     public ProgressDialog progress;
     /** Start of the load watchdog (TimedAction 11); -1 when off. */
     public long lastTick = -1;
@@ -46,7 +46,7 @@ public final class BrowserView implements Runnable {
     /** The text viewer: the text, its title, page mode, first shown index, page sizes, length. */
     public char[] text;
     public String title;
-    public int rows, lastIndex, cursor;
+    public int rows, textStart, textLength;
     public Vector items;
 
     /** History entries: 0 url, 1 title, 2 path, 3 original url, 4 int[4] position, 5 controls, 6 page. */
@@ -97,7 +97,7 @@ public final class BrowserView implements Runnable {
         navMode = 0;
         scrollPending = false;
         pendingScrollTo = -1;
-        scheduleRefresh();
+        restartWatchdog();
         screen.setLoading(true, this);
         (loader = new Thread(loading = p)).start();
         // a submitted form's handler that goes on to another page (the find forms' jump) finds that page laid out and shown on its return
@@ -214,13 +214,13 @@ public final class BrowserView implements Runnable {
     /** A page changed its state (Page.setState); a running load shows progress, so its watchdog restarts. */
     public final void onPage(Page p) {
         if (p.state < 8 && p == loadingPage()) {
-            scheduleRefresh();
+            restartWatchdog();
         }
         screen.onPage(this);
     }
 
     /** A page was laid out completely. */
-    public final void refresh() {
+    public final void pageLaidOut() {
         screen.onPage(this);
     }
 
@@ -307,12 +307,12 @@ public final class BrowserView implements Runnable {
      * Starts (again) the load watchdog: TimedAction 11 aborts the load after App.timeoutMs. It runs
      * once: MicroEmulator's timer cannot cancel a periodic task once it has run.
      */
-    public final synchronized void scheduleRefresh() {
+    public final synchronized void restartWatchdog() {
         cancelTimer();
         if (App.timeoutMs > 0) {
             lastTick = System.currentTimeMillis();
             timeout = new TimedAction(11);
-            timeout.transfer = this;
+            timeout.loadView = this;
             timeout.startTime = lastTick;
             screen.timer.schedule(timeout, App.timeoutMs + 50);
         }
@@ -384,7 +384,7 @@ public final class BrowserView implements Runnable {
     }
 
     /** A control was edited (TimedAction 5): it is drawn again and focused; a box of no page sends its form. */
-    public final void setHeight(GameState s) {
+    public final void controlEdited(GameState s) {
         s.cachedText = null;
         Page p = currentPage;
         int index = p == null ? -1 : BrowserScreen.indexOf(p.states, s);

@@ -16,7 +16,7 @@ public final class DiskCache
 
   public static int maxSizeKb = 100;
 
-  private FileAccess file1;
+  private FileAccess file;
 
   public Vector entries;
 
@@ -24,7 +24,7 @@ public final class DiskCache
 
   public boolean dirty;
 
-  public int counter;
+  public int firstRow;
 
   public static int pendingAction;
 
@@ -44,8 +44,8 @@ public final class DiskCache
    */
   private synchronized void loadIndex() {
     try {
-      this.file1.setPath(new StringBuffer().append(prefix).append("dcache4.url").toString());
-      byte[] data = this.file1.readBytes();
+      this.file.setPath(new StringBuffer().append(prefix).append("dcache4.url").toString());
+      byte[] data = this.file.readBytes();
 
       ByteArrayInputStream bytes = new ByteArrayInputStream(data);
       DataInputStream in = new DataInputStream(bytes);
@@ -69,7 +69,7 @@ public final class DiskCache
 
   public final synchronized boolean saveIndex() {
     try {
-      this.file1.setPath(new StringBuffer().append(prefix).append("dcache4.url").toString());
+      this.file.setPath(new StringBuffer().append(prefix).append("dcache4.url").toString());
 
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
@@ -82,7 +82,7 @@ public final class DiskCache
         out.writeUTF(App.nonNull((String)entry[2]));
         out.writeLong(((Long)entry[3]).longValue());
       }
-      this.file1.writeBytes(bytes.toByteArray());
+      this.file.writeBytes(bytes.toByteArray());
       out.close();
       bytes.close();
 
@@ -233,8 +233,8 @@ public final class DiskCache
    * refreshed either way.
    */
   private synchronized boolean writeRecord(Page page, String name) throws Exception {
-    this.file1.setPath(new StringBuffer().append(prefix).append(name).toString());
-    if ((page.forceReload) || (!this.file1.exists2()))
+    this.file.setPath(new StringBuffer().append(prefix).append(name).toString());
+    if ((page.forceReload) || (!this.file.pathExists()))
     {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
@@ -257,7 +257,7 @@ public final class DiskCache
       out.writeUTF(page.referrer != null ? page.referrer : "null");
       out.writeInt(page.buffer.size());
       out.write(page.buffer.toByteArray(), 0, page.buffer.size());
-      this.file1.writeBytes(bytes.toByteArray());
+      this.file.writeBytes(bytes.toByteArray());
       out.close();
       bytes.close();
     }
@@ -285,37 +285,37 @@ public final class DiskCache
   }
 
   /**
-   * Fields are read in the order writeRecord writes them. The int[] maps as [0] to flags, [2] to
-   * length and [3] to offset; [1] is not read.
+   * Fields are read in the order writeRecord writes them. The int[] maps as [0] to scrollY, [2] to
+   * focusOffset and [3] to focusIndex; [1] is not read.
    */
   private synchronized ItemData readRecord(Object[] entry) throws Exception {
     if (entry == null) return null;
 
     String name = (String)entry[0];
     ItemData record = null;
-    this.file1.setPath(new StringBuffer().append(prefix).append(name).toString());
+    this.file.setPath(new StringBuffer().append(prefix).append(name).toString());
 
-    DataInputStream in = new DataInputStream(this.file1.openInputStream());
+    DataInputStream in = new DataInputStream(this.file.openInputStream());
     try {
       record = new ItemData();
-      record.label = name;
+      record.fileName = name;
       int encodedLength = in.readUnsignedShort();
       byte[] encoded = new byte[encodedLength];
       in.readFully(encoded);
       char[] chars = new char[encodedLength];
       int charCount = App.decodeChars(encoded, 0, encoded.length, chars, 0);
-      record.name = new String(chars, 0, charCount);
-      record.title = in.readUTF();
-      if ("null".equals(record.title)) record.title = null;
-      record.description = in.readUTF();
-      if ("null".equals(record.description)) record.description = null;
+      record.pageTitle = new String(chars, 0, charCount);
+      record.anchor = in.readUTF();
+      if ("null".equals(record.anchor)) record.anchor = null;
+      record.referrer = in.readUTF();
+      if ("null".equals(record.referrer)) record.referrer = null;
       int streamLength = in.readInt();
       byte[] recordBytes = new byte[streamLength];
       in.readFully(recordBytes);
       record.buffer.write(recordBytes);
     } finally {
       in.close();
-      this.file1.closeConnection();
+      this.file.closeConnection();
     }
 
     int found = -1;
@@ -326,10 +326,10 @@ public final class DiskCache
       {
         found = i;
         record.payload = ((Object[])indexEntry[1]);
-        record.segments = ((GameState[])indexEntry[2]);
-        record.flags = ((int[])indexEntry[3])[0];
-        record.length = ((int[])indexEntry[3])[2];
-        record.offset = ((int[])indexEntry[3])[3];
+        record.states = ((GameState[])indexEntry[2]);
+        record.scrollY = ((int[])indexEntry[3])[0];
+        record.focusOffset = ((int[])indexEntry[3])[2];
+        record.focusIndex = ((int[])indexEntry[3])[3];
         break;
       }
     }
@@ -338,7 +338,7 @@ public final class DiskCache
     if (found == -1) {
       record.payload = new Object[9];
       record.payload[0] = entry[1];
-      record.payload[1] = record.name;
+      record.payload[1] = record.pageTitle;
       record.payload[4] = entry[2];
     }
 
@@ -416,8 +416,8 @@ public final class DiskCache
    * Bytes to KB by shifting: 150000 >> 10 = 146.
    */
   private long getUsageKb() {
-    this.file1.setPath(prefix);
-    return this.file1.getDirectorySize(true) >> 10;
+    this.file.setPath(prefix);
+    return this.file.getDirectorySize(true) >> 10;
   }
 
   /**
@@ -447,7 +447,7 @@ public final class DiskCache
 
   public final synchronized boolean deleteFile(String name)
   {
-    return this.file1.deletePath(new StringBuffer().append(prefix).append(name).toString());
+    return this.file.deletePath(new StringBuffer().append(prefix).append(name).toString());
   }
 
   /**
@@ -462,22 +462,22 @@ public final class DiskCache
         Object[] entry = (Object[])this.entries.elementAt(i);
         deleteFile((String)entry[0]);
       }
-      this.file1.deletePath(new StringBuffer(prefix).append("dcache4.url").toString());
+      this.file.deletePath(new StringBuffer(prefix).append("dcache4.url").toString());
     }
 
     this.entries.removeAllElements();
     this.index.removeAllElements();
-    this.file1.setPath(new StringBuffer(prefix).append("dcache4.url").toString());
-    if (!this.file1.exists2()) {
-      this.file1.createFile();
+    this.file.setPath(new StringBuffer(prefix).append("dcache4.url").toString());
+    if (!this.file.pathExists()) {
+      this.file.createFile();
     }
     loadIndex();
   }
 
   public final long getLastModified(String name) {
-    this.file1.setPath(new StringBuffer().append(prefix).append(name).toString());
+    this.file.setPath(new StringBuffer().append(prefix).append(name).toString());
 
-    return this.file1.getLastModified();
+    return this.file.getLastModified();
   }
 
   public final void run()
@@ -488,16 +488,16 @@ public final class DiskCache
       // caught below and only skips the rest of the setup.
       switch (this.state) {
        case 1:
-        this.file1 = App.obtainFile(this.file1);
-         if (this.file1 == null) {
+        this.file = App.obtainFile(this.file);
+         if (this.file == null) {
           BrowserScreen.diskCacheEnabled = false;
           App.onStorageFailure();
            throw new Error();
          }
 
-         this.file1.setPath(new StringBuffer(prefix).append("dcache4.url").toString());
-         if (!this.file1.exists2()) {
-          this.file1.createFile();
+         this.file.setPath(new StringBuffer(prefix).append("dcache4.url").toString());
+         if (!this.file.pathExists()) {
+          this.file.createFile();
          }
          this.entries = new Vector(0);
          this.index = new Vector(0);

@@ -131,7 +131,7 @@ public final class FileAccess
   {
     try
     {
-      if (isFile()) {
+      if (isDirectory()) {
         return deleteRecursive(this.path);
       }
       if (showProgress) {
@@ -203,7 +203,7 @@ public final class FileAccess
     return size;
   }
 
-  public final boolean exists2() {
+  public final boolean pathExists() {
     boolean exists = false;
     open(Connector.READ);
     if (this.connection != null) {
@@ -225,7 +225,7 @@ public final class FileAccess
     return size;
   }
 
-  private boolean isFile() {
+  private boolean isDirectory() {
     if (!App.isFilePath(this.path)) {
       return true;
     }

@@ -5,7 +5,7 @@ public final class FileBrowser {
     public Vector indexMap;
     public String currentPath = "/";
     public boolean rootMode;
-    public String searchText = "";
+    public String editName = "";
     public boolean sorted;
     public boolean loading;
     public byte lastIndex = (byte)-1;
@@ -16,7 +16,7 @@ public final class FileBrowser {
     public boolean hasSelectedItems;
     public String selectionPath;
     public boolean modified;
-    public boolean scanning;
+    public boolean parentRowPending;
     public boolean editing;
     public boolean restoreItems;
     public int typeId;

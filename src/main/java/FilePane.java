@@ -406,7 +406,7 @@ public final class FilePane implements Runnable, CommandListener {
         String failed = null;
         for (int k = 0; k < v.size() && !task.cancelled; k++) {
             String name = (String) v.elementAt(k);
-            transfer.key = from + name;
+            transfer.filePath = from + name;
             int result;
             if (delete) {
                 file.setPath(from + name);

@@ -74,8 +74,8 @@ public final class FileTask {
         }
         progress.stop();
         progress.task = null;
-        if (view.pressState == 2) {
-            view.pressState = 0;
+        if (view.progressState == 2) {
+            view.progressState = 0;
         }
         if (url == null) {
             url = returnUrl;

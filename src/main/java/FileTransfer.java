@@ -7,7 +7,7 @@
 public final class FileTransfer {
 
     /** The file being moved (the progress header shows its last segment). */
-    public String key;
+    public String filePath;
     /** The data connection is opened by the server (active mode, PORT). */
     public boolean active;
     public FileTask task;
@@ -20,9 +20,9 @@ public final class FileTransfer {
     /** The streams and connection of the running transfer, closed by close(). */
     private Object in, out, data;
 
-    /** The job's task is set once the transfer is App.activeTransfer: its progress page shows the key. */
-    public FileTransfer(String key, boolean active) {
-        this.key = key;
+    /** The job's task is set once the transfer is App.activeTransfer: its progress page shows the file path. */
+    public FileTransfer(String filePath, boolean active) {
+        this.filePath = filePath;
         this.active = active;
         state = 1;
     }
@@ -53,7 +53,7 @@ public final class FileTransfer {
     }
 
     /** The watchdog stopped (TimedAction 20): it is forgotten. */
-    public final void reset() {
+    public final void watchdogStopped() {
         idleTime = -1;
         watchdog = null;
     }

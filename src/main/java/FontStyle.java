@@ -7,10 +7,10 @@ public final class FontStyle {
     
     public FontStyle() {}
 
-    public FontStyle(int family, int style, int size, int offsetX,
-                     int offsetY) {
+    public FontStyle(int family, int style, int size, int rgb,
+                     int align) {
         font = Font.getFont(family, style, size);
-        color = offsetX;
-        alignment = offsetY;
+        color = rgb;
+        alignment = align;
     }
 }

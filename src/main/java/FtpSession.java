@@ -24,7 +24,7 @@ public final class FtpSession implements Runnable {
             MKDIR = 8, CHMOD = 9, QUIT = 10, NOOP = 11;
 
     /** The account name (the progress page's header). */
-    public String key;
+    public String accountName;
     public Thread thread;
     /** The running job. */
     public FileTask task;
@@ -36,7 +36,7 @@ public final class FtpSession implements Runnable {
     /** Seconds without a command, and the keep-alive interval. */
     public int tick, maxTicks;
     /** Time spent waiting for the server in ms; -1 when the watchdog is to stop. */
-    public long deadline = -1;
+    public long waitedMs = -1;
 
     private final String[] account;
     private final boolean keepAlive, binary, activeMode;
@@ -57,7 +57,7 @@ public final class FtpSession implements Runnable {
 
     public FtpSession(String[] account) {
         this.account = account;
-        key = App.nonNull(account[0]);
+        accountName = App.nonNull(account[0]);
         keepAlive = "1".equals(account[9]);
         maxTicks = App.parseInt(account[10], 90);
         binary = account[13] == null || account[13].startsWith("1");
@@ -95,13 +95,13 @@ public final class FtpSession implements Runnable {
     }
 
     /** The keep-alive interval passed without a command: NOOP. */
-    public final void finish() {
+    public final void sendNoop() {
         tick = 0;
         start(NOOP, null);
     }
 
     /** The watchdog stopped (TimedAction 22). */
-    public final void stopTimer() {
+    public final void watchdogStopped() {
         watchdog = null;
     }
 
@@ -184,11 +184,11 @@ public final class FtpSession implements Runnable {
             return false;
         }
         if (op == DOWNLOAD || op == UPLOAD) {
-            App.activeTransfer = transfer = new FileTransfer(key, activeMode);
+            App.activeTransfer = transfer = new FileTransfer(accountName, activeMode);
             transfer.task = task = new FileTask(17456, op == DOWNLOAD ? "RETR" : "STOR");
         } else {
             transfer = null;
-            ProgressDialog.defaultTitle = key;
+            ProgressDialog.defaultTitle = accountName;
             task = new FileTask(op == NOOP ? 0 : 61456, App.text(op == CONNECT ? 171 : 287));
         }
         thread = new Thread(this);
@@ -272,7 +272,7 @@ public final class FtpSession implements Runnable {
     private void fail(Throwable e) {
         error = e.getMessage() != null ? e.getMessage() : e.toString();
         if (!stopped && !task.cancelled) {
-            App.browserScreen.showError(new StringBuffer(key).append(": ").append(error).toString());
+            App.browserScreen.showError(new StringBuffer(accountName).append(": ").append(error).toString());
         }
         release();
         if (!connected || kind == 21 && !refused || transfer != null && transfer.state == -1) {
@@ -296,14 +296,14 @@ public final class FtpSession implements Runnable {
     }
 
     private void arm() {
-        deadline = 0;
+        waitedMs = 0;
         if (watchdog == null) {
             watchdog = TimedAction.check(22);
         }
     }
 
     private void disarm() {
-        deadline = -1;
+        waitedMs = -1;
         if (watchdog != null) {
             watchdog.cancel();
             watchdog = null;
@@ -423,15 +423,15 @@ public final class FtpSession implements Runnable {
             if (App.endsWith(name, '/') || "..".equals(name)) {
                 continue;
             }
-            transfer.key = download ? App.remoteFiles.path + name : dir + name;
+            transfer.filePath = download ? App.remoteFiles.path + name : dir + name;
             file.setPath(dir + name);
             long size;
             OutputStream os;
             InputStream is;
             if (download) {
                 size = App.remoteFiles.sizeOf(name);
-                if (file.exists2()) {
-                    int answer = App.confirmOverwrite(transfer.key, size, localDir + name, file.getFileSize());
+                if (file.pathExists()) {
+                    int answer = App.confirmOverwrite(transfer.filePath, size, localDir + name, file.getFileSize());
                     if (answer == 2) {
                         continue;
                     }
@@ -506,7 +506,7 @@ public final class FtpSession implements Runnable {
         byte[] buf = new byte[1024];
         for (int n; (n = is.read(buf)) > 0; ) {
             bytes.write(buf, 0, n);
-            deadline = 0;
+            waitedMs = 0;
         }
         release();
         expect(read(), 2);
@@ -605,7 +605,7 @@ public final class FtpSession implements Runnable {
                 bytes.write(c);
             }
         }
-        deadline = 0;
+        waitedMs = 0;
         String line = new String(bytes.toByteArray(), "UTF-8");
         addLog(line);
         return line;

@@ -22,11 +22,11 @@ public final class GameState {
 
   public int offsetY;
   public boolean enabled;
-  public int sizeHint;
+  public int formId;
   private int maxWidth;
   private String prefix;
   public boolean editable;
-  public int style;
+  public int constraints;
 
   public ItemList menu;
   public int lastIndex = -1;
@@ -42,7 +42,7 @@ public final class GameState {
   public int byteCount = 0;
   public int filledCount = 0;
 
-  public int lineHeight = 13;
+  public int widthInChars = 13;
 
   public String extra;
 
@@ -53,9 +53,9 @@ public final class GameState {
     url = formUrl;
     checked = false;
     multi = false;
-    sizeHint = formNumber;
+    formId = formNumber;
     maxWidth = width;
-    style = inputStyle;
+    constraints = inputStyle;
 
     // set image
     icon = null;
@@ -177,7 +177,7 @@ public final class GameState {
 
     width = this.type != 's' ?
         width :
-        width * lineHeight + getHeight();
+        width * widthInChars + getHeight();
 
     width += 9;
 
@@ -406,7 +406,7 @@ public final class GameState {
     if (!multi && sel) pageIndex = page;
     byteCount += key.length() << 1;
     filledCount++;
-    lineHeight = 13;
+    widthInChars = 13;
   }
 
   public final void open(BrowserScreen screen, int key) {
@@ -427,7 +427,7 @@ public final class GameState {
         menu.addCommand(BrowserScreen.infoCommand);
         // The more command appears only when the options span more than one 50-item page.
         if (itemCount > 50) menu.addCommand(BrowserScreen.moreCommand);
-        App.showMenu(menu);
+        App.populateMenu(menu);
         menu.setCommandListener(screen);
       }
 

@@ -7,21 +7,21 @@ import java.io.ByteArrayOutputStream;
  */
 public final class ItemData {
     /** Cache file name. */
-    public String label;
+    public String fileName;
     /** Page title. */
-    public String name;
+    public String pageTitle;
     /** Focus name (anchor), or null. */
-    public String title;
+    public String anchor;
     /** Referrer, or null. */
-    public String description;
+    public String referrer;
     /** The saved record stream. */
     public ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     /** The page's entry slots (Page.entry). */
     public Object[] payload;
     /** The page's form controls, or null. */
-    public GameState[] segments;
-    /** View position saved with the page: flags = [0], length = [2], offset = [3]. */
-    public int flags;
-    public int length;
-    public int offset;
+    public GameState[] states;
+    /** View position saved with the page: scrollY = [0], focusOffset = [2], focusIndex = [3]. */
+    public int scrollY;
+    public int focusOffset;
+    public int focusIndex;
 }

@@ -32,14 +32,14 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
     private int halfImageWidth;
     private int imageHeight;
     private int halfImageHeight;
-    private boolean fullScreen = false;
+    private boolean fullScreenPending = false;
     private boolean layoutDone = false;
     private boolean colorEditMode = false;
     private boolean imageMode = false;
     private boolean mediaMode = false;
     private boolean videoMode = false;
     private boolean dirty = false;
-    private Command extraCommand;
+    private Command backCommand;
     private boolean pointerHeld = false;
     private int lastPointerX;
     private int lastPointerY;
@@ -54,7 +54,7 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
     private final Command cancelCommand = new Command(App.text(1), Command.BACK, 1);
     private final Command okCommand = new Command(App.text(0), Command.OK, 1);
     private int currentColor;
-    private int selectedChannel;
+    private int selectedDigit;
     private OptionsScreen listener;
     private String sourceUrl;
     private String fileName;
@@ -71,7 +71,7 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
 
     private void initCommands() {
         if(App.softKeyMode == 2) {
-            this.addCommand(this.extraCommand = new Command("x", Command.SCREEN, 1));
+            this.addCommand(this.backCommand = new Command("x", Command.SCREEN, 1));
             this.setCommandListener(this);
         }
 
@@ -121,9 +121,9 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
         }
 
         this.updateImageSize();
-        // fullScreen here means full-screen mode is still pending; paint switches it on later and
+        // fullScreenPending: full-screen mode is still to be set; paint switches it on later and
         // clears the flag.
-        if(!(this.fullScreen = App.delayFullScreen) && App.softKeyMode != 2) {
+        if(!(this.fullScreenPending = App.delayFullScreen) && App.softKeyMode != 2) {
             this.setFullScreenMode(true);
         }
 
@@ -135,7 +135,7 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
     public final void paint(Graphics g) {
         // Full-screen mode is reapplied on each paint while the switch is pending, because the
         // canvas size may not be final when it is first shown.
-        if(this.fullScreen && (this.imageMode || this.mediaMode || this.videoMode || this.colorEditMode) && App.softKeyMode != 2) {
+        if(this.fullScreenPending && (this.imageMode || this.mediaMode || this.videoMode || this.colorEditMode) && App.softKeyMode != 2) {
             this.setFullScreenMode(true);
         }
 
@@ -247,7 +247,7 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
                         int color = i >= 2?(i >= 4?255:65280):16711680;
                         g.setColor(color);
                         g.drawSubstring(label, i, 1, y + i * this.charWidth, textY + 4, Graphics.TOP | Graphics.LEFT);
-                        if(i == this.selectedChannel) {
+                        if(i == this.selectedDigit) {
                             g.setColor(color);
                             g.fillRect(y + i * this.charWidth, textY + 1, this.charWidth - 3, 2);
                             g.fillRect(y + i * this.charWidth, textY + this.font.getHeight(), this.charWidth - 3, 2);
@@ -258,8 +258,8 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
 
             // After the first layout pass the size is measured again and repainted, since leaving
             // full-screen pending may change the canvas size.
-            if(this.fullScreen) {
-                this.fullScreen = false;
+            if(this.fullScreenPending) {
+                this.fullScreenPending = false;
                 this.updateSize();
                 this.repaint();
             }
@@ -446,14 +446,14 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
                     // Each hex digit is a nibble: channel 0 is bits 20-23, so offset 0x100000 and
                     // mask 0xF00000. Adding inside the mask wraps the digit from F to 0 without
                     // carrying into its neighbour.
-                    int offset = 1048576 >> (this.selectedChannel << 2);
-                    int mask = 15728640 >> (this.selectedChannel << 2);
+                    int offset = 1048576 >> (this.selectedDigit << 2);
+                    int mask = 15728640 >> (this.selectedDigit << 2);
                     this.currentColor = this.currentColor & ~mask | this.currentColor + (action == UP?offset:-offset) & mask;
                 }
             } else {
                 // Left and right move through the six digits with wrap-around; adding 6 keeps the
                 // modulo non-negative.
-                this.selectedChannel = (this.selectedChannel + (action == LEFT?-1:1) + 6) % 6;
+                this.selectedDigit = (this.selectedDigit + (action == LEFT?-1:1) + 6) % 6;
             }
 
             this.repaint();
@@ -493,7 +493,7 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
         // the screen.
         if(this.tapCount++ == 0) {
             App.browserScreen.tapTimer = new TimedAction(25);
-            App.browserScreen.tapTimer.marker = this;
+            App.browserScreen.tapTimer.imageViewer = this;
             App.browserScreen.timer.schedule(App.browserScreen.tapTimer, 1000L);
         } else if(this.tapCount == 2) {
             this.handleAction(KEY_STAR);
@@ -547,7 +547,7 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
 
     public final void commandAction(Command command, Displayable displayable) {
         // In video mode, or for the extra soft key, any command behaves like the back key.
-        if(!this.videoMode && command != this.extraCommand) {
+        if(!this.videoMode && command != this.backCommand) {
             if(command == this.cancelCommand) {
                 this.listener.showColors();
             } else if(command == this.okCommand) {
@@ -574,7 +574,7 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
      */
     public MediaCanvas(boolean fullScreen, String filePath) {
         if(filePath != null && filePath.length() >= 4) {
-            this.fullScreen = fullScreen;
+            this.fullScreenPending = fullScreen;
             if(!fullScreen && App.softKeyMode != 2) {
                 this.setFullScreenMode(true);
             }

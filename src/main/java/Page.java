@@ -389,7 +389,7 @@ public final class Page
             } catch (OutOfMemoryError e) {
                 setState(9);
                 if (!backgroundCheck && screen != null) {
-                    screen.reportError(1, view);
+                    screen.outOfMemory(1, view);
                 }
                 cancelLoad();
                 closeConnection();
@@ -496,7 +496,7 @@ public final class Page
                 return;
             }
             if (view != null) {
-                view.refresh();
+                view.pageLaidOut();
             }
         } catch (Throwable throwable) {
             // Out-of-memory is rethrown after freeing memory so that the caller's handler in run()
@@ -819,10 +819,10 @@ public final class Page
             byte[] iconBytes = (byte[]) item[2];
             String folder = (String) item[4];
             if (!choosing && !flatList) {
-                // The ".." item is written once per listing, because scanning is cleared as soon
+                // The ".." item is written once per listing, because parentRowPending is cleared as soon
                 // as it is emitted.
-                if (list.scanning && !list.currentPath.equals("/")) {
-                    list.scanning = false;
+                if (list.parentRowPending && !list.currentPath.equals("/")) {
+                    list.parentRowPending = false;
                     writeIconLink(App.pageUrl(25700), "..", 1, null, -1, false, 7, false);
                     writeLineBreak();
                 }
@@ -1123,7 +1123,7 @@ public final class Page
                 return buildFileList();
             case 53270:
             case 53271:
-                screen.cache.counter = turn(screen.cache.counter, code == 53270);
+                screen.cache.firstRow = turn(screen.cache.firstRow, code == 53270);
                 view.loadUrl(App.pageUrl(53269), false, false, null, null);
                 return null;
             case 26189:
@@ -1153,7 +1153,7 @@ public final class Page
                 chosenFolder = null;
                 return draft;
             case 24889:
-                App.showScreen(15);
+                App.showLocalFiles(15);
                 return null;
             case 298:
             case 17461:
@@ -1173,7 +1173,7 @@ public final class Page
                 // menu it takes the folder shown into the account's draft (mode 20) or the storage folder, and
                 // that form comes back in the chooser's place (back from the menu, then the form without a step)
                 if (underCode != 26189) {
-                    App.showScreen(3);
+                    App.showLocalFiles(3);
                     return null;
                 }
                 if (view.mode == 20) {
@@ -1949,19 +1949,19 @@ public final class Page
         if ((files = screen.cache.entries) != null && (size = files.size()) > 0) {
             // An offset beyond the list, e.g. after files were removed, restarts paging at the
             // first file.
-            if (screen.cache.counter > size) {
-                screen.cache.counter = 0;
+            if (screen.cache.firstRow > size) {
+                screen.cache.firstRow = 0;
             }
             // The argument grows by 2048 per file shown. A page size of 10 gives 10 << 11 = 20480.
             writeHeader((App.paged ? App.pageSize : size) << 11);
-            int first = App.paged ? screen.cache.counter : 0;
+            int first = App.paged ? screen.cache.firstRow : 0;
             // With offset 20, page size 10 and 25 files, entries 20 to 24 are listed and the title
             // reads "[21/25]".
-            int end = App.min(App.paged ? screen.cache.counter + App.pageSize : size, size);
+            int end = App.min(App.paged ? screen.cache.firstRow + App.pageSize : size, size);
             writeTitle(new StringBuffer(App.text(578)).append(" [").append(first + 1).append("/").append(end).append("]").toString());
             // ">>" appears only when files remain after this page. "<<" below appears only when
             // the offset is past the start.
-            if (App.paged && screen.cache.counter + App.pageSize < size) {
+            if (App.paged && screen.cache.firstRow + App.pageSize < size) {
                 linkTag(App.pageUrl(53270), ">>");
                 writeSeparator();
             }
@@ -1983,7 +1983,7 @@ public final class Page
                 writeByte(69);
                 writeSeparator();
             }
-            if (App.paged && screen.cache.counter > 0) {
+            if (App.paged && screen.cache.firstRow > 0) {
                 linkTag(App.pageUrl(53271), "<<");
             }
         } else {
@@ -2061,7 +2061,7 @@ public final class Page
     private RecordReader buildEntryEditor(FileBrowser list, Object[] entry, int index) throws IOException {
         // The list's filter and search state are reset whenever the editor opens or submits.
         list.rootMode = false;
-        list.searchText = "";
+        list.editName = "";
         list.sorted = false;
         boolean isBookmark;
         if (isBookmark = list == App.bookmarks) {
@@ -2242,7 +2242,7 @@ public final class Page
                 list.setItem(list.entries, newEntry,
                              Integer.parseInt(position), true);
                 list.replacePathPrefix(list.currentPath +
-                             list.searchText,
+                             list.editName,
                              list.currentPath + entryName);
             } else {
                 list.entries.addElement(newEntry);
@@ -2256,7 +2256,7 @@ public final class Page
 
             list.editing = false;
             list.selectedIndex = -1;
-            list.searchText = "";
+            list.editName = "";
 
             view.refresh(false);
             return null;
@@ -2277,7 +2277,7 @@ public final class Page
         }
         writeTextInput(4, "t", App.folderLabel(label));
 
-        list.searchText = label;
+        list.editName = label;
         list.editing = true;
 
         return endPage();
@@ -2331,7 +2331,7 @@ public final class Page
         writeHeader(0);
         writeTitle(list.getDisplayName());
         list.indexMap = new Vector(0);
-        list.scanning = true;
+        list.parentRowPending = true;
 
         if (list == App.bookmarks) { 
             writeBookmarks(false);
@@ -2384,12 +2384,12 @@ public final class Page
 
         if (local &&
                 (App.localFiles == null)) {
-            App.showScreen(view.mode);
+            App.showLocalFiles(view.mode);
             return null;
         }
 
         if (remoteFileList = !local) {
-            App.sync(false, false);
+            App.listRemoteFiles(false, false);
             
             path = App.remoteFiles.selectionPath;
             fileUrl = App.remotePath = App.remoteFiles.path;
@@ -3078,7 +3078,7 @@ public final class Page
                     browseRequested = false;
                     App.connection.configure(
                         urlOut, socksProxyOut, httpsProxyOut, proxyOut, false);
-                    App.showScreen(1);
+                    App.showLocalFiles(1);
                 } else {
                     App.connection.configure(
                         urlOut, socksProxyOut, httpsProxyOut, proxyOut, false);
@@ -3204,7 +3204,7 @@ public final class Page
         this.writePageStart("SMS", null);
         this.writeHeading(App.text(383) + '?', null);
         if (screen.smsMessage == null) {
-            this.writeStyledText(screen.smsSender + ":", 0);
+            this.writeStyledText(screen.smsNumber + ":", 0);
             this.writeStyledText(screen.smsBody, 0);
         } else {
             this.writeStyledText(screen.smsMessage, 0);
@@ -3216,7 +3216,7 @@ public final class Page
     private RecordReader showSmsLink() throws IOException {
         String url = getUrl();
         int queryStart = url.indexOf('?');
-        screen.smsSender = App.encode(url.substring(4, queryStart < 0 ? url.length() : queryStart), false, false);
+        screen.smsNumber = App.encode(url.substring(4, queryStart < 0 ? url.length() : queryStart), false, false);
         screen.smsBody = App.nonNull(App.encode(queryStart < 0 ? null : getQueryParam(url.substring(queryStart + 1), "body"), false, false));
         screen.smsMessage = null;
         return buildSmsPage();
@@ -3404,8 +3404,8 @@ public final class Page
         this.menuPage = true;
         this.focusTextColor = App.colors[10];
         this.focusBarColor = App.colors[12];
-        this.leftKey = BrowserScreen.primaryKey;
-        this.rightKey = BrowserScreen.secondaryKey;
+        this.leftKey = BrowserScreen.startPageKey;
+        this.rightKey = BrowserScreen.lastPageKey;
         this.writePageStart(App.text(494), null);
         this.lineSpacing = 4;
         this.optionsPage = true;
@@ -3493,8 +3493,8 @@ public final class Page
             // dropped and the home page is reloaded, either right away or through a task delayed
             // by 500 ms.
             if (changed) {
-                this.view.currentPage.leftKey = BrowserScreen.primaryKey;
-                this.view.currentPage.rightKey = BrowserScreen.primaryKey;
+                this.view.currentPage.leftKey = BrowserScreen.startPageKey;
+                this.view.currentPage.rightKey = BrowserScreen.startPageKey;
                 this.screen.resetPage();
                 this.view.scrollY = 0;
                 this.view.focusOffset = 0;
@@ -3706,12 +3706,12 @@ public final class Page
                 this.view.scrollY = 0;
                 this.view.focusOffset = 0;
                 if (BrowserScreen.fileMode && BrowserScreen.folderMode && App.activeTransfer == null) {
-                    App.showScreen(2);
+                    App.showLocalFiles(2);
                 } else {
                     this.screen.open(App.homeUrl);
                 }
             } else if (BrowserScreen.fileMode && BrowserScreen.folderMode && App.activeTransfer == null) {
-                App.showScreen(3);
+                App.showLocalFiles(3);
             } else {
                 this.view.goBack(false);
             }
@@ -3921,7 +3921,7 @@ public final class Page
             }
             App.generalOptionP = hasQueryParam(query, "p");
             if ((param = getQueryParam(query, "n")) != null) App.firstSizeLimit = App.parseInt(param, 384);
-            if ((param = getQueryParam(query, "b")) != null) App.secondSizeLimit = App.parseInt(param, 384);
+            if ((param = getQueryParam(query, "b")) != null) App.editorSize = App.parseInt(param, 384);
             // Runs after both limits are read, so it sees the new values even when only one of
             // them came in the submit.
             App.applySizeLimits();
@@ -3970,7 +3970,7 @@ public final class Page
             writeByte(111);
             writeUtf(String.valueOf(size));
             writeUtf(String.valueOf(size));
-            writeByte(size == App.secondSizeLimit ? 1 : 0);
+            writeByte(size == App.editorSize ? 1 : 0);
         }
         writeLineBreak();
         writeCheckbox("m", 410, App.generalOptionM);
@@ -4033,7 +4033,7 @@ public final class Page
             screen.relayout();
             App.extraOptionUpperD = hasQueryParam(query, "D");
             App.extraOptionZero = hasQueryParam(query, "0");
-            App.extraOptionA = hasQueryParam(query, "a");
+            App.notifyOnLoad = hasQueryParam(query, "a");
             App.extraValueE = App.parseInt(getQueryParam(query, "e"), 10);
             App.extraOptionK = hasQueryParam(query, "k");
             App.extraOptionZ = hasQueryParam(query, "z");
@@ -4043,7 +4043,7 @@ public final class Page
             App.extraOptionLowerV = hasQueryParam(query, "v");
             // Turning "b" on forces direct mode and clears both the default and the pending direct
             // mode. Turning it off restores direct mode from the default.
-            if (App.extraOptionB = hasQueryParam(query, "b")) {
+            if (App.forceDirectMode = hasQueryParam(query, "b")) {
                 BrowserScreen.directMode = true;
                 BrowserScreen.defaultDirectMode = false;
                 BrowserScreen.pendingDirectMode = false;
@@ -4106,7 +4106,7 @@ public final class Page
             App.applySettings();
             App.saveSettings();
             // Takes its value from "a", which was read above.
-            screen.setNotify(App.extraOptionA);
+            screen.setNotify(App.notifyOnLoad);
 
             view.goBack(false);
 
@@ -4119,7 +4119,7 @@ public final class Page
         writeCheckbox("p", 399, App.extraOptionP);
         writeCheckbox("_", 557, App.extraOptionUnderscore);
         writeCheckbox("-", 558, App.extraOptionDash);
-        writeCheckbox("b", 400, App.extraOptionB);
+        writeCheckbox("b", 400, App.forceDirectMode);
         writeCheckbox("s", 401, App.extraOptionS);
         writeByte(99);
         writeUtf("f");
@@ -4140,7 +4140,7 @@ public final class Page
         writeCheckbox("D", 387, App.extraOptionUpperD);
         writeCheckbox("0", 538, App.extraOptionZero);
         writeSeparator();
-        writeCheckbox("a", 539, App.extraOptionA);
+        writeCheckbox("a", 539, App.notifyOnLoad);
         writeStyledText(new StringBuffer().append(App.text(190)).append("[").append(App.text(193)).append("]").toString(), 0);
         writeTextInput(1, "e", String.valueOf(App.extraValueE));
         writeHeading(App.text(255), null);
@@ -4364,7 +4364,7 @@ public final class Page
                     App.openLocalFiles();
                     App.localFiles.load(App.toLocation(record[12]));
                 }
-                App.showScreen(20);
+                App.showLocalFiles(20);
                 return null;
             }
             // Replaces the account at the position the form was opened for. An index of -1 or one
@@ -4688,8 +4688,8 @@ public final class Page
         char[] all = new char[bytes.length];
         int length = App.decodeChars(bytes, 0, bytes.length, all, 0);
         int first = App.max(0, App.min(n - 1, (length - 1) / App.textPageSize)) * App.textPageSize;
-        view.cursor = length;
-        view.lastIndex = first;
+        view.textLength = length;
+        view.textStart = first;
         view.rows = 0;
         view.title = null;
         view.text = new char[App.min(App.textPageSize, length - first)];
@@ -4860,8 +4860,8 @@ public final class Page
     private void writePageLinks(boolean atTop, short style) throws IOException {
         // Rounds up to whole pages. With cursor 250 and pageSize 100, 250/100 = 2, and 200 < 250
         // makes it 3.
-        int pageCount = view.cursor / App.textPageSize;
-        if (App.textPageSize * pageCount < view.cursor) {
+        int pageCount = view.textLength / App.textPageSize;
+        if (App.textPageSize * pageCount < view.textLength) {
             pageCount++;
         }
         // Nothing is written for a single page.
@@ -4873,7 +4873,7 @@ public final class Page
             // and the others are entries carrying the page number after a '\000' separator.
             if (view.rows != 2) {
                 for (int i = 1; i <= pageCount; i++) {
-                    if (App.textPageSize * (i - 1) != view.lastIndex) {
+                    if (App.textPageSize * (i - 1) != view.textStart) {
                         String target = new StringBuffer(App.pageUrl(29798)).append('\000')
                                 .append(String.valueOf(i)).toString();
                         writeStyledLink(target, new StringBuffer().append(String.valueOf(i))
@@ -4885,11 +4885,11 @@ public final class Page
                 }
 
             } else if (view.rows == 2) {
-                if (view.lastIndex > 0) {
+                if (view.textStart > 0) {
                     String target = new StringBuffer(App.pageUrl(29798)).append('\000').append("<<").toString();
                     writeStyledLink(target, "<<", 7 + style);
                 }
-                if (view.lastIndex + ((Integer) view.items.lastElement()).intValue() < view.cursor) {
+                if (view.textStart + ((Integer) view.items.lastElement()).intValue() < view.textLength) {
                     String target = new StringBuffer(App.pageUrl(29798)).append('\000').append(">>").toString();
                     writeStyledLink(target, ">>", 7 + style);
                 }
@@ -5057,7 +5057,7 @@ public final class Page
                 // The timer is paused only while the body is written and rescheduled afterwards.
                 view.cancelTimer();
                 writeFormPart(requestOut, splitPos, App.proxyEnabled);
-                view.scheduleRefresh();
+                view.restartWatchdog();
             } catch (Throwable e) {
                 codeAbort = 6;
                 throw e;
@@ -5262,8 +5262,8 @@ public final class Page
         appendCharAttribute('m', "1");
       }
       appendCharAttribute('A', App.deviceCode);
-      appendCharAttribute('B', App.deviceSubCode);
-      appendCharAttribute('C', App.profileMode);
+      appendCharAttribute('B', App.deviceProfiles);
+      appendCharAttribute('C', App.deviceConfiguration);
       appendEncodedCharAttribute('D', "microedition.locale");
       appendEncodedCharAttribute('E', "microedition.encoding");
       if (App.pixelScale != 0)
@@ -5308,8 +5308,8 @@ public final class Page
         appendAttribute("x-d-m", "1");
       }
       appendAttribute("x-m-c", App.deviceCode);
-      appendAttribute("x-m-ps", App.deviceSubCode);
-      appendAttribute("x-m-pm", App.profileMode);
+      appendAttribute("x-m-ps", App.deviceProfiles);
+      appendAttribute("x-m-pm", App.deviceConfiguration);
       appendEncodedAttribute("x-m-l", "microedition.locale");
       appendEncodedAttribute("x-m-e", "microedition.encoding");
       if (App.pixelScale != 0)
@@ -5580,7 +5580,7 @@ public final class Page
       errorLength = in.readUnsignedShort();
       errorData = new byte[errorLength];
       in.readFully(errorData, 0, errorLength);
-      App.errorRecord = App.mergeBytes(App.errorRecord,
+      App.errorRecord = App.storeImage(App.errorRecord,
           errorData, errorLength);
       if (App.errorRecord == -1)
       {
@@ -5617,7 +5617,7 @@ public final class Page
       largeLogoLength = in.readUnsignedShort();
       data = new byte[largeLogoLength];
       in.readFully(data, 0, largeLogoLength);
-      App.largeLogoId = App.mergeBytes(App.largeLogoId,
+      App.largeLogoId = App.storeImage(App.largeLogoId,
           data, largeLogoLength);
 
       logoLength = in.readUnsignedShort();
@@ -5626,7 +5626,7 @@ public final class Page
         data = new byte[logoLength];
       }
       in.readFully(data, 0, logoLength);
-      App.logoId = App.mergeBytes(App.logoId, data, logoLength);
+      App.logoId = App.storeImage(App.logoId, data, logoLength);
 
       if (App.logoId == -1 || App.largeLogoId == -1)
       {
@@ -5721,7 +5721,7 @@ public final class Page
         this.releaseBuffers();
         if (this.screen != null)
         {
-          this.screen.reportError(attempt, this.view);
+          this.screen.outOfMemory(attempt, this.view);
         }
       }
 
@@ -5821,7 +5821,7 @@ public final class Page
       {
         if (this.screen != null)
         {
-          this.screen.reportError(0, this.view);
+          this.screen.outOfMemory(0, this.view);
         }
 
         this.setState(9);
@@ -5979,10 +5979,10 @@ public final class Page
         this.anchorNames = new String[recordReader.kind];
         this.anchorLines = new short[recordReader.kind];
 
-        this.lineOffsets = new int[recordReader.width];
-        this.lineHeights = new short[recordReader.width];
-        this.lineAlign = new short[recordReader.width];
-        this.lineBottoms = new int[recordReader.width];
+        this.lineOffsets = new int[recordReader.lineCapacity];
+        this.lineHeights = new short[recordReader.lineCapacity];
+        this.lineAlign = new short[recordReader.lineCapacity];
+        this.lineBottoms = new int[recordReader.lineCapacity];
 
         this.rangeCount = recordReader.recordCount;
         this.rangeExpanded = new boolean[this.rangeCount];
@@ -5992,11 +5992,11 @@ public final class Page
         }
 
         // a home page from the gateway has no section flags
-        if (!App.cacheDisabled && this.rangeCount >= 2 &&
+        if (!App.ignoreHomeSections && this.rangeCount >= 2 &&
             getUrl().equals(App.homeUrl))
         {
-          this.rangeExpanded[0] = App.cacheHit;
-          this.rangeExpanded[1] = App.cacheMiss;
+          this.rangeExpanded[0] = App.homeFirstSectionOpen;
+          this.rangeExpanded[1] = App.homeSecondSectionOpen;
         }
 
         this.rangeStart = new int[this.rangeCount];
@@ -6033,7 +6033,7 @@ public final class Page
       {
         if (this.screen != null)
         {
-          this.screen.reportError(0, this.view);
+          this.screen.outOfMemory(0, this.view);
         }
 
         allocated = false;
@@ -6715,7 +6715,7 @@ public final class Page
                 return image;
             } catch (OutOfMemoryError error) {
                 if (this.screen != null) {
-                    this.screen.reportError(0, this.view);
+                    this.screen.outOfMemory(0, this.view);
                 }
 
                 return null;

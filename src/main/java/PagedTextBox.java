@@ -10,7 +10,7 @@ public final class PagedTextBox extends TextBox {
     public int pageCount = 1, pageIndex = 1, maxSize;
     public static String clipboard = "";
     public static Vector history;
-    private int selectionStart, selectionEnd;
+    private int selectionEnd, selectionStart;
     private static boolean selecting;
     private static int textLength, lastTextLength;
     public static int capacity;
@@ -28,7 +28,7 @@ public final class PagedTextBox extends TextBox {
         this.state = state;
     }
 
-    public final String getNumber() {
+    public final String getText() {
         String text;
         if ((text = readText()) == null || text.length() == 0) {
             return text;
@@ -61,7 +61,7 @@ public final class PagedTextBox extends TextBox {
     }
 
     private String readText() {
-        setVisibleContent();
+        storeVisiblePage();
         return buffer.toString();
     }
 
@@ -87,7 +87,7 @@ public final class PagedTextBox extends TextBox {
     }
 
     public final void nextPage() {
-        setVisibleContent();
+        storeVisiblePage();
         computePageCount();
         if (pageIndex == pageCount) {
             ++pageCount;
@@ -100,14 +100,14 @@ public final class PagedTextBox extends TextBox {
         if (pageIndex == 1) {
             return;
         }
-        setVisibleContent();
+        storeVisiblePage();
         computePageCount();
         --pageIndex;
         updateDisplayText();
     }
 
     public final void setPage(int index) {
-        setVisibleContent();
+        storeVisiblePage();
         computePageCount();
         if (index < 1) {
             index = 1;
@@ -126,7 +126,7 @@ public final class PagedTextBox extends TextBox {
         return pageCount;
     }
 
-    private void setVisibleContent() {
+    private void storeVisiblePage() {
         int startPos = App.min(getPageOffset(true), buffer.length()),
             endPos = App.min(startPos + pageSize, buffer.length());
         try {
@@ -150,7 +150,7 @@ public final class PagedTextBox extends TextBox {
     }
 
     public final void refresh() {
-        setVisibleContent();
+        storeVisiblePage();
         computePageCount();
         updateDisplayText();
     }
@@ -158,7 +158,7 @@ public final class PagedTextBox extends TextBox {
     public final void startSelection() {
         resetSelection();
         if (textLength == computeLength()) {
-            selectionEnd = getCaretPosition() + getPageOffset(true);
+            selectionStart = getCaretPosition() + getPageOffset(true);
             selecting = true;
             lastTextLength = textLength;
         } else {
@@ -167,7 +167,7 @@ public final class PagedTextBox extends TextBox {
     }
 
     public final void resetSelection() {
-        selectionStart = selectionEnd = 0;
+        selectionEnd = selectionStart = 0;
         selecting = false;
     }
 
@@ -183,7 +183,7 @@ public final class PagedTextBox extends TextBox {
     }
 
     private void endSelection() {
-        selectionStart = getCaretPosition() + getPageOffset(true);
+        selectionEnd = getCaretPosition() + getPageOffset(true);
         selecting = false;
     }
 
@@ -191,10 +191,10 @@ public final class PagedTextBox extends TextBox {
         if (lastTextLength == computeLength()) {
             endSelection();
             String text;
-            if ((text = getNumber()) != null && text.length() > 0) {
+            if ((text = getText()) != null && text.length() > 0) {
                 clipboard = text.substring(App.max(
-                    App.min(selectionEnd, selectionStart), 0),
-                                       App.min(App.max(selectionEnd, selectionStart),
+                    App.min(selectionStart, selectionEnd), 0),
+                                       App.min(App.max(selectionStart, selectionEnd),
                     text.length()));
                 addToHistory(clipboard, system);
             }
@@ -219,7 +219,7 @@ public final class PagedTextBox extends TextBox {
 
     public final void insertText(String text, boolean insert) {
         int contentPos = (insert ? getCaretPosition() : 0) + getPageOffset(insert);
-        setVisibleContent();
+        storeVisiblePage();
         if (contentPos >= 0 && buffer.length() > 0
                 && contentPos < buffer.length()) {
             buffer.insert(contentPos, text);
@@ -242,7 +242,7 @@ public final class PagedTextBox extends TextBox {
     public final void transliterate(boolean eng) {
         String[] rusStrings = App.split("", 33, '\0');
         String rusChars = "абвгдезиклмнопрстуфцыьёжйхчшщъэюя";
-        setVisibleContent();
+        storeVisiblePage();
         if (buffer == null || buffer.length() == 0) {
             return;
         }

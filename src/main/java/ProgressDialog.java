@@ -51,7 +51,7 @@ public final class ProgressDialog implements Runnable {
     public final void setContent(boolean errorUi, String headingText, String subtitleText, String detailText, String footerText, int totalKb, int receivedKb, boolean redraw, String attention) {
         // The error page opens only while the target view is on screen.
         if (errorUi && App.browserScreen.view == target) { open(0); }
-        header = App.fitText(BrowserScreen.font, App.baseName(compact ? App.activeSession.key : App.activeTransfer.key), BrowserScreen.screenWidth() - 6, true, true);
+        header = App.fitText(BrowserScreen.font, App.baseName(compact ? App.activeSession.accountName : App.activeTransfer.filePath), BrowserScreen.screenWidth() - 6, true, true);
         if (!compact) hint = App.activeTransfer.active ? App.text(11) : App.text(12);
         complete = errorUi; this.subtitle = subtitleText; this.heading = headingText; this.detail = detailText; footer = footerText;
         // A zero or negative total falls back to received so the bar never divides by an empty
@@ -72,7 +72,7 @@ public final class ProgressDialog implements Runnable {
      */
     public final void open(int retries) {
         if (target == null) target = App.browserScreen.view;
-        target.retries = retries; target.pressState = 2;
+        target.retries = retries; target.progressState = 2;
         target.progress = this;
         target.loadUrl(App.pageUrl(compact ? 61456 : 17456), false, false, null, null);
     }
@@ -117,7 +117,7 @@ public final class ProgressDialog implements Runnable {
      * returns without waiting.
      */
     public final void showAndWait(String dialogTitle, String dialogMessage) {
-        primary = dialogTitle; secondary = dialogMessage;
+        alertTitle = dialogTitle; alertText = dialogMessage;
         try {
             waiter = App.skipWait ? null : App.activeSession.thread;
             // Waits on the same thread object that run notifies, holding it from before run is
@@ -127,10 +127,10 @@ public final class ProgressDialog implements Runnable {
             waiter = null;
         } catch (Exception e) {}
     }
-    public final void run() { App.browserScreen.showMessage(null, secondary, primary, 0); if (waiter != null) { synchronized (waiter) { waiter.notify(); } } }
+    public final void run() { App.browserScreen.showMessage(null, alertText, alertTitle, 0); if (waiter != null) { synchronized (waiter) { waiter.notify(); } } }
     private Timer timer; private TimedAction timerTask; private String header, heading, detail, footer, hint, notes;
     public String subtitle;
     public long startMillis, transferred, total; private StringBuffer textBuffer = new StringBuffer(60);
-    private Thread waiter; private String primary, secondary; public boolean compact; private boolean complete;
+    private Thread waiter; private String alertTitle, alertText; public boolean compact; private boolean complete;
     public static String defaultTitle; public BrowserView target; public FileTask task; public ProgressDialog(BrowserView view) { target = view; }
 }

@@ -14,7 +14,7 @@ public final class RecordReader {
     public final void readHeader() throws IOException {
         length = data.readInt(); flags = data.readUnsignedShort(); data.readUnsignedShort();
         attributes = data.readUnsignedShort(); kind = data.readUnsignedShort();
-        data.readUnsignedShort(); data.readInt(); width = data.readUnsignedShort();
+        data.readUnsignedShort(); data.readInt(); lineCapacity = data.readUnsignedShort();
         type = data.readUnsignedShort(); count = data.readUnsignedShort(); data.readUnsignedShort();
         index = data.readUnsignedShort();
         if (version > 4) extra = data.readUnsignedShort();
@@ -202,6 +202,6 @@ public final class RecordReader {
     private RecordReader current;
     public DataInputStream data; private InputStream source; private byte[] scratch; public byte[] buffer; public char[] chars;
     public char tag, categ; public short shift, code, level; public int length, index, flags, type, attributes,
-           width, count, extra, version, dataOffs, limit, recordCount, kind; public boolean hasNext, modern = true,
+           lineCapacity, count, extra, version, dataOffs, limit, recordCount, kind; public boolean hasNext, modern = true,
            pending, nested; public byte mode; public String name, comment, key, value, label, title;
 }

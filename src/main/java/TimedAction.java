@@ -8,10 +8,10 @@ public final class TimedAction extends TimerTask {
 
     private BrowserScreen canvas;
     public PagedTextBox textBox;
-    public MediaCanvas marker;
-    public BrowserView transfer;
+    public MediaCanvas imageViewer;
+    public BrowserView loadView;
     public long tickStart;
-    public Page searcher;
+    public Page page;
     public int action, index;
     public Vector items;
     public long startTime;
@@ -27,7 +27,7 @@ public final class TimedAction extends TimerTask {
         this.canvas = canvas;
         this.action = timerType;
         if (action == 16 && canvas.view != null && canvas.view.currentPage != null) {
-            searcher = canvas.view.currentPage;
+            page = canvas.view.currentPage;
         }
         if (timerType == 26) {
             items = new Vector(4);
@@ -51,9 +51,9 @@ public final class TimedAction extends TimerTask {
                 int hold = 0;
                 currentTime = System.currentTimeMillis();
 
-                if (canvas.refreshing) {
+                if (canvas.gestureActive) {
                     if (canvas.display.getCurrent() != canvas) {
-                        canvas.refreshing = false;
+                        canvas.gestureActive = false;
                     } else {
                         // Wait while a recent refresh is still pending
                         hold = (canvas.pendingRefresh && canvas.lastRefreshTime >= currentTime - (canvas.slowMode ? 500 : App.refreshDelay)) ? 2 : 0;
@@ -77,7 +77,7 @@ public final class TimedAction extends TimerTask {
                 }
                 break;
             case 3: // Status update
-                canvas.updateStatus();
+                canvas.checkAutoReload();
                 if (canvas.isBusy() || canvas.needsReload) {
                     canvas.processNext();
                 }
@@ -90,7 +90,7 @@ public final class TimedAction extends TimerTask {
                 canvas.timer.schedule(next, 50);
                 break;
             case 5: // Pass the text box state to the view
-                canvas.view.setHeight(target.state);
+                canvas.view.controlEdited(target.state);
                 break;
             case 6: // Show the static page
                 canvas.showPage(App.staticPage);
@@ -154,16 +154,16 @@ public final class TimedAction extends TimerTask {
                                 null, 0);
                 break;
             case 11: // Abort after the timeout
-                if (transfer.lastTick != -1
-                        && transfer.lastTick == startTime) {
+                if (loadView.lastTick != -1
+                        && loadView.lastTick == startTime) {
                     if (System.currentTimeMillis()
-                            < transfer.lastTick + App.timeoutMs) {
+                            < loadView.lastTick + App.timeoutMs) {
                         break;
                     }
                     // To indicate timed-out
-                    transfer.lastTick = -1;
-                    if (transfer != null) {
-                        transfer.abort(true);
+                    loadView.lastTick = -1;
+                    if (loadView != null) {
+                        loadView.abort(true);
                     }
                     cancel();
                 } else {
@@ -171,7 +171,7 @@ public final class TimedAction extends TimerTask {
                 }
                 break;
             case 12: // Delayed page load
-                canvas.ready = true;
+                canvas.loadingShown = true;
                 canvas.setLoading(true, canvas.view);
                 break;
             case 13: // Delayed repaint
@@ -192,18 +192,18 @@ public final class TimedAction extends TimerTask {
                 if (App.skipCheck
                 || !(canvas.display.getCurrent() instanceof Canvas)) {
                     App.skipCheck = false;
-                    App.setCanvasActive(true);
+                    App.setCanvasAway(true);
                 } else {
-                    App.setCanvasActive(false);
+                    App.setCanvasAway(false);
                 }
                 break;
             case 16: // Repeat while the page task runs
-                if (searcher == null || searcher.view.pendingPage == null
-                || ! searcher.view.pendingPage.running
-                || searcher.isFinished()) {
+                if (page == null || page.view.pendingPage == null
+                || ! page.view.pendingPage.running
+                || page.isFinished()) {
                     cancel();
                 } else {
-                    searcher.view.pendingPage.cancelLoad();
+                    page.view.pendingPage.cancelLoad();
                 }
                 break;
             case 17: // Progress update
@@ -212,7 +212,7 @@ public final class TimedAction extends TimerTask {
                     cancel();
                     break;
                 }
-                if (canvas.view.pressState != 2) {
+                if (canvas.view.progressState != 2) {
                     break;
                 }
                 found = 0;
@@ -266,7 +266,7 @@ public final class TimedAction extends TimerTask {
                 if (App.activeTransfer == null || App.activeTransfer.
                         idleTime == -1 || App.activeTransfer.watchdog != this) {
                     if (App.activeTransfer != null && App.activeTransfer.watchdog == this) {
-                        App.activeTransfer.reset();
+                        App.activeTransfer.watchdogStopped();
                     }
                     cancel();
                 } else {
@@ -296,25 +296,25 @@ public final class TimedAction extends TimerTask {
                 } else {
                     App.activeSession.ticker = check(action);
                     if (++App.activeSession.tick >= App.activeSession.maxTicks) {
-                        App.activeSession.finish();
+                        App.activeSession.sendNoop();
                     }
                 }
                 break;
             case 22: // Session timeout check
                 if (App.activeSession == null || App.activeSession.
-                        deadline == -1 || App.activeSession.watchdog != this) {
+                        waitedMs == -1 || App.activeSession.watchdog != this) {
                     if (App.activeSession != null && App.activeSession.watchdog == this) {
-                        App.activeSession.stopTimer();
+                        App.activeSession.watchdogStopped();
                     }
                     cancel();
                     break;
                 } else {
-                    App.activeSession.deadline += 1000;
-                    if (App.activeSession.deadline < startTime + App.timeoutMs) {
+                    App.activeSession.waitedMs += 1000;
+                    if (App.activeSession.waitedMs < startTime + App.timeoutMs) {
                         App.activeSession.watchdog = check(action);
                         break;
                     }
-                    App.activeSession.deadline = -1;
+                    App.activeSession.waitedMs = -1;
                     try {
                         if (App.activeSession != null) {
                             App.activeSession.stopped = true;
@@ -342,17 +342,17 @@ public final class TimedAction extends TimerTask {
                 App.saveState(false, false);
                 break;
             case 25: // Deferred tap action
-                if (marker != null) {
-                    marker.tapCount = 0;
-                    marker = null;
+                if (imageViewer != null) {
+                    imageViewer.tapCount = 0;
+                    imageViewer = null;
                 } else if (canvas.view.currentPage.getUrl().
                         equals(App.pageUrl(53265))) {
                     return;
                 } else {
-                    canvas.pendingMessage = canvas.isNavigating = true;
+                    canvas.longPress = canvas.pressConsumed = true;
                     if (canvas.view.currentPage.getUrl().equals(App.pageUrl(61446))) {
                         canvas.showPage(295);
-                    } else if (!canvas.isImageLoaded() && !canvas.isRemote()) {
+                    } else if (!canvas.imageFocused() && !canvas.isRemote()) {
                         if (canvas.view.currentPage.byteAt(canvas.view.selected) == 76) {
                             canvas.showPage(288);
                         } else {

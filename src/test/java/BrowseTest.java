@@ -226,7 +226,7 @@ public class BrowseTest {
             final Page p = s.view.pendingPage;
             Emulator.waitFor(new Emulator.Condition() {
                 public boolean holds() {
-                    return p.state == 1 && s.ready; // connecting, the indicator shown
+                    return p.state == 1 && s.loadingShown; // connecting, the indicator shown
                 }
             }, 10000);
             Emulator.press(Canvas.KEY_POUND);

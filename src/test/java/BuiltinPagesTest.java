@@ -177,7 +177,7 @@ public class BuiltinPagesTest {
             }
             assertEquals(k == 0 ? "" : "blue sky", box.value); // the typed query stays in its box
             box.value = "blue sky";
-            App.browserScreen.view.setHeight(box); // the text box's OK (TimedAction 5)
+            App.browserScreen.view.controlEdited(box); // the text box's OK (TimedAction 5)
             Emulator.waitForPage(App.pageUrl(287), 10000);
             if (k == 0) {
                 start = follow("se:", App.pageUrl(115)); // the list came, the start page is back
@@ -206,7 +206,7 @@ public class BuiltinPagesTest {
         } finally {
             saved.removeAllElements();
             saved.addAll(kept);
-            Emulator.start().cache.counter = 0;
+            Emulator.start().cache.firstRow = 0;
         }
         App.totalSent = 5;
         show(29810);

@@ -74,8 +74,8 @@ public class EditorTest {
 
     @Test
     public void longTextIsEditedPageByPage() throws Exception {
-        int size = App.secondSizeLimit;
-        App.secondSizeLimit = 128;
+        int size = App.editorSize;
+        App.editorSize = 128;
         try {
             Page p = TestSite.open("form2", FORM);
             PagedTextBox b = edit(0);
@@ -92,7 +92,7 @@ public class EditorTest {
             command(b, -1);
             assertEquals(first + "tail", p.states[0].value);
         } finally {
-            App.secondSizeLimit = size;
+            App.editorSize = size;
         }
     }
 

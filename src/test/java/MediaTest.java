@@ -210,7 +210,7 @@ public class MediaTest {
             box = start.states[i];
         }
         box.value = "file:///c/media/song.mp3";
-        App.browserScreen.view.setHeight(box); // the text box's OK
+        App.browserScreen.view.controlEdited(box); // the text box's OK
         Alert error = (Alert) shown(Alert.class);
         assertTrue(error.getString(), error.getString().indexOf("MediaException") >= 0);
         App.browserScreen.display.setCurrent(App.browserScreen);

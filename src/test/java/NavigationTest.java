@@ -11,7 +11,7 @@ public class NavigationTest {
 
     /** The start page with both its sections open. */
     private static Page start() throws Exception {
-        App.cacheHit = App.cacheMiss = true;
+        App.homeFirstSectionOpen = App.homeSecondSectionOpen = true;
         Page p = BuiltinPagesTest.show(115);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
@@ -75,7 +75,7 @@ public class NavigationTest {
         BrowserView v = App.browserScreen.view;
         int inside = mark(App.pageUrl(115)), closed = mark(App.sectionPrefix + "1");
         press(Canvas.FIRE);
-        assertFalse(App.cacheMiss);
+        assertFalse(App.homeSecondSectionOpen);
         press(Canvas.DOWN);
         assertTrue(v.selected != inside && v.selected > closed);
         App.navKeys = true;
@@ -85,7 +85,7 @@ public class NavigationTest {
             assertEquals(p.findNextMark(before, false, false), v.selected);
         } finally {
             App.navKeys = false;
-            App.cacheMiss = true;
+            App.homeSecondSectionOpen = true;
         }
     }
 
@@ -162,7 +162,7 @@ public class NavigationTest {
         tap(p, mark(App.sectionPrefix + "1")); // a link of the page itself: drawn pressed for a while
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return s.clickPending && !App.cacheMiss;
+                return s.clickPending && !App.homeSecondSectionOpen;
             }
         }, 2000);
         Emulator.waitFor(new Emulator.Condition() {
@@ -172,7 +172,7 @@ public class NavigationTest {
         }, 4000);
         tap(p, mark(App.pageUrl(98)));
         Emulator.waitForPage(App.pageUrl(98), 5000);
-        App.cacheMiss = true;
+        App.homeSecondSectionOpen = true;
     }
 
     @Test
@@ -180,7 +180,7 @@ public class NavigationTest {
         start();
         BrowserScreen s = App.browserScreen;
         mark(App.pageUrl(115));
-        s.pendingMessage = true; // as a long press does
+        s.longPress = true; // as a long press does
         s.showPage(288);
         Page menu = Emulator.waitForPage(App.pageUrl(288), 5000);
         Image image = Image.createImage(s.getWidth(), s.getHeight());
