@@ -3343,13 +3343,13 @@ public final class Page
         this.writeColorBar(false, 0, 2);
     }
 
-    // "Z" seçim listesinin yarım saatlik dilimlerini güncel saate göre yeniden doldurur.
+    // Refills the half-hour slots of the "Z" select list from the current time.
     public final void fillTimeSlots() {
         if (this.states == null || this.states.length == 0) {
             return;
         }
-        Calendar calendar = App.calendar(false, false);
-        Calendar calendar2 = App.calendar(true, false);
+        Calendar now = App.calendar(false, false);
+        Calendar later = App.calendar(true, false);
         for (int i = 0; i < this.states.length; ++i) {
             // Only a "Z" list that already holds all 48 entries is refilled, because the loop
             // writes indices 0 to 47 in place.
@@ -3363,10 +3363,10 @@ public final class Page
             // so each index keeps meaning the same half hour that the settings form applies.
             while (slot < 48) {
                 String label;
-                list.keys[0][slot] = label = App.timeLabel(slot >> 1, false, false, minute < 30 ? calendar : calendar2);
+                list.keys[0][slot] = label = App.timeLabel(slot >> 1, false, false, minute < 30 ? now : later);
                 list.values[0][slot] = String.valueOf(slot);
                 list.selected[0][slot] = label.equals(current);
-                list.keys[0][slot + 1] = label = App.timeLabel(slot >> 1, false, false, minute < 30 ? calendar2 : calendar);
+                list.keys[0][slot + 1] = label = App.timeLabel(slot >> 1, false, false, minute < 30 ? later : now);
                 list.values[0][slot + 1] = String.valueOf(slot + 1);
                 list.selected[0][slot + 1] = label.equals(current);
                 slot += 2;
@@ -3378,7 +3378,7 @@ public final class Page
         }
     }
 
-    // Değersiz anahtar için "", anahtar yoksa null döner.
+    // Gives "" for a key without a value, null when the key is absent.
     public static String getQueryParam(String query, String key) {
         if (query != null && key != null) {
             int start;
@@ -3539,7 +3539,7 @@ public final class Page
             this.writeCheckbox("B", 117, App.boldFont);
         }
         int baseSizes = 268437508;
-        // Her bayt bir yazı tipi boyutu; 255 olanlar atlanır.
+        // Each byte is a font size; those of 255 are skipped.
         int sizes = 0x10000804 | 0xff;
         if (Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() == Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight()) {
             sizes |= 0xffff0000;
@@ -3583,7 +3583,7 @@ public final class Page
         this.writeCheckbox("c", 422, App.compactMode);
         this.writeByte(86);
         this.writeStyledText(App.text(90) + " ", 0);
-        // 48 yarım saatlik dilim
+        // 48 half-hour slots
         this.writeByte(62);
         this.writeByte(115);
         this.writeUtf("Z");
@@ -3593,16 +3593,16 @@ public final class Page
         this.writeShort((short)48);
         String current = App.timeLabel(-1, false, true, null);
         int minute = App.calendar(false, false).get(Calendar.MINUTE);
-        Calendar calendar = App.calendar(false, false);
-        Calendar calendar2 = App.calendar(true, false);
+        Calendar now = App.calendar(false, false);
+        Calendar later = App.calendar(true, false);
         int slot = 0;
         while (slot < 48) {
-            String evenLabel = App.timeLabel(slot >> 1, false, false, minute < 30 ? calendar : calendar2);
+            String evenLabel = App.timeLabel(slot >> 1, false, false, minute < 30 ? now : later);
             this.writeByte(111);
             this.writeUtf(evenLabel);
             this.writeUtf(String.valueOf(slot));
             this.writeByte(evenLabel.equals(current) ? 1 : 0);
-            String oddLabel = App.timeLabel(slot >> 1, false, false, minute < 30 ? calendar2 : calendar);
+            String oddLabel = App.timeLabel(slot >> 1, false, false, minute < 30 ? later : now);
             this.writeByte(111);
             this.writeUtf(oddLabel);
             this.writeUtf(String.valueOf(slot + 1));
