@@ -330,7 +330,7 @@ public final class GatewayServer implements HttpHandler {
         h.writeShort(labels); // kind: anchor or image capacity
         h.writeShort(3000);
         h.writeInt(15000);
-        h.writeShort(u16(cv.lines + cv.chars / 8 + 64)); // width: line capacity, never grown (Page.allocateBuffers)
+        h.writeShort(u16(cv.lines + cv.chars / 8 + 64)); // lineCapacity: the line arrays, never grown (Page.allocateBuffers)
         h.writeShort(1); // type: part number
         h.writeShort(u16(cv.marks + 10)); // count: links and controls
         h.writeShort(0);
