@@ -443,7 +443,7 @@ public final class MediaCanvas extends Canvas implements PlayerListener, Runnabl
         } else if(this.colorEditMode) {
             if(action != LEFT && action != RIGHT) {
                 if(action == UP || action == DOWN) {
-                    // Each hex digit is a nibble: channel 0 is bits 20-23, so offset 0x100000 and
+                    // Each hex digit is a nibble: digit 0 is bits 20-23, so offset 0x100000 and
                     // mask 0xF00000. Adding inside the mask wraps the digit from F to 0 without
                     // carrying into its neighbour.
                     int offset = 1048576 >> (this.selectedDigit << 2);
