@@ -3538,7 +3538,6 @@ public final class Page
             this.writeByte(86);
             this.writeCheckbox("B", 117, App.boldFont);
         }
-        int baseSizes = 268437508;
         // Each byte is a font size; those of 255 are skipped.
         int sizes = 0x10000804 | 0xff;
         if (Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() == Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight()) {
