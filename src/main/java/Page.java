@@ -4535,7 +4535,7 @@ public final class Page
         writeLabeledField(App.text(81),
         		new StringBuffer().append(view.currentPage.entry[7]).append("/").append(view.currentPage.entry[8]).toString());
 
-        // length is -1 when no page matches. The name stays empty unless names are enabled
+        // cacheIndex is -1 when no page matches. The name stays empty unless names are enabled
         // and a page was found.
         Page saved = screen.findPage(view, view.currentPage.getUrl(), view.currentPage.getMark(), false);
         cacheIndex = saved != null ? saved.cacheIndex : -1;
@@ -4857,7 +4857,7 @@ public final class Page
     }
 
     private void writePageLinks(boolean atTop, short style) throws IOException {
-        // Rounds up to whole pages. With cursor 250 and pageSize 100, 250/100 = 2, and 200 < 250
+        // Rounds up to whole pages. With textLength 250 and textPageSize 100, 250/100 = 2, and 200 < 250
         // makes it 3.
         int pageCount = view.textLength / App.textPageSize;
         if (App.textPageSize * pageCount < view.textLength) {
@@ -4868,7 +4868,7 @@ public final class Page
             if (!atTop) {
                 writeSeparator();
             }
-            // Lists every page number. The page whose first index equals lastIndex is plain text,
+            // Lists every page number. The page whose first index equals textStart is plain text,
             // and the others are entries carrying the page number after a '\000' separator.
             if (view.rows != 2) {
                 for (int i = 1; i <= pageCount; i++) {
